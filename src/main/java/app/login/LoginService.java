@@ -1,0 +1,40 @@
+package app.login;
+
+import com.calnefen.login.api.KickInfo;
+import com.calnefen.rydrawing.account.model.UserInfo;
+import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.servlet.ResultData;
+
+import app.base.Destroyable;
+import d.a.b0;
+
+public interface LoginService extends Destroyable {
+    /**
+     * SERVICE_PATH is the route LoginServiceImpl is registered under.
+     */
+    String SERVICE_PATH = "/login/service";
+    String LOGIN_PATH = "/login/login";
+    String ADVICE_PATH = "/login/advice";
+    String USERINFO_PATH = "/login/userinfo";
+
+    int getLoginStatus();
+
+    b0<ResultData<String>> fetchUserHelpUrl(String serviceId, String appVersionName);
+
+    UserInfo getUserInfo();
+
+    void logout();
+
+    /**
+     * Whether the kick happens depends on code; LoginServiceImpl ignores codes outside its list.
+     */
+    void kickWithCode(int code, KickInfo info);
+
+    void kickUser(KickInfo info);
+
+    void saveCredentials(String account, String password);
+
+    void setRememberLogin(boolean remember);
+
+    boolean isLoginActivity(BaseActivity baseActivity);
+}

@@ -1,0 +1,48 @@
+package com.calnefen.hwr;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.model.RecoLanguage;
+import com.calnefen.rydrawing.model.RecoResult;
+
+import java.util.List;
+
+/**
+ * A service to do handwriting recognition
+ */
+public interface HwrService2 extends c.f.a.a, HwrRecognizer, HwrSession {
+    String SERVICE_PATH = "/hwr/service";
+    String LANGUAGE_PATH = "/hwr/language";
+
+    void initialize(Context context, String serviceVersion);
+
+    /**
+     * Takes both the id and the display name, so callers do not need a separate getLanguageName
+     * lookup.
+     */
+    void setRecognitionLanguage(String id, String name);
+
+    void showPrompt(final Context context, final DialogInterface.OnClickListener listener);
+
+    String getCurrentLanguage();
+
+    List<RecoLanguage> getAllLanguages();
+
+    List<RecoLanguage> getLanguages(String group);
+
+    String getLanguageName(String languageId);
+
+    List<RecoResult> getResults(String keyword);
+
+    /**
+     * The parameter is a short language code, unlike the language ids used elsewhere in this
+     * interface.
+     */
+    boolean isLanguageSupported(String shortLanguage);
+
+    void reset();
+
+    void recognize(List<DrawingPath> paths, boolean isFinal);
+}

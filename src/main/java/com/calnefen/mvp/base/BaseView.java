@@ -1,0 +1,8 @@
+package com.calnefen.mvp.base;
+
+/**
+ * View 基类
+ *
+ */
+public interface BaseView {
+}

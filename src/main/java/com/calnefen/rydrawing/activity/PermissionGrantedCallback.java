@@ -1,0 +1,23 @@
+package com.calnefen.rydrawing.activity;
+
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+
+import java.util.List;
+
+/**
+ * Grant branch of the share button's storage request: records the grant, then shares the
+ * listener's item.
+ */
+class PermissionGrantedCallback implements com.yanzhenjie.permission.a<List<String>> {
+    final GalleryItemClickListener listener;
+
+    PermissionGrantedCallback(GalleryItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onAction(List<String> permissions) {
+        AnalyticsTracker.requireInstance().trackAllowStorage();
+        NoteGalleryActivity.shareNote(this.listener.activity, this.listener.item);
+    }
+}

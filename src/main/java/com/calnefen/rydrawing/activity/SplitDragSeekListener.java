@@ -1,0 +1,74 @@
+package com.calnefen.rydrawing.activity;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import d.a.e1.b_2;
+import d.a.l;
+import d.a.u0.c_2;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Maps seek bar drags to split positions from -1 to maxProgress - 1 and redraws the split.
+ */
+class SplitDragSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final SplitProgressConsumer outer;
+    final Integer maxProgress;
+
+    long tickCount;
+    int lastValue;
+    private c_2 tickSubscription;
+
+    SplitDragSeekListener(SplitProgressConsumer outer, Integer maxProgress) {
+        this.outer = outer;
+        this.maxProgress = maxProgress;
+        // Starts at the last position, maxProgress - 1.
+        lastValue = this.maxProgress - 1;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        lastValue = scaleProgress(seekBar.getMax(), seekBar.getProgress());
+        // Kept so onStopTrackingTouch can dispose it; each tick goes to ProgressTickConsumer.
+        tickSubscription = l.d(0L, 100L, TimeUnit.MILLISECONDS)
+                .c(b_2.c())
+                .w()
+                .a(d.a.s0.d.a.a())
+                .j(new ProgressTickConsumer(this, seekBar));
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        int v = scaleProgress(seekBar.getMax(), seekBar.getProgress());
+        // The OK button is hidden at either end of the range and shown for any position in
+        // between.
+        if (-1 == v || maxProgress - 1 == v) {
+            outer.activity.splitOkButton.setVisibility(View.INVISIBLE);
+        } else {
+            outer.activity.splitOkButton.setVisibility(View.VISIBLE);
+        }
+        if (tickSubscription != null && !tickSubscription.isDisposed()) {
+            tickSubscription.dispose();
+        }
+        // Always applies the release position, even if a tick already drew it.
+        outer.activity.displayView.updateSplit(lastValue, v);
+        lastValue = v;
+    }
+
+    /**
+     * Above a max of 100, progress is already in steps. Otherwise it is a percentage of
+     * maxProgress. Example: maxProgress 40, progress 50 gives 40*50/100-1 = 19. Progress 0 gives
+     * -1.
+     */
+    final int scaleProgress(int max, int progress) {
+        if (max > 100) {
+            return progress - 1;
+        }
+        return (maxProgress * progress / 100) - 1;
+    }
+}

@@ -1,0 +1,26 @@
+package com.calnefen.rydrawing.activity;
+
+import com.calnefen.rydrawing.widget.dialog.CustomDialog;
+
+import d.a.x0.g_2;
+
+/**
+ * Receives the split step count, sets the drag range, and closes the wait dialog once dragging is
+ * ready.
+ */
+class SplitProgressConsumer implements g_2<Integer> {
+    final SalonActivity activity;
+    final CustomDialog.ProgressDialog2 dialog;
+
+    SplitProgressConsumer(SalonActivity activity, CustomDialog.ProgressDialog2 dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void accept(Integer integer) throws Exception {
+        activity.displayProgressView.setMaxSplitProgress(integer);
+        activity.displayProgressView.enableSplitDrag(new SplitDragSeekListener(this, integer));
+        dialog.dismiss();
+    }
+}

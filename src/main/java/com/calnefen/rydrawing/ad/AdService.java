@@ -1,0 +1,15 @@
+package com.calnefen.rydrawing.ad;
+
+import d.a.b0;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+interface AdService {
+
+  /**
+   * advertiseFlag takes AD_TYPE_POP (0) or AD_TYPE_FLOAT (1).
+   */
+  @GET("/market/ad/query")
+  b0<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int type);
+}

@@ -1,0 +1,365 @@
+package com.calnefen.rydrawing.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.calnefen.base.db.DatabaseHelper;
+import com.calnefen.login.api.LoginHelper;
+import com.calnefen.rydrawing.account.GlideFacade;
+import com.calnefen.rydrawing.base.ActivityTracker;
+import com.calnefen.rydrawing.base.AppHolder;
+import com.calnefen.rydrawing.cloud.model.ShareNoteThumbnail;
+import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
+import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
+import com.calnefen.rydrawing.cloud.sync.CloudDbManager;
+import com.calnefen.rydrawing.cloud.sync.ServerSyncStep;
+import com.calnefen.rydrawing.cloud.task.NoteParentTask;
+import com.calnefen.rydrawing.cloud.task.TaskExecutor;
+import com.calnefen.rydrawing.event.IntValue;
+import com.calnefen.rydrawing.event.LabelItem;
+import com.calnefen.rydrawing.event.NamedItem;
+import com.calnefen.rydrawing.event.RxBus;
+import com.calnefen.rydrawing.event.StringValue;
+import com.calnefen.rydrawing.model.NotesUpdate;
+import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.servlet.CommonResponseBody;
+import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.NetworkUtils;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+import com.calnefen.rydrawing.widget.ToastUtils;
+import com.calnefen.rydrawing.widget.dialog.CopyNotePreviewDialog;
+import com.calnefen.rydrawing.widget.dialog.LoginDialog;
+
+import d.a.b0;
+import d.a.g0;
+
+import g.f0;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Response;
+
+/**
+ * Process-wide singleton that saves a shared note into the user's cloud. It checks login, shows a
+ * thumbnail preview, then copies the note. Screens are told to dismiss or preview through RxBus.
+ */
+public class ShareNoteManager {
+    private static final String TAG = ShareNoteManager.class.getSimpleName();
+
+    private static volatile ShareNoteManager instance;
+
+    private Context context;
+
+    private NamedItem callback;
+    private d.a.u0.b_2 disposables = new d.a.u0.b_2();
+
+    private String sign;
+    private String noteId;
+    private int oprNo;
+    private static final int DEFAULT_TYPE = 1;
+
+    private d.a.u0.c_2 copyDisposable;
+    private d.a.u0.c_2 thumbnailDisposable;
+
+    private ActivityTracker bus;
+
+    private Bitmap previewBitmap;
+
+    /**
+     * Throws until initialize has run, because creating the instance needs a Context.
+     */
+    public static ShareNoteManager getInstance() {
+        if (instance == null) {
+            throw new RuntimeException("You have to call initialize() first!!!");
+        }
+        return instance;
+    }
+
+    // login dialog
+    private void launchLoginDialog() {
+        // Posts the dismiss event (IntValue 0) before the login screen opens. The preview event
+        // uses DEFAULT_TYPE 1 instead.
+        postDismissEvent();
+        Intent intent = new Intent(context, LoginDialog.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // NEW_TASK is required because the stored context is the application context, not an
+        // Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Passes the pending request's sign, note id and oprNo on to the login screen.
+        intent.putExtra("key_sign", sign);
+        intent.putExtra("key_note_id", noteId);
+        intent.putExtra("key_opr_no", oprNo);
+        context.startActivity(intent);
+    }
+
+
+    // copy note
+    public void onSaveRequest(String sign, String noteId, int oprNo) {
+        this.sign = sign;
+        this.noteId = noteId;
+        this.oprNo = oprNo;
+        callback = null;
+        previewBitmap = null;
+        boolean loggedIn = LoginHelper.isLogin();
+        if (loggedIn) {
+            downloadThumbnail(noteId, sign);
+        } else {
+            launchLoginDialog();
+        }
+    }
+
+    public void postPreviewEvent() {
+        RxBus.getInstance().post(new IntValue(DEFAULT_TYPE));
+    }
+
+    public Bitmap getPreviewBitmap() {
+        return previewBitmap;
+    }
+
+    /**
+     * Reposts the stored callback as a sticky event, so a subscriber that registers later still
+     * receives it. Does nothing when no callback is set.
+     */
+    public void unregisterCallback() {
+        if (callback != null) {
+            RxBus.getInstance().postSticky(callback);
+        }
+    }
+
+    /**
+     * Blocks until Glide finishes loading. Returns null for an empty url or any load failure.
+     */
+    private Bitmap loadThumbnail(Context context, String url) {
+        Bitmap ret = null;
+        if (!TextUtils.isEmpty(url)) {
+            try {
+                ret = (Bitmap) GlideFacade.getGlideRequests(context)
+                        .a()
+                        .a(url)
+                        .a(com.bumptech.glide.t.p.i_2.b)
+                        .e(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .d()
+                        .get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return ret;
+    }
+
+    public void postDismissEvent() {
+        RxBus.getInstance().post(new IntValue(0));
+    }
+
+    /**
+     * Double-checked locking on a volatile field creates the instance only once. Only the
+     * application context is kept, so no Activity is held.
+     */
+    public static ShareNoteManager initialize(Context appContext) {
+        if (instance == null) {
+            synchronized (ShareNoteManager.class) {
+                if (instance == null) {
+                    instance = new ShareNoteManager(appContext.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    private ShareNoteManager(Context appContext) {
+        context = appContext;
+
+        bus = AppHolder.getApp();
+
+        // Save request, handled after an 800 ms delay
+        disposables.b(RxBus.getInstance()
+                .observe(LabelItem.class)
+                .delay(800L, TimeUnit.MILLISECONDS)
+                .observeOn(d.a.s0.d.a.a())
+                .subscribe(new d.a.x0.g_2<LabelItem>() {
+                    @Override
+                    public void accept(LabelItem labelItem) throws Exception {
+                        onSaveRequest(labelItem.sign, labelItem.noteId, labelItem.oprNo);
+                    }
+                }));
+
+        // Save successfully!
+        disposables.b(RxBus.getInstance()
+                .observe(StringValue.class)
+                .observeOn(d.a.s0.d.a.a())
+                .subscribe(new d.a.x0.g_2<StringValue>() {
+                    @Override
+                    public void accept(StringValue stringValue) throws Exception {
+                        AnalyticsTracker.requireInstance().trackEvent("tap_save_to_my_rowrite");
+                        ToastUtils.makeToast(context, R.string.social_share_save_page_success, Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                }));
+
+    }
+
+
+    /**
+     * Any copy still running is cancelled first, so only one copy is in flight. Without a network
+     * connection it only shows a toast and sends no request.
+     */
+    public void copyNote(String sign, String uuid, int category) {
+        if (copyDisposable != null && !copyDisposable.isDisposed()) {
+            copyDisposable.dispose();
+            disposables.a(copyDisposable);
+        }
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            ToastUtils.makeToast(context, R.string.system_msg_no_network, Toast.LENGTH_SHORT)
+                    .show();
+            return;
+        }
+
+        copyDisposable = CloudConnectClient.getInstance()
+                .getCloudServerApi()
+                .copyNote(sign, uuid, category)
+                .subscribeOn(d.a.e1.b_2.b())
+                .flatMap(new d.a.x0.o<SimpleRespProto.SimpleClusterResp, g0<Integer>>() {
+                    @Override
+                    public g0<Integer> apply(SimpleRespProto.SimpleClusterResp simpleClusterResp) throws Exception {
+                        int code;
+                        if (simpleClusterResp != null) {
+                            code = simpleClusterResp.getErrorCode();
+                            // On error code 0 the cluster is written to the local database on the
+                            // network worker thread, before the stream switches to the main
+                            // thread.
+                            if (simpleClusterResp.getErrorCode() == 0) {
+                                saveClusterLocally(simpleClusterResp.getCluster());
+                            }
+                        } else {
+                            LogUtils.error(TAG, "copyNoteAsync resultData IS null !!");
+                            // -10000 is a local code for a null response and ends in the generic
+                            // failure toast.
+                            code = -10000;
+                        }
+                        return b0.just(code);
+                    }
+                })
+                .observeOn(d.a.s0.d.a.a())
+                .subscribe(new d.a.x0.g_2<Integer>() {
+                    @Override
+                    public void accept(Integer code) throws Exception {
+                        // 1601: the page was already saved
+                        if (1601 == code) {
+                            ToastUtils.makeToast(context, R.string.social_share_save_page_exist_tip, Toast.LENGTH_SHORT)
+                                    .show();
+                        } else if (code != 0) {
+                            ToastUtils.makeToast(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT)
+                                    .show();
+                        }
+                    }
+                }, new d.a.x0.g_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        LogUtils.logInfo(TAG, "onError = " + throwable.getMessage());
+                        ToastUtils.makeToast(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT).show();
+                    }
+                });
+        disposables.b(copyDisposable);
+    }
+
+
+    private void saveClusterLocally(SimpleRespProto.Cluster cluster) {
+
+        NotesUpdate update = ServerSyncStep.toNotesUpdate(cluster);
+        ArrayList tasks = new ArrayList<>();
+        TaskExecutor taskExecutor = new TaskExecutor(tasks, 1, true);
+        CloudDbManager dbManager = new CloudDbManager(DatabaseHelper.getInstance().getSession());
+
+        NoteParentTask task = new NoteParentTask<>(taskExecutor, update, dbManager);
+        task.setParentUuid(null);
+        tasks.add(task);
+        taskExecutor.runAll();
+    }
+
+    // thumbnail
+    private void downloadThumbnail(String noteId, String sign) {
+        if (thumbnailDisposable != null && !thumbnailDisposable.isDisposed()) {
+            thumbnailDisposable.dispose();
+            disposables.a(thumbnailDisposable);
+        }
+        thumbnailDisposable = CloudConnectClient.getInstance()
+                .getCloudServerApi()
+                .getShareNoteThumbnail(noteId, sign)
+                .subscribeOn(d.a.e1.b_2.b())
+                .flatMap(new d.a.x0.o<Response<f0>, g0<Bitmap>>() {
+                    @Override
+                    public g0<Bitmap> apply(Response<f0> response) throws Exception {
+                        int resultCode = response.code();
+                        String thumbUrl = null;
+                        if (resultCode == 200) {
+                            thumbUrl = parseThumbnailUrl(response);
+                        } else {
+                            LogUtils.logInfo(TAG, "downloadNoteThumbnail: resultCode = " + resultCode);
+                        }
+                        return b0.just(loadThumbnail(context, thumbUrl));
+                    }
+                })
+                .observeOn(d.a.s0.d.a.a())
+                .subscribe(new d.a.x0.g_2<Bitmap>() {
+                    @Override
+                    public void accept(Bitmap bitmap) throws Exception {
+                        showPreview(bitmap);
+                    }
+                });
+        disposables.b(thumbnailDisposable);
+    }
+
+    /**
+     * The body is a common envelope whose data field is parsed a second time as
+     * ShareNoteThumbnail. Returns "" when data is missing or anything throws.
+     */
+    private String parseThumbnailUrl(Response<f0> response) {
+        ShareNoteThumbnail result = null;
+        String thumbUrl = "";
+        try {
+            String body = response.body().string();
+            c.d.c.f_2 gson = new c.d.c.f_2();
+            CommonResponseBody responseBody = gson.a(body, CommonResponseBody.class);
+            if (responseBody != null && responseBody.getData() != null) {
+                result = gson.a(responseBody.getData(), ShareNoteThumbnail.class);
+            }
+            if (result != null) {
+                thumbUrl = result.thumbUrl;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return thumbUrl;
+    }
+
+
+    /**
+     * The bitmap is stored before the activity starts, so the preview screen can read it through
+     * getPreviewBitmap.
+     */
+    private void showPreview(Bitmap bitmap) {
+        postPreviewEvent();
+        previewBitmap = bitmap;
+        Intent intent = new Intent(context, CopyNotePreviewDialog.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("key_sign", sign);
+        intent.putExtra("key_note_id", noteId);
+        intent.putExtra("key_opr_no", oprNo);
+        context.startActivity(intent);
+    }
+
+    public void setCallback(NamedItem callback) {
+        this.callback = callback;
+    }
+
+    public void disposeAll() {
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
+        }
+    }
+}

@@ -1,0 +1,354 @@
+package com.calnefen.rydrawing.cloud.network;
+
+import android.text.TextUtils;
+
+import c.d.c.f_2;
+import app.login.LoginService;
+
+import com.calnefen.login.api.KickInfo;
+import com.calnefen.rydrawing.cloud.proto.CategoryProto;
+import com.calnefen.rydrawing.cloud.proto.NoteProto;
+import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
+import com.calnefen.rydrawing.servlet.CommonResponseBody;
+import com.calnefen.rydrawing.servlet.ResultData;
+import com.calnefen.rydrawing.util.LogUtils;
+
+import d.a.u0.b_2;
+import d.a.x0.g_2;
+import d.a.y0.g.e_2;
+
+import g.f0;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
+
+/**
+ * Singleton wrapper over CloudServerApi. Every request is added to the one shared
+ * compositeDisposable, and each call returns a ResultData that its subscription callbacks fill
+ * with either the response or an error code.
+ */
+public class CloudConnectClient {
+
+    private static final String TAG = "CloudConnectClient";
+
+    private CloudHttpClient cloudHttpClient;
+    private CloudServerApi cloudServerApi;
+
+    private b_2 compositeDisposable;
+
+    /**
+     * Private, so instances come only from getInstance(). The API proxy is built from the
+     * CloudHttpClient singleton.
+     */
+    private CloudConnectClient() {
+        cloudHttpClient = CloudHttpClient.getInstance();
+        compositeDisposable = new b_2();
+
+        cloudServerApi = (CloudServerApi) cloudHttpClient.getService(CloudServerApi.class);
+    }
+
+    private static CloudConnectClient sInstance;
+
+    /**
+     * Lazy double-checked creation under the class lock. The second null check stops two threads
+     * that both passed the first check from each building an instance.
+     */
+    public static CloudConnectClient getInstance() {
+        if (sInstance == null) {
+            synchronized (CloudConnectClient.class) {
+                if (sInstance == null) {
+                    sInstance = new CloudConnectClient();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * Disposes every request added so far. getInstance() keeps returning this same instance
+     * afterwards.
+     */
+    public void shutdown() {
+        compositeDisposable.dispose();
+    }
+
+    /**
+     * On success only data is set. On failure only the error code is set, through
+     * cloudHandleError(Throwable), which also reports a 401 to the login service.
+     */
+    public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
+        final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.getDefaultCategory()
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                               @Override
+                               public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
+                                   data.setData(categoryResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+
+        return data;
+    }
+
+    /**
+     * Same success and failure handling as getDefaultCategory, with the category sent as a
+     * protobuf body.
+     */
+    public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
+        final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.addCategory(category)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                               @Override
+                               public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
+                                   data.setData(categoryResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+
+        return data;
+    }
+
+    /**
+     * Same handling as addCategory, but posted to the update path.
+     */
+    public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category category) {
+        final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.updateCategory(category)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                               @Override
+                               public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
+                                   data.setData(categoryResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+
+        return data;
+    }
+
+    /**
+     * Uses c/b instead of subscribeOn/subscribe because CloudServerApi declares pullCategory with
+     * return type l rather than b0.
+     */
+    public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
+        final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.pullCategory(cateId)
+                .c(e_2.b)
+                .b(new g_2<CategoryProto.CategoryResp>() {
+                               @Override
+                               public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
+                                   data.setData(categoryResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+        return data;
+    }
+
+    public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
+        final ResultData<NoteProto.NoteResp> data = new ResultData<>();
+        compositeDisposable.b(cloudServerApi.updateNote(note)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<NoteProto.NoteResp>() {
+                               @Override
+                               public void accept(NoteProto.NoteResp noteResp) throws Exception {
+                                   data.setData(noteResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+        return data;
+    }
+
+    /**
+     * serverOprNo and noteId go out as query parameters. Failures map through cloudHandleError
+     * like the other calls.
+     */
+    public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
+        final ResultData<NoteProto.NoteResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.pullNote(serverOprNo, noteId)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<NoteProto.NoteResp>() {
+                               @Override
+                               public void accept(NoteProto.NoteResp noteResp) throws Exception {
+                                   data.setData(noteResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+        return data;
+    }
+
+    public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note note) {
+        final ResultData<SimpleRespProto.SimpleResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.addNote(note)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<SimpleRespProto.SimpleResp>() {
+                               @Override
+                               public void accept(SimpleRespProto.SimpleResp simpleResp) throws Exception {
+                                   data.setData(simpleResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+
+        return data;
+    }
+
+    /**
+     * globalSyncDate is passed through unchanged as a string query parameter.
+     */
+    public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String globalSyncDate) {
+        final ResultData<SimpleRespProto.ClusterResp> data = new ResultData<>();
+
+        compositeDisposable.b(cloudServerApi.getCloudUpdateData(globalSyncDate)
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<SimpleRespProto.ClusterResp>() {
+                               @Override
+                               public void accept(SimpleRespProto.ClusterResp simpleResp) throws Exception {
+                                   data.setData(simpleResp);
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+
+        return data;
+    }
+
+    /**
+     * Unlike the other calls, the HTTP status is stored as the error code even on success, so a
+     * 200 ends up in errorCode. Data is the raw body text, or "" when there is no body.
+     */
+    public ResultData<String> getCloudCapacity() {
+        final ResultData<String> data = new ResultData<>();
+        compositeDisposable.b(cloudServerApi.getCloudCapacity()
+                .subscribeOn(e_2.b)
+                .subscribe(new g_2<Response<f0>>() {
+                               @Override
+                               public void accept(Response<f0> response) throws Exception {
+                                   data.setErrorCode(response.code());
+                                   data.setData(response.body() != null? response.body().string() : "");
+                                   // Passes the text read above as data, which cloudHandleError
+                                   // falls back to when the body gives no text. Only a 401 has any
+                                   // effect there.
+                                   cloudHandleError(response.code(), (response.body() != null ? response.body() : response.errorBody()), data.getData());
+                               }
+                           },
+                        new g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
+                            }
+                        }
+                ));
+        return data;
+    }
+
+    /**
+     * A failure without an HTTP response maps to -10000. An HttpException maps to its HTTP status,
+     * and a 401 also goes through token handling.
+     */
+    public static int cloudHandleError(Throwable exception) {
+        int code = -10000;
+        if (exception instanceof HttpException) {
+            Response<?> response = ((HttpException) exception).response();
+            code = cloudHandleError(response.code(), response.errorBody());
+        }
+        return code;
+    }
+
+    public static int cloudHandleError(int code, f0 errorBody) {
+        return cloudHandleError(code, errorBody, "");
+    }
+
+    /**
+     * Only a 401 with a non-null body does more than return code, and code is returned unchanged
+     * in every case. Non-empty body text takes precedence over the data argument.
+     */
+    public static int cloudHandleError(int code, f0 errorBody, String data) {
+        if (code == 401 && errorBody != null) {
+            KickInfo kickInfo = null;
+            try {
+                String errorMsg = errorBody.string();
+
+                if (!TextUtils.isEmpty(errorMsg)) {
+                    data = errorMsg;
+                }
+
+                if (!TextUtils.isEmpty(data)) {
+                    CommonResponseBody responseBody = new f_2().a(data, CommonResponseBody.class);
+
+                    // error code 1409 carries the kick details in its data field
+                    if (null != responseBody && responseBody.getErrorCode() == 1409) {
+                        // kickInfo stays null unless the parsed error code is 1409.
+                        kickInfo = new f_2().a(responseBody.getData(), KickInfo.class);
+                    }
+                }
+
+
+                // The login service is looked up by the route "/login/service". It is told about
+                // every 401 with a body, with kickInfo null when no 1409 details were found.
+                LoginService loginService = (LoginService) c.a.a.a.f.a.f().a("/login/service")
+                        .navigation();
+                if (null != loginService) {
+                    loginService.onTokenInvalid(kickInfo);
+                }
+            } catch (Exception e) {
+                LogUtils.error(TAG, "cloudHandleError: message = " + e.getMessage());
+            }
+        }
+
+        return code;
+    }
+}

@@ -1,0 +1,70 @@
+package com.calnefen.rydrawing.cloud.network;
+
+import com.calnefen.rydrawing.base.AppHolder;
+import com.calnefen.rydrawing.net.BaseHttpClient;
+import com.calnefen.rydrawing.util.AppConfig;
+
+import g.c0;
+import g.e0;
+import g.w;
+
+import java.io.IOException;
+
+import retrofit2.Converter;
+import retrofit2.converter.protobuf.ProtoConverterFactory;
+
+/**
+ * Singleton HTTP client for the cloud storage endpoints. It uses protobuf conversion and adds
+ * identity headers to every request.
+ */
+public class CloudHttpClient extends BaseHttpClient {
+    private static CloudHttpClient sInstance;
+
+    private CloudHttpClient() {
+
+    }
+
+    public static CloudHttpClient getInstance() {
+        if (null == sInstance) {
+            synchronized (CloudHttpClient.class) {
+                if (null == sInstance) {
+                    sInstance = new CloudHttpClient();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    @Override
+    protected String getBaseUrl() {
+        // Debug builds use the dev host, and all other builds use the production host.
+        return AppConfig.isDebugMode() ? "https://dev.cloud-notes.example/" : "https://api.cloud-notes.example/";
+    }
+
+    @Override
+    protected Converter.Factory getConverterFactory() {
+        return ProtoConverterFactory.create();
+    }
+
+    @Override
+    protected w getInterceptor() {
+        // Adds token, deviceType, userId and versionCode headers to every request. A null token or
+        // uid is sent as "", so the headers are always present.
+        return new w() {
+            @Override
+            public e0 intercept(w.a chain) throws IOException {
+                c0 request = chain.request();
+                String method = request.e();
+                String token = getToken();
+                String uid = getUid();
+                return chain.a(request.f()
+                        .b("token", token == null ? "" : token)
+                        .b("deviceType", "android")
+                        .b("userId", uid == null ? "" : uid)
+                        .b("versionCode", AppHolder.VERSION.getVersionCode() + "")
+                        .a(method, request.a())
+                        .a());
+            }
+        };
+    }
+}

@@ -1,0 +1,216 @@
+package com.calnefen.rydrawing.cloud.network;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import c.d.c.f_2;
+import app.login.LoginService;
+
+import com.calnefen.login.api.KickInfo;
+import com.calnefen.login.api.LoginHelper;
+import com.calnefen.rydrawing.net.ConnectService;
+import com.calnefen.rydrawing.servlet.CommonResponseBody;
+import com.calnefen.rydrawing.servlet.ResultData;
+
+import d.a.u0.b_2;
+import d.a.x0.g_2;
+import d.a.y0.g.e_2;
+
+import g.f0;
+import g.x;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
+
+/**
+ * Singleton client for syncing personal colours. Replies are parsed as JSON CommonResponseBody,
+ * and token errors are forwarded to the login service.
+ */
+public class ColorConnectClient {
+    public static final String TAG = "AccountConnectClient";
+    private ConnectService connectService;
+    private ColorServerApi apiService;
+    private b_2 compositeDisposable;
+    private static final x JSON = x.b("application/json; charset=utf-8");
+
+    private ColorConnectClient() {
+        connectService = ConnectService.getInstance();
+        compositeDisposable = new b_2();
+        apiService = (ColorServerApi) connectService.getService(ColorServerApi.class);
+    }
+
+    /**
+     * volatile, so the double-checked creation publishes a fully constructed instance to other
+     * threads.
+     */
+    private static volatile ColorConnectClient sInstance;
+
+    public static ColorConnectClient getInstance() {
+        if (sInstance == null) {
+            synchronized (ColorConnectClient.class) {
+                if (sInstance == null) {
+                    sInstance = new ColorConnectClient();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * The isDisposed check makes repeated close() calls no-ops.
+     */
+    public void close() {
+        if (!compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
+        }
+    }
+
+    /**
+     * errorCode starts as the HTTP status. Only a 200 body is parsed into data, and any other
+     * status is passed to token handling.
+     */
+    public ResultData<CommonResponseBody> getPersonalColors(long updateTime) {
+        ResultData<CommonResponseBody> data = new ResultData<>();
+        compositeDisposable.b(apiService.getPersonalColors(updateTime)
+                .c(e_2.b)
+                .b(new g_2<Response<f0>>() {
+                    @Override
+                    public void accept(Response<f0> response) throws Exception {
+                        int code = response.code();
+                        try {
+                            data.setErrorCode(code);
+                            if (code == 200) {
+                                // The body is read only for a 200.
+                                String jsonString = response.body().string();
+                                CommonResponseBody commonResponse = new f_2().a(jsonString, CommonResponseBody.class);
+                                data.setData(commonResponse);
+                                // The text already read is passed as a fallback in case the body
+                                // yields nothing on a second read.
+                                handleErrorToken(code, response, jsonString);
+
+                            } else {
+                                handleErrorToken(code, response);
+                                data.setErrorCode(code);
+                            }
+                        } catch (Throwable throwable) {
+                            Log.e(TAG, "request error" + throwable.getMessage());
+                            code = handleError(throwable);
+                            data.setErrorCode(code);
+                        }
+                    }
+
+                }, new g_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        int code = handleError(throwable);
+                        data.setErrorCode(code);
+                    }
+                }));
+        return data;
+    }
+
+    /**
+     * colors and version are sent as the "colors" and "updateTime" query parameters. Handling
+     * matches getPersonalColors.
+     */
+    public ResultData<CommonResponseBody> updatePersonalColors(String colors, long version) {
+        ResultData<CommonResponseBody> data = new ResultData<>();
+        compositeDisposable.b(apiService.updatePersonalColors(colors, version)
+                .c(e_2.b)
+                .b(new g_2<Response<f0>>() {
+                    @Override
+                    public void accept(Response<f0> response) throws Exception {
+                        int code = response.code();
+                        try {
+                            data.setErrorCode(code);
+                            if (code == 200) {
+                                String jsonString = response.body().string();
+                                CommonResponseBody commonResponse = new f_2().a(jsonString, CommonResponseBody.class);
+                                data.setData(commonResponse);
+                                handleErrorToken(code, response, jsonString);
+                            } else {
+                                handleErrorToken(code, response);
+                                data.setErrorCode(code);
+                            }
+                        } catch (Throwable throwable) {
+                            Log.e(TAG, "request error" + throwable.getMessage());
+                            code = handleError(throwable);
+                            data.setErrorCode(code);
+                        }
+                    }
+                }, new g_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        int code = handleError(throwable);
+                        data.setErrorCode(code);
+                    }
+                }));
+        return data;
+    }
+
+
+    public void handleErrorToken(int errorCode, Response<f0> response) {
+        handleErrorToken(errorCode, response, "");
+    }
+
+    /**
+     * Does nothing when no user is logged in. When the body parses, the server's errorCode
+     * replaces the HTTP status, and onTokenError is called for every response that gets this far,
+     * including a 200.
+     */
+    public void handleErrorToken(int errorCode, Response<f0> response, String jsonString) {
+        try {
+            if(!LoginHelper.isLogin()) {
+                return;
+            }
+            // The success body is used first, and the error body only when there is none.
+            f0 responseBody = response.body() != null ? response.body() : response.errorBody();
+            KickInfo kickInfo = null;
+            if(responseBody != null) {
+                f_2 gson = new f_2();
+                String msg = responseBody.string();
+                if(!TextUtils.isEmpty(msg)) {
+                    jsonString = msg;
+                }
+                if(!TextUtils.isEmpty(jsonString)) {
+                    CommonResponseBody responseBody1 = gson.a(jsonString, CommonResponseBody.class);
+                    if (responseBody1 != null) {
+                        errorCode = responseBody1.getErrorCode();
+                        // error code 1409 carries the kick details in its data field
+                        if (responseBody1.getErrorCode() == 1409) {
+                            kickInfo = new f_2().a(responseBody1.getData(), KickInfo.class);
+
+                        }
+                    }
+                }
+            }
+            handleErrorToken(errorCode, kickInfo);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * No-op when nothing is registered at "/login/service".
+     */
+    private void handleErrorToken(int errorCode, KickInfo kickInfo) {
+        LoginService loginService = (LoginService) c.a.a.a.f.a.f().a("/login/service")
+                .navigation();
+        if (null != loginService) {
+            loginService.onTokenError(errorCode, kickInfo);
+        }
+    }
+
+
+    /**
+     * Returns the HTTP status for an HttpException and -10000 otherwise. Unlike
+     * CloudConnectClient.cloudHandleError, there is no token handling here.
+     */
+    private int handleError(Throwable throwable) {
+        if (throwable instanceof HttpException) {
+            HttpException httpException = (HttpException) throwable;
+            return httpException.response().code();
+        }
+        return -10000;
+    }
+}

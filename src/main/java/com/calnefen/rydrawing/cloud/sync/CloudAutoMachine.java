@@ -1,0 +1,121 @@
+package com.calnefen.rydrawing.cloud.sync;
+
+import com.calnefen.base.db.DatabaseHelper;
+import com.calnefen.rydrawing.base.TaskManager;
+import com.calnefen.rydrawing.cloud.SyncingTracker;
+import com.calnefen.rydrawing.cloud.result.TaskResult;
+import com.calnefen.rydrawing.event.RxManager;
+import com.calnefen.rydrawing.util.LogUtils;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs the CloudStepTypes.ORDER steps one at a time. After handing a step to the executor, it
+ * waits on this machine's monitor, so a step must notify that monitor before the loop can advance.
+ */
+public class CloudAutoMachine {
+    public static final String TAG = "CloudAutoMachine";
+    private int[] steps;
+    private CloudTask currentTask;
+    private volatile boolean running;
+    private volatile boolean cancelRequested;
+    private Executor executor;
+    private CloudDbManager dbManager;
+
+    public CloudAutoMachine() {
+
+        this.executor = TaskManager.getInstance().getExecutor();
+        this.steps = CloudStepTypes.ORDER;
+        dbManager = new CloudDbManager(DatabaseHelper.getInstance().getSession());
+    }
+
+    public void start() {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                LogUtils.debug(TAG, " onStart");
+                // A start() while a run is active returns without posting anything.
+                if (running) {
+                    return;
+                }
+                running = true;
+                postState(1, null);
+                for (int i = 0; i < steps.length; i++) {
+                    final int type = steps[i];
+                    currentTask = CloudStepTypes.Factory.create(type, CloudAutoMachine.this);
+                    // The loop blocks one executor thread while the step runs on another. A
+                    // single-threaded executor would never run the step.
+                    executor.execute(currentTask);
+                    synchronized (CloudAutoMachine.this) {
+                        try {
+                            CloudAutoMachine.this.wait();
+                        } catch (InterruptedException e) {
+                            LogUtils.error(TAG, e.getMessage());
+                        } finally {
+                            // A canceled step ends the loop. It posts -10001 when cancelAll was
+                            // used, otherwise the step's own error code. State 2 is still posted
+                            // afterwards.
+                            if (currentTask.isCanceled()) {
+                                postState(3, cancelRequested ? -10001 : currentTask.getErrorCode());
+                                LogUtils.debug(TAG, " onCanceled");
+                                break;
+                            }
+                        }
+                    }
+                }
+                postState(2, null);
+                SyncingTracker.clearSyncing();
+                currentTask = null;
+                // Cleared only after the end state is posted, so a start() before this point is
+                // ignored.
+                running = false;
+                cancelRequested = false;
+                LogUtils.debug(TAG, " onEnd");
+            }
+        };
+        executor.execute(runnable);
+    }
+
+    /**
+     * Cancels only the running step; a resulting cancel is reported with the step's error code.
+     */
+    public void cancelCurrent() {
+        // Read once into a local, so currentTask being cleared concurrently cannot turn the call
+        // into a null dereference.
+        CloudTask task = currentTask;
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    /**
+     * The flag is set before canceling so the loop reports -10001 instead of the step's error
+     * code.
+     */
+    public void cancelAll() {
+        cancelRequested = true;
+        CloudTask task = currentTask;
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    public CloudTask getCurrentTask() {
+        return currentTask;
+    }
+
+    /**
+     * States posted by the run loop: 1 at start, 3 on cancel, 2 at the end.
+     */
+    private void postState(int state, Object payload) {
+        TaskResult result = new TaskResult();
+        result.resultCode = state;
+        result.payload = payload;
+        RxManager.getInstance().post(result);
+    }
+
+
+    public CloudDbManager getDbManager() {
+        return dbManager;
+    }
+}

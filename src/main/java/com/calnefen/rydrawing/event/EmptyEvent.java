@@ -1,0 +1,7 @@
+package com.calnefen.rydrawing.event;
+
+/**
+ * 空事件
+ */
+public class EmptyEvent extends EventBase {
+}

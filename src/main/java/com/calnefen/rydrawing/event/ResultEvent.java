@@ -1,0 +1,27 @@
+package com.calnefen.rydrawing.event;
+
+/**
+ * Message and code are fixed at construction; there are no setters.
+ */
+public class ResultEvent extends EventBase {
+
+  public static final int KIND_1 = 1;
+  public static final int KIND_2 = 2;
+
+  private String message;
+  private int code;
+
+  public ResultEvent(String message, int code) {
+    this.message = message;
+    this.code = code;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+
+}

@@ -1,0 +1,37 @@
+package com.calnefen.rydrawing.model;
+
+import android.net.Uri;
+
+import androidx.annotation.h0;
+
+/**
+ * Pairs a Uri with an absolute path, which stays null until setAbsolutePath is called.
+ */
+public class PathUri {
+    private String mAbsolutePath;
+    private final Uri mUri;
+
+    public PathUri(Uri uri) {
+        mUri = uri;
+    }
+
+    public String getAbsolutePath() {
+        return mAbsolutePath;
+    }
+
+    public Uri getUri() {
+        return mUri;
+    }
+
+    public void setAbsolutePath(String absolutePath) {
+        mAbsolutePath = absolutePath;
+    }
+
+    @h0
+    @Override
+    public String toString() {
+        // Delegates to the Uri, so a PathUri built with a null Uri throws NullPointerException
+        // here.
+        return mUri.toString();
+    }
+}

@@ -1,0 +1,34 @@
+package com.calnefen.rydrawing.net;
+
+import com.calnefen.rydrawing.util.AppConfig;
+
+public class DfuHttpClient extends BaseHttpClient {
+
+    private static final String BASE_URL = "http://dfu.example:8080/";
+    private static final String DFU_TEST_URL = "http://172.16.100.140:18080/";
+
+    private static volatile DfuHttpClient sInstance;
+
+    private DfuHttpClient() {
+    }
+
+    public static DfuHttpClient getInstance() {
+        if (sInstance == null) {
+            synchronized (RyHttpClient.class) {
+                if (sInstance == null) {
+                    sInstance = new DfuHttpClient();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    @Override
+    public String getBaseUrl() {
+        if (AppConfig.isCrashReportEnabled()){
+            return DFU_TEST_URL;
+        }else {
+            return BASE_URL;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.calnefen.rydrawing.net;
+
+import com.calnefen.rydrawing.util.AppConfig;
+
+public final class RyHttpClient extends BaseHttpClient {
+
+    private static final String TAG = "RyHttpClient";
+    private static final String BASE_URL = "https://api.example/";
+
+    private static volatile RyHttpClient sInstance;
+
+    private RyHttpClient() {
+    }
+
+    public static RyHttpClient getInstance() {
+        if (sInstance == null) {
+            synchronized (RyHttpClient.class) {
+                if (sInstance == null) {
+                    sInstance = new RyHttpClient();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    @Override
+    public String getBaseUrl() {
+        if (AppConfig.isCrashReportEnabled()){
+            return "https://test-server.example/";
+        }else {
+            return BASE_URL;
+        }
+    }
+
+}

@@ -1,0 +1,204 @@
+package com.calnefen.rydrawing.service;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.calnefen.note.NoteActivityCallback;
+import com.calnefen.rydrawing.ad.AdManager;
+import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.cloud.CloudManager;
+import com.calnefen.rydrawing.cloud.NoteCosManager;
+import com.calnefen.rydrawing.cloud.ShareNoteManager;
+import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
+import com.calnefen.rydrawing.cloud.model.UserConfig;
+import com.calnefen.rydrawing.ble.BleManager;
+import com.calnefen.rydrawing.event.LabelItem;
+import com.calnefen.rydrawing.event.NamedItem;
+import com.calnefen.rydrawing.event.RxBus;
+import com.calnefen.rydrawing.operation.OperationCardManager;
+import com.calnefen.rydrawing.sonic.SonicRuntimeImpl;
+import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+import com.calnefen.rydrawing.update.DfuUpdateManager;
+import com.calnefen.rydrawing.update.UpdateManager;
+import com.tencent.sonic.sdk.SonicConfig;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSessionConfig;
+
+import d.a.b0;
+import d.a.d0;
+import d.a.e0;
+import d.a.x0.g_2;
+
+/**
+ * Router entry for "/note/service".
+ */
+@Route(path = "/note/service")
+public class NoteServiceImpl implements NoteActivityCallback {
+    private static final String TAG = "NoteServiceImpl";
+
+    @Override
+    public void setEditable(boolean editable) {
+        // Any exception is printed and swallowed, so callers never see a failure.
+        try {
+            // Disconnects only when connected, passing editable through. Reconnect is re-enabled
+            // and a running scan stopped either way.
+            if (BleManager.requireInstance().isConnected()) {
+                BleManager.requireInstance().disconnect(editable);
+            }
+
+            BleManager.requireInstance().setReconnectEnabled(true);
+            BleManager.requireInstance().stopScanIfRunning();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void init(Context context) {
+        // Starts asynchronously; the initializations below do not wait for it.
+        startSonicEngine(context);
+
+        BleManager.getInstance(context);
+        UpdateManager.initialize(context);
+        NoteCosManager.initialize(context);
+        OperationCardManager.initialize(context);
+        DfuUpdateManager.initialize(context);
+        AnalyticsTracker.getInstance(context);
+        ShareNoteManager.initialize(context);
+    }
+
+    @Override
+    public void destroy() {
+        BleManager.requireInstance().destroy();
+        UpdateManager.getInstance().destroy();
+        OperationCardManager.getInstance().destroy();
+        ShareNoteManager.getInstance().disposeAll();
+    }
+
+    @Override
+    public void attachActivity(final BaseActivity activity) {
+        // Sticky delivery hands over a NamedItem even if it was posted before this subscription.
+        // The subscription is bound until the activity's PAUSE event.
+        RxBus.getInstance().observeSticky(NamedItem.class)
+                .compose(activity.bindUntilEvent(c.h.a.f.a.PAUSE))
+                .observeOn(d.a.s0.d.a.a())
+                .subscribe(new g_2<NamedItem>() {
+                    @Override
+                    public void accept(NamedItem namedItem) throws Exception {
+                        // When not resumed, the sticky item is left in place so a later
+                        // subscription can still handle it.
+                        if (!activity.isResumed()) {
+                            return;
+                        }
+
+                        ShareNoteManager.getInstance().onSaveRequest(namedItem.path,
+                                namedItem.date,
+                                namedItem.uid);
+
+                        // Removing the sticky item after handling stops the same save request from
+                        // reaching the next subscriber.
+                        RxBus.getInstance().removeSticky(NamedItem.class);
+                    }
+                });
+    }
+
+    @Override
+    public void openNote(String path, String date, int uid, boolean sticky) {
+        // Sticky items wait for attachActivity to handle them. LabelItem goes only to current
+        // subscribers.
+        if (sticky) {
+            NamedItem item = new NamedItem(path, date, uid);
+            RxBus.getInstance().postSticky(item);
+        } else {
+            LabelItem item = new LabelItem(path, date, uid);
+            RxBus.getInstance().post(item);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        UserConfig.getInstance().initConfig();
+    }
+
+    @Override
+    public void onPause() {
+        CloudManager.getInstance().init();
+    }
+
+    @Override
+    public void syncCloud() {
+        CloudManager.getInstance().sync();
+    }
+
+    @Override
+    public void onDestroyView() {
+        UpdateManager.getInstance().checkUpdate();
+    }
+
+    @Override
+    public void setPenColor(int penColor) {
+        ShareNoteManager.getInstance().unregisterCallback();
+    }
+
+    @Override
+    public UserCloudCapacity getCloudCapacity() {
+        return CloudManager.getInstance().getCapacity();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        CloudManager.getInstance().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void attachContext(Context context) {
+        AdManager.getDefault(context).dismiss();
+    }
+
+    private void startSonicEngine(final Context context) {
+        b0.create(new e0<Boolean>() {
+            @Override
+            public void subscribe(d0<Boolean> e) throws Exception {
+                // The engine is created once; later calls reuse the existing instance.
+                if (!SonicEngine.isGetInstanceAllowed()) {
+                    SonicEngine.createInstance(new SonicRuntimeImpl(context.getApplicationContext()), new SonicConfig.Builder().build());
+                }
+                SonicSessionConfig.Builder sessionConfigBuilder = new SonicSessionConfig.Builder();
+                sessionConfigBuilder.setSupportLocalServer(true);
+                boolean sessionCreated = false;
+                int i = 0;
+                // 最多等待 8 次，每次 50ms
+                while (!sessionCreated && i++ < 8) {
+                    sessionCreated = SonicEngine.getInstance().isSonicAvailable();
+                    if (!sessionCreated) {
+                        Thread.sleep(50);
+                    }
+                }
+
+                Logger.logInfo(TAG, "startSonicEngine i = " + i);
+                String noteUrl = AppUtils.buildStoreUrl();
+                // The session is pre-created even if polling timed out. If it throws, nothing is
+                // emitted, so neither log callback below runs.
+                try {
+                    e.onNext(SonicEngine.getInstance().preCreateSession(noteUrl, sessionConfigBuilder.build()));
+                    e.onComplete();
+                } catch (Exception ex) {
+                    Logger.logInfo(TAG, "startSonicEngine e = " + ex.getMessage());
+                }
+            }
+        }).subscribeOn(d.a.e1.b_2.a()).subscribe(new g_2<Boolean>() {
+            @Override
+            public void accept(Boolean success) throws Exception {
+                Logger.logInfo(TAG, "startSonicEngine " + (success ? "success" : "fail"));
+            }
+        }, new g_2<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                Logger.logInfo(TAG, "startSonicEngine: error = " + throwable.getMessage());
+            }
+        });
+    }
+}

@@ -1,0 +1,53 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.model.Note;
+
+import java.util.List;
+
+/**
+ * Contract linking the drawing board, handwriting recognition and the playback panel.
+ */
+public interface DrawingContract2 {
+
+    /**
+     * The view combines the panel, recognition and drawing views.
+     */
+    interface View2 extends
+            DrawingPanelContract.View2,
+            RecognitionView,
+            DrawingContract.DrawingView2 {
+
+    }
+
+    interface Presenter extends BasePresenter<View2> {
+
+        void setDrawingBoard(DrawingPresenter board);
+
+        void refreshBoard();
+
+        String getNoteUuid();
+
+        void setToolsEnabled(boolean enabled);
+
+        void setHwrPresenter(HwrPresenter presenter);
+
+        void clearBoard();
+
+        void setInputEnabled(boolean enabled);
+
+        void setEraserEnabled(boolean enabled);
+
+        void setDrawingCallback(DrawingPlaybackPresenterImpl presenter);
+
+        boolean hasStrokes();
+
+        boolean isGalleryMode();
+
+        List<DrawingPath> getStrokes();
+
+        void onNoteIdChanged(Note oldNote, Note newNote);
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.recokit.aidl.DrawingPath;
+
+import java.util.List;
+
+/**
+ * Contract for the recognition panel. The view renders strokes and the language menu; the
+ * presenter shows, hides, pauses and resumes the panel.
+ */
+public interface DrawingPanelContract {
+
+    interface View2 extends DrawingBaseView {
+
+        void showLoading();
+
+        void refreshLanguageMenu();
+
+        void dismissGuide();
+
+        void renderStrokes(List<DrawingPath> rawStroke);
+
+    }
+
+    interface Presenter extends BasePresenter<View2> {
+
+        void hidePanel();
+
+        void showRecognitionPanel();
+
+        void refreshLanguageList();
+
+        void setDrawingPresenter(DrawingPresenter2 presenter);
+
+        boolean isPanelShowing();
+
+        void pause();
+
+        void resume();
+
+    }
+
+}

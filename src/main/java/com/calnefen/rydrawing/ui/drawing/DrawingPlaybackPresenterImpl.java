@@ -1,0 +1,94 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import android.app.Application;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.base.BaseViewModel;
+import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.util.DeviceUtils;
+import com.calnefen.rydrawing.util.ListUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelContract.Presenter, DrawingPanelContract.View> implements DrawingPanelContract.Presenter {
+    private List<DrawingPath> paths = new ArrayList<>();
+    private boolean isPlaying;
+    private boolean playPending;
+
+    private DrawingPresenter source;
+
+    public DrawingPlaybackPresenterImpl(@NonNull Application application) {
+        super(application);
+    }
+
+    @Override
+    public void refreshLanguageList() {
+        // playback is not supported on devices with a small heap
+        int memoryClass = DeviceUtils.getLargeMemoryClass2(getContext());
+        if (memoryClass <= 180) {
+            mView.showToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
+            return;
+        }
+
+        if (isPlaying) {
+            return;
+        }
+
+        if (!source.hasStrokes()) {
+            mView.showTip(R.string.drawboard_loading_note_android);
+            playPending = true;
+            return;
+        }
+
+        paths.clear();
+        List<DrawingPath> list = source.getStrokes();
+        paths.addAll(list);
+        if (ListUtils.isListEmpty(paths)) {
+            mView.showToast(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
+            return;
+        }
+
+        isPlaying = true;
+        mView.renderStrokes(paths);
+    }
+
+    @Override
+    public void setDrawingPresenter(DrawingPresenter drawingPresenter) {
+        this.source = drawingPresenter;
+    }
+
+    @Override
+    public void hidePanel() {
+        if (playPending) {
+            refreshLanguageList();
+            playPending = false;
+        }
+    }
+
+    @Override
+    public void showRecognitionPanel() {
+        isPlaying = false;
+    }
+
+    @Override
+    public boolean isPanelShowing() {
+        return isPlaying;
+    }
+
+    @Override
+    public void pause() {
+        MobclickAgent.onEvent(getContext(), "tap_pause");
+        mView.showLoading();
+    }
+
+    @Override
+    public void resume() {
+        MobclickAgent.onEvent(getContext(), "tap_play");
+        mView.refreshLanguageMenu();
+    }
+}

@@ -1,0 +1,1229 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
+import com.calnefen.base.db.DatabaseHelper;
+import com.calnefen.mvp.base.LifecycleEvent;
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.base.BaseViewModel;
+import com.calnefen.rydrawing.cloud.model.UserColors;
+import com.calnefen.rydrawing.cloud.model.UserConfig;
+import com.calnefen.rydrawing.config.DrawingDefaults;
+import com.calnefen.rydrawing.event.ActionEvent;
+import com.calnefen.rydrawing.event.BitmapsEvent;
+import com.calnefen.rydrawing.event.RxBus;
+import com.calnefen.rydrawing.event.RxManager;
+import com.calnefen.rydrawing.model.DefaultPenUtils;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.PathUri;
+import com.calnefen.rydrawing.model.Pen;
+import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.model2.ResultRecord;
+import com.calnefen.rydrawing.store.CategoryDBHelper;
+import com.calnefen.rydrawing.store.DrawingPathDBHelper;
+import com.calnefen.rydrawing.store.NoteDbHelper;
+import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.ListUtils;
+import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
+import com.calnefen.rydrawing.util.NoteOrderUtil;
+import com.calnefen.rydrawing.util.NoteUtils;
+import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+import com.calnefen.rydrawing.widget.pentab.PenPresets;
+import com.umeng.analytics.MobclickAgent;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
+        DrawingContract.DrawingView2> implements DrawingContract.Presenter {
+
+    private static final String TAG = "DrawingPresenter";
+
+    public static final String PEN_TIP_SHOWN_KEY = "default_pen_tip_shown";
+    public static final String NEW_NOTE_TYPE_KEY = "new_note_change_note_type";
+    public static final String NEW_NOTE_WIDTH_KEY = "new_note_change_note_width";
+    public static final String NEW_NOTE_ALPHA_KEY = "new_note_change_note_alpha";
+
+    private PathUri pathUri;
+    private List<DrawingPath> drawingPaths;
+
+    private List<Pen> pens;
+    private Pen defaultPen;
+
+    private int currentPenType;
+    private int toolMode;
+
+    private Note note;
+
+    private boolean isNewNote;
+    private boolean isAllCleared;
+    private boolean isNewDrawingSaved;
+    private boolean isDataLoaded;
+    private boolean isContentModified;
+    private boolean isChangingBackground;
+    private boolean isPenTipShown;
+    private boolean isFirstPenChange = true;
+    private boolean isFirstSave = true;
+    private boolean isDrawing;
+    private boolean isBoardDrawing;
+    private boolean isOtherDrawing;
+    private volatile boolean isSaving;
+    private long lastSaveTime;
+    private boolean isSaveScheduled;
+
+    private String[] colorCategoryNames;
+    private String[] penTypeNames;
+
+    private int bgImgType;
+    private int originalBgType;
+    private int initialBgImgType;
+
+    private String parentUuid;
+    private int uuidType;
+    private String lastUuid;
+
+    private ResultRecordListener noteSyncer;
+    private boolean isAnnotationMode;
+    private Pen annotationPen;
+    private UserColors userColors;
+
+    public DrawingPresenter(@androidx.annotation.NonNull Application application) {
+        super(application);
+        drawingPaths = new ArrayList<>();
+    }
+
+    private void releaseCaches() {
+        NoteDbHelper.detachAllNotes();
+        DrawingPathDBHelper.clear();
+    }
+
+    /**
+     * Counts saved paths plus those still on the current page.
+     */
+    private int getTotalPathCount() {
+        return ListUtils.sizeOf(drawingPaths) + ListUtils.sizeOf(view.loadPaths());
+    }
+
+    private ArrayList<DrawingPath> copyCurrentPaths() {
+        ArrayList<DrawingPath> currentPaths = new ArrayList<>();
+        currentPaths.addAll(view.loadPaths());
+        return currentPaths;
+    }
+
+    /**
+     * In annotation mode the annotation pen is reset to fixed type, alpha, colour and width on
+     * every call, so colour or width set earlier is replaced when this runs.
+     */
+    private Pen getActivePen() {
+        if (isAnnotationMode) {
+            annotationPen.setType(2);
+            annotationPen.setAlpha(128);
+            annotationPen.setLineColor(DrawingDefaults.markerColors[1]);
+            annotationPen.setLineWidth(DrawingDefaults.penSizePresets[1]);
+            return annotationPen;
+        } else {
+            // the eraser has no pen of its own to show, fall back to the first pen
+            if (currentPenType == 4) {
+                return (pens.get(0));
+            } else {
+                return (pens.get(currentPenType));
+            }
+        }
+    }
+
+    private Bitmap getCanvasBitmap() {
+        return view.captureBitmap();
+    }
+
+    @Override
+    public void clearSelection() {
+        isChangingBackground = false;
+        // Reported only when the background differs from the one recorded when undo() started the
+        // change.
+        if (initialBgImgType != bgImgType) {
+            MobclickAgent.onEvent(getApplication(), "tap_background_paper" + bgImgType);
+        }
+    }
+
+    @Override
+    public PathUri getPathUri() {
+        return pathUri;
+    }
+
+    @Override
+    public boolean isSaved() {
+        // True only for a note opened from storage (uuidType 0).
+        return (uuidType == 0);
+    }
+
+    @Override
+    public void refresh() {
+        isSaving = false;
+    }
+
+    @Override
+    public boolean isErasing() {
+        return isAnnotationMode;
+    }
+
+    @Override
+    public void setEraserSize(int size) {
+        Pen currentPen = pens.get(currentPenType);
+        MobclickAgent.onEvent(getApplication(), penTypeNames[currentPenType]);
+        switch (currentPenType) {
+            case 0:
+                MobclickAgent.onEventValue(getApplication(), "pen_size", null,
+                        (int) currentPen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "pen_alpha", null,
+                        currentPen.getAlpha());
+                break;
+            case 1:
+                MobclickAgent.onEventValue(getApplication(), "pencil_size", null,
+                        (int) currentPen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "pencil_alpha", null,
+                        currentPen.getAlpha());
+                break;
+            case 2:
+                MobclickAgent.onEventValue(getApplication(), "markerpen_size", null,
+                        (int) currentPen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "markerpen_alpha", null,
+                        currentPen.getAlpha());
+                break;
+            case 3:
+                MobclickAgent.onEventValue(getApplication(), "writing_brush_size", null,
+                        (int) currentPen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "writing_brush_alpha", null,
+                        currentPen.getAlpha());
+                break;
+            case 4:
+                MobclickAgent.onEventValue(getApplication(), "eraser_brush_size", null,
+                        (int) currentPen.getLineWidth());
+                break;
+        }
+        // The size argument is not used by the analytics above; it is passed on only to
+        // updateNewNotePen.
+        updateNewNotePen(size, currentPenType);
+    }
+
+    /**
+     * Only acts for a new note, on the first pen change, while the tip has not been shown, and
+     * never for the eraser (type 4).
+     */
+    private void updateNewNotePen(int size, int realType) {
+        if (isPenTipShown) {
+            return;
+        }
+        if (4 == realType) {
+            return;
+        }
+
+        if (uuidType == 1) {
+            Pen newPen = pens.get(realType);
+            Pen defaultPen = DefaultPenUtils.getDefaultPen();
+            if (defaultPen.equals(newPen)) {
+                return;
+            }
+            if (isFirstPenChange) {
+                isFirstPenChange = false;
+                if (size == DefaultPenUtils.getDefaultPen().getType()) {
+                    newPen = pens.get(realType);
+                    int type = PrefStore.getDefault().getInt(NEW_NOTE_TYPE_KEY, -1);
+                    int pixelSize = PrefStore.getDefault().getInt(NEW_NOTE_WIDTH_KEY,-1);
+                    int alpha = PrefStore.getDefault().getInt(NEW_NOTE_ALPHA_KEY, -1);
+
+                    // The first change in a session is recorded in preferences. When a later
+                    // session's first change matches the recorded type, rounded width and alpha (a
+                    // width of 12.6 is stored as 13), the tip is marked shown for good and the
+                    // view is told.
+                    if (type == newPen.getType()
+                            && pixelSize == Math.round(newPen.getLineWidth())
+                            && alpha == newPen.getAlpha()) {
+                        PrefStore.getDefault().putBoolean(PEN_TIP_SHOWN_KEY, true);
+                        isPenTipShown = true;
+                        view.onNewNote();
+                    } else {
+                        PrefStore.getDefault().putInt(NEW_NOTE_TYPE_KEY, newPen.getType());
+                        PrefStore.getDefault().putInt(NEW_NOTE_WIDTH_KEY,
+                                Math.round(newPen.getLineWidth()));
+                        PrefStore.getDefault().putInt(NEW_NOTE_ALPHA_KEY, newPen.getAlpha());
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void enableEditing() {
+        AnalyticsTracker.requireInstance().trackEvent("check_rowrite2_important_note");
+        AnalyticsTracker.requireInstance().trackAddImportantNoteSuccessful();
+        // Importance is set only once; marking it also makes finishing report a change.
+        if (note != null) {
+            if(!note.isImportant()){
+                note.setImportanceType(1);
+                isContentModified = true;
+            }
+        }
+    }
+
+    @Override
+    public void scrollTo(int rgb, int category) {
+        Pen pen = pens.get(currentPenType);
+        pen.setLineColor(rgb);
+        pen.setColorCategory(category);
+        view.onPenSelected(pen);
+    }
+
+    @Override
+    public void hideToolbar() {
+        AnalyticsTracker.requireInstance().trackEvent("create_paper_device_successful");
+        view.onVisibilityChanged(false);
+        updatePenState(note);
+        final Note oldNote = note;
+        final Bitmap canvasBitmap = getCanvasBitmap();
+        // The note, bitmap, paths and new-note flag are captured before the background save
+        // because the fields are replaced with a fresh note a few lines below; reading the fields
+        // inside the subscriber would save into the new empty note.
+        final ArrayList<DrawingPath> currentPaths = copyCurrentPaths();
+        final boolean isNewNote = this.isNewNote;
+        @SuppressWarnings("unchecked")
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
+            @Override
+            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
+                saveNoteInternal(oldNote, canvasBitmap, currentPaths, isNewNote, false);
+                emitter.onNext(true);
+                emitter.onComplete();
+            }
+        });
+        observable.subscribeOn(Schedulers.b())
+                .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean hasSaved) throws Exception {
+                        if (isAllCleared) {
+                            RxManager.getInstance().post(new ActionEvent(2));
+                            isAllCleared = false;
+                        }
+                    }
+                });
+        boolean hasCleared = isAllCleared;
+        // A fresh note is started when the current page has strokes, or on the first save of an
+        // opened note that was not cleared; otherwise the view is asked to change page instead.
+        if (currentPaths.size() > 0 || (isFirstSave && uuidType == 0 && !hasCleared)) {
+            String parentUuid = note.getParentUuid();
+            note = new Note();
+            note.updateBackgroundType(bgImgType);
+            note.setParentUuid(parentUuid);
+            this.isNewNote = true;
+            drawingPaths.clear();
+
+            view.onFinish();
+            view.onPreviewBitmap(null);
+            view.onAutoSaveToggled(false);
+
+            view.onTextInput(note.getUuid());
+            view.onResume2();
+        } else {
+            view.onPageChangeRequested();
+        }
+        isFirstSave = false;
+        view.onVisibilityChanged(true);
+        if(!noteSyncer.isGalleryMode()){
+            view.onTitleChanged(note.getNoteName());
+        }
+        NoteUtils.clearBgNames();
+    }
+
+
+    @Override
+    public void undo() {
+        isChangingBackground = true;
+        initialBgImgType = note.getBgImgType();
+    }
+
+    @Override
+    public void dismissDialog() {
+        Pen newPen = DefaultPenUtils.getDefaultPen();
+        // The default pen is re-applied only if it changed since showLoading() recorded it.
+        if (!newPen.equals(defaultPen)) {
+            applyPen(newPen);
+        }
+    }
+
+
+    @Override
+    public void saveNote() {
+        if (isAnnotationMode) {
+            view.onExport();
+            setBackground(4);
+        } else {
+            view.onOpacityChanged(currentPenType);
+            setBackground(1);
+        }
+    }
+
+    @Override
+    public void exportNote() {
+        MobclickAgent.onEvent(getApplication(), "tap_undo");
+        view.onStop2();
+    }
+
+    @Override
+    public void resetCanvas() {
+        MobclickAgent.onEvent(getApplication(), "tap_not_modify");
+    }
+
+    @Override
+    public int getCurrentPageIndex() {
+        return toolMode;
+    }
+
+    @Override
+    public List<Pen> getPens() {
+        return pens;
+    }
+
+    @Override
+    public void showLoading() {
+        defaultPen = DefaultPenUtils.getDefaultPen();
+        MobclickAgent.onEvent(getApplication(), "tap_modify");
+    }
+
+    @Override
+    public void hideLoading() {
+        isSaving = true;
+        updatePenState(note);
+        // The last argument is true only for notes opened from storage (uuidType 0), which lets
+        // the save post a change event for them.
+        if (saveNoteInternal(note, getCanvasBitmap(), copyCurrentPaths(), isNewNote, uuidType == 0)) {
+            isNewNote = false;
+        } else if (isNewNote) {
+            NoteUtils.deleteCustomBackground(note);
+        }
+    }
+
+    private void updatePenState(Note note) {
+        note.setCurrentPenType(currentPenType);
+        note.setPenArray(new Gson().a(pens));
+    }
+
+    @Override
+    protected void onAttachView() {
+        super.onAttachView();
+        penTypeNames = getApplication().getResources().getStringArray(R.array.pen_type);
+        colorCategoryNames =
+                getApplication().getResources().getStringArray(R.array.color_category_type);
+    }
+
+    @Override
+    public boolean hasChanges() {
+        return isChangingBackground;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return isDataLoaded;
+    }
+
+    /**
+     * The pen replaces the entry at its own type index and becomes the current pen.
+     */
+    private void applyPen(Pen pen) {
+        pen.setInterval(System.currentTimeMillis());
+        currentPenType = pen.getType();
+        pens.set(currentPenType, pen);
+        view.onPenSelected(pen);
+        view.onPensLoaded(currentPenType, pens);
+    }
+
+    @Override
+    public void syncToServer() {
+        userColors.saveUserColors();
+    }
+
+    @Override
+    public Note getNote() {
+        return note;
+    }
+
+    @Override
+    public void selectPen(int bgType) {
+        // Choosing the current background again does nothing and does not mark the note modified.
+        if (bgImgType != bgType) {
+            AnalyticsTracker.requireInstance().trackBackgroundPaper(bgType);
+            bgImgType = bgType;
+            note.updateBackgroundType(bgImgType);
+            isContentModified = true;
+            // Returning false on failure lets Glide handle the error itself; returning true on
+            // success means the bitmap is handed to the view here and not to the target.
+            NoteUtils.loadBackground(getApplication(), bgImgType, new RequestListener<Bitmap>() {
+                @Override
+                public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                            Target<Bitmap> target,
+                                            boolean isFirstResource) {
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(Bitmap resource, Object model,
+                                               Target<Bitmap> target,
+                                               DataSource dataSource, boolean isFirstResource) {
+                    view.onBitmapCaptured(resource);
+                    return true;
+                }
+            });
+        }
+    }
+
+    @Override
+    public String getSource() {
+        return note.getBgFileName();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return isDrawing;
+    }
+
+    /**
+     * Saved paths come first, then the unsaved paths of the current page.
+     */
+    @Override
+    public List<DrawingPath> getPaths() {
+        List<DrawingPath> allPaths = new ArrayList<>();
+        allPaths.addAll(drawingPaths);
+        allPaths.addAll(view.loadPaths());
+        return allPaths;
+    }
+
+
+    @Override
+    public void setBackground(int mode) {
+        toolMode = mode;
+    }
+
+    /**
+     * Clearing all replaces the note with a new one that keeps name, create date, background and
+     * parent, so the list sees a new uuid.
+     */
+    @Override
+    public void onSaved() {
+        MobclickAgent.onEvent(getApplication(), "tap_eraser_clear_all_ok");
+        view.onFinish();
+        // Set so that the next save or finish posts a cleared event (ActionEvent type 2).
+        isAllCleared = true;
+        drawingPaths.clear();
+        final Note oldNote = note;
+        note = new Note();
+        note.setNoteName(oldNote.getNoteName());
+        note.setCreateDate(oldNote.getCreateDate());
+        note.updateBackgroundType(bgImgType);
+        note.setParentUuid(parentUuid);
+        view.onTextInput(note.getUuid());
+        // The custom background must be copied before it is deleted from the old note.
+        NoteUtils.copyCustomBackground(oldNote, note);
+        NoteUtils.deleteCustomBackground(oldNote);
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
+            @Override
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
+                // Only a note that was ever stored has an id; an unsaved one just needs its id
+                // change reported.
+                if (oldNote.getId() != null) {
+                    NoteDbHelper.removeNote(oldNote);
+                    NoteDbHelper.detachAllNotes();
+
+                    if (parentUuid != null) {
+                        CategoryDBHelper.refreshCreateDate(parentUuid);
+                    }
+                }
+                noteSyncer.onNoteIdChanged(oldNote, note);
+            }
+        }).subscribeOn(Schedulers.b())
+                .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
+                .subscribe();
+        view.onPrint();
+    }
+
+    @Override
+    public int getPageCount() {
+        return bgImgType;
+    }
+
+    @Override
+    public void setPenWidth(float penWidth, int alpha) {
+        Pen pen = pens.get(currentPenType);
+        pen.setLineWidth(penWidth);
+        pen.setAlpha(alpha);
+        view.onPenSelected(pen);
+        switch (currentPenType) {
+            case 0:
+                MobclickAgent.onEventValue(getApplication(), "pen_size", null,
+                        (int) pen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "pen_alpha", null, pen.getAlpha());
+                break;
+            case 1:
+                MobclickAgent.onEventValue(getApplication(), "pencil_size", null,
+                        (int) pen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "pencil_alpha", null,
+                        pen.getAlpha());
+                break;
+            case 2:
+                MobclickAgent.onEventValue(getApplication(), "markerpen_size", null,
+                        (int) pen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "markerpen_alpha", null,
+                        pen.getAlpha());
+                break;
+            case 3:
+                MobclickAgent.onEventValue(getApplication(), "writing_brush_size", null,
+                        (int) pen.getLineWidth());
+                MobclickAgent.onEventValue(getApplication(), "writing_brush_alpha", null,
+                        pen.getAlpha());
+                break;
+            case 4:
+                MobclickAgent.onEventValue(getApplication(), "eraser_brush_size", null,
+                        (int) pen.getLineWidth());
+                break;
+        }
+    }
+
+    @Override
+    public void updateToolbar() {
+        // The flag is set here and not cleared in this class, so any later call returns at once
+        // and only one finishing save runs.
+        if (isSaveScheduled) {
+            return;
+        }
+        isSaveScheduled = true;
+        LogUtils.debug(TAG, "save time start counting" + System.currentTimeMillis());
+        view.onVisibilityChanged(false);
+        // The saving message appears only if the save takes longer than 300 ms; the timer is
+        // disposed as soon as the save ends.
+        @SuppressWarnings("unchecked")
+        final Disposable disposable = Observable.timer(300, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(DrawingPresenter.this.<Long>bindLifecycle(LifecycleEvent.CLEAR))
+                .subscribe(new Consumer<Long>() {
+
+                    @Override
+                    public void accept(@NonNull Long l) throws Exception {
+                        view.showSavingMessage(
+                                getApplication().getString(R.string.drawboard_saving_note_android));
+                        lastSaveTime = System.currentTimeMillis();
+                    }
+                });
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
+            @Override
+            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
+                // Runs on the background scheduler and sets isSaving, so observeSyncThen does
+                // nothing while this save is running.
+                hideLoading();
+                emitter.onNext(true);
+                emitter.onComplete();
+            }
+        }).subscribeOn(Schedulers.b())
+                .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(@NonNull Boolean aBoolean) throws Exception {
+                        disposable.dispose();
+                        if (view.isViewActive()) {
+                            // If the timer never fired, lastSaveTime is still 0 or an old value,
+                            // so passedTime is large and the view closes at once. If the message
+                            // appeared 200 ms ago, closing waits another 300 ms.
+                            long passedTime = System.currentTimeMillis() - lastSaveTime;
+                            LogUtils.debug(TAG, "save time priod" + " " + passedTime);
+                            // keep the saving message visible for at least 500 ms
+                            if (passedTime < 500) {
+                                Observable.timer(500 - passedTime, TimeUnit.MILLISECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .compose(DrawingPresenter.this
+                                                .<Long>bindLifecycle(LifecycleEvent.CLEAR))
+                                        .subscribe(new Consumer<Long>() {
+
+                                            @Override
+                                            public void accept(@NonNull Long l) throws Exception {
+                                                view.onDestroy2();
+                                            }
+                                        });
+                            } else {
+                                view.onDestroy2();
+                            }
+                        } else {
+                            view.onDestroy2();
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                        DatabaseHelper.getInstance()
+                                .reportDbError("DrawingActivity",
+                                        throwable.getMessage());
+                        view.onDestroy2();
+                    }
+                });
+    }
+
+    @Override
+    public boolean isLocked() {
+        // uuidType 1 means a new note whose uuid extra is the parent's uuid; any other value means
+        // the uuid names a stored note.
+        uuidType = view.getResultIntent().getIntExtra("uuidType", 0);
+        String uuid = view.getResultIntent().getStringExtra("uuid");
+        isAnnotationMode =
+                view.getResultIntent().getBooleanExtra("key_is_annotation_mode", false);
+        if (isAnnotationMode) {
+            annotationPen = new Pen();
+        }
+        if (uuidType == 1) {
+            note = new Note();
+        } else {
+            note = NoteDbHelper.getNote(uuid);
+        }
+        userColors = UserConfig.getInstance().getUserColors();
+        userColors.setDrawing(true);
+        if (uuidType == 1) {
+            isNewNote = true;
+            parentUuid = uuid;
+            note.setParentUuid(uuid);
+            pens = DefaultPenUtils.setUpDefaultPens();
+            Pen newPen = DefaultPenUtils.getDefaultPen();
+            long when = System.currentTimeMillis();
+            newPen.setInterval(when);
+            int newType = newPen.getType();
+            // Pens are indexed by pen type, so the default pen replaces the entry at its own type.
+            pens.set(newType, newPen);
+            currentPenType = newType;
+            isDataLoaded = true;
+            // New notes start on background type 5, and its bitmap is shown right away.
+            note.updateBackgroundType(5);
+
+            Bitmap bitmap = NoteUtils.loadBackgroundBitmapById(5);
+            view.onBitmapCaptured(bitmap);
+        } else {
+            // A missing stored note aborts setup; the caller gets false and nothing else is
+            // initialised.
+            if (note == null) {
+                LogUtils.error(TAG, "initData: Note is null !!!");
+                return false;
+            }
+            parentUuid = note.getParentUuid();
+            NoteUtils.setBgNames(note.getUuid(), note.getParentUuid());
+            // Paths load off the main thread; isEditable() stays false until loadOperations()
+            // finishes.
+            Completable.create(new CompletableOnSubscribe() {
+                @Override
+                public void subscribe(CompletableEmitter emitter) throws Exception {
+                    loadOperations();
+                    emitter.onComplete();
+                }
+            }).a(bindLifecycle(LifecycleEvent.CLEAR))
+                    .b(Schedulers.b())
+                    .a(AndroidSchedulers.mainThread())
+                    .subscribe(new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            noteSyncer.refreshBoard();
+                            noteSyncer.clearBoard();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            LogUtils.error(TAG, "accept: " + throwable.getMessage());
+                        }
+                    });
+            pens = note.getPens();
+            currentPenType = note.getCurrentPenType();
+        }
+        view.onTextInput(note.getUuid());
+        if(!noteSyncer.isGalleryMode()){
+            view.onTitleChanged(note.getNoteName());
+        }
+        originalBgType = bgImgType = note.getBgImgType();
+        // The sticky event carries bitmaps already prepared for this note. Each null field falls
+        // back to loading from disk, and the event is removed after use so it is applied only
+        // once.
+        RxBus.getInstance().observeSticky(BitmapsEvent.class)
+                .compose(
+                        DrawingPresenter.this.<BitmapsEvent>bindLifecycle(LifecycleEvent.CLEAR))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BitmapsEvent>() {
+                    @Override
+                    public void accept(BitmapsEvent bitmapsEvent) throws Exception {
+                        LogUtils.logInfo(TAG, "receive note bitmap event");
+                        Bitmap bg =
+                                bitmapsEvent.background != null ? bitmapsEvent.background
+                                        : NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
+                        view.onBitmapCaptured(bg);
+
+                        Bitmap previewCache =
+                                bitmapsEvent.customBackground != null ? bitmapsEvent.customBackground
+                                        : NoteUtils.loadBitmap(note.getBgFileName());
+                        view.onPreviewBitmap(previewCache);
+                        view.onAutoSaveToggled(previewCache != null);
+
+                        Bitmap thumbnail = bitmapsEvent.image != null ? bitmapsEvent.image
+                                : BitmapFactory.decodeFile(
+                                        MediaFiles.getRoWritePath(note.getImageFileName()));
+                        view.onThumbnailReady(thumbnail);
+                        RxBus.getInstance().removeSticky(BitmapsEvent.class);
+                    }
+                });
+
+        view.onColorSelected(currentPenType);
+        view.onPenSelected(getActivePen());
+        isPenTipShown = PrefStore.getDefault().getBoolean(PEN_TIP_SHOWN_KEY, false);
+        return true;
+    }
+
+    @Override
+    public String getTitle() {
+        return note.getNoteName();
+    }
+
+    /**
+     * 101 and 102 are command codes. Other values not supported by PenPresets index the default
+     * arrays, so they must be 0 to 4.
+     */
+    @Override
+    public void setZoom(int pos) {
+        if (pos == 101) {
+            view.onNoteLoaded();
+        } else if (pos == 102) {
+            view.onShareRequested();
+        } else if (PenPresets.isSupportedPenType(pos)) {
+            view.onSizeChanged(pos);
+        } else {
+            applyPenDefaults(pos);
+        }
+    }
+
+    // default size and alpha of each pen, indexed by pen type
+    public static final float defaultPenSizes[] =
+            {40f, 125f, 100f, 100f, 100f};
+
+    public static final float defaultPenAlphas[] = {1.0f, 1.0f, 10.0f, 5.0f, 5.0f};
+
+    private void applyPenDefaults(int pos) {
+        Pen deafultPen = pens.get(pos);
+        // Alphas are cast to int, so 1.0f becomes 1 and 10.0f becomes 10.
+        view.onPenChanged(deafultPen, (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
+    }
+
+    /**
+     * Two sources (types 4 and 3) are tracked separately; drawing counts as active while either
+     * is, and other types change neither flag.
+     */
+    @Override
+    public void setPageState(boolean isDrawing, int drawingType) {
+        // Any drawing state change ends the first-pen-change window used by updateNewNotePen.
+        isFirstPenChange = false;
+        if (drawingType == 4) {
+            isBoardDrawing = isDrawing;
+        } else if (drawingType == 3) {
+            isOtherDrawing = isDrawing;
+        }
+        this.isDrawing = isBoardDrawing||isOtherDrawing;
+        if (isDrawing) {
+            if (view.checkDirty()) {
+                view.onSave();
+            } else {
+                view.onBackPressed2();
+            }
+            view.onNewPage();
+            view.onUndoRequested();
+        }
+        LogUtils.debug(TAG, "OnDrawingListener ->" + this.isDrawing + "  drawingType ->" + drawingType + "  isDrawing ->" + isDrawing);
+        view.onFullscreenToggled(!this.isDrawing);
+    }
+
+    @Override
+    public void setResultRecordListener(ResultRecordListener listener) {
+        noteSyncer = listener;
+    }
+
+    @Override
+    public boolean hasPage(int pageIndex) {
+        return pageIndex == 4;
+    }
+
+    @Override
+    public void onPageChanged(int pageIndex) {
+        currentPenType = pageIndex;
+        Pen state = pens.get(currentPenType);
+        state.setInterval(System.currentTimeMillis());
+        view.onPenSelected(state);
+    }
+
+    @Override
+    public String getFilePath() {
+        return note.getUuid();
+    }
+
+    @Override
+    public void setPageIndex(int pageIndex) {
+        MobclickAgent.onEvent(getApplication(), penTypeNames[pageIndex]);
+        updateNewNotePen(currentPenType, pageIndex);
+        currentPenType = pageIndex;
+        Pen state = pens.get(currentPenType);
+        view.onPenSelected(state);
+    }
+
+    @Override
+    public void setSelection(int rgb, int category) {
+        String colorTag = PenPresets.getPresetColorName(rgb);
+        MobclickAgent.onEvent(getApplication(), "tap_color_" + colorTag);
+        MobclickAgent.onEvent(getApplication(), colorCategoryNames[category]);
+        if (isAnnotationMode) {
+            annotationPen.setLineColor(rgb);
+            annotationPen.setColorCategory(category);
+            view.onPenSelected(annotationPen);
+        } else {
+            Pen pen = pens.get(currentPenType);
+            pen.setLineColor(rgb);
+            pen.setColorCategory(category);
+            view.onPenSelected(pen);
+        }
+    }
+
+    /**
+     * A missing type extra keeps the current background type, and -1 leaves it unchanged. An empty
+     * file name removes the custom background.
+     */
+    @Override
+    public void handleIntent(Intent data) {
+        String fileName = data.getStringExtra("KEY_RESULT_IMG_FILE_NAME");
+        long updateTime = data.getLongExtra("KEY_RESULT_UPDATE_TIME", 0L);
+        note.setBgUpdateTime(updateTime);
+        int type =
+                data.getIntExtra("KEY_RESULT_BG_IMG_TYPE", note.getBgImgType());
+        if (type != -1) {
+            note.updateBackgroundType(type);
+        }
+        if (TextUtils.isEmpty(fileName)) {
+            NoteUtils.deleteCustomBackground(note);
+        } else {
+            note.updateCustomBackground(fileName);
+        }
+        view.onVisibilityChanged(true);
+        isContentModified = true;
+        // Clears the saving flag so the next save request is not skipped.
+        isSaving = false;
+    }
+
+    @Override
+    public void setStrokeWidth(float strokeWidth) {
+        annotationPen.setLineWidth(strokeWidth);
+        view.onPenSelected(annotationPen);
+    }
+
+    @Override
+    public void setTimestamp(long timestamp) {
+        annotationPen.setLineColor(timestamp);
+        view.onPenSelected(annotationPen);
+    }
+
+    @Override
+    public void observeSync(Scheduler scheduler) {
+        observeSyncThen(scheduler, null);
+    }
+
+    @Override
+    public void observeSyncThen(Scheduler scheduler, final Runnable onComplete) {
+        // A save already in progress makes this a no-op, but the callback still runs so callers
+        // are not left waiting.
+        if (isSaving) {
+            if (onComplete != null) {
+                onComplete.run();
+            }
+            return;
+        }
+        Scheduler actualScheduler = scheduler == null ? Schedulers.g() : scheduler;
+        // isSaving stays true after this save finishes; refresh() and handleIntent() are what
+        // clear it.
+        isSaving = true;
+        updatePenState(note);
+        view.onVisibilityChanged(false);
+        // Paths are copied on the calling thread so strokes added during the save are not numbered
+        // or moved.
+        final ArrayList<DrawingPath> currentPaths = copyCurrentPaths();
+        @SuppressWarnings("unchecked")
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
+            @Override
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
+                boolean hasSaved = saveNoteInternal(note, getCanvasBitmap(), currentPaths,
+                        isNewNote, false);
+                emitter.onNext(hasSaved);
+                emitter.onComplete();
+            }
+        });
+        observable.compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
+                .subscribeOn(actualScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean hasSaved) throws Exception {
+                        if (hasSaved) {
+                            // Only after a successful save do the page's paths join drawingPaths,
+                            // so a failed save leaves them on the page to be saved again.
+                            drawingPaths.addAll(currentPaths);
+                            view.onRefresh();
+                            view.onPrint();
+                            isNewNote = false;
+                        }
+                        view.onVisibilityChanged(true);
+                        if (onComplete != null) {
+                            onComplete.run();
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        view.onVisibilityChanged(true);
+                    }
+                });
+    }
+
+    @Override
+    public void onPointerEvent(int x, int y, int pressure, long time) {
+        LogUtils.debug(TAG, "onDrawingDataChange x:" + x + " y:" + y + "p" + pressure + "t" + time);
+        // With the eraser selected, pressed points go to onRotate instead of the canvas; points
+        // with zero pressure are still forwarded.
+        if (currentPenType == 4 && pressure > 0) {
+            view.onRotate();
+            return;
+        }
+        view.onTouchEvent(x, y, pressure, time);
+    }
+
+    @Override
+    public void setBrushStyle(ResultRecord resultRecord) {
+        LogUtils.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.startIndex);
+        if (resultRecord.startIndex == 0 && isBoardDrawing) {
+            view.onShow2();
+        }
+    }
+
+    /**
+     * Returns whether the note counts as saved. With no new paths it writes no file and returns
+     * true only for a note that already existed. The last argument decides whether a change event
+     * is posted.
+     */
+    private boolean saveNoteInternal(final Note note, final Bitmap canvasBitmap,
+                                     ArrayList<DrawingPath> currentPaths, boolean isNewNote, boolean isErased) {
+        if (note.getBgImgType() != originalBgType) {
+            Map<String, String> parameters = new HashMap<>();
+            parameters.put("paper_id", "paper" + note.getBgImgType());
+            MobclickAgent.onEvent(getApplication(), "tap_save_background",
+                    parameters);
+        }
+        // With nothing new on the canvas, an existing note is only re-marked when something else
+        // changed, such as its background or importance.
+        if (currentPaths.size() == 0) {
+            try {
+                if (!isNewNote && note.getId() != null && isContentModified) {
+                    NoteDbHelper.markAddOrModified(note);
+                }
+                if (isAllCleared && isErased) {
+                    RxManager.getInstance().post(new ActionEvent(2));
+                    isAllCleared = false;
+                } else {
+                    notifyDrawingStateChanged(isErased);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            releaseCaches();
+            return !isNewNote;
+        }
+        // A new random file name is used on every save, so the old image is still on disk until
+        // the new one has been written.
+        String fileName = UUID.randomUUID().toString() + ".png";
+        File parentDir = new File(getApplication().getFilesDir(), "RoWrite");
+        boolean success = FileUtils.createOrExistsDir(parentDir);
+
+        if (success) {
+            if (isNewNote && !isAllCleared) {
+                // Default names get the order number appended from 1 on: order 0 gives the plain
+                // name, order 2 gives the name followed by "(2)". The order is advanced for every
+                // new note, named or not.
+                if (NoteOrderUtil.getNoteOrder() == 0) {
+                    note.setNoteName(getApplication().getString(
+                            R.string.notelist_default_painting_name));
+                } else {
+                    note.setNoteName(getApplication().getString(
+                            R.string.notelist_default_painting_name) + "("
+                            + NoteOrderUtil.getNoteOrder() + ")");
+                }
+                NoteOrderUtil.incrementNoteOrder();
+            } else {
+                if (isNewNote) {
+                    NoteOrderUtil.incrementNoteOrder();
+                }
+            }
+            File file = new File(parentDir, fileName);
+            try {
+                FileOutputStream stream = new FileOutputStream(file);
+                // PNG is lossless, so the quality value of 80 has no effect on the output.
+                canvasBitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+
+            // The previous image is removed only after the new one was written, so a failed write
+            // keeps the old image.
+            deleteFileIfExists(note.getImageFileName());
+
+            // Paths are numbered on from the note's last operation number. With curOprNo 7 and
+            // three new paths they get 8, 9 and 10, and curOprNo becomes 10.
+            int latestIndex = currentPaths.size();
+            int oldIndex = note.getCurOprNo();
+            int newIndex = oldIndex;
+            for (int i = 0; i < latestIndex; i++) {
+                DrawingPath path = currentPaths.get(i);
+                newIndex = newIndex + 1;
+                path.setNumber(newIndex);
+            }
+            note.setCurOprNo(newIndex);
+            note.setImageFileName(fileName);
+            long pathsSize = NoteUtils.calculatePathsSize(currentPaths);
+            // Size accumulates over saves; only the new paths are added.
+            note.setSize(note.getSize() + pathsSize);
+
+            if (isNewNote && !isAllCleared) {
+                isNewDrawingSaved = true;
+            } else {
+                isContentModified = true;
+            }
+            // Cleared is reset once strokes are saved, so a later finish does not report the note
+            // as cleared.
+            isAllCleared = false;
+            NoteDbHelper.markAddOrModified(note);
+            DrawingPathDBHelper.saveAll(currentPaths);
+            releaseCaches();
+            notifyDrawingStateChanged(isErased);
+        }
+        return success;
+    }
+
+    @Override
+    public void clearPaths() {
+        // Result 400 with the note id tells the caller something was saved or changed; 500 means
+        // nothing changed.
+        if (isNewDrawingSaved
+                || !ListUtils.isListEmpty(view.loadPaths())
+                || isContentModified) {
+            // The category's create date is refreshed whenever this note changed.
+            if (parentUuid != null) {
+                CategoryDBHelper.refreshCreateDate(parentUuid);
+            }
+            Intent result = new Intent();
+            result.putExtra("KEY_NOTE_ID", note.getId());
+            result.putExtra("uuidType", uuidType);
+            view.onActivityResult2(400, result);
+        } else {
+            view.onActivityResult2(500, null);
+        }
+        NoteUtils.clearBgNames();
+        userColors.setDrawing(false);
+    }
+
+    @Override
+    public void redo() {
+        MobclickAgent.onEvent(getApplication(), "tap_redo");
+        view.onClear();
+    }
+
+    /**
+     * Events are posted only when the flag is true. Type priority is new (1), then modified (3),
+     * then cleared (2); with none of these set the event keeps its default type.
+     */
+    private void notifyDrawingStateChanged(boolean isErased) {
+        if (isErased) {
+            ActionEvent event = new ActionEvent();
+            event.setName(note.getUuid());
+            if (isNewDrawingSaved) {
+                event.setType(1);
+            } else if (isContentModified) {
+                event.setType(3);
+            } else if (isAllCleared) {
+                event.setType(2);
+            }
+            RxManager.getInstance().post(event);
+        }
+    }
+
+    /**
+     * A curOprNo of 0 means the stored paths were never counted, so it is set to the path count
+     * and written back once.
+     */
+    private void loadOperations() {
+        drawingPaths = note.getOperationArray();
+        int pathCount = drawingPaths.size();
+        if (note.getCurOprNo() == 0) {
+            note.setCurOprNo(pathCount);
+            note.update();
+        }
+        for (int i = 0; i < pathCount; i++) {
+            DrawingPath path = drawingPaths.get(i);
+            // The result is discarded; the call is made only for its effect, on the background
+            // thread.
+            path.getPoints();
+        }
+        // A size of 0 is treated as unknown and computed from the loaded paths.
+        if (note.getSize() == 0) {
+            long drawingSize = NoteUtils.calculatePathsSize(drawingPaths);
+            note.setSize(drawingSize);
+        }
+        // Set last so the note becomes editable only after paths, numbering and size are in place.
+        isDataLoaded = true;
+    }
+
+    /**
+     * A missing file is not an error; there is nothing to delete.
+     */
+    private void deleteFileIfExists(String fileName) {
+        String filePath = MediaFiles.getRoWritePath(fileName);
+        if (!FileUtils.exists2(filePath)) {
+            return;
+        }
+        FileUtils.deleteFile(filePath);
+    }
+}

@@ -1,0 +1,159 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import androidx.annotation.i0;
+import androidx.annotation.q;
+
+import com.calnefen.hwr.HwrService2;
+import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.RecoLanguage;
+
+import java.util.List;
+
+/**
+ * RecognitionContract接口 — 手写识别模块的MVP契约定义。
+ *
+ * @see RecognitionView
+ * @see RecognitionPresenter
+ */
+public interface RecognitionContract {
+
+    /**
+     * View side of handwriting recognition. The presenter can read state back only through
+     * getSelectedLanguage, isPanelVisible, isInputEnabled and isBusy; every other member is a
+     * command with no return value.
+     */
+    interface RecognitionView extends BaseView {
+
+        void showLanguagePicker();
+
+        void onDismissed();
+
+        void onCancel();
+
+        String getSelectedLanguage();
+
+        void setBusy(boolean busy);
+
+        void showError();
+
+        boolean isPanelVisible();
+
+        void hidePanel();
+
+        void showTitle(String title);
+
+        void clearInk();
+
+        void showText(String text);
+
+        void showKeyboard();
+
+        void showBanner();
+
+        void scrollToEnd();
+
+        void onReady();
+
+        void onRestoreState();
+
+        void onExport();
+
+        void showMessage(String message);
+
+        void setInteractive(boolean interactive);
+
+        void setAutoDetect(boolean autoDetect);
+
+        void showSettings();
+
+        void hideBanner();
+
+        void hideSettings();
+
+        void focusInput();
+
+        void showCandidates();
+
+        void disableInput();
+
+        void showResults();
+
+        boolean isInputEnabled();
+
+        boolean isBusy();
+
+        void hideKeyboard();
+
+        void showProgress();
+
+        void hideProgress();
+
+        void refresh();
+
+        void enableInput();
+
+        void setTemplate(@q int templateRes);
+    }
+
+    /**
+     * Bound through BasePresenter to RecognitionView, so it attaches only to a RecognitionView or
+     * a subtype of it.
+     */
+    interface RecognitionPresenter extends BasePresenter<RecognitionView> {
+        void setEnabled(boolean enabled);
+        void resetRecognition();
+        void commit();
+        void clearResults();
+        void startRecognition();
+
+        void stopRecognition();
+
+        void setLanguage(String language);
+
+        boolean isLanguageSupported();
+
+        List<RecoLanguage> getLanguages();
+
+        boolean isRecognizing();
+
+        boolean isCompleted();
+
+        boolean hasResults();
+
+        void setServerUrl(String serverUrl);
+        void setModel(String generatedFileKey);
+        boolean isConnected();
+        void retryRecognition();
+        void release();
+        void reload();
+
+        void flush();
+        void setFilter(String filter);
+        void addPath(DrawingPath p);
+        int getIndexOf(String nodeId);
+        void setMaxCandidates(int maxCandidates);
+        void setTimeout(int timeout);
+        boolean isActive();
+
+        void pause();
+        boolean isReady();
+        /**
+         * Accepts the same DrawingPresenter2 type as DrawingPresenter.setListener, so one object
+         * of that type can receive calls from both presenters.
+         */
+        void setCallback(DrawingPresenter2 callback);
+        void onHwrResult(HwrService2 hwrService);
+        void onEvent(@i0 Object event);
+        void setInputText(String text);
+        void mergeNotes(Note target, Note source);
+        void onNetworkChanged();
+        void onLanguageChanged();
+        /**
+         * Same signature as DrawingPresenter.onViewReady. One class implementing both presenters
+         * has a single method for both and cannot tell which view became ready.
+         */
+        void onViewReady();
+    }
+}

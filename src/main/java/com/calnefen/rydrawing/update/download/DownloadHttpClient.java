@@ -1,0 +1,107 @@
+package com.calnefen.rydrawing.update.download;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import com.calnefen.rydrawing.net.RySslUtils;
+import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.UriUtils;
+
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * @Description: download客户端
+ */
+
+public class DownloadHttpClient {
+    private static final String TAG = "DownloadHttpClient";
+
+    /**
+     * In seconds, since each use passes TimeUnit.SECONDS.
+     */
+    private static final int TIME_OUT = 15;
+
+    Retrofit retrofit;
+
+    OkHttpClient httpClient;
+
+    public DownloadHttpClient(String baseUrl, DownloadProgressListener listener) {
+        // Every response body through this client is wrapped so that listener sees byte counts as
+        // the body is read.
+        DownloadProgressInterceptor interceptor = new DownloadProgressInterceptor(listener);
+
+        try {
+            httpClient = new OkHttpClient.Builder()
+                .a(TIME_OUT, TimeUnit.SECONDS)
+                .d(TIME_OUT, TimeUnit.SECONDS)
+                .c(TIME_OUT, TimeUnit.SECONDS)
+                .a(interceptor)
+                .hostnameVerifier(RySslUtils.getSafeHostnameVerifier())
+                .build();
+        } catch (Exception e) {
+            LogUtils.error(TAG, e.getMessage());
+        }
+
+        retrofit = new Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build();
+    }
+
+    /**
+     * filePath is either a URI with a scheme, written through the context, or a plain file path.
+     */
+    public void download(final Context context, @NonNull String url, final String filePath, Observer subscriber) {
+        retrofit.create(DownloadService.class)
+            .download(url)
+            .subscribeOn(Schedulers.b())
+            .unsubscribeOn(Schedulers.b())
+            .map(new Function<ResponseBody, InputStream>() {
+                @Override
+                public InputStream apply(@io.reactivex.annotations.NonNull ResponseBody responseBody) throws Exception {
+                    return responseBody.byteStream();
+                }
+            })
+            .observeOn(Schedulers.a())
+            .doOnNext(new Consumer<InputStream>() {
+                @Override
+                public void accept(@io.reactivex.annotations.NonNull InputStream inputStream) throws Exception {
+                    // The file is written before the subscriber's onNext, so the stream it
+                    // receives has already been consumed. Progress callbacks run on the thread
+                    // doing this write, not the main thread.
+                    try {
+                        if (UriUtils.hasScheme(filePath)) {
+                            FileUtils.writeStreamToUri(context, inputStream, Uri.parse(filePath));
+                        } else {
+                            FileUtils.writeStreamToFile(inputStream, new File(filePath));
+                        }
+                    } catch (IOException e) {
+                        LogUtils.error(TAG, "download: e = " + e.getMessage());
+                    }
+                }
+            })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(subscriber);
+    }
+}

@@ -1,0 +1,72 @@
+package com.calnefen.rydrawing.util;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import com.calnefen.rydrawing.base.TaskManager;
+import com.calnefen.rydrawing.ble.BleManager;
+import com.calnefen.rydrawing.model2.InfoRecord;
+import com.calnefen.rydrawing.event.RxManager;
+import app.login.LoginService;
+
+/**
+ * Used to get device information and report
+ */
+
+public class DeviceReporter {
+
+    public static void reportDevice(TaskManager taskManager) {
+        // requireInstance() is called without a null check on getDrawingManager(), so the BLE
+        // manager must already be set up.
+        BluetoothDevice device = BleManager.requireInstance().getDrawingManager().getConnectedDevice();
+        if (device != null) {
+            String deviceName = device.getName();
+            if (device.getAddress() != null) {
+                // Wait for the InfoRecord event, then pass the device to the login service
+                final d.a.b0<InfoRecord> observable = RxManager.getInstance().observeTag(InfoRecord.class);
+
+
+                // The subscription is made before getDeviceDescInfo() so the InfoRecord reply
+                // cannot arrive before anyone listens.
+                observable
+                        .subscribeOn(d.a.s0.d.a.a())
+                        .observeOn(d.a.s0.d.a.a())
+                        .subscribe(new d.a.x0.g_2<InfoRecord>() {
+                            @Override
+                            public void accept(@d.a.t0.f_2 InfoRecord deviceInfo) throws Exception {
+                                try {
+                                    // The subject is removed on the first event, so each call
+                                    // handles exactly one InfoRecord.
+                                    RxManager.getInstance().removeSubject(InfoRecord.class, observable);
+                                    if (deviceInfo != null) {
+                                        String deviceId = deviceInfo.title;
+                                        // The login service is looked up by route and may be null,
+                                        // in which case nothing is saved.
+                                        LoginService loginService = (LoginService) c.a.a.a.f.a
+                                                .f().a("/login/service").navigation();
+                                        if (loginService != null) {
+                                            loginService.saveCredentials(deviceName, deviceId);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    // Any failure is logged and dropped, and the caller is never
+                                    // told.
+                                    Log.e("ReportUtils", e.getMessage());
+                                }
+                            }
+                        }, new d.a.x0.g_2<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                Log.e("ReportUtils", throwable.getMessage());
+                            }
+                        });
+
+
+                // Triggers the device description request whose reply is the InfoRecord handled
+                // above.
+                BleManager.requireInstance().getDrawingManager().getDeviceDescInfo();
+            }
+        }
+
+    }
+}

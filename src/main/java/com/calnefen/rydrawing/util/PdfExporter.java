@@ -1,0 +1,174 @@
+package com.calnefen.rydrawing.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+
+import c.e.b.i0;
+import c.e.b.j_2;
+import c.e.b.k;
+import c.e.b.m0;
+import c.e.b.p;
+import c.e.b.x;
+import c.e.b.l1.c0;
+import c.e.b.l1.l5;
+
+import com.calnefen.rydrawing.model.GalleryItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+public final class PdfExporter {
+    private PdfExporter() {
+    }
+
+    /**
+     * Write gallery item to a pdf file
+     * @param output stream the pdf is written to
+     */
+    public static boolean writeGalleryPdf(Context context, List<GalleryItem> items, OutputStream output) {
+        j_2 document = new j_2(m0.k);
+        try {
+            l5.a(document, output);
+            document.open();
+            // addWatermarkWithBackground also reads this same preference, so the watermark appears
+            // exactly when the preference is on.
+            boolean isHiddenPage = PrefStore.getDefault().getBoolean("watermarke", true);
+            for (int i = 0; i < items.size(); i++) {
+                String path = MediaFiles.getRoWritePath(items.get(i).getNote().getImageFileName());
+                Bitmap original = BitmapUtils.addWatermarkForItem(path, context, isHiddenPage, items.get(i));
+
+                // Each page is compressed to PNG at quality 100 before it is added to the
+                // document.
+                x image = x.b(compressBitmap(original, Bitmap.CompressFormat.PNG));
+                image.o();
+                image.t();
+                image.f(1);
+                image.q(53f);
+                document.add(image);
+            }
+            document.close();
+            return true;
+        }catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }catch (k e) {
+            e.printStackTrace();
+        }catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Returns true only after document.close() completes. Any caught error gives false.
+        return false;
+    }
+
+    /**
+     * Write gallery item to a pdf file
+     * @param output stream the pdf is written to
+     */
+    public static boolean writeGalleryPdfCopy(Context context, List<GalleryItem> items, OutputStream output) {
+        j_2 document = new j_2(m0.k);
+        try {
+            l5.a(document, output);
+            document.open();
+            boolean isHiddenPage = PrefStore.getDefault().getBoolean("watermarke", true);
+            for (int i = 0; i < items.size(); i++) {
+                String path = MediaFiles.getRoWritePath(items.get(i).getNote().getImageFileName());
+                Bitmap original = BitmapUtils.addWatermarkForItem(path, context, isHiddenPage, items.get(i));
+                x image = x.b(compressBitmap(original, Bitmap.CompressFormat.PNG));
+                image.o();
+                image.t();
+                image.f(1);
+                image.q(53f);
+                document.add(image);
+            }
+            document.close();
+            return true;
+        }catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }catch (k e) {
+            e.printStackTrace();
+        }catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Returns the absolute path even when writing fails; the media scan runs only on success. The
+     * empty string comes back only when the file can't be opened.
+     */
+    public static String exportGalleryPdf(Context context, List<GalleryItem> items, String path, String fileName) {
+        FileUtils.createOrExistsDir(path);
+        File file = new File(path, fileName);
+        try {
+            OutputStream output = new FileOutputStream(file);
+            if (writeGalleryPdfCopy(context, items, output)) {
+                MediaScannerConnection.scanFile(context,new String[] { file.getAbsolutePath() }, new String[] { "application/pdf" }, null);
+            }
+            return file.getAbsolutePath();
+        }catch (IOException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * Returns the target path whatever writeTextPdf returns. It is null only if the path could not
+     * be resolved.
+     */
+    public static String savePdfFile(String text, String path, String name){
+        String filePath = null;
+        try {
+            FileUtils.createOrExistsDir(path);
+            File file = new File(path, name);
+            filePath = file.getAbsolutePath();
+            OutputStream output =  new FileOutputStream(filePath);
+            writeTextPdf(text, output);
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        return filePath;
+    }
+
+    public static boolean writeTextPdf(String text, OutputStream output) {
+        try {
+            j_2 document = new j_2();
+            l5.a(document, output);
+            document.open();
+            // Text containing Chinese characters gets the font built here at size 16. Other text
+            // uses the document's default font.
+            boolean isChinese = StringUtils.containsChinese(text);
+            if (isChinese) {
+                c0 cf = c0.a("STSong-Light", "UniGB-UCS2-H", false);
+                p textFont = new p(cf, 16, 0);
+                document.add(new i0(text, textFont));
+            }else {
+                document.add(new i0(text));
+            }
+            document.close();
+            LogUtils.debug("SaveAsPDF", "ok");
+            return true;
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Null input gives null output. Quality 100 keeps lossy formats at their best quality; PNG
+     * ignores the quality value.
+     */
+    public static byte[] compressBitmap(Bitmap bitmap, Bitmap.CompressFormat format) {
+        if(bitmap == null) {
+            return null;
+        } else {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            bitmap.compress(format, 100, bos);
+            return bos.toByteArray();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.calnefen.rydrawing.widget.gallery;
+
+import android.text.TextUtils;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import com.calnefen.rydrawing.model.GalleryItem;
+import com.calnefen.rydrawing.util.ListUtils;
+
+import java.util.List;
+
+/**
+ * Diffs old and new gallery lists. a() returns the new list's size and b() the old list's size.
+ */
+public class GalleryDiffCallback extends DiffUtil.Callback {
+
+    private List<GalleryItem> oldList;
+    private List<GalleryItem> newList;
+
+    public GalleryDiffCallback(List<GalleryItem> oldList, List<GalleryItem> newList) {
+        this.oldList = oldList;
+        this.newList = newList;
+    }
+
+    @Override
+    public int a() {
+        return ListUtils.sizeOf(newList);
+    }
+
+    @Override
+    public int b() {
+        return ListUtils.sizeOf(oldList);
+    }
+
+    /**
+     * Same item: notes and categories match by modified date, timelines by name, type 0 rows by
+     * content (null matches null), and any two type 3 rows. Everything else differs.
+     */
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        GalleryItem itemOld = oldList.get(oldItemPosition);
+        GalleryItem itemNew = newList.get(newItemPosition);
+        if (itemOld.getType() == 1
+                || itemOld.getType() == 2) {
+            return itemOld.getModifiedDate() == itemNew.getModifiedDate();
+        } else if (itemOld.getType() == 4) {
+            return TextUtils.equals(itemOld.getTimeLine().getName(), itemNew.getTimeLine().getName());
+        } else if (itemOld.getType() == 0 && itemNew.getType() == 0) {
+            if (itemOld.getContent() == null) {
+                return (itemNew.getContent() == null);
+            }
+            return itemOld.getContent().equals(itemNew.getContent());
+        } else if (itemOld.getType() == 3 && itemNew.getType() == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Timeline rows count as changed when their create date or show-all flag differs. Other types
+     * fall back to equals.
+     */
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        GalleryItem itemOld = oldList.get(oldItemPosition);
+        GalleryItem itemNew = newList.get(newItemPosition);
+        if (itemOld.getType() == 4 && itemNew.getType() == 4) {
+            return itemOld.getTimeLine().getCreateDate() == itemNew.getTimeLine().getCreateDate() && itemOld.isShowAll() == itemNew.isShowAll();
+        }
+        return itemOld.equals(itemNew);
+    }
+}

@@ -1,0 +1,186 @@
+package com.calnefen.rydrawing.widget.languageview;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnefen.rydrawing.hwr.R;
+import com.calnefen.rydrawing.model.RecoLanguage;
+
+import java.util.List;
+
+/**
+ * Binds RecoLanguage entries to LanguageViewHolder rows. The delete button, result icon and row
+ * layout all report to one listener and carry the language key as their tag, so the listener tells
+ * them apart by view and tag.
+ */
+public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+
+    public static final String TAG = "LangRecyclerViewAdapter";
+    private Context context;
+    private LayoutInflater inflater;
+    private List<RecoLanguage> languages;
+    private View.OnClickListener clickListener;
+    /**
+     * One progress value is shared by all rows. Every row in state 3 and every payload bind shows
+     * it.
+     */
+    private long progress;
+    private int spareIndex;
+    private int spareCount;
+    private RecyclerView.ViewHolder spareHolder;
+
+    public LanguageAdapter(Context context, List<RecoLanguage> languages) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.languages = languages;
+    }
+
+    /**
+     * Any non-empty payload only refreshes the progress bar from progress. An empty or null
+     * payload does the full bind.
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        if (payloads == null || payloads.isEmpty()) {
+            onBindViewHolder(holder, position);
+        } else {
+            LanguageViewHolder cnViewHolder = (LanguageViewHolder) holder;
+            cnViewHolder.downloadProgress.setVisibility(View.VISIBLE);
+            cnViewHolder.downloadProgress.setProgress((int) progress);
+        }
+        super.onBindViewHolder(holder, position, payloads);
+    }
+
+    /**
+     * Removes the entry from the list given to the constructor, so the caller's list changes too,
+     * then rebinds every row.
+     */
+    public void removeItem(int position) {
+        languages.remove(position);
+        notifyDataSetChanged();
+        languages.size();
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (clickListener != null) {
+            clickListener.onClick(v);
+        }
+    }
+
+
+    public void setOnClickListener(View.OnClickListener listener) {
+        this.clickListener = listener;
+    }
+
+
+    @Override
+    public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View currentView = inflater.inflate(R.layout.note_item_langviewholder, null, false);
+        LanguageViewHolder viewHolder = new LanguageViewHolder(currentView);
+        return viewHolder;
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        LanguageViewHolder cnViewHolder = (LanguageViewHolder) holder;
+        cnViewHolder.nameText.setText(languages.get(position).getName());
+        // A recycled holder may still be swiped open, and resetting the scroll shows the row
+        // closed.
+        cnViewHolder.itemContent.scrollTo(0, 0);
+        cnViewHolder.deleteButton.setOnClickListener(this);
+        cnViewHolder.resultIcon.setOnClickListener(this);
+        cnViewHolder.deleteButton.setTag(languages.get(position).getKey());
+        cnViewHolder.resultIcon.setTag(languages.get(position).getKey());
+        cnViewHolder.itemLayout.setTag(languages.get(position).getKey());
+        // LanguageRecyclerView reads this on ACTION_DOWN to decide whether the row may be swiped.
+        cnViewHolder.deleteable = languages.get(position).isIsdeleteable();
+        cnViewHolder.itemLayout.setOnClickListener(this);
+        cnViewHolder.downloadProgress.setProgressFormatter(null);
+        cnViewHolder.logoView.setImageResource(languages.get(position).getLogoId());
+        // Show the item according to the state of its language
+        switch (languages.get(position).getState()) {
+            case 0:
+                cnViewHolder.selectIcon.setVisibility(View.GONE);
+                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
+                cnViewHolder.itemLayout.setClickable(true);
+                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                break;
+            case 1:
+                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                cnViewHolder.selectIcon.setImageResource(R.drawable.select);
+                cnViewHolder.selectIcon.setVisibility(View.VISIBLE);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
+                cnViewHolder.itemLayout.setClickable(true);
+                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                break;
+            case 3:
+                cnViewHolder.selectIcon.setVisibility(View.GONE);
+                cnViewHolder.downloadProgress.setVisibility(View.VISIBLE);
+                cnViewHolder.downloadProgress.setProgress((int) progress);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
+                cnViewHolder.itemLayout.setClickable(false);
+                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                break;
+            case 4:
+                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                cnViewHolder.selectIcon.setVisibility(View.GONE);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
+                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
+                cnViewHolder.resultIcon.setVisibility(View.GONE);
+                cnViewHolder.statusText.setVisibility(View.VISIBLE);
+                break;
+
+            case 5:
+                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                cnViewHolder.selectIcon.setVisibility(View.GONE);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
+                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
+                cnViewHolder.resultIcon.setVisibility(View.GONE);
+                cnViewHolder.statusText.setVisibility(View.VISIBLE);
+                break;
+            case 2:
+                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                cnViewHolder.selectIcon.setVisibility(View.GONE);
+                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
+                cnViewHolder.itemLayout.setClickable(false);
+                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
+                cnViewHolder.resultIcon.setVisibility(View.VISIBLE);
+                cnViewHolder.statusText.setVisibility(View.GONE);
+
+                break;
+
+            default:
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        // A null list counts as empty.
+        if (languages != null) {
+            return languages.size();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Only stores the value. Rows show it the next time they are bound.
+     */
+    public void setProgress(long progress) {
+        this.progress = progress;
+    }
+
+    @Override
+    public void a(RecyclerView.AdapterDataObserver observer) {
+        super.a(observer);
+    }
+}
