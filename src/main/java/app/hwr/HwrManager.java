@@ -18,7 +18,7 @@ import com.calnefen.recokit.aidl.IHwrResultCallback;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.store.RecoResultManager;
 import com.calnefen.rydrawing.util.DeviceUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.umeng.analytics.MobclickAgent;
 
 import d.a.b0;
@@ -90,7 +90,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
             @Override
             public void subscribe(d0<Boolean> emitter) throws Exception {
                 try {
-                    LogUtils.debug(TAG, "addDrawingPath: " + hwrService + path.getPoints().size());
+                    Logger.debug(TAG, "addDrawingPath: " + hwrService + path.getPoints().size());
                     hwrService.addDrawingPath(path);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     @Override
     public void cancel() {
-        LogUtils.debug(TAG, "cancel: ");
+        Logger.debug(TAG, "cancel: ");
         if (hwrService == null) {
             return;
         }
@@ -134,7 +134,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     @Override
     public void clear() {
-        LogUtils.debug(TAG, "clear: " + hwrService);
+        Logger.debug(TAG, "clear: " + hwrService);
         if (hwrService == null) {
             return;
         }
@@ -161,7 +161,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      */
     @Override
     public void convertWaitForIdle() {
-        LogUtils.debug(TAG, "convertWaitForIdle: ");
+        Logger.debug(TAG, "convertWaitForIdle: ");
         addDisposable(b0.create(new e0<Boolean>() {
             @Override
             public void subscribe(d0<Boolean> emitter) throws Exception {
@@ -195,7 +195,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
             @Override
             public void subscribe(d0<Boolean> emitter) throws Exception {
                 try {
-                    LogUtils.debug(TAG, "convert: ");
+                    Logger.debug(TAG, "convert: ");
                     hwrService.convert();
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -239,10 +239,10 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
     @Override
     public void init(Context context, byte[] key, String language) {
         this.context = context;
-        LogUtils.debug(TAG, "start init");
+        Logger.debug(TAG, "start init");
         long time = System.currentTimeMillis();
         bindHwrService(context, key, language);
-        LogUtils.debug(TAG, "init cost : " + (System.currentTimeMillis() - time));
+        Logger.debug(TAG, "init cost : " + (System.currentTimeMillis() - time));
     }
 
     /**
@@ -251,7 +251,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      */
     @Override
     public void release() {
-        LogUtils.debug(TAG, "release: ");
+        Logger.debug(TAG, "release: ");
         if (hwrService != null) {
             if (bound) {
                 context.unbindService(mHwrConnection);
@@ -308,7 +308,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     @Override
     public void registerOnResultListener(HwrResultListener listener) {
-        LogUtils.debug(TAG, "registerOnResultListener: " + listener);
+        Logger.debug(TAG, "registerOnResultListener: " + listener);
         resultListener = listener;
     }
 
@@ -317,7 +317,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      * true. A null list or a missing service makes this a no-op.
      */
     public void addDrawingPaths(List<DrawingPath> paths, boolean clearBeforeAdd) {
-        LogUtils.debug(TAG, "addDrawingPathList: " + hwrService);
+        Logger.debug(TAG, "addDrawingPathList: " + hwrService);
         if (hwrService == null || paths == null) {
             return;
         }
@@ -364,11 +364,11 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                     // This event is reported even when a chunk failed, since addDrawingPathChunk
                     // catches its own errors.
                     MobclickAgent.onEvent(context, "transaction_too_large", DeviceUtils.getDeviceModel() + DeviceUtils.getSystemVersion() + "    totalPoints:  " + totalPointCount);
-                    LogUtils.error(TAG, "addDrawingPathList points count is ; " + totalPointCount);
+                    Logger.error(TAG, "addDrawingPathList points count is ; " + totalPointCount);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.error(TAG, "addDrawingPathList points count is RemoteException" + e.toString());
+                    Logger.error(TAG, "addDrawingPathList points count is RemoteException" + e.toString());
                     if (resultListener != null) {
                         resultListener.onException(e);
                     }
@@ -398,7 +398,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      * is why context is restored here and the listener must be registered again.
      */
     private void bindHwrService(Context context, byte[] key, String... language) {
-        LogUtils.debug(TAG, "bindHwrService: mIsServiceBound" + bound);
+        Logger.debug(TAG, "bindHwrService: mIsServiceBound" + bound);
         if (bound) {
             release();
             this.context = context;
@@ -412,23 +412,23 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
             LANGUAGE = RecoLanguageManager.requireInstance().getCurrentLocale();
         }
 
-        LogUtils.debug(TAG, "bindHwrService: LANGUAGE" + LANGUAGE);
+        Logger.debug(TAG, "bindHwrService: LANGUAGE" + LANGUAGE);
         intent.putExtra("lan", LANGUAGE);
         intent.putExtra("certificate", key);
         mHwrConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                LogUtils.debug(TAG, "onServiceConnected: ");
+                Logger.debug(TAG, "onServiceConnected: ");
                 hwrService = IHwrManager.Stub.asInterface(service);
                 try {
-                    LogUtils.debug(TAG, "onServiceConnected:  mHwrManager.registerOnResultListener");
+                    Logger.debug(TAG, "onServiceConnected:  mHwrManager.registerOnResultListener");
                     // Each callback reads resultListener when it fires, so a listener registered
                     // after connecting still gets results.
                     hwrService.registerOnResultListener(new IHwrResultCallback.Stub() {
                         @Override
                         public void onResult(String textList) throws RemoteException {
-                            LogUtils.debug(TAG, "onResult: " + textList + String.valueOf(resultListener));
+                            Logger.debug(TAG, "onResult: " + textList + String.valueOf(resultListener));
 
                             if (resultListener != null) {
                                 resultListener.onResult(textList);
@@ -437,7 +437,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
                         @Override
                         public void onCreateEngineError(String errMsg) throws RemoteException {
-                            LogUtils.debug(TAG, "onCreateEngineError: " + errMsg + String.valueOf(resultListener));
+                            Logger.debug(TAG, "onCreateEngineError: " + errMsg + String.valueOf(resultListener));
                             if (resultListener != null) {
                                 resultListener.onCreateEngineError(errMsg);
                             }
@@ -445,7 +445,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
                         @Override
                         public void onError() throws RemoteException {
-                            LogUtils.debug(TAG, "onError: ");
+                            Logger.debug(TAG, "onError: ");
                             if (resultListener != null) {
                                 resultListener.onError();
                             }
@@ -469,7 +469,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
             // onServiceConnected again once the service restarts.
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                LogUtils.debug(TAG, "onServiceDisconnected: ");
+                Logger.debug(TAG, "onServiceDisconnected: ");
                 if (resultListener != null) {
                     resultListener.onDisconnected();
                 }

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import no.nordicsemi.android.dfu.DfuController;
+import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -851,13 +851,13 @@ public class ConnectionManagerImpl implements IConnectionManager{
      * @param filePath   更新固件文件路径
      */
     @Override
-    public DfuController startUpdate(String deviceName, String address, String filePath) {
+    public DfuServiceController startUpdate(String deviceName, String address, String filePath) {
         if (TextUtils.isEmpty(address) || TextUtils.isEmpty(filePath)) {
             return null;
         }
         final DfuServiceInitiator starter = new DfuServiceInitiator(address).setDeviceName(deviceName).setKeepBond(false).setForceDfu(false).setForeground(false).setPacketsReceiptNotificationsEnabled(true).setPacketsReceiptNotificationsValue(10).setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         starter.setZip(null, filePath);
-        final DfuController controller = starter.start(context, DfuService.class);
+        final DfuServiceController controller = starter.start(context, DfuService.class);
         return controller;
     }
 
@@ -2617,7 +2617,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                         bigPacket = null;
                     }
                 } else {
-                    BigDataPacket.AppendResult result = bigPacket.appendChunk(rawData, currentPackageSize());
+                    BigDataPacket.AppendResult result = bigPacket.append(rawData, currentPackageSize());
                     if (BigDataPacket.AppendResult.finished == result) {
                         handleBigPacket(bigPacket);
                         bigPacket = null;
@@ -2713,13 +2713,13 @@ public class ConnectionManagerImpl implements IConnectionManager{
         if (writeCharacteristic == null) {
             return;
         }
-        CommandPacket packet = new CommandPacket.Builder().setCommand(command).setData(data).build();
+        CommandPacket packet = new CommandPacket.Builder().withCommand(command).withData(data).build();
         packet.setSequence(sequence);
         if (attachment != null) {
             if (attachment instanceof Integer) {
                 packet.setCode(((Integer) attachment).intValue());
             } else if (attachment instanceof String) {
-                packet.setStringValue((String) attachment);
+                packet.setText((String) attachment);
             } else {
                 packet.setAttachment(attachment);
             }
@@ -2757,7 +2757,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
         }
         shortPackageRequested = shortPackage;
         if (isShortPackageMode()) {
-            sendCommand(COMMAND_SYNC_PAGE_DATA_SHORT, ByteUtils.intsToBytes(new int[]{index, dfuPackageSize}), MSG_PAGE_DATA, Integer.valueOf(index));
+            sendCommand(COMMAND_SYNC_PAGE_DATA_SHORT, ByteUtils.toBytes(new int[]{index, dfuPackageSize}), MSG_PAGE_DATA, Integer.valueOf(index));
         } else {
             sendCommand(COMMAND_SYNC_PAGE_DATA, ByteUtils.intToBytes(index), MSG_PAGE_DATA, Integer.valueOf(index));
         }

@@ -16,7 +16,7 @@ import com.calnefen.drawinglib.interfaces.IUpdateListener;
 
 import java.util.List;
 
-import no.nordicsemi.android.dfu.DfuController;
+import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 
 /**
@@ -365,10 +365,10 @@ public class RyDrawingManager implements IConnectionManager {
     }
 
     /**
-     * Returns whatever DfuController the delegate produces. This wrapper does not hold on to it.
+     * Returns whatever DfuServiceController the delegate produces. This wrapper does not hold on to it.
      */
     @Override
-    public DfuController startUpdate(final String name, final String address,
+    public DfuServiceController startUpdate(final String name, final String address,
                                      final String filePath) {
         return mManager.startUpdate(name, address, filePath);
     }

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.videokit.model.EncodedFrame;
 import com.umeng.analytics.MobclickAgent;
 
@@ -181,7 +181,7 @@ public class VideoEncoder extends Thread {
         } catch (Exception e) {
             failed = true;
             MobclickAgent.reportError(context, "VideoCapture  MediaCodec -> " + e.toString());
-            LogUtils.error("aaa", e.toString());
+            Logger.error("aaa", e.toString());
         } finally {
             if (failed) {
                 // 一直take队列解除视频采集线程，避免死锁
@@ -203,7 +203,7 @@ public class VideoEncoder extends Thread {
                 saveToUri(getMp4File(), outputUri);
                 FileUtils.deleteFile(getMp4File());
             }
-            LogUtils.error(VideoEncoder.class.getName(), "total_time=" + (System.currentTimeMillis() - elapsedTime));
+            Logger.error(VideoEncoder.class.getName(), "total_time=" + (System.currentTimeMillis() - elapsedTime));
 
         }
     }
@@ -212,7 +212,7 @@ public class VideoEncoder extends Thread {
         try {
             FileUtils.writeFileToUri(context, file, Uri.parse(uri));
         } catch (IOException e) {
-            LogUtils.error(TAG, "error = " + e.getMessage());
+            Logger.error(TAG, "error = " + e.getMessage());
         }
     }
 
@@ -258,7 +258,7 @@ public class VideoEncoder extends Thread {
         if (colorFormat != 0 && colorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
-        LogUtils.error("aaa", "color format " + colorFormat);
+        Logger.error("aaa", "color format " + colorFormat);
         return colorFormat;
     }
 

@@ -18,12 +18,12 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.BitmapUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.UriUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
@@ -99,10 +99,10 @@ public class VideoGenerateHelper {
   }
 
   public void export(final boolean fastExportEnabled) {
-    if (AndPermission.b(mActivity, AppUtils.getStoragePermissions()) ) {
+    if (AndPermission.b(mActivity, LanguageUtils.getStoragePermissions()) ) {
       startExport(fastExportEnabled);
     } else {
-      AndPermission.with(mActivity).runtime().permission(AppUtils.getStoragePermissions())
+      AndPermission.with(mActivity).runtime().permission(LanguageUtils.getStoragePermissions())
           .a(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
@@ -146,7 +146,7 @@ public class VideoGenerateHelper {
 
       @Override public void onProgressChange(int max, int progress) {
         mProgressDialog.setProgress(max, progress);
-        LogUtils.debug(TAG, "onProgressChange max -> " + max + "  progress -> "+progress);
+        Logger.debug(TAG, "onProgressChange max -> " + max + "  progress -> "+progress);
         // Progress reaching a positive max means the last frame was pushed, so the dialog closes
         // here.
         if (max > 0 && progress == max) {
@@ -159,7 +159,7 @@ public class VideoGenerateHelper {
       }
     });
     mProgressDialog.show();
-    mFileName = "RoWrite_mp4_" + AppUtils.getCurrentTimestamp() + ".mp4";
+    mFileName = "RoWrite_mp4_" + LanguageUtils.getCurrentTimestamp() + ".mp4";
     PathUri mUri = UriUtils.createDefaultVideoUri(mActivity, mFileName);
     Bitmap bitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(mNote.getImageFileName()));
     createExportObservable(mActivity, bitmap,
@@ -257,7 +257,7 @@ public class VideoGenerateHelper {
         DrawingPath mDrawingPath = new DrawingPath();
         List<DrawingPath> operateList = mNote.getOperationArray();
         List<Point> totalPointList = new ArrayList<>();
-        withWatermark = PrefStore.getDefault().getBoolean("watermarke", true);
+        withWatermark = SettingsManager.getDefault().getBoolean("watermarke", true);
         // With a watermark, the 1080x1512 drawing sits 20 px in from the left, right and top,
         // which leaves 148 px below it. 1120x1680 has the same 2:3 ratio as the 720x1080 output.
         mVideoWidth = withWatermark ? 1120 : 1080;
@@ -276,7 +276,7 @@ public class VideoGenerateHelper {
 
         if (withWatermark) {
           final Bitmap mWatermark_ori =
-              AppUtils.isChinese() ? BitmapUtils.loadResourceBitmap(R.drawable.img_watermark_cn)
+              LanguageUtils.isChinese() ? BitmapUtils.loadResourceBitmap(R.drawable.img_watermark_cn)
                   : BitmapUtils.loadResourceBitmap(R.drawable.img_watermark_en);
           // Canvas needs a mutable bitmap, so the resource bitmap is copied before the background
           // is drawn onto it.
@@ -304,7 +304,7 @@ public class VideoGenerateHelper {
         mCanvas = new Canvas(mVideoFrame);
         for (DrawingPath item : operateList) {
           if (item.isEmpty()) {
-            LogUtils.error(TAG, "getSaveObservable: path is empty!!!");
+            Logger.error(TAG, "getSaveObservable: path is empty!!!");
             continue;
           }
           item.getPoints();
@@ -471,7 +471,7 @@ public class VideoGenerateHelper {
           }
         }
 
-        LogUtils.debug(TAG, "TotalFrame" + mTotalFrames + "mFinishedFrame" + mFinishedFrames);
+        Logger.debug(TAG, "TotalFrame" + mTotalFrames + "mFinishedFrame" + mFinishedFrames);
         mEncoder.join();
         observableEmitter.onComplete();
       }
@@ -511,7 +511,7 @@ public class VideoGenerateHelper {
     if (item.getDrawType() == 4) {
       drawFrame();
     } else {
-      LogUtils.debug(TAG, "drawVideoDisplay" + mVideoFrame.getWidth() + isKey);
+      Logger.debug(TAG, "drawVideoDisplay" + mVideoFrame.getWidth() + isKey);
       // Key frames and type 4 paths have already been merged into the display layer, so only that
       // layer is drawn. Other frames also overlay the unfinished path from mDrawing.
       if (isKey) {
@@ -572,7 +572,7 @@ public class VideoGenerateHelper {
       }
 
       @Override public void onError(@NonNull Throwable e) {
-        LogUtils.debug(TAG, "onError");
+        Logger.debug(TAG, "onError");
         final TipDialog tipDialog
             = new TipDialog.TipBuilder(mActivity).setType(3)
             .setMessage(mActivity.getString(R.string.export_video_export_error)).create();
@@ -590,7 +590,7 @@ public class VideoGenerateHelper {
       }
 
       @Override public void onComplete() {
-        LogUtils.debug(TAG, "onComplete");
+        Logger.debug(TAG, "onComplete");
         onExportFinished(uri, mFileName);
       }
     };

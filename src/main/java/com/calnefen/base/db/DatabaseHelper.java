@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.dao.RecoResultDao;
 import com.calnefen.rydrawing.dao.SearchHistoryItemDao;
 import com.calnefen.rydrawing.dao.StampListInfoDao;
 import com.calnefen.rydrawing.dao.UserInfoDao;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.Md5Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -104,7 +104,7 @@ public final class DatabaseHelper {
 
     public DaoSession openDatabase(Context context, String newDbName) {
         if (TextUtils.isEmpty(newDbName)) {
-            LogUtils.debug(TAG, "initDatabase throw new RuntimeException");
+            Logger.debug(TAG, "initDatabase throw new RuntimeException");
             throw new RuntimeException("currentDb is null!!! Can not be!! OMG!");
         }
         // The previous database is closed before being replaced; sessions returned by earlier
@@ -144,7 +144,7 @@ public final class DatabaseHelper {
 
         @Override
         public void onUpgrade(Database db, int oldVersion, int newVersion) {
-            LogUtils.debug(TAG, "onUpgrade oldVersion -> " + oldVersion + " newVersion" + newVersion);
+            Logger.debug(TAG, "onUpgrade oldVersion -> " + oldVersion + " newVersion" + newVersion);
             // Only oldVersion picks the branch; newVersion is used just for this check.
             if (oldVersion == newVersion) {
                 return;

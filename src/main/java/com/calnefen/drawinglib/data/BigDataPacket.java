@@ -141,7 +141,7 @@ public class BigDataPacket extends Packet {
         return (endTime - startTime);
     }
 
-    byte[] createFullData(byte[] payload) {
+    public byte[] createFullData(byte[] payload) {
         if (payload == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public class ByteUtils {
         return i;
     }
 
-    public static int toUnsigned(byte b) {
+    public static int unsigned(byte b) {
         return b & 0xFF;
     }
 

@@ -30,7 +30,7 @@ public class Packet {
         }
 
         // command
-        packet.command = ByteUtils.toUnsigned(data[pos]);
+        packet.command = ByteUtils.unsigned(data[pos]);
         pos += CMD_LENGTH;
 
         // totalLength

@@ -8,7 +8,7 @@ import com.calnefen.drawinglib.data.PointData;
 
 import java.util.List;
 
-import no.nordicsemi.android.dfu.DfuController;
+import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 
 /**
@@ -273,7 +273,7 @@ public interface IConnectionManager {
      * @param initPath
      * @return DfuController对象
      */
-    DfuController startUpdate(String address, String filePath, String initPath);
+    DfuServiceController startUpdate(String address, String filePath, String initPath);
 
 
     /****************************************************

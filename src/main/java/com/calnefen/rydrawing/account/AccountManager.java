@@ -28,10 +28,10 @@ import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.servlet.DataBridge;
-import com.calnefen.rydrawing.util.DateUtils2;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.DateUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteOrderUtil;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -151,10 +151,10 @@ public final class AccountManager {
      * exists.
      */
     private void migrateDeviceBindFlag() {
-        if (!PrefStore.getDefault().getBoolean("has_bind_device", false)
-                && PrefStore.getDefaultPrefs()
+        if (!SettingsManager.getDefault().getBoolean("has_bind_device", false)
+                && SettingsManager.getDefaultPrefs()
                 .getString("b_d", null) != null) {
-            PrefStore.getDefault().putBoolean2("has_bind_device", true);
+            SettingsManager.getDefault().putBoolean2("has_bind_device", true);
         }
     }
 
@@ -216,7 +216,7 @@ public final class AccountManager {
      * of each pair means a device is bound, e.g. token present and bound gives 110.
      */
     public int getLoginStatus() {
-        boolean hasBindDevice = PrefStore.getDefault()
+        boolean hasBindDevice = SettingsManager.getDefault()
                 .getBoolean("has_bind_device", false);
         if (TextUtils.isEmpty(LoginHelper.getToken())) {
             if (DatabaseHelper.databaseExists(context, "note-db")
@@ -323,13 +323,13 @@ public final class AccountManager {
      * Sets login_type to -1 and every bind status to 1.
      */
     public void resetBindStatus() {
-        PrefStore.getDefault().putInt2("login_type", -1);
-        PrefStore.getDefault().putInt2("status_of_bind_phone", 1);
-        PrefStore.getDefault().putInt2("status_of_bind_mail", 1);
-        PrefStore.getDefault().putInt2("status_of_bind_wechat", 1);
-        PrefStore.getDefault().putInt2("status_of_bind_qq", 1);
-        PrefStore.getDefault().putInt2("status_of_bind_facebook", 1);
-        PrefStore.getDefault().putInt2("status_of_bind_google", 1);
+        SettingsManager.getDefault().putInt2("login_type", -1);
+        SettingsManager.getDefault().putInt2("status_of_bind_phone", 1);
+        SettingsManager.getDefault().putInt2("status_of_bind_mail", 1);
+        SettingsManager.getDefault().putInt2("status_of_bind_wechat", 1);
+        SettingsManager.getDefault().putInt2("status_of_bind_qq", 1);
+        SettingsManager.getDefault().putInt2("status_of_bind_facebook", 1);
+        SettingsManager.getDefault().putInt2("status_of_bind_google", 1);
     }
 
     public void requestLoginByCode(String account, String verifyCode, int userType) {
@@ -603,7 +603,7 @@ public final class AccountManager {
             msg.append(devValues[1]);
         }
         msg.append(" ");
-        String tmpTime = DateUtils2.format(new Date(loginTime * 1000), "yyyy-MM-dd HH:mm");
+        String tmpTime = DateUtils.format(new Date(loginTime * 1000), "yyyy-MM-dd HH:mm");
         msg.append(tmpTime);
         showKickedDialog(msg.toString());
     }
@@ -665,12 +665,12 @@ public final class AccountManager {
                 }
                 int netType = networkInfo.getType();
                 if (netType == ConnectivityManager.TYPE_WIFI) {
-                    LogUtils.error("NETSTATUE", "当前网络状态为-wifi");
+                    Logger.error("NETSTATUE", "当前网络状态为-wifi");
                 } else if (netType == ConnectivityManager.TYPE_MOBILE) {
-                    LogUtils.error("NETSTATUE", "当前网络状态为-mobile");
+                    Logger.error("NETSTATUE", "当前网络状态为-mobile");
                 }
             } else {
-                LogUtils.error("NETSTATUE", "无网络连接");
+                Logger.error("NETSTATUE", "无网络连接");
             }
         }
     }

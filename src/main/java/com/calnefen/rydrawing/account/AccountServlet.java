@@ -15,14 +15,14 @@ import com.calnefen.rydrawing.account.model.ThirdPartLoginInfo;
 import com.calnefen.rydrawing.account.model.User;
 import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.account.network.AccountConnectClient;
-import com.calnefen.rydrawing.account.util.NetworkUtils;
+import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.servlet.BaseServlet;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.DataBridge;
 import com.calnefen.rydrawing.util.EncryptUtils;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.functions.Consumer;
@@ -64,7 +64,7 @@ public class AccountServlet extends BaseServlet {
                     String pwd = EncryptUtils.encryptRsa(password, "MIGfMA0GCSvBBUw4VIXCPMVZT2GFGVNPuSWSpYLG3wfkEigmcK1i1Sfuavf+7DvFiVF6364dhAmp0PMvrgglOi+f0q9IUR8N8bs7JXP/hkqd1NhzXyta3mZF/G+uySdVU74/qpze7QhsbNNaCW8UWuMJL0se8pHuLF3ASFUpNbBJoh4im5WeTJCv5ZgwyB8fTd++HGHq+QRwiDELOFEIGKTF");
                     user.setPassword(pwd);
                 }
-                if (!NetworkUtils.isValidEmail(username)) {
+                if (!AccountUtils.isValidEmail(username)) {
                     if (!username.startsWith("+")) {
                         username = "+86" + username;
                         user.setUsername(username);
@@ -85,12 +85,12 @@ public class AccountServlet extends BaseServlet {
                 String sign = bridge.getStringExtra("str_arg_3");
                 RegisterByUserName registerByUserName = new RegisterByUserName();
                 registerByUserName.setUsername(userName);
-                if (!NetworkUtils.isValidEmail(userName) && !userName.startsWith("+")) {
+                if (!AccountUtils.isValidEmail(userName) && !userName.startsWith("+")) {
                     registerByUserName.setUsername("+86" + userName);
                 }
                 pwd = EncryptUtils.encryptRsa(pwd, "MIGfMA0GCSvBBUw4VIXCPMVZT2GFGVNPuSWSpYLG3wfkEigmcK1i1Sfuavf+7DvFiVF6364dhAmp0PMvrgglOi+f0q9IUR8N8bs7JXP/hkqd1NhzXyta3mZF/G+uySdVU74/qpze7QhsbNNaCW8UWuMJL0se8pHuLF3ASFUpNbBJoh4im5WeTJCv5ZgwyB8fTd++HGHq+QRwiDELOFEIGKTF");
                 registerByUserName.setPassword(pwd);
-                if (NetworkUtils.isMobileNumber(userName)) {
+                if (AccountUtils.isMobileNumber(userName)) {
                     registerByUserName.setSign(sign);
                 } else {
                     registerByUserName.setCode(sign);
@@ -100,7 +100,7 @@ public class AccountServlet extends BaseServlet {
                 break;
             case 30007:
                 username = bridge.getStringExtra("str_arg_1");
-                if (!NetworkUtils.isValidEmail(username) && !username.startsWith("+")) {
+                if (!AccountUtils.isValidEmail(username) && !username.startsWith("+")) {
                     username = "+86" + username;
                 }
                 try {
@@ -116,7 +116,7 @@ public class AccountServlet extends BaseServlet {
                 url = baseUrl + "/auth/phone/code/obtain?";
                 int type = bridge.getIntExtra("int_arg_2", -1);
                 username = bridge.getStringExtra("str_arg_1");
-                if (!NetworkUtils.isValidEmail(username)) {
+                if (!AccountUtils.isValidEmail(username)) {
                     // only numbers without a country prefix are encrypted
                     if (!username.startsWith("+")) {
                         username = EncryptUtils.encryptRsaUrlEncoded("+86" + username, "MIGfMA0GCSvBBUw4VIXCPMVZT2GFGVNPuSWSpYLG3wfkEigmcK1i1Sfuavf+7DvFiVF6364dhAmp0PMvrgglOi+f0q9IUR8N8bs7JXP/hkqd1NhzXyta3mZF/G+uySdVU74/qpze7QhsbNNaCW8UWuMJL0se8pHuLF3ASFUpNbBJoh4im5WeTJCv5ZgwyB8fTd++HGHq+QRwiDELOFEIGKTF");
@@ -137,7 +137,7 @@ public class AccountServlet extends BaseServlet {
                                 break;
                         }
                     } catch (Exception e) {
-                        LogUtils.error(TAG, "REQUEST_CODE_REGISTER_GET_VERIFY_CODE:" + e.getMessage());
+                        Logger.error(TAG, "REQUEST_CODE_REGISTER_GET_VERIFY_CODE:" + e.getMessage());
                     }
                 } else {
                     url = baseUrl + "/auth/email/code/obtain?";
@@ -157,7 +157,7 @@ public class AccountServlet extends BaseServlet {
                     jsonObject.put("nickName", nikeName);
                     jsonObject.put("sex", sex);
                 } catch (Exception e) {
-                    LogUtils.error("TAG", "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
+                    Logger.error("TAG", "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
                 }
                 AccountConnectClient.getInstance().sendPutRequest(url, bridge, jsonObject.toString(), this);
                 break;
@@ -167,7 +167,7 @@ public class AccountServlet extends BaseServlet {
                 String code = bridge.getStringExtra("str_arg_2");
                 type = bridge.getIntExtra("int_arg_1", 0);
                 int codeType = bridge.getIntExtra("int_arg_2", -1);
-                if (!NetworkUtils.isValidEmail(username)) {
+                if (!AccountUtils.isValidEmail(username)) {
                     if (!username.startsWith("+")) {
                         username = "+86" + username;
                     }
@@ -185,7 +185,7 @@ public class AccountServlet extends BaseServlet {
                                 break;
                         }
                     } catch (Exception e) {
-                        LogUtils.error(TAG, "REQUEST_CODE_CHECK_VERIFY_CODE:" + e.getMessage());
+                        Logger.error(TAG, "REQUEST_CODE_CHECK_VERIFY_CODE:" + e.getMessage());
                     }
                 } else {
                     url = baseUrl + "/auth/email/code/check?";
@@ -199,7 +199,7 @@ public class AccountServlet extends BaseServlet {
                 url = baseUrl + "/auth/password/reset/verify";
                 username = bridge.getStringExtra("str_arg_1");
                 code = bridge.getStringExtra("str_arg_2");
-                if (!NetworkUtils.isValidEmail(username) && !username.startsWith("+")) {
+                if (!AccountUtils.isValidEmail(username) && !username.startsWith("+")) {
                     username = "+86" + username;
                 }
                 JSONObject jObj = new JSONObject();
@@ -207,14 +207,14 @@ public class AccountServlet extends BaseServlet {
                     jObj.put("code", code);
                     jObj.put("username", username);
                 } catch (Exception e) {
-                    LogUtils.error("TAG", "REQUEST_CODE_RESET_PASSWORD_CHECK_VERIFY_CODE : " + e.getMessage());
+                    Logger.error("TAG", "REQUEST_CODE_RESET_PASSWORD_CHECK_VERIFY_CODE : " + e.getMessage());
                 }
                 AccountConnectClient.getInstance().sendPostRequest(url, bridge, jObj.toString(), this);
                 break;
             case 30009:
                 url = baseUrl + "/auth/password/reset";
                 username = bridge.getStringExtra("str_arg_1");
-                if (!NetworkUtils.isValidEmail(username) && !username.startsWith("+")) {
+                if (!AccountUtils.isValidEmail(username) && !username.startsWith("+")) {
                     username = "+86" + username;
                 }
                 password = bridge.getStringExtra("str_arg_2");
@@ -236,7 +236,7 @@ public class AccountServlet extends BaseServlet {
                 url = baseUrl + "/user/account/rebind";
                 String oldName = bridge.getStringExtra("str_arg_1");
                 String newName = bridge.getStringExtra("str_arg_2");
-                if (!NetworkUtils.isValidEmail(newName)) {
+                if (!AccountUtils.isValidEmail(newName)) {
                     if (oldName != null && !oldName.startsWith("+")) {
                         oldName = "+86" + oldName;
                     }
@@ -288,7 +288,7 @@ public class AccountServlet extends BaseServlet {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("content", feedback);
-                    json.put("version", NetworkUtils.getAppVersionName(AppHolder.getAppContext()));
+                    json.put("version", AccountUtils.getAppVersionName(AppHolder.getAppContext()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -299,13 +299,13 @@ public class AccountServlet extends BaseServlet {
                 username = bridge.getStringExtra("str_arg_1");
                 code = bridge.getStringExtra("str_arg_2");
                 jsonObject = new JSONObject();
-                String phone = NetworkUtils.isMobileNumber(username)
+                String phone = AccountUtils.isMobileNumber(username)
                         ? "+86" + username : username.trim().toLowerCase();
                 try {
                     jsonObject.put("code", code);
                     jsonObject.put("phone", phone);
                 } catch (Exception e) {
-                    LogUtils.error("TAG", "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
+                    Logger.error("TAG", "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
                 }
                 AccountConnectClient.getInstance().sendPostRequest(url, bridge, jsonObject.toString(), this);
                 break;
@@ -393,8 +393,8 @@ public class AccountServlet extends BaseServlet {
             default:
                 break;
         }
-        LogUtils.debug("AccountServlet.request:", url);
-        LogUtils.debug("AccountServlet.request", "request code :" + bridge.getRequestCode());
+        Logger.debug("AccountServlet.request:", url);
+        Logger.debug("AccountServlet.request", "request code :" + bridge.getRequestCode());
     }
 
     @Override
@@ -410,9 +410,9 @@ public class AccountServlet extends BaseServlet {
             JSONObject jObject = new JSONObject(strResult);
             errorCode = jObject.getInt("errorCode");
             bridge.setBusniessResultCode(errorCode);
-            LogUtils.error(TAG, "request code :" + bridge.getRequestCode() + " , error_code : " + errorCode);
+            Logger.error(TAG, "request code :" + bridge.getRequestCode() + " , error_code : " + errorCode);
         } catch (Exception e) {
-            LogUtils.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
         switch (bridge.getRequestCode()) {
             case 30000:
@@ -460,7 +460,7 @@ public class AccountServlet extends BaseServlet {
                         }
                     }
                 } catch (Exception e) {
-                    LogUtils.error(TAG, "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
+                    Logger.error(TAG, "REQUEST_CODE_UPDATE_USER_INFO : " + e.getMessage());
                 }
                 appWorker.sendMessage(1000, bridge);
                 break;
@@ -481,7 +481,7 @@ public class AccountServlet extends BaseServlet {
                         bridge.setResultCode(-10000);
                     }
                 } catch (Exception e) {
-                    LogUtils.error(TAG, "REQUEST_CODE_CHECK_USERNAME_AVALIABLE:" + e.getMessage());
+                    Logger.error(TAG, "REQUEST_CODE_CHECK_USERNAME_AVALIABLE:" + e.getMessage());
                 }
                 appWorker.sendMessage(1000, bridge);
                 break;
@@ -495,13 +495,13 @@ public class AccountServlet extends BaseServlet {
                             String token = userInfo.getToken();
                             if (!TextUtils.isEmpty(token)) {
                                 AccountManager.getInstance().updateToken(token);
-                                LogUtils.debug("token", "new token received");
+                                Logger.debug("token", "new token received");
                             }
                         }
                     }
                     appWorker.sendMessage(1000, bridge);
                 } catch (Exception e) {
-                    LogUtils.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
+                    Logger.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
                 }
                 break;
             case 30006:
@@ -527,13 +527,13 @@ public class AccountServlet extends BaseServlet {
                         ArrayList<ThirdPartBindingInfo> infos = gS.fromJson(array.toString(), new TypeToken<ArrayList<ThirdPartBindingInfo>>() {
                         }.getType());
                         if (infos != null) {
-                            LogUtils.debug(TAG, "bind account size :" + infos.size());
+                            Logger.debug(TAG, "bind account size :" + infos.size());
                             bridge.putParcelableArrayListExtra("infos", infos);
                         }
                     }
                     appWorker.sendMessage(1000, bridge);
                 } catch (Exception e) {
-                    LogUtils.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
+                    Logger.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
                 }
                 break;
             case 30012:
@@ -555,7 +555,7 @@ public class AccountServlet extends BaseServlet {
             default:
                 break;
         }
-        LogUtils.debug("AccountServlet.response", "request code :" + bridge.getRequestCode());
+        Logger.debug("AccountServlet.response", "request code :" + bridge.getRequestCode());
     }
 
     void handleLoginResponse(String strResult, final DataBridge bridge) {
@@ -601,7 +601,7 @@ public class AccountServlet extends BaseServlet {
                             if (code == 200) {
                                 bridge.setResultCode(10000);
                                 String strResult = responseBody.body().string();
-                                LogUtils.debug(TAG, strResult);
+                                Logger.debug(TAG, strResult);
                                 int errorCode = new JSONObject(strResult).getInt(ERROR_CODE_KEY);
                                 if (errorCode != 0) {
                                     bridge.setBusniessResultCode(errorCode);
@@ -610,7 +610,7 @@ public class AccountServlet extends BaseServlet {
                                     CommonResponseBody gC = gS.fromJson(strResult, CommonResponseBody.class);
                                     UserInfo userInfo = gS.fromJson(gC.getData(), UserInfo.class);
                                     if (userInfo == null) {
-                                        LogUtils.error(TAG, "bind info should not be null");
+                                        Logger.error(TAG, "bind info should not be null");
                                     } else {
                                         if (!TextUtils.isEmpty(userInfo.getNickname())) {
                                             userInfoBind.setNickname(userInfo.getNickname());
@@ -634,7 +634,7 @@ public class AccountServlet extends BaseServlet {
                                 bridge.setResultCode(-10000);
                             }
                         } catch (Exception e) {
-                            LogUtils.error(TAG, "request error" + e.getMessage());
+                            Logger.error(TAG, "request error" + e.getMessage());
                             bridge.setResultCode(-10000);
                         }
                         if (!request_flag) {
@@ -644,7 +644,7 @@ public class AccountServlet extends BaseServlet {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.error(TAG, "request error:" + throwable.getMessage());
+                        Logger.error(TAG, "request error:" + throwable.getMessage());
                         bridge.setResultCode(-10000);
                     }
                 }, baseUrl + "/user/third/binding", thirdPartLoginInfo);

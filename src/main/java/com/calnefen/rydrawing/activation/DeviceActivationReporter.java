@@ -10,8 +10,8 @@ import com.calnefen.rydrawing.net.ConnectService;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.DeviceUtils;
 
-import d.a.b0;
-import d.a.e1.b_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * responsible for reporting current device info
@@ -49,7 +49,7 @@ public class DeviceActivationReporter {
      * @param firmwareVersion current device firmware version
      * @return observable
      */
-    public b0<ResultData<String>> reportDeviceInfo(String sn, String firmwareVersion) {
+    public Observable<ResultData<String>> reportDeviceInfo(String sn, String firmwareVersion) {
 
         // The DeviceInfo is filled in when this method is called, so user id and versions reflect
         // that moment, not the time of subscription.
@@ -65,6 +65,6 @@ public class DeviceActivationReporter {
 
         return activationApi
                 .reportRoWriteDeviceInfo(deviceInfo)
-                .subscribeOn(b_2.b());
+                .subscribeOn(Schedulers.io());
     }
 }

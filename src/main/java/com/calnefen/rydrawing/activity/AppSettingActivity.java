@@ -23,7 +23,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.calnefen.rydrawing.widget.ryview.RyTextView;
@@ -83,7 +83,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
         appSkinLayout.setOnClickListener(this);
         appSkinText = findViewById(R.id.default_app_skin_tv);
         String defaultSkinName = getString(R.string.app_skin_standard);
-        String skinTitle = PrefStore.getDefault().getString("app_skin_title", defaultSkinName);
+        String skinTitle = SettingsManager.getDefault().getString("app_skin_title", defaultSkinName);
         appSkinText.setText(skinTitle);
 
         aboutLayout = findViewById(R.id.about_layout);
@@ -94,7 +94,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
         // Restores the stored value without animation. The listener is attached after this, so
         // restoring never logs an analytics event or rewrites the preference. When the key has
         // never been written, the watermark counts as on.
-        if (PrefStore.getDefault().getBoolean("watermarke", true)) {
+        if (SettingsManager.getDefault().getBoolean("watermarke", true)) {
             watermarkSwitch.setCheckedImmediatelyNoEvent(true);
         } else {
             watermarkSwitch.setCheckedImmediatelyNoEvent(false);
@@ -109,7 +109,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
                 }
                 // The key is spelled "watermarke", and every reader of this preference must use
                 // that same spelling.
-                PrefStore.getDefault().putBoolean2("watermarke", isChecked);
+                SettingsManager.getDefault().putBoolean2("watermarke", isChecked);
             }
         });
 
@@ -194,7 +194,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
         recoLanguageLayout = findViewById(R.id.default_reco_language);
         recoLanguageLayout.setVisibility(View.GONE);
 
-        if (!PrefStore.getDefault().getBoolean("has_bind_device")) {
+        if (!SettingsManager.getDefault().getBoolean("has_bind_device")) {
             recoLanguageLayout.setVisibility(View.GONE);
         }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,8 +20,8 @@ import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
      * back.
      */
     @Override
-    protected void onSaveInstanceState(@h0 Bundle outState) {
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // save skin id
         outState.putString(KEY_SKIN_ID, selectedSkinId);
@@ -95,10 +95,10 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         // The adapter's listener records each tap as the pending choice.
         SkinAdapter adapter = subscribeLoginEvents();
         skinList.setAdapter(adapter);
-        skinList.a(new SkinSpacingDecoration(this));
+        skinList.addItemDecoration(new SkinSpacingDecoration(this));
     }
 
-    @h0
+    @NonNull
     private SkinAdapter subscribeLoginEvents() {
         List<SkinItem> skins = buildSkins();
         SkinAdapter adapter = new SkinAdapter(this, skins);
@@ -119,7 +119,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
     private List<SkinItem> buildSkins() {
         String skinId;
         if (TextUtils.isEmpty(selectedSkinId)) {
-            skinId = PrefStore.getDefault().getString(
+            skinId = SettingsManager.getDefault().getString(
                     "app_skin", STANDARD_SKIN_FILE);
         } else {
             skinId = selectedSkinId;
@@ -148,7 +148,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
      * screen stays open.
      */
     private void isTranslucentWindow() {
-        String oldSkinId = PrefStore.getDefault().getString(
+        String oldSkinId = SettingsManager.getDefault().getString(
                 "app_skin", STANDARD_SKIN_FILE);
 
         // apply only when a different skin was picked
@@ -174,8 +174,8 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
      * preferences keep the new values.
      */
     private void saveAndApplySkin(final String skinId, final String skinName) {
-        PrefStore.getDefault().putString2("app_skin", skinId);
-        PrefStore.getDefault().putString2("app_skin_title", skinName);
+        SettingsManager.getDefault().putString2("app_skin", skinId);
+        SettingsManager.getDefault().putString2("app_skin_title", skinName);
 
         // The standard skin needs no loading, because restoring the default theme is enough.
         if (STANDARD_SKIN_FILE.equals(skinId)) {
@@ -186,17 +186,17 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                     skinId, new SkinCompatManager.SkinLoaderListener() {
                 @Override
                 public void onFailed(String errMsg) {
-                    LogUtils.logInfo(TAG, "onFailed:" );
+                    Logger.logInfo(TAG, "onFailed:" );
                 }
 
                 @Override
                 public void onStart() {
-                    LogUtils.logInfo(TAG, "onStart:" );
+                    Logger.logInfo(TAG, "onStart:" );
                 }
 
                 @Override
                 public void onSuccess() {
-                    LogUtils.logInfo(TAG, "onSuccess:" );
+                    Logger.logInfo(TAG, "onSuccess:" );
                     openGallery();
                 }
             }, 0);
@@ -252,7 +252,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
      * checkedViews maps positions to their tick views, so ticking a new row can clear the old
      * row's tick without rebinding it.
      */
-    protected static class SkinAdapter extends RecyclerView.g_2<SkinAdapter.SkinViewHolder> {
+    protected static class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder> {
 
         private List<SkinItem> skins;
         private Context context;
@@ -273,8 +273,8 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        @h0
-        public SkinViewHolder b(@h0 ViewGroup parent, int viewType) {
+        @NonNull
+        public SkinViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.note_activity_skin_item, parent, false);
 
@@ -282,7 +282,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void b(@h0 SkinViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull SkinViewHolder holder, int position) {
             SkinItem skin = skins.get(position);
             holder.titleText.setText(skin.skinName);
             if (skin.isBuiltIn()) {
@@ -295,9 +295,9 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                     ImageView iv = holder.previewViews[i];
                     String imgUrl = skin.previewUrls[i];
                     GlideFacade.getGlideRequests(context)
-                            .a()
-                            .a(imgUrl)
-                            .a(iv);
+                            .asBitmap()
+                            .load(imgUrl)
+                            .into(iv);
                 }
             }
 
@@ -307,23 +307,23 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void d(@h0 SkinViewHolder holder) {
-            super.d(holder);
-            checkedViews.remove(holder.f());
+        public void onViewRecycled(@NonNull SkinViewHolder holder) {
+            super.onViewRecycled(holder);
+            checkedViews.remove(holder.getAdapterPosition());
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as empty.
             return skins != null ? skins.size() : 0;
         }
 
-        class SkinViewHolder extends RecyclerView.d0 {
+        class SkinViewHolder extends RecyclerView.ViewHolder {
             ImageView[] previewViews = new ImageView[3];
             TextView titleText;
             ImageView checkedView;
 
-            public SkinViewHolder(@h0 View itemView) {
+            public SkinViewHolder(@NonNull View itemView) {
                 super(itemView);
                 bindViews(itemView);
             }
@@ -341,7 +341,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                 checkedView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick( View v) {
-                        int idx = f();
+                        int idx = getAdapterPosition();
                         SkinItem skin = skins.get(idx);
                         if (!skin.selected) {
                             int oldIdx = -1;
@@ -374,7 +374,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    static class SkinSpacingDecoration extends RecyclerView.n {
+    static class SkinSpacingDecoration extends RecyclerView.ItemDecoration {
         private Context context;
 
         public SkinSpacingDecoration(Context context) {
@@ -382,8 +382,8 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void a(@h0 Rect outRect, @h0 View view, @h0 RecyclerView parent, @h0 RecyclerView.a0 state) {
-            super.a(outRect, view, parent, state);
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
 
             // Every row, the first one included, gets the same top gap.
             outRect.set(0, context.getResources().getDimensionPixelOffset(R.dimen.x42), 0, 0);

@@ -22,12 +22,12 @@ import com.calnefen.rydrawing.auth.throttle.Utf8LengthFilter;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.LengthLimitFilter;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.connection.DevNamePopup;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 /**
  * Renames the connected pen device. The name is sent through drawingManager, and the result
@@ -44,7 +44,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     private String originalName;
     private String newName;
     private RyDrawingManager drawingManager;
-    private b0<DeviceEvent> deviceStateObservable;
+    private Observable<DeviceEvent> deviceStateObservable;
     private InputMethodManager inputMethodManager;
 
     private void subscribeLoginEvents() {
@@ -58,9 +58,9 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
 
     private void subscribeDeviceState() {
         deviceStateObservable = RxManager.getInstance().observeTag(DeviceEvent.class);
-        addDisposable(deviceStateObservable.subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<DeviceEvent>() {
+        addDisposable(deviceStateObservable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<DeviceEvent>() {
             @Override
             public void accept(DeviceEvent deviceEvent) throws Exception {
                 // 7: result of a nickname change, 10000: success
@@ -131,7 +131,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                 int indexWithinLimit = LengthLimitFilter.indexWithinLimit(originalName, 18);
                 originalName = originalName.substring(0, indexWithinLimit);
             } catch (Exception e) {
-                LogUtils.error("ChangeDevNameActivity", e.getMessage());
+                Logger.error("ChangeDevNameActivity", e.getMessage());
             }
         }
 

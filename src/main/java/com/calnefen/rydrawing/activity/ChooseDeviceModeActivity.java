@@ -17,12 +17,12 @@ import com.calnefen.rydrawing.model2.DeviceEvent;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 /**
  * Lets the user switch the connected device between private and public connection mode.
@@ -68,7 +68,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     private int mConnType = -1;
     private int mPrevConnType = -1;
 
-    private b0<DeviceEvent> mDeviceEventObservable;
+    private Observable<DeviceEvent> mDeviceEventObservable;
 
     private View mPrivateModeLayout;
     private View mPublicModeLayout;
@@ -94,8 +94,8 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
         // events arrive only while it is attached.
         mDeviceEventObservable = RxManager.getInstance().observeTag(DeviceEvent.class);
 
-        addDisposable(mDeviceEventObservable.subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a()).subscribe(new d.a.x0.g_2<DeviceEvent>() {
+        addDisposable(mDeviceEventObservable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent event) throws Exception {
                         // Only events with code 10000 are acted on. Other codes, and types other
@@ -340,7 +340,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
                 // do not perform operation when connection type is not change
                 if (mConnType == mPrevConnType) {
-                    LogUtils.error(TAG, "the connection type is the same as previous setting! mConnType = " + mConnType);
+                    Logger.error(TAG, "the connection type is the same as previous setting! mConnType = " + mConnType);
                     return;
                 }
 
@@ -367,7 +367,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     }
 
     @Override
-    protected void onCreate(@androidx.annotation.i0 Bundle savedInstanceState) {
+    protected void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_choose_dev_mode_activity);
 
@@ -463,19 +463,19 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
         // Bound to DESTROY so the request is dropped with the activity. Results and errors are
         // only logged.
         DeviceActivationReporter.getInstance().reportDeviceInfo(device.getName(),
-                deviceVersion).compose(bindUntilEvent(c.h.a.f.a.DESTROY)).observeOn(
-                d.a.s0.d.a.a()).subscribe(new d.a.x0.g_2<ResultData<String>>() {
+                deviceVersion).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).observeOn(
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<ResultData<String>>() {
             @Override public void accept(ResultData<String> resultData)
                     throws Exception {
-                LogUtils.logInfo(TAG,
+                Logger.logInfo(TAG,
                         "reportDeviceInfo: errorCode = "
                                 + resultData.getErrorCode());
 
             }
-        }, new d.a.x0.g_2<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override public void accept(Throwable throwable)
                     throws Exception {
-                LogUtils.error(TAG,
+                Logger.error(TAG,
                         "reportDeviceInfo: error = "
                                 + throwable.getMessage());
             }

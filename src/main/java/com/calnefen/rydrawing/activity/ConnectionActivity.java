@@ -46,8 +46,8 @@ import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.LoadingButton;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.connection.DevNamePopup;
@@ -129,7 +129,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                 unregisterReceiver(this);
                 finish();
             } catch (Exception e) {
-                LogUtils.error("closeReceiver", e.getMessage());
+                Logger.error("closeReceiver", e.getMessage());
             }
         }
     };
@@ -229,7 +229,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                         }
                         switch (bean.type) {
                             case 1:
-                                LogUtils.logInfo(TAG, "TYPE_ERROR: Drawing service error!");
+                                Logger.logInfo(TAG, "TYPE_ERROR: Drawing service error!");
                                 long currentTimeMillis = System.currentTimeMillis();
                                 long delta = currentTimeMillis - connectStartTime;
                                 // Retry once when GATT error 133 happens shortly after connecting
@@ -277,7 +277,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                             case 0:
                                 switch (bean.state) {
                                     case 0:
-                                        LogUtils.logInfo(TAG, "STATE_DISCONNECTED: Drawing service " +
+                                        Logger.logInfo(TAG, "STATE_DISCONNECTED: Drawing service " +
                                                 "disconnected!");
                                         // The button and list are reset only for a disconnect the
                                         // user started from this screen. A disconnect nobody asked
@@ -342,11 +342,11 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                                 bleManager.markConnected();
                                             }
                                         } else {
-                                            LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
+                                            Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
                                         }
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode);
+                                    Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode);
                                 }
                                 break;
                             case 4:
@@ -359,7 +359,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         showOptionsPopup();
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode);
+                                    Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode);
                                 }
                                 break;
                             case 7:
@@ -395,11 +395,11 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                             case 4:
                                 switch (event.state) {
                                     case BluetoothAdapter.STATE_OFF:
-                                        LogUtils.logInfo(TAG, "BLE_STATE_CHANGE: Bluetooth off!");
+                                        Logger.logInfo(TAG, "BLE_STATE_CHANGE: Bluetooth off!");
                                         bleManager.stopScan();
                                         break;
                                     case BluetoothAdapter.STATE_ON:
-                                        LogUtils.logInfo(TAG, "BLE_STATE_CHANGE: Bluetooth on!");
+                                        Logger.logInfo(TAG, "BLE_STATE_CHANGE: Bluetooth on!");
                                         // Scanning resumes 1000 ms after Bluetooth reports on, and
                                         // only if the screen is still showing the device list at
                                         // that moment.
@@ -523,7 +523,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
                 } catch (ActivityNotFoundException e) {
-                    LogUtils.error(TAG, "openGpsSetting: error = " + e.getMessage());
+                    Logger.error(TAG, "openGpsSetting: error = " + e.getMessage());
                 }
             }
         }).setCancelable(false)
@@ -644,7 +644,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                 // Integer.MAX_VALUE is passed as the scan length, so the scan runs until stopScan
                 // is called.
                 boolean result = drawingManager.startScanRyDrawingDevice(Integer.MAX_VALUE);
-                LogUtils.logInfo("startScanRyDrawingDevice", "result = " + result);
+                Logger.logInfo("startScanRyDrawingDevice", "result = " + result);
                 if (!result) {
                     // Retry the scan once before giving up
                     if (scanRetryCount != 0) {
@@ -953,7 +953,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
         try {
             unregisterReceiver(closeReceiver);
         } catch (Exception e) {
-            LogUtils.error("closeReceiver", e.getMessage());
+            Logger.error("closeReceiver", e.getMessage());
         }
         super.onDestroy();
     }
@@ -1006,12 +1006,12 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                 .subscribe(new Consumer<ResultData<String>>() {
                     @Override
                     public void accept(ResultData<String> data) throws Exception {
-                        LogUtils.logInfo(TAG, "reportDeviceInfo: errorCode = " + data.getErrorCode());
+                        Logger.logInfo(TAG, "reportDeviceInfo: errorCode = " + data.getErrorCode());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.error(TAG, "reportDeviceInfo: error = " + throwable.getMessage());
+                        Logger.error(TAG, "reportDeviceInfo: error = " + throwable.getMessage());
                     }
                 });
     }

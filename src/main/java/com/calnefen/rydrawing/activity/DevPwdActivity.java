@@ -11,7 +11,7 @@ import com.calnefen.rydrawing.model2.DeviceEvent;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 /**
  * Sets or changes the device password, depending on the "launch_mode" extra.
@@ -21,7 +21,7 @@ public class DevPwdActivity extends BasePwdActivity {
     public static final int MODE_MODIFY_PASSWORD = 1;
 
     private RyDrawingManager drawingManager;
-    private b0<DeviceEvent> pwdSubscription;
+    private Observable<DeviceEvent> pwdSubscription;
 
     private int launchMode = MODE_SET_PASSWORD; // 启动模式
 
@@ -41,9 +41,9 @@ public class DevPwdActivity extends BasePwdActivity {
         // Subscription and delivery both use the same scheduler. The disposable is handed to
         // addDisposable().
         addDisposable(pwdSubscription
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<DeviceEvent>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent deviceEvent) throws Exception {
                         int tag = deviceEvent.getEventType();

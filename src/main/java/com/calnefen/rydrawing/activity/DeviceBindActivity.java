@@ -32,7 +32,7 @@ import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.connection.PasswordInputView;
 
@@ -125,7 +125,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                 eventSource = RxManager.getInstance().observeTag(DeviceEvent.class);
         //noinspection ResultOfMethodCallIgnored
         observable.subscribeOn(AndroidSchedulers.mainThread())
-                .compose(this.a(c.h.a.f.a.DESTROY))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DeviceEvent>() {
                     @Override
@@ -147,7 +147,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + code);
+                                    Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + code);
                                 }
                                 break;
                             case EVENT_CALLBACK_BIND_DEVICE:
@@ -158,7 +158,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                         // modify and acknowledge instead of bind.
                                         isBound = true;
 
-                                        LogUtils.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
+                                        Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
                                         BleManager.requireInstance().reconnectBoundDevice();
                                         BleDevice device = BleManager.requireInstance().getConnectedDevice();
                                         if (device != null) {
@@ -179,7 +179,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 break;
                             case EVENT_CALLBACK_MODIFY_PWD:
                                 if (code == 10000) {
-                                    LogUtils.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_MODIFY_PWD SUCCESS");
+                                    Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_MODIFY_PWD SUCCESS");
                                 }
                                 dispatchStep(pendingSteps, stepIndex++);
                                 break;
@@ -187,7 +187,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 if (code == 10000) {
                                     int validCode = (int) event.data;
                                     if (validCode == 0) {//有效
-                                        LogUtils.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_ACK_MODIFY_PWD SUCCESS");
+                                        Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_ACK_MODIFY_PWD SUCCESS");
                                     }
                                 }
                                 dispatchStep(pendingSteps, stepIndex++);
@@ -270,17 +270,17 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
 
         DeviceActivationReporter.getInstance()
                 .reportDeviceInfo(device.getName(), firmwareVersion)
-                .compose(this.a(c.h.a.f.a.DESTROY))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResultData<String>>() {
                     @Override
                     public void accept(ResultData<String> result) throws Exception {
-                        LogUtils.logInfo(TAG, "reportDeviceInfo: errorCode = " + result.getErrorCode());
+                        Logger.logInfo(TAG, "reportDeviceInfo: errorCode = " + result.getErrorCode());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
-                        LogUtils.error(TAG, "reportDeviceInfo: error = " + error.getMessage());
+                        Logger.error(TAG, "reportDeviceInfo: error = " + error.getMessage());
                     }
                 });
 

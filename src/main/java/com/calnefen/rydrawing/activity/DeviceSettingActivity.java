@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.drawinglib.data.BleDevice;
 import com.calnefen.rydrawing.base.BleBaseActivity;
-import com.calnefen.rydrawing.device.DeviceManager;
+import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.model2.ExtraInfo;
 import com.calnefen.rydrawing.model2.InfoRecord;
 import com.calnefen.rydrawing.model2.ModeRecord;
@@ -24,9 +24,9 @@ import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.update.DfuUpdateInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ConvertUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -58,7 +58,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     private View dfuLayout;
     private ImageView dfuRedPoint;
     private TextView bindDevNameText;
-    private DeviceManager deviceManager;
+    private BleManager deviceManager;
     private RyDrawingManager ryDrawingManager;
     private Observable<ResultRecord> deviceStateSub;
     private Observable<ExtraInfo> batterySub;
@@ -92,7 +92,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        DeviceManager.requireInstance().getDrawingManager().removeAllPage();
+                        BleManager.requireInstance().getDrawingManager().removeAllPage();
                         showClearingDialog();
                     }
                 })
@@ -120,7 +120,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
      * no-connection text.
      */
     private void refreshConnectionState() {
-        deviceManager = DeviceManager.requireInstance();
+        deviceManager = BleManager.requireInstance();
         ryDrawingManager = deviceManager.getDrawingManager();
         if (deviceManager.isConnected()) {
             handleBatteryUpdate();
@@ -138,7 +138,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
      * Does nothing when no device is connected, leaving the labels as they were.
      */
     private void loadDeviceName() {
-        BleDevice connectedDevice = DeviceManager.requireInstance().getConnectedDevice();
+        BleDevice connectedDevice = BleManager.requireInstance().getConnectedDevice();
         if (connectedDevice != null) {
             customDevName = connectedDevice.getDisplayName();
             customDevNameText.setText(formatDeviceName(customDevName));
@@ -213,7 +213,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
         // This subscription lives until DESTROY, but events are ignored while not resumed. Only
         // status 0 with startIndex 0 or 2 refreshes the labels, and each clear helper changes text
         // only when the board is disconnected.
-        deviceStateSub.compose(this.<ResultRecord>bindUntilEvent(c.h.a.f.a.DESTROY))
+        deviceStateSub.compose(this.<ResultRecord>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResultRecord>() {
@@ -259,7 +259,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             public void accept(@NonNull ModeRecord record) throws Exception {
                 isTranslucentWindow();
                 ToastUtils.makeToast(DeviceSettingActivity.this, R.string.board_settings_clear_success, Toast.LENGTH_SHORT).show();
-                DeviceManager.requireInstance().getDrawingManager().getDeviceStorageInfo();
+                BleManager.requireInstance().getDrawingManager().getDeviceStorageInfo();
             }
         });
     }
@@ -272,7 +272,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     private void refreshConnectMode() {
         if (ryDrawingManager.doesSupportSecurityConnection()) {
             loadDeviceName();
-            BleDevice connectedDevice2 = DeviceManager.requireInstance().getConnectedDevice();
+            BleDevice connectedDevice2 = BleManager.requireInstance().getConnectedDevice();
             if (connectedDevice2 != null) {
                 int connMode = connectedDevice2.getConnMode(true, deviceManager.isConnected());
                 boolean isProprietary = connMode == 0 || connMode == 2;
@@ -321,7 +321,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
      * taps do not stack toasts.
      */
     private boolean rejectIfDisconnected() {
-        boolean connected = DeviceManager.requireInstance().isConnected();
+        boolean connected = BleManager.requireInstance().isConnected();
         if (!connected) {
             final long now = System.currentTimeMillis();
             if (now - lastToastTime > 2000) {
@@ -333,7 +333,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     }
 
     private void showBatteryDisconnected() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             batteryText.setVisibility(View.VISIBLE);
             batteryText.setText(R.string.settings_no_connect);
@@ -342,28 +342,28 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     }
 
     private void clearDeviceNameText() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             bindDevNameText.setText("");
         }
     }
 
     private void clearPageCountText() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             clearPageText.setText("");
         }
     }
 
     private void clearConnectModeText() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             connectModeText.setText(R.string.settings_no_connect);
         }
     }
 
     private void clearCustomNameText() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             customDevNameText.setText(R.string.settings_no_connect);
         }
@@ -375,7 +375,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
      * until an InfoRecord arrives, so no point appears before the board reports its version.
      */
     private void updateDfuRedPoint() {
-        boolean isConnected = DeviceManager.requireInstance().isConnected();
+        boolean isConnected = BleManager.requireInstance().isConnected();
         if (!isConnected) {
             dfuText.setText(R.string.settings_no_connect);
             dfuRedPoint.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
         // A result that is not RESULT_OK returns before data is read. The rename result shows a
         // shortened name in one view and the full name in the other.
         if (resultCode != Activity.RESULT_OK) {
-            LogUtils.debug(TAG, "canceled or other exception!");
+            Logger.debug(TAG, "canceled or other exception!");
             return;
         }
         if (requestCode == REQUEST_RENAME) {
@@ -562,6 +562,6 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
 
     private void showBattery(final int level) {
         batteryIcon.setVisibility(View.VISIBLE);
-        batteryIcon.setBackgroundResource(AppUtils.getBatteryIconResId(level));
+        batteryIcon.setBackgroundResource(LanguageUtils.getBatteryIconResId(level));
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.AppUtils;
-import com.yanzhenjie.permission.b_2;
+import com.calnefen.rydrawing.util.LanguageUtils;
+import com.yanzhenjie.permission.AndPermission;
 
 /**
  * Handles the gallery item's menu buttons by the clicked view's tag. A tag matching none of the
@@ -38,15 +38,15 @@ class GalleryItemClickListener implements View.OnClickListener {
             activity.dismissMenu(true);
             // When this returns true the note is shared at once. Otherwise sharing happens only in
             // PermissionGrantedCallback.
-            if (b_2.b(activity, AppUtils.getStoragePermissions())) {
+            if (AndPermission.hasPermissions(activity, LanguageUtils.getStoragePermissions())) {
                 NoteGalleryActivity.shareNote(activity, item);
             } else {
                 // Ask for storage permissions before sharing
-                b_2.a(activity)
-                        .d()
-                        .a(AppUtils.getStoragePermissions())
-                        .a(new PermissionGrantedCallback(this))
-                        .b(new PermissionDeniedCallback(this))
+                AndPermission.with(activity)
+                        .runtime()
+                        .permission(LanguageUtils.getStoragePermissions())
+                        .onGranted(new PermissionGrantedCallback(this))
+                        .onDenied(new PermissionDeniedCallback(this))
                         .start();
             }
         } else if ("TAG_DELETE" == v.getTag()) {

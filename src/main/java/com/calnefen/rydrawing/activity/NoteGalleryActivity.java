@@ -31,8 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -71,16 +71,16 @@ import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
-import com.calnefen.rydrawing.util.DateUtils2;
+import com.calnefen.rydrawing.util.DateUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.SyncGuard;
@@ -98,7 +98,7 @@ import com.calnefen.rydrawing.widget.gallery.GalleryDecoration;
 import com.calnefen.rydrawing.widget.gallery.GalleryDiffCallback;
 import com.calnefen.rydrawing.widget.gallery.LoadingLayout;
 import com.calnefen.rydrawing.widget.gallery.WrapContentGridLayoutManager;
-import com.calnefen.rydrawing.widget.guideview.GuideEvents;
+import com.calnefen.rydrawing.widget.guideview.Guide;
 import com.calnefen.rydrawing.widget.guideview.GuideView;
 import com.calnefen.rydrawing.widget.pentab.AnimatorEndListener;
 import com.calnefen.rydrawing.widget.popup.MoveToPopupWindow;
@@ -108,10 +108,10 @@ import com.calnefen.rydrawing.widget.seekbar.CloudSyncToast;
 import com.calnefen.rydrawing.widget.smoothlyprogressbar.SmoothProgressBar;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.g0;
-import d.a.x0.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -163,7 +163,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private View menuContainer;
     boolean cloudSyncing;
     private Category category;
-    private SimpleDateFormat dateFormat = DateUtils2.getFormatter("yyyy-MM-dd");
+    private SimpleDateFormat dateFormat = DateUtils.getFormatter("yyyy-MM-dd");
     private LinearLayout bottomLayout;
     private RelativeLayout titleLayout;
     private ImageView menuItem;
@@ -188,11 +188,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private View emptyArrow;
     private TextView emptyMessage;
     private ShareFragment shareDialog;
-    private g_2 fragmentManager;
-    private b0<LabelEvent> sortSubscription;
-    private b0<TitleEvent> categorySubscription;
+    private FragmentManager fragmentManager;
+    private Observable<LabelEvent> sortSubscription;
+    private Observable<TitleEvent> categorySubscription;
     private long categoryId;
-    private com.oguzdev.circularfloatingactionmenu.library.b_2 circularMenu;
+    private com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu circularMenu;
     private RecyclerView recyclerView;
     private NoteAdapter adapter;
     private boolean categoryDeleted;
@@ -263,7 +263,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             // Ends the pull-to-refresh that the refresh listener scheduled 1500 ms after starting
             // a sync.
             if (msg.what == REFRESH_MESSAGE) {
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
             }
         }
     };
@@ -281,9 +281,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private long currentNoteId;
     private SortTypePopup sortPopup;
     private TextView selectedTitleView;
-    private GuideEvents.Listener guideListener = new GuideEvents.Listener() {
+    private Guide.GuideListener guideListener = new Guide.GuideListener() {
         @Override
-        public void onShown() {
+        public void onShow() {
             // do nothing
         }
 
@@ -300,7 +300,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             implements View.OnClickListener {
 
         @Override
-        public RecyclerView.d0 createContentViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
             // Types 3, 0 and 4 get the footer, header and timeline layouts. Every other type,
             // including notes (1), gets the note layout.
             if (viewType == 3) {
@@ -328,10 +328,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onViewRecycled(RecyclerView.d0 viewHolder) {
-            if (viewHolder != null && 3 == viewHolder.h()) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+            if (viewHolder != null && 3 == viewHolder.getItemViewType()) {
                 GalleryItemCheckViewHolder holder = (GalleryItemCheckViewHolder) viewHolder;
-                GlideFacade.getGlideRequests(NoteGalleryActivity.this).a(holder.getCoverView());
+                GlideFacade.getGlideRequests(NoteGalleryActivity.this).clear(holder.getCoverView());
             }
             super.onViewRecycled(viewHolder);
         }
@@ -360,7 +360,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0 holder, final int position,
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position,
                                      final GalleryItem galleryItem) {
             if (galleryItem.getType() == 4) {
                 TimelineViewHolder timelineHolder = (TimelineViewHolder) holder;
@@ -374,7 +374,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 return;
             }
 
-            final int adapterPosition = holder.i();
+            final int adapterPosition = holder.getLayoutPosition();
             final GalleryItemCheckViewHolder checkHolder = (GalleryItemCheckViewHolder) holder;
             checkHolder.getNameView().setText(galleryItem.getNote().getNoteName());
             checkHolder.getNameView().setOnClickListener(new View.OnClickListener() {
@@ -399,8 +399,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             File noteCoverFile = MediaFiles
                     .getRoWriteFile(galleryItem.getNote().getImageFileName());
             checkHolder.getCoverView().setBackground(null);
-            GlideFacade.getGlideRequests(NoteGalleryActivity.this).a(noteCoverFile)
-                    .a(com.bumptech.glide.t.p.i_2.a_4).a(checkHolder.getCoverView());
+            GlideFacade.getGlideRequests(NoteGalleryActivity.this).load(noteCoverFile)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(checkHolder.getCoverView());
 
             Note note = galleryItem.getNote();
             NoteUtils.setBackgroundImage(NoteGalleryActivity.this, checkHolder.getCoverView(),
@@ -481,19 +481,19 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void updateSortBtnHint() {
         // The sort button stays selected until it has been clicked once. That click stores the
         // preference, and the hint never returns.
-        boolean savedState = PrefStore.getDefault().getBoolean("note_sort_btn_clicked");
+        boolean savedState = SettingsManager.getDefault().getBoolean("note_sort_btn_clicked");
         if (sortBtn != null) {
             sortBtn.setSelected(!savedState);
         }
     }
 
     private void showDateFilter() {
-        m transaction = getSupportFragmentManager().a();
-        Fragment prevPicker = getSupportFragmentManager().a(DATE_FILTER_TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment prevPicker = getSupportFragmentManager().findFragmentByTag(DATE_FILTER_TAG);
         if (prevPicker != null) {
-            transaction.d(prevPicker);
+            transaction.remove(prevPicker);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         DateFilterFragment dateRangePickerFragment = DateFilterFragment
                 .newCategoryInstance(getCategoryUuid());
 
@@ -525,9 +525,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void mergeNotes(final List<Note> selectedNotes) {
         // The progress dialog appears only if merging takes longer than 500 ms. A faster result
         // disposes the timer before the dialog is shown.
-        final d.a.u0.c_2 timer = b0.timer(500, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<Long>() {
+        final io.reactivex.disposables.Disposable timer = Observable.timer(500, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         progressDialog.setMessage(getResources().getString(R.string.notelist_merge_note_processing));
@@ -536,14 +536,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     }
                 });
         addDisposable(timer);
-        addDisposable(b0.create(new d.a.e0<Boolean>() {
+        addDisposable(Observable.create(new io.reactivex.ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 boolean result = NoteUtils.mergeNotes(selectedNotes);
                 emitter.onNext(result);
             }
-        }).subscribeOn(d.a.e1.b_2.b()).observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean result) throws Exception {
                         timer.dispose();
@@ -560,9 +560,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             // and reloading.
                             long timeElapsed = System.currentTimeMillis() - mergeStartTime;
                             if (timeElapsed < 500) {
-                                d.a.u0.c_2 delayDisposable = b0.timer(500 - timeElapsed,
-                                        TimeUnit.MILLISECONDS).observeOn(d.a.s0.d.a.a())
-                                        .subscribe(new d.a.x0.g_2<Long>() {
+                                io.reactivex.disposables.Disposable delayDisposable = Observable.timer(500 - timeElapsed,
+                                        TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                             @Override
                                             public void accept(Long aLong) throws Exception {
                                                 progressDialog.dismiss();
@@ -661,7 +661,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             // current type 3, resets searchStartTime and searchEndTime, and reloads with the
             // stored sort type.
             if (searchStartTime != 0) {
-                LogUtils.debug(TAG, "mCategory.getSortType() 0: " + category.getSortType());
+                Logger.debug(TAG, "mCategory.getSortType() 0: " + category.getSortType());
                 applySortType(category.getSortType());
                 return;
             }
@@ -672,7 +672,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             returnIntent.putExtra(CATEGORY_DELETED_KEY, categoryDeleted);
             setResult(RESULT_CATEGORY_UPDATED, returnIntent);
             super.onBackPressed();
-            LogUtils.error(TAG, "on finish");
+            Logger.error(TAG, "on finish");
             overridePendingTransition(0, R.anim.note_alpha_out);
         }
     }
@@ -727,7 +727,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             AnalyticsTracker.requireInstance().trackEvent("tap_move_to");
-            LogUtils.error(TAG, "show popup");
+            Logger.error(TAG, "show popup");
             // The selection is put in default order before it is passed to the move popup.
             Collections.sort(selectedItems, GalleryItem.SORT_DEFAULT);
             long[] selectedIds = new long[selectedItems.size()];
@@ -764,17 +764,17 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
                 // Sharing goes ahead directly when storage permissions pass the check. Otherwise
                 // the request's first callback shares, and the second only records the refusal.
-                if (com.yanzhenjie.permission.b_2.b(this, AppUtils.getStoragePermissions())) {
+                if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, LanguageUtils.getStoragePermissions())) {
                     shareSelectedNotes();
                 } else {
-                    com.yanzhenjie.permission.b_2.a(this).d().a(AppUtils.getStoragePermissions())
-                            .a(new com.yanzhenjie.permission.a<List<String>>() {
+                    com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(LanguageUtils.getStoragePermissions())
+                            .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             AnalyticsTracker.requireInstance().trackAllowStorage();
                             shareSelectedNotes();
                         }
-                    }).b(new com.yanzhenjie.permission.a<List<String>>() {
+                    }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             AnalyticsTracker.requireInstance().trackRefuseStorage();
@@ -786,7 +786,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             // The first click persists the flag that turns off the hint shown by
             // updateSortBtnHint.
             if (sortBtn.isSelected()) {
-                PrefStore.getDefault().putBoolean2("note_sort_btn_clicked", true);
+                SettingsManager.getDefault().putBoolean2("note_sort_btn_clicked", true);
                 sortBtn.setSelected(false);
             }
             showSortPopup();
@@ -801,16 +801,16 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         recyclerView.setLayoutParams(recyclerView.getLayoutParams());
-        recyclerView.b(recyclerView.g(0));
-        recyclerView.a(createItemDecoration(), 0);
-        recyclerView.p();
+        recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(0));
+        recyclerView.addItemDecoration(createItemDecoration(), 0);
+        recyclerView.invalidateItemDecorations();
         // The span count is passed to a new layout manager, because the old one keeps the count it
         // was built with.
         final int spanCount = (UiUtils.isLargeScreen(getResources())) ? 3 : 2;
         recyclerView.setLayoutManager(new WrapContentGridLayoutManager(this, spanCount));
         recyclerView.setItemViewCacheSize(0);
         recyclerView.setAdapter(adapter);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setItemViewCacheSize(2);
 
         Map<Integer, Integer> sizeMap = new HashMap<>();
@@ -855,7 +855,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onCreate(@androidx.annotation.i0 Bundle savedInstanceState) {
+    protected void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_gallery_note);
 
@@ -873,10 +873,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private void subscribeEvents() {
         RxBus.getInstance().observeSticky(LabelEvent.class)
-                .compose(a(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<LabelEvent>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<LabelEvent>() {
                     @Override
                     public void accept(LabelEvent sortEvent) throws Exception {
                         // Sticky events deliver the last split result even if it was posted before
@@ -887,11 +887,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 });
         // refresh notes whose background changed
         categorySubscription = RxManager.getInstance().observeTag(TitleEvent.class);
-        addDisposable(categorySubscription.subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.e1.b_2.b())
-                .flatMap(new o<TitleEvent, g0<List<GalleryItem>>>() {
+        addDisposable(categorySubscription.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<TitleEvent, ObservableSource<List<GalleryItem>>>() {
                     @Override
-                    public g0<List<GalleryItem>> apply(TitleEvent event) throws Exception {
+                    public ObservableSource<List<GalleryItem>> apply(TitleEvent event) throws Exception {
                         String bgName;
                         String bgCloudPath;
                         // Custom backgrounds arrive as a path, and the note may store either the
@@ -910,39 +910,39 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // touched.
                         if (session != null) {
                             List<Note> notes = session.getNoteDao().queryBuilder()
-                                    .where(NoteDao.Properties.bgFileName.isNotNull(), NoteDao.Properties.bgFileName.notEq("")
-                                    ).whereOr(NoteDao.Properties.bgFileName.eq(bgName), NoteDao.Properties.bgFileName.eq(bgCloudPath)).build().list();
+                                    .where(NoteDao.Properties.BgFileName.isNotNull(), NoteDao.Properties.BgFileName.notEq("")
+                                    ).whereOr(NoteDao.Properties.BgFileName.eq(bgName), NoteDao.Properties.BgFileName.eq(bgCloudPath)).build().list();
                             for (Note note : notes) {
                                 GalleryItem galleryItem = new GalleryItem();
                                 galleryItem.setNote(note);
                                 result.add(galleryItem);
                             }
                         }
-                        return b0.just(result);
+                        return Observable.just(result);
                     }
                 })
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<List<GalleryItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<GalleryItem>>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 List<GalleryItem> notes) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull List<GalleryItem> notes) throws Exception {
                         for (GalleryItem note : notes) {
                             // These are fresh items, so they are found in the adapter through
                             // equality. Notes not shown here give -1 and are skipped.
                             int position = adapter.indexOfItem(note);
                             if (position >= 0) {
-                                adapter.c(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     }
                 }));
         // monitor push event
         RxManager.getInstance().observeTag(PushEvent.class)
-                .compose(a(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<PushEvent>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<PushEvent>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 PushEvent pushEvent) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull PushEvent pushEvent) throws Exception {
                         // Push type 1 ends batch mode if it is on.
                         if (pushEvent.type == 1 && adapter.isHasMore()) {
                             setBatchMode(false);
@@ -950,9 +950,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     }
                 });
         RxBus.getInstance().observe(NoteEvent.class)
-                .compose(a(c.h.a.f.a.DESTROY))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<NoteEvent>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<NoteEvent>() {
                     @Override
                     public void accept(NoteEvent noteEvent) throws Exception {
                         Note newNote = noteEvent.note;
@@ -1006,33 +1006,33 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         items.add(item);
                         NoteUtils.sortGalleryItems(items, category.getSortType());
                         adapter.setItems(items);
-                        androidx.recyclerview.widget.i_2.a(new GalleryDiffCallback(oldItems, items), true)
-                                .a(adapter);
+                        androidx.recyclerview.widget.DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, items), true)
+                                .dispatchUpdatesTo(adapter);
 
                         int itemPos = adapter.indexOfItem(item);
-                        // Positions below 4 scroll to the top. Within 4 of adapter.a() the target
-                        // becomes adapter.a() - 1. Example: with 20, itemPos 17 scrolls to 19,
+                        // Positions below 4 scroll to the top. Within 4 of adapter.getItemCount() the target
+                        // becomes adapter.getItemCount() - 1. Example: with 20, itemPos 17 scrolls to 19,
                         // itemPos 10 stays 10, and itemPos 2 gives 0.
                         if (itemPos >= 4) { // scroll to the item if it's position no less than 4;
-                            newPos = itemPos >= (adapter.a() - 4) ? adapter.a() - 1 : itemPos;
+                            newPos = itemPos >= (adapter.getItemCount() - 4) ? adapter.getItemCount() - 1 : itemPos;
                         }
                         // A failed scroll is only logged, so the insert still ends with the guide
                         // check.
                         try {
-                            recyclerView.m(newPos);
+                            recyclerView.scrollToPosition(newPos);
                         } catch (Exception e1) {
-                            LogUtils.error(TAG, "recycler view can't scroll to position: " + e1.getMessage());
+                            Logger.error(TAG, "recycler view can't scroll to position: " + e1.getMessage());
                         }
                         showBatchGuide();
                     }
                 });
 
-        RxManager.getInstance().observeTag(TaskResult.class).compose(a(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<TaskResult>() {
+        RxManager.getInstance().observeTag(TaskResult.class).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<TaskResult>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 TaskResult taskResult) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull TaskResult taskResult) throws Exception {
                         switch (taskResult.resultCode) {
                             case 2:
                                 // Sync results are handled only while a sync started from this
@@ -1052,7 +1052,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         }
                                         AnalyticsTracker.requireInstance().trackNoteSyncSuccessful();
 
-                                        refreshLayout.f();
+                                        refreshLayout.finishRefreshing();
                                     }
                                 }, 1000);
 
@@ -1091,7 +1091,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         break;
                                 }
 
-                                refreshLayout.f();
+                                refreshLayout.finishRefreshing();
                                 cloudSyncing = false;
                                 if (progressBar.getVisibility() != View.INVISIBLE) {
                                     progressBar.setVisibility(View.INVISIBLE);
@@ -1112,9 +1112,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean eventHandled = false;
-                // While circularMenu.j() is true, any touch on the container closes the menu and
+                // While circularMenu.isOpen() is true, any touch on the container closes the menu and
                 // is consumed.
-                if (circularMenu != null && circularMenu.j()) {
+                if (circularMenu != null && circularMenu.isOpen()) {
                     closeFloatingMenu(false);
                     return true;
                 } else {
@@ -1178,8 +1178,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 // Stored for the exit shared-element callback, which looks up the holder at this
                 // position.
                 currentNotePosition = itemPos;
-                LogUtils.debug(TAG, "mCurrentNotePosition = position = " + currentNotePosition);
-                recyclerView.m(itemPos);
+                Logger.debug(TAG, "mCurrentNotePosition = position = " + currentNotePosition);
+                recyclerView.scrollToPosition(itemPos);
                 // The scroll has to be laid out before the transition reads the item's image view,
                 // so the launch waits for the next pre-draw. The listener removes itself so it
                 // launches only once.
@@ -1198,14 +1198,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 intent.putExtra("KEY_IS_FROM_GALLERY", 1);
                                 intent.putExtra(CATEGORY_ID_KEY, categoryId);
                                 // Reset before launching. reloadNotes reads this flag later to
-                                // choose between adapter.d() and diffing.
+                                // choose between adapter.notifyDataSetChanged() and diffing.
                                 SalonActivity.sDataChanged = false;
                                 // The note's uuid is the shared-element name. initExitTransition
                                 // maps the first name back to the image at currentNotePosition.
-                                Bundle bundle = androidx.core.app.c_2
-                                        .a(NoteGalleryActivity.this,
+                                Bundle bundle = androidx.core.app.ActivityOptionsCompat
+                                        .makeSceneTransitionAnimation(NoteGalleryActivity.this,
                                                 view.findViewById(R.id.image),
-                                                item.getNote().getUuid()).b();
+                                                item.getNote().getUuid()).toBundle();
                                 startActivityForResult(intent, REQUEST_NOTE_EDIT, bundle);
                                 return true;
                             }
@@ -1245,7 +1245,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         int spanCount = (UiUtils.isLargeScreen(getResources())) ? 3 : 2;
         recyclerView.setLayoutManager(new WrapContentGridLayoutManager(this, spanCount));
 
-        recyclerView.a(createItemDecoration());
+        recyclerView.addItemDecoration(createItemDecoration());
         recyclerView.setAdapter(adapter);
         // Titles
         titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
@@ -1361,17 +1361,17 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         setExitSharedElementCallback(new SharedElementCallback() {
             @Override
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
-                RecyclerView.d0 selectedViewHolder = recyclerView
-                        .d(currentNotePosition);
-                LogUtils.debug(TAG, "mCurrentNotePosition in exitshare = " + currentNotePosition);
+                RecyclerView.ViewHolder selectedViewHolder = recyclerView
+                        .findViewHolderForAdapterPosition(currentNotePosition);
+                Logger.debug(TAG, "mCurrentNotePosition in exitshare = " + currentNotePosition);
                 // If no holder is bound at currentNotePosition, or no names were given, the shared
                 // elements are left as they are.
                 if (selectedViewHolder == null || selectedViewHolder.a == null
                         || ListUtils.sizeOf(names) <= 0) {
                     return;
                 }
-                LogUtils.debug(TAG, "exit noteId" + names.get(0));
-                LogUtils.debug(TAG, "exit shareObject: " + selectedViewHolder.a.findViewById(R
+                Logger.debug(TAG, "exit noteId" + names.get(0));
+                Logger.debug(TAG, "exit shareObject: " + selectedViewHolder.a.findViewById(R
                         .id.image));
                 sharedElements.put(names.get(0), selectedViewHolder.a.findViewById(R.id.image));
             }
@@ -1384,28 +1384,28 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
         refreshLayout.setOverScrollBottomShow(false);
         refreshLayout.setEnableLoadmore(false);
-        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g_2() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
 
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
-                LogUtils.debug(TAG, "HeadViewOfRefresh=========");
+                Logger.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
             public void b(TwinklingRefreshLayout refreshLayout) {
-                LogUtils.debug(TAG, "onRefresh=========");
+                Logger.debug(TAG, "onRefresh=========");
                 // Pull-to-refresh syncs only for a logged-in user. Otherwise the refresh is ended
                 // at once with a hint.
                 if (!LoginHelper.isLogin()) {
                     CloudSyncToast.makeToast(NoteGalleryActivity.this, R.string.server_user_info_acount_log_in_first, Toast.LENGTH_SHORT, false).show();
-                    refreshLayout.f();
+                    refreshLayout.finishRefreshing();
                     return;
                 }
 
                 // A failed start ends the refresh. Offline users get a dialog that links to
                 // wireless settings. Online users get a generic sync error toast.
                 if (CloudManager.getInstance().startSync() == SyncState.STATE_ERROR) {
-                    refreshLayout.f();
+                    refreshLayout.finishRefreshing();
                     if (NetworkUtils.isConnected(NoteGalleryActivity.this)) {
                         CloudSyncToast.makeToast(NoteGalleryActivity.this, R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT, false).show();
                     } else {
@@ -1443,13 +1443,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             @Override
             public void d(TwinklingRefreshLayout refreshLayout, float fraction) {
-                LogUtils.debug(TAG, "onPullDownReleasing=========");
+                Logger.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getApplication(), "pull_down_refresh");
             }
 
             @Override
             public void a(TwinklingRefreshLayout refreshLayout, float fraction) {
-                LogUtils.debug(TAG, "onPullUpReleasing=========");
+                Logger.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
@@ -1505,7 +1505,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         AnalyticsTracker.requireInstance().trackDeleteOk();
-                        NoteDbHelper.deleteGalleryItemsAsync(selectedItems, new d.a.x0.g_2<Boolean>() {
+                        NoteDbHelper.deleteGalleryItemsAsync(selectedItems, new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean success) throws Exception {
                                 List<GalleryItem> newItems = new ArrayList<GalleryItem>(adapter.getItems());
@@ -1532,8 +1532,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                     newItems.removeAll(timeLines);
                                 }
                                 adapter.setItems(newItems);
-                                androidx.recyclerview.widget.i_2.a(new GalleryDiffCallback(oldItems,
-                                        newItems), true).a(adapter);
+                                androidx.recyclerview.widget.DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems,
+                                        newItems), true).dispatchUpdatesTo(adapter);
 
                                 setBatchMode(false);
                                 // Besides content, the list always holds one header (type 0) and
@@ -1558,7 +1558,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private void showNoSpaceDialog() {
         CustomDialog.NormalDialogBuilder normalDialogBuilder = new CustomDialog.NormalDialogBuilder(this);
-        if (!AppUtils.isChinese()) {
+        if (!LanguageUtils.isChinese()) {
             normalDialogBuilder.setMessageTextSize(getResources().getDimension(R.dimen.european_text_size));
         }
         Dialog mNetworkDialog = normalDialogBuilder
@@ -1585,10 +1585,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void showMergePreview() {
         // Same 500 ms delay before showing progress as in mergeNotes. A preview that arrives
         // sooner never shows the dialog.
-        final d.a.u0.c_2 timer = b0.timer(500l, TimeUnit.MILLISECONDS)
-                .compose(a(c.h.a.f.a.DESTROY))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<Long>() {
+        final io.reactivex.disposables.Disposable timer = Observable.timer(500l, TimeUnit.MILLISECONDS)
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         if (progressDialog == null) {
@@ -1599,9 +1599,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         progressDialog.show();
                     }
                 });
-        b0.create(new d.a.e0<Bitmap>() {
+        Observable.create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(d0<Bitmap> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 List<Note> notes = NoteUtils.extractNotes(selectedItems);
                 Bitmap mergedBitmap = NoteUtils.renderMergedBitmap(notes);
                 // A null bitmap emits nothing. Only onComplete runs, and it just dismisses any
@@ -1611,12 +1611,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 }
                 emitter.onComplete();
             }
-        }).compose(a(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.i0<Bitmap>() {
+        }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Bitmap>() {
                     @Override
-                    public void onSubscribe(d.a.u0.c_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -1695,7 +1695,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     @Override
     protected void onResume() {
-        LogUtils.error(TAG, "onResume");
+        Logger.error(TAG, "onResume");
         super.onResume();
         // Resume order matters. A cancelled child result skips one reload. A reentry has already
         // reloaded. needsReload reloads and scrolls to currentNoteId. Any other resume reloads
@@ -1717,7 +1717,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         updateSortBtnHint();
         // Pull-to-refresh follows the per-user auto-sync preference on every resume.
         String key = CloudSettings.uidKey("cloud_auto_sync");
-        boolean autoSaveEnabled = PrefStore.getDefault().getBoolean(key);
+        boolean autoSaveEnabled = SettingsManager.getDefault().getBoolean(key);
         if (refreshLayout != null) {
             refreshLayout.setEnableRefresh(autoSaveEnabled);
         }
@@ -1740,10 +1740,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private void reloadNotes(final boolean scrollToNote) {
 
-        LogUtils.error(TAG, "updateNotes");
-        b0.create(new d.a.e0<List<GalleryItem>>() {
+        Logger.error(TAG, "updateNotes");
+        Observable.create(new io.reactivex.ObservableOnSubscribe<List<GalleryItem>>() {
             @Override
-            public void subscribe(@d.a.t0.f_2 d0<List<GalleryItem>> emitter) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<List<GalleryItem>> emitter) throws Exception {
                 List<Note> notes = queryNotes();
 
                 List<GalleryItem> items = new ArrayList<GalleryItem>();
@@ -1797,16 +1797,16 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 emitter.onNext(items);
                 emitter.onComplete();
             }
-        }).compose(a(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<List<GalleryItem>>() {
+        }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<GalleryItem>>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 List<GalleryItem> items) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull List<GalleryItem> items) throws Exception {
                         // Counted before the header and footers are added, so updateEmptyView sees
                         // only notes and timeline headers.
                         int itemCount = items.size();
-                        LogUtils.debug(TAG, "note size: " + itemCount);
+                        Logger.debug(TAG, "note size: " + itemCount);
 
                         GalleryItem headerItem = new GalleryItem();
                         headerItem.setType(0);
@@ -1820,22 +1820,22 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         }
                         List<GalleryItem> oldItems = adapter.getItems();
                         adapter.setItems(items);
-                        // A different user or a set data-changed flag forces adapter.d() instead
+                        // A different user or a set data-changed flag forces adapter.notifyDataSetChanged() instead
                         // of a GalleryDiffCallback diff. Both flags are reset here, so the next
                         // reload diffs again.
                         if (TextUtils.equals(currentUid, LoginHelper.getUid())) {
                             if (SalonActivity.sDataChanged || GalleryFragment.skipNextRefresh) {
                                 SalonActivity.sDataChanged = false;
                                 GalleryFragment.skipNextRefresh = false;
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } else {
-                                androidx.recyclerview.widget.i_2.a(new GalleryDiffCallback(oldItems, items), true)
-                                        .a(adapter);
+                                androidx.recyclerview.widget.DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, items), true)
+                                        .dispatchUpdatesTo(adapter);
                             }
                         } else {
                             currentUid = LoginHelper.getUid();
                             // Force rebind view for different user
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                         scrollToNote(scrollToNote, items);
                         updateEmptyView(itemCount);
@@ -1846,7 +1846,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private void scrollToNote(boolean scrollToNote, List<GalleryItem> items) {
         if (scrollToNote) {
-            LogUtils.debug(TAG, " showPositionId: " + currentNoteId);
+            Logger.debug(TAG, " showPositionId: " + currentNoteId);
 
             // -1 means no particular note, so the list goes to the top. Positions count the header
             // at index 0.
@@ -1854,10 +1854,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 for (int i = 0; i < items.size(); i++) {
                     final int position = i;
                     GalleryItem item = items.get(i);
-                    LogUtils.debug(TAG, "GalleryItem.type :" + item.getType());
+                    Logger.debug(TAG, "GalleryItem.type :" + item.getType());
                     if (item.getType() == 1 &&
                             item.getNote().getId().longValue() == currentNoteId) {
-                        LogUtils.debug(TAG, "GalleryItem.TYPE_NOTE :" + item.getNote().getId() +
+                        Logger.debug(TAG, "GalleryItem.TYPE_NOTE :" + item.getNote().getId() +
                                 ", showPositionId = " + currentNoteId);
                         currentNotePosition = position;
                         // The scroll is posted, and the postponed enter transition starts only at
@@ -1865,7 +1865,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         BaseApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.m(position);
+                                recyclerView.scrollToPosition(position);
                                 recyclerView.getViewTreeObserver()
                                         .addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                                             @Override
@@ -1884,7 +1884,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     }
                 }
             } else {
-                recyclerView.m(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1974,7 +1974,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public void run() {
                 if (circularMenu != null) {
-                    circularMenu.c(true);
+                    circularMenu.toggle(true);
                 }
             }
         }, 300);
@@ -2031,7 +2031,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        NoteDbHelper.deleteNoteAsync(galleryItem.getNote(), new d.a.x0.g_2<Boolean>() {
+                        NoteDbHelper.deleteNoteAsync(galleryItem.getNote(), new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean success) throws Exception {
                                 int position = adapter.indexOfItem(galleryItem);
@@ -2124,7 +2124,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 }
             });
             adapter.setHasMore(true);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else {
             titleLayout.setVisibility(View.VISIBLE);
             // Measured only when batch mode is left. Before the first exit it is still 0, so the
@@ -2154,7 +2154,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
             selectedItems.clear();
             adapter.setHasMore(false);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         updateSelectionViews();
     }
@@ -2178,8 +2178,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (circularMenu == null) {
             return;
         }
-        circularMenu.c(false);
-        circularMenu.b(menuItem);
+        circularMenu.close(false);
+        circularMenu.removeViewFromCurrentContainer(menuItem);
         circularMenu = null;
         menuItem = null;
         if (!keepBackground) {
@@ -2239,9 +2239,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             successDialog.show();
-            b0.timer(1000, TimeUnit.MILLISECONDS)
-                    .observeOn(d.a.s0.d.a.a())
-                    .subscribe(new d.a.x0.g_2<Long>() {
+            Observable.timer(1000, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (successDialog.isShowing()) {
@@ -2266,9 +2266,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             failDialog.show();
-            b0.timer(1000, TimeUnit.MILLISECONDS)
-                    .observeOn(d.a.s0.d.a.a())
-                    .subscribe(new d.a.x0.g_2<Long>() {
+            Observable.timer(1000, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (failDialog.isShowing()) {
@@ -2297,7 +2297,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             return;
         }
         // Shown once per install. The flag is written only after the guide has been shown.
-        boolean firstInstall = PrefStore.getDefault().getBoolean("guide_merge", false);
+        boolean firstInstall = SettingsManager.getDefault().getBoolean("guide_merge", false);
         if (firstInstall) {
             return;
         }
@@ -2308,7 +2308,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 mergeGuide = new GuideView(mergeBtn, 2, NoteGalleryActivity.this,
                         true, guideListener);
                 mergeGuide.show();
-                PrefStore.getDefault().putBoolean2("guide_merge", true);
+                SettingsManager.getDefault().putBoolean2("guide_merge", true);
                 guideBusy = false;
             }
         };
@@ -2334,7 +2334,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (BleManager.requireInstance().isProgressDialogShowing()) {
             return;
         }
-        boolean firstInstall = PrefStore.getDefault().getBoolean("guide_batch", false);
+        boolean firstInstall = SettingsManager.getDefault().getBoolean("guide_batch", false);
         if (firstInstall) {
             return;
         }
@@ -2344,7 +2344,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             public void run() {
                 // Unlike the merge guide, the flag is written before showing, so a failed show is
                 // not retried.
-                PrefStore.getDefault().putBoolean2("guide_batch", true);
+                SettingsManager.getDefault().putBoolean2("guide_batch", true);
                 batchGuide = new GuideView(guideAnchor, 1, NoteGalleryActivity.this,
                         true, guideListener).show();
                 guideBusy = false;
@@ -2363,9 +2363,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     }
 
     private void dismissDateFilter() {
-        Fragment prevPicker = getSupportFragmentManager().a(DATE_FILTER_TAG);
+        Fragment prevPicker = getSupportFragmentManager().findFragmentByTag(DATE_FILTER_TAG);
         if (prevPicker != null) {
-            ((androidx.fragment.app.b_2) prevPicker).dismissAllowingStateLoss();
+            ((androidx.fragment.app.DialogFragment) prevPicker).dismissAllowingStateLoss();
         }
     }
 
@@ -2396,7 +2396,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (category != null) {
             CategoryDBHelper.markModified(category);
         }
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     // Actions of the floating menu shown for a single note

@@ -10,7 +10,7 @@ import java.util.List;
  * Denial branch of the share button's storage request: records the refusal and shows a toast
  * instead of sharing.
  */
-class PermissionDeniedCallback implements com.yanzhenjie.permission.a<List<String>> {
+class PermissionDeniedCallback implements com.yanzhenjie.permission.Action<List<String>> {
     final GalleryItemClickListener listener;
 
     PermissionDeniedCallback(GalleryItemClickListener listener) {

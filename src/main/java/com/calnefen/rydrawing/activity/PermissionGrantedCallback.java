@@ -8,7 +8,7 @@ import java.util.List;
  * Grant branch of the share button's storage request: records the grant, then shares the
  * listener's item.
  */
-class PermissionGrantedCallback implements com.yanzhenjie.permission.a<List<String>> {
+class PermissionGrantedCallback implements com.yanzhenjie.permission.Action<List<String>> {
     final GalleryItemClickListener listener;
 
     PermissionGrantedCallback(GalleryItemClickListener listener) {

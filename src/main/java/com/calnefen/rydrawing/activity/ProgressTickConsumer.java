@@ -2,13 +2,13 @@ package com.calnefen.rydrawing.activity;
 
 import android.widget.SeekBar;
 
-import d.a.x0.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles each timer tick during a split drag and pushes the current split position to the
  * display.
  */
-class ProgressTickConsumer implements g_2<Long> {
+class ProgressTickConsumer implements Consumer<Long> {
     final SplitDragSeekListener dragListener;
     final SeekBar seekBar;
 

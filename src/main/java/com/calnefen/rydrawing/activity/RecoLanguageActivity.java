@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.update.LangUpdateInfo;
 import com.calnefen.rydrawing.update.LangUpdateManager;
 import com.calnefen.rydrawing.update.LanguageItem;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.calnefen.rydrawing.widget.languageview.LanguageAdapter;
@@ -104,7 +104,7 @@ public class RecoLanguageActivity extends BaseActivity {
                 if (language.getKey().equals(curDownloading)) {
                     language.setState(3);
                     downloadPosition = languages.indexOf(language);
-                    LogUtils.logInfo(TAG, "curDownloadResposition :" + downloadPosition + "lang:" + language.getKey());
+                    Logger.logInfo(TAG, "curDownloadResposition :" + downloadPosition + "lang:" + language.getKey());
                 }
             }
         }
@@ -145,7 +145,7 @@ public class RecoLanguageActivity extends BaseActivity {
                                 }
                             }).create().show();
                 } else if (view.getId() == R.id.iv_reco_lan_res_status) {
-                    LogUtils.logInfo(TAG, "curposition:" + currentPosition + "language.state" + language.getState());
+                    Logger.logInfo(TAG, "curposition:" + currentPosition + "language.state" + language.getState());
                     int state = language.getState();
                     // Only rows with no saved version (2) or with a pending update (4) start a
                     // download. Rows in every other state ignore the status icon.
@@ -161,7 +161,7 @@ public class RecoLanguageActivity extends BaseActivity {
                                 // On Wi-Fi the download starts at once. On other networks the user
                                 // must first confirm the data use in a dialog.
                                 if (NetworkUtils.isWifiConnected(RecoLanguageActivity.this)) {
-                                    LogUtils.logInfo(TAG, "getLangUpdateInfoHasUrl :version:" + language.getVersion() + " key: "+ language.getKey());
+                                    Logger.logInfo(TAG, "getLangUpdateInfoHasUrl :version:" + language.getVersion() + " key: "+ language.getKey());
                                     // Set before the request so the progress and URL callbacks
                                     // target this row.
                                     downloadPosition = currentPosition;
@@ -217,13 +217,13 @@ public class RecoLanguageActivity extends BaseActivity {
         LangUpdateManager.getInstance().setDownloadResourceListener(new LangUpdateManager.LangUpdateEventListener() {
             @Override
             public void onComplete() {
-                LogUtils.logInfo(TAG, "下载结束");
+                Logger.logInfo(TAG, "下载结束");
                 onDownloadComplete();
             }
 
             @Override
             public void onError(Throwable e) {
-                LogUtils.logInfo(TAG, "下载失败");
+                Logger.logInfo(TAG, "下载失败");
                 BaseApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -260,7 +260,7 @@ public class RecoLanguageActivity extends BaseActivity {
 
             @Override
             public void onStart() {
-                LogUtils.logInfo(TAG, "onStart");
+                Logger.logInfo(TAG, "onStart");
             }
         });
 
@@ -274,7 +274,7 @@ public class RecoLanguageActivity extends BaseActivity {
             @Override
             public void onComplete() {
                 LangResourceInfo langResourceInfo = LangUpdateManager.getInstance().getLangResourceInfo();
-                LogUtils.logInfo(TAG, "setGetUrlEventListener onComplete ");
+                Logger.logInfo(TAG, "setGetUrlEventListener onComplete ");
                 // A missing info object, data or URL is treated like an error. The row is reset to
                 // 2 on the main handler.
                 if (langResourceInfo == null
@@ -295,7 +295,7 @@ public class RecoLanguageActivity extends BaseActivity {
                     });
 
                 } else {
-                    LogUtils.logInfo(TAG, "setGetUrlEventListener onComplete URL:" + langResourceInfo.getData().getUrl());
+                    Logger.logInfo(TAG, "setGetUrlEventListener onComplete URL:" + langResourceInfo.getData().getUrl());
                     // Starts the file download with the fetched resource data. The result arrives
                     // through the download listener above.
                     LangUpdateManager.getInstance().doDownloadResource(LangUpdateManager.getInstance().getLangResourceInfo().getData());
@@ -454,7 +454,7 @@ public class RecoLanguageActivity extends BaseActivity {
                 }
             }
         } else {
-            LogUtils.logInfo(TAG, "curRecoLanguageCode :" + recoLanguageCode);
+            Logger.logInfo(TAG, "curRecoLanguageCode :" + recoLanguageCode);
             for (RecoLanguage language : languages) {
                 //中英文不参只显示 using和not using 不参与其他状态变化
                 if ("zh_CN".equals(language.getKey()) || "en_US".equals(language.getKey()) || "en_GB".equals(language.getKey())) {
@@ -560,7 +560,7 @@ public class RecoLanguageActivity extends BaseActivity {
         LangUpdateInfo langUpdateInfo = LangUpdateManager.getInstance().getLangUpdateInfo();
         if (langUpdateInfo != null && langUpdateInfo.getData() != null) {
             for (LanguageItem item : langUpdateInfo.getData()) {
-                LogUtils.logInfo(TAG, "getLatestLangVersion LANG：" + item.getLang() + " v:" + item.getVersion() + "cur lang:" + lang);
+                Logger.logInfo(TAG, "getLatestLangVersion LANG：" + item.getLang() + " v:" + item.getVersion() + "cur lang:" + lang);
                 if (item.getLang().equals(lang)) {
                     return item.getVersion();
                 }
@@ -909,7 +909,7 @@ public class RecoLanguageActivity extends BaseActivity {
             public void run() {
                 long progress = persize * 100 / totalsize;
                 if (lastProgress != progress) {
-                    LogUtils.logInfo(TAG, "setDownloadResourceListener onProgress: " + progress + "%");
+                    Logger.logInfo(TAG, "setDownloadResourceListener onProgress: " + progress + "%");
                     languageAdapter.setProgress(progress);
                     languageAdapter.notifyProgressChanged(downloadPosition, 1);
                     lastProgress = progress;

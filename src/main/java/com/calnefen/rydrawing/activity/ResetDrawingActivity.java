@@ -38,11 +38,11 @@ import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.StatusBarUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.SaveVideoDialog;
 import com.calnefen.rydrawing.widget.drawingview.DrawingHelper;
@@ -343,7 +343,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         resetPen = new Pen();
         // true means the guide was already shown. The key must match the one written in the
         // guide's onDismiss.
-        showGuide = PrefStore.getDefault().getBoolean("guid_reset_drawing", false);
+        showGuide = SettingsManager.getDefault().getBoolean("guid_reset_drawing", false);
         colorCategoryNames = getResources().getStringArray(R.array.color_category_type);
     }
 
@@ -397,7 +397,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                                     // first one closes.
                                     secondGuide = new GuideView(resetView, 4, ResetDrawingActivity.this, true, null, false)
                                             .show();
-                                    PrefStore.getDefault().putBoolean2("guid_reset_drawing", true);
+                                    SettingsManager.getDefault().putBoolean2("guid_reset_drawing", true);
                                 }
                             },
                             false)
@@ -795,7 +795,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
 
                     @Override
                     public void onComplete() {
-                        LogUtils.debug(TAG, "Reset onComplete");
+                        Logger.debug(TAG, "Reset onComplete");
                         // Marks this pen as already previewed; its type is set from penType
                         // explicitly.
                         resetPen.copyPen(currentPen);

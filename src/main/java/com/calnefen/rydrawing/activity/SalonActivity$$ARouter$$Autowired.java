@@ -13,8 +13,8 @@ public class SalonActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = c.a.a.a.f.a.f().a(SerializationService.class);
+    serializationService = com.alibaba.android.arouter.launcher.ARouter.getInstance().navigation(SerializationService.class);
     SalonActivity substitute = (SalonActivity)target;
-    substitute.hwrService = (com.calnefen.hwr.HwrService2) c.a.a.a.f.a.f().a("/hwr/service").navigation();
+    substitute.hwrService = (com.calnefen.hwr.HwrService2) com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/hwr/service").navigation();
   }
 }

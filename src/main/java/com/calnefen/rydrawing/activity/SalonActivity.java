@@ -61,17 +61,17 @@ import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
-import com.calnefen.rydrawing.util.DateUtils2;
+import com.calnefen.rydrawing.util.DateUtils;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteOrderUtil;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.StringUtils;
@@ -97,10 +97,10 @@ import com.umeng.analytics.MobclickAgent;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.x0.g_2;
-import d.a.x0.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -142,8 +142,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     DisplayView displayView;
     DisplayProgressView displayProgressView;
     SplitPreviewDialog drawingRefresher;
-    private b0<ActionEvent> noteChangeSubscription;
-    private b0<TitleEvent> bitmapSubscription;
+    private Observable<ActionEvent> noteChangeSubscription;
+    private Observable<TitleEvent> bitmapSubscription;
     private NoScrollViewPager viewPager;
     private PinchImageView currentPinchImage;
     private LinearLayout hwrButton, memoButton, playButton, stampButton, deleteButton, editButton;
@@ -168,7 +168,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private boolean isExiting;
     private Animation titleShowAnim, titleHideAnim, pinchScaleOutAnim;
     private AlphaAnimation fadeInAnim, fadeOutAnim;
-    private d.a.u0.c_2 previewDisposable, splitDisposable;
+    private io.reactivex.disposables.Disposable previewDisposable, splitDisposable;
     private PhotoPagerAdapter pagerAdapter;
 
     private String noteUuid;
@@ -256,15 +256,15 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onShown() {
+        public void onShow() {
 
         }
     };
 
     private void bindRxEvents() {
         noteChangeSubscription = RxManager.getInstance().observeTag(ActionEvent.class);
-        addDisposable(noteChangeSubscription.subscribeOn(d.a.s0.d.a.a()).observeOn(d.a.s0.d.a
-                .a()).subscribe(new g_2<ActionEvent>() {
+        addDisposable(noteChangeSubscription.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
+                .mainThread()).subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent event) throws Exception {
                 handleNoteEvent(event);
@@ -273,10 +273,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
         RxBus.getInstance()
                 .observeSticky(LabelEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<LabelEvent>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LabelEvent>() {
                     @Override
                     public void accept(LabelEvent event) throws Exception {
                         // A finished split is handled through eventType EVENT_SPLIT_DONE, so the
@@ -293,10 +293,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 });
 
         bitmapSubscription = RxManager.getInstance().observeTag(TitleEvent.class);
-        addDisposable(bitmapSubscription.subscribeOn(d.a.s0.d.a.a()).observeOn(d.a.s0.d.a
-                .a()).subscribe(new g_2<TitleEvent>() {
+        addDisposable(bitmapSubscription.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
+                .mainThread()).subscribe(new Consumer<TitleEvent>() {
             @Override
-            public void accept(@d.a.t0.f_2 TitleEvent titleEvent) throws Exception {
+            public void accept(@io.reactivex.annotations.NonNull TitleEvent titleEvent) throws Exception {
                 String title = titleEvent.title;
                 // Every page whose stamp file name matches is updated; there is no break, because
                 // several notes may share the name. Pages that are not currently instantiated pick
@@ -313,8 +313,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             }
         }));
 
-        RxBus.getInstance().observeSticky(ThumbnailItem.class).compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .observeOn(d.a.s0.d.a.a()).subscribe(new g_2<ThumbnailItem>() {
+        RxBus.getInstance().observeSticky(ThumbnailItem.class).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ThumbnailItem>() {
             @Override
             public void accept(ThumbnailItem thumbnailItem) throws Exception {
                 Object extra = currentPinchImage.getExtra();
@@ -380,7 +380,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         runWithPinchAnimation(new Runnable() {
             @Override
             public void run() {
-                c.a.a.a.f.a.f().a("/note/draw").withString("uuid", noteList.get(currentPosition).getUuid
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/note/draw").withString("uuid", noteList.get(currentPosition).getUuid
                         ()).withInt("uuidType", 0).withBoolean
                         ("key_is_annotation_mode", true).navigation(SalonActivity.this);
                 overridePendingTransition(0, 0);
@@ -391,7 +391,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private void openMemoEditor() {
         final int requestCode = 2233;
         Intent intent = new Intent(this, MemoActivity.class);
-        LogUtils.error(TAG, "edit memo: " + noteList.get(currentPosition).getMemo());
+        Logger.error(TAG, "edit memo: " + noteList.get(currentPosition).getMemo());
         intent.putExtra("key_memo", noteList.get(currentPosition).getMemo());
         startActivityForResult(intent, requestCode);
     }
@@ -412,10 +412,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     private void showSplitGuide() {
         String prefSplitNoteKey = "guide_spilt_colorful_note";
-        if (PrefStore.getDefault().getBoolean(prefSplitNoteKey, true)) {
+        if (SettingsManager.getDefault().getBoolean(prefSplitNoteKey, true)) {
             shareDialogHolder = new CustomDialog.SplitNoticeDialog(SalonActivity.this);
             shareDialogHolder.show();
-            PrefStore.getDefault().putBoolean2(prefSplitNoteKey, false);
+            SettingsManager.getDefault().putBoolean2(prefSplitNoteKey, false);
         }
         toggleSplitMode();
     }
@@ -432,8 +432,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 // own size around its centre.
                 ScaleAnimation out = new ScaleAnimation(1.125f, 1, 1.125f, 1f, currentPinchImage.getWidth() /
                         2, currentPinchImage.getHeight() / 2);
-                LogUtils.debug(TAG, "pinchImageView.getWidth() :" + currentPinchImage.getWidth());
-                LogUtils.debug(TAG, "pinchImageView.getHeight() :" + currentPinchImage.getHeight());
+                Logger.debug(TAG, "pinchImageView.getWidth() :" + currentPinchImage.getWidth());
+                Logger.debug(TAG, "pinchImageView.getHeight() :" + currentPinchImage.getHeight());
                 out.setDuration(200);
                 out.setFillAfter(true);
                 out.setAnimationListener(new Animation.AnimationListener() {
@@ -479,7 +479,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             return;
         }
 
-        LogUtils.logInfo(TAG, "scaleInnerUseImg: previewImg.getVisibility() = " + previewImage.getVisibility());
+        Logger.logInfo(TAG, "scaleInnerUseImg: previewImg.getVisibility() = " + previewImage.getVisibility());
         if (previewImage.getVisibility() == View.VISIBLE) {
             previewImage.post(new Runnable() {
                 @Override
@@ -490,8 +490,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     ScaleAnimation out = new ScaleAnimation(1, 0.8888889f, 1, 0.8888889f, previewImage
                             .getWidth() / 2, previewImage
                             .getHeight() / 2);
-                    LogUtils.debug(TAG, "previewImg.getWidth() :" + previewImage.getWidth());
-                    LogUtils.debug(TAG, "previewImg.getHeight() :" + previewImage.getHeight());
+                    Logger.debug(TAG, "previewImg.getWidth() :" + previewImage.getWidth());
+                    Logger.debug(TAG, "previewImg.getHeight() :" + previewImage.getHeight());
                     out.setDuration(200);
                     out.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -507,7 +507,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                             starIcon.setVisibility(noteList.get(currentPosition).isImportant() ? View.VISIBLE : View
                                     .GONE);
                             memoIcon.setVisibility(!TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? 0 : 8);
-                            LogUtils.debug(TAG, "previewImg View.GONE");
+                            Logger.debug(TAG, "previewImg View.GONE");
                             showTitleViews();
                         }
 
@@ -568,7 +568,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    WebService webService = (WebService) c.a.a.a.f.a.f().a("/web/service")
+                    WebService webService = (WebService) com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/web/service")
                             .navigation();
                     if (webService != null) {
                         webService.openBindDevicePage();
@@ -637,10 +637,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             mergeProgressDialog.setMessage(getResources().getString(R.string.notelist_merge_note_processing));
             mergeProgressDialog.show();
             prepareSplitMode();
-            splitDisposable = b0
-                    .create(new d.a.e0<Integer>() {
+            splitDisposable = Observable
+                    .create(new io.reactivex.ObservableOnSubscribe<Integer>() {
                         @Override
-                        public void subscribe(d0<Integer> emitter) {
+                        public void subscribe(ObservableEmitter<Integer> emitter) {
                             // displayView receives the copy made by copyPathsForDisplay, not the
                             // note's own operation array. The path count is handed to
                             // SplitProgressConsumer.
@@ -650,9 +650,9 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                             emitter.onNext(paths.size());
                         }
                     })
-                    .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                    .subscribeOn(d.a.e1.b_2.b())
-                    .observeOn(d.a.s0.d.a.a())
+                    .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new SplitProgressConsumer(this, mergeProgressDialog));
         } else {
             exitSplitMode();
@@ -746,7 +746,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         guideView = new GuideView(window.getDecorView(), 14, SalonActivity.this, true,
                                 guideListener, false, false).show();
 
-                        PrefStore.getDefault().putBoolean2("guide_left_right_slide_note_detail", true);
+                        SettingsManager.getDefault().putBoolean2("guide_left_right_slide_note_detail", true);
                     }
                 }
             }, 800);
@@ -755,7 +755,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private boolean showHwrGuide() {
-        PrefStore pref = PrefStore.getDefault();
+        SettingsManager pref = SettingsManager.getDefault();
         boolean hasBindDevice = pref.getBoolean("has_bind_device", false);
         // The HWR guide needs a bound device and at least one note, and is shown 300 ms later.
         boolean isShow = hasBindDevice && !getBooleanFlag("guid_HWR") && ListUtils.sizeOf(noteList) >= 1;
@@ -765,7 +765,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 public void run() {
                     guideView = new GuideView(hwrButton, 7, SalonActivity.this,
                             true, guideListener, false, false).show();
-                    PrefStore.getDefault().putBoolean2("guid_HWR", true);
+                    SettingsManager.getDefault().putBoolean2("guid_HWR", true);
                 }
             }, 300);
         }
@@ -773,17 +773,17 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private boolean getBooleanFlag(String key) {
-        return PrefStore.getDefault().getBoolean(key, false);
+        return SettingsManager.getDefault().getBoolean(key, false);
     }
 
     private void jumpToStampEditor(@androidx.annotation.Nullable final String path) {
         if (currentPinchImage == null) {
-            LogUtils.error(TAG, "jumpToStampEditor: pinchImageView is null");
+            Logger.error(TAG, "jumpToStampEditor: pinchImageView is null");
             return;
         }
         Object tag = currentPinchImage.getExtra();
         if (tag == null) {
-            LogUtils.error(TAG, "jumpToStampEditor: tag is null");
+            Logger.error(TAG, "jumpToStampEditor: tag is null");
             return;
         }
         // The note is kept in stampNote because handleStampEditResult needs it when the editor
@@ -867,7 +867,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         // screen. The stamp may be null.
         if (!FileUtils.exists3(file)) {
             onBackPressed();
-            LogUtils.debug("bitmap", "null");
+            Logger.debug("bitmap", "null");
             return;
         }
         Bitmap pinchBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -881,10 +881,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void checkPermissionAndRun(final int action) {
-        if (AndPermission.hasPermissions(this, AppUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(this, LanguageUtils.getStoragePermissions())) {
             shareNote(action);
         } else {
-            AndPermission.with(this).runtime().permission(AppUtils.getStoragePermissions()).onGranted(
+            AndPermission.with(this).runtime().permission(LanguageUtils.getStoragePermissions()).onGranted(
                     new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> permissions) {
@@ -908,7 +908,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             return;
         }
         // Recognition requires a bound device. Without one, only the bind dialog is shown.
-        if (isHwr && !PrefStore.getDefault().getBoolean("has_bind_device")) {
+        if (isHwr && !SettingsManager.getDefault().getBoolean("has_bind_device")) {
             showHwrBindDialog();
         } else {
             isEnteringDrawing = true;
@@ -946,7 +946,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public void onChanged() {
                 super.onChanged();
-                com.calnefen.rydrawing.util.LogUtils.debug(TAG, "onChanged");
+                com.calnefen.rydrawing.util.Logger.debug(TAG, "onChanged");
             }
 
             @Override
@@ -974,7 +974,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 names.clear();
                 sharedElements.clear();
                 names.add(noteList.get(currentPosition).getUuid());
-                LogUtils.debug(TAG, "enter noteId" + names.get(0));
+                Logger.debug(TAG, "enter noteId" + names.get(0));
                 sharedElements.put(names.get(0), currentPinchImage);
             }
         });
@@ -1223,7 +1223,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     return;
                 }
 
-                LogUtils.debug(TAG, "mScaleOuterAnimation onOpenBookEnd");
+                Logger.debug(TAG, "mScaleOuterAnimation onOpenBookEnd");
                 runWithPinchAnimation(new Runnable() {
                     @Override
                     public void run() {
@@ -1326,10 +1326,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
         // 拆分 => 各部分生成预览图 => DB操作
         final List<List<DrawingPath>> result = new ArrayList<>(2);
-        b0
-                .create(new d.a.e0<List<List<DrawingPath>>>() {
+        Observable
+                .create(new io.reactivex.ObservableOnSubscribe<List<List<DrawingPath>>>() {
                     @Override
-                    public void subscribe(d0<List<List<DrawingPath>>> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<List<List<DrawingPath>>> emitter) throws Exception {
                         // result is the same list object that ScreenshotPreviewConsumer receives,
                         // so the consumer sees these two path lists once they are added here. Each
                         // new note's size and current operation number come from its own part:
@@ -1343,9 +1343,9 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         emitter.onNext(result);
                     }
                 })
-                .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .map(new o<List<List<DrawingPath>>, List<Bitmap>>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<List<List<DrawingPath>>, List<Bitmap>>() {
                     @Override
                     public List<Bitmap> apply(List<List<DrawingPath>> lists) throws Exception {
                         // The order of this list is fixed: the two thumbnails at 0 and 1, then the
@@ -1378,7 +1378,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         return result;
                     }
                 })
-                .observeOn(d.a.s0.d.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ScreenshotPreviewConsumer(this, mergeProgressDialog, note, newNote1, newNote2,
                         result, startTime));
     }
@@ -1398,14 +1398,14 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             onBackPressed();
             return;
         }
-        LogUtils.error("mCurPos :", "" + currentPosition);
+        Logger.error("mCurPos :", "" + currentPosition);
         // The database delete finishes asynchronously, while the local list and pager are updated
         // at once. The parent category's date is refreshed only after the delete reports back.
         sDataChanged = true;
         // isDeleting keeps the edit button clickable and lets back presses through while the pager
         // settles. The next idle scroll state clears it.
         isDeleting = true;
-        NoteDbHelper.deleteNoteAsync(noteList.get(currentPosition), new g_2<Boolean>() {
+        NoteDbHelper.deleteNoteAsync(noteList.get(currentPosition), new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 if (parentUuid != null) {
@@ -1588,13 +1588,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 if (memoIcon != null) {
                     memoIcon.setVisibility(TextUtils.isEmpty(memo) ? View.GONE : View.VISIBLE);
                 }
-                b0.create(new d.a.e0<Long>() {
+                Observable.create(new io.reactivex.ObservableOnSubscribe<Long>() {
                     @Override
-                    public void subscribe(d0<Long> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                         noteList.get(currentPosition).setMemo(memo);
                         NoteDbHelper.markAddOrModified(noteList.get(currentPosition));
                     }
-                }).compose(bindUntilEvent(c.h.a.f.a.DESTROY)).subscribeOn(d.a.e1.b_2.b()).subscribe();
+                }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
             }
         } else if (requestCode == REQUEST_STAMP_EDIT) {
             if (resultCode == RESULT_OK && data != null) {
@@ -1605,8 +1605,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        LogUtils.logInfo(TAG, "mIsOnPageScrolling  " + isPageScrolling);
-        LogUtils.logInfo(TAG, "mIsDelete  " + isDeleting);
+        Logger.logInfo(TAG, "mIsOnPageScrolling  " + isPageScrolling);
+        Logger.logInfo(TAG, "mIsDelete  " + isDeleting);
         // Back presses are dropped while the pager moves, unless a delete is settling it.
         // Otherwise a press could read a currentPosition that is about to change.
         if (isPageScrolling && !isDeleting) {
@@ -1781,7 +1781,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         if (displayView != null) {
             displayView.release();
         }
-        LogUtils.logInfo(TAG, "salon activity destroy");
+        Logger.logInfo(TAG, "salon activity destroy");
         RxManager.getInstance().removeSubject(ActionEvent.class, noteChangeSubscription);
         // The sticky LabelEvent and BitmapsEvent are removed here. A later instance of this screen
         // would otherwise receive them again on subscribing and repeat the split refresh.
@@ -1802,13 +1802,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         } else {
             isPageScrolling = true;
         }
-        LogUtils.logInfo(TAG, "onPageScrollListener onPageScrollStateChanged state" + state);
+        Logger.logInfo(TAG, "onPageScrollListener onPageScrollStateChanged state" + state);
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        com.calnefen.rydrawing.util.LogUtils.debug(TAG, "onPageScrolled");
-        LogUtils.debug(TAG, "onPageScrollListener onPageScrolled position" + position +
+        com.calnefen.rydrawing.util.Logger.debug(TAG, "onPageScrolled");
+        Logger.debug(TAG, "onPageScrollListener onPageScrolled position" + position +
                 " positionOffset" + positionOffset + "positionOffsetPixels " + positionOffsetPixels);
         // Only the first scroll callback after loading is skipped; the flag is then cleared.
         if (skipNextScrollEvent) {
@@ -1833,7 +1833,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         }
 
         currentPosition = position;
-        LogUtils.debug(TAG, "onPageScrollListener onPageSelected position" + position);
+        Logger.debug(TAG, "onPageScrollListener onPageSelected position" + position);
     }
 
     @Override
@@ -1849,7 +1849,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             pendingEventType = -1;
         }
 
-        LogUtils.logInfo(TAG, "onResume: mEventType = " + eventType);
+        Logger.logInfo(TAG, "onResume: mEventType = " + eventType);
         playPreviewScaleAnimation();
         // The enter animation runs when eventType is EVENT_NONE, or when returning from reset
         // after ResetDrawingActivity has finished. The && binds tighter than ||. The finished flag
@@ -1873,10 +1873,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     final void finishSplit(final Note original, final Note newNote1, final Note newNote2, final
     List<List<DrawingPath>> lists, final List<Bitmap> bitmaps, final CustomDialog.ProgressDialog2 progressDialog, final
     LabelEvent resultEvent, final long startTime) {
-        b0
-                .create(new d.a.e0<Long>() {
+        Observable
+                .create(new io.reactivex.ObservableOnSubscribe<Long>() {
                     @Override
-                    public void subscribe(d0<Long> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                         // Both new notes receive the custom background before the original's is
                         // deleted. Reversing these steps would leave nothing to copy.
                         NoteUtils.copyCustomBackground(original, newNote1);
@@ -1915,10 +1915,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         emitter.onNext(0L);
                     }
                 })
-                .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Long>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         long endTime = System.currentTimeMillis();
@@ -1967,11 +1967,11 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 successDialog.setMessage(msg);
             }
             successDialog.show();
-            b0
+            Observable
                     .timer(1500, TimeUnit.MILLISECONDS)
-                    .observeOn(d.a.s0.d.a.a())
-                    .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                    .subscribe(new g_2<Long>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (successDialog.isShowing()) {
@@ -1989,10 +1989,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 failureDialog.setMessage(msg);
             }
             failureDialog.show();
-            b0.timer(1000, TimeUnit.MILLISECONDS)
-                    .observeOn(d.a.s0.d.a.a())
-                    .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                    .subscribe(new g_2<Long>() {
+            Observable.timer(1000, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (failureDialog.isShowing()) {
@@ -2006,7 +2006,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     public void handleStampEditResult(Intent data) {
         if (stampNote == null) {
-            LogUtils.error(TAG, "handleStampsEdited: stampNote is null");
+            Logger.error(TAG, "handleStampsEdited: stampNote is null");
             return;
         }
         String bgImgFileName = data.getStringExtra("KEY_RESULT_IMG_FILE_NAME");
@@ -2084,7 +2084,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     protected void reloadAfterModify(String uuid) {
-        com.calnefen.rydrawing.util.LogUtils.debug("TestTime 1: ", "" + SystemClock.currentThreadTimeMillis());
+        com.calnefen.rydrawing.util.Logger.debug("TestTime 1: ", "" + SystemClock.currentThreadTimeMillis());
         noteList = isTranslucentWindow();
         // The old position is checked against the reloaded list before the note is located again.
         if (noteList == null || currentPosition >= noteList.size()) {
@@ -2094,14 +2094,14 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         sortNotes();
         currentPosition = findNotePosition(noteList, uuid);
         if (noteList.size() <= currentPosition) {
-            LogUtils.error(TAG, "error update note from modify:" + uuid);
+            Logger.error(TAG, "error update note from modify:" + uuid);
             onBackPressed();
             return;
         }
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(currentPosition);
         loadNoteAt(currentPosition);
-        com.calnefen.rydrawing.util.LogUtils.debug("TestTime 2: ", "" + SystemClock.currentThreadTimeMillis());
+        com.calnefen.rydrawing.util.Logger.debug("TestTime 2: ", "" + SystemClock.currentThreadTimeMillis());
     }
 
     private void playNote(final int position) {
@@ -2115,10 +2115,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         displayContainer.setVisibility(View.VISIBLE);
         menuButton.setVisibility(View.GONE);
         displayProgressView.showDisplay();
-        previewDisposable = b0
-                .create(new d.a.e0<Note>() {
+        previewDisposable = Observable
+                .create(new io.reactivex.ObservableOnSubscribe<Note>() {
                     @Override
-                    public void subscribe(@d.a.t0.f_2 d0<Note> emitter) throws Exception {
+                    public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Note> emitter) throws Exception {
                         Note note = noteList.get(position);
                         // Each path's points are read here, before the display starts, so playback
                         // does not load them on first use. Playback begins 500 ms later.
@@ -2128,10 +2128,10 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         emitter.onNext(note);
                     }
                 })
-                .delay(500, TimeUnit.MILLISECONDS).subscribeOn(d.a.e1.b_2.b())
-                .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Note>() {
+                .delay(500, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Note>() {
                     @Override
                     public void accept(Note drawing) throws Exception {
                         displayView.setPaths(drawing.getOperationArray(), drawing.getBgImgType(), drawing.getBgFileName());
@@ -2144,7 +2144,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void refreshAfterSplit(String label) {
-        LogUtils.logInfo(TAG, "update after spilt");
+        Logger.logInfo(TAG, "update after spilt");
         reloadNotes();
         // label is the uuid of the first split part.
         currentPosition = findNotePosition(noteList, label);
@@ -2188,7 +2188,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         /**
          * The date format comes from a string resource, so it follows the app language.
          */
-        private SimpleDateFormat dateFormat = DateUtils2.getFormatter(getString(R.string.gallery_create_page_date));
+        private SimpleDateFormat dateFormat = DateUtils.getFormatter(getString(R.string.gallery_create_page_date));
 
         private void enableRefresh() {
             needsRefresh = true;
@@ -2211,7 +2211,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             Object tag = view.getTag();
             if (tag != null && tag instanceof PhotoViewHolder) {
                 PhotoViewHolder holder = (PhotoViewHolder) tag;
-                GlideFacade.getGlideRequests(SalonActivity.this).a(holder.photoView);
+                GlideFacade.getGlideRequests(SalonActivity.this).clear(holder.photoView);
             }
             container.removeView(view);
             if (view != null) {
@@ -2255,7 +2255,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             // a page.
             if (ListUtils.isListEmpty(noteList)) {
                 onBackPressed();
-                LogUtils.debug(TAG, "galleryItemList is empty!!");
+                Logger.debug(TAG, "galleryItemList is empty!!");
                 return null;
             }
 
@@ -2263,7 +2263,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             File file = MediaFiles.getRoWriteFile(note.getImageFileName());
             if (!FileUtils.exists3(file)) {
                 onBackPressed();
-                LogUtils.debug("bitmap", "null");
+                Logger.debug("bitmap", "null");
                 return null;
             }
 
@@ -2294,8 +2294,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
             } else {
                 holder.photoView.setImageBitmap(null);
-                GlideFacade.getGlideRequests(SalonActivity.this).a(file).a(com.bumptech.glide.t.p.i_2.d).i()
-                        .a(holder.photoView);
+                GlideFacade.getGlideRequests(SalonActivity.this).load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).fitCenter()
+                        .into(holder.photoView);
                 // The tag combines background type and stamp file name. Each load callback below
                 // applies its bitmap only while the view still carries this value, so a recycled
                 // view that was rebound to another note in the meantime keeps that note's images.
@@ -2307,18 +2307,18 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 holder.photoView.setStampBitmap(null);
 
                 final PhotoViewHolder photoHolder = holder;
-                NoteUtils.loadBackground(SalonActivity.this, note.getBgImgType(), new com.bumptech.glide.x.f_2<Bitmap>() {
+                NoteUtils.loadBackground(SalonActivity.this, note.getBgImgType(), new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@androidx.annotation.Nullable com.bumptech.glide.t.p.p e, Object model,
-                                                com.bumptech.glide.x.k.o<Bitmap> target,
+                    public boolean onLoadFailed(@androidx.annotation.Nullable com.bumptech.glide.load.engine.GlideException e, Object model,
+                                                com.bumptech.glide.request.target.Target<Bitmap> target,
                                                 boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model,
-                                                   com.bumptech.glide.x.k.o<Bitmap> target,
-                                                   com.bumptech.glide.t.a dataSource, boolean isFirstResource) {
+                                                   com.bumptech.glide.request.target.Target<Bitmap> target,
+                                                   com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         if (resource != null) {
                             if (tagValue.equals(photoHolder.photoView.getTag())) {
                                 photoHolder.photoView.setBackgroundBitmap(resource);
@@ -2329,18 +2329,18 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 });
 
                 if (!TextUtils.isEmpty(note.getBgFileName())) {
-                    NoteUtils.loadImage(SalonActivity.this, note.getBgFileName(), new com.bumptech.glide.x.f_2<Bitmap>() {
+                    NoteUtils.loadImage(SalonActivity.this, note.getBgFileName(), new com.bumptech.glide.request.RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@androidx.annotation.Nullable com.bumptech.glide.t.p.p e, Object model,
-                                                    com.bumptech.glide.x.k.o<Bitmap> target,
+                        public boolean onLoadFailed(@androidx.annotation.Nullable com.bumptech.glide.load.engine.GlideException e, Object model,
+                                                    com.bumptech.glide.request.target.Target<Bitmap> target,
                                                     boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model,
-                                                       com.bumptech.glide.x.k.o<Bitmap> target,
-                                                       com.bumptech.glide.t.a dataSource, boolean isFirstResource) {
+                                                       com.bumptech.glide.request.target.Target<Bitmap> target,
+                                                       com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             if (resource != null) {
                                 if (tagValue.equals(photoHolder.photoView.getTag())) {
                                     photoHolder.photoView.setStampBitmap(resource);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.drawinglib.data.BleDevice;
@@ -26,14 +26,14 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.scan.core.AbstractQRCodeView;
 import com.calnefen.rydrawing.scan.zxing.ZXingView;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.PermissionUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
-import d.a.b0;
-import d.a.t0.f_2;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
 
 /**
  * Scans a QR code and connects to the board named by it. Runs the security check, then opens the
@@ -57,9 +57,9 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
     private ScanCameraHelper scanHelper;
 
     // State of device connection
-    private b0<ResultRecord> deviceStateSource;
+    private Observable<ResultRecord> deviceStateSource;
     // State of phone and device security binding
-    private b0<DeviceEvent> securityStateSource;
+    private Observable<DeviceEvent> securityStateSource;
     /**
      * Set only by startScanning; no vibration before the camera starts.
      */
@@ -75,9 +75,9 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         drawingManager = BleManager.requireInstance().getDrawingManager();
 
         deviceStateSource = RxBus.getInstance().observe(ResultRecord.class);
-        deviceStateSource.compose(a(c.h.a.f.a.DESTROY)).subscribeOn(d.a.s0.d.a.a()).observeOn(d.a.s0.d.a.a()).subscribe(new g_2<ResultRecord>() {
+        deviceStateSource.compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ResultRecord>() {
             @Override
-            public void accept(@f_2 ResultRecord resultRecord) throws Exception {
+            public void accept(@NonNull ResultRecord resultRecord) throws Exception {
                 // Results arriving while not resumed are dropped, not queued.
                 if (!isResumed()) {
                     return;
@@ -125,7 +125,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         });
 
         securityStateSource = RxManager.getInstance().observeTag(DeviceEvent.class);
-        securityStateSource.compose(a(c.h.a.f.a.DESTROY)).subscribeOn(d.a.s0.d.a.a()).observeOn(d.a.s0.d.a.a()).subscribe(new g_2<DeviceEvent>() {
+        securityStateSource.compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<DeviceEvent>() {
             @Override
             public void accept(DeviceEvent deviceEvent) throws Exception {
                 switch (deviceEvent.getCode()) {
@@ -149,14 +149,14 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                         subscribeLoginEvents();
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
+                                    Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
                                     BleManager.onDeviceVerified(ScanActivity.this);
                                     BleManager.requireInstance().reconnectBoundDevice();
                                     subscribeLoginEvents();
                                 }
                             }
                         } else {
-                            LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.code);
+                            Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.code);
                         }
                         break;
                     // Verify uid callback
@@ -175,7 +175,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 // nothing to do
                             }
                         } else {
-                            LogUtils.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.code);
+                            Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.code);
                         }
                         break;
                 }
@@ -274,7 +274,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_CAMERA) {
             // On denial the camera stays off and a hint is shown. Scanning needs a new permission
@@ -313,7 +313,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                 // Drops any current board before connecting to the scanned name.
                 BleManager.requireInstance().disconnect(true);
                 BleManager.requireInstance().connectDeviceByName2(result, 1000);
-                LogUtils.logInfo(TAG, "scan and success on zxing code:  " + result);
+                Logger.logInfo(TAG, "scan and success on zxing code:  " + result);
                 handler.sendEmptyMessageDelayed(MSG_RESET, RESET_DELAY_MS);
             }
         }
@@ -326,6 +326,6 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
 
     @Override
     public void onCameraOpenError() {
-        LogUtils.error(TAG, "error opening camera");
+        Logger.error(TAG, "error opening camera");
     }
 }

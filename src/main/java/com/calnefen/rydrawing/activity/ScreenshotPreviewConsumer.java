@@ -8,7 +8,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.calnefen.rydrawing.widget.dialog.SplitPreviewDialog;
 
-import d.a.x0.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Shows the split preview for the rendered bitmaps and holds the state that the OK button passes
  * to finishSplit.
  */
-class ScreenshotPreviewConsumer implements g_2<List<Bitmap>> {
+class ScreenshotPreviewConsumer implements Consumer<List<Bitmap>> {
     final SalonActivity activity;
     final CustomDialog.ProgressDialog2 progressDialog;
     final Note firstNote;

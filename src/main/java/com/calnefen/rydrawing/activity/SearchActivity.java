@@ -41,8 +41,8 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.SearchHistoryItem;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ClickThrottle;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.SearchHistoryLayout;
 import com.calnefen.rydrawing.widget.SearchView;
 
@@ -166,8 +166,8 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
         // Logged-out searches are stored and read under the empty user id, so they share one
         // history.
         String uid = LoginHelper.isLogin() ? LoginHelper.getUid() : "";
-        return builder.where(SearchHistoryItemDao.Properties.userId.eq(uid))
-                .orderDesc(SearchHistoryItemDao.Properties.date)
+        return builder.where(SearchHistoryItemDao.Properties.UserId.eq(uid))
+                .orderDesc(SearchHistoryItemDao.Properties.Date)
                 .build()
                 .list();
     }
@@ -397,13 +397,13 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
                     }
                 }
             });
-            disposables2.b(disposable);
+            disposables2.add(disposable);
         }
         if (!targetFragment.isAdded()) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .a(R.id.fl_container, targetFragment)
-                    .e();
+                    .add(R.id.fl_container, targetFragment)
+                    .commit();
         } else {
             // An already added fragment only needs the latest query, which may have changed while
             // it was hidden.
@@ -425,9 +425,9 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
         }
         getSupportFragmentManager()
                 .beginTransaction()
-                .c(fragments[prevPosition])
-                .f(fragments[position])
-                .e();
+                .hide(fragments[prevPosition])
+                .show(fragments[position])
+                .commit();
         // Updated last. The reads above need the previous value.
         currentTab = tabPosition;
     }
@@ -466,7 +466,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
     @Nullable
     private void saveHistoryToDb() {
         ArrayList<SearchHistoryItem> data = historyLayout.getData();
-        LogUtils.i(TAG, "savHistoryDataToDb: " + data.toString());
+        Logger.i(TAG, "savHistoryDataToDb: " + data.toString());
         DaoSession daoSession = DatabaseHelper.getInstance().getSession();
         if (daoSession == null) {
             return;

@@ -3,9 +3,9 @@ package com.calnefen.rydrawing.activity;
 import android.view.View;
 import android.widget.SeekBar;
 
-import d.a.e1.b_2;
-import d.a.l;
-import d.a.u0.c_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +18,7 @@ class SplitDragSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     long tickCount;
     int lastValue;
-    private c_2 tickSubscription;
+    private Disposable tickSubscription;
 
     SplitDragSeekListener(SplitProgressConsumer outer, Integer maxProgress) {
         this.outer = outer;
@@ -35,11 +35,11 @@ class SplitDragSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStartTrackingTouch(SeekBar seekBar) {
         lastValue = scaleProgress(seekBar.getMax(), seekBar.getProgress());
         // Kept so onStopTrackingTouch can dispose it; each tick goes to ProgressTickConsumer.
-        tickSubscription = l.d(0L, 100L, TimeUnit.MILLISECONDS)
-                .c(b_2.c())
-                .w()
-                .a(d.a.s0.d.a.a())
-                .j(new ProgressTickConsumer(this, seekBar));
+        tickSubscription = Flowable.interval(0L, 100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.trampoline())
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ProgressTickConsumer(this, seekBar));
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.calnefen.rydrawing.activity;
 
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 
-import d.a.x0.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Receives the split step count, sets the drag range, and closes the wait dialog once dragging is
  * ready.
  */
-class SplitProgressConsumer implements g_2<Integer> {
+class SplitProgressConsumer implements Consumer<Integer> {
     final SalonActivity activity;
     final CustomDialog.ProgressDialog2 dialog;
 

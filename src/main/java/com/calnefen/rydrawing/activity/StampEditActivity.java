@@ -19,11 +19,11 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.bumptech.glide.x.f_2;
-import com.bumptech.glide.x.k.o;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.account.GlideRequest;
 import com.calnefen.rydrawing.base.BleBaseActivity;
@@ -48,7 +48,7 @@ import com.calnefen.rydrawing.util.PermissionUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.UiUtils;
 import com.calnefen.rydrawing.util.UriUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.StampChoosePanel;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.actionsheet.ActionSheet;
@@ -56,9 +56,9 @@ import com.calnefen.rydrawing.widget.actionsheet.ActionSheetCallback;
 import com.calnefen.rydrawing.widget.dialog.ProgressDialog2;
 import com.calnefen.rydrawing.widget.drawingview.StampEditView;
 
-import d.a.b0;
-import d.a.e0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,10 +117,10 @@ public class StampEditActivity extends BleBaseActivity
     // 已移除的Stamp，点确定时再删除其图片数据
     private ArrayList<Stamp> removedStamps;
 
-    private d.a.u0.b_2 disposables3;
+    private io.reactivex.disposables.CompositeDisposable disposables3;
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_stamp_edit);
         // The enter transition stays postponed until startTransitionWhenReady finds stampEditView
@@ -212,11 +212,11 @@ public class StampEditActivity extends BleBaseActivity
 
         // The subscription is sticky, so a BitmapHolder posted before this activity subscribed is
         // still delivered.
-        d.a.u0.c_2 disposable = RxBus
+        io.reactivex.disposables.Disposable disposable = RxBus
                 .getInstance()
                 .observeSticky(BitmapHolder.class)
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<BitmapHolder>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BitmapHolder>() {
                     @Override
                     public void accept(BitmapHolder data) {
                         stampEditView.setForeground(data.bitmap);
@@ -320,11 +320,11 @@ public class StampEditActivity extends BleBaseActivity
         // A one-second fallback that retries the transition in case no load callback arrived after
         // layout. It is tied to the DESTROY lifecycle event, so it does not fire after the
         // activity is gone.
-        b0
+        Observable
                 .timer(1000L, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .compose(this.a(c.h.a.f.a.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         startTransitionWhenReady(stampEditView);
@@ -368,11 +368,11 @@ public class StampEditActivity extends BleBaseActivity
 
         // Saving runs on a background scheduler. The result Intent and errors are handled on the
         // main thread.
-        d.a.u0.c_2 dis = b0
+        io.reactivex.disposables.Disposable dis = Observable
                 .create(new StampSaveSubscriber(stampEditView.getStamps()))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Intent>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent intent) {
                         // setResult must come before finish so the caller receives the Intent.
@@ -383,7 +383,7 @@ public class StampEditActivity extends BleBaseActivity
                             loadingDialog = null;
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -485,10 +485,10 @@ public class StampEditActivity extends BleBaseActivity
             bgImgType = nextType;
             AnalyticsTracker.requireInstance().trackBackgroundPaper(nextType);
 
-            NoteUtils.loadBackground(getApplication(), nextType, new f_2<Bitmap>() {
+            NoteUtils.loadBackground(getApplication(), nextType, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(
-                        @i0 com.bumptech.glide.t.p.p e, Object model, o<Bitmap> target,
+                        @Nullable com.bumptech.glide.load.engine.GlideException e, Object model, Target<Bitmap> target,
                         boolean isFirstResource) {
                     // Returning false leaves failure handling to the image loader's default.
                     return false;
@@ -496,7 +496,7 @@ public class StampEditActivity extends BleBaseActivity
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model,
-                        o<Bitmap> target, com.bumptech.glide.t.a dataSource, boolean isFirstResource) {
+                        Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     stampEditView.setBackground(resource);
                     // Returning true keeps the loader from also delivering the bitmap to its own
                     // target. The bitmap goes only to stampEditView.
@@ -515,8 +515,8 @@ public class StampEditActivity extends BleBaseActivity
         }
 
         decodeStampBitmap(stampItem)
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Bitmap>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         Stamp stamp = new Stamp(new Matrix(), bitmap);
@@ -537,19 +537,19 @@ public class StampEditActivity extends BleBaseActivity
      * Decodes the panel drawable off the main thread. The chain is bound to DESTROY, so no stamp
      * is inserted after the activity ends.
      */
-    private b0<Bitmap> decodeStampBitmap(final StampChoosePanel.StampItem stampItem) {
-        return b0
+    private Observable<Bitmap> decodeStampBitmap(final StampChoosePanel.StampItem stampItem) {
+        return Observable
                 .just(stampItem)
-                .map(new d.a.x0.o<StampChoosePanel.StampItem, Bitmap>() {
+                .map(new io.reactivex.functions.Function<StampChoosePanel.StampItem, Bitmap>() {
                     @Override
-                    public Bitmap apply(@h0 StampChoosePanel.StampItem stampItem) throws Exception {
+                    public Bitmap apply(@NonNull StampChoosePanel.StampItem stampItem) throws Exception {
                         final int resId = stampItem.getDrawableRes();
                         final Resources resources = getResources();
                         return BitmapFactory.decodeResource(resources, resId);
                     }
                 })
-                .subscribeOn(d.a.e1.b_2.b())
-                .compose(this.a(c.h.a.f.a.DESTROY));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY));
     }
 
     /**
@@ -573,16 +573,16 @@ public class StampEditActivity extends BleBaseActivity
             // Paths with a scheme are loaded as a Uri, and plain paths as a string.
             GlideRequest<Bitmap> glideRequest = GlideFacade
                     .getGlideRequests(this)
-                    .a()
-                    .a(UriUtils.hasScheme(absolutePath)
+                    .asBitmap()
+                    .load(UriUtils.hasScheme(absolutePath)
                             ? Uri.parse(absolutePath)
                             : absolutePath
                     );
             glideRequest
-                    .k()
-                    .a(SCALE_LONG_SIDE_RATIO)
-                    .a(new StampLoadListener(stamp))
-                    .d();
+                    .centerInside()
+                    .sizeMultiplier(SCALE_LONG_SIDE_RATIO)
+                    .listener(new StampLoadListener(stamp))
+                    .submit();
 
             if (i == size - 1) {
                 stampEditView.insertStamp(stamp, true, true);
@@ -593,17 +593,17 @@ public class StampEditActivity extends BleBaseActivity
         stampEditView.invalidate();
     }
 
-    private void addDisposable2(d.a.u0.c_2 disposable) {
+    private void addDisposable2(io.reactivex.disposables.Disposable disposable) {
         if (disposables3 == null) {
-            disposables3 = new d.a.u0.b_2();
+            disposables3 = new io.reactivex.disposables.CompositeDisposable();
         }
-        disposables3.b(disposable);
+        disposables3.add(disposable);
     }
 
     /**
      * Fills in one saved stamp's bitmap and counts finished loads against expectedStampCount.
      */
-    private class StampLoadListener implements f_2<Bitmap> {
+    private class StampLoadListener implements RequestListener<Bitmap> {
 
         Stamp stamp;
 
@@ -613,9 +613,9 @@ public class StampEditActivity extends BleBaseActivity
 
         @Override
         public boolean onLoadFailed(
-                @i0 com.bumptech.glide.t.p.p e,
+                @Nullable com.bumptech.glide.load.engine.GlideException e,
                 Object model,
-                o<Bitmap> target,
+                Target<Bitmap> target,
                 boolean isFirstResource) {
             e.printStackTrace();
             // A single failed image drops the stamp and deletes the note's whole saved stamp list.
@@ -630,8 +630,8 @@ public class StampEditActivity extends BleBaseActivity
         public boolean onResourceReady(
                 Bitmap resource,
                 Object model,
-                o<Bitmap> target,
-                com.bumptech.glide.t.a dataSource,
+                Target<Bitmap> target,
+                com.bumptech.glide.load.DataSource dataSource,
                 boolean isFirstResource) {
             stamp.setBitmap(resource);
             stampEditView.invalidate();
@@ -668,8 +668,8 @@ public class StampEditActivity extends BleBaseActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions,
-            @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_PERMISSION) {
@@ -727,18 +727,18 @@ public class StampEditActivity extends BleBaseActivity
         }
         stampEditView.addStamp(stamp);
         GlideFacade.getGlideRequests(this)
-                .a()
-                .a(uri)
-                .e(PAPER_WIDTH * 2, PAPER_HEIGHT * 2)
-                .k()
-                .a(new f_2<Bitmap>() {
+                .asBitmap()
+                .load(uri)
+                .override(PAPER_WIDTH * 2, PAPER_HEIGHT * 2)
+                .centerInside()
+                .listener(new RequestListener<Bitmap>() {
                     int resourceCount;
 
                     @Override
                     public boolean onLoadFailed(
-                            @i0 com.bumptech.glide.t.p.p e,
+                            @Nullable com.bumptech.glide.load.engine.GlideException e,
                             Object model,
-                            o<Bitmap> target,
+                            Target<Bitmap> target,
                             boolean isFirstResource) {
                         ToastUtils.makeToast(
                                 StampEditActivity.this,
@@ -756,8 +756,8 @@ public class StampEditActivity extends BleBaseActivity
                     public boolean onResourceReady(
                             Bitmap resource,
                             Object model,
-                            o<Bitmap> target,
-                            com.bumptech.glide.t.a dataSource,
+                            Target<Bitmap> target,
+                            com.bumptech.glide.load.DataSource dataSource,
                             boolean isFirstResource) {
                         stamp.setBitmap(resource);
                         // The matrix is reset first so that a repeated delivery does not compound
@@ -791,7 +791,7 @@ public class StampEditActivity extends BleBaseActivity
                         return false;
                     }
                 })
-                .d();
+                .submit();
 
     }
 
@@ -833,7 +833,7 @@ public class StampEditActivity extends BleBaseActivity
     /**
      * Produces the result Intent for confirm on a background thread.
      */
-    private class StampSaveSubscriber implements e0<Intent> {
+    private class StampSaveSubscriber implements ObservableOnSubscribe<Intent> {
         private List<Stamp> stamps;
 
         public StampSaveSubscriber(List<Stamp> stamps) {
@@ -843,7 +843,7 @@ public class StampEditActivity extends BleBaseActivity
         }
 
         @Override
-        public void subscribe(d.a.d0<Intent> emitter) throws Exception {
+        public void subscribe(io.reactivex.ObservableEmitter<Intent> emitter) throws Exception {
             // 异步删除已移除Stamp的Bitmap数据
             if (removedStamps != null && !removedStamps.isEmpty()) {
                 for (Stamp stamp : removedStamps) {
@@ -866,7 +866,7 @@ public class StampEditActivity extends BleBaseActivity
             }
         }
 
-        private void saveWithoutStamps(d.a.d0<Intent> emitter) {
+        private void saveWithoutStamps(io.reactivex.ObservableEmitter<Intent> emitter) {
             ThumbnailItem item = new ThumbnailItem(
                     noteId,
                     null,
@@ -883,7 +883,7 @@ public class StampEditActivity extends BleBaseActivity
             emitter.onComplete();
         }
 
-        private void saveWithStamps(d.a.d0<Intent> emitter) {
+        private void saveWithStamps(io.reactivex.ObservableEmitter<Intent> emitter) {
             if (null != note) {
                 // The note's custom background is deleted before the new image is exported.
                 NoteUtils.deleteCustomBackground(note, false);

@@ -29,7 +29,7 @@ import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.LocaleUtils;
@@ -241,7 +241,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         forceUpdate = intent.getBooleanExtra(EXTRA_FORCE_UPDATE, false);
         initViews();
         loadUpdateInfo();
-        AppUtils.requestStoragePermission(this);
+        LanguageUtils.requestStoragePermission(this);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
     private void loadUpdateInfo() {
         if (mode == MODE_APP) {
             titleView.setText(R.string.app_settings_check_app_version_android);
-            if (AppUtils.isSupportedLanguage()) {
+            if (LanguageUtils.isSupportedLanguage()) {
                 titleView.setTextSize(14);
             }
             progressTipsView.setText(R.string.app_settings_update_downloading_android);
@@ -394,8 +394,8 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         updateInfoView.setVisibility(View.VISIBLE);
         updateIconView.setBackgroundResource(R.drawable.app_update_icon);
         updateTipsView.setText(String.format(getResources().getString(R.string.app_settings_new_app_version_available_android),
-                info.app.versionName + " (" + AppUtils.formatFileSize(info.app.size) + ")"));
-        updateInfoView.setText(AppUtils.isChinese() ? info.app.updateInfo : info.app.englishUpdate);
+                info.app.versionName + " (" + LanguageUtils.formatFileSize(info.app.size) + ")"));
+        updateInfoView.setText(LanguageUtils.isChinese() ? info.app.updateInfo : info.app.englishUpdate);
     }
 
     private void showDfuUpdateInfo(DfuUpdateInfo info) {
@@ -409,7 +409,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             updateInfoView.setVisibility(View.VISIBLE);
             updateIconView.setBackgroundResource(R.drawable.note_skin_bg_cover_connected);
             updateTipsView.setText(String.format(getResources().getString(R.string.board_settings_dfu_view_new_version_android),
-                    info.data.versionName + " (" + AppUtils.formatFileSize(info.data.packageSize) + ")"));
+                    info.data.versionName + " (" + LanguageUtils.formatFileSize(info.data.packageSize) + ")"));
             updateInfoView.setText(info.data.packageInfo);
         }
     }
@@ -453,12 +453,12 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         if (view.getId() == R.id.back_btn) {
             finish();
         } else if (view.getId() == R.id.update_btn) {
-            if (AndPermission.hasPermissions(this, AppUtils.getStoragePermissions())) {
+            if (AndPermission.hasPermissions(this, LanguageUtils.getStoragePermissions())) {
                 checkNetworkBeforeUpdate();
             } else {
                 AndPermission.with(this)
                         .runtime()
-                        .permission(AppUtils.getStoragePermissions())
+                        .permission(LanguageUtils.getStoragePermissions())
                         .onGranted(new Action<List<String>>() {
                             @Override
                             public void onAction(List<String> data) {
@@ -492,7 +492,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         LayoutUtils.updateLayoutParams(resources, backButton, dpMap);
 
         int titleTextSizePx = resources.getDimensionPixelSize(R.dimen.note_update_title_text_size);
-        if (AppUtils.isSupportedLanguage()) {
+        if (LanguageUtils.isSupportedLanguage()) {
             titleView.setTextSize(14);
         } else {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSizePx);

@@ -28,9 +28,9 @@ import com.calnefen.rydrawing.net.RyHttpClient;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.LanguageUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ShareFragment;
@@ -38,7 +38,7 @@ import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.calnefen.web.WebService;
 
-import d.a.b0;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -89,7 +89,7 @@ public class AdManager {
         mMergeDialog.dismiss();
         mMergeDialog = null;
       }
-      LogUtils.error(TAG, "onDismiss");
+      Logger.error(TAG, "onDismiss");
 
     }
 
@@ -114,7 +114,7 @@ public class AdManager {
             AppHolder.getAppContext().getResources().getString(R.string.split_drawing_generating));
         mMergeDialog.show();
       }
-      LogUtils.error(TAG, "onShow");
+      Logger.error(TAG, "onShow");
     }
   };
 
@@ -133,14 +133,14 @@ public class AdManager {
    */
   private void checkAndShowFloatAd(AdInfo adInfo, boolean isNet) {
     long now = System.currentTimeMillis() / 1000;
-    long localVersion = PrefStore.getDefault().getLong("ad_float_local_version");
+    long localVersion = SettingsManager.getDefault().getLong("ad_float_local_version");
     //当对应的国家 and 时间在区间内 and 这个版本的广告未展示过，则显示
     if (LanguageUtils.getRegion().equalsIgnoreCase(adInfo.country)
         && now > adInfo.startTime && now < adInfo.endTime &&
         (localVersion < adInfo.version)) {
       notifyOnShown(AD_TYPE_FLOAT);
       adInfo.showCount++;
-      PrefStore.getDefault().putInt2("ad_float_show_count", adInfo.showCount);
+      SettingsManager.getDefault().putInt2("ad_float_show_count", adInfo.showCount);
       if (isNet) {
         AnalyticsTracker.requireInstance().trackEvent("show_float_ads_times");
       }
@@ -207,7 +207,7 @@ public class AdManager {
 
   private AdInfo getPopAdInfoFromCache() {
     AdInfo adInfo = new AdInfo();
-    PrefStore store = PrefStore.getDefault();
+    SettingsManager store = SettingsManager.getDefault();
     adInfo.version = store.getLong("ad_net_version");
     // A stored -1 is returned as -2, and any other value passes through unchanged.
     adInfo.localVersion =
@@ -241,17 +241,17 @@ public class AdManager {
   private void handleFloatAd() {
     // The request runs on a background scheduler and the result is handled on the main thread. A
     // failure is only logged, and a null data field is ignored without notifying the listener.
-    LogUtils.debug(TAG, "handleFloatAd: download AD");
+    Logger.debug(TAG, "handleFloatAd: download AD");
     RyHttpClient client = RyHttpClient.getInstance();
     AdService service = client.getService(AdService.class);
-    b0<AdResponse> observable = service.requestAdInfo(LanguageUtils.getRegion(), AD_TYPE_FLOAT);
+    Observable<AdResponse> observable = service.requestAdInfo(LanguageUtils.getRegion(), AD_TYPE_FLOAT);
 
-    observable.subscribeOn(Schedulers.b())
+    observable.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<AdResponse>() {
           @Override
           public void accept(AdResponse adResponse) throws Exception {
-            LogUtils.logInfo(TAG, "handleFloatAd: adResponse = " + adResponse);
+            Logger.logInfo(TAG, "handleFloatAd: adResponse = " + adResponse);
             AdInfo adInfo = adResponse.data;
             if (adInfo != null) {
               showAdByNet(adInfo, AD_TYPE_FLOAT);
@@ -260,7 +260,7 @@ public class AdManager {
         }, new Consumer<Throwable>() {
           @Override
           public void accept(Throwable throwable) throws Exception {
-            LogUtils.error(TAG, "throwable: " + throwable.getMessage());
+            Logger.error(TAG, "throwable: " + throwable.getMessage());
           }
         });
   }
@@ -273,14 +273,14 @@ public class AdManager {
       notifyOnDismiss(AD_TYPE_POP);
       RyHttpClient client = RyHttpClient.getInstance();
       AdService service = client.getService(AdService.class);
-      b0<AdResponse> observable = service.requestAdInfo(LanguageUtils.getRegion(), AD_TYPE_POP);
+      Observable<AdResponse> observable = service.requestAdInfo(LanguageUtils.getRegion(), AD_TYPE_POP);
 
-      observable.subscribeOn(Schedulers.b())
+      observable.subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Consumer<AdResponse>() {
             @Override
             public void accept(AdResponse adResponse) throws Exception {
-              LogUtils.logInfo(TAG, "handlePopAd: adResponse = " + adResponse);
+              Logger.logInfo(TAG, "handlePopAd: adResponse = " + adResponse);
               AdInfo adInfo = adResponse.data;
               if (adInfo != null) {
                 showAdByNet(adInfo, AD_TYPE_POP);
@@ -289,7 +289,7 @@ public class AdManager {
           }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-              LogUtils.error(TAG, "throwable: " + throwable.getMessage());
+              Logger.error(TAG, "throwable: " + throwable.getMessage());
             }
           });
     } else {
@@ -370,7 +370,7 @@ public class AdManager {
    * local version is not written here; only showing or closing records it.
    */
   private int saveFloatAdInfoToDisk(AdInfo adInfo) {
-    PrefStore store = PrefStore.getDefault();
+    SettingsManager store = SettingsManager.getDefault();
     adInfo.country = LanguageUtils.getRegion();
     store.putLong2("ad_float_net_version", adInfo.version);
     store.putString2("ad_float_url_img", adInfo.urlImgNet);
@@ -388,7 +388,7 @@ public class AdManager {
    * Same as the float variant but under the popup keys. It also mutates adInfo.country.
    */
   private int savePopAdInfoToDisk(AdInfo adInfo) {
-    PrefStore store = PrefStore.getDefault();
+    SettingsManager store = SettingsManager.getDefault();
     adInfo.country = LanguageUtils.getRegion();
     store.putLong2("ad_net_version", adInfo.version);
     store.putString2("ad_url_img", adInfo.urlImgNet);
@@ -457,12 +457,12 @@ public class AdManager {
     // Count and local version are saved before the view is built. Once localVersion equals
     // version, the popup counts as seen.
     adInfo.showCount ++;
-    PrefStore.getDefault().putInt2("ad_show_count", adInfo.showCount);
+    SettingsManager.getDefault().putInt2("ad_show_count", adInfo.showCount);
     adInfo.localVersion = adInfo.version;
-    PrefStore.getDefault().putLong2("ad_local_version", adInfo.localVersion);
+    SettingsManager.getDefault().putLong2("ad_local_version", adInfo.localVersion);
     notifyOnShown(AD_TYPE_POP);
     init();
-    LogUtils.logInfo(TAG, "showPopAdView: adView = " + adView);
+    Logger.logInfo(TAG, "showPopAdView: adView = " + adView);
     adView.init();
     adView.setBitmap(bitmap);
     adView.show();
@@ -521,7 +521,7 @@ public class AdManager {
    */
   public void dismiss() {
     if (adView != null) {
-      LogUtils.logInfo(TAG, "dismiss: adView = " + adView);
+      Logger.logInfo(TAG, "dismiss: adView = " + adView);
       adView.dismiss();
       adView = null;
     }
@@ -529,7 +529,7 @@ public class AdManager {
 
   public AdInfo getFloatAdInfoFromCache() {
     AdInfo adInfo = new AdInfo();
-    PrefStore store = PrefStore.getDefault();
+    SettingsManager store = SettingsManager.getDefault();
     adInfo.version = store.getLong("ad_float_net_version");
     adInfo.localVersion =
         store.getLong("ad_float_local_version") == -1 ? -2
@@ -608,7 +608,7 @@ public class AdManager {
     if (needUpdate) {
       if (adInfo.localVersion < adInfo.version) {//如果没有执行过这个版本的广告
         adInfo.localVersion = adInfo.version;
-        PrefStore.getDefault()
+        SettingsManager.getDefault()
             .putLong2("ad_float_local_version", adInfo.localVersion);
       }
     }

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.ad;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -11,5 +11,5 @@ interface AdService {
    * advertiseFlag takes AD_TYPE_POP (0) or AD_TYPE_FLOAT (1).
    */
   @GET("/market/ad/query")
-  b0<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int type);
+  Observable<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int type);
 }

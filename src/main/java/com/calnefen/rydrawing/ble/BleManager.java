@@ -37,8 +37,8 @@ import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
-import com.calnefen.rydrawing.widget.dialog.NormalDialogBuilder;
-import com.calnefen.rydrawing.widget.dialog.ProgressDialog2;
+import com.calnefen.rydrawing.widget.dialog.CustomDialog.NormalDialogBuilder;
+import com.calnefen.rydrawing.widget.dialog.CustomDialog.ProgressDialog2;
 
 /**
  * Responsible for managing writing board connection
@@ -801,6 +801,106 @@ public class BleManager {
             }
         }
         return instance;
+    }
+
+    /**
+     * The application context is taken from AppHolder, as the constructor does.
+     */
+    public static BleManager getInstance() {
+        return getInstance(AppHolder.getAppContext());
+    }
+
+    /**
+     * Security-capable boards get no toast on connect, so the connected toast is shown once the
+     * board has verified this user.
+     */
+    public static void onDeviceVerified(Context context) {
+        showConnectedToast(context);
+    }
+
+    public BleDevice getCurrentDevice() {
+        return getConnectedDevice();
+    }
+
+    public BleDevice getBleDevice() {
+        return getConnectedDevice();
+    }
+
+    public BleDevice findDevice(BluetoothDevice device) {
+        return getBleDevice2(device);
+    }
+
+    public String getBondedAddress() {
+        return getBoundDeviceAddress();
+    }
+
+    public void clearBinding() {
+        clearBoundDevice();
+    }
+
+    /**
+     * A connection that has come up is remembered as the bound device and reconnects again.
+     */
+    public void markConnected() {
+        reconnectBoundDevice();
+    }
+
+    /**
+     * Called when the board is not (or no longer) connected: work mode, counters and the sync
+     * listener go back to their initial values.
+     */
+    public void resetConnection() {
+        resetSyncState();
+    }
+
+    /**
+     * After a password check the alerts start over, as after a new connection.
+     */
+    public void clearVerifyState() {
+        resetTransferCounters();
+    }
+
+    public void setAutoReconnect(boolean autoReconnect) {
+        setReconnectEnabled(autoReconnect);
+    }
+
+    public boolean isScanning() {
+        return getDrawingManager().isLeScanning();
+    }
+
+    public boolean stopScan() {
+        return stopScanIfRunning();
+    }
+
+    /**
+     * True from startSync until the last page has been handled (the page count is reset then).
+     */
+    public boolean isSyncing() {
+        return totalPages > 0;
+    }
+
+    public boolean isBusy() {
+        return isSyncing() || isConnecting();
+    }
+
+    public void connect(BluetoothDevice device) {
+        connectDevice2(device);
+    }
+
+    public void connectDevice(BluetoothDevice device) {
+        connectDevice2(device);
+    }
+
+    /**
+     * @param totalSize  bytes stored on the board
+     * @param totalPages pages stored on the board
+     */
+    public void syncPages(int totalSize, int totalPages) {
+        syncPagesWithDialog(totalSize, totalPages);
+    }
+
+    public void release() {
+        destroy();
     }
 
     public void connectDevice2(BluetoothDevice device) {

@@ -125,6 +125,10 @@ public class AnalyticsTracker {
 
     }
 
+    public void trackSearchEntry() {
+        trackTapSearchBar();
+    }
+
     public void trackSearchCancel() {
         MobclickAgent.onEvent(context, "tap_search_cancel");
     }
@@ -195,6 +199,26 @@ public class AnalyticsTracker {
 
     public void trackTapAllNotebook() {
         MobclickAgent.onEvent(context, "tap_all_notebook");
+    }
+
+    public void trackNotebookManage() {
+        trackManageAllNotebook();
+    }
+
+    public void onStoragePermissionGranted() {
+        trackAllowStorage();
+    }
+
+    public void onStoragePermissionDenied() {
+        trackRefuseStorage();
+    }
+
+    public void trackCameraPermissionGranted() {
+        trackAllowPhotograph();
+    }
+
+    public void trackCameraPermissionDenied() {
+        trackRefusePhotograph();
     }
 
     public void trackAllowLocation() {

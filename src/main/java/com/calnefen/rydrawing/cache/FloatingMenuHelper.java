@@ -41,14 +41,14 @@ public class FloatingMenuHelper {
         editIconDelete.setImageDrawable(context.getResources().getDrawable(R.drawable.note_delete_selector));
         // Buttons are added in edit, share, delete order, which fixes their order in the menu.
         menu = new FloatingActionMenu.Builder(context)
-                .a(builder.a(editIconEdit, buttonParam1).a(), floatingBtnSize, floatingBtnSize)
-                .a(builder.a(editIconShare, buttonParam1).a(), floatingBtnSize, floatingBtnSize)
-                .a(builder.a(editIconDelete, buttonParam1).a(), floatingBtnSize, floatingBtnSize)
-                .c(-90)
-                .a(-180)
-                .b(centerView)
-                .b(floatingBtnRadius)
-                .a();
+                .addSubActionView(builder.setContentView(editIconEdit, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
+                .addSubActionView(builder.setContentView(editIconShare, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
+                .addSubActionView(builder.setContentView(editIconDelete, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
+                .setStartAngle(-90)
+                .setEndAngle(-180)
+                .attachTo(centerView)
+                .setRadius(floatingBtnRadius)
+                .build();
         // set icon click listener
         editIconEdit.setOnClickListener(listener);
         editIconShare.setOnClickListener(listener);
@@ -58,6 +58,28 @@ public class FloatingMenuHelper {
 
 
     /**
+     * Share and delete taps go to the listener; the edit icon has no action here.
+     */
+    public FloatingActionMenu createMenu(Context context, View centerView, final ActionItemClickListener listener) {
+        return createMenu(context, centerView, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (TAG_SHARE.equals(v.getTag())) {
+                    listener.onShareClicked();
+                } else if (TAG_DELETE.equals(v.getTag())) {
+                    listener.onDeleteClicked();
+                }
+            }
+        });
+    }
+
+    public interface ActionItemClickListener {
+        void onShareClicked();
+
+        void onDeleteClicked();
+    }
+
+    /**
      * Once menu is cleared, repeated calls return early; call createMenu again to show a new menu.
      */
     public void dismissMenu() {
@@ -65,8 +87,8 @@ public class FloatingMenuHelper {
             return;
         }
 
-        menu.c(false);
-        menu.b(centerView);
+        menu.toggle(false);
+        menu.removeViewFromCurrentContainer(centerView);
         menu = null;
         centerView = null;
     }

@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.cache;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 /**
  * Reports two-finger rotation in degrees, measured on the line from the first finger to the
@@ -149,7 +149,7 @@ public class RotateGestureDetector {
         // Both atan2 results lie within ±180, so the result stays strictly between -360 and 360.
         float resultAngle = (float) Math.toDegrees(angle1 - angle2) % 360;
         if (Math.abs(resultAngle) > 1) {
-            LogUtils.debug(RotateGestureDetector.class.getSimpleName(), "angle between: "
+            Logger.debug(RotateGestureDetector.class.getSimpleName(), "angle between: "
                     + angle1 + " - " + angle2 + " = " + resultAngle);
         }
 

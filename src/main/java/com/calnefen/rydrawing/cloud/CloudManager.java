@@ -20,14 +20,14 @@ import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import c.h.a.f.FragmentEvent;
+import com.trello.rxlifecycle2.android.FragmentEvent;
 
-import d.a.Observable;
-import d.a.s0.d.AndroidSchedulers;
-import d.a.e1.Schedulers;
-import d.a.u0.CompositeDisposable;
-import d.a.u0.Disposable;
-import d.a.x0.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -164,8 +164,8 @@ public class CloudManager {
         // The subscription ends when the fragment is destroyed, so no dialog is built for a
         // finished screen.
         Disposable disposable = observable.compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .subscribeOn(Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<CloudSyncObservables.SyncResult>() {
                     @Override public void accept(CloudSyncObservables.SyncResult syncResult)
                             throws Exception {

@@ -6,7 +6,7 @@ import com.calnefen.rydrawing.servlet.BaseServlet;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.DataBridge;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import org.json.JSONObject;
 
@@ -28,9 +28,9 @@ public class CloudServlet extends BaseServlet {
             JSONObject jsonObject = new JSONObject(byteBody);
             int errorCode = jsonObject.getInt(KEY_ERROR_CODE);
             data.setBusniessResultCode(errorCode);
-            LogUtils.error(TAG,"request code :" +data.getRequestCode() +" , error_code : " +errorCode);
+            Logger.error(TAG,"request code :" +data.getRequestCode() +" , error_code : " +errorCode);
         } catch (Exception e) {
-            LogUtils.error(TAG,e.getMessage());
+            Logger.error(TAG,e.getMessage());
         }
     }
 
@@ -48,12 +48,12 @@ public class CloudServlet extends BaseServlet {
                 // every path, including exceptions, so the observer always gets an answer; in the
                 // catch path no result code is set here.
                 if(capacity.getErrorCode() == 200) {
-                    c.d.c.f_2 gson =  new c.d.c.f_2();
-                    CommonResponseBody responseBody =gson.a(capacity.getData(),CommonResponseBody.class);
+                    com.google.gson.Gson gson =  new com.google.gson.Gson();
+                    CommonResponseBody responseBody =gson.fromJson(capacity.getData(), CommonResponseBody.class);
                     data.setResultCode(responseBody.getErrorCode());
                     UserCloudCapacity capacityData = null;
                     if(responseBody.getErrorCode() == 0) {
-                        capacityData = gson.a(responseBody.getData(),UserCloudCapacity.class);
+                        capacityData = gson.fromJson(responseBody.getData(), UserCloudCapacity.class);
                     }
                     if(capacityData != null) {
                         data.putExtra("long_arg_1",capacityData.getTotalSpace());

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.cloud.model.ShareUrlData;
@@ -25,10 +25,10 @@ import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.NoteUtils;
@@ -63,7 +63,7 @@ public class CloudShareTask {
         this(context,items,false);
     }
 
-    @h0
+    @NonNull
     private Bitmap renderNote(Note note) {
         Matrix matrix = new Matrix();
         Bitmap bgImage = NoteUtils.loadBitmap(note.getBgFileName());
@@ -166,7 +166,7 @@ public class CloudShareTask {
                     // Leaves only the for loop; the resultCode check below skips the later steps.
                     break;
                 }
-                LogUtils.logInfo(TAG, "share() fileSize = " + FileUtils.toFile(minLocalPath).length());
+                Logger.logInfo(TAG, "share() fileSize = " + FileUtils.toFile(minLocalPath).length());
                 String minImagePath = newMinImagePath(note);
                 boolean upSuccess = manager.uploadFile(minImagePath,minLocalPath);
                 if (!upSuccess) {
@@ -179,7 +179,7 @@ public class CloudShareTask {
 
                 note.getSize();
 
-                LogUtils.logInfo(TAG,"note not sync:" + note.getServiceId() + " sync state: " + note.getStatus());
+                Logger.logInfo(TAG,"note not sync:" + note.getServiceId() + " sync state: " + note.getStatus());
                 noteList.add(note);
             }
 
@@ -205,7 +205,7 @@ public class CloudShareTask {
                     // after uploading.
                     for (Note note : notes) {
                         if (TextUtils.isEmpty(note.getServiceId())) {
-                            LogUtils.error(TAG, "share: ServiceId isEmpty" + note);
+                            Logger.error(TAG, "share: ServiceId isEmpty" + note);
                             result.resultCode = ShareResult.STATE_SERVICE_ERROR;
                             break;
                         }
@@ -224,10 +224,10 @@ public class CloudShareTask {
                         String noteIdName = joinNoteIds(notes);
                         // The share request sends 1 when saveFlag is set, otherwise 0.
                         int shareScene = saveFlag ? 1 : 0;
-                        LogUtils.debug(TAG, "share request "+noteIdName+"\n user id:"+user_id+"\n saveFlag:"+shareScene);
+                        Logger.debug(TAG, "share request "+noteIdName+"\n user id:"+user_id+"\n saveFlag:"+shareScene);
                         service.requestShare(user_id,user_token,noteIdName,shareScene)
-                                .subscribeOn(d.a.y0.g.e_2.b)
-                                .subscribe(new d.a.x0.g_2<ResultData<ShareUrlData>>() {
+                                .subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE)
+                                .subscribe(new io.reactivex.functions.Consumer<ResultData<ShareUrlData>>() {
                                     @Override
                                     public void accept(ResultData<ShareUrlData> shareUrlData) throws Exception {
                                         if (shareUrlData == null || shareUrlData.getErrorCode() != 0){
@@ -238,7 +238,7 @@ public class CloudShareTask {
                                             shareSucceeded = true;
                                         }
                                     }
-                                }, new d.a.x0.g_2<Throwable>() {
+                                }, new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         shareSucceeded = false;
@@ -267,11 +267,11 @@ public class CloudShareTask {
         try {
             ResultData rd = CloudConnectClient.getInstance().getCloudCapacity();
             if (rd.getErrorCode() == 200){
-                c.d.c.f_2 gson = new c.d.c.f_2();
-                CommonResponseBody<String> responseBody = gson.a((String)rd.getData(),CommonResponseBody.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                CommonResponseBody<String> responseBody = gson.fromJson((String)rd.getData(),CommonResponseBody.class);
                 if (responseBody.getErrorCode() == 0){
                     lastTimestamp = responseBody.getTimestamp();
-                    UserCloudCapacity capacity = gson.a(responseBody.getData(), UserCloudCapacity.class);
+                    UserCloudCapacity capacity = gson.fromJson(responseBody.getData(), UserCloudCapacity.class);
                     if (capacity != null) {
                         totalSpace = capacity.getTotalSpace() - capacity.getUsedSpace();
                     }
@@ -280,7 +280,7 @@ public class CloudShareTask {
                 // Stored without mapping, so it may match no ShareResult constant; 401 equals
                 // STATE_UNAUTHORIZED.
                 result.resultCode = rd.getErrorCode();
-                LogUtils.error(TAG,"getCloudCapacityRemain:errorCode = " + rd.getErrorCode());
+                Logger.error(TAG,"getCloudCapacityRemain:errorCode = " + rd.getErrorCode());
             }
 
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public class CloudShareTask {
        builder.append(note.getServiceId());
        builder.append(note.getCurOprNo());
        builder.append(lastTimestamp);
-       return AppUtils.md5(builder.toString()).toUpperCase();
+       return LanguageUtils.md5(builder.toString()).toUpperCase();
    }
 
    /**

@@ -11,9 +11,9 @@ import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 
-import d.a.Observable;
-import d.a.u0.Disposable;
-import d.a.x0.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Tracks the sync state and runs automatic syncs through a main-looper handler that uses message 0

@@ -11,11 +11,11 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +31,11 @@ public class CloudSyncObservables {
      * the result is KIND_NONE with count 0. Example: server 0 and local 3 give a local result with
      * count 3.
      */
-    public static b0<SyncResult> observeSyncState() {
+    public static Observable<SyncResult> observeSyncState() {
 
         // Both sources run their work inside subscribe, including a server call, so the
         // subscriber's scheduler decides which thread does it.
-        return b0.zip(observeLocalCount(), observeServerChanges(), new d.a.x0.c_2<SyncResult, SyncResult, SyncResult>() {
+        return Observable.zip(observeLocalCount(), observeServerChanges(), new io.reactivex.functions.BiFunction<SyncResult, SyncResult, SyncResult>() {
             @Override
             public SyncResult apply(SyncResult localChanges, SyncResult serverChanges) throws Exception {
                 SyncResult result = new SyncResult();
@@ -53,18 +53,18 @@ public class CloudSyncObservables {
     /**
      * Counts notes plus categories whose status is not 2. Without a database session it emits 0.
      */
-    public static b0<SyncResult> observeLocalCount() {
-        return b0.create(new e0<SyncResult>() {
+    public static Observable<SyncResult> observeLocalCount() {
+        return Observable.create(new ObservableOnSubscribe<SyncResult>() {
             @Override
-            public void subscribe(d0<SyncResult> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<SyncResult> emitter) throws Exception {
                 SyncResult result = new SyncResult();
                 result.source = SyncResult.KIND_LOCAL;
                 if (DatabaseHelper.getInstance().getSession() != null) {
                     CloudDbManager dbManager = new CloudDbManager(DatabaseHelper.getInstance().getSession());
 
                     // status 2: already synced
-                    long changeCount = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.status.notEq(2)).count();
-                    changeCount += dbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.status.notEq(2)).count();
+                    long changeCount = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.Status.notEq(2)).count();
+                    changeCount += dbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Status.notEq(2)).count();
                     result.changeCount = (int) changeCount;
                 }
                 emitter.onNext(result);
@@ -73,10 +73,10 @@ public class CloudSyncObservables {
         });
     }
 
-    public static b0<SyncResult> observeServerChanges() {
-        return b0.create(new e0<SyncResult>() {
+    public static Observable<SyncResult> observeServerChanges() {
+        return Observable.create(new ObservableOnSubscribe<SyncResult>() {
             @Override
-            public void subscribe(d0<SyncResult> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<SyncResult> emitter) throws Exception {
                 SyncResult result = new SyncResult();
                 result.source = SyncResult.KIND_SERVER;
 
@@ -116,7 +116,7 @@ public class CloudSyncObservables {
                 SimpleRespProto.ClusterResp clusterRespData = clusterResp.getData();
 
                 List<SimpleRespProto.Cluster> allClusterList = clusterRespData.getClusterList();
-                LogUtils.debug(TAG, "server uuid list size :" + allClusterList.size());
+                Logger.debug(TAG, "server uuid list size :" + allClusterList.size());
                 List<SimpleRespProto.Cluster> incrementalList = new ArrayList<>(allClusterList.size());
                 // Type 0 is a note; any other type is looked up as a category. A cluster counts
                 // when it is unknown locally and not deleted, or known locally with an older

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.network.CloudHttpClient;
 import com.calnefen.rydrawing.cloud.network.CloudServerApi;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.DirectoryUtils;
+import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.Logger;
@@ -163,7 +163,7 @@ public class NoteCosManager {
         sts = null;
         CloudServerApi api = CloudHttpClient.getInstance().getService(CloudServerApi.class);
 
-        api.getSts().c(d.a.y0.g.e_2.b).subscribe(new Consumer<Response<ResponseBody>>() {
+        api.getSts().c(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {
                 if (response.code() == 200 && response.body() != null) {
@@ -215,7 +215,7 @@ public class NoteCosManager {
         putObjectRequest.setSign(SIGN_EXPIRE_SECONDS);
         try {
             PutObjectResult result = cosXmlService.putObject(putObjectRequest);
-            String localMd5 = DirectoryUtils.getFileMd5(sourcePath);
+            String localMd5 = FileUtils.getFileMd5(sourcePath);
             String remoteEtag = result.eTag.replaceAll("\"", "");
             uploadingPaths.remove(sourcePath);
             Logger.debug(LOG_TAG, "upload: success: " + result.accessUrl + ", md5 = " + localMd5.equals(remoteEtag));
@@ -263,7 +263,7 @@ public class NoteCosManager {
 
             // Same file GetObjectRequest wrote: targetPath plus tmpName.
             File newFile = new File(buildLocalPath(cosPath, targetPath, tmpName));
-            String localMd5 = DirectoryUtils.getFileMd5(newFile);
+            String localMd5 = FileUtils.getFileMd5(newFile);
             String remoteEtag = getObjectEtag(cosPath);
             downloadSuccess = remoteEtag.equals(localMd5);
             if (downloadSuccess) {

@@ -26,17 +26,17 @@ import com.calnefen.rydrawing.event.StringValue;
 import com.calnefen.rydrawing.model.NotesUpdate;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CopyNotePreviewDialog;
 import com.calnefen.rydrawing.widget.dialog.LoginDialog;
 
-import d.a.b0;
-import d.a.g0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import g.f0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -55,15 +55,15 @@ public class ShareNoteManager {
     private Context context;
 
     private NamedItem callback;
-    private d.a.u0.b_2 disposables = new d.a.u0.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private String sign;
     private String noteId;
     private int oprNo;
     private static final int DEFAULT_TYPE = 1;
 
-    private d.a.u0.c_2 copyDisposable;
-    private d.a.u0.c_2 thumbnailDisposable;
+    private io.reactivex.disposables.Disposable copyDisposable;
+    private io.reactivex.disposables.Disposable thumbnailDisposable;
 
     private ActivityTracker bus;
 
@@ -179,8 +179,8 @@ public class ShareNoteManager {
         disposables.b(RxBus.getInstance()
                 .observe(LabelItem.class)
                 .delay(800L, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<LabelItem>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<LabelItem>() {
                     @Override
                     public void accept(LabelItem labelItem) throws Exception {
                         onSaveRequest(labelItem.sign, labelItem.noteId, labelItem.oprNo);
@@ -190,8 +190,8 @@ public class ShareNoteManager {
         // Save successfully!
         disposables.b(RxBus.getInstance()
                 .observe(StringValue.class)
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<StringValue>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<StringValue>() {
                     @Override
                     public void accept(StringValue stringValue) throws Exception {
                         AnalyticsTracker.requireInstance().trackEvent("tap_save_to_my_rowrite");
@@ -221,10 +221,10 @@ public class ShareNoteManager {
         copyDisposable = CloudConnectClient.getInstance()
                 .getCloudServerApi()
                 .copyNote(sign, uuid, category)
-                .subscribeOn(d.a.e1.b_2.b())
-                .flatMap(new d.a.x0.o<SimpleRespProto.SimpleClusterResp, g0<Integer>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new io.reactivex.functions.Function<SimpleRespProto.SimpleClusterResp, ObservableSource<Integer>>() {
                     @Override
-                    public g0<Integer> apply(SimpleRespProto.SimpleClusterResp simpleClusterResp) throws Exception {
+                    public ObservableSource<Integer> apply(SimpleRespProto.SimpleClusterResp simpleClusterResp) throws Exception {
                         int code;
                         if (simpleClusterResp != null) {
                             code = simpleClusterResp.getErrorCode();
@@ -235,16 +235,16 @@ public class ShareNoteManager {
                                 saveClusterLocally(simpleClusterResp.getCluster());
                             }
                         } else {
-                            LogUtils.error(TAG, "copyNoteAsync resultData IS null !!");
+                            Logger.error(TAG, "copyNoteAsync resultData IS null !!");
                             // -10000 is a local code for a null response and ends in the generic
                             // failure toast.
                             code = -10000;
                         }
-                        return b0.just(code);
+                        return Observable.just(code);
                     }
                 })
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<Integer>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer code) throws Exception {
                         // 1601: the page was already saved
@@ -256,10 +256,10 @@ public class ShareNoteManager {
                                     .show();
                         }
                     }
-                }, new d.a.x0.g_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.logInfo(TAG, "onError = " + throwable.getMessage());
+                        Logger.logInfo(TAG, "onError = " + throwable.getMessage());
                         ToastUtils.makeToast(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -289,22 +289,22 @@ public class ShareNoteManager {
         thumbnailDisposable = CloudConnectClient.getInstance()
                 .getCloudServerApi()
                 .getShareNoteThumbnail(noteId, sign)
-                .subscribeOn(d.a.e1.b_2.b())
-                .flatMap(new d.a.x0.o<Response<f0>, g0<Bitmap>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new io.reactivex.functions.Function<Response<ResponseBody>, ObservableSource<Bitmap>>() {
                     @Override
-                    public g0<Bitmap> apply(Response<f0> response) throws Exception {
+                    public ObservableSource<Bitmap> apply(Response<ResponseBody> response) throws Exception {
                         int resultCode = response.code();
                         String thumbUrl = null;
                         if (resultCode == 200) {
                             thumbUrl = parseThumbnailUrl(response);
                         } else {
-                            LogUtils.logInfo(TAG, "downloadNoteThumbnail: resultCode = " + resultCode);
+                            Logger.logInfo(TAG, "downloadNoteThumbnail: resultCode = " + resultCode);
                         }
-                        return b0.just(loadThumbnail(context, thumbUrl));
+                        return Observable.just(loadThumbnail(context, thumbUrl));
                     }
                 })
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<Bitmap>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         showPreview(bitmap);
@@ -317,15 +317,15 @@ public class ShareNoteManager {
      * The body is a common envelope whose data field is parsed a second time as
      * ShareNoteThumbnail. Returns "" when data is missing or anything throws.
      */
-    private String parseThumbnailUrl(Response<f0> response) {
+    private String parseThumbnailUrl(Response<ResponseBody> response) {
         ShareNoteThumbnail result = null;
         String thumbUrl = "";
         try {
             String body = response.body().string();
-            c.d.c.f_2 gson = new c.d.c.f_2();
-            CommonResponseBody responseBody = gson.a(body, CommonResponseBody.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            CommonResponseBody responseBody = gson.fromJson(body, CommonResponseBody.class);
             if (responseBody != null && responseBody.getData() != null) {
-                result = gson.a(responseBody.getData(), ShareNoteThumbnail.class);
+                result = gson.fromJson(responseBody.getData(), ShareNoteThumbnail.class);
             }
             if (result != null) {
                 thumbUrl = result.thumbUrl;

@@ -11,10 +11,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -37,11 +37,11 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
     private TextView titleView2;
 
 
-    public SyncTipDialog(@h0 final Context context, OnClickListener clickListener) {
+    public SyncTipDialog(@NonNull final Context context, OnClickListener clickListener) {
         super(context, clickListener);
     }
 
-    public SyncTipDialog(@h0 Context context, int themeResId) {
+    public SyncTipDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
     }
 
@@ -72,7 +72,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         });
         // getDimension already returns pixels, so the size must be applied as COMPLEX_UNIT_PX or
         // it would be scaled a second time.
-        if (AppUtils.isSupportedLanguage()) {
+        if (LanguageUtils.isSupportedLanguage()) {
             float textSize = getContext().getResources().getDimension(R.dimen.european_text_size);
             negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.cloud;
 
 import android.util.Pair;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,13 +19,13 @@ public class SyncingTracker {
         if (data == null) return;
         // A pair with an existing first value replaces the earlier entry.
         syncingMap.put(data.first, data);
-        LogUtils.debug("CloudUtils", "syncingMap size:" + syncingMap.size() + " ,putData :" + data);
+        Logger.debug("CloudUtils", "syncingMap size:" + syncingMap.size() + " ,putData :" + data);
     }
 
     public static void removeSyncing(String key) {
         if (key == null) return;
         syncingMap.remove(key);
-        LogUtils.debug("CloudUtils", "removeData syncingMap size:" + syncingMap.size());
+        Logger.debug("CloudUtils", "removeData syncingMap size:" + syncingMap.size());
     }
 
     public static void clearSyncing() {

@@ -32,35 +32,35 @@ public class CategoryDao extends AbstractDao<Category, Long> {
          * is offset + ordinal. Inserting a property in the middle shifts every later index in
          * createTable, both bindValues and both readEntity methods.
          */
-        public final static Property id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property serviceId = new Property(1, String.class, "serviceId", false, "SERVICE_ID");
-        public final static Property uuid = new Property(2, String.class, "uuid", false, "UUID");
-        public final static Property parentUuid = new Property(3, String.class, "parentUuid", false, "PARENT_UUID");
-        public final static Property coverImageFileName = new Property(4, String.class, "coverImageFileName", false, "COVER_IMAGE_FILE_NAME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property ServiceId = new Property(1, String.class, "serviceId", false, "SERVICE_ID");
+        public final static Property Uuid = new Property(2, String.class, "uuid", false, "UUID");
+        public final static Property ParentUuid = new Property(3, String.class, "parentUuid", false, "PARENT_UUID");
+        public final static Property CoverImageFileName = new Property(4, String.class, "coverImageFileName", false, "COVER_IMAGE_FILE_NAME");
         /**
          * The column name "bgType" differs from the property name, so queries must use this
          * Property rather than a spelled-out column name.
          */
-        public final static Property bgImgType = new Property(5, int.class, "bgImgType", false, "bgType");
-        public final static Property bgFileName = new Property(6, String.class, "bgFileName", false, "BG_FILE_NAME");
-        public final static Property count = new Property(7, int.class, "count", false, "COUNT");
-        public final static Property name = new Property(8, String.class, "name", false, "NAME");
-        public final static Property createDate = new Property(9, long.class, "createDate", false, "CREATE_DATE");
-        public final static Property modifiedDate = new Property(10, long.class, "modifiedDate", false, "MODIFIED_DATE");
-        public final static Property versionCode = new Property(11, int.class, "versionCode", false, "VERSION_CODE");
+        public final static Property BgImgType = new Property(5, int.class, "bgImgType", false, "bgType");
+        public final static Property BgFileName = new Property(6, String.class, "bgFileName", false, "BG_FILE_NAME");
+        public final static Property Count = new Property(7, int.class, "count", false, "COUNT");
+        public final static Property Name = new Property(8, String.class, "name", false, "NAME");
+        public final static Property CreateDate = new Property(9, long.class, "createDate", false, "CREATE_DATE");
+        public final static Property ModifiedDate = new Property(10, long.class, "modifiedDate", false, "MODIFIED_DATE");
+        public final static Property VersionCode = new Property(11, int.class, "versionCode", false, "VERSION_CODE");
         /**
          * Stored in column "status2", not "STATUS"; code that builds raw SQL must use that name.
          */
-        public final static Property status = new Property(12, int.class, "status", false, "status2");
-        public final static Property topDate = new Property(13, long.class, "topDate", false, "TOP_DATE");
-        public final static Property syncDate = new Property(14, long.class, "syncDate", false, "SYNC_DATE");
+        public final static Property Status = new Property(12, int.class, "status", false, "status2");
+        public final static Property TopDate = new Property(13, long.class, "topDate", false, "TOP_DATE");
+        public final static Property SyncDate = new Property(14, long.class, "syncDate", false, "SYNC_DATE");
         /**
          * Stored in column "sort"; raw SQL must use that name.
          */
-        public final static Property sortType = new Property(15, int.class, "sortType", false, "sort");
-        public final static Property categoryType = new Property(16, int.class, "categoryType", false, "CATEGORY_TYPE");
-        public final static Property coverId = new Property(17, int.class, "coverId", false, "COVER_ID");
-        public final static Property sortTimeStamp = new Property(18, long.class, "sortTimeStamp", false, "SORT_TIME_STAMP");
+        public final static Property SortType = new Property(15, int.class, "sortType", false, "sort");
+        public final static Property CategoryType = new Property(16, int.class, "categoryType", false, "CATEGORY_TYPE");
+        public final static Property CoverId = new Property(17, int.class, "coverId", false, "COVER_ID");
+        public final static Property SortTimeStamp = new Property(18, long.class, "sortTimeStamp", false, "SORT_TIME_STAMP");
     }
 
     /**

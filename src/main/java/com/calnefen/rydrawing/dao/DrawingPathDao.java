@@ -35,26 +35,26 @@ public class DrawingPathDao extends AbstractDao<DrawingPath, Long> {
          * Ordinal n is bind index n + 1 and cursor column offset + n. Adding a property in the
          * middle shifts every later index in all four mapping methods and in createTable.
          */
-        public final static Property id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property number = new Property(1, int.class, "number", false, "NUMBER");
-        public final static Property noteUuid = new Property(2, String.class, "noteUuid", false, "NOTE_UUID");
-        public final static Property paintAlpha = new Property(3, int.class, "paintAlpha", false, "PAINT_ALPHA");
-        public final static Property paintColor = new Property(4, int.class, "paintColor", false, "PAINT_COLOR");
-        public final static Property paintWidth = new Property(5, float.class, "paintWidth", false, "PAINT_WIDTH");
-        public final static Property paintType = new Property(6, int.class, "paintType", false, "PAINT_TYPE");
-        public final static Property operationType = new Property(7, int.class, "operationType", false, "OPERATION_TYPE");
-        public final static Property imgPath = new Property(8, String.class, "imgPath", false, "IMG_PATH");
-        public final static Property transform = new Property(9, String.class, "transform", false, "TRANSFORM");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Number = new Property(1, int.class, "number", false, "NUMBER");
+        public final static Property NoteUuid = new Property(2, String.class, "noteUuid", false, "NOTE_UUID");
+        public final static Property PaintAlpha = new Property(3, int.class, "paintAlpha", false, "PAINT_ALPHA");
+        public final static Property PaintColor = new Property(4, int.class, "paintColor", false, "PAINT_COLOR");
+        public final static Property PaintWidth = new Property(5, float.class, "paintWidth", false, "PAINT_WIDTH");
+        public final static Property PaintType = new Property(6, int.class, "paintType", false, "PAINT_TYPE");
+        public final static Property OperationType = new Property(7, int.class, "operationType", false, "OPERATION_TYPE");
+        public final static Property ImgPath = new Property(8, String.class, "imgPath", false, "IMG_PATH");
+        public final static Property Transform = new Property(9, String.class, "transform", false, "TRANSFORM");
         /**
          * Written from getEncodedString and read into setEncodedString, not through a pointsData
          * accessor. Both sides must keep using the same pair.
          */
-        public final static Property pointsData = new Property(10, String.class, "pointsData", false, "POINTS_DATA");
+        public final static Property PointsData = new Property(10, String.class, "pointsData", false, "POINTS_DATA");
         /**
          * Written from getEncodedBytes and read into setEncodedBytes; stored as a BLOB and read
          * back as a byte array.
          */
-        public final static Property pointBytes = new Property(11, byte[].class, "pointBytes", false, "POINT_BYTES");
+        public final static Property PointBytes = new Property(11, byte[].class, "pointBytes", false, "POINT_BYTES");
     }
 
     /**
@@ -277,7 +277,7 @@ public class DrawingPathDao extends AbstractDao<DrawingPath, Long> {
                 QueryBuilder<DrawingPath> queryBuilder = queryBuilder();
                 // The null here is only a placeholder for parameter 0, which is replaced on every
                 // call.
-                queryBuilder.where(Properties.noteUuid.eq(null));
+                queryBuilder.where(Properties.NoteUuid.eq(null));
                 noteUuidQuery = queryBuilder.build();
             }
         }

@@ -37,53 +37,53 @@ public class NoteDao extends AbstractDao<Note, Long> {
          * bindValues. Changing one without the others silently moves values into the wrong
          * columns.
          */
-        public final static Property id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property serviceId = new Property(1, String.class, "serviceId", false, "SERVICE_ID");
-        public final static Property uuid = new Property(2, String.class, "uuid", false, "UUID");
-        public final static Property noteName = new Property(3, String.class, "noteName", false, "NOTE_NAME");
-        public final static Property parentUuid = new Property(4, String.class, "parentUuid", false, "PARENT_UUID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property ServiceId = new Property(1, String.class, "serviceId", false, "SERVICE_ID");
+        public final static Property Uuid = new Property(2, String.class, "uuid", false, "UUID");
+        public final static Property NoteName = new Property(3, String.class, "noteName", false, "NOTE_NAME");
+        public final static Property ParentUuid = new Property(4, String.class, "parentUuid", false, "PARENT_UUID");
         /**
          * Primitive types (int, long, boolean) map to NOT NULL columns and are read without a null
          * check. String and Long properties are nullable.
          */
-        public final static Property versionCode = new Property(5, int.class, "versionCode", false, "VERSION_CODE");
-        public final static Property createDate = new Property(6, long.class, "createDate", false, "CREATE_DATE");
-        public final static Property modifiedDate = new Property(7, long.class, "modifiedDate", false, "MODIFIED_DATE");
-        public final static Property bgUpdateTime = new Property(8, long.class, "bgUpdateTime", false, "BG_UPDATE_TIME");
-        public final static Property topDate = new Property(9, long.class, "topDate", false, "TOP_DATE");
-        public final static Property syncDate = new Property(10, long.class, "syncDate", false, "SYNC_DATE");
-        public final static Property status = new Property(11, int.class, "status", false, "STATUS");
+        public final static Property VersionCode = new Property(5, int.class, "versionCode", false, "VERSION_CODE");
+        public final static Property CreateDate = new Property(6, long.class, "createDate", false, "CREATE_DATE");
+        public final static Property ModifiedDate = new Property(7, long.class, "modifiedDate", false, "MODIFIED_DATE");
+        public final static Property BgUpdateTime = new Property(8, long.class, "bgUpdateTime", false, "BG_UPDATE_TIME");
+        public final static Property TopDate = new Property(9, long.class, "topDate", false, "TOP_DATE");
+        public final static Property SyncDate = new Property(10, long.class, "syncDate", false, "SYNC_DATE");
+        public final static Property Status = new Property(11, int.class, "status", false, "STATUS");
         /**
          * The last argument is the stored column name, which does not always follow the field
          * name: width lives in "W" and height in "H". Renaming these breaks reads of existing
          * databases.
          */
-        public final static Property width = new Property(12, int.class, "width", false, "W");
-        public final static Property height = new Property(13, int.class, "height", false, "H");
+        public final static Property Width = new Property(12, int.class, "width", false, "W");
+        public final static Property Height = new Property(13, int.class, "height", false, "H");
         /**
          * bgImgType is stored in the mixed-case column "bgType".
          */
-        public final static Property bgImgType = new Property(14, int.class, "bgImgType", false, "bgType");
-        public final static Property imageFileName = new Property(15, String.class, "imageFileName", false, "IMAGE_FILE_NAME");
-        public final static Property thumbnailFileName = new Property(16, String.class, "thumbnailFileName", false, "THUMBNAIL_FILE_NAME");
+        public final static Property BgImgType = new Property(14, int.class, "bgImgType", false, "bgType");
+        public final static Property ImageFileName = new Property(15, String.class, "imageFileName", false, "IMAGE_FILE_NAME");
+        public final static Property ThumbnailFileName = new Property(16, String.class, "thumbnailFileName", false, "THUMBNAIL_FILE_NAME");
         /**
          * bgFileName is stored in column "BG_IMG_PATH".
          */
-        public final static Property bgFileName = new Property(17, String.class, "bgFileName", false, "BG_IMG_PATH");
-        public final static Property lastBgFileName = new Property(18, String.class, "lastBgFileName", false, "LAST_BG_FILE_NAME");
+        public final static Property BgFileName = new Property(17, String.class, "bgFileName", false, "BG_IMG_PATH");
+        public final static Property LastBgFileName = new Property(18, String.class, "lastBgFileName", false, "LAST_BG_FILE_NAME");
         /**
          * The boolean is stored as INTEGER 0 or 1.
          */
-        public final static Property isBgModified = new Property(19, boolean.class, "isBgModified", false, "IS_BG_MODIFIED");
-        public final static Property penArray = new Property(20, String.class, "penArray", false, "PEN_ARRAY");
-        public final static Property currentPenType = new Property(21, int.class, "currentPenType", false, "CURRENT_PEN_TYPE");
-        public final static Property curOprNo = new Property(22, int.class, "curOprNo", false, "CUR_OPR_NO");
-        public final static Property serverOprNo = new Property(23, int.class, "serverOprNo", false, "SERVER_OPR_NO");
-        public final static Property size = new Property(24, long.class, "size", false, "SIZE");
-        public final static Property importanceType = new Property(25, int.class, "importanceType", false, "IMPORTANCE_TYPE");
-        public final static Property memo = new Property(26, String.class, "memo", false, "MEMO");
-        public final static Property sortTimestamp = new Property(27, long.class, "sortTimestamp", false, "SORT_TIMESTAMP");
-        public final static Property stampListInfo = new Property(28, String.class, "stampListInfo", false, "STAMP_LIST_INFO");
+        public final static Property IsBgModified = new Property(19, boolean.class, "isBgModified", false, "IS_BG_MODIFIED");
+        public final static Property PenArray = new Property(20, String.class, "penArray", false, "PEN_ARRAY");
+        public final static Property CurrentPenType = new Property(21, int.class, "currentPenType", false, "CURRENT_PEN_TYPE");
+        public final static Property CurOprNo = new Property(22, int.class, "curOprNo", false, "CUR_OPR_NO");
+        public final static Property ServerOprNo = new Property(23, int.class, "serverOprNo", false, "SERVER_OPR_NO");
+        public final static Property Size = new Property(24, long.class, "size", false, "SIZE");
+        public final static Property ImportanceType = new Property(25, int.class, "importanceType", false, "IMPORTANCE_TYPE");
+        public final static Property Memo = new Property(26, String.class, "memo", false, "MEMO");
+        public final static Property SortTimestamp = new Property(27, long.class, "sortTimestamp", false, "SORT_TIMESTAMP");
+        public final static Property StampListInfo = new Property(28, String.class, "stampListInfo", false, "STAMP_LIST_INFO");
     }
 
 
@@ -452,7 +452,7 @@ public class NoteDao extends AbstractDao<Note, Long> {
             if (parentUuidQuery == null) {
                 QueryBuilder<Note> queryBuilder = queryBuilder();
                 // eq(null) only reserves parameter 0; the real value is set on each call.
-                queryBuilder.where(Properties.parentUuid.eq(null));
+                queryBuilder.where(Properties.ParentUuid.eq(null));
                 parentUuidQuery = queryBuilder.build();
             }
         }

@@ -31,16 +31,16 @@ public class NotesUpdateDao extends AbstractDao<NotesUpdate, Long> {
          * The ordinal must equal the column position in createTable and the cursor offset, and be
          * one less than the bind index.
          */
-        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * syncDate is a boxed Long whose column allows NULL, unlike Note's NOT NULL syncDate.
          * Reads check isNull so a missing value stays null.
          */
-        public final static Property syncDate = new Property(1, Long.class, "syncDate", false, "SYNC_DATE");
-        public final static Property type = new Property(2, int.class, "type", false, "TYPE");
-        public final static Property serverId = new Property(3, String.class, "serverId", false, "SERVER_ID");
-        public final static Property uuid = new Property(4, String.class, "uuid", false, "UUID");
-        public final static Property parentUuid = new Property(5, String.class, "parentUuid", false, "PARENT_UUID");
+        public final static Property SyncDate = new Property(1, Long.class, "syncDate", false, "SYNC_DATE");
+        public final static Property Type = new Property(2, int.class, "type", false, "TYPE");
+        public final static Property ServerId = new Property(3, String.class, "serverId", false, "SERVER_ID");
+        public final static Property Uuid = new Property(4, String.class, "uuid", false, "UUID");
+        public final static Property ParentUuid = new Property(5, String.class, "parentUuid", false, "PARENT_UUID");
     }
 
 

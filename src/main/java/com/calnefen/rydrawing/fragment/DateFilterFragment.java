@@ -28,7 +28,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 
 import io.reactivex.Observable;
@@ -143,7 +143,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                LogUtils.debug(TAG, "showed ");
+                Logger.debug(TAG, "showed ");
                 calendarView.s();
             }
         });
@@ -186,8 +186,8 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
         }
 
         // The disposable is kept so onDestroy can stop deliveries after the view is gone.
-        schemeDisposable = observable.subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
+        schemeDisposable = observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HashMap<String, com.haibin.calendarview.Calendar>>() {
                     @Override
                     public void accept(HashMap<String, com.haibin.calendarview.Calendar> map) {
@@ -264,7 +264,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                         calendarObj.setYear(calendar.get(Calendar.YEAR));
                         calendarObj.setMonth(calendar.get(Calendar.MONTH) + 1);
                         calendarObj.setDay(calendar.get(Calendar.DAY_OF_MONTH));
-                        LogUtils.debug(TAG, "category create date: " + calendarObj.toString());
+                        Logger.debug(TAG, "category create date: " + calendarObj.toString());
                         map.put(calendarObj.toString(), calendarObj);
                         if (map.size() % 20 == 0) {
                             emitter.onNext(map);
@@ -390,7 +390,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         if (null != schemeDisposable && !schemeDisposable.isDisposed()) {
             schemeDisposable.dispose();
         }

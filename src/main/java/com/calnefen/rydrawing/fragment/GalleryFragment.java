@@ -109,23 +109,23 @@ import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
-import com.calnefen.rydrawing.util.DateUtils2;
+import com.calnefen.rydrawing.util.DateUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.SyncGuard;
 import com.calnefen.rydrawing.util.TimeLineUtils;
 import com.calnefen.rydrawing.util.UiUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
-import com.calnefen.rydrawing.util.FloatingMenuHelper;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.FloatingMenuHelper;
 import com.calnefen.rydrawing.widget.ShareFragment;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -136,7 +136,7 @@ import com.calnefen.rydrawing.widget.gallery.GalleryDecoration;
 import com.calnefen.rydrawing.widget.gallery.GalleryDiffCallback;
 import com.calnefen.rydrawing.widget.gallery.LoadingLayout;
 import com.calnefen.rydrawing.widget.gallery.WrapContentGridLayoutManager;
-import com.calnefen.rydrawing.widget.guideview.GuideListener;
+import com.calnefen.rydrawing.widget.guideview.Guide;
 import com.calnefen.rydrawing.widget.guideview.GuideView;
 import com.calnefen.rydrawing.widget.pentab.AnimationEndListener;
 import com.calnefen.rydrawing.widget.pentab.AnimatorEndListener;
@@ -254,7 +254,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * row.
      */
     private SimpleDateFormat dateFormat =
-            DateUtils2.getFormatter("yyyy-MM-dd");
+            DateUtils.getFormatter("yyyy-MM-dd");
 
     private View emptyLayout;
 
@@ -347,7 +347,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private RenameNotePopup renamePopup;
 
-    private GuideListener.Callback guideListener;
+    private Guide.GuideListener guideListener;
 
     /**
      * Set to 1 when the batch guide is shown and to 2 when the merge guide is shown.
@@ -429,7 +429,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                     break;
                 case MSG_REFRESH_DONE:
-                    refreshLayout.f();
+                    refreshLayout.finishRefreshing();
                     break;
                 case 3:
                     groupGuide.show();
@@ -461,7 +461,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // The progress dialog shows only if rendering takes longer than 500 ms. The preview's
         // arrival disposes this timer.
         final Disposable timerDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -482,7 +482,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 emitter.onComplete();
             }
         })
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Bitmap>() {
@@ -548,7 +548,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void showSortPopup() {
         // The popup shows 3 as current while a date filter is active.
-        int sortType = (filterStartTime == 0) ? PrefStore.getDefault()
+        int sortType = (filterStartTime == 0) ? SettingsManager.getDefault()
                 .getInt(PREF_SORTING_TYPE, 0) : 3;
         sortPopup = new SortTypePopup(context, sortType);
         sortPopup.showAtLocation(sortButton, Gravity.TOP | Gravity.RIGHT,
@@ -669,7 +669,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private void restoreSortButtonState() {
-        boolean sortBtnClicked = PrefStore.getDefault().getBoolean("note_sort_btn_clicked");
+        boolean sortBtnClicked = SettingsManager.getDefault().getBoolean("note_sort_btn_clicked");
         sortButton.setSelected(!sortBtnClicked);
     }
 
@@ -698,7 +698,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private boolean hasLocationPermission() {
-        return AndPermission.b(this, Manifest.permission.ACCESS_COARSE_LOCATION,
+        return AndPermission.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -738,7 +738,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         if (!isGuideShown("guide_group")
                 && adapter.getItemCount() > 4 && !deviceManager.isBusy()) {
 
-            PrefStore.getDefault().putBoolean("guide_group", true);
+            SettingsManager.getDefault().putBoolean("guide_group", true);
             groupGuide.show();
         }
     }
@@ -772,27 +772,26 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             return;
         }
 
-        PrefStore.getDefault().putBoolean("guide_merge_group", true);
+        SettingsManager.getDefault().putBoolean("guide_merge_group", true);
         handler.sendEmptyMessageDelayed(3, 50L);
     }
 
     private void requestSharePermissions() {
-        if (AndPermission.b(context, AppUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(context, LanguageUtils.getStoragePermissions())) {
             openShareDialog();
         } else {
-            AndPermission
-                    .a(this)
-                    .d()
-                    .a(AppUtils.getStoragePermissions())
+            AndPermission.with(this)
+                    .runtime()
+                    .permission(LanguageUtils.getStoragePermissions())
 
-                    .a(new Action<List<String>>() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             AnalyticsTracker.requireInstance().trackAllowStorage();
                             openShareDialog();
                         }
                     })
-                    .b(new Action<List<String>>() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             AnalyticsTracker.requireInstance().trackRefuseStorage();
@@ -825,7 +824,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             return;
         }
 
-        PrefStore.getDefault().putBoolean("guide_batch", true);
+        SettingsManager.getDefault().putBoolean("guide_batch", true);
         batchGuide = new GuideView(guideView, 1, activity,
                 true, guideListener);
         guideStep = 1;
@@ -849,7 +848,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         guideStep = 2;
         mergeGuide.show();
 
-        PrefStore.getDefault().putBoolean("guide_merge", true);
+        SettingsManager.getDefault().putBoolean("guide_merge", true);
     }
 
     private void dismissAllPopups() {
@@ -893,7 +892,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     BleManager.enableBluetooth();
                 }
             } catch (Exception e) {
-                LogUtils.error("doScan", e.getMessage());
+                Logger.error("doScan", e.getMessage());
             }
         }
     }
@@ -905,7 +904,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void subscribeDeviceEvents() {
         RxManager.getInstance().observeTag(BleStateEvent.class)
-                .compose(this.bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BleStateEvent>() {
@@ -930,7 +929,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 String previousAddress = deviceManager.getBondedAddress();
                                 if (event.device != null && drawingManager != null &&
                                         event.device.getAddress().equals(previousAddress)) {
-                                    LogUtils.logInfo(TAG, "DEVICE_FOUNDED: address = " + event
+                                    Logger.logInfo(TAG, "DEVICE_FOUNDED: address = " + event
                                             .device.getAddress());
 
                                     // 扫描到之前连接过的设备
@@ -959,7 +958,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(StrokeStyle.class)
-                .compose(this.bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StrokeStyle>() {
@@ -1036,7 +1035,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(DeviceEvent.class)
-                .compose(this.bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DeviceEvent>() {
@@ -1050,7 +1049,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // lines name them.
                         switch (deviceEvent.getEventType()) {
                             case 4:
-                                LogUtils.logInfo(TAG,
+                                Logger.logInfo(TAG,
                                         "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
                                                 .resultCode + ", arg1" + deviceEvent.arg);
                                 if (deviceEvent.resultCode == SUCCESS_CODE) {
@@ -1072,7 +1071,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 }
                                 break;
                             case 0:
-                                LogUtils.logInfo(TAG,
+                                Logger.logInfo(TAG,
                                         "EVENT_CALLBACK_SECURITY_STATE resultCode = " +
                                         deviceEvent.resultCode + ", arg1" + deviceEvent.arg);
                                 if (deviceEvent.resultCode == SUCCESS_CODE) {
@@ -1221,7 +1220,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void subscribeEvents() {
         RxBus.getInstance().observe(NoteEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<NoteEvent>() {
                     @Override
@@ -1240,7 +1239,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         Date dateInfo = new Date(noteEvent.note.getCreateDate());
                         String tempDate = dateFormat.format(dateInfo);
 
-                        int sortType = PrefStore.getDefault().getInt(PREF_SORTING_TYPE, 0);
+                        int sortType = SettingsManager.getDefault().getInt(PREF_SORTING_TYPE, 0);
                         // Under sort types 1 and 2 the note needs a timeline row for its day. One
                         // is added only if no existing timeline row formats to the same date.
                         if (sortType == SORT_TYPE_ONE || sortType == SORT_TYPE_TWO) {
@@ -1298,9 +1297,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             recyclePosition = 0;
                         }
                         try {
-                            recyclerView.m(recyclePosition);
+                            recyclerView.scrollToPosition(recyclePosition);
                         } catch (Exception exception) {
-                            LogUtils.error(TAG, "recycler view can't scroll to position: " +
+                            Logger.error(TAG, "recycler view can't scroll to position: " +
                                     exception
                                             .getMessage());
                         }
@@ -1316,7 +1315,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
 
         RxBus.getInstance().observe(IntentHolder.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<IntentHolder>() {
                     @Override
@@ -1326,7 +1325,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(TextEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TextEvent>() {
@@ -1381,7 +1380,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
 
         RxManager.getInstance().observeTag(TaskResult.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TaskResult>() {
@@ -1416,7 +1415,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                                             .cloud_storage_sync_content12,
                                                     Toast.LENGTH_SHORT, true).show();
                                         }
-                                        refreshLayout.f();
+                                        refreshLayout.finishRefreshing();
                                     }
                                 }, 1000);
 
@@ -1458,7 +1457,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                         break;
                                 }
 
-                                refreshLayout.f();
+                                refreshLayout.finishRefreshing();
                                 cloudRefreshing = false;
                                 cloudSyncing = false;
                                 if (syncProgressBar.getVisibility() != View.INVISIBLE) {
@@ -1474,7 +1473,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxBus.getInstance().observeSticky(LabelEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<LabelEvent>() {
@@ -1485,7 +1484,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(StateHolder.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StateHolder>() {
@@ -1499,13 +1498,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
                         switch (stateHolder.state) {
                             case 0:
-                                LogUtils.error(TAG, "INTO_MERGE");
+                                Logger.error(TAG, "INTO_MERGE");
                                 refreshLayout.setEnableRefresh(false);
                                 refreshLayout.setEnableOverScroll(false);
                                 break;
                             case 1:
-                                LogUtils.error(TAG, "EXIT_MERGE");
-                                boolean autoUpload = PrefStore.getDefault()
+                                Logger.error(TAG, "EXIT_MERGE");
+                                boolean autoUpload = SettingsManager.getDefault()
                                         .getBoolean(CloudSettings.uidKey("cloud_auto_sync"));
                                 refreshLayout.setEnableRefresh(autoUpload);
                                 refreshLayout.setEnableOverScroll(true);
@@ -1517,7 +1516,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(TitleEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
                 .flatMap(new Function<TitleEvent, ObservableSource<List<GalleryItem>>>() {
@@ -1581,7 +1580,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             // adapter.c at its position.
                             int position = adapter.indexOf(item);
                             if (position >= 0) {
-                                adapter.c(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     }
@@ -1589,7 +1588,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private void initBatchGuideCallback() {
-        guideListener = new GuideListener.Callback() {
+        guideListener = new Guide.GuideListener() {
             @Override
             public void onDismiss() {
                 // Dismissing the batch guide continues the chain.
@@ -1607,7 +1606,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void subscribeConnectionEvents() {
         RxManager.getInstance().observeTag(PushEvent.class)
-                .compose(this.bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<PushEvent>() {
@@ -1629,7 +1628,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private void refreshCloudSyncState() {
-        boolean autoUpload = PrefStore.getDefault().getBoolean(CloudSettings.uidKey("cloud_auto_sync"));
+        boolean autoUpload = SettingsManager.getDefault().getBoolean(CloudSettings.uidKey("cloud_auto_sync"));
         refreshLayout.setEnableRefresh(autoUpload);
 
         updateConnectionIcon();
@@ -1648,15 +1647,15 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                 // Maps the exit transition to the image of the row at pendingScrollPosition. If no
                 // holder is found for that position, the mapping is left as given.
-                RecyclerView.ViewHolder itemViewHolder = recyclerView.d(pendingScrollPosition);
+                RecyclerView.ViewHolder itemViewHolder = recyclerView.findViewHolderForAdapterPosition(pendingScrollPosition);
                 if (itemViewHolder == null || itemViewHolder.itemView == null) {
                     return;
                 }
 
                 if (!ListUtils.isListEmpty(names)) {
-                    LogUtils.debug(TAG, "names: " + names.toString());
-                    LogUtils.debug(TAG, "exit noteId" + names.get(0));
-                    LogUtils.debug(TAG, "exit shareObject: " + itemViewHolder.itemView
+                    Logger.debug(TAG, "names: " + names.toString());
+                    Logger.debug(TAG, "exit noteId" + names.get(0));
+                    Logger.debug(TAG, "exit shareObject: " + itemViewHolder.itemView
                             .findViewById(R.id.image));
                     sharedElements.put(names.get(0),
                             itemViewHolder.itemView.findViewById(R.id.image));
@@ -1686,7 +1685,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void b(TwinklingRefreshLayout refreshLayout) {
-                LogUtils.debug(TAG, "onRefresh=========");
+                Logger.debug(TAG, "onRefresh=========");
                 // Pull-to-refresh starts a cloud sync. Without login it only shows a toast and
                 // closes the header.
                 if (!LoginHelper.isLogin()) {
@@ -1694,7 +1693,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             .makeToast(getActivity(), R.string
                                             .server_user_info_acount_log_in_first,
                                     Toast.LENGTH_SHORT, false).show();
-                    refreshLayout.f();
+                    refreshLayout.finishRefreshing();
                     return;
                 }
 
@@ -1702,7 +1701,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 // A start error shows a toast on Wi-Fi. Off Wi-Fi it opens a dialog that leads to
                 // the wireless settings.
                 if (syncHint == SyncState.STATE_ERROR) {
-                    refreshLayout.f();
+                    refreshLayout.finishRefreshing();
 
                     if (NetworkUtils.isWifi(getActivity())) {
                         CloudSyncToast
@@ -1752,7 +1751,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
-                LogUtils.debug(TAG, "HeadViewOfRefresh=========");
+                Logger.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
@@ -1765,12 +1764,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public void a(TwinklingRefreshLayout refreshLayout, float fraction) {
-                LogUtils.debug(TAG, "onPullUpReleasing=========");
+                Logger.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
             public void d(TwinklingRefreshLayout refreshLayout, float fraction) {
-                LogUtils.debug(TAG, "onPullDownReleasing=========");
+                Logger.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getActivity(), "pull_down_refresh");
             }
 
@@ -1836,7 +1835,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
                                         items.removeAll(selectedItems);
 
-                                        int sortType = PrefStore.getDefault().getInt(PREF_SORTING_TYPE, 0);
+                                        int sortType = SettingsManager.getDefault().getInt(PREF_SORTING_TYPE, 0);
                                         if (sortType == SORT_TYPE_ONE || sortType == SORT_TYPE_TWO) {
                                             // A timeline row whose next row is neither a note (1)
                                             // nor a category (2) has lost its whole day and is
@@ -1888,7 +1887,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void showCloudErrorDialog() {
         CustomDialog.NormalDialogBuilder dialogBuilder = new CustomDialog.NormalDialogBuilder(context);
-        if (!AppUtils.isChinese()) {
+        if (!LanguageUtils.isChinese()) {
             dialogBuilder.setButtonTextSize(getResources().getDimension(R.dimen.european_text_size));
         }
         Dialog createdDialog = dialogBuilder.
@@ -1957,14 +1956,14 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         GalleryDecoration headerDecoration = buildGridDecoration();
         recyclerView.addItemDecoration(headerDecoration, 0);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.b(0);
-        itemAnimator.c(300);
+        itemAnimator.setAddDuration(0);
+        itemAnimator.setRemoveDuration(300);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setItemTouchListener(new DragRecyclerView.OnItemTouchListener() {
             @Override
             public void onMerge(View source, View target, Observable<Integer> observable) {
-                int sourcePosition = recyclerView.e(source);
-                int targetPosition = recyclerView.e(target);
+                int sourcePosition = recyclerView.getChildAdapterPosition(source);
+                int targetPosition = recyclerView.getChildAdapterPosition(target);
                 // Position 0 is the header and negative means no position, so only content rows
                 // are merged.
                 if (sourcePosition > 0 && targetPosition > 0) {
@@ -1974,8 +1973,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public int compareItems(View source, View target) {
-                int sourcePosition = recyclerView.e(source);
-                int targetPosition = recyclerView.e(target);
+                int sourcePosition = recyclerView.getChildAdapterPosition(source);
+                int targetPosition = recyclerView.getChildAdapterPosition(target);
                 if (sourcePosition < 0 || targetPosition < 0) {
                     return 0;
                 }
@@ -1992,8 +1991,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public boolean isMergeable(View source, View target) {
-                int sourcePosition = recyclerView.e(source);
-                int targetPosition = recyclerView.e(target);
+                int sourcePosition = recyclerView.getChildAdapterPosition(source);
+                int targetPosition = recyclerView.getChildAdapterPosition(target);
                 if (sourcePosition < 0 || targetPosition < 0) {
                     return false;
                 }
@@ -2004,8 +2003,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public boolean canOperate(View source, View target) {
-                int sourcePosition = recyclerView.e(source);
-                int targetPosition = recyclerView.e(target);
+                int sourcePosition = recyclerView.getChildAdapterPosition(source);
+                int targetPosition = recyclerView.getChildAdapterPosition(target);
 
                 if (sourcePosition < 0 || targetPosition < 0) {
                     return false;
@@ -2052,7 +2051,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // transition name is the note uuid, the same value set on the cover view
                         // in onBindViewHolder.
                         pendingScrollPosition = position;
-                        recyclerView.m(position);
+                        recyclerView.scrollToPosition(position);
                         recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver
                                 .OnPreDrawListener() {
                             @Override
@@ -2062,8 +2061,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 intent.putExtra("KEY_NOTE_UUID", item.getNote().getUuid());
                                 intent.putExtra("isFromGallery", true);
                                 intent.putExtra("KEY_IS_FROM_GALLERY", 0);
-                                LogUtils.debug(TAG, "options noteId" + item.getNote().getUuid());
-                                LogUtils.debug(TAG, "onclick shareObject: " + view.findViewById(R
+                                Logger.debug(TAG, "options noteId" + item.getNote().getUuid());
+                                Logger.debug(TAG, "onclick shareObject: " + view.findViewById(R
                                         .id.image));
                                 // Cleared before launch. When it comes back true, the next
                                 // loadNotes rebinds every row instead of diffing.
@@ -2185,7 +2184,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.debug(TAG, "onActivityResult: ");
+        Logger.debug(TAG, "onActivityResult: ");
 
         // Switches on resultCode, not requestCode. RESULT_OK and 400 point at a note through
         // KEY_NOTE_ID, and onResume then reloads and scrolls to it. An active date filter is
@@ -2206,7 +2205,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 }
                 break;
             case Activity.RESULT_CANCELED:
-                LogUtils.debug(TAG, "onActivityResult: RESULT_CANCELED");
+                Logger.debug(TAG, "onActivityResult: RESULT_CANCELED");
                 break;
             case 100: {
                 setBatchMode(false);
@@ -2285,14 +2284,14 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 }
             } else if (v.getId() == R.id.tv_sort_btn) {
                 if (sortButton.isSelected()) {
-                    PrefStore.getDefault().putBoolean("note_sort_btn_clicked", true);
+                    SettingsManager.getDefault().putBoolean("note_sort_btn_clicked", true);
                     sortButton.setSelected(false);
                 }
 
                 showSortPopup();
             } else if (v.getId() == R.id.tv_search_btn) {
                 AnalyticsTracker.requireInstance().trackSearchEntry();
-                LogUtils.error(TAG, "click search");
+                Logger.error(TAG, "click search");
                 Intent intent = new Intent(context, SearchActivity.class);
                 startActivity(intent);
                 context.startActivity(intent);
@@ -2350,7 +2349,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 }
             }
         } else {
-            LogUtils.error(TAG, "fast click");
+            Logger.error(TAG, "fast click");
         }
     }
 
@@ -2362,7 +2361,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // uses the span count for the new configuration.
         recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(0));
         recyclerView.addItemDecoration(buildGridDecoration(), 0);
-        recyclerView.p();
+        recyclerView.invalidateItemDecorations();
         // A new layout manager and a reattached adapter lay the grid out again with the span for
         // the new screen size. The view cache is set to 0 while the adapter is reattached, then
         // back to 2.
@@ -2372,7 +2371,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemViewCacheSize(0);
         recyclerView.setAdapter(adapter);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setItemViewCacheSize(2);
 
         Map<Integer, Integer> sizes = new HashMap<>();
@@ -2444,7 +2443,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils.debug(TAG, "onHiddenChanged: ");
+        Logger.debug(TAG, "onHiddenChanged: ");
         updateConnectionIcon();
         showBatchGuideStep();
         // Polling stops while hidden and restarts with an immediate tick when shown again.
@@ -2457,14 +2456,14 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     @Override
     public void onPause() {
-        LogUtils.debug(TAG, "onPause: ");
+        Logger.debug(TAG, "onPause: ");
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        recyclerView.F();
+        recyclerView.stopScroll();
         refreshCloudSyncState();
 
         // skipOnResumeRefresh, set on result 500, skips one reload. ignoreNextResume comes from
@@ -2486,12 +2485,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        LogUtils.debug(TAG, "onStart: ");
+        Logger.debug(TAG, "onStart: ");
     }
 
     @Override
     public void onStop() {
-        LogUtils.debug(TAG, "onStop: ");
+        Logger.debug(TAG, "onStop: ");
         super.onStop();
     }
 
@@ -2499,7 +2498,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag(TAG_DATE_FILTER);
         if (prev != null) {
-            ft.d(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -2512,7 +2511,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             public void onRangeSelected(long startTime, long endTime) {
                 // The stored sort goes back to 0 while filtering. loadNotes uses SORT_TYPE_TWO for
                 // every filtered load.
-                PrefStore.getDefault().putInt(PREF_SORTING_TYPE, 0);
+                SettingsManager.getDefault().putInt(PREF_SORTING_TYPE, 0);
 
                 filterStartTime = startTime;
                 filterEndTime = endTime;
@@ -2638,13 +2637,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             long delay = check ? SYNC_INTERVAL_MINUTES : 0;
             syncTimer = Observable
                     .interval(delay, SYNC_INTERVAL_MINUTES, TimeUnit.MINUTES)
-                    .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                    .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (hasHandledContext()) {
-                                LogUtils.logInfo(TAG, "aLong = " + aLong);
+                                Logger.logInfo(TAG, "aLong = " + aLong);
 
                                 // A tick while disconnected or mid-sync ends the polling instead
                                 // of skipping one round. It starts again from a sync callback, the
@@ -2689,7 +2688,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         mergeButton.setBackground(context.getDrawable(R.drawable.gallery_btn_merge_cannot));
         recyclerView.setDragable(!shouldSetBatch);
 
-        boolean autoUpload = PrefStore.getDefault().getBoolean(CloudSettings.uidKey("cloud_auto_sync"));
+        boolean autoUpload = SettingsManager.getDefault().getBoolean(CloudSettings.uidKey("cloud_auto_sync"));
         refreshLayout.setEnableRefresh(shouldSetBatch ? false : autoUpload);
         refreshLayout.setEnableOverScroll(!shouldSetBatch);
 
@@ -2845,11 +2844,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private boolean isPrefEnabled(String key) {
-        return PrefStore.getDefault().getBoolean(key, false);
+        return SettingsManager.getDefault().getBoolean(key, false);
     }
 
     private boolean isGuideShown(String key) {
-        return PrefStore.getDefault().getBoolean(key, false);
+        return SettingsManager.getDefault().getBoolean(key, false);
     }
 
     /**
@@ -2863,7 +2862,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             if (item.getType() == 1) {
 
                 if (serviceId.equals(item.getNote().getServiceId())) {
-                    recyclerView.m(i);
+                    recyclerView.scrollToPosition(i);
                     break;
                 }
             }
@@ -2913,7 +2912,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     @Override
     public void onFragmentAttach(Context context) {
         super.onFragmentAttach(context);
-        LogUtils.debug(TAG, "onFragmentAttach: ");
+        Logger.debug(TAG, "onFragmentAttach: ");
         AdManager.getDefault(getActivity()).setOnLoadingListener(new AdManager.OnLoadingListener() {
             @Override
             public void onError() {
@@ -2921,12 +2920,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             @Override
             public void onShown(int ad_type) {
-                LogUtils.error(TAG, "AdManager onAutoShown");
+                Logger.error(TAG, "AdManager onAutoShown");
             }
 
             @Override
             public void onDismiss(int ad_type) {
-                LogUtils.error(TAG, "AdManager onDismiss");
+                Logger.error(TAG, "AdManager onDismiss");
             }
         });
         AdManager.getDefault(getActivity()).showPopAdIfNeed();
@@ -3043,13 +3042,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // check for new versions
         UpdateManager.getInstance().checkUpdate();
 
-        AppUtils.requestStoragePermission(activity);
+        LanguageUtils.requestStoragePermission(activity);
 
         initDeviceManager();
     }
 
     private void loadNotes(final boolean autoScroll, final Runnable callback) {
-        LogUtils.error(TAG, "updateNotes");
+        Logger.error(TAG, "updateNotes");
         Observable.create(new ObservableOnSubscribe<List<GalleryItem>>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<List<GalleryItem>> emitter)
@@ -3057,7 +3056,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 List<GalleryItem> items = new ArrayList<>();
                 // A date filter always uses SORT_TYPE_TWO, whatever is stored, so filtered results
                 // carry timeline rows.
-                int sortingType = PrefStore.getDefault().getInt(PREF_SORTING_TYPE, 0);
+                int sortingType = SettingsManager.getDefault().getInt(PREF_SORTING_TYPE, 0);
                 if (filterStartTime != 0) {
                     sortingType = SORT_TYPE_TWO;
                 }
@@ -3141,7 +3140,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 emitter.onNext(items);
                 emitter.onComplete();
             }
-        }).compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+        }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<GalleryItem>>() {
@@ -3237,7 +3236,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     private void restoreScrollPosition(boolean autoScroll, int position) {
         if (autoScroll) {
             if (pendingTargetId == -1) {
-                recyclerView.m(0);
+                recyclerView.scrollToPosition(0);
                 return;
             }
 
@@ -3257,7 +3256,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         BaseApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.m(targetPosition);
+                                recyclerView.scrollToPosition(targetPosition);
                                 recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver
                                         .OnPreDrawListener() {
                                     @Override
@@ -3269,11 +3268,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                         return true;
                                     }
                                 });
-                                LogUtils.debug(TAG, "current main thread" + Thread
+                                Logger.debug(TAG, "current main thread" + Thread
                                         .currentThread());
                             }
                         });
-                        LogUtils.debug(TAG, "current main thread" + Thread.currentThread());
+                        Logger.debug(TAG, "current main thread" + Thread.currentThread());
                         break;
                     }
                 }
@@ -3282,7 +3281,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     GalleryItem item = adapter.getItem(i);
                     if (item.getType() == 2
                             && item.getCategory().getId().longValue() == pendingTargetId) {
-                        recyclerView.m(i);
+                        recyclerView.scrollToPosition(i);
                         break;
                     }
                 }
@@ -3358,7 +3357,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * dismissed. Without a menu the touch passes on.
      */
     public boolean handleMenuTouch(View view, MotionEvent event) {
-        if (floatingMenu != null && floatingMenu.j()) {
+        if (floatingMenu != null && floatingMenu.isOpen()) {
             dismissMenu(false);
             return true;
         }
@@ -3374,7 +3373,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * happen only when the mode changes, so picking the current sort again does nothing.
      */
     private void applySortMode(int mode, Runnable callback) {
-        int prevMode = (filterStartTime == 0) ? PrefStore.getDefault()
+        int prevMode = (filterStartTime == 0) ? SettingsManager.getDefault()
                 .getInt(PREF_SORTING_TYPE, 0) : 3;
         if (mode != 3) {
             filterStartTime = 0;
@@ -3383,13 +3382,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         switch (mode) {
             case SORT_TYPE_ONE:
                 if (prevMode != SORT_TYPE_ONE) {
-                    PrefStore.getDefault().putInt(PREF_SORTING_TYPE, SORT_TYPE_ONE);
+                    SettingsManager.getDefault().putInt(PREF_SORTING_TYPE, SORT_TYPE_ONE);
                     loadNotes(false, callback);
                 }
                 break;
             case SORT_TYPE_TWO:
                 if (prevMode != SORT_TYPE_TWO) {
-                    PrefStore.getDefault().putInt(PREF_SORTING_TYPE, SORT_TYPE_TWO);
+                    SettingsManager.getDefault().putInt(PREF_SORTING_TYPE, SORT_TYPE_TWO);
                     loadNotes(false, callback);
                 }
                 break;
@@ -3399,7 +3398,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 break;
             case 0:
                 if (prevMode != 0) {
-                    PrefStore.getDefault().putInt(PREF_SORTING_TYPE, 0);
+                    SettingsManager.getDefault().putInt(PREF_SORTING_TYPE, 0);
                     loadNotes(false, callback);
                 }
                 break;
@@ -3414,7 +3413,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * and sourceItem from targetPosition.
      */
     private void mergeItems(int sourcePosition, int targetPosition, Observable<Integer> observable) {
-        LogUtils.logInfo(TAG, "mergePosition = " + sourcePosition +
+        Logger.logInfo(TAG, "mergePosition = " + sourcePosition +
                 ", deletePosition = " + targetPosition);
         GalleryItem targetItem = adapter.getItem(sourcePosition);
         GalleryItem sourceItem = adapter.getItem(targetPosition);
@@ -3450,7 +3449,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         final GalleryItem item = new GalleryItem();
         item.setCategory(category);
-        LogUtils.debug(TAG, "category count:" + category.getCount());
+        Logger.debug(TAG, "category count:" + category.getCount());
         if (dbUpdate != null) {
             // zip waits until both the database update and the observable passed in by
             // DragRecyclerView have emitted. If either never emits, the rows are not changed. The
@@ -3467,11 +3466,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         public void accept(Integer integer) throws Exception {
                             item.setCategory(item.getCategory());
                             adapter.setItem(sourcePosition, item);
-                            adapter.c(sourcePosition);
+                            adapter.notifyItemChanged(sourcePosition);
                             adapter.removeAt(targetPosition);
-                            adapter.e(targetPosition);
+                            adapter.notifyItemRemoved(targetPosition);
 
-                            int sortType = PrefStore.getDefault().getInt(PREF_SORTING_TYPE, 0);
+                            int sortType = SettingsManager.getDefault().getInt(PREF_SORTING_TYPE, 0);
                             if (sortType == SORT_TYPE_ONE || sortType == SORT_TYPE_TWO) {
                                 List<GalleryItem> items = new ArrayList<>(adapter.getItems());
                                 int sourcePos = sourcePosition;
@@ -3491,7 +3490,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                         int type = nextItem.getType();
                                         if (type != 1 && type != 2) {
                                             adapter.removeAt(i);
-                                            adapter.e(i);
+                                            adapter.notifyItemRemoved(i);
                                         }
                                     }
                                 }
@@ -3508,7 +3507,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // The progress dialog appears only if the merge takes longer than 500 ms. mergeStartTime
         // records the moment it appeared.
         final Disposable timerDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -3525,7 +3524,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 emitter.onNext(NoteUtils.mergeNotes(NoteUtils.extractNotes(selectedItems)));
             }
         })
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -3542,7 +3541,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             if (timeElapsed < 500) {
                                 Observable.timer(500 - timeElapsed, TimeUnit
                                         .MILLISECONDS)
-                                        .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                                        .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Consumer<Long>() {
                                     @Override
@@ -3598,7 +3597,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             CategoryDBHelper.markModified(category);
         }
 
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void showItemMenu(GalleryItem item, final View view) {
@@ -3622,7 +3621,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             @Override
             public void run() {
                 if (floatingMenu != null) {
-                    floatingMenu.c(true);
+                    floatingMenu.toggle(true);
                 }
             }
         }, 300L);
@@ -3661,10 +3660,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 int position = adapter.indexOf(item);
                                 if (position >= 0) {
                                     adapter.removeAt(position);
-                                    adapter.e(position);
+                                    adapter.notifyItemRemoved(position);
                                 }
 
-                                int sortType = PrefStore.getDefault().getInt(PREF_SORTING_TYPE, 0);
+                                int sortType = SettingsManager.getDefault().getInt(PREF_SORTING_TYPE, 0);
                                 // Same orphan rule as in showDeleteConfirm. Timeline rows not
                                 // followed by a note or category are removed.
                                 if (sortType == SORT_TYPE_ONE || sortType == SORT_TYPE_TWO) {
@@ -3685,7 +3684,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                         int pos = adapter.indexOf(galleryItem);
                                         if (pos >= 0) {
                                             adapter.removeAt(pos);
-                                            adapter.e(pos);
+                                            adapter.notifyItemRemoved(pos);
                                         }
                                     }
                                 }
@@ -3723,12 +3722,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }
         int bgType = (note != null) ? note.getBgImgType() : category.getBgImgType();
         String bgFileName = (note != null) ? note.getBgFileName() : category.getBgFileName();
-        LogUtils.logInfo(TAG, "loadCategoryImage " + coverImageFileName + ", topNote = " + note);
+        Logger.logInfo(TAG, "loadCategoryImage " + coverImageFileName + ", topNote = " + note);
         if (!TextUtils.isEmpty(coverImageFileName)) {
             holder.getImageView().setBackground(null);
             GlideFacade.getGlideRequests(activity)
                     .load(MediaFiles.getRoWritePath(coverImageFileName))
-                    .diskCacheStrategy(DiskCacheStrategy.a_4).i()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
                     .into(holder.getImageView());
             NoteUtils.setBackgroundImage(activity, holder.getImageView(), bgType, bgFileName);
         }
@@ -3753,18 +3752,18 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LogUtils.logInfo(TAG,
+                                Logger.logInfo(TAG,
                                         "doesSupportSecurityConnection: requestSecurityState");
                                 drawingManager.requestSecurityState();
                             }
                         }, 10L);
                     } else {
-                        LogUtils.logInfo(TAG, "STATE_CONNECTED: Drawing service connected!");
+                        Logger.logInfo(TAG, "STATE_CONNECTED: Drawing service connected!");
                         showDisconnectedIcon();
                     }
                     break;
                 case 0:
-                    LogUtils.logInfo(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
+                    Logger.logInfo(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
                     stopSyncTimer();
                     deviceManager.resetConnection();
                     dismissSyncDialog();
@@ -3793,7 +3792,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         switch (deviceEvent.getEventType()) {
             case 4:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
                         .resultCode + ", arg1" + deviceEvent.arg);
                 if (deviceEvent.resultCode == SUCCESS_CODE) {
                     if ((int) deviceEvent.arg == 0) {
@@ -3814,7 +3813,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 }
                 break;
             case 0:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent
                         .resultCode + ", arg1" + deviceEvent.arg);
                 if (deviceEvent.resultCode == SUCCESS_CODE) {
                     if ((int) deviceEvent.arg == 0) {
@@ -3869,10 +3868,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
          * to super.d, so a late load does not land in a reused view.
          */
         @Override
-        public void d(RecyclerView.ViewHolder viewHolder) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder != null) {
 
-                switch (viewHolder.h()) {
+                switch (viewHolder.getItemViewType()) {
                     case 1:
                         GalleryItemCheckViewHolder noteHolder = (GalleryItemCheckViewHolder)
                                 viewHolder;
@@ -3888,7 +3887,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         break;
                 }
             }
-            super.d(viewHolder);
+            super.onViewRecycled(viewHolder);
         }
 
         /**
@@ -3954,11 +3953,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            final int index = viewHolder.i();
+            final int index = viewHolder.getLayoutPosition();
             viewHolder.itemView.setVisibility(View.VISIBLE);
 
             final GalleryItem item = items.get(index);
-            switch (viewHolder.h()) {
+            switch (viewHolder.getItemViewType()) {
                 case 0:
                     return;
                 case 1:
@@ -3979,7 +3978,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     checkHolder.getCoverView().setBackground(null);
                     GlideFacade.getGlideRequests(activity)
                             .load(MediaFiles.getRoWritePath(note.getImageFileName()))
-                            .diskCacheStrategy(DiskCacheStrategy.a_4).i().into(checkHolder.getCoverView());
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().into(checkHolder.getCoverView());
                     NoteUtils.setBackgroundImage(activity, checkHolder.getCoverView(), note
                             .getBgImgType(), note.getBgFileName());
 
@@ -3998,17 +3997,17 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                     selectedItems.remove(galleryItem.getCheckNo());
                                     for (int i = item.getCheckNo(); i < selectedItems.size(); i++) {
                                         selectedItems.get(i).setCheckNo(i);
-                                        GalleryAdapter.this.c(items.indexOf(selectedItems.get(i)));
+                                        GalleryAdapter.this.notifyItemChanged(items.indexOf(selectedItems.get(i)));
                                     }
 
                                     galleryItem.setCheckNo(-1);
-                                    GalleryAdapter.this.c(index);
+                                    GalleryAdapter.this.notifyItemChanged(index);
                                 } else {
                                     // Checking appends, so the new number equals the current
                                     // count.
                                     galleryItem.setCheckNo(selectedItems.size());
                                     selectedItems.add(galleryItem);
-                                    GalleryAdapter.this.c(index);
+                                    GalleryAdapter.this.notifyItemChanged(index);
                                 }
 
                                 updateBatchTitle();
@@ -4134,32 +4133,32 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }
 
         @Override
-        public void a(final RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 final GridLayoutManager manager = (GridLayoutManager) layoutManager;
-                // Header and timeline rows take manager.Z() spans, and every other row takes one
+                // Header and timeline rows take manager.getSpanCount() spans, and every other row takes one
                 // span.
                 manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
                         return getItemViewType(position) != 0
-                                && getItemViewType(position) != 4 ? 1 : manager.Z();
+                                && getItemViewType(position) != 4 ? 1 : manager.getSpanCount();
                     }
                 });
             }
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder) {
-            super.b(holder);
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             if (layoutParams != null && layoutParams instanceof
                     StaggeredGridLayoutManager.LayoutParams) {
                 StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams)
                         layoutParams;
-                p.setFullSpan(holder.i() == 0);
+                p.setFullSpan(holder.getLayoutPosition() == 0);
             }
         }
 

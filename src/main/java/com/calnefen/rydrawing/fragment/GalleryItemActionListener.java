@@ -50,10 +50,10 @@ class GalleryItemActionListener implements View.OnClickListener {
             if (AndPermission.hasPermissions((Context) fragment.context, LanguageUtils.getStoragePermissions())) {
                 fragment.shareItems(item);
             } else {
-                AndPermission.with(fragment.context).d()
-                        .a(LanguageUtils.getStoragePermissions())
-                        .a(new StoragePermissionGrantedAction(this))
-                        .b(new StoragePermissionDeniedAction(this))
+                AndPermission.with(fragment.context).runtime()
+                        .permission(LanguageUtils.getStoragePermissions())
+                        .onGranted(new StoragePermissionGrantedAction(this))
+                        .onDenied(new StoragePermissionDeniedAction(this))
                         .start();
             }
         } else if (v.getTag().equals("TAG_DELETE")) {

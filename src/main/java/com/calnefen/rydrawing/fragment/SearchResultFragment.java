@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.calnefen.hwr.HwrService2;
 import com.calnefen.rydrawing.activity.NoteGalleryActivity;
@@ -35,10 +35,11 @@ import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
-import com.calnefen.rydrawing.util.AppSettings;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.FloatingMenuHelper;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.SyncGuard;
@@ -51,10 +52,10 @@ import com.calnefen.rydrawing.widget.gallery.GalleryDiffCallback;
 import com.calnefen.rydrawing.widget.popup.RenameNotePopup;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -82,8 +83,8 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
     private GalleryAdapter adapter;
     private RenameNotePopup renameDialog;
 
-    private AppSettings.FloatingMenuHelper popupMenuHelper;
-    private com.oguzdev.circularfloatingactionmenu.library.b_2 floatingMenu;
+    private FloatingMenuHelper popupMenuHelper;
+    private com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu floatingMenu;
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
 
@@ -91,7 +92,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      * Only one load runs at a time. loadData disposes the previous subscription so an older search
      * cannot overwrite newer results.
      */
-    private d.a.u0.c_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     private OnResultsChangedListener listener;
 
@@ -101,7 +102,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      * onActivityResult pushes the current query here so that subscribers re-run the search after a
      * detail screen closes.
      */
-    private final d.a.f1.e_2<String> querySubject = d.a.f1.e_2.g();
+    private final io.reactivex.subjects.PublishSubject<String> querySubject = io.reactivex.subjects.PublishSubject.create();
 
     // 0 and 1 search names and recognized content (0 only inside the parent category),
     // 2 searches names only, 3 searches recognized content only
@@ -151,9 +152,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         disposeLoad();
         showLoading();
         loadDisposable = createLoadObservable()
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<List<GalleryItem>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override
                     public void accept(List<GalleryItem> items) throws Exception {
                         // The old list is taken before setItems so that the diff compares the
@@ -167,11 +168,11 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                             listener.onResultsChanged(type, items);
                         }
                         adapter.setItems(items);
-                        i_2.a(new GalleryDiffCallback(oldItems, items)
-                                , true).a(adapter);
-                        adapter.d();
+                        DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, items)
+                                , true).dispatchUpdatesTo(adapter);
+                        adapter.notifyDataSetChanged();
                     }
-                }, d.a.y0.b.a.f);
+                }, io.reactivex.internal.functions.Functions.ON_ERROR_MISSING);
     }
 
     /**
@@ -180,7 +181,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      * because equals is called on it.
      */
     private List<GalleryItem> getRecognizedItems() {
-        HwrService2 hwrService = (HwrService2) c.a.a.a.f.a.f().a("/hwr/service").navigation();
+        HwrService2 hwrService = (HwrService2) com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/hwr/service").navigation();
         List<RecoResult> recoResults = hwrService != null ? hwrService.getResults(query) : null;
         List<GalleryItem> items = new ArrayList<>();
         if (ListUtils.isListEmpty(recoResults)) {
@@ -316,11 +317,11 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      * content matches follow. Nothing removes duplicates, so a note that matches both by name and
      * by content appears in both sections.
      */
-    private b0<List<GalleryItem>> createLoadObservable() {
-        return b0.create(new e0<List<GalleryItem>>() {
+    private Observable<List<GalleryItem>> createLoadObservable() {
+        return Observable.create(new ObservableOnSubscribe<List<GalleryItem>>() {
 
             @Override
-            public void subscribe(@d.a.t0.f_2 d0<List<GalleryItem>> emitter) {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<List<GalleryItem>> emitter) {
                 List<GalleryItem> items = new ArrayList<>();
                 if (type == 1 || type == 0) {
                     // load notes matched by name
@@ -362,7 +363,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         super.initData();
         // The subscription lasts until the DESTROY event. Item types other than 1 and 5 are
         // treated as categories and need getCategory to be non-null.
-        adapter.getClickSubject().compose(bindUntilEvent(c.h.a.f.c_2.DESTROY)).subscribe(new g_2<GalleryItem>() {
+        adapter.getClickSubject().compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY)).subscribe(new Consumer<GalleryItem>() {
             @Override
             public void accept(GalleryItem item) {
                 int type = item.getType();
@@ -400,7 +401,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 , UiUtils.isLargeScreen(getResources()) ? 3 : 2));
         // Decides grid column placement by counting items back to the nearest header (view types
         // 4, 0 or 5).
-        recyclerView.a(new GalleryDecoration(getActivity(), new GalleryDecoration.SectionTypeProvider() {
+        recyclerView.addItemDecoration(new GalleryDecoration(getActivity(), new GalleryDecoration.SectionTypeProvider() {
             @Override
             public int getSectionType(int viewPosition) {
                 return adapter.getItemViewType(viewPosition);
@@ -415,7 +416,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 if (getSectionType(viewPosition) == 4
                         || getSectionType(viewPosition) == 0
                         || getSectionType(viewPosition) == 5) {
-                    LogUtils.logInfo(TAG, "header");
+                    Logger.logInfo(TAG, "header");
                     return true;
                 }
 
@@ -449,7 +450,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         return R.layout.note_fragment_search_result;
     }
 
-    public d.a.f1.e_2<String> getQuerySubject() {
+    public io.reactivex.subjects.PublishSubject<String> getQuerySubject() {
         return querySubject;
     }
 
@@ -468,7 +469,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         disposeLoad();
     }
 
@@ -479,7 +480,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
     @Override
     public void onGalleryItemMenuClickListener(final int position, final GalleryItem item, View view) {
         if (popupMenuHelper == null) {
-            popupMenuHelper = new AppSettings.FloatingMenuHelper();
+            popupMenuHelper = new FloatingMenuHelper();
         }
 
         if (floatingMenu != null) {
@@ -509,7 +510,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
             @Override
             public void run() {
                 if (floatingMenu != null) {
-                    floatingMenu.c(true);
+                    floatingMenu.toggle(true);
                 }
             }
         }, 300);
@@ -629,21 +630,21 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      */
     private void shareItem(final GalleryItem item) {
         dismissMenu();
-        if (com.yanzhenjie.permission.b_2.b((Context) context, AppUtils.getStoragePermissions())) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions((Context) context, LanguageUtils.getStoragePermissions())) {
             exportItem(item);
         } else {
-            com.yanzhenjie.permission.b_2.b(context).d().a(AppUtils.getStoragePermissions())
-                    .a(new com.yanzhenjie.permission.a<List<String>>() {
+            com.yanzhenjie.permission.AndPermission.with(context).runtime().permission(LanguageUtils.getStoragePermissions())
+                    .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
-                            AppSettings.AnalyticsTracker.requireInstance().trackAllowStorage();
+                            AnalyticsTracker.requireInstance().trackAllowStorage();
                             exportItem(item);
                         }
-                    }).b(new com.yanzhenjie.permission.a<List<String>>() {
+                    }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     // deny permission
-                    AppSettings.AnalyticsTracker.requireInstance().trackRefuseStorage();
+                    AnalyticsTracker.requireInstance().trackRefuseStorage();
                     StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
                     ToastUtils.makeToast(getActivity(), R.string.system_msg_open_storage_permission_android, Toast.LENGTH_SHORT).show();
                 }
@@ -720,10 +721,10 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
 
     /**
      * While a menu exists every outside touch is consumed. The menu is dismissed only when
-     * floatingMenu.j() is true.
+     * floatingMenu.isOpen() is true.
      */
     public boolean onTouchOutside(View view, MotionEvent event) {
-        if (floatingMenu != null && floatingMenu.j()) {
+        if (floatingMenu != null && floatingMenu.isOpen()) {
             dismissMenu();
             return true;
         }
@@ -761,7 +762,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
             category.setName(name);
             CategoryDBHelper.markModified(category);
         }
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**

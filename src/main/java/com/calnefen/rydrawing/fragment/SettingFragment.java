@@ -49,8 +49,8 @@ import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.UrlUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.SlideTwinklingRefreshLayout;
@@ -184,14 +184,14 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             // Stores the first card's image link even if that card is skipped below for a missing
             // field.
             String imageLink = OperationCardManager.getInstance().getCardInfo().data[0].image;
-            PrefStore.getDefault().putString2(FIRST_IMAGE_LINK_KEY, imageLink);
+            SettingsManager.getDefault().putString2(FIRST_IMAGE_LINK_KEY, imageLink);
             for (int i = 0; i < cards.length; i++) {
                 // A card is used only when its image, link and title are all non-empty. This keeps
                 // the three lists the same length.
                 if (!TextUtils.isEmpty(cards[i].image) && !TextUtils.isEmpty(cards[i].link) && !TextUtils.isEmpty(cards[i].title)) {
-                    LogUtils.debug("OperationCardManager ", "imageUrl " + i + " : " + cards[i].image);
-                    LogUtils.debug("OperationCardManager ", "urlFromServer " + i + " : " + cards[i].link);
-                    LogUtils.debug("OperationCardManager ", "webTitle " + i + " : " + cards[i].title);
+                    Logger.debug("OperationCardManager ", "imageUrl " + i + " : " + cards[i].image);
+                    Logger.debug("OperationCardManager ", "urlFromServer " + i + " : " + cards[i].link);
+                    Logger.debug("OperationCardManager ", "webTitle " + i + " : " + cards[i].title);
                     imageUrls.add(cards[i].image);
                     linkUrls.add(cards[i].link);
                     titles.add(cards[i].title);
@@ -225,7 +225,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     private OnBannerListener bannerListener = new OnBannerListener() {
         @Override
         public void OnBannerClick(int position) {
-            LogUtils.debug("onclick banner position", "" + position);
+            Logger.debug("onclick banner position", "" + position);
             // Every click is counted under one event, with the position as its value. Positions 0
             // to 4 also get their own event.
             MobclickAgent.onEventValue(getContext(), "tap_settings_purchase",null, position);
@@ -361,12 +361,12 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
      */
     private void subscribeEvents() {
         RxManager.getInstance().observeTag(ExtraInfo.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ExtraInfo>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 ExtraInfo extraInfo) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull ExtraInfo extraInfo) throws Exception {
                         // Events that arrive while the fragment is hidden are dropped. onResume
                         // and onHiddenChanged rebuild the state.
                         if (!isActiveVisible()) {
@@ -384,12 +384,12 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxManager.getInstance().observeTag(InfoRecord.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<InfoRecord>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 InfoRecord record) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull InfoRecord record) throws Exception {
                         if (!isActiveVisible()) {
                             return;
                         }
@@ -419,12 +419,12 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
         RxBus.getInstance().observe(RedPointEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.c_2.DETACH))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RedPointEvent>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 RedPointEvent redPointEvent) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull RedPointEvent redPointEvent) throws Exception {
                         // State 1 shows the support red point, 2 hides it, and any other state
                         // leaves it as is. Unlike the two handlers above, this one also runs while
                         // the fragment is hidden.
@@ -470,7 +470,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         defaultBannerView.setVisibility(View.GONE);
         // The key defaults to true and is set false on the first tap of the account area. That
         // switches the logged-out icon from not_logged_in to logout_icon.
-        if (PrefStore.getDefaultPrefs().getBoolean(loginIconKey, true)) {
+        if (SettingsManager.getDefaultPrefs().getBoolean(loginIconKey, true)) {
             loginIconRes = R.drawable.not_logged_in;
         } else {
             loginIconRes = R.drawable.logout_icon;
@@ -496,7 +496,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     @Override
-    public void onCreate(@androidx.annotation.i0 Bundle savedInstanceState) {
+    public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
@@ -547,8 +547,8 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         } else if (v.getId() == R.id.account_layout) {
             // Runs only on the first tap, and commit writes the flag before returning. The new
             // icon is not shown here; updateUserHeader applies it when logged out.
-            if (PrefStore.getDefaultPrefs().getBoolean(loginIconKey, true)) {
-                PrefStore.getDefaultPrefs().edit().putBoolean(loginIconKey, false).commit();
+            if (SettingsManager.getDefaultPrefs().getBoolean(loginIconKey, true)) {
+                SettingsManager.getDefaultPrefs().edit().putBoolean(loginIconKey, false).commit();
                 loginIconRes = R.drawable.logout_icon;
             }
             if (LoginHelper.isLogin()) {
@@ -582,7 +582,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             MobclickAgent.onEvent(activity, "tap_feedback");
             ARouter.getInstance().build("/login/advice").navigation(context);
         } else if (v.getId() == R.id.setting_banner_default_ll) {
-            LogUtils.debug("onclick banner position", "setting_banner_default_ll");
+            Logger.debug("onclick banner position", "setting_banner_default_ll");
             AnalyticsTracker.requireInstance().trackEvent("tap_settings_purchase");
             if (webService != null) {
                 webService.openPurchasePage();
@@ -650,7 +650,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             GlideFacade
                     .getGlideRequests(SettingFragment.this.context)
                     .load(path)
-                    .a(com.bumptech.glide.t.p.i_2.a_4)
+                    .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .e(R.drawable.setting_fragment_banner)
                     .b(R.drawable.setting_fragment_banner)
                     .i()
@@ -734,7 +734,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         }
         switch (deviceEvent.getEventType()) {
             case 0:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
                 // 10000 is the only result code acted on.
                 if (deviceEvent.resultCode == 10000) {
                     // 0 means the logged-in user's uid is sent to the device for verification.
@@ -758,7 +758,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 }
                 break;
             case 4:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
                 if (deviceEvent.resultCode == 10000) {
                     // 0 means the uid was accepted and the device is reported as connected. 1
                     // means the binding is cleared and the device is disconnected.
@@ -806,7 +806,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LogUtils.logInfo(TAG, "doesSupportSecurityConnection: requestSecurityState");
+                                        Logger.logInfo(TAG, "doesSupportSecurityConnection: requestSecurityState");
                                         rydrawingManager.requestSecurityState();
                                     }
                                 }, 20);
@@ -917,21 +917,21 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         LoginService loginService = (LoginService) ARouter.getInstance().build("/login/service").navigation();
         if (loginService != null) {
             loginService.fetchUserHelpUrl(LocaleUtils.getLanguage(), LanguageUtils.getRegion())
-                .subscribeOn(d.a.e1.b_2.b())
-                .compose(bindUntilEvent(c.h.a.f.c_2.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResultData<String>>() {
                     @Override
                     public void accept(ResultData<String> resultData) throws Exception {
                         if (resultData != null && resultData.getErrorCode() == 0) {
                             userHelpUrl = resultData.getData();
-                            LogUtils.logInfo(TAG, "refreshUserHelpUrl: mUserHelpUrl = " + userHelpUrl);
+                            Logger.logInfo(TAG, "refreshUserHelpUrl: mUserHelpUrl = " + userHelpUrl);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.logInfo(TAG, "refreshUserHelpUrl: throwable = " + throwable.getMessage());
+                        Logger.logInfo(TAG, "refreshUserHelpUrl: throwable = " + throwable.getMessage());
                     }
                 });
         }
@@ -957,29 +957,29 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 if (!TextUtils.isEmpty(userInfo.getHeadUrl()) && UrlUtils.isHttpUrl(userInfo.getHeadUrl())) {
                     GlideFacade.getGlideRequests(this)
                             .load(userInfo.getHeadUrl())
-                            .a(com.bumptech.glide.t.p.i_2.a_4)
+                            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                             .e(R.drawable.logout_icon)
                             .b(R.drawable.logged_in)
                             .b(new CircleCropTransform())
-                            .a(new com.bumptech.glide.t.r.e.c_2().b(1000))
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().b(1000))
                             .into(headIcon);
-                    LogUtils.debug("setThirdPartHeadIMG", "useGlide");
+                    Logger.debug("setThirdPartHeadIMG", "useGlide");
                 } else {
                     headIcon.setImageResource(R.drawable.logged_in);
-                    LogUtils.debug("setThirdPartHeadIMG", "R.drawable.logged_in");
+                    Logger.debug("setThirdPartHeadIMG", "R.drawable.logged_in");
                 }
                 // The stored status is 2 when the phone or email is present, and 1 when it is
                 // null.
                 if (userInfo.getPhone() != null) {
-                    PrefStore.getDefault().putInt2("status_of_bind_phone", 2);
-                    PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
+                    SettingsManager.getDefault().putInt2("status_of_bind_phone", 2);
+                    SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
                 } else {
-                    PrefStore.getDefault().putInt2("status_of_bind_phone", 1);
+                    SettingsManager.getDefault().putInt2("status_of_bind_phone", 1);
                 }
                 if (userInfo.getEmail() != null) {
-                    PrefStore.getDefault().putInt2("status_of_bind_mail", 2);
+                    SettingsManager.getDefault().putInt2("status_of_bind_mail", 2);
                 } else {
-                    PrefStore.getDefault().putInt2("status_of_bind_mail", 1);
+                    SettingsManager.getDefault().putInt2("status_of_bind_mail", 1);
                 }
                 // An empty nickname keeps the previous text.
                 if(!TextUtils.isEmpty(userInfo.getProcessedNickname())) {

@@ -34,7 +34,7 @@ import com.calnefen.rydrawing.sonic.SonicClient;
 import com.calnefen.rydrawing.sonic.SonicJsBridge;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.web.WebService;
 import com.tencent.sonic.sdk.SonicEngine;
@@ -42,9 +42,9 @@ import com.tencent.sonic.sdk.SonicSession;
 import com.tencent.sonic.sdk.SonicSessionClient;
 import com.tencent.sonic.sdk.SonicSessionConfig;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,9 +108,9 @@ public class ShoppingFragment extends BaseDeviceFragment {
      */
     private void createSonicSession() {
         createSonicSessionObservable()
-                .compose(a(c.h.a.f.c_2.DESTROY))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new d.a.x0.g_2<SonicSession>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<SonicSession>() {
                     @Override
                     public void accept(SonicSession session) throws Exception {
                         sonicSession = session;
@@ -118,7 +118,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
                             sonicClient = new SonicClient();
                             sonicSession.bindClient(sonicClient);
                         } else {
-                            LogUtils.error(TAG, "create sonic session fail!");
+                            Logger.error(TAG, "create sonic session fail!");
                         }
                     }
                 });
@@ -184,7 +184,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                LogUtils.debug(TAG, "onLoadResource url"+url);
+                Logger.debug(TAG, "onLoadResource url"+url);
                 super.onLoadResource(view, url);
                 if(isImageUrl(url)) {
                     pendingImageCount--;
@@ -212,19 +212,19 @@ public class ShoppingFragment extends BaseDeviceFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                LogUtils.debug(TAG, "error");
+                Logger.debug(TAG, "error");
                 super.onReceivedError(view, request, error);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                LogUtils.debug(TAG, "error2:  "+errorResponse.getStatusCode());
+                Logger.debug(TAG, "error2:  "+errorResponse.getStatusCode());
                 super.onReceivedHttpError(view, request, errorResponse);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                LogUtils.debug(TAG, "ssl error");
+                Logger.debug(TAG, "ssl error");
                 // Any SSL error shows the placeholder and marks a reload as pending. The default
                 // handling then cancels the load.
                 showNoNetwork();
@@ -252,7 +252,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                LogUtils.debug(TAG, "response url:" + s);
+                Logger.debug(TAG, "response url:" + s);
                 // Returning true keeps the WebView on the current page; every navigation is handed
                 // to the store service instead.
                 openUrl(s);
@@ -301,10 +301,10 @@ public class ShoppingFragment extends BaseDeviceFragment {
         return R.layout.note_fragment_shopping;
     }
 
-    b0<SonicSession> createSonicSessionObservable() {
-        return b0.create(new e0<SonicSession>() {
+    Observable<SonicSession> createSonicSessionObservable() {
+        return Observable.create(new ObservableOnSubscribe<SonicSession>() {
             @Override
-            public void subscribe(d0<SonicSession> e) throws Exception {
+            public void subscribe(ObservableEmitter<SonicSession> e) throws Exception {
                 // i counts failed attempts. There are at most 21 attempts, each failure followed
                 // by a 50 ms sleep, so about 1050 ms in the worst case. The logged i is 21 on
                 // failure and the number of retries on success.
@@ -323,14 +323,14 @@ public class ShoppingFragment extends BaseDeviceFragment {
                         break;
                     }
                 }
-                LogUtils.logInfo(TAG, "getSonicEngineSession: i = " + i);
+                Logger.logInfo(TAG, "getSonicEngineSession: i = " + i);
                 // Completes with either one session or no value at all, never null.
                 if (tSonicSession != null) {
                     e.onNext(tSonicSession);
                 }
                 e.onComplete();
             }
-        }).subscribeOn(d.a.e1.b_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     public void showNoNetwork() {
@@ -361,7 +361,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void onCreate(@androidx.annotation.i0 Bundle savedInstanceState) {
+    public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Session creation starts here, before the view is set up, to give it the most time to
@@ -451,7 +451,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
 
         @Override
         public void run() {
-            WebService webService = (WebService) c.a.a.a.f.a.f()
+            WebService webService = (WebService) com.alibaba.android.arouter.launcher.ARouter.getInstance()
                     .a("/web/service").navigation();
             // openStore is skipped when the lookup yields null.
             if(webService != null) {

@@ -25,8 +25,8 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.CategoryUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.tracker.AppTracker;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.gallery.GalleryDiffCallback;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
             }
             int sourcePosition = source.f();
             int targetPosition = target.f();
-            LogUtils.logInfo(TAG, "onMove: "+sourcePosition+" --> "+targetPosition);
+            Logger.logInfo(TAG, "onMove: "+sourcePosition+" --> "+targetPosition);
 
             //The first two positions stay in place
             if (targetPosition <= 1 || sourcePosition == targetPosition) {
@@ -306,7 +306,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                         }
                         categoryViewHolder.deleteButton.setVisibility(View.VISIBLE);
                         if (touchHelper != null) {
-                            AppTracker.requireInstance().trackLongPressNotebook();
+                            AnalyticsTracker.requireInstance().trackLongPressNotebook();
                             touchHelper.b(categoryViewHolder);
                         }
                     }

@@ -99,7 +99,7 @@ public class Category implements Comparable<Category>, Parcelable {
                 throw new DaoException("Entity is detached from DAO context");
             }
             NoteDao targetDao = daoSession.getNoteDao();
-            List<Note> notesNew = targetDao.queryCategoryNotes(uuid);
+            List<Note> notesNew = targetDao.findByParentUuid(uuid);
             synchronized (this) {
                 if (notes == null) {
                     notes = notesNew;

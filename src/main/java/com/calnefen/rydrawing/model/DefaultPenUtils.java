@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.model;
 
 import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.config.DrawingDefaults;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public final class DefaultPenUtils {
                         sDefaultPen = (Pen) inputStream.readObject();
                         inputStream.close();
                     } catch (Exception e) {
-                        LogUtils.error(TAG, "getDefaultPen: error = " + e.getMessage());
+                        Logger.error(TAG, "getDefaultPen: error = " + e.getMessage());
                     } finally {
                         // Runs after a failed or null read, so the copy below never sees a null
                         // cache.
@@ -95,7 +95,7 @@ public final class DefaultPenUtils {
             sDefaultPen.setLineWidth(pen.getLineWidth());
             sDefaultPen.setType(pen.getType());
         } catch (IOException e) {
-            LogUtils.error(TAG, "saveDefaultPen: error = " + e.getMessage());
+            Logger.error(TAG, "saveDefaultPen: error = " + e.getMessage());
         }
     }
 

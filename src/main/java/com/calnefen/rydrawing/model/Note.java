@@ -163,7 +163,7 @@ public class Note implements Comparable<Note>, Parcelable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            List<DrawingPath> operationArrayNew = daoSession.getDrawingPathDao().findByParentUuid(uuid);
+            List<DrawingPath> operationArrayNew = daoSession.getDrawingPathDao().queryByNoteUuid(uuid);
             synchronized (this) {
                 if (operationArray == null) {
                     operationArray = operationArrayNew;

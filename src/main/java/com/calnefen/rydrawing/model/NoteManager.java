@@ -11,17 +11,17 @@ import com.calnefen.rydrawing.event.RxBus;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
-import com.calnefen.rydrawing.util.DirectoryUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteOrderUtil;
 import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.e1.b_2;
-import d.a.t0.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.annotations.NonNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,14 +78,14 @@ public class NoteManager {
         note.setImportanceType(isFavorite ? 1 : 2);
         NoteOrderUtil.incrementNoteOrder();
 
-        b0.create(new e0<List<PointData.Point>>() {
+        Observable.create(new ObservableOnSubscribe<List<PointData.Point>>() {
             @Override
-            public void subscribe(@f_2 d0<List<PointData.Point>> emitter) throws Exception {
-                LogUtils.debug(TAG, Thread.currentThread().getName());
+            public void subscribe(@NonNull ObservableEmitter<List<PointData.Point>> emitter) throws Exception {
+                Logger.debug(TAG, Thread.currentThread().getName());
                 createNote(note, points);
             }
         })
-                .subscribeOn(b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -123,7 +123,7 @@ public class NoteManager {
         String imageFileName = UUID.randomUUID().toString() + ".png";
         File dir = new File(AppHolder.getApplication().getFilesDir(), "RoWrite");
         // If the directory cannot be created, nothing is stored and no event is posted.
-        if (!DirectoryUtils.createOrExistsDir(dir)) return;
+        if (!FileUtils.createOrExistsDir(dir)) return;
 
         File file = new File(dir, imageFileName);
         Bitmap bitmap = noteHelper.getBitmap();
@@ -137,7 +137,7 @@ public class NoteManager {
         }
 
         note.setImageFileName(imageFileName);
-        note.setPenArray(new c.d.c.f_2().a(pens));
+        note.setPenArray(new com.google.gson.Gson().toJson(pens));
         ArrayList<DrawingPath> drawingPaths = noteHelper.getPaths();
         // The current operation number equals the number of rebuilt paths.
         note.setCurOprNo(drawingPaths.size());

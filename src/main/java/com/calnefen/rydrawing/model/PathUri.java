@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.model;
 
 import android.net.Uri;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Pairs a Uri with an absolute path, which stays null until setAbsolutePath is called.
@@ -27,7 +27,7 @@ public class PathUri {
         mAbsolutePath = absolutePath;
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         // Delegates to the Uri, so a PathUri built with a null Uri throws NullPointerException

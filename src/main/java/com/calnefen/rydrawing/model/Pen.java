@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.io.Serializable;
 
@@ -148,7 +148,7 @@ public class Pen implements Serializable, Parcelable, Comparable<Pen> {
     }
 
     @Override
-    public int compareTo(@h0 Pen pen) {
+    public int compareTo(@NonNull Pen pen) {
         return type - pen.type;
     }
 

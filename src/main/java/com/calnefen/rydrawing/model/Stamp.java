@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import common.engine.base.math.vector.Vector3;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.io.File;
 import java.lang.annotation.Retention;
@@ -95,7 +95,7 @@ public class Stamp implements Parcelable {
         try {
             bitmap = Bitmap.CREATOR.createFromParcel(in);
         } catch (Exception e) {
-            LogUtils.error(TAG, "Stamp: e = " + e.getMessage());
+            Logger.error(TAG, "Stamp: e = " + e.getMessage());
         }
         initialScale = in.readFloat();
     }

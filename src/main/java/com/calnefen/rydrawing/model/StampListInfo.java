@@ -10,7 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class StampListInfo {
                 stampInfos.add(stampInfo);
             }
         } catch (JSONException e) {
-            LogUtils.error(TAG, "getStampInfoList: error = " + e.getMessage());
+            Logger.error(TAG, "getStampInfoList: error = " + e.getMessage());
         }
 
         return stampInfos;
@@ -117,7 +117,7 @@ public class StampListInfo {
                 stamps.add(stamp);
             }
         } catch (JSONException e) {
-            LogUtils.error(TAG, "getStamps: error = " + e.getMessage());
+            Logger.error(TAG, "getStamps: error = " + e.getMessage());
         }
 
         return stamps;
@@ -155,7 +155,7 @@ public class StampListInfo {
 
         stampInfos = jsonArray.toString();
 
-        LogUtils.debug(StampListInfo.class.getSimpleName(), "stampInfos: " + stampInfos);
+        Logger.debug(StampListInfo.class.getSimpleName(), "stampInfos: " + stampInfos);
     }
 
     public @NonNull

@@ -4,7 +4,7 @@ import c.d.c.g_2;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import g.l0.a;
 import g.w;
@@ -52,7 +52,7 @@ public abstract class BaseHttpClient {
 
 
         } catch (Exception e) {
-            LogUtils.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         retrofit = new Retrofit.Builder()

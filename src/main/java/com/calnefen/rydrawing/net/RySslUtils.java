@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.net;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import g.k0.m.e_2;
 
@@ -161,14 +161,14 @@ public final class RySslUtils {
 
             return kmf.getKeyManagers();
         } catch (Exception e) {
-            LogUtils.error(TAG, "getKeyManagers: error1 = " + e.getMessage());
+            Logger.error(TAG, "getKeyManagers: error1 = " + e.getMessage());
             return null;
         } finally {
             if (p12InputStream != null) {
                 try {
                     p12InputStream.close();
                 } catch (IOException e) {
-                    LogUtils.error(TAG, "getKeyManagers: error2 = " + e.getMessage());
+                    Logger.error(TAG, "getKeyManagers: error2 = " + e.getMessage());
                 }
             }
         }
@@ -204,7 +204,7 @@ public final class RySslUtils {
 
             return (X509TrustManager) trustManagers[0];
         } catch (Exception e) {
-            LogUtils.error(TAG, "getX509TrustManager: error1 = " + e.getMessage());
+            Logger.error(TAG, "getX509TrustManager: error1 = " + e.getMessage());
             return null;
         } finally {
             if (cerInputStreams != null && cerInputStreams.length > 0) {
@@ -213,7 +213,7 @@ public final class RySslUtils {
                         try {
                             cerInputStream.close();
                         } catch (IOException e) {
-                            LogUtils.error(TAG, "getX509TrustManager: error2 = " + e.getMessage());
+                            Logger.error(TAG, "getX509TrustManager: error2 = " + e.getMessage());
 
                         }
                     }
@@ -293,7 +293,7 @@ public final class RySslUtils {
         try {
             return context.getAssets().open(cerName);
         } catch (IOException e) {
-            LogUtils.error(TAG, "getInputStream: error = " + e.getMessage());
+            Logger.error(TAG, "getInputStream: error = " + e.getMessage());
             return null;
         }
     }

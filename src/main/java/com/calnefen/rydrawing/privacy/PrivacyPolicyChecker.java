@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.privacy;
 
 import android.content.Context;
 
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 
 /**
  * Process-wide access to the stored consent flag, using double-checked locking on a volatile
@@ -29,12 +29,12 @@ public class PrivacyPolicyChecker {
      * Returns false until setPermissionConfirmed has stored true in the default PrefStore.
      */
     public boolean isPermissionConfirmed(Context context) {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         return prefStore.getBoolean("user_confirmed_permission", false);
     }
 
     public void setPermissionConfirmed() {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         prefStore.putBoolean2("user_confirmed_permission", true);
     }
 }

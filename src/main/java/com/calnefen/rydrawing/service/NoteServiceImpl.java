@@ -18,7 +18,7 @@ import com.calnefen.rydrawing.event.NamedItem;
 import com.calnefen.rydrawing.event.RxBus;
 import com.calnefen.rydrawing.operation.OperationCardManager;
 import com.calnefen.rydrawing.sonic.SonicRuntimeImpl;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
@@ -179,7 +179,7 @@ public class NoteServiceImpl implements NoteActivityCallback {
                 }
 
                 Logger.logInfo(TAG, "startSonicEngine i = " + i);
-                String noteUrl = AppUtils.buildStoreUrl();
+                String noteUrl = LanguageUtils.buildStoreUrl();
                 // The session is pre-created even if polling timed out. If it throws, nothing is
                 // emitted, so neither log callback below runs.
                 try {

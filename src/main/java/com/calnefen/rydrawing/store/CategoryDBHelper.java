@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.dao.NoteDao;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
 
 import io.reactivex.Observable;
@@ -61,7 +61,7 @@ public class CategoryDBHelper {
      * status 4.
      */
     public static void deleteByKey(long key) {
-        LogUtils.debug(TAG, "deleteFromDbByKey: " + key);
+        Logger.debug(TAG, "deleteFromDbByKey: " + key);
         CategoryDao categoryDao = getCategoryDao();
         if (categoryDao == null) {
             return;
@@ -137,7 +137,7 @@ public class CategoryDBHelper {
      * Reloads the entity's fields from its stored row. A null category is ignored.
      */
     public static void refresh(Category category) {
-        LogUtils.debug(TAG, "refresh: " + category);
+        Logger.debug(TAG, "refresh: " + category);
         if (category == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class CategoryDBHelper {
      * A category that was never synced is deleted from the database directly.
      */
     public static void markDeleted(Category category) {
-        LogUtils.debug(TAG, "setDeleteStatus: " + category);
+        Logger.debug(TAG, "setDeleteStatus: " + category);
         if (category == null) {
             return;
         }
@@ -235,7 +235,7 @@ public class CategoryDBHelper {
     }
 
     public static void markModified(Category category) {
-        LogUtils.debug(TAG, "setModifyStatus: " + category);
+        Logger.debug(TAG, "setModifyStatus: " + category);
         if (category == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class CategoryDBHelper {
      * later on another thread, so true does not mean it is stored.
      */
     public static boolean updateCategory(@NonNull final Category category) {
-        LogUtils.debug(TAG, "updateCategory: " + category);
+        Logger.debug(TAG, "updateCategory: " + category);
         if (category == null) {
             return false;
         }
@@ -301,7 +301,7 @@ public class CategoryDBHelper {
      * Lookup by row id; an id with no row does nothing.
      */
     public static void markDeletedByKey(long id) {
-        LogUtils.debug(TAG, "setDeleteStatusByKey: " + id);
+        Logger.debug(TAG, "setDeleteStatusByKey: " + id);
         CategoryDao categoryDao = getCategoryDao();
         if (categoryDao == null) {
             return;
@@ -423,7 +423,7 @@ public class CategoryDBHelper {
      * returns -1 rather than 0 when no DAO exists.
      */
     public static long getCount() {
-        LogUtils.debug(TAG, "getCount: ");
+        Logger.debug(TAG, "getCount: ");
         long count = 0;
         CategoryDao categoryDao = getCategoryDao();
         readLock.lock();
@@ -452,7 +452,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder().where(
-                    CategoryDao.Properties.Favorite.eq(1),
+                    CategoryDao.Properties.CategoryType.eq(1),
                     CategoryDao.Properties.Status.notEq(4)
             ).orderDesc(
                     CategoryDao.Properties.CreateDate
@@ -493,7 +493,7 @@ public class CategoryDBHelper {
      */
     public static @Nullable
     Category getCategoryByUuid(@NonNull String categoryUuid) {
-        LogUtils.debug(TAG, "getCategoryByUuid: " + categoryUuid);
+        Logger.debug(TAG, "getCategoryByUuid: " + categoryUuid);
         if (categoryUuid == null) {
             return null;
         }
@@ -528,13 +528,13 @@ public class CategoryDBHelper {
             categories = builder
                     .where(
                             builder.or(
-                                    CategoryDao.Properties.Favorite.eq(1),
-                                    CategoryDao.Properties.Favorite.eq(2)
+                                    CategoryDao.Properties.CategoryType.eq(1),
+                                    CategoryDao.Properties.CategoryType.eq(2)
                             ),
                             CategoryDao.Properties.Status.notEq(4)
                     )
                     .orderDesc(
-                            CategoryDao.Properties.FavoriteDate
+                            CategoryDao.Properties.SortTimeStamp
                     )
                     .list();
         } finally {
@@ -551,7 +551,7 @@ public class CategoryDBHelper {
      * Sorted in Category's natural order. Returns null when uuid is null or no DAO exists.
      */
     public static List<Category> getCategoriesExceptUuid(@NonNull String uuid) {
-        LogUtils.debug(TAG, "getCategoriesExceptUuid: " + uuid);
+        Logger.debug(TAG, "getCategoriesExceptUuid: " + uuid);
         if (uuid == null) {
             return null;
         }
@@ -667,7 +667,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder().where(
-                    CategoryDao.Properties.Favorite.eq(1),
+                    CategoryDao.Properties.CategoryType.eq(1),
                     CategoryDao.Properties.Status.notEq(4)
             ).orderDesc(
                     CategoryDao.Properties.CreateDate
@@ -728,7 +728,7 @@ public class CategoryDBHelper {
      * this uuid. They come from its newest note by NoteUtils.defaultNoteComparator.
      */
     public static void refreshCreateDate(@NonNull final String uuid) {
-        LogUtils.debug(TAG, "updateCategoryCreateDate: " + uuid);
+        Logger.debug(TAG, "updateCategoryCreateDate: " + uuid);
         if (uuid == null) {
             return;
         }
@@ -791,7 +791,7 @@ public class CategoryDBHelper {
      */
     public static @Nullable
     Category getCategoryById(long id) {
-        LogUtils.debug(TAG, "getCategoryById: " + id);
+        Logger.debug(TAG, "getCategoryById: " + id);
         Category result = null;
         CategoryDao categoryDao = getCategoryDao();
         if (categoryDao == null) {
@@ -809,7 +809,7 @@ public class CategoryDBHelper {
     }
 
     public static Category getByUuid(String uuid) {
-        LogUtils.debug(TAG, "getByUuid: " + uuid);
+        Logger.debug(TAG, "getByUuid: " + uuid);
         if (uuid == null) {
             return null;
         }
@@ -845,7 +845,7 @@ public class CategoryDBHelper {
     }
 
     public static long getCategoryCount() {
-        LogUtils.debug(TAG, "getCategoryCount: ");
+        Logger.debug(TAG, "getCategoryCount: ");
         long count = -1;
         CategoryDao categoryDao = getCategoryDao();
         if (categoryDao == null) {
@@ -890,7 +890,7 @@ public class CategoryDBHelper {
      * parent uuid match. A count above Integer.MAX_VALUE wraps when cast to int.
      */
     public static int getNotesCountByCategory(Category category) {
-        LogUtils.debug(TAG, "getNotesCountByCategory: " + category);
+        Logger.debug(TAG, "getNotesCountByCategory: " + category);
         long count = 0;
         if (category == null) {
             return (int) count;

@@ -9,7 +9,7 @@ import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.DrawingPathDao;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class DrawingPathDBHelper {
      * An empty or null uuid returns null, while a missing DAO returns an empty list.
      */
     public static List<DrawingPath> getDrawingPaths(String noteUuid) {
-        LogUtils.debug(TAG, "getDrawingPaths: " + noteUuid);
+        Logger.debug(TAG, "getDrawingPaths: " + noteUuid);
         if (TextUtils.isEmpty(noteUuid)) {
             return null;
         }
@@ -64,7 +64,7 @@ public class DrawingPathDBHelper {
     }
 
     public static void saveAll(@NonNull List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "saveInTx: " + drawingPaths.size());
+        Logger.debug(TAG, "saveInTx: " + drawingPaths.size());
         DrawingPathDao drawingPathDao = getDrawingPathDao();
         if (drawingPathDao == null) {
             return;
@@ -82,7 +82,7 @@ public class DrawingPathDBHelper {
      * rely on writeLock alone.
      */
     public synchronized static void updateAll(@NonNull List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "updateInTx: " + drawingPaths.size());
+        Logger.debug(TAG, "updateInTx: " + drawingPaths.size());
         DrawingPathDao drawingPathDao = getDrawingPathDao();
         if (drawingPathDao == null) {
             return;
@@ -96,7 +96,7 @@ public class DrawingPathDBHelper {
     }
 
     public static void insertAll(@NonNull List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "insertInTx: " + drawingPaths.size());
+        Logger.debug(TAG, "insertInTx: " + drawingPaths.size());
         DrawingPathDao drawingPathDao = getDrawingPathDao();
         if (drawingPathDao == null) {
             return;
@@ -110,7 +110,7 @@ public class DrawingPathDBHelper {
     }
 
     public static void deleteAll(@NonNull List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "deleteInTx: " + drawingPaths.size());
+        Logger.debug(TAG, "deleteInTx: " + drawingPaths.size());
         DrawingPathDao drawingPathDao = getDrawingPathDao();
         if (drawingPathDao == null) {
             return;
@@ -127,7 +127,7 @@ public class DrawingPathDBHelper {
      * Only detaches cached entities; stored rows remain.
      */
     public synchronized static void clear() {
-        LogUtils.debug(TAG, "clearDao: ");
+        Logger.debug(TAG, "clearDao: ");
         DrawingPathDao drawingPathDao = getDrawingPathDao();
         if (drawingPathDao == null) {
             return;

@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +74,7 @@ public class NoteDbHelper {
 
     @Nullable
     public static Note getLastNote(String parentUuid) {
-        LogUtils.debug(TAG, "getLastNote: " + parentUuid);
+        Logger.debug(TAG, "getLastNote: " + parentUuid);
         NoteDao noteDao = getDao();
         if (noteDao == null) {
             return null;
@@ -86,7 +86,7 @@ public class NoteDbHelper {
                     .queryBuilder()
                     .where(NoteDao.Properties.ParentUuid.isNull(),
                            NoteDao.Properties.Status.notEq(4))
-                    .orderDesc(NoteDao.Properties.CreatedDate)
+                    .orderDesc(NoteDao.Properties.CreateDate)
                     .limit(1);
 
             readLock.lock();
@@ -102,7 +102,7 @@ public class NoteDbHelper {
                 .queryBuilder()
                 .where(NoteDao.Properties.ParentUuid.eq(parentUuid),
                        NoteDao.Properties.Status.notEq(4))
-                .orderDesc(NoteDao.Properties.CreatedDate)
+                .orderDesc(NoteDao.Properties.CreateDate)
                 .limit(1);
 
         readLock.lock();
@@ -115,7 +115,7 @@ public class NoteDbHelper {
 
     @Nullable
     public static Note getNote(@NonNull String uuid) {
-        LogUtils.debug(TAG, "getNote: " + uuid);
+        Logger.debug(TAG, "getNote: " + uuid);
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
@@ -161,7 +161,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> getNotes(String parentUuid) {
-        LogUtils.debug(TAG, "getNotes: " + parentUuid);
+        Logger.debug(TAG, "getNotes: " + parentUuid);
         List<Note> list = new ArrayList<>();
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -235,7 +235,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> listAll() {
-        LogUtils.debug(TAG, "getNotes: ");
+        Logger.debug(TAG, "getNotes: ");
         List<Note> list = new ArrayList<>();
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -260,7 +260,7 @@ public class NoteDbHelper {
      * 插入或替换 note，并更新修改时间和状态。
      */
     public static void markAddOrModified(Note note) {
-        LogUtils.debug(TAG, "setAddOrModifyStatus: " + note);
+        Logger.debug(TAG, "setAddOrModifyStatus: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -290,7 +290,7 @@ public class NoteDbHelper {
      *     2. note 的 serviceId != null 的，本地标记为删除，并修改时间戳。
      */
     public static void removeNote(Note note) {
-        LogUtils.debug(TAG, "setDeleteStatus: " + note);
+        Logger.debug(TAG, "setDeleteStatus: " + note);
 
         // A note without an id was never stored, so there is nothing to remove.
         if (note.getId() == null) {
@@ -349,7 +349,7 @@ public class NoteDbHelper {
     }
 
     public static void markModified(Note note) {
-        LogUtils.debug(TAG, "setModifyStatus: " + note);
+        Logger.debug(TAG, "setModifyStatus: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -371,7 +371,7 @@ public class NoteDbHelper {
     }
 
     public static void updateNote(@NonNull Note note) {
-        LogUtils.debug(TAG, "update: " + note);
+        Logger.debug(TAG, "update: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -400,13 +400,13 @@ public class NoteDbHelper {
                         markModified(note);
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
         return 1;
     }
 
     public static void refreshNote(Note note) {
-        LogUtils.debug(TAG, "refresh: " + note);
+        Logger.debug(TAG, "refresh: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -423,7 +423,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> getNotesByName(String name) {
-        LogUtils.debug(TAG, "getNotes: query name " + name);
+        Logger.debug(TAG, "getNotes: query name " + name);
         List<Note> list = new ArrayList<>();
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -438,8 +438,8 @@ public class NoteDbHelper {
             // wildcard, and a null name becomes the pattern "%null%".
             list = queryBuilder
                     .where(NoteDao.Properties.Status.notEq(4),
-                           NoteDao.Properties.Name.like("%" + name + "%"))
-                    .orderDesc(NoteDao.Properties.CreatedDate)
+                           NoteDao.Properties.NoteName.like("%" + name + "%"))
+                    .orderDesc(NoteDao.Properties.CreateDate)
                     .build()
                     .list();
         } finally {
@@ -464,7 +464,7 @@ public class NoteDbHelper {
         try {
             // Only notes with Flagged == 1 are returned.
             list = noteDao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(parentUuid),
-                    NoteDao.Properties.Flagged.eq(1),
+                    NoteDao.Properties.ImportanceType.eq(1),
                     NoteDao.Properties.Status.notEq(4)).list();
         } finally {
             readLock.unlock();
@@ -476,7 +476,7 @@ public class NoteDbHelper {
      * 如果主键值不存在就插入，否则更新
      */
     public static void saveNote(@NonNull Note note) {
-        LogUtils.debug(TAG, "save: " + note);
+        Logger.debug(TAG, "save: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -496,7 +496,7 @@ public class NoteDbHelper {
      * 事务批量插入
      */
     public static void insertNotes(@NonNull List<Note> list) {
-        LogUtils.debug(TAG, "insertInTx: ");
+        Logger.debug(TAG, "insertInTx: ");
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -528,7 +528,7 @@ public class NoteDbHelper {
      * 插入一个 note 到数据库
      */
     public static long insertNote(@NonNull Note note) {
-        LogUtils.debug(TAG, "insert: " + note);
+        Logger.debug(TAG, "insert: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -564,7 +564,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> getNotesByIds(final long[] ids) {
-        LogUtils.debug(TAG, "getNotes: ");
+        Logger.debug(TAG, "getNotes: ");
         final List<Note> notes = new ArrayList<>();
         if (ids == null || ids.length == 0) {
             return notes;
@@ -618,7 +618,7 @@ public class NoteDbHelper {
                         removeNote(note);
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -626,7 +626,7 @@ public class NoteDbHelper {
      * 事务批量更新
      */
     private static void updateNotes(@NonNull List<Note> list) {
-        LogUtils.debug(TAG, "updateInTx: ");
+        Logger.debug(TAG, "updateInTx: ");
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -662,7 +662,7 @@ public class NoteDbHelper {
      * Removes the note from the DAO's identity scope. The row in the table is kept.
      */
     public static void detachNote(Note note) {
-        LogUtils.debug(TAG, "detach: " + note);
+        Logger.debug(TAG, "detach: " + note);
 
         NoteDao dao = getDao();
         if (dao == null) {
@@ -716,7 +716,7 @@ public class NoteDbHelper {
         }
         readLock.lock();
         try {
-            list = dao.queryBuilder().where(NoteDao.Properties.Flagged.eq(1),
+            list = dao.queryBuilder().where(NoteDao.Properties.ImportanceType.eq(1),
                     NoteDao.Properties.Status.notEq(4)).list();
         } finally {
             readLock.unlock();
@@ -751,14 +751,14 @@ public class NoteDbHelper {
             // BETWEEN includes both ends. For example, start 100 and end 200 match CreatedDate 100
             // and 200.
             list = dao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(cUuid),
-                    NoteDao.Properties.CreatedDate.between(start, end),
+                    NoteDao.Properties.CreateDate.between(start, end),
                     NoteDao.Properties.Status.notEq(4)).build().list();
 
             if (category.isDefault()) {
                 list.addAll(
                         dao.queryBuilder().where(
                                 NoteDao.Properties.Status.notEq(4),
-                                NoteDao.Properties.CreatedDate.between(start, end))
+                                NoteDao.Properties.CreateDate.between(start, end))
                                 .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                         NoteDao.Properties.ParentUuid.eq(""))
                                 .build().list());
@@ -772,7 +772,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> getNotesBetween(String parentUuid, long start, long end) {
-        LogUtils.debug(TAG, "getNotes: " + parentUuid);
+        Logger.debug(TAG, "getNotes: " + parentUuid);
         List<Note> list = new ArrayList<>();
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -787,7 +787,7 @@ public class NoteDbHelper {
             // root: null || empty
             if (TextUtils.isEmpty(parentUuid)) {
                 list = queryBuilder.where(NoteDao.Properties.Status.notEq(4),
-                                NoteDao.Properties.CreatedDate.between(start, end))
+                                NoteDao.Properties.CreateDate.between(start, end))
                         .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                 NoteDao.Properties.ParentUuid.eq(""))
                         .build().list();
@@ -795,7 +795,7 @@ public class NoteDbHelper {
                 list = queryBuilder
                         .where(NoteDao.Properties.ParentUuid.eq(parentUuid),
                                 NoteDao.Properties.Status.notEq(4),
-                                NoteDao.Properties.CreatedDate.between(start, end)).build().list();
+                                NoteDao.Properties.CreateDate.between(start, end)).build().list();
             }
         } finally {
             readLock.unlock();
@@ -820,7 +820,7 @@ public class NoteDbHelper {
 
             list = queryBuilder
                     .where(NoteDao.Properties.Status.notEq(4),
-                            NoteDao.Properties.CreatedDate.between(start, end)).build().list();
+                            NoteDao.Properties.CreateDate.between(start, end)).build().list();
         } finally {
             readLock.unlock();
         }
@@ -831,7 +831,7 @@ public class NoteDbHelper {
     }
 
     public static List<Note> getNotesByNameAndParent(String name, String parentUuid) {
-        LogUtils.debug(TAG, "getNotes: query name " + name);
+        Logger.debug(TAG, "getNotes: query name " + name);
         List<Note> list = new ArrayList<>();
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -845,18 +845,18 @@ public class NoteDbHelper {
             if (TextUtils.isEmpty(parentUuid)) {
                 list = queryBuilder
                         .where(NoteDao.Properties.Status.notEq(4),
-                                NoteDao.Properties.Name.like("%" + name + "%"))
+                                NoteDao.Properties.NoteName.like("%" + name + "%"))
                         .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                 NoteDao.Properties.ParentUuid.eq(""))
-                        .orderDesc(NoteDao.Properties.CreatedDate)
+                        .orderDesc(NoteDao.Properties.CreateDate)
                         .build()
                         .list();
             } else {
                 list = queryBuilder
                         .where(NoteDao.Properties.Status.notEq(4),
-                                NoteDao.Properties.Name.like("%" + name + "%"),
+                                NoteDao.Properties.NoteName.like("%" + name + "%"),
                                 NoteDao.Properties.ParentUuid.eq(parentUuid))
-                        .orderDesc(NoteDao.Properties.CreatedDate)
+                        .orderDesc(NoteDao.Properties.CreateDate)
                         .build().list();
             }
 
@@ -874,7 +874,7 @@ public class NoteDbHelper {
      * taken from the note's operation array, not queried.
      */
     public static void deleteNote(@NonNull Note note) {
-        LogUtils.debug(TAG, "delete: " + note);
+        Logger.debug(TAG, "delete: " + note);
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -899,7 +899,7 @@ public class NoteDbHelper {
      * 事务批量删除
      */
     public static void deleteNotes(@NonNull List<Note> list) {
-        LogUtils.debug(TAG, "deleteInTx: ");
+        Logger.debug(TAG, "deleteInTx: ");
 
         NoteDao noteDao = getDao();
         if (noteDao == null) {
@@ -919,7 +919,7 @@ public class NoteDbHelper {
      * 清空已经加载的对象
      */
     public static void detachAllNotes() {
-        LogUtils.debug(TAG, "clearDao: ");
+        Logger.debug(TAG, "clearDao: ");
 
         NoteDao dao = getDao();
         if (dao == null) {
@@ -945,7 +945,7 @@ public class NoteDbHelper {
                         emitter.onNext(true);
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
@@ -978,7 +978,7 @@ public class NoteDbHelper {
                         emitter.onComplete();
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
@@ -1029,7 +1029,7 @@ public class NoteDbHelper {
                         markModified(n1);
                         markModified(n2);
 
-                        LogUtils.error(TAG, "数据库更新完毕 发送信号");
+                        Logger.error(TAG, "数据库更新完毕 发送信号");
 
                         // The subscriber receives true before the analytics event is sent. The
                         // stream never completes.
@@ -1040,7 +1040,7 @@ public class NoteDbHelper {
 
                     }
                 })
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1077,20 +1077,20 @@ public class NoteDbHelper {
 
                         // The category is reloaded before its count is raised, so the increment
                         // starts from the stored value rather than a stale in-memory one.
-                        CategoryDbHelper.refresh(category);
+                        CategoryDBHelper.refresh(category);
 
                         category.setCoverImageFileName(note.getImageFileName());
                         category.setBgImgType(note.getBgImgType());
                         category.setBgFileName(note.getBgFileName());
                         category.setCount(category.getCount() + 1);
 
-                        CategoryDbHelper.markModified(category);
+                        CategoryDBHelper.markModified(category);
 
-                        LogUtils.error(TAG, "数据库更新完毕 发送信号");
+                        Logger.error(TAG, "数据库更新完毕 发送信号");
                         emitter.onNext(true);
                     }
                 })
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1121,20 +1121,20 @@ public class NoteDbHelper {
                                                   emitter) throws Exception {
                         // Unlike moveNoteToCategory, this changes only the count and leaves the
                         // category's cover untouched.
-                        CategoryDbHelper.refresh(category);
+                        CategoryDBHelper.refresh(category);
                         category.setCount(category.getCount() + 1);
-                        CategoryDbHelper.markModified(category);
+                        CategoryDBHelper.markModified(category);
 
                         if (!category.isDefault()) {
                             note.setParentUuid(category.getUuid());
                         }
                         markModified(note);
 
-                        LogUtils.error(TAG, "数据库更新完毕 发送信号");
+                        Logger.error(TAG, "数据库更新完毕 发送信号");
                         emitter.onNext(true);
                     }
                 })
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class NoteDbHelper {
                     @Override
                     public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean>
                                                   emitter) throws Exception {
-                        CategoryDbHelper.refresh(target);
+                        CategoryDBHelper.refresh(target);
 
                         // The default category stores its notes with an empty parentUuid, the same
                         // as root. So merging into it moves the notes to root.
@@ -1182,20 +1182,20 @@ public class NoteDbHelper {
                                 }
                             }
                         });
-                        LogUtils.error(TAG, "diff time = " + (System.currentTimeMillis() - currentTimeMillis));
+                        Logger.error(TAG, "diff time = " + (System.currentTimeMillis() - currentTimeMillis));
 
                         // The target's count is increased by the stored count of `other`. It is
                         // not the number of notes actually moved.
                         target.setCount(target.getCount() + other.getCount());
-                        CategoryDbHelper.markModified(target);
+                        CategoryDBHelper.markModified(target);
 
-                        CategoryDbHelper.markDeleted(other);
+                        CategoryDBHelper.markDeleted(other);
 
-                        LogUtils.error(TAG, "数据库更新完毕 发送信号");
+                        Logger.error(TAG, "数据库更新完毕 发送信号");
                         emitter.onNext(true);
                     }
                 })
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class NoteDbHelper {
                     @Override
                     public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean>
                                                   emitter) throws Exception {
-                        CategoryDbHelper.refresh(newParent);
+                        CategoryDBHelper.refresh(newParent);
 
                         // update notes
                         // if parent is current root
@@ -1275,7 +1275,7 @@ public class NoteDbHelper {
                             // The count is adjusted by the number of notes passed in. It is not
                             // recounted from the table.
                             newParent.setCount(newParent.getCount() + notes.size());
-                            CategoryDbHelper.markModified(newParent);
+                            CategoryDBHelper.markModified(newParent);
                         }
 
                         // update category for count and cover image
@@ -1295,14 +1295,14 @@ public class NoteDbHelper {
                                     parent.setBgFileName(firstNotes.getBgFileName());
                                 }
                                 parent.setCount(parent.getCount() - notes.size());
-                                CategoryDbHelper.markModified(parent);
+                                CategoryDBHelper.markModified(parent);
                             }
                         }
 
                         emitter.onNext(true);
                     }
                 })
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
 }

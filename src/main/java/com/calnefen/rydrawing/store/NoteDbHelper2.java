@@ -6,7 +6,7 @@ import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.NotesUpdateDao;
 import com.calnefen.rydrawing.model.NotesUpdate;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -25,7 +25,7 @@ public class NoteDbHelper2 {
     }
 
     public static void removeByUuid(String uuid) {
-        LogUtils.debug(TAG, "removeByUuid: " + uuid);
+        Logger.debug(TAG, "removeByUuid: " + uuid);
         NotesUpdateDao notesUpdateDao = getNotesUpdateDao();
         if (notesUpdateDao == null) {
             return;
@@ -52,7 +52,7 @@ public class NoteDbHelper2 {
      * Detaching only drops the cached entity; the row stays.
      */
     public static void detachUpdate(NotesUpdate update) {
-        LogUtils.debug(TAG, "detachUpdateData: " + update);
+        Logger.debug(TAG, "detachUpdateData: " + update);
         NotesUpdateDao notesUpdateDao = getNotesUpdateDao();
         if (notesUpdateDao == null) {
             return;

@@ -48,7 +48,7 @@ public final class RecoResultManager {
         // deleted before the new result is saved.
         List<RecoResult> dbResultList = dao
                 .queryBuilder()
-                .where(RecoResultDao.Properties.noteUuid.eq(recoResult.getNoteUuid()))
+                .where(RecoResultDao.Properties.NoteUuid.eq(recoResult.getNoteUuid()))
                 .list();
 
         if (dbResultList.size() > 0) {
@@ -81,8 +81,8 @@ public final class RecoResultManager {
         String compareStr = "%" + keyword + "%";
         resultList = dao
                 .queryBuilder()
-                .where(RecoResultDao.Properties.recoText.like(compareStr))
-                .orderDesc(RecoResultDao.Properties.id)
+                .where(RecoResultDao.Properties.RecoText.like(compareStr))
+                .orderDesc(RecoResultDao.Properties.Id)
                 .build()
                 .list();
 
@@ -103,8 +103,8 @@ public final class RecoResultManager {
         // row.
         return dao
                 .queryBuilder()
-                .where(RecoResultDao.Properties.noteUuid.eq(noteUuid))
-                .orderDesc(RecoResultDao.Properties.id)
+                .where(RecoResultDao.Properties.NoteUuid.eq(noteUuid))
+                .orderDesc(RecoResultDao.Properties.Id)
                 .limit(1)
                 .unique();
     }
@@ -118,7 +118,7 @@ public final class RecoResultManager {
         // Instances already cached stay in the identity scope after this delete. detachAll clears
         // them.
         dao.queryBuilder()
-                .where(RecoResultDao.Properties.noteUuid.eq(uuid))
+                .where(RecoResultDao.Properties.NoteUuid.eq(uuid))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.c.f_2;
-import c.d.c.i_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.rydrawing.base.AppHolder;
@@ -81,8 +81,8 @@ public class StampListInfoManager {
         try {
             stampListInfoList = dao
                     .queryBuilder()
-                    .where(StampListInfoDao.Properties.noteUuid.eq(noteUuid))
-                    .orderDesc(StampListInfoDao.Properties.id)
+                    .where(StampListInfoDao.Properties.NoteUuid.eq(noteUuid))
+                    .orderDesc(StampListInfoDao.Properties.Id)
                     .list();
         } finally {
             readLock.unlock();
@@ -347,8 +347,8 @@ public class StampListInfoManager {
         if (oldRoWriteDir.exists() && oldRoWriteDir.renameTo(newRoWriteDir)) {
             // update image path
             List<StampInfo> stampInfoList = stampListInfo.getStampInfoList();
-            f_2 gson = new f_2();
-            i_2 jsonArray = new i_2();
+            Gson gson = new Gson();
+            JsonArray jsonArray = new JsonArray();
             for (StampInfo stampInfo : stampInfoList) {
                 String oldPath = stampInfo.getImgPath();
                 // The second-to-last path segment is replaced with the new uuid, so "a/old/x.png"
@@ -364,7 +364,7 @@ public class StampListInfoManager {
                 String pathNew = pathNewBuilder.toString();
                 Logger.debug(TAG, "pathNew: " + pathNew);
                 stampInfo.setImgPath(pathNew);
-                jsonArray.a(gson.b(stampInfo, StampInfo.class));
+                jsonArray.add(gson.toJsonTree(stampInfo, StampInfo.class));
             }
 
             // stampInfos is replaced by the string built from every rewritten entry.

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.support.chat.EchatBridge;
@@ -150,7 +150,7 @@ public class EchatFragment extends BaseWebViewFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<String>();
             for (int i = 0; i < PermissionUtils.CAMERA_PERMISSIONS.length; ++i) {
-                if (b_2.a(getActivity(), PermissionUtils.CAMERA_PERMISSIONS[i]) !=
+                if (ContextCompat.a(getActivity(), PermissionUtils.CAMERA_PERMISSIONS[i]) !=
                         PackageManager.PERMISSION_GRANTED) {
                     permissions.add(PermissionUtils.CAMERA_PERMISSIONS[i]);
                 }

@@ -52,9 +52,9 @@ public class SupportBrowser extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (chatFragment == null) {
             chatFragment = EchatFragment.newInstance(url);
-            fragmentManager.a().a(R.id.echatWebView, chatFragment).f();
+            fragmentManager.beginTransaction().add(R.id.echatWebView, chatFragment).commitAllowingStateLoss();
         } else {
-            fragmentManager.a().f(chatFragment).f();
+            fragmentManager.beginTransaction().show(chatFragment).commitAllowingStateLoss();
         }
     }
 

@@ -77,7 +77,7 @@ public class DfuUpdateManager {
 
         getDfuService()
                 .dfuCheckUpdate(versionName, versionCode, deviceType, sn, Locale.getDefault().getCountry(), language)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DfuUpdateInfo>() {
                     @Override

@@ -15,9 +15,9 @@ import com.calnefen.rydrawing.net.RyHttpClient;
 import com.calnefen.rydrawing.update.download.DownloadHttpClient;
 import com.calnefen.rydrawing.update.download.DownloadProgressListener;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.UrlUtils;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
@@ -89,11 +89,11 @@ public final class LangUpdateManager {
         }
         initServiceIfNeed();
 
-        long last = PrefStore.getDefaultPrefs().getLong(LAST_CHECK_TIME, 0);
+        long last = SettingsManager.getDefaultPrefs().getLong(LAST_CHECK_TIME, 0);
         long now = System.currentTimeMillis();
 
 
-        PrefStore.getDefaultPrefs().edit().putLong(LAST_CHECK_TIME, System.currentTimeMillis())
+        SettingsManager.getDefaultPrefs().edit().putLong(LAST_CHECK_TIME, System.currentTimeMillis())
                 .apply();
         docheckUpdate();
     }
@@ -102,7 +102,7 @@ public final class LangUpdateManager {
 
         langUpdateService
                 .queryResources()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LangUpdateInfo>() {
                     Disposable disposable;
@@ -143,7 +143,7 @@ public final class LangUpdateManager {
             return;
         }
         this.currentDownloadLang = data;
-        LogUtils.logInfo(TAG, " currentDownloadLang:" + currentDownloadLang.lang);
+        Logger.logInfo(TAG, " currentDownloadLang:" + currentDownloadLang.lang);
         downloadResource(data.url, getDownloadPath());
     }
 
@@ -175,7 +175,7 @@ public final class LangUpdateManager {
 
             @Override
             public void onNext(@NonNull Object o) {
-                LogUtils.logInfo(TAG, "DownloadHttpClient onNext  ");
+                Logger.logInfo(TAG, "DownloadHttpClient onNext  ");
             }
 
             @Override
@@ -287,10 +287,10 @@ public final class LangUpdateManager {
     public void getLangUpdateInfoHasUrl(String version, String lang) {
         initServiceIfNeed();
         resourceInfo = null;
-        LogUtils.logInfo(TAG, "version:" + version + " lang:" + lang);
+        Logger.logInfo(TAG, "version:" + version + " lang:" + lang);
         langUpdateService
                 .queryResourceInfo(version, lang)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LangResourceInfo>() {
                     private Disposable disposable;

@@ -23,11 +23,11 @@ import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.net.RyHttpClient;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.AppSettings;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.util.LanguageUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.UrlUtils;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -88,7 +88,7 @@ public class UpdateManager {
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         mContext.registerReceiver(networkReceiver, filter);
 
-        newVersion = PrefStore.getDefaultPrefs().getInt(NEW_VERSION_CODE_FLAG, AppHolder.VERSION.getVersionCode());
+        newVersion = SettingsManager.getDefaultPrefs().getInt(NEW_VERSION_CODE_FLAG, AppHolder.VERSION.getVersionCode());
     }
 
     private void doDownload() {
@@ -99,8 +99,8 @@ public class UpdateManager {
     }
 
     private void doUpdate(final OnCheckUpdateListener listener, final boolean needNotification) {
-        LogUtils.debug("updatemanager packagename", mContext.getPackageName());
-        LogUtils.debug("updatemanager version", AppHolder.VERSION.getVersionCode() + "");
+        Logger.debug("updatemanager packagename", mContext.getPackageName());
+        Logger.debug("updatemanager version", AppHolder.VERSION.getVersionCode() + "");
         final WeakReference<OnCheckUpdateListener> mWeakReference = listener == null ? null : new WeakReference<>(listener);
         getUpdateService().checkUpdate(mContext.getPackageName(), AppHolder.VERSION.getVersionCode()).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -117,13 +117,13 @@ public class UpdateManager {
                         if (registerResponse == null) {
                             return;
                         }
-                        LogUtils.debug(TAG, registerResponse.toString());
+                        Logger.debug(TAG, registerResponse.toString());
                         setUpdateInfo(registerResponse);
                     }
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        LogUtils.error(TAG, "onError: " + e.getMessage());
+                        Logger.error(TAG, "onError: " + e.getMessage());
 
                         if (mWeakReference != null) {
                             OnCheckUpdateListener lis = mWeakReference.get();
@@ -136,7 +136,7 @@ public class UpdateManager {
 
                     @Override
                     public void onComplete() {
-                        PrefStore.getDefaultPrefs().edit().putInt(NEW_VERSION_CODE_FLAG,
+                        SettingsManager.getDefaultPrefs().edit().putInt(NEW_VERSION_CODE_FLAG,
                                 updateInfo == null || updateInfo.app == null ?
                                         AppHolder.VERSION.getVersionCode() :
                                         updateInfo.app.versionCode).apply();
@@ -268,7 +268,7 @@ public class UpdateManager {
      * @param needNotification 是否显示通知
      */
     public synchronized void downloadApk(String downloadUrl, final String destPath, final boolean needNotification) {
-        LogUtils.logInSi(TAG, "downloadApk: url = " + downloadUrl);
+        Logger.logInSi(TAG, "downloadApk: url = " + downloadUrl);
         String convertedUrl = null;
         if (!NetworkUtils.isNetworkConnected(mContext)) {
             ToastUtils.makeText(mContext, R.string.system_msg_no_network, 0).show();
@@ -286,7 +286,7 @@ public class UpdateManager {
         DownloadHttpClient client = new DownloadHttpClient(convertedUrl, new DownloadProgressListener() {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
-                LogUtils.debug(TAG, "bytesRead = " + bytesRead + " /contentLength");
+                Logger.debug(TAG, "bytesRead = " + bytesRead + " /contentLength");
                 if (updateEventListener != null) {
                     updateEventListener.onProgress(bytesRead, contentLength, done);
                 }
@@ -431,13 +431,13 @@ public class UpdateManager {
                                     .onGranted(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
-                                            AppSettings.AnalyticsTracker.requireInstance().trackAllowStorage();
+                                            AnalyticsTracker.requireInstance().trackAllowStorage();
                                             UpdateActivity.startForced(frontActivity);
                                         }
                                     }).onDenied(new Action<List<String>>() {
                                 @Override
                                 public void onAction(List<String> data) {
-                                    AppSettings.AnalyticsTracker.requireInstance().trackRefuseStorage();
+                                    AnalyticsTracker.requireInstance().trackRefuseStorage();
                                 }
                             }).start();
                         }
@@ -448,14 +448,14 @@ public class UpdateManager {
                 forcedDialog.showDialog();
             } else {
                 UpdateDialog normalUpdateDialog;
-                long lastCheckTime = PrefStore.getDefaultPrefs().getLong(LAST_CHECK_TIME, 0);
+                long lastCheckTime = SettingsManager.getDefaultPrefs().getLong(LAST_CHECK_TIME, 0);
                 if ((System.currentTimeMillis() - lastCheckTime) < CHECK_DELAY) {
                     return;
                 }
                 normalUpdateDialog = new UpdateDialog(frontActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        PrefStore.getDefaultPrefs().edit()
+                        SettingsManager.getDefaultPrefs().edit()
                                 .putLong(LAST_CHECK_TIME, System.currentTimeMillis()).apply();
 
                         if (which == -1) {
@@ -468,13 +468,13 @@ public class UpdateManager {
                                         .onGranted(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
-                                                AppSettings.AnalyticsTracker.requireInstance().trackAllowStorage();
+                                                AnalyticsTracker.requireInstance().trackAllowStorage();
                                                 permissionGranted(dialog);
                                             }
                                         }).onDenied(new Action<List<String>>() {
                                     @Override
                                     public void onAction(List<String> data) {
-                                        AppSettings.AnalyticsTracker.requireInstance().trackRefuseStorage();
+                                        AnalyticsTracker.requireInstance().trackRefuseStorage();
                                     }
                                 })
                                         .start();

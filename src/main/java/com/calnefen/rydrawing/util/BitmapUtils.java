@@ -200,10 +200,10 @@ public class BitmapUtils {
         opts.inDensity = 480;
         opts.inTargetDensity = 480;
         Bitmap watermark;
-        boolean ifNeedWaterMark = PrefStore.getDefault().getBoolean("watermarke", true);
-        LogUtils.error("Utils", "watermark -> " + ifNeedWaterMark);
+        boolean ifNeedWaterMark = SettingsManager.getDefault().getBoolean("watermarke", true);
+        Logger.error("Utils", "watermark -> " + ifNeedWaterMark);
         if (ifNeedWaterMark && isHiddenPage) {
-            if (AppUtils.isChinese()) {
+            if (LanguageUtils.isChinese()) {
                 watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_cn, opts);
             } else {
                 watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_en, opts);
@@ -237,10 +237,10 @@ public class BitmapUtils {
         opts.inDensity = 480;
         opts.inTargetDensity = 480;
         Bitmap watermark;
-        boolean ifNeedWaterMark = PrefStore.getDefault().getBoolean("watermarke", true);
-        LogUtils.error("Utils", "watermark -> " + ifNeedWaterMark);
+        boolean ifNeedWaterMark = SettingsManager.getDefault().getBoolean("watermarke", true);
+        Logger.error("Utils", "watermark -> " + ifNeedWaterMark);
         if (ifNeedWaterMark && isHiddenPage) {
-            if (AppUtils.isChinese()) {
+            if (LanguageUtils.isChinese()) {
                 watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_cn, opts);
             } else {
                 watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_en, opts);

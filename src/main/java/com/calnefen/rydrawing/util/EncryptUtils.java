@@ -62,7 +62,7 @@ public final class EncryptUtils {
             // become 172 Base64 characters with no line breaks.
             return Base64.encodeToString(resultBytes, Base64.NO_WRAP);
         } catch (Exception e) {
-            LogUtils.error(TAG, "encryptRsa: " + e.getMessage());
+            Logger.error(TAG, "encryptRsa: " + e.getMessage());
             // Any failure, including null arguments, is logged and gives null.
             return null;
         }
@@ -95,7 +95,7 @@ public final class EncryptUtils {
             // contain.
             resultStr = URLEncoder.encode(resultStr, "UTF-8");
         } catch (Exception e) {
-            LogUtils.logInfo(TAG, "encryptRsa1: error = " + e.getMessage());
+            Logger.logInfo(TAG, "encryptRsa1: error = " + e.getMessage());
         }
 
         return resultStr;

@@ -67,7 +67,7 @@ public final class FileUtils {
         try {
             return file.createNewFile();
         } catch (IOException e) {
-            LogUtils.error(TAG, "createFileByDeleteOldFile: error = " + e.getMessage());
+            Logger.error(TAG, "createFileByDeleteOldFile: error = " + e.getMessage());
             return false;
         }
     }
@@ -94,7 +94,7 @@ public final class FileUtils {
         try {
             return file.createNewFile();
         } catch (IOException e) {
-            LogUtils.error(TAG, "createOrExistsFile: error = " + e.getMessage());
+            Logger.error(TAG, "createOrExistsFile: error = " + e.getMessage());
             return false;
         }
     }
@@ -217,14 +217,14 @@ public final class FileUtils {
             }
             return md5;
         } catch (NoSuchAlgorithmException | IOException e) {
-            LogUtils.error(TAG, "getFileMd5: error1 = " + e.getMessage());
+            Logger.error(TAG, "getFileMd5: error1 = " + e.getMessage());
         } finally {
             try {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
                 }
             } catch (IOException e1) {
-                LogUtils.error(TAG, "getFileMd5: error2 = " + e1.getMessage());
+                Logger.error(TAG, "getFileMd5: error2 = " + e1.getMessage());
             }
         }
         return "";
@@ -245,7 +245,7 @@ public final class FileUtils {
             inChannel.close();
             outChannel.close();
         } catch (IOException e) {
-            LogUtils.error(TAG, "copy: error = " + e.getMessage());
+            Logger.error(TAG, "copy: error = " + e.getMessage());
             return false;
         }
         return true;
@@ -256,7 +256,7 @@ public final class FileUtils {
         try {
             zf = new ZipFile(zipFile);
         } catch (IOException e) {
-            LogUtils.error(TAG, "unzip: error = " + e.getMessage());
+            Logger.error(TAG, "unzip: error = " + e.getMessage());
             return false;
         }
         Enumeration<?> entries = zf.entries();
@@ -271,11 +271,11 @@ public final class FileUtils {
                 // Every entry is checked before it is written. Extraction stops at the first entry
                 // outside targetDir, and files from earlier entries stay on disk.
                 if (!isWithinDir(targetDir, entry.getName())) {
-                    LogUtils.error(TAG, "unzip: entry outside target dir = " + entry.getName());
+                    Logger.error(TAG, "unzip: entry outside target dir = " + entry.getName());
                     return false;
                 }
             } catch (IOException e) {
-                LogUtils.error(TAG, "unzip: error = " + e.getMessage());
+                Logger.error(TAG, "unzip: error = " + e.getMessage());
                 return false;
             }
             // Plain concatenation: targetDir needs a trailing separator for directory entries to
@@ -348,7 +348,7 @@ public final class FileUtils {
             File file = new File(fileFullName);
             //判断文件是否存在，如果不存在就新建文件
             if (!file.exists()) {
-                LogUtils.debug("TestFile", "Create the file:" + fileFullName);
+                Logger.debug("TestFile", "Create the file:" + fileFullName);
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
@@ -358,7 +358,7 @@ public final class FileUtils {
             raf.write(data.getBytes("UTF-8"));
             raf.close();
         } catch (Exception e) {
-            LogUtils.error("TestFile", "Error on write File:" + e);
+            Logger.error("TestFile", "Error on write File:" + e);
         }
         return fileFullName;
     }

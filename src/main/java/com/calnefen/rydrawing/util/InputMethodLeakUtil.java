@@ -47,7 +47,7 @@ public final class InputMethodLeakUtil {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.error("InputMethodLeakUtil", "fixInputMethodManagerLeak: e = " + e.getMessage());
+                Logger.error("InputMethodLeakUtil", "fixInputMethodManagerLeak: e = " + e.getMessage());
             }
         }
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.yanzhenjie.permission.Action;
@@ -109,7 +110,7 @@ public class LanguageUtils {
     public static String getCurrentTimestamp() {
         // Only hyphens are used as separators, so the result has no spaces or colons.
         final String pattern = "yyyy-MM-dd-HH-mm-ss-SSS";
-        return DateUtils2.format(new Date(), pattern);
+        return DateUtils.format(new Date(), pattern);
     }
 
     public static String getTimeZoneName() {
@@ -169,7 +170,7 @@ public class LanguageUtils {
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            AppSettings.AnalyticsTracker.requireInstance().trackAllowStorage();
+                            AnalyticsTracker.requireInstance().trackAllowStorage();
                             if (callback != null) {
                                 callback.run();
                             }
@@ -178,7 +179,7 @@ public class LanguageUtils {
                     .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
-                            AppSettings.AnalyticsTracker.requireInstance().trackRefuseStorage();
+                            AnalyticsTracker.requireInstance().trackRefuseStorage();
                             if (callback != null) {
                                 callback.run();
                             }
@@ -192,12 +193,12 @@ public class LanguageUtils {
 
     public static String formatDateTime(long timeStamp) {
         final String pattern = "yyyy-MM-dd HH:mm";
-        return DateUtils2.format(new Date(timeStamp), pattern);
+        return DateUtils.format(new Date(timeStamp), pattern);
     }
 
     public static void showCameraPermissionDenied(Context context) {
         ToastUtils.makeToast(context, R.string.system_msg_open_camera_permission_android, Toast.LENGTH_LONG).show();
-        AppSettings.AnalyticsTracker.requireInstance().trackRefusePhotograph();
+        AnalyticsTracker.requireInstance().trackRefusePhotograph();
     }
 
     /**
@@ -218,7 +219,7 @@ public class LanguageUtils {
      */
     public static void deleteStorageDir() {
         File file = new File(storageDir);
-        DirectoryUtils.deleteDirContents(file);
+        FileUtils.deleteDirContents(file);
     }
 
     /**

@@ -38,6 +38,14 @@ public final class Logger {
         logInfo(tag, content);
     }
 
+    public static void i(String tag, String content) {
+        logInfo(tag, content);
+    }
+
+    public static void logInSi(String tag, String content) {
+        logInfo(tag, content);
+    }
+
     public static void warn(String tag, String content) {
         if (!AppConfig.isDebugMode()) {
             return;

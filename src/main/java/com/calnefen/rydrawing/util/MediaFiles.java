@@ -91,11 +91,11 @@ public class MediaFiles {
         if(type == 0){
             format = Bitmap.CompressFormat.JPEG;
             path.append(File.separator).append("jpg");
-            fileName = "RoWrite_jpg_" + AppUtils.getCurrentTimestamp() + ".jpg";
+            fileName = "RoWrite_jpg_" + LanguageUtils.getCurrentTimestamp() + ".jpg";
         }else {
             format = Bitmap.CompressFormat.PNG;
             path.append(File.separator).append("png");
-            fileName = "RoWrite_png_" + AppUtils.getCurrentTimestamp() + ".png";
+            fileName = "RoWrite_png_" + LanguageUtils.getCurrentTimestamp() + ".png";
         }
         PathUri pathUri = UriUtils.createPictureUri(context,fileName, path.toString());
 

@@ -32,7 +32,7 @@ final public class MetaDataUtil {
             metaDataCache.put(key, value);
             return value;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error("MetaDataUtil", "MetaDataUtil");
+            Logger.error("MetaDataUtil", "MetaDataUtil");
             return "";
         }
     }

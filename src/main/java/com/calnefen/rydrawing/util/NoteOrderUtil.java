@@ -15,7 +15,7 @@ public final class NoteOrderUtil {
     }
 
     public static int getNoteOrder() {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         Long uid = getUidAsLong();
         // Comparing the Long with 0 unboxes it. The empty-uid case maps to 0.
         if (uid == 0) {
@@ -33,7 +33,7 @@ public final class NoteOrderUtil {
     }
 
     public static void incrementNoteOrder() {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         Long uid = getUidAsLong();
         if (uid == 0) {
             int order = prefStore.getInt(KEY_NOTE_ORDER, 0);
@@ -50,14 +50,14 @@ public final class NoteOrderUtil {
      * becomes 7 under "note_order_<uid>". Without a uid it rewrites the same key.
      */
     public static void saveNoteOrderForUser() {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         int order = prefStore.getInt(KEY_NOTE_ORDER, 0);
         String uid = LoginHelper.getUid();
         saveNoteOrder(uid, order);
     }
 
     public static void saveNoteOrder(String uid, int order) {
-        PrefStore prefStore = PrefStore.getDefault();
+        SettingsManager prefStore = SettingsManager.getDefault();
         if (TextUtils.isEmpty(uid)) {
             prefStore.putInt2(KEY_NOTE_ORDER, order);
         } else {

@@ -38,7 +38,7 @@ public final class PdfExporter {
             document.open();
             // addWatermarkWithBackground also reads this same preference, so the watermark appears
             // exactly when the preference is on.
-            boolean isHiddenPage = PrefStore.getDefault().getBoolean("watermarke", true);
+            boolean isHiddenPage = SettingsManager.getDefault().getBoolean("watermarke", true);
             for (int i = 0; i < items.size(); i++) {
                 String path = MediaFiles.getRoWritePath(items.get(i).getNote().getImageFileName());
                 Bitmap original = BitmapUtils.addWatermarkForItem(path, context, isHiddenPage, items.get(i));
@@ -74,7 +74,7 @@ public final class PdfExporter {
         try {
             l5.a(document, output);
             document.open();
-            boolean isHiddenPage = PrefStore.getDefault().getBoolean("watermarke", true);
+            boolean isHiddenPage = SettingsManager.getDefault().getBoolean("watermarke", true);
             for (int i = 0; i < items.size(); i++) {
                 String path = MediaFiles.getRoWritePath(items.get(i).getNote().getImageFileName());
                 Bitmap original = BitmapUtils.addWatermarkForItem(path, context, isHiddenPage, items.get(i));
@@ -150,7 +150,7 @@ public final class PdfExporter {
                 document.add(new i0(text));
             }
             document.close();
-            LogUtils.debug("SaveAsPDF", "ok");
+            Logger.debug("SaveAsPDF", "ok");
             return true;
         }catch (Exception e) {
             e.printStackTrace();

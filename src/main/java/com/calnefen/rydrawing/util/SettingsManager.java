@@ -23,7 +23,7 @@ public final class SettingsManager {
      * One instance per preference file name, created on first request and kept for the life of the
      * process.
      */
-    private static final b.b.i_2<String, SettingsManager> INSTANCES = new b.b.i_2<>();
+    private static final androidx.collection.SimpleArrayMap<String, SettingsManager> INSTANCES = new androidx.collection.SimpleArrayMap<>();
 
     private static final String DEFAULT_PREF_NAME = "ry_pref";
 
@@ -55,6 +55,14 @@ public final class SettingsManager {
      * Null, empty and whitespace-only names all map to the default file, so getInstance(" ") and
      * getDefault() return the same object.
      */
+    public static SettingsManager getInstance() {
+        return getDefault();
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return mPrefs;
+    }
+
     public static SettingsManager getInstance(String prefName) {
 
         if (isBlank(prefName)) {
@@ -267,4 +275,28 @@ public final class SettingsManager {
         }
     }
 
+
+    public void putBoolean2(@NonNull String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public void putInt2(@NonNull String key, int value) {
+        putInt(key, value);
+    }
+
+    public void putLong2(@NonNull String key, long value) {
+        putLong(key, value);
+    }
+
+    public void putString2(@NonNull String key, String value) {
+        putString(key, value);
+    }
+
+    public void saveInt(@NonNull String key, int value) {
+        putInt(key, value);
+    }
+
+    public void saveString(@NonNull String key, String value) {
+        putString(key, value);
+    }
 }

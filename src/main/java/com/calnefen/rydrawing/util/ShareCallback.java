@@ -22,22 +22,22 @@ class ShareCallback implements UMShareListener {
         if (subscriber.listener != null) {
             subscriber.listener.onResult(true, subscriber.activity.getResources().getString(R.string.H5_share_content7));
         }
-        LogUtils.logInfo(ShareUtils.TAG, "onResult");
+        Logger.logInfo(ShareUtils.TAG, "onResult");
         AnalyticsTracker.requireInstance().trackShareSuccess();
     }
 
     @Override
     public void onCancel(SHARE_MEDIA share_media) {
-        LogUtils.logInfo(ShareUtils.TAG, "onCancel");
+        Logger.logInfo(ShareUtils.TAG, "onCancel");
     }
 
     @Override
     public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-        LogUtils.logInfo(ShareUtils.TAG, "onError");
+        Logger.logInfo(ShareUtils.TAG, "onError");
     }
 
     @Override
     public void onStart(SHARE_MEDIA share_media) {
-        LogUtils.logInfo(ShareUtils.TAG, "onStart");
+        Logger.logInfo(ShareUtils.TAG, "onStart");
     }
 }

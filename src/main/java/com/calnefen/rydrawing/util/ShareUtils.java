@@ -131,7 +131,7 @@ public final class ShareUtils {
 
                     @Override
                     public void onError(Throwable e) {
-                        LogUtils.error(TAG, "onError E:" + e.toString());
+                        Logger.error(TAG, "onError E:" + e.toString());
                         if (listener != null) {
                             listener.onDismiss();
                         }
@@ -184,8 +184,8 @@ public final class ShareUtils {
                         MediaFiles.saveBitmap(activity, bitmap, source);
                     }
                 } else {
-                    String fileNameTemp = "RoWrite_pdf_" + AppUtils.getCurrentTimestamp() + ".pdf";
-                    PathUri pathUri = UriUtils.createPdfUri(activity, fileNameTemp, AppUtils.getRelativeStoragePath());
+                    String fileNameTemp = "RoWrite_pdf_" + LanguageUtils.getCurrentTimestamp() + ".pdf";
+                    PathUri pathUri = UriUtils.createPdfUri(activity, fileNameTemp, LanguageUtils.getRelativeStoragePath());
                     if (pathUri != null) {
                         OutputStream os = activity.getContentResolver().openOutputStream(pathUri.getUri());
                         PdfExporter.writeGalleryPdf(activity, list, os);
@@ -197,7 +197,7 @@ public final class ShareUtils {
                             MediaScannerConnection.scanFile(activity, new String[]{pathUri.getAbsolutePath()}, new String[]{"application/pdf"}, null);
                             absolutePath = pathUri.getAbsolutePath();
                         } else {
-                            absolutePath = Environment.DIRECTORY_DOWNLOADS + File.separator + AppUtils.getRelativeStoragePath() + fileNameTemp;
+                            absolutePath = Environment.DIRECTORY_DOWNLOADS + File.separator + LanguageUtils.getRelativeStoragePath() + fileNameTemp;
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public final class ShareUtils {
             shareToYinXiangNote(activity, fileType, item, bitmap);
             return;
         }
-        LogUtils.error(TAG, "doShare finished");
+        Logger.error(TAG, "doShare finished");
         UMImage image = new UMImage(activity, bitmap);
         if (cancelled) {
             cancelled = false;
@@ -388,12 +388,12 @@ public final class ShareUtils {
                 .setCallback(new UMShareListener() {
                     @Override
                     public void onStart(SHARE_MEDIA share_media) {
-                        LogUtils.error(TAG, "UMShareListener onStart" + share_media);
+                        Logger.error(TAG, "UMShareListener onStart" + share_media);
                     }
 
                     @Override
                     public void onResult(SHARE_MEDIA share_media) {
-                        LogUtils.error(TAG, "UMShareListenersuccess");
+                        Logger.error(TAG, "UMShareListenersuccess");
                         // The toast and success tracking are posted to the main handler so they
                         // run on the main thread whatever thread the callback arrives on.
                         BaseApplication.mainHandler.post(new Runnable() {
@@ -408,12 +408,12 @@ public final class ShareUtils {
                     @Override
                     public void onError(SHARE_MEDIA share_media, Throwable throwable) {
                         throwable.printStackTrace();
-                        LogUtils.error(TAG, "UMShareListener" + throwable);
+                        Logger.error(TAG, "UMShareListener" + throwable);
                     }
 
                     @Override
                     public void onCancel(SHARE_MEDIA share_media) {
-                        LogUtils.error(TAG, "UMShareListener + onCancel");
+                        Logger.error(TAG, "UMShareListener + onCancel");
                     }
                 })
                 .share();
@@ -438,14 +438,14 @@ public final class ShareUtils {
                 os.close();
             }
         } catch (Exception e) {
-            LogUtils.error(TAG, "shareToYinXiangNote: error1 = " + e.getMessage());
+            Logger.error(TAG, "shareToYinXiangNote: error1 = " + e.getMessage());
         } finally {
             try {
                 if (os != null) {
                     os.close();
                 }
             } catch (IOException e) {
-                LogUtils.error(TAG, "shareToYinXiangNote: error2 = " + e.getMessage());
+                Logger.error(TAG, "shareToYinXiangNote: error2 = " + e.getMessage());
             }
         }
         ArrayList<Uri> photoUris = new ArrayList<>();
@@ -527,7 +527,7 @@ public final class ShareUtils {
         }
 
         String fileName = "ry_temp." + (fileType == 1 ? "png" : "jpg");
-        PathUri pathUri = UriUtils.createPictureUri(context, AppUtils.getCurrentTimestamp() + fileName, AppUtils.getRelativeStoragePath());
+        PathUri pathUri = UriUtils.createPictureUri(context, LanguageUtils.getCurrentTimestamp() + fileName, LanguageUtils.getRelativeStoragePath());
 
         try {
             OutputStream os;
@@ -542,7 +542,7 @@ public final class ShareUtils {
         // Before Android 10 (Q) the file is also registered in the gallery by its absolute path;
         // from Q on only the URI is returned.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            AppUtils.insertImageToGallery(context, pathUri.getAbsolutePath(), fileName);
+            LanguageUtils.insertImageToGallery(context, pathUri.getAbsolutePath(), fileName);
         }
         return pathUri.getUri();
     }
@@ -648,8 +648,8 @@ public final class ShareUtils {
      * Returns null only when the URI cannot be created; write errors are logged.
      */
     private static Uri getPdfUri(Context context, List<String> imgNameList, List<GalleryItem> itemList, int from) {
-        String fileName = "RoWrite_pdf_" + AppUtils.getCurrentTimestamp() + ".pdf";
-        PathUri pathUri = UriUtils.createPdfUri(context, fileName, AppUtils.getRelativeStoragePath());
+        String fileName = "RoWrite_pdf_" + LanguageUtils.getCurrentTimestamp() + ".pdf";
+        PathUri pathUri = UriUtils.createPdfUri(context, fileName, LanguageUtils.getRelativeStoragePath());
 
         if (pathUri == null) {
             return null;
@@ -666,7 +666,7 @@ public final class ShareUtils {
                 MediaScannerConnection.scanFile(context, new String[]{pathUri.getAbsolutePath()}, new String[]{"application/pdf"}, null);
             }
         } catch (Exception e) {
-            LogUtils.error(TAG, "getPdfUri: error = " + e.getMessage());
+            Logger.error(TAG, "getPdfUri: error = " + e.getMessage());
         }
         return pathUri.getUri();
     }
@@ -808,7 +808,7 @@ public final class ShareUtils {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
                         } else {
-                            LogUtils.error(TAG, "doShareBySystem  getPdfUri is null");
+                            Logger.error(TAG, "doShareBySystem  getPdfUri is null");
                         }
                         e.onNext("");
                         e.onComplete();
@@ -837,7 +837,7 @@ public final class ShareUtils {
     public static boolean isShareSaved(int type) {
         String key = shareSaveKey(type);
         boolean savedByDefault = type == 3;
-        return PrefStore.getDefault().getBoolean(key, savedByDefault);
+        return SettingsManager.getDefault().getBoolean(key, savedByDefault);
     }
 
     private static String shareSaveKey(int type) {
@@ -846,7 +846,7 @@ public final class ShareUtils {
 
     public static void setShareSaved(int fileType, boolean isSaved) {
         String key = shareSaveKey(fileType);
-        PrefStore.getDefault().putBoolean(key, isSaved);
+        SettingsManager.getDefault().putBoolean(key, isSaved);
     }
 
     @SuppressLint("CheckResult")
@@ -902,7 +902,7 @@ public final class ShareUtils {
                     uri = getVideoContentUri(context, file);
                 }
             }
-            LogUtils.logInfo(TAG, "getUriByFile :" + uri);
+            Logger.logInfo(TAG, "getUriByFile :" + uri);
         } else {
             uri = Uri.fromFile(file);
         }
@@ -992,7 +992,7 @@ public final class ShareUtils {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.error(TAG, "shareWordAndImg2Platform: error = " + throwable.getMessage());
+                        Logger.error(TAG, "shareWordAndImg2Platform: error = " + throwable.getMessage());
                     }
                 });
     }
@@ -1037,8 +1037,8 @@ public final class ShareUtils {
         Observable.create(new ObservableOnSubscribe<PathUri>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<PathUri> e) throws Exception {
-                String fileName = "RoWrite_txt_" + currentName + "_" + AppUtils.getCurrentTimestamp() + ".txt";
-                PathUri pathUri = UriUtils.createTxtUri(context, fileName, AppUtils.getRelativeStoragePath());
+                String fileName = "RoWrite_txt_" + currentName + "_" + LanguageUtils.getCurrentTimestamp() + ".txt";
+                PathUri pathUri = UriUtils.createTxtUri(context, fileName, LanguageUtils.getRelativeStoragePath());
 
                 OutputStream os = context.getContentResolver().openOutputStream(pathUri.getUri(), "wa");
                 if (os != null) {

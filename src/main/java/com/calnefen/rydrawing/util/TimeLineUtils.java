@@ -132,7 +132,7 @@ public  class TimeLineUtils {
                 builder.append(", ");
                 builder.append(builderCalendar.get(Calendar.YEAR));
             }
-            LogUtils.logInfo(TAG, "getDisplay "+getMonthName(builderCalendar.get(Calendar.MONTH)));
+            Logger.logInfo(TAG, "getDisplay "+getMonthName(builderCalendar.get(Calendar.MONTH)));
         }else { //others
             builder.append(getWeekdayName(builderCalendar.get(Calendar.DAY_OF_WEEK)));
             builder.append(builderCalendar.get(Calendar.DAY_OF_MONTH));

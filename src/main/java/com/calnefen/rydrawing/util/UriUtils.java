@@ -225,7 +225,7 @@ public class UriUtils {
      */
     public static File getExternalFile(String fileName, String subFolder) {
         File file = new File(Environment.getExternalStorageDirectory(), subFolder);
-        DirectoryUtils.createOrExistsDir(file);
+        FileUtils.createOrExistsDir(file);
         File file2 = new File(file, fileName);
         return file2;
     }

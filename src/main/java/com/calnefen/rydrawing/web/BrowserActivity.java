@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.browser.ExtendWebView;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 
 public class BrowserActivity extends BaseActivity {
@@ -110,7 +110,7 @@ public class BrowserActivity extends BaseActivity {
         try {
             packageInfo = getPackageManager().getPackageInfo(uri, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.logInfo("BrowserActivity", "isInstallApp: e = " + e.getMessage());
+            Logger.logInfo("BrowserActivity", "isInstallApp: e = " + e.getMessage());
         }
         return packageInfo != null;
     }
@@ -257,7 +257,7 @@ public class BrowserActivity extends BaseActivity {
                 }
                 return;
             }
-            LogUtils.debug("BrowserActivity", "mUrl" + url);
+            Logger.debug("BrowserActivity", "mUrl" + url);
             // Reload the page once the network is back
             if (!TextUtils.isEmpty(url)) {
                 subscribeLoginEvents();

@@ -39,12 +39,12 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ConvertUtils;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.UiUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.guideview.Guide.GuideListener;
 import com.calnefen.rydrawing.widget.guideview.GuideView;
 import com.umeng.analytics.MobclickAgent;
@@ -872,7 +872,7 @@ public class ShareFragment extends DialogFragment {
                     });
                     break;
                 case SHARE_CODE_6:
-                    icon.setImageDrawable(getResources().getDrawable(R.drawable.in));
+                    icon.setImageDrawable(getResources().getDrawable(R.drawable.share_instagram));
                     label.setText(getResources().getString(R.string.social_share_instagram));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -950,7 +950,7 @@ public class ShareFragment extends DialogFragment {
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LogUtils.logInfo(TAG,"++++++TYPE_KUAISHOU");
+                            Logger.logInfo(TAG,"++++++TYPE_KUAISHOU");
                             selectedShareCode = SHARE_CODE_16;
                             selectedGroupType = group.type;
                             reportShareEvent();
@@ -1202,7 +1202,7 @@ public class ShareFragment extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PrefStore.getDefault().putBoolean("guide_share_save", true);
+                SettingsManager.getDefault().putBoolean("guide_share_save", true);
 
                 guideView = new GuideView(anchor, 10, activity, true, new GuideListener() {
                     @Override
@@ -1228,7 +1228,7 @@ public class ShareFragment extends DialogFragment {
     }
 
     private boolean isFlagSet(String key) {
-        return PrefStore.getDefault().getBoolean(key, false);
+        return SettingsManager.getDefault().getBoolean(key, false);
     }
 
     // 检测应用是否安装
@@ -1238,7 +1238,7 @@ public class ShareFragment extends DialogFragment {
             PackageManager packageManager = getActivity().getPackageManager();
             packageInfo = packageManager.getPackageInfo(pkgName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.logInfo("ShareFragment","isInstallApp: "+e.getMessage());
+            Logger.logInfo("ShareFragment","isInstallApp: "+e.getMessage());
         }
 
         return packageInfo != null;

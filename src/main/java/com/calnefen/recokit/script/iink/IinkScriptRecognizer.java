@@ -25,7 +25,7 @@ import com.calnefen.hwr.HwrResultListener;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.BaseApplication;
 import com.calnefen.rydrawing.model.Point;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      */
     @Override
     public void f(String language) {
-        LogUtils.logInfo(LOG_TAG, "setRecoLanguage:" + language);
+        Logger.logInfo(LOG_TAG, "setRecoLanguage:" + language);
         configuration.setString("lang", language);
         recreatePart();
     }
@@ -103,16 +103,16 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         this.context = context;
 
         if (certificateBytes == null) {
-            LogUtils.error(LOG_TAG, "use default Certificate!!!");
+            Logger.error(LOG_TAG, "use default Certificate!!!");
             certificateBytes = CertificateProvider.getDefaultCertificate();
         }
-        LogUtils.error(LOG_TAG, "LANGUAGE:" + lang);
+        Logger.error(LOG_TAG, "LANGUAGE:" + lang);
 
         // Create engine
         if (engine == null) {
             try {
                 engine = Engine.create(certificateBytes);
-                LogUtils.error(LOG_TAG, "engine create");
+                Logger.error(LOG_TAG, "engine create");
             } catch (Exception e) {
                 if (resultListener != null) {
                     resultListener.onFailure(e.getMessage());
@@ -156,7 +156,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * "" is reported to the listener.
      */
     private void processPaths(List<DrawingPath> paths) {
-        LogUtils.error(LOG_TAG, "LENGTH:" + paths.size());
+        Logger.error(LOG_TAG, "LENGTH:" + paths.size());
         // 过滤只有一个点的Path
         List<DrawingPath> paths2 = new ArrayList<>(50);
         if (paths != null && paths.size() > 0) {
@@ -209,7 +209,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
 
                     // 防止一次发送的点数超过10000
                     if (pointTotal + path.o() > MAX_POINT_BATCH) {
-                        LogUtils.error(LOG_TAG, "截断:" + startIndex + "+" + i);
+                        Logger.error(LOG_TAG, "截断:" + startIndex + "+" + i);
                         endIndex = i;
                         break;
                     } else {
@@ -273,7 +273,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         try {
             editor.pointerEvents(pointerEvents, false);
         } catch (Exception e) {
-            LogUtils.error(LOG_TAG, "pointerEvents Exception:" + e.getMessage());
+            Logger.error(LOG_TAG, "pointerEvents Exception:" + e.getMessage());
         }
 
         // Only the final batch delivers text to the listener.
@@ -293,7 +293,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_CONVERT_WAIT_FOR_IDLE) {
-                LogUtils.error(LOG_TAG, "convertWaitForIdle-----------------------------------");
+                Logger.error(LOG_TAG, "convertWaitForIdle-----------------------------------");
                 convertAsync(true, true);
             }
         }
@@ -342,7 +342,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * listener. The delayed idle message is scheduled only when waitForFuture is false.
      */
     private void convertWaitForIdleNotSwitchThread(boolean waitForFuture, boolean switchToMainThread) {
-        LogUtils.error(LOG_TAG, "convertWaitForIdleNotSwitchThread");
+        Logger.error(LOG_TAG, "convertWaitForIdleNotSwitchThread");
         convertNow(waitForFuture, switchToMainThread);
         if (!waitForFuture) {
             handler.removeMessages(MSG_CONVERT_WAIT_FOR_IDLE);
@@ -378,7 +378,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      */
     private void addPathByPointEvents(DrawingPath drawingPath, int size, PointerType pointerType) {
         if (drawingPath.t()) {
-            LogUtils.error(LOG_TAG, "addPathByPointEvents: path is empty!!!");
+            Logger.error(LOG_TAG, "addPathByPointEvents: path is empty!!!");
             return;
         }
         Point firstPoint = drawingPath.q();
@@ -444,7 +444,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
             public void run() {
                 long startTime = System.currentTimeMillis();
                 processPaths(paths);
-                LogUtils.error(LOG_TAG, "总耗时: " + (System.currentTimeMillis() - startTime));
+                Logger.error(LOG_TAG, "总耗时: " + (System.currentTimeMillis() - startTime));
             }
         });
     }
@@ -494,16 +494,16 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * current thread, and only onError is posted to BaseApplication.mainHandler.
      */
     private void convertNow(boolean flag1, boolean switchToMainThread) {
-        LogUtils.error(LOG_TAG, "识别start:" + Thread.currentThread());
+        Logger.error(LOG_TAG, "识别start:" + Thread.currentThread());
         long startTime = System.currentTimeMillis();
         if (flag1) {
             editor.waitForIdle();
         }
         try {
             String result = editor.export_(editor.getRootBlock(), MimeType.TEXT);
-            LogUtils.error(LOG_TAG, result);
-            LogUtils.error(LOG_TAG, "识别cost : " + (System.currentTimeMillis() - startTime));
-            LogUtils.error(LOG_TAG, "end:" + Thread.currentThread());
+            Logger.error(LOG_TAG, result);
+            Logger.error(LOG_TAG, "识别cost : " + (System.currentTimeMillis() - startTime));
+            Logger.error(LOG_TAG, "end:" + Thread.currentThread());
 
             if (!switchToMainThread) {
                 return;
@@ -535,7 +535,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      */
     @Override
     public void release() {
-        LogUtils.error(LOG_TAG, "release");
+        Logger.error(LOG_TAG, "release");
 
         if (resultListener != null) {
             resultListener = null;
@@ -592,7 +592,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                 }
             }
         } catch (IOException e) {
-            LogUtils.error(LOG_TAG, "Failed to list fonts from assets");
+            Logger.error(LOG_TAG, "Failed to list fonts from assets");
         }
     }
 

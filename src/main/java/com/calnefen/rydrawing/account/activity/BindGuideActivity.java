@@ -15,7 +15,7 @@ import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
@@ -69,7 +69,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
     private void subscribeLoginEvents() {
         String account = getIntent().getStringExtra("account");
         UserInfo user = AccountManager.getInstance().getUserInfo();
-        boolean isEmail = com.calnefen.rydrawing.account.util.NetworkUtils.isEmail(account) ? true : false;
+        boolean isEmail = com.calnefen.rydrawing.account.util.AccountUtils.isValidEmail(account) ? true : false;
         backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
         bindIcon = (ImageView) findViewById(R.id.bind_icon);
@@ -88,7 +88,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         String textView = "";
         if (!isEmail) {
             textView = this.getResources().getString(R.string.user_info_phone_view_bind) + " " +
-                    com.calnefen.rydrawing.account.util.NetworkUtils.formatPhone(account);
+                    com.calnefen.rydrawing.account.util.AccountUtils.maskPhoneNumber(account);
         } else {
             int activated = 0;
             // activated must be null or a numeric string; anything else throws
@@ -105,7 +105,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
                     .getResources().getString(R.string
                             .user_info_email_view_bind_not_activate_android);
             textView = String.format(guideBindValue, com.calnefen.rydrawing.account.util
-                    .NetworkUtils.formatEmail(account));
+                    .AccountUtils.maskEmail(account));
         }
         bindText.setText(textView);
 
@@ -138,7 +138,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
             String account = getIntent().getStringExtra("account");
             // For email, rebinding goes straight to RebindActivity. For phone, a verification code
             // is requested first and onBindResult continues the flow.
-            if(com.calnefen.rydrawing.account.util.NetworkUtils.isEmail(account)){
+            if(com.calnefen.rydrawing.account.util.AccountUtils.isValidEmail(account)){
                 Intent intent = new Intent(this, RebindActivity.class);
                 intent.putExtra("account", getIntent().getStringExtra
                         ("account"));
@@ -176,7 +176,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
                             ("account"));
                     BindGuideActivity.this.startActivity(intent);
                 } else {
-                    LogUtils.error("onSendVerifyCodeResponse", "result code = " + responseCode);
+                    Logger.error("onSendVerifyCodeResponse", "result code = " + responseCode);
                     if(responseCode == 1302) {
                         ToastUtils.makeToast(BindGuideActivity.this, R.string
                                 .login_view_pls_input_valid_mobile, Toast.LENGTH_SHORT).show();

@@ -17,18 +17,18 @@ import android.widget.Toast;
 
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.LoginResultObserver;
-import com.calnefen.rydrawing.account.util.AccountValidator;
+import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -104,9 +104,9 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
             public void afterTextChanged(Editable editable) {
                 // Every edit re-runs the validator for the chosen type, so Next is enabled only
                 // while the current text passes. Clearing the field disables it.
-                if ((!isEmail && AccountValidator.isPhoneNumber(editable.toString()))) {
+                if ((!isEmail && AccountUtils.isMobileNumber(editable.toString()))) {
                     nextButton.setEnabled(true);
-                } else if (isEmail && AccountValidator.isEmail(editable.toString())) {
+                } else if (isEmail && AccountUtils.isValidEmail(editable.toString())) {
                     nextButton.setEnabled(true);
                 } else {
                     nextButton.setEnabled(false);
@@ -193,10 +193,10 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         // added again. Together with onStop, replies are received only between onStart and onStop.
         CallbackRegistry.unregister(callback);
         CallbackRegistry.register(callback);
-        b0.timer(300, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .compose(a(c.h.a.f.a.DESTROY))
-                .subscribe(new g_2<Long>() {
+        Observable.timer(300, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         showKeyboard(inputEdit);
@@ -261,7 +261,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
                     intent.putExtra("newBinding", true);
                     startActivity(intent);
                 } else {
-                    LogUtils.error("onSendVerifyCodeResponse", "result code = " + errCode);
+                    Logger.error("onSendVerifyCodeResponse", "result code = " + errCode);
                     if (errCode == 1302) {
                         ToastUtils.makeToast(NewBindActivity.this,
                                 R.string.login_view_pls_input_valid_mobile,

@@ -19,19 +19,19 @@ import android.widget.Toast;
 
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.LoginResultObserver;
-import com.calnefen.rydrawing.account.util.AccountValidator;
+import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +87,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         passwordEdit = findViewById(R.id.pwd_edit);
         passwordEdit.setHint(getResources().getString(R.string.login_view_pls_set_pwd));
         // Email accounts have no code-login option, so the button and its divider are hidden.
-        if (AccountValidator.isEmail(getIntent().getStringExtra("account"))) {
+        if (AccountUtils.isValidEmail(getIntent().getStringExtra("account"))) {
             codeLoginButton.setVisibility(View.GONE);
             verticalLine.setVisibility(View.GONE);
         }
@@ -148,7 +148,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     AccountManager am = AccountManager.getInstance();
                     String accountStr = getIntent().getStringExtra("account");
                     String pwdStr = passwordEdit.getText().toString().trim();
-                    if (AccountValidator.isValidPassword(pwdStr)) {
+                    if (AccountUtils.isValidPassword(pwdStr)) {
                         am.requestLoginByCode(accountStr, pwdStr, 4);
                     } else {
                         final String invalidPwdTips = getResources().getString(R.string.login_view_pwd_format_info);
@@ -250,10 +250,10 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             AccountManager am = AccountManager.getInstance();
             String accountStr = getIntent().getStringExtra("account");
             String pwdStr = passwordEdit.getText().toString().trim();
-            if (AccountValidator.isValidPassword(pwdStr.toString().trim())) {
+            if (AccountUtils.isValidPassword(pwdStr.toString().trim())) {
                 // "isLogin" defaults to false, so an email account opened without that extra is
                 // registered rather than logged in. Phone numbers always take the login path.
-                if (AccountValidator.isEmail(accountStr) && !getIntent().getBooleanExtra("isLogin", false)) {
+                if (AccountUtils.isValidEmail(accountStr) && !getIntent().getBooleanExtra("isLogin", false)) {
                     am.requestRegisterByEmail(accountStr, pwdStr, null);
                     nextButton.showLoading();
                     inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
@@ -318,10 +318,10 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         // onStop removes it.
         CallbackRegistry.unregister(callback);
         CallbackRegistry.register(callback);
-        b0.timer(300, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .compose(a(c.h.a.f.a.DESTROY))
-                .subscribe(new g_2<Long>() {
+        Observable.timer(300, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         showKeyboard(passwordEdit);
@@ -352,7 +352,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
          */
         void navigateToGallery() {
             nextButton.showContentText();
-            c.a.a.a.f.a.f().a("/note/gallery").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(PasswordActivity.this);
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/note/gallery").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(PasswordActivity.this);
             finish();
             ToastUtils.makeToast(PasswordActivity.this, getResources()
                     .getString(R.string.login_view_login_success), Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 return;
             } else if (errorCode == 1701) {
                 // The message follows the account type, using the same email check as initViews.
-                if (AccountValidator.isEmail(account)) {
+                if (AccountUtils.isValidEmail(account)) {
                     ToastUtils.makeToast(PasswordActivity.this, R.string.user_info_bind_email_alert_already_bind, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -422,7 +422,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                                 Toast.LENGTH_SHORT).show();
                     }
                     // Logged after the toast for every non-zero code on a successful response.
-                    LogUtils.error("onSendVerifyCodeResponse", "result code = " + errCode);
+                    Logger.error("onSendVerifyCodeResponse", "result code = " + errCode);
                 }
             } else {
                 String error_tips = getString(R.string.server_user_info_can_not_conn_server) + "(" + errCode + ")";

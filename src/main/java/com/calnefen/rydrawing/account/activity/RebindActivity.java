@@ -22,7 +22,7 @@ import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -107,7 +107,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
                     intent.putExtra("change_binding", true);
                     startActivity(intent);
                 } else {
-                    LogUtils.error("onSendVerifyCodeResponse", "result code = " + resultCode);
+                    Logger.error("onSendVerifyCodeResponse", "result code = " + resultCode);
                     if (resultCode == 1302) {
                         ToastUtils.makeToast(RebindActivity.this, R.string.login_view_pls_input_valid_mobile, Toast.LENGTH_SHORT).show();
                     } else if (resultCode == 1310) {
@@ -286,7 +286,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         // pending timer is dropped with the activity.
         Observable.timer(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<Long>bindUntilEvent(c.h.a.f.a.DESTROY))
+                .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long value) throws Exception {

@@ -31,9 +31,9 @@ import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.web.WebService;
@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (success) {
                 // The flag is stored before leaving for the gallery, so it is already set when the
                 // next screen starts.
-                PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login", true);
+                SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login", true);
                 resetScreenOrientation();
             } else if (resultCode == 1311) {
                 ToastUtils.makeToast(getApplicationContext(), getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     ToastUtils.makeToast(getApplicationContext(), tipContent, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                LogUtils.error("onResetPasswordResponse", "result code = " + resultCode);
+                Logger.error("onResetPasswordResponse", "result code = " + resultCode);
                 String tipContent = getString(R.string.server_user_info_can_not_conn_server) + "(" + resultCode + ")";
                 ToastUtils.makeToast(getApplicationContext(), tipContent, Toast.LENGTH_SHORT).show();
             }
@@ -404,7 +404,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // Shows the keyboard 300 ms after start. The subscription is dropped at DESTROY.
         Observable.timer(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<Long>bindUntilEvent(c.h.a.f.a.DESTROY))
+                .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long value) throws Exception {

@@ -23,16 +23,16 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.LoginResultObserver;
-import com.calnefen.rydrawing.account.util.AccountTextUtils;
+import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.util.ThirdPartBindingSaver;
 import com.calnefen.rydrawing.account.model.ThirdPartBindingInfo;
 import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.util.UiUtils;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -41,7 +41,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import d.a.t0.f_2;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -136,7 +136,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      */
     private void resetScreenOrientation() {
         GoogleSignInClient client = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.p).b().build());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         Intent intent = client.getSignInIntent();
         startActivityForResult(intent, REQUEST_CODE_GOOGLE_SIGN_IN);
     }
@@ -149,18 +149,18 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      * obtained.
      */
     private void subscribeLoginEvents() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         // Build a GoogleSignInClient with the options specified by gso.
         GoogleSignInClient googleSignInClient= GoogleSignIn.getClient(this, gso);
         if (googleSignInClient == null) {
             return;
         }
-        Task<Void> task = googleSignInClient.m();
+        Task<Void> task = googleSignInClient.signOut();
         task.addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(@f_2 Task<Void> task) {
+            public void onComplete(@NonNull Task<Void> task) {
                 // The Google row is selected only after the task completes, just before the
                 // request whose result reads it.
                 currentBindType = 4;
@@ -174,7 +174,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 currentUidKey = "uid_of_google";
 
                 // Sends the uid stored under the Google uid key with type 4.
-                AccountManager.getInstance().requestSetDeviceStatus(PrefStore.getDefault().getString(currentUidKey), currentBindType);
+                AccountManager.getInstance().requestSetDeviceStatus(SettingsManager.getDefault().getString(currentUidKey), currentBindType);
 
             }
         });
@@ -237,7 +237,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         backButton.setOnClickListener(this);
-        LogUtils.error("failedToThisNode","failed");
+        Logger.error("failedToThisNode","failed");
         // Must run after every view above is found, since it writes to all of them.
         refreshBindViews();
 
@@ -279,7 +279,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
                 // A null map leaves every current* field and the stored state untouched.
                 if (map == null) {
-                    LogUtils.debug("nameuid","null");
+                    Logger.debug("nameuid","null");
                     return;
                 }
                 // Reset so that a platform outside the switch sends bind type 0.
@@ -333,7 +333,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
 
                 // The uid is stored so a later unbind can send it to requestSetDeviceStatus.
                 if (!"unknown".equals(currentUidKey)) {
-                    PrefStore.getDefault().putString(currentUidKey, map.get(EXTRA_UID));
+                    SettingsManager.getDefault().putString(currentUidKey, map.get(EXTRA_UID));
                 }
                 currentNickname = map.get(EXTRA_NAME);
 
@@ -403,7 +403,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                         break;
                 }
 
-                AccountManager.getInstance().requestSetDeviceStatus(PrefStore.getDefault().getString(uidKey), currentBindType);
+                AccountManager.getInstance().requestSetDeviceStatus(SettingsManager.getDefault().getString(uidKey), currentBindType);
 
             }
 
@@ -607,35 +607,35 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
     private boolean restoreBindState(int bindType) {
         switch (bindType) {
             case 5:
-                if (PrefStore.getDefault().getInt("status_of_bind_facebook") == 2) {
+                if (SettingsManager.getDefault().getInt("status_of_bind_facebook") == 2) {
                     facebookBindButton.setSelected(true);
                     facebookBindButton.setText(R.string.user_info_bound);
-                    facebookLoginNameView.setText(PrefStore.getDefault().getString("nickname_of_bind_facebook"));
+                    facebookLoginNameView.setText(SettingsManager.getDefault().getString("nickname_of_bind_facebook"));
                     return true;
                 }
                 break;
             case 3:
-                if (PrefStore.getDefault().getInt("status_of_bind_qq") == 2) {
+                if (SettingsManager.getDefault().getInt("status_of_bind_qq") == 2) {
                     qqBindButton.setSelected(true);
                     qqBindButton.setText(R.string.user_info_bound);
-                    qqLoginNameView.setText(PrefStore.getDefault().getString("nickname_of_bind_qq"));
-                    LogUtils.debug("test_bind_activity", PrefStore.getDefault().getString("nickname_of_bind_qq"));
+                    qqLoginNameView.setText(SettingsManager.getDefault().getString("nickname_of_bind_qq"));
+                    Logger.debug("test_bind_activity", SettingsManager.getDefault().getString("nickname_of_bind_qq"));
                     return true;
                 }
                 break;
             case 1:
-                if (PrefStore.getDefault().getInt("status_of_bind_wechat") == 2) {
+                if (SettingsManager.getDefault().getInt("status_of_bind_wechat") == 2) {
                     wechatBindButton.setSelected(true);
                     wechatBindButton.setText(R.string.user_info_bound);
-                    wechatLoginNameView.setText(PrefStore.getDefault().getString("nickname_of_bind_wechat"));
+                    wechatLoginNameView.setText(SettingsManager.getDefault().getString("nickname_of_bind_wechat"));
                     return true;
                 }
                 break;
             case 4:
-                if (PrefStore.getDefault().getInt("status_of_bind_google") == 2) {
+                if (SettingsManager.getDefault().getInt("status_of_bind_google") == 2) {
                     googleBindButton.setSelected(true);
                     googleBindButton.setText(R.string.user_info_bound);
-                    googleLoginNameView.setText(PrefStore.getDefault().getString("nickname_of_bind_google"));
+                    googleLoginNameView.setText(SettingsManager.getDefault().getString("nickname_of_bind_google"));
                     return true;
                 }
                 break;
@@ -659,19 +659,19 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 currentBindButton.setSelected(true);
                 currentBindButton.setText(R.string.user_info_bound);
                 setBindViewsVisible(currentNotBoundView, currentBoundView, currentLoginNameView, true);
-                PrefStore.getDefault().putString(currentNicknameKey, this.currentNickname);
-                PrefStore.getDefault().putInt(currentStatusKey, 2);
+                SettingsManager.getDefault().putString(currentNicknameKey, this.currentNickname);
+                SettingsManager.getDefault().putInt(currentStatusKey, 2);
             }
         } else {
             if (currentLoginNameView != null && currentBindButton != null && !currentStatusKey.equals(null)) {
                 // Status 1 must be written before restoreBindState runs below, so that it reads
                 // the new value and hides the bound views. Swapping these steps would leave the
                 // row showing as bound.
-                PrefStore.getDefault().putInt(currentStatusKey, 1);
+                SettingsManager.getDefault().putInt(currentStatusKey, 1);
                 currentBindButton.setSelected(false);
                 currentBindButton.setText(R.string.user_info_go_bind);
                 setBindViewsVisible(currentNotBoundView, currentBoundView, currentLoginNameView, restoreBindState(currentBindType));
-                PrefStore.getDefault().putString(currentUidKey, "unknown");
+                SettingsManager.getDefault().putString(currentUidKey, "unknown");
             }
         }
     }
@@ -761,8 +761,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             if (account != null) {
-                String personName = account.p();
-                String personId = account.D();
+                String personName = account.getDisplayName();
+                String personId = account.getId();
                 Uri personPhoto = account.getPhotoUrl();
 
                 this.currentNickname = personName;
@@ -777,12 +777,12 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 currentUidKey = "uid_of_google";
 
                 if (personPhoto != null)
-                    LogUtils.debug("GoogleSignInAccount personPhoto",
+                    Logger.debug("GoogleSignInAccount personPhoto",
                             personPhoto.toString());
 
                 AccountManager am = AccountManager.getInstance();
                 if (personPhoto != null) {
-                    LogUtils.debug("GoogleSignInAccount personPhoto",
+                    Logger.debug("GoogleSignInAccount personPhoto",
                             personPhoto.toString());
                     am.requestThirdPartBind(personId, personName, 0, personPhoto.toString(), currentBindType, false);
                 } else {
@@ -806,14 +806,14 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        phoneLoginNameView.setText(userInfo.getPhone() == null ? getResources().getString(R.string.user_info_unbind) : AccountTextUtils.formatPhone(userInfo.getPhone()));
+        phoneLoginNameView.setText(userInfo.getPhone() == null ? getResources().getString(R.string.user_info_unbind) : AccountUtils.maskPhoneNumber(userInfo.getPhone()));
         if(userInfo.getPhone() != null) {
             setBindViewsVisible(notBindPhoneView , boundPhoneView, phoneLoginNameView, true);
             phoneBindButton.setSelected(true);
             phoneBindButton.setText(R.string.user_info_account_modify);
         }
 
-        emailLoginNameView.setText(userInfo.getEmail() == null ? getResources().getString(R.string.user_info_unbind) : AccountTextUtils.formatEmail(userInfo.getEmail()));
+        emailLoginNameView.setText(userInfo.getEmail() == null ? getResources().getString(R.string.user_info_unbind) : AccountUtils.maskEmail(userInfo.getEmail()));
         if(userInfo.getEmail() != null) {
             setBindViewsVisible(notBindEmailView , boundEmailView, emailLoginNameView, true);
             emailBindButton.setSelected(true);
@@ -892,7 +892,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         public void onBindingListLoaded(int errCode, ArrayList<ThirdPartBindingInfo> thirdPartBindingInfoList) {
             super.onBindingListLoaded(errCode, thirdPartBindingInfoList);
 
-            LogUtils.debug("status_of_bind_qq", String.valueOf(thirdPartBindingInfoList));
+            Logger.debug("status_of_bind_qq", String.valueOf(thirdPartBindingInfoList));
 
             // A null list is ignored. Bindings are saved first so that refreshBindViews, which
             // reads the stored status and nickname keys, picks them up.
@@ -911,7 +911,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                         emitter.onComplete();
                     }
                 })
-                        .compose(ThirdPartBindActivity.this.bindUntilEvent(c.h.a.f.a.DESTROY))
+                        .compose(ThirdPartBindActivity.this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe();
             }

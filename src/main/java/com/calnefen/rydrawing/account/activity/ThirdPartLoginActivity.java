@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.d.a.a.f.l;
+import com.google.android.gms.tasks.Task;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.bumptech.glide.t.p.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.calnefen.note.NoteActivityCallback;
@@ -26,9 +26,9 @@ import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.LoadingButton;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -209,14 +209,14 @@ public class ThirdPartLoginActivity extends BaseActivity
 
     // The chosen type is stored and also passed as "from_item", so LoginActivity can read it
     // either way.
-    PrefStore.getDefault().putInt2("login_type", loginType);
+    SettingsManager.getDefault().putInt2("login_type", loginType);
     intent.putExtra("from_item", loginType);
     startActivity(intent);
   }
 
   private void initViews() {
 
-    LogUtils.debug("system timezone", "" + LocaleUtils.getTimeZoneName());
+    Logger.debug("system timezone", "" + LocaleUtils.getTimeZoneName());
 
     fromSource = getIntParam("from_ac", -1);
 
@@ -228,7 +228,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     // The button roles here must match onClick. With the pref set, a Chinese locale puts phone on
     // login_btn_1, and any other locale puts email there. Without the pref, login_btn_1 is hidden
     // and login_btn_2 is email.
-    if (PrefStore.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
+    if (SettingsManager.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
       if (LocaleUtils.isChineseLocale()) {
         phoneLoginButton = findViewById(R.id.login_btn_1);
         emailLoginButton = findViewById(R.id.login_btn_2);
@@ -258,7 +258,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     logoImage = findViewById(R.id.third_part_logo_icon);
     GlideFacade.getGlideRequests(this)
         .load(R.drawable.preview_third_login)
-        .diskCacheStrategy(i_2.d)
+        .diskCacheStrategy(DiskCacheStrategy.d)
         .fitCenter()
         .into(logoImage);
     loadingDialog = new CustomDialog.ProgressDialog2(this, true);
@@ -272,10 +272,10 @@ public class ThirdPartLoginActivity extends BaseActivity
   private void updatePhoneLoginVisibilityState() {
     if (!LocaleUtils.isChineseLocale()
         && !LocaleUtils.getTimeZoneName().equals(CHINA_TIME_ZONE)
-        && !PrefStore.getDefault().getBoolean("is_china_mainland_phone_login", false)) {
-      PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login_show", false);
+        && !SettingsManager.getDefault().getBoolean("is_china_mainland_phone_login", false)) {
+      SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login_show", false);
     } else {
-      PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
+      SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
     }
   }
 
@@ -290,7 +290,7 @@ public class ThirdPartLoginActivity extends BaseActivity
           public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             // A null map returns before any pref or account state is written.
             if (data == null) {
-              LogUtils.debug("nameuid", "null");
+              Logger.debug("nameuid", "null");
               return;
             }
             loginType = LOGIN_TYPE_WECHAT;
@@ -330,9 +330,9 @@ public class ThirdPartLoginActivity extends BaseActivity
 
             // keep the uid of this platform
             if (!TextUtils.isEmpty(key)) {
-              PrefStore.getDefault().putString2(key, data.get(ThirdPartLoginActivity.UID_KEY));
+              SettingsManager.getDefault().putString2(key, data.get(ThirdPartLoginActivity.UID_KEY));
             }
-            PrefStore.getDefault().putInt2("login_type", loginType);
+            SettingsManager.getDefault().putInt2("login_type", loginType);
 
             AccountManager.getInstance()
                 .onThirdPartLogin(
@@ -343,16 +343,16 @@ public class ThirdPartLoginActivity extends BaseActivity
                     loginType);
 
             SocializeUtils.safeCloseDialog(progressDialog);
-            LogUtils.debug(
+            Logger.debug(
                 "Mapoutput:uid", "" + data.get(ThirdPartLoginActivity.UID_KEY)); // 获取uid
 
-            LogUtils.debug(
+            Logger.debug(
                 "Mapoutput:name", "" + data.get(ThirdPartLoginActivity.NAME_KEY));
 
-            LogUtils.debug(
+            Logger.debug(
                 "Mapoutput:gender", "" + data.get(ThirdPartLoginActivity.GENDER_KEY));
 
-            LogUtils.debug(
+            Logger.debug(
                 "Mapoutput:iconurl", "" + data.get(ThirdPartLoginActivity.ICON_URL_KEY));
           }
 
@@ -379,8 +379,8 @@ public class ThirdPartLoginActivity extends BaseActivity
 
   private void startGoogleSignIn() {
     GoogleSignInOptions gso =
-        new GoogleSignInOptions.a(GoogleSignInOptions.p).b().a();
-    Intent signInIntent = com.google.android.gms.auth.api.signin.a.a(this, gso).k();
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+    Intent signInIntent = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso).getSignInIntent();
     startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
   }
 
@@ -403,7 +403,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
-      handleGoogleSignInResult(com.google.android.gms.auth.api.signin.a.a(data));
+      handleGoogleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data));
     }
   }
 
@@ -442,7 +442,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     } else if (v.getId() == R.id.login_btn_2) {
       // This mirrors initViews: login_btn_2 is email unless phone login is shown and the locale is
       // not Chinese.
-      if (!PrefStore.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
+      if (!SettingsManager.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
         startLoginActivity(7);
         MobclickAgent.onEvent(this, "tap_email_login");
       } else if (LocaleUtils.isChineseLocale()) {
@@ -502,12 +502,12 @@ public class ThirdPartLoginActivity extends BaseActivity
 
     // The flag is read once and then cleared, so the third-party info is reset only on the first
     // resume after it is set.
-    if (PrefStore.getDefault().getBoolean("is_from_login_activity")) {
+    if (SettingsManager.getDefault().getBoolean("is_from_login_activity")) {
       AccountManager accountManager = AccountManager.getInstance();
       accountManager.clearThirdPartLoginInfo();
       accountManager.resetBindStatus();
     }
-    PrefStore.getDefault().putBoolean2("is_from_login_activity", false);
+    SettingsManager.getDefault().putBoolean2("is_from_login_activity", false);
   }
 
   @Override
@@ -518,7 +518,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     try {
       UMShareAPI.get(this).onSaveInstanceState(outState);
     } catch (Exception e) {
-      LogUtils.error(TAG, "onSaveInstanceState " + e.getMessage());
+      Logger.error(TAG, "onSaveInstanceState " + e.getMessage());
     }
   }
 
@@ -592,7 +592,7 @@ public class ThirdPartLoginActivity extends BaseActivity
       if (loadingDialog != null && loadingDialog.isShowing()) {
         loadingDialog.dismiss();
       }
-      PrefStore.getDefault().putInt2("login_type", loginType);
+      SettingsManager.getDefault().putInt2("login_type", loginType);
       // FLAG_ACTIVITY_CLEAR_TOP reuses an existing gallery and clears the activities above it.
       ARouter.getInstance()
           .build("/note/gallery")
@@ -615,42 +615,42 @@ public class ThirdPartLoginActivity extends BaseActivity
   /**
    * Google supplies no gender, so 0 is always passed. With no photo, the icon URL is null.
    */
-  private void handleGoogleSignInResult(l<GoogleSignInAccount> completedTask) {
+  private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
     try {
       GoogleSignInAccount account =
-          completedTask.a(com.google.android.gms.common.api.b_2.class);
+          completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
       if (account != null) {
-        String personName = account.p();
-        String personGivenName = account.B();
-        String personFamilyName = account.x();
-        String personEmail = account.t();
-        String personId = account.D();
-        String personIdToken = account.E();
-        Uri personPhoto = account.G();
+        String personName = account.getDisplayName();
+        String personGivenName = account.getGivenName();
+        String personFamilyName = account.getFamilyName();
+        String personEmail = account.getEmail();
+        String personId = account.getId();
+        String personIdToken = account.getIdToken();
+        Uri personPhoto = account.getPhotoUrl();
 
-        LogUtils.debug("GoogleSignInAccount personName", personName);
-        LogUtils.debug("GoogleSignInAccount personGivenName", personGivenName);
-        LogUtils.debug("GoogleSignInAccount personFamilyName", personFamilyName);
-        LogUtils.debug("GoogleSignInAccount personEmail", personEmail);
-        LogUtils.debug("GoogleSignInAccount personId", personId);
+        Logger.debug("GoogleSignInAccount personName", personName);
+        Logger.debug("GoogleSignInAccount personGivenName", personGivenName);
+        Logger.debug("GoogleSignInAccount personFamilyName", personFamilyName);
+        Logger.debug("GoogleSignInAccount personEmail", personEmail);
+        Logger.debug("GoogleSignInAccount personId", personId);
 
         if (personIdToken != null) {
           // the token itself is a credential and is not logged
-          LogUtils.debug("GoogleSignInAccount personIdToken", "present");
+          Logger.debug("GoogleSignInAccount personIdToken", "present");
         }
 
         // This is the same code 4 that onComplete uses for GOOGLEPLUS.
         loginType = 4;
-        PrefStore.getDefault().putInt2("login_type", loginType);
+        SettingsManager.getDefault().putInt2("login_type", loginType);
         AccountManager accountManager = AccountManager.getInstance();
         if (personPhoto != null) {
-          LogUtils.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
+          Logger.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
           accountManager.onThirdPartLogin(personId, personName, 0, personPhoto.toString(), loginType);
         } else {
           accountManager.onThirdPartLogin(personId, personName, 0, null, loginType);
         }
       }
-    } catch (com.google.android.gms.common.api.b_2 e) {
+    } catch (com.google.android.gms.common.api.ApiException e) {
       if (loadingDialog != null && loadingDialog.isShowing()) {
         loadingDialog.dismiss();
       }

@@ -16,7 +16,7 @@ import com.calnefen.rydrawing.account.LoginResultObserver;
 import com.calnefen.rydrawing.account.model.ThirdPartBindingInfo;
 import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
-import com.calnefen.rydrawing.account.util.AccountFormatUtils;
+import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.util.ThirdPartBindingSaver;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
@@ -25,9 +25,9 @@ import com.calnefen.rydrawing.util.ConvertUtils;
 import com.calnefen.rydrawing.util.InputMethodLeakUtil;
 import com.calnefen.rydrawing.util.KeywordHighlighter;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.ActionSheet;
 import com.calnefen.rydrawing.widget.dialog.ActionSheetCallback;
@@ -87,7 +87,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             cloudCapacity.setTotalSpace(info.getTotalStorage());
             cloudCapacity.setUsedSpace(info.getUsedStorage());
         } else {
-            NoteActivityCallback activityCallback = (NoteActivityCallback) (c.a.a.a.f.a.f()
+            NoteActivityCallback activityCallback = (NoteActivityCallback) (com.alibaba.android.arouter.launcher.ARouter.getInstance()
                     .a("/note/service").navigation());
             if (activityCallback != null) {
                 cloudCapacity = activityCallback.getCloudCapacity();
@@ -119,19 +119,19 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void loadLoginTypes() {
         loginTypes = new ArrayList<>();
 
-        LogUtils.debug("status_of_bind_qq",
-                "login_type :" + PrefStore.getDefault().getInt("login_type"));
+        Logger.debug("status_of_bind_qq",
+                "login_type :" + SettingsManager.getDefault().getInt("login_type"));
 
         // A stored value of -1 means no login type was saved, so the type is inferred from the
         // "account" extra: an email address selects mail, anything else selects phone.
-        if (PrefStore.getDefault().getInt("login_type", -1) == -1) {
-            if (AccountFormatUtils.isEmail(getIntent().getStringExtra("account"))) {
+        if (SettingsManager.getDefault().getInt("login_type", -1) == -1) {
+            if (AccountUtils.isValidEmail(getIntent().getStringExtra("account"))) {
                 loginTypes.add(MAIL_BIND_TYPE);
             } else {
                 loginTypes.add(PHONE_BIND_TYPE);
             }
         } else {
-            loginTypes.add(PrefStore.getDefault().getInt("login_type"));
+            loginTypes.add(SettingsManager.getDefault().getInt("login_type"));
         }
         if (ListUtils.sizeOf(loginTypes) == 0) {
             return;
@@ -142,7 +142,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         List<Integer> src = resetScreenOrientation();
         for (Integer i : src) {
             if (!i.equals(loginTypes.get(0))) {
-                LogUtils.debug("status_of_bind_qq", "source " + i);
+                Logger.debug("status_of_bind_qq", "source " + i);
                 loginTypes.add(i);
             }
         }
@@ -360,19 +360,19 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // BOUND_STATE, otherwise with its gray icon. An unknown type leaves the view unchanged.
         switch (src) {
             case QQ_BIND_TYPE:
-                LogUtils.debug("status_of_bind_qq",
-                        PrefStore.getDefault().getInt("status_of_bind_qq") + "");
-                if (PrefStore.getDefault().getInt("status_of_bind_qq")
+                Logger.debug("status_of_bind_qq",
+                        SettingsManager.getDefault().getInt("status_of_bind_qq") + "");
+                if (SettingsManager.getDefault().getInt("status_of_bind_qq")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_qq);
-                    LogUtils.debug("status_of_bind_qq", "true");
+                    Logger.debug("status_of_bind_qq", "true");
                 } else {
                     iconView.setImageResource(R.drawable.icon_gray_qq);
-                    LogUtils.debug("status_of_bind_qq", "false");
+                    Logger.debug("status_of_bind_qq", "false");
                 }
                 break;
             case MAIL_BIND_TYPE:
-                if (PrefStore.getDefault().getInt("status_of_bind_mail")
+                if (SettingsManager.getDefault().getInt("status_of_bind_mail")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_mail);
                 } else {
@@ -380,7 +380,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case PHONE_BIND_TYPE:
-                if (PrefStore.getDefault().getInt("status_of_bind_phone")
+                if (SettingsManager.getDefault().getInt("status_of_bind_phone")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_phone);
                 } else {
@@ -388,7 +388,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case WECHAT_BIND_TYPE:
-                if (PrefStore.getDefault().getInt("status_of_bind_wechat")
+                if (SettingsManager.getDefault().getInt("status_of_bind_wechat")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_wechat);
                 } else {
@@ -396,7 +396,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case GOOGLE_BIND_TYPE:
-                if (PrefStore.getDefault().getInt("status_of_bind_google")
+                if (SettingsManager.getDefault().getInt("status_of_bind_google")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_google);
                 } else {
@@ -404,7 +404,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case FACEBOOK_BIND_TYPE:
-                if (PrefStore.getDefault().getInt("status_of_bind_facebook")
+                if (SettingsManager.getDefault().getInt("status_of_bind_facebook")
                         == BOUND_STATE) {
                     iconView.setImageResource(R.drawable.icon_little_facebook);
                 } else {
@@ -460,16 +460,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // With null bindings nothing is saved and the icons are not refreshed.
             if (bindings != null) {
                 // save the bindings off the main thread, then refresh the icons on it
-                d.a.c_2.a(new d.a.g_2() {
+                io.reactivex.Completable.create(new io.reactivex.CompletableOnSubscribe() {
                     @Override
-                    public void a(d.a.e_2 emitter) throws Exception {
+                    public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                         ThirdPartBindingSaver.saveBindings(bindings);
                         emitter.onComplete();
                     }
-                }).a(UserInfoActivity.this.bindUntilEvent(c.h.a.f.a.DESTROY))
-                        .b(d.a.e1.b_2.b())
-                        .a(d.a.s0.d.a.a())
-                        .f(new d.a.x0.a() {
+                }).compose(UserInfoActivity.this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 refreshBindIcons();

@@ -23,13 +23,13 @@ import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -392,7 +392,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         public void onRegisterResult(boolean success, int code) {
             VerifyActivity.this.nextButton.showContentText();
             if (success) {
-                PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login", true);
+                SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login", true);
                 VerifyActivity.this.navigateToGallery();
             } else if (code == 1311) {
                 ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.getResources().getString(R.string.login_view_pwd_format_info), 0).show();
@@ -406,7 +406,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         public void onLoginSucceeded() {
             // The mainland-phone-login preference is set only when the account is a mobile number.
             if (AccountUtils.isMobileNumber(VerifyActivity.this.account)) {
-                PrefStore.getDefault().putBoolean2("is_china_mainland_phone_login", true);
+                SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login", true);
             }
             VerifyActivity.this.nextButton.showContentText();
             VerifyActivity.this.navigateToGallery();
@@ -451,9 +451,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 if (AccountUtils.isMobileNumber(VerifyActivity.this.account)) {
                     // 2 is stored as the bind status for the phone or the mail, depending on the
                     // account type.
-                    PrefStore.getDefault().putInt2("status_of_bind_phone", 2);
+                    SettingsManager.getDefault().putInt2("status_of_bind_phone", 2);
                 } else {
-                    PrefStore.getDefault().putInt2("status_of_bind_mail", 2);
+                    SettingsManager.getDefault().putInt2("status_of_bind_mail", 2);
                 }
                 ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.isNewBinding ? R.string.user_info_bind_email_success : AccountUtils.isValidEmail(VerifyActivity.this.account) ? R.string.user_info_bind_email_success : R.string.user_info_bind_phone_success, 1).show();
                 VerifyActivity.this.finish();
@@ -511,7 +511,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 VerifyActivity.this.countDownTips.setClickable(true);
                 return;
             }
-            LogUtils.error("onSendVerifyCodeResponse", "result code = " + errorCode);
+            Logger.error("onSendVerifyCodeResponse", "result code = " + errorCode);
             String str3 = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")";
             ToastUtils.makeToast(VerifyActivity.this, str3, 0).show();
             VerifyActivity.this.countDownTips.setClickable(true);
@@ -624,7 +624,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         CallbackRegistry.register(this.verifyCallback);
         // The keyboard is shown 300 ms after start. The timer is bound to the destroy event so
         // that it cannot fire on a destroyed activity.
-        b0.timer(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).compose(bindUntilEvent(c.h.a.f.a.DESTROY)).subscribe(new Consumer<Long>() {
+        Observable.timer(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribe(new Consumer<Long>() {
 
             @Override
             public void accept(Long aLong) throws Exception {

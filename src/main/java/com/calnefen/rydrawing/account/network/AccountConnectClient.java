@@ -3,9 +3,9 @@ package com.calnefen.rydrawing.account.network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
-import c.d.c.f_2;
+import com.google.gson.Gson;
 
 import com.calnefen.login.api.KickInfo;
 import com.calnefen.login.api.LoginHelper;
@@ -16,17 +16,17 @@ import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.DataBridge;
 import com.calnefen.rydrawing.servlet.IServlet;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
-import d.a.b0;
-import d.a.u0.b_2;
-import d.a.u0.c_2;
-import d.a.x0.g_2;
-import d.a.y0.g.e_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
-import g.d0;
-import g.f0;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import java.util.Map;
 
@@ -48,11 +48,11 @@ public final class AccountConnectClient {
     /**
      * Every JSON request body built here uses this media type.
      */
-    private static final x JSON = x.b("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
     private ConnectService connectService = ConnectService.getInstance();
     private AccountServerApi apiService =
             connectService.getService(AccountServerApi.class);
-    private b_2 compositeDisposable = new b_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private AccountConnectClient() {
     }
@@ -80,10 +80,10 @@ public final class AccountConnectClient {
         }
     }
 
-    public void sendImmediateRequest(g_2<Response<f0>> onNext,
-                                     g_2<Throwable> onError, String full_url) {
+    public void sendImmediateRequest(Consumer<Response<ResponseBody>> onNext,
+                                     Consumer<Throwable> onError, String full_url) {
         // No subscribeOn is applied here, unlike the other send methods.
-        c_2 disposable = apiService.sendGetRequest(full_url)
+        Disposable disposable = apiService.sendGetRequest(full_url)
                 .subscribe(onNext, onError);
 
         compositeDisposable.b(disposable);
@@ -94,10 +94,10 @@ public final class AccountConnectClient {
      * callbacks has run.
      */
     public DataBridge sendImmediateRequest(String full_url, final DataBridge data) {
-        sendImmediateRequest(new g_2<Response<f0>>() {
+        sendImmediateRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
-            public void accept(Response<f0> response) throws Exception {
+            public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     int responseCode = response.code();
                     // Only HTTP 200 counts as success and gets 10000. Any other status, or any
@@ -120,7 +120,7 @@ public final class AccountConnectClient {
                     data.setResultCode(-10000);
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
@@ -132,10 +132,10 @@ public final class AccountConnectClient {
     }
 
     public void sendPlainRequest(
-            g_2<Response<f0>> onNext,
-            g_2<Throwable> onError, String full_url) {
-        c_2 disposable = apiService.sendGetRequest(full_url)
-                .subscribeOn(d.a.e1.b_2.b())
+            Consumer<Response<ResponseBody>> onNext,
+            Consumer<Throwable> onError, String full_url) {
+        Disposable disposable = apiService.sendGetRequest(full_url)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
         compositeDisposable.b(disposable);
@@ -145,10 +145,10 @@ public final class AccountConnectClient {
                                final IServlet servlet) {
         // GET always reports failure as -10000, never as the HTTP status. For example, a 404
         // reaches the servlet as -10000.
-        sendPlainRequest(new g_2<Response<f0>>() {
+        sendPlainRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
-            public void accept(Response<f0> response) throws Exception {
+            public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     int responseCode = response.code();
                     if (responseCode == 200) {
@@ -172,11 +172,11 @@ public final class AccountConnectClient {
                     servlet.receive(data);
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
-                LogUtils.error(TAG, "request error:" + throwable.getMessage());
+                Logger.error(TAG, "request error:" + throwable.getMessage());
                 data.setResultCode(-10000);
                 servlet.receive(data);
             }
@@ -186,30 +186,30 @@ public final class AccountConnectClient {
     /**
      * The onNext and onError callbacks are added to compositeDisposable along with the request.
      */
-    public void sendPostRequest(g_2<Response<f0>> onNext,
-                                g_2<Throwable> onError, String full_url, String bodyJson) {
-        d0 body = d0
+    public void sendPostRequest(Consumer<Response<ResponseBody>> onNext,
+                                Consumer<Throwable> onError, String full_url, String bodyJson) {
+        RequestBody body = RequestBody
                 .create(JSON, bodyJson);
 
-        c_2 disposable = apiService.sendPostRequest(full_url, body)
-                .subscribeOn(d.a.e1.b_2.b())
+        Disposable disposable = apiService.sendPostRequest(full_url, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
         compositeDisposable.b(disposable);
     }
 
     public void sendPostRequestSync(
-            g_2<Response<f0>> onNext,
-            g_2<Throwable> onError, String full_url, Object body) {
+            Consumer<Response<ResponseBody>> onNext,
+            Consumer<Throwable> onError, String full_url, Object body) {
         // The body object is serialized to JSON before sending. The serialized JSON is written to
         // the debug log.
-        String bodyJson = new f_2().a(body);
-        d0 requestBody = d0
+        String bodyJson = new Gson().toJson(body);
+        RequestBody requestBody = RequestBody
                 .create(JSON, bodyJson);
-        LogUtils.debug(TAG, bodyJson);
+        Logger.debug(TAG, bodyJson);
 
-        c_2 disposable = apiService.sendPostRequest(full_url, requestBody)
-                .subscribeOn(e_2.b)
+        Disposable disposable = apiService.sendPostRequest(full_url, requestBody)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(onNext, onError);
 
         compositeDisposable.b(disposable);
@@ -217,10 +217,10 @@ public final class AccountConnectClient {
 
     public void sendPostRequest(String full_url, final DataBridge data,
                                 final String bodyJson, final IServlet servlet) {
-        sendPostRequest(new g_2<Response<f0>>() {
+        sendPostRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
-            public void accept(Response<f0> response) throws Exception {
+            public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     // The token header is read for every response but only stored on 200.
                     String token = response.headers().a("token");
@@ -248,7 +248,7 @@ public final class AccountConnectClient {
                     servlet.receive(data);
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
@@ -264,17 +264,17 @@ public final class AccountConnectClient {
      */
     public void sendPostRequest(String full_url, final DataBridge data,
                                 final Object bodyObject, final IServlet servlet) {
-        String bodyJson = new f_2().a(bodyObject);
+        String bodyJson = new Gson().toJson(bodyObject);
         sendPostRequest(full_url, data, bodyJson, servlet);
     }
 
-    public void sendPutRequest(g_2<Response<f0>> onNext,
-                               g_2<Throwable> onError, String full_url, String bodyJson) {
-        d0 body = d0
+    public void sendPutRequest(Consumer<Response<ResponseBody>> onNext,
+                               Consumer<Throwable> onError, String full_url, String bodyJson) {
+        RequestBody body = RequestBody
                 .create(JSON, bodyJson);
 
-        c_2 disposable = apiService.sendPutRequest(full_url, body)
-                .subscribeOn(d.a.e1.b_2.b())
+        Disposable disposable = apiService.sendPutRequest(full_url, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
         compositeDisposable.b(disposable);
@@ -282,10 +282,10 @@ public final class AccountConnectClient {
 
     public void sendPutRequest(String full_url, final DataBridge data,
                                final String bodyJson, final IServlet servlet) {
-        sendPutRequest(new g_2<Response<f0>>() {
+        sendPutRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
-            public void accept(Response<f0> response) throws Exception {
+            public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     int responseCode = response.code();
                     if (responseCode == 200) {
@@ -308,7 +308,7 @@ public final class AccountConnectClient {
                     servlet.receive(data);
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
@@ -321,7 +321,7 @@ public final class AccountConnectClient {
 
     public void sendPutRequest(String full_url, final DataBridge data,
                                final Object bodyObject, final IServlet servlet) {
-        String bodyJson = new f_2().a(bodyObject);
+        String bodyJson = new Gson().toJson(bodyObject);
         sendPutRequest(full_url, data, bodyJson, servlet);
     }
 
@@ -329,10 +329,10 @@ public final class AccountConnectClient {
                                   final String bodyJson, final IServlet servlet) {
         // The result handling here, including the token and the status codes, matches
         // sendPostRequest.
-        sendPostRequest(new g_2<Response<f0>>() {
+        sendPostRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
-            public void accept(Response<f0> response) throws Exception {
+            public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     String token = response.headers().a("token");
                     int responseCode = response.code();
@@ -357,7 +357,7 @@ public final class AccountConnectClient {
                     servlet.receive(data);
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
@@ -371,19 +371,19 @@ public final class AccountConnectClient {
     /**
      * The call is already enqueued when it is returned. The caller keeps it in order to cancel it.
      */
-    public Call<f0> sendStreamRequest(String full_url, Callback<f0> callback) {
-        Call<f0> call = apiService.sendGetStreamRequest(full_url);
+    public Call<ResponseBody> sendStreamRequest(String full_url, Callback<ResponseBody> callback) {
+        Call<ResponseBody> call = apiService.sendGetStreamRequest(full_url);
         call.enqueue(callback);
         return call;
     }
 
-    public b0<ResultData<String>> getUserHelpUrl(String language, String region) {
+    public Observable<ResultData<String>> getUserHelpUrl(String language, String region) {
         // osType is always "ANDROID".
         return apiService.getUserHelpUrl(language, region, "ANDROID");
     }
 
     public static void putRequestBodyMap(
-            Map map, String key, d0 body
+            Map map, String key, RequestBody body
     ) {
         // A null or empty key, or a null body, is skipped silently, and the map is left unchanged.
         if (!TextUtils.isEmpty(key) && (null != body)) {
@@ -398,17 +398,17 @@ public final class AccountConnectClient {
         putRequestBodyMap(map, key, createPartFromString(val));
     }
 
-    @h0
-    public static d0 createPartFromString(String descriptionString) {
+    @NonNull
+    public static RequestBody createPartFromString(String descriptionString) {
         // Null becomes "", so this never returns null, which matches the annotation.
-        return d0.create(x.b("multipart/form-data"),
+        return RequestBody.create(MediaType.b("multipart/form-data"),
                 descriptionString == null ? "" : descriptionString);
     }
 
     /**
      * Used when the body has not been read yet, so there is no fallback text.
      */
-    public void handleErrorToken(int responseCode, Response<f0> response) {
+    public void handleErrorToken(int responseCode, Response<ResponseBody> response) {
         handleErrorToken(responseCode, response, "");
     }
 
@@ -416,12 +416,12 @@ public final class AccountConnectClient {
      * Any exception during parsing is printed and swallowed, so the caller's result handling
      * continues.
      */
-    public void handleErrorToken(int responseCode, Response<f0> response, String backupResponse) {
+    public void handleErrorToken(int responseCode, Response<ResponseBody> response, String backupResponse) {
         try {
             // 只有登录的用户才有 Token 过期(kicked)的相关问题
             if (!LoginHelper.isLogin()) return;
 
-            f0 errorBody = null;
+            ResponseBody errorBody = null;
             // The success body is preferred, and errorBody() is used only when there is none.
             // Non-200 responses carry their JSON in errorBody().
             if (response.body() != null) {
@@ -431,13 +431,13 @@ public final class AccountConnectClient {
             }
             KickInfo data = null;
             if (errorBody != null) {
-                f_2 gson = new f_2();
+                Gson gson = new Gson();
                 String body = errorBody.string();
                 // If the body text comes back empty, the text the caller already read is used
                 // instead.
                 if (TextUtils.isEmpty(body)) body = backupResponse;
                 if (!TextUtils.isEmpty(body)) {
-                    CommonResponseBody commonResponseBody = gson.a(body, CommonResponseBody.class);
+                    CommonResponseBody commonResponseBody = gson.fromJson(body, CommonResponseBody.class);
                     if (commonResponseBody != null) {
                         // The errorCode in the JSON replaces the HTTP status. For example, HTTP
                         // 200 with errorCode 1401 is still treated as kicked.
@@ -445,7 +445,7 @@ public final class AccountConnectClient {
                         // Kick details are parsed only for 1409. For the other codes onKicked
                         // receives null.
                         if (commonResponseBody.getErrorCode() == 1409) {
-                            data = new f_2().a(commonResponseBody.getData(), KickInfo.class);
+                            data = new Gson().fromJson(commonResponseBody.getData(), KickInfo.class);
                         }
                     }
                 }

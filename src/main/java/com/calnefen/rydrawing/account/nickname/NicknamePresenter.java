@@ -4,14 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.LoginResultObserver;
 import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.rydrawing.util.LengthLimitFilter;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 
 /**
@@ -27,7 +27,7 @@ public class NicknamePresenter
     private boolean nicknameTruncated;
     private UpdateCallback updateCallback;
 
-    public NicknamePresenter(@h0 Application application) {
+    public NicknamePresenter(@NonNull Application application) {
         super(application);
         registerCallback(application);
     }
@@ -90,7 +90,7 @@ public class NicknamePresenter
         }
     }
 
-    private void registerCallback(@h0 Application application) {
+    private void registerCallback(@NonNull Application application) {
         updateCallback = new UpdateCallback(application);
         taskManager.register(updateCallback);
     }
@@ -103,7 +103,7 @@ public class NicknamePresenter
                 nickname = nickname.substring(0, LengthLimitFilter.indexWithinLimit(nickname, MAX_NICKNAME_LENGTH));
                 nicknameTruncated = true;
             } catch (Exception e) {
-                LogUtils.error("ChangeNameActivity", e.getMessage());
+                Logger.error("ChangeNameActivity", e.getMessage());
             }
         }
         this.nickname = nickname;

@@ -2,11 +2,11 @@ package com.calnefen.rydrawing.account.service;
 
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
-import g.d0;
-import g.f0;
-import g.y;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import java.util.Map;
 
@@ -28,36 +28,36 @@ import retrofit2.http.Url;
 public interface AccountServerApi {
     @DELETE
     @Headers("Content-Type: application/json")
-    b0<Response<f0>> sendDeleteRequest(@Url String full_url, @Body d0 bodyJson);
+    Observable<Response<ResponseBody>> sendDeleteRequest(@Url String full_url, @Body RequestBody bodyJson);
 
     @GET
-    b0<Response<f0>> sendGetRequest(@Url String full_url);
+    Observable<Response<ResponseBody>> sendGetRequest(@Url String full_url);
 
     @GET
     @Streaming
-    Call<f0> sendGetStreamRequest(@Url String full_url);
+    Call<ResponseBody> sendGetStreamRequest(@Url String full_url);
 
     @POST
     @Headers("Content-Type: application/json")
-    b0<Response<f0>> sendPostRequest(@Url String full_url, @Body d0 bodyJson);
+    Observable<Response<ResponseBody>> sendPostRequest(@Url String full_url, @Body RequestBody bodyJson);
 
     @PUT
     @Headers("Content-Type: application/json")
-    b0<Response<f0>> sendPutRequest(@Url String full_url, @Body d0 bodyJson);
+    Observable<Response<ResponseBody>> sendPutRequest(@Url String full_url, @Body RequestBody bodyJson);
 
     /**
      * The file part and the named parts go out in one multipart POST.
      */
     @Multipart
     @POST
-    Call<f0> uploadFile(
+    Call<ResponseBody> uploadFile(
             @Url String full_url,
-            @Part y.b_2 file,
-            @PartMap Map<String, d0> requestBodyMap);
+            @Part MultipartBody.b_2 file,
+            @PartMap Map<String, RequestBody> requestBodyMap);
 
     /**
      * A fixed path, resolved against the base URL configured in ConnectService.
      */
     @GET("/user/help")
-    b0<ResultData<String>> getUserHelpUrl(@Query("language") String language, @Query("region") String region, @Query("osType") String osType);
+    Observable<ResultData<String>> getUserHelpUrl(@Query("language") String language, @Query("region") String region, @Query("osType") String osType);
 }

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.account.util;
 
 import com.calnefen.rydrawing.account.model.ThirdPartBindingInfo;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
 
 import java.util.ArrayList;
 
@@ -22,34 +22,34 @@ public class ThirdPartBindingSaver {
             switch (thirdPartBindingInfo.getSource()) {
                 case 1:
                     // Every provider found in the list gets status 2.
-                    PrefStore.getDefault().putInt("status_of_bind_wechat", 2, true);
-                    PrefStore.getDefault().putString("uid_of_wechat",
+                    SettingsManager.getDefault().putInt("status_of_bind_wechat", 2, true);
+                    SettingsManager.getDefault().putString("uid_of_wechat",
                             thirdPartBindingInfo.getUid(), true);
-                    PrefStore.getDefault().putString("nickname_of_bind_wechat",
+                    SettingsManager.getDefault().putString("nickname_of_bind_wechat",
                             thirdPartBindingInfo.getNickname(), true);
                     break;
                 case 3:
-                    PrefStore.getDefault().putInt("status_of_bind_qq", 2, true);
-                    PrefStore.getDefault().putString("uid_of_qq",
+                    SettingsManager.getDefault().putInt("status_of_bind_qq", 2, true);
+                    SettingsManager.getDefault().putString("uid_of_qq",
                             thirdPartBindingInfo.getUid(), true);
-                    PrefStore.getDefault().putString("nickname_of_bind_qq",
+                    SettingsManager.getDefault().putString("nickname_of_bind_qq",
                             thirdPartBindingInfo.getNickname(), true);
                     // Reads the status back to log the value that was actually stored.
-                    LogUtils.debug("status_of_bind_qq",
-                            PrefStore.getDefault().getInt("status_of_bind_qq")+"");
+                    Logger.debug("status_of_bind_qq",
+                            SettingsManager.getDefault().getInt("status_of_bind_qq")+"");
                     break;
                 case 5:
-                    PrefStore.getDefault().putInt("status_of_bind_facebook", 2, true);
-                    PrefStore.getDefault().putString("uid_of_facebook",
+                    SettingsManager.getDefault().putInt("status_of_bind_facebook", 2, true);
+                    SettingsManager.getDefault().putString("uid_of_facebook",
                             thirdPartBindingInfo.getUid(), true);
-                    PrefStore.getDefault().putString("nickname_of_bind_facebook",
+                    SettingsManager.getDefault().putString("nickname_of_bind_facebook",
                             thirdPartBindingInfo.getNickname(), true);
                     break;
                 case 4:
-                    PrefStore.getDefault().putInt("status_of_bind_google", 2, true);
-                    PrefStore.getDefault().putString("uid_of_google",
+                    SettingsManager.getDefault().putInt("status_of_bind_google", 2, true);
+                    SettingsManager.getDefault().putString("uid_of_google",
                             thirdPartBindingInfo.getUid(), true);
-                    PrefStore.getDefault().putString("nickname_of_bind_google",
+                    SettingsManager.getDefault().putString("nickname_of_bind_google",
                             thirdPartBindingInfo.getNickname(), true);
                     break;
                     default:

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.model.UserColor;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,22 +46,22 @@ public class UserColors {
      */
     public UserColors() {
         if (TextUtils.isEmpty(LoginHelper.getUid())) {
-            mJsonStr = PrefStore.getDefault().getString(USER_COLORS_COLORS_JSON, "");
-            mUpdateTime = PrefStore.getDefault().getLong(USER_COLORS_MODIFIED_TIME, 0L);
+            mJsonStr = SettingsManager.getDefault().getString(USER_COLORS_COLORS_JSON, "");
+            mUpdateTime = SettingsManager.getDefault().getLong(USER_COLORS_MODIFIED_TIME, 0L);
         } else {
-            String oldJson = PrefStore.getDefault().getString(USER_COLORS_COLORS_JSON, "");
-            long oldTime = PrefStore.getDefault().getLong(USER_COLORS_MODIFIED_TIME, 0L);
+            String oldJson = SettingsManager.getDefault().getString(USER_COLORS_COLORS_JSON, "");
+            long oldTime = SettingsManager.getDefault().getLong(USER_COLORS_MODIFIED_TIME, 0L);
             if (!TextUtils.isEmpty(oldJson) && oldTime != 0L) {
                 mJsonStr = oldJson;
                 mUpdateTime = oldTime;
-                PrefStore.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
-                PrefStore.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
-                PrefStore.getDefault().putString(USER_COLORS_COLORS_JSON, "");
-                PrefStore.getDefault().putLong(USER_COLORS_MODIFIED_TIME, 0L);
+                SettingsManager.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
+                SettingsManager.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
+                SettingsManager.getDefault().putString(USER_COLORS_COLORS_JSON, "");
+                SettingsManager.getDefault().putLong(USER_COLORS_MODIFIED_TIME, 0L);
 
             } else {
-                mJsonStr = PrefStore.getDefault().getString(getKey(USER_COLORS_COLORS_JSON), "");
-                mUpdateTime = PrefStore.getDefault().getLong(getKey(USER_COLORS_MODIFIED_TIME), 0L);
+                mJsonStr = SettingsManager.getDefault().getString(getKey(USER_COLORS_COLORS_JSON), "");
+                mUpdateTime = SettingsManager.getDefault().getLong(getKey(USER_COLORS_MODIFIED_TIME), 0L);
             }
 
         }
@@ -195,8 +195,8 @@ public class UserColors {
 
     public synchronized void saveUserColors() {
         if (dirty) {
-            PrefStore.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
-            PrefStore.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
+            SettingsManager.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
+            SettingsManager.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
             dirty = false;
         }
     }

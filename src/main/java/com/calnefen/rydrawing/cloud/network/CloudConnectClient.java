@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.cloud.network;
 
 import android.text.TextUtils;
 
-import c.d.c.f_2;
+import com.google.gson.Gson;
 import app.login.LoginService;
 
 import com.calnefen.login.api.KickInfo;
@@ -11,13 +11,13 @@ import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
-import d.a.u0.b_2;
-import d.a.x0.g_2;
-import d.a.y0.g.e_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
-import g.f0;
+import okhttp3.ResponseBody;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
@@ -34,7 +34,7 @@ public class CloudConnectClient {
     private CloudHttpClient cloudHttpClient;
     private CloudServerApi cloudServerApi;
 
-    private b_2 compositeDisposable;
+    private CompositeDisposable compositeDisposable;
 
     /**
      * Private, so instances come only from getInstance(). The API proxy is built from the
@@ -42,7 +42,7 @@ public class CloudConnectClient {
      */
     private CloudConnectClient() {
         cloudHttpClient = CloudHttpClient.getInstance();
-        compositeDisposable = new b_2();
+        compositeDisposable = new CompositeDisposable();
 
         cloudServerApi = (CloudServerApi) cloudHttpClient.getService(CloudServerApi.class);
     }
@@ -80,14 +80,14 @@ public class CloudConnectClient {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.getDefaultCategory()
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                                    data.setData(categoryResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -106,14 +106,14 @@ public class CloudConnectClient {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.addCategory(category)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                                    data.setData(categoryResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -131,14 +131,14 @@ public class CloudConnectClient {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.updateCategory(category)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<CategoryProto.CategoryResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                                    data.setData(categoryResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -157,14 +157,14 @@ public class CloudConnectClient {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.pullCategory(cateId)
-                .c(e_2.b)
-                .b(new g_2<CategoryProto.CategoryResp>() {
+                .c(ImmediateThinScheduler.INSTANCE)
+                .b(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                                    data.setData(categoryResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -177,14 +177,14 @@ public class CloudConnectClient {
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
         compositeDisposable.b(cloudServerApi.updateNote(note)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<NoteProto.NoteResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
                                public void accept(NoteProto.NoteResp noteResp) throws Exception {
                                    data.setData(noteResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -202,14 +202,14 @@ public class CloudConnectClient {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.pullNote(serverOprNo, noteId)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<NoteProto.NoteResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
                                public void accept(NoteProto.NoteResp noteResp) throws Exception {
                                    data.setData(noteResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -223,14 +223,14 @@ public class CloudConnectClient {
         final ResultData<SimpleRespProto.SimpleResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.addNote(note)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<SimpleRespProto.SimpleResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                                @Override
                                public void accept(SimpleRespProto.SimpleResp simpleResp) throws Exception {
                                    data.setData(simpleResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -248,14 +248,14 @@ public class CloudConnectClient {
         final ResultData<SimpleRespProto.ClusterResp> data = new ResultData<>();
 
         compositeDisposable.b(cloudServerApi.getCloudUpdateData(globalSyncDate)
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<SimpleRespProto.ClusterResp>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                                @Override
                                public void accept(SimpleRespProto.ClusterResp simpleResp) throws Exception {
                                    data.setData(simpleResp);
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -273,10 +273,10 @@ public class CloudConnectClient {
     public ResultData<String> getCloudCapacity() {
         final ResultData<String> data = new ResultData<>();
         compositeDisposable.b(cloudServerApi.getCloudCapacity()
-                .subscribeOn(e_2.b)
-                .subscribe(new g_2<Response<f0>>() {
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<Response<ResponseBody>>() {
                                @Override
-                               public void accept(Response<f0> response) throws Exception {
+                               public void accept(Response<ResponseBody> response) throws Exception {
                                    data.setErrorCode(response.code());
                                    data.setData(response.body() != null? response.body().string() : "");
                                    // Passes the text read above as data, which cloudHandleError
@@ -285,7 +285,7 @@ public class CloudConnectClient {
                                    cloudHandleError(response.code(), (response.body() != null ? response.body() : response.errorBody()), data.getData());
                                }
                            },
-                        new g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
@@ -308,7 +308,7 @@ public class CloudConnectClient {
         return code;
     }
 
-    public static int cloudHandleError(int code, f0 errorBody) {
+    public static int cloudHandleError(int code, ResponseBody errorBody) {
         return cloudHandleError(code, errorBody, "");
     }
 
@@ -316,7 +316,7 @@ public class CloudConnectClient {
      * Only a 401 with a non-null body does more than return code, and code is returned unchanged
      * in every case. Non-empty body text takes precedence over the data argument.
      */
-    public static int cloudHandleError(int code, f0 errorBody, String data) {
+    public static int cloudHandleError(int code, ResponseBody errorBody, String data) {
         if (code == 401 && errorBody != null) {
             KickInfo kickInfo = null;
             try {
@@ -327,12 +327,12 @@ public class CloudConnectClient {
                 }
 
                 if (!TextUtils.isEmpty(data)) {
-                    CommonResponseBody responseBody = new f_2().a(data, CommonResponseBody.class);
+                    CommonResponseBody responseBody = new Gson().fromJson(data, CommonResponseBody.class);
 
                     // error code 1409 carries the kick details in its data field
                     if (null != responseBody && responseBody.getErrorCode() == 1409) {
                         // kickInfo stays null unless the parsed error code is 1409.
-                        kickInfo = new f_2().a(responseBody.getData(), KickInfo.class);
+                        kickInfo = new Gson().fromJson(responseBody.getData(), KickInfo.class);
                     }
                 }
 
@@ -345,7 +345,7 @@ public class CloudConnectClient {
                     loginService.onTokenInvalid(kickInfo);
                 }
             } catch (Exception e) {
-                LogUtils.error(TAG, "cloudHandleError: message = " + e.getMessage());
+                Logger.error(TAG, "cloudHandleError: message = " + e.getMessage());
             }
         }
 

@@ -4,9 +4,9 @@ import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.net.BaseHttpClient;
 import com.calnefen.rydrawing.util.AppConfig;
 
-import g.c0;
-import g.e0;
-import g.w;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
@@ -47,13 +47,13 @@ public class CloudHttpClient extends BaseHttpClient {
     }
 
     @Override
-    protected w getInterceptor() {
+    protected Interceptor getInterceptor() {
         // Adds token, deviceType, userId and versionCode headers to every request. A null token or
         // uid is sent as "", so the headers are always present.
-        return new w() {
+        return new Interceptor() {
             @Override
-            public e0 intercept(w.a chain) throws IOException {
-                c0 request = chain.request();
+            public Response intercept(Interceptor.a chain) throws IOException {
+                Request request = chain.request();
                 String method = request.e();
                 String token = getToken();
                 String uid = getUid();

@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.cloud.network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d.c.f_2;
+import com.google.gson.Gson;
 import app.login.LoginService;
 
 import com.calnefen.login.api.KickInfo;
@@ -12,12 +12,12 @@ import com.calnefen.rydrawing.net.ConnectService;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import d.a.u0.b_2;
-import d.a.x0.g_2;
-import d.a.y0.g.e_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
-import g.f0;
-import g.x;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
@@ -30,12 +30,12 @@ public class ColorConnectClient {
     public static final String TAG = "AccountConnectClient";
     private ConnectService connectService;
     private ColorServerApi apiService;
-    private b_2 compositeDisposable;
-    private static final x JSON = x.b("application/json; charset=utf-8");
+    private CompositeDisposable compositeDisposable;
+    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
 
     private ColorConnectClient() {
         connectService = ConnectService.getInstance();
-        compositeDisposable = new b_2();
+        compositeDisposable = new CompositeDisposable();
         apiService = (ColorServerApi) connectService.getService(ColorServerApi.class);
     }
 
@@ -72,17 +72,17 @@ public class ColorConnectClient {
     public ResultData<CommonResponseBody> getPersonalColors(long updateTime) {
         ResultData<CommonResponseBody> data = new ResultData<>();
         compositeDisposable.b(apiService.getPersonalColors(updateTime)
-                .c(e_2.b)
-                .b(new g_2<Response<f0>>() {
+                .c(ImmediateThinScheduler.INSTANCE)
+                .b(new Consumer<Response<ResponseBody>>() {
                     @Override
-                    public void accept(Response<f0> response) throws Exception {
+                    public void accept(Response<ResponseBody> response) throws Exception {
                         int code = response.code();
                         try {
                             data.setErrorCode(code);
                             if (code == 200) {
                                 // The body is read only for a 200.
                                 String jsonString = response.body().string();
-                                CommonResponseBody commonResponse = new f_2().a(jsonString, CommonResponseBody.class);
+                                CommonResponseBody commonResponse = new Gson().fromJson(jsonString, CommonResponseBody.class);
                                 data.setData(commonResponse);
                                 // The text already read is passed as a fallback in case the body
                                 // yields nothing on a second read.
@@ -99,7 +99,7 @@ public class ColorConnectClient {
                         }
                     }
 
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         int code = handleError(throwable);
@@ -116,16 +116,16 @@ public class ColorConnectClient {
     public ResultData<CommonResponseBody> updatePersonalColors(String colors, long version) {
         ResultData<CommonResponseBody> data = new ResultData<>();
         compositeDisposable.b(apiService.updatePersonalColors(colors, version)
-                .c(e_2.b)
-                .b(new g_2<Response<f0>>() {
+                .c(ImmediateThinScheduler.INSTANCE)
+                .b(new Consumer<Response<ResponseBody>>() {
                     @Override
-                    public void accept(Response<f0> response) throws Exception {
+                    public void accept(Response<ResponseBody> response) throws Exception {
                         int code = response.code();
                         try {
                             data.setErrorCode(code);
                             if (code == 200) {
                                 String jsonString = response.body().string();
-                                CommonResponseBody commonResponse = new f_2().a(jsonString, CommonResponseBody.class);
+                                CommonResponseBody commonResponse = new Gson().fromJson(jsonString, CommonResponseBody.class);
                                 data.setData(commonResponse);
                                 handleErrorToken(code, response, jsonString);
                             } else {
@@ -138,7 +138,7 @@ public class ColorConnectClient {
                             data.setErrorCode(code);
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         int code = handleError(throwable);
@@ -149,7 +149,7 @@ public class ColorConnectClient {
     }
 
 
-    public void handleErrorToken(int errorCode, Response<f0> response) {
+    public void handleErrorToken(int errorCode, Response<ResponseBody> response) {
         handleErrorToken(errorCode, response, "");
     }
 
@@ -158,27 +158,27 @@ public class ColorConnectClient {
      * replaces the HTTP status, and onTokenError is called for every response that gets this far,
      * including a 200.
      */
-    public void handleErrorToken(int errorCode, Response<f0> response, String jsonString) {
+    public void handleErrorToken(int errorCode, Response<ResponseBody> response, String jsonString) {
         try {
             if(!LoginHelper.isLogin()) {
                 return;
             }
             // The success body is used first, and the error body only when there is none.
-            f0 responseBody = response.body() != null ? response.body() : response.errorBody();
+            ResponseBody responseBody = response.body() != null ? response.body() : response.errorBody();
             KickInfo kickInfo = null;
             if(responseBody != null) {
-                f_2 gson = new f_2();
+                Gson gson = new Gson();
                 String msg = responseBody.string();
                 if(!TextUtils.isEmpty(msg)) {
                     jsonString = msg;
                 }
                 if(!TextUtils.isEmpty(jsonString)) {
-                    CommonResponseBody responseBody1 = gson.a(jsonString, CommonResponseBody.class);
+                    CommonResponseBody responseBody1 = gson.fromJson(jsonString, CommonResponseBody.class);
                     if (responseBody1 != null) {
                         errorCode = responseBody1.getErrorCode();
                         // error code 1409 carries the kick details in its data field
                         if (responseBody1.getErrorCode() == 1409) {
-                            kickInfo = new f_2().a(responseBody1.getData(), KickInfo.class);
+                            kickInfo = new Gson().fromJson(responseBody1.getData(), KickInfo.class);
 
                         }
                     }

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.cloud.network;
 
-import d.a.l;
+import io.reactivex.Flowable;
 
-import g.f0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 import retrofit2.http.GET;
@@ -17,9 +17,9 @@ public interface ColorServerApi {
 
 
     @POST("/user/personality/color")
-    l<Response<f0>> updatePersonalColors(@Query("colors") String colors, @Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> updatePersonalColors(@Query("colors") String colors, @Query("updateTime") long updateTime);
 
     @GET("/user/personality/color")
-    l<Response<f0>> getPersonalColors(@Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> getPersonalColors(@Query("updateTime") long updateTime);
 
 }

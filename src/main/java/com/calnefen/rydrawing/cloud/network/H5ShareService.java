@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.cloud.network;
 import com.calnefen.rydrawing.cloud.model.ShareUrlData;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -26,7 +26,7 @@ public interface H5ShareService {
     @Headers({"Content-Type:application/x-www-form-urlencoded"})
     @FormUrlEncoded
     @POST("/storage/share/apply/multi")
-    b0<ResultData<ShareUrlData>> requestShare(@Header("userId") String userId,
+    Observable<ResultData<ShareUrlData>> requestShare(@Header("userId") String userId,
                                               @Header("token") String token,
                                               @Field("ids") String ids,
                                               @Field("saveFlag") int saveFlag);

@@ -6,7 +6,7 @@ import com.calnefen.rydrawing.base.TaskManager;
 import com.calnefen.rydrawing.cloud.CapacityObserver;
 import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 /**
  * Step that asks for the user's cloud capacity and completes from the capacity observer callback,
@@ -56,7 +56,7 @@ public class CheckCapacityStep extends BaseCloudStep {
                     capacity.setUsedSpace(usedSpace);
                     CloudManager.getInstance().updateCapacity(capacity);
                     finish(0);
-                    LogUtils.debug("CloudStep", "totalCapacity : " + totalCapacity + ", usedSpace : " + usedSpace);
+                    Logger.debug("CloudStep", "totalCapacity : " + totalCapacity + ", usedSpace : " + usedSpace);
                 } else {
                     Log.e("CheckCapacity", "error code : " + resultCode);
                     finish(0);

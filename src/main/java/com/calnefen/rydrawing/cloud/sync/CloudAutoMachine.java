@@ -5,7 +5,7 @@ import com.calnefen.rydrawing.base.TaskManager;
 import com.calnefen.rydrawing.cloud.SyncingTracker;
 import com.calnefen.rydrawing.cloud.result.TaskResult;
 import com.calnefen.rydrawing.event.RxManager;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.concurrent.Executor;
 
@@ -33,7 +33,7 @@ public class CloudAutoMachine {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                LogUtils.debug(TAG, " onStart");
+                Logger.debug(TAG, " onStart");
                 // A start() while a run is active returns without posting anything.
                 if (running) {
                     return;
@@ -50,14 +50,14 @@ public class CloudAutoMachine {
                         try {
                             CloudAutoMachine.this.wait();
                         } catch (InterruptedException e) {
-                            LogUtils.error(TAG, e.getMessage());
+                            Logger.error(TAG, e.getMessage());
                         } finally {
                             // A canceled step ends the loop. It posts -10001 when cancelAll was
                             // used, otherwise the step's own error code. State 2 is still posted
                             // afterwards.
                             if (currentTask.isCanceled()) {
                                 postState(3, cancelRequested ? -10001 : currentTask.getErrorCode());
-                                LogUtils.debug(TAG, " onCanceled");
+                                Logger.debug(TAG, " onCanceled");
                                 break;
                             }
                         }
@@ -70,7 +70,7 @@ public class CloudAutoMachine {
                 // ignored.
                 running = false;
                 cancelRequested = false;
-                LogUtils.debug(TAG, " onEnd");
+                Logger.debug(TAG, " onEnd");
             }
         };
         executor.execute(runnable);

@@ -23,7 +23,7 @@ import com.calnefen.rydrawing.store.NoteDbHelper2;
 import com.calnefen.rydrawing.store.StampListInfoManager;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 
@@ -53,7 +53,7 @@ public class CloudDbManager {
      * custom background, then the note row. Each part takes its own lock.
      */
     public void deleteNote(@NonNull Note note) {
-        LogUtils.debug(TAG, "deleteNote: " + note);
+        Logger.debug(TAG, "deleteNote: " + note);
 
         FileUtils.deleteFile(MediaFiles.getRoWritePath(note.getImageFileName()));
 
@@ -91,12 +91,12 @@ public class CloudDbManager {
      * excluded in both cases.
      */
     public Note getLastNote(String parentUuid) {
-        LogUtils.debug(TAG, "getLastNote: " + parentUuid);
+        Logger.debug(TAG, "getLastNote: " + parentUuid);
         if (TextUtils.isEmpty(parentUuid)) {
             // limit(1) keeps unique() from failing when several root notes exist.
             QueryBuilder<Note> builder = getNoteDao().queryBuilder()
                     .where(NoteDao.Properties.ParentUuid.isNull(), NoteDao.Properties.Status.notEq(4))
-                    .orderDesc(NoteDao.Properties.CreatedDate)
+                    .orderDesc(NoteDao.Properties.CreateDate)
                     .limit(1);
             NoteDbHelper.readLock.lock();
             try {
@@ -128,7 +128,7 @@ public class CloudDbManager {
      * ModifiedDate and deletes the others. That makes this lookup a write.
      */
     public Note getNote(String uuid) {
-        LogUtils.debug(TAG, "getNote: " + uuid);
+        Logger.debug(TAG, "getNote: " + uuid);
 
         if (TextUtils.isEmpty(uuid)) {
             return null;
@@ -164,7 +164,7 @@ public class CloudDbManager {
     }
 
     public int countNotesByCategory(String categoryUuid) {
-        LogUtils.debug(TAG, "getNotesCountByCategoryUuid: " + categoryUuid);
+        Logger.debug(TAG, "getNotesCountByCategoryUuid: " + categoryUuid);
 
         if (TextUtils.isEmpty(categoryUuid)) {
             return 0;
@@ -206,7 +206,7 @@ public class CloudDbManager {
         CategoryDBHelper.readLock.lock();
         try {
             queryCategoryList = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Favorite.eq(1),
+                    .where(CategoryDao.Properties.CategoryType.eq(1),
                             CategoryDao.Properties.Status.notEq(4))
                     .orderDesc(CategoryDao.Properties.ModifiedDate)
                     .list();
@@ -249,10 +249,10 @@ public class CloudDbManager {
         try {
             QueryBuilder<Category> queryBuilder = categoryDao.queryBuilder();
             return queryBuilder
-                    .where(queryBuilder.or(CategoryDao.Properties.Favorite.eq(1),
-                            CategoryDao.Properties.Favorite.eq(2))
+                    .where(queryBuilder.or(CategoryDao.Properties.CategoryType.eq(1),
+                            CategoryDao.Properties.CategoryType.eq(2))
                             , CategoryDao.Properties.Status.notEq(4))
-                    .orderDesc(CategoryDao.Properties.FavoriteDate)
+                    .orderDesc(CategoryDao.Properties.SortTimeStamp)
                     .list();
         } finally {
             CategoryDBHelper.readLock.unlock();
@@ -269,7 +269,7 @@ public class CloudDbManager {
     }
 
     public List<NotesUpdate> loadAllNotesUpdate() {
-        LogUtils.debug(TAG, "loadAllNotesUpdate: ");
+        Logger.debug(TAG, "loadAllNotesUpdate: ");
         NoteDbHelper2.readLock.lock();
         try {
             return getNotesUpdateDao().loadAll();
@@ -305,7 +305,7 @@ public class CloudDbManager {
      * Hides status 4 rows, unlike getCategory. unique() throws if more than one row has this uuid.
      */
     public Category getVisibleCategory(String uuid) {
-        LogUtils.debug(TAG, "getVisibleCategory: " + uuid);
+        Logger.debug(TAG, "getVisibleCategory: " + uuid);
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
@@ -324,8 +324,8 @@ public class CloudDbManager {
     /**
      * Matches every status, so a category with status 4 is still returned.
      */
-    public Category getCategory(@d.a.t0.f_2 String uuid) {
-        LogUtils.debug(TAG, "getCategory: " + uuid);
+    public Category getCategory(@io.reactivex.annotations.NonNull String uuid) {
+        Logger.debug(TAG, "getCategory: " + uuid);
 
         if (TextUtils.isEmpty(uuid)) {
             return null;
@@ -342,7 +342,7 @@ public class CloudDbManager {
     }
 
     public void updateNote(Note note) {
-        LogUtils.debug(TAG, "updateNote: " + note);
+        Logger.debug(TAG, "updateNote: " + note);
         NoteDbHelper.writeLock.lock();
         try {
             getNoteDao().update(note);
@@ -365,7 +365,7 @@ public class CloudDbManager {
      * backgrounds, then the category row. Nothing is removed for a null category.
      */
     public void deleteCategory(Category category) {
-        LogUtils.debug(TAG, "handleDelete: " + category);
+        Logger.debug(TAG, "handleDelete: " + category);
         if (category == null) {
             return;
         }
@@ -406,7 +406,7 @@ public class CloudDbManager {
 
     public void updateCategory(Category category) {
 
-        LogUtils.debug(TAG, "updateCategory: " + category);
+        Logger.debug(TAG, "updateCategory: " + category);
         if (null == category) {
             return;
         }
@@ -433,7 +433,7 @@ public class CloudDbManager {
     }
 
     public void insertDrawingPaths(List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "insertDrawingPathInTx: " + drawingPaths.size());
+        Logger.debug(TAG, "insertDrawingPathInTx: " + drawingPaths.size());
 
         DrawingPathDBHelper.writeLock.lock();
         try {
@@ -446,8 +446,8 @@ public class CloudDbManager {
     /**
      * Returns the row id produced by the insert.
      */
-    public long insertNote(@d.a.t0.f_2 Note note) {
-        LogUtils.debug(TAG, "insertNote: " + note);
+    public long insertNote(@io.reactivex.annotations.NonNull Note note) {
+        Logger.debug(TAG, "insertNote: " + note);
 
         NoteDbHelper.writeLock.lock();
         try {
@@ -471,7 +471,7 @@ public class CloudDbManager {
      * otherwise 3. ModifiedDate is set from the device clock.
      */
     public void markCategoryModified(Category category) {
-        LogUtils.debug(TAG, "setModifyStatus: " + category);
+        Logger.debug(TAG, "setModifyStatus: " + category);
         if (category == null) {
             return;
         }
@@ -504,7 +504,7 @@ public class CloudDbManager {
     }
 
     public void deleteAllNotesUpdate() {
-        LogUtils.debug(TAG, "deleteAllNotesUpdate: ");
+        Logger.debug(TAG, "deleteAllNotesUpdate: ");
         NoteDbHelper2.writeLock.lock();
         try {
             getNotesUpdateDao().deleteAll();
@@ -516,8 +516,8 @@ public class CloudDbManager {
     /**
      * greenDAO save inserts when the key is null and updates otherwise.
      */
-    public void saveCategory(@d.a.t0.f_2 Category rootCategory) {
-        LogUtils.debug(TAG, "save: " + rootCategory);
+    public void saveCategory(@io.reactivex.annotations.NonNull Category rootCategory) {
+        Logger.debug(TAG, "save: " + rootCategory);
 
         CategoryDBHelper.writeLock.lock();
         try {
@@ -527,8 +527,8 @@ public class CloudDbManager {
         }
     }
 
-    public void updateDrawingPaths(@d.a.t0.f_2 List<DrawingPath> drawingPaths) {
-        LogUtils.debug(TAG, "updateDrawingPathInTx: " + drawingPaths.size());
+    public void updateDrawingPaths(@io.reactivex.annotations.NonNull List<DrawingPath> drawingPaths) {
+        Logger.debug(TAG, "updateDrawingPathInTx: " + drawingPaths.size());
 
         DrawingPathDBHelper.writeLock.lock();
         try {
@@ -580,7 +580,7 @@ public class CloudDbManager {
      * session until detached.
      */
     public synchronized void deleteNotesUpdate(String uuid) {
-        LogUtils.debug(TAG, "deleteNotesUpdate: " + uuid);
+        Logger.debug(TAG, "deleteNotesUpdate: " + uuid);
         NoteDbHelper2.writeLock.lock();
         try {
             getNotesUpdateDao().queryBuilder()
@@ -600,8 +600,8 @@ public class CloudDbManager {
         }
     }
 
-    public void deleteDrawingPaths(@d.a.t0.f_2 List<DrawingPath> drawingPartPaths) {
-        LogUtils.debug(TAG, "deleteDrawingPathInTx: " + drawingPartPaths.size());
+    public void deleteDrawingPaths(@io.reactivex.annotations.NonNull List<DrawingPath> drawingPartPaths) {
+        Logger.debug(TAG, "deleteDrawingPathInTx: " + drawingPartPaths.size());
 
         DrawingPathDBHelper.writeLock.lock();
         try {

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public class ServerSyncStep extends BaseCloudStep {
                 CloudConnectClient.getInstance().getCloudUpdateData(
                         String.valueOf(CloudSettings.getLastGlobalSyncTime()));
 
-        LogUtils.debug("CloudStep", "getCloudLastSyncTime: " + CloudSettings.getLastGlobalSyncTime());
+        Logger.debug("CloudStep", "getCloudLastSyncTime: " + CloudSettings.getLastGlobalSyncTime());
         int code = checkResponse(pack);
         // Any failed response returns 2 before the sync time is advanced, so the next run asks for
         // the same window again.
@@ -45,7 +45,7 @@ public class ServerSyncStep extends BaseCloudStep {
         SimpleRespProto.ClusterResp data = pack.getData();
         List<SimpleRespProto.Cluster> clusters = data.getClusterList();
 
-        LogUtils.debug("CloudStep", "server uuid list size :" + clusters.size());
+        Logger.debug("CloudStep", "server uuid list size :" + clusters.size());
         // server entries that are new or newer than the local copy
         ArrayList<SimpleRespProto.Cluster> serverUuidList = new ArrayList<>(clusters.size());
         // A cluster is kept when it is unknown locally and not deleted, or when its syncDate is
@@ -128,7 +128,7 @@ public class ServerSyncStep extends BaseCloudStep {
         dbManager.insertOrReplaceNotesUpdate(updates);
         if (AppConfig.isDebugMode()) {
             for (NotesUpdate update : updates) {
-                LogUtils.debug("CONFLICT DEBUG CheckCloudNewData", "uuid = " + update.getUuid() +
+                Logger.debug("CONFLICT DEBUG CheckCloudNewData", "uuid = " + update.getUuid() +
                         ", pUuid = " + update.getParentUuid());
             }
         }

@@ -375,7 +375,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
     }
 
     private Category queryLocalCategory(Category serverDefaultCategory) {
-        return dataSource.getCategoryDao().queryBuilder().where(CategoryDao.Properties.uuid.eq
+        return dataSource.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Uuid.eq
                 (serverDefaultCategory.getUuid())).build().unique();
     }
 

@@ -30,7 +30,7 @@ import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.store.StampListInfoManager;
 import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 import app.login.LoginService;
@@ -90,7 +90,7 @@ public class NoteTask<T> extends BaseTask<T> {
     @Override
     protected int execute(T val) {
         if (DEBUG) {
-            LogUtils.debug("NoteTask", "note task");
+            Logger.debug("NoteTask", "note task");
         }
 
         String noteUuid = null;
@@ -166,7 +166,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
     private int pushNote(Note note) {
         String noteStr = note.getId() + "|" + note.getNoteName();
-        LogUtils.debug("BaseTask", "updateNote: " + noteStr + ", status = " + note.getStatus() +
+        Logger.debug("BaseTask", "updateNote: " + noteStr + ", status = " + note.getStatus() +
                 ", curOprNo = " + note.getCurOprNo() + ", serverOprNo = " + note.getCurOprNo());
         // A note with status 2 is pulled rather than pushed. Only draws after its serverOprNo are
         // requested.
@@ -175,7 +175,7 @@ public class NoteTask<T> extends BaseTask<T> {
             ResultData<NoteResp> getResult = CloudConnectClient.getInstance().pullNote(
                     note.getServerOprNo(), note.getServiceId());
             if (getResult.getErrorCode() == 200 && getResult.getData() != null) {
-                LogUtils.debug("BaseTask", "updateNote: " + noteStr + ", result code = " + getResult.getData().getErrorCode());
+                Logger.debug("BaseTask", "updateNote: " + noteStr + ", result code = " + getResult.getData().getErrorCode());
                 if (!getResult.getData().hasNote()) {
                     if (getResult.getData().getErrorCode() == 1600) {
                         //deleted by other
@@ -217,7 +217,7 @@ public class NoteTask<T> extends BaseTask<T> {
             }
             else {
                 if (DEBUG) {
-                    LogUtils.debug("BaseTask", "updateNote: " + noteStr + " error, exit1");
+                    Logger.debug("BaseTask", "updateNote: " + noteStr + " error, exit1");
                 }
 
                 return getResult.getErrorCode();
@@ -249,7 +249,7 @@ public class NoteTask<T> extends BaseTask<T> {
         if (resultData.getErrorCode() == 200 && resultData.getData() != null) {
             NoteProto.Note resultNote = resultData.getData().getNote();
             int resultCode = resultData.getData().getErrorCode();
-            LogUtils.debug("BaseTask", "updateNote: " + noteStr + ", result code is " + resultCode);
+            Logger.debug("BaseTask", "updateNote: " + noteStr + ", result code is " + resultCode);
             // Codes that return 0 here count as handled, so execute deletes the NotesUpdate row.
             // Codes that break return resultCode, which keeps it.
             switch (resultCode) {
@@ -324,7 +324,7 @@ public class NoteTask<T> extends BaseTask<T> {
             return resultCode;
         } else {
             if (DEBUG) {
-                LogUtils.debug("BaseTask", "updateNote: " + noteStr + " error, exit2");
+                Logger.debug("BaseTask", "updateNote: " + noteStr + " error, exit2");
             }
 
             return resultData.getErrorCode();
@@ -417,7 +417,7 @@ public class NoteTask<T> extends BaseTask<T> {
             store.detachAllNotes();
         }
         noteBuilder.setSize(note.getSize());
-        LogUtils.debug("BaseTask", "setNoteProto:note -> " + noteStr + ", note size ：" + note.getSize());
+        Logger.debug("BaseTask", "setNoteProto:note -> " + noteStr + ", note size ：" + note.getSize());
         // A curOprNo of 0 is replaced by the operation count and saved. For example, 12 operations
         // give curOprNo 12.
         if (note.getCurOprNo() == 0) {
@@ -425,7 +425,7 @@ public class NoteTask<T> extends BaseTask<T> {
             store.updateNote(note);
             store.detachAllNotes();
         }
-        LogUtils.debug("BaseTask", "setNoteProto:note -> " + noteStr
+        Logger.debug("BaseTask", "setNoteProto:note -> " + noteStr
                 + ", curOprNo = " + note.getCurOprNo()
                 + ", serverOprNo = " + note.getCurOprNo());
         noteBuilder.setCurOprNo(note.getCurOprNo());
@@ -576,7 +576,7 @@ public class NoteTask<T> extends BaseTask<T> {
         long begin = System.currentTimeMillis();
         String result = NoteUtils.renderPathsToFile(paths,
                 preferPrevious ? note.getImageFileName() : null);
-        LogUtils.debug("BaseTask", "drawNote name = " + note.getNoteName()
+        Logger.debug("BaseTask", "drawNote name = " + note.getNoteName()
                 + "note path count = " + note.getCurOprNo()
                 + " , cost \uff1a" + (System.currentTimeMillis() - begin));
         note.setImageFileName(result);
@@ -745,7 +745,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
     private void copyRemoteFields(Note note, NoteProto.Note resultNote) {
         if (DEBUG) {
-            LogUtils.debug("NoteTask setNote", "result note : " +
+            Logger.debug("NoteTask setNote", "result note : " +
                     "uuid = " + resultNote.getUuid() +
                     ", pUuid = " + resultNote.getParentUuid() + ", newPid = " + resultNote.getSc().getNewPid());
         }
@@ -831,7 +831,7 @@ public class NoteTask<T> extends BaseTask<T> {
                 mStampListInfo = new StampListInfo(null, note.getUuid(), "", System.currentTimeMillis());
             }
 
-            LogUtils.logInfo("BaseTask", "uploadStampImages: uuid = " + note.getUuid() +
+            Logger.logInfo("BaseTask", "uploadStampImages: uuid = " + note.getUuid() +
                     ", " + note.getNoteName());
             noteBuilder.setMountedImages(mStampListInfo.toJsonObject().toString());
             noteBuilder.setBgUpdateTime(mStampListInfo.getBgUpdateTime());
@@ -849,13 +849,13 @@ public class NoteTask<T> extends BaseTask<T> {
                 0, notesUpdate.getServerId());
 
         if (resultData.getErrorCode() != 200) {
-            LogUtils.error("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() +
+            Logger.error("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() +
                     ",  error " + resultData.getErrorCode());
             return resultData.getErrorCode();
         }
 
         if (DEBUG) {
-            LogUtils.debug("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() +
+            Logger.debug("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() +
                     ", resultCode = " + resultData.getData().getErrorCode());
         }
 
@@ -900,13 +900,13 @@ public class NoteTask<T> extends BaseTask<T> {
         try {
             mStampListInfo = StampListInfo.newInstance(note.getUuid(), jsonStr);
         } catch (JSONException e) {
-            LogUtils.error("BaseTask", "updateStampListInfo: error = " + e.getMessage());
+            Logger.error("BaseTask", "updateStampListInfo: error = " + e.getMessage());
         }
-        LogUtils.logInfo("BaseTask", "updateStampListInfo:" + note.getNoteName() + ", " + jsonStr);
+        Logger.logInfo("BaseTask", "updateStampListInfo:" + note.getNoteName() + ", " + jsonStr);
         if (mStampListInfo != null) {
-            LogUtils.logInfo("BaseTask", "updateStampListInfo: uuid = " + note.getUuid());
+            Logger.logInfo("BaseTask", "updateStampListInfo: uuid = " + note.getUuid());
             List<Stamp> stamps = mStampListInfo.getStamps();
-            LogUtils.logInfo("BaseTask", "updateStampListInfo: stampList.size() = " + stamps.size());
+            Logger.logInfo("BaseTask", "updateStampListInfo: stampList.size() = " + stamps.size());
             // Each stamp image is downloaded into the directory of its absolute local path.
             for (int i = 0; i < stamps.size(); i++) {
                 Stamp stamp = stamps.get(i);
@@ -945,7 +945,7 @@ public class NoteTask<T> extends BaseTask<T> {
             try {
                 pen = new Gson().fromJson(penJson, new TypeToken<Pen>(){}.getType());
             } catch (Exception e) {
-                LogUtils.error("BaseTask", "setDrawingPaths: penJson = " + penJson +
+                Logger.error("BaseTask", "setDrawingPaths: penJson = " + penJson +
                         ", error = " + e.getMessage());
             }
             if (pen == null) {
@@ -963,7 +963,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
             if (DEBUG) {
                 if (path.isEmpty()) {
-                    LogUtils.error("BaseTask", "setDrawingPaths: path is empty!!!");
+                    Logger.error("BaseTask", "setDrawingPaths: path is empty!!!");
                     continue;
                 }
                 if (path.getFirstPoint().p == 60000) {
@@ -1063,7 +1063,7 @@ public class NoteTask<T> extends BaseTask<T> {
         localPaths.addAll(resultPaths);
 
         if (DEBUG) {
-            LogUtils.debug("BaseTask", "noteUpdateConflict: note name" + note.getNoteName() + " size " + localPaths.size() +
+            Logger.debug("BaseTask", "noteUpdateConflict: note name" + note.getNoteName() + " size " + localPaths.size() +
                     "localPid ->" + localPid);
         }
         renderNoteImage(remoteNote, localPaths, false);

@@ -20,7 +20,7 @@ import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 
@@ -101,11 +101,11 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         CloudConnectClient.getInstance().updateNote(noteProtoBuilder.build());
     // A transport failure returns its code and leaves the note untouched for a later retry.
     if (noteResp.getErrorCode() != 200 || noteResp.getData() == null) {
-      LogUtils.debug("BaseTask", "upload: " + msg + " error");
+      Logger.debug("BaseTask", "upload: " + msg + " error");
       return noteResp.getErrorCode();
     }
 
-    LogUtils.debug("BaseTask", "upload: " + msg + ", result code is " + noteResp.getData().getErrorCode());
+    Logger.debug("BaseTask", "upload: " + msg + ", result code is " + noteResp.getData().getErrorCode());
 
     int ret = 0;
     switch (noteResp.getData().getErrorCode()) {
@@ -113,7 +113,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         if (note.getStatus() == 1) {
           String serviceId = noteResp.getData().getNote().getNoteId();
           note.setServiceId(serviceId);
-          LogUtils.logInfo("BaseTask", "share note "+ note.getId() +" set status modified");
+          Logger.logInfo("BaseTask", "share note "+ note.getId() +" set status modified");
           note.setStatus(3);
         }
         // Marks every operation up to curOprNo as synced, so the next upload only sends paths
@@ -321,8 +321,8 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     AbstractDao<DrawingPath, ?> drawingPathDao = DrawingPathDBHelper.getDrawingPathDao();
     if (drawingPathDao != null) {
       QueryBuilder<DrawingPath> queryBuilder = drawingPathDao.queryBuilder();
-      queryBuilder.where(DrawingPathDao.Properties.noteUuid.eq(note.getUuid()),
-              DrawingPathDao.Properties.number.gt(note.getServerOprNo()));
+      queryBuilder.where(DrawingPathDao.Properties.NoteUuid.eq(note.getUuid()),
+              DrawingPathDao.Properties.Number.gt(note.getServerOprNo()));
       paths = queryBuilder.build().list();
     }
 
@@ -411,7 +411,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
       NoteDbHelper.detachAllNotes();
     }
     noteProtoBuilder.setSize(note.getSize());
-    LogUtils.debug("BaseTask", "setNoteProto:note -> " + msg + ", note size ：" + note.getSize());
+    Logger.debug("BaseTask", "setNoteProto:note -> " + msg + ", note size ：" + note.getSize());
 
     // e.g. a note with 12 operations and curOprNo 0 is sent with curOprNo 12.
     if (note.getCurOprNo() == 0) {
@@ -419,7 +419,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
       NoteDbHelper.updateNote(note);
       NoteDbHelper.detachAllNotes();
     }
-    LogUtils.debug(
+    Logger.debug(
         "BaseTask",
         "setNoteProto:note -> "
             + msg

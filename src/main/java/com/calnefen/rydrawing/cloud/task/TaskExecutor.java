@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud.task;
 
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -54,7 +54,7 @@ public class TaskExecutor {
           callback.run();
         }
       } catch (InterruptedException e) {
-        LogUtils.error(TAG, e.getMessage());
+        Logger.error(TAG, e.getMessage());
       } finally {
         if (shutdownOnFinish) {
           shutdown();
@@ -80,11 +80,11 @@ public class TaskExecutor {
   public void onTaskFinished() {
     synchronized (counterLock) {
       completedCount++;
-      LogUtils.error("task", "onTaskExecuteEnd : counter is :" + completedCount);
-      LogUtils.error("task", "onTaskExecuteEnd : task size is :" + tasks.size());
+      Logger.error("task", "onTaskExecuteEnd : counter is :" + completedCount);
+      Logger.error("task", "onTaskExecuteEnd : task size is :" + tasks.size());
       if (completedCount >= tasks.size()) {
         synchronized (this) {
-          LogUtils.error("task", "notify TaskExecutor");
+          Logger.error("task", "notify TaskExecutor");
           notify();
         }
       }

@@ -52,12 +52,12 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.KeywordHighlighter;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
-import com.calnefen.rydrawing.util.statistics.StatisticsUtils;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.category.manage.AllCategoryActivity;
 import com.calnefen.rydrawing.widget.InterceptableRelativeLayout;
@@ -140,7 +140,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
         @Override
         public void onAddCategoryClick() {
-            StatisticsUtils.getInstance().logAddCategory();
+            AnalyticsTracker.requireInstance().trackCreateNotebook();
             presenter.addCategory();
         }
     };
@@ -189,7 +189,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         }
 
         @Override
-        public void onShown() {
+        public void onShow() {
 
         }
     };
@@ -224,7 +224,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
         // Guides start right away when storage permission is already granted. Otherwise they start
         // from the permission callback.
-        boolean hasPermission = AppUtils.requestStoragePermissionWithCallback(activity, new Runnable() {
+        boolean hasPermission = LanguageUtils.requestStoragePermissionWithCallback(activity, new Runnable() {
             @Override
             public void run() {
                 showGuides();
@@ -251,14 +251,14 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         // cancelled before showing will be offered again. A true return means a guide was
         // scheduled, which stops showGuides from also scheduling the slide guide.
         String keyConnectBoard = "guide_connect_board";
-        boolean connectBoardFirstOpen = !PrefStore.getDefault().getBoolean(keyConnectBoard, false);
+        boolean connectBoardFirstOpen = !SettingsManager.getDefault().getBoolean(keyConnectBoard, false);
         if (connectBoardFirstOpen) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     guideView = new GuideView(connectButton, 12,
                             getActivity(), true, guideListener).show();
-                    PrefStore.getDefault().putBoolean2(keyConnectBoard, true);
+                    SettingsManager.getDefault().putBoolean2(keyConnectBoard, true);
                 }
             }, guideDelay);
         }
@@ -279,7 +279,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
     private boolean showSlideGuide() {
         String mKeyLeftRightSlideNoteGallery = "guide_left_right_slide_note_gallery";
-        boolean gestureGuideFirstOpen = !PrefStore.getDefault().getBoolean(mKeyLeftRightSlideNoteGallery, false);
+        boolean gestureGuideFirstOpen = !SettingsManager.getDefault().getBoolean(mKeyLeftRightSlideNoteGallery, false);
         if (gestureGuideFirstOpen) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -291,7 +291,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     guideView = new GuideView(getActivity().getWindow().getDecorView(),
                             13, getActivity(), true, guideListener, false, false)
                             .show();
-                    PrefStore.getDefault().putBoolean2(mKeyLeftRightSlideNoteGallery, true);
+                    SettingsManager.getDefault().putBoolean2(mKeyLeftRightSlideNoteGallery, true);
                 }
             }, guideDelay);
         }
@@ -312,7 +312,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 return viewHolder.coverView;
             }
         } else {
-            LogUtils.logInfo(TAG, "getTargetCoverView: child is null");
+            Logger.logInfo(TAG, "getTargetCoverView: child is null");
         }
 
         return null;
@@ -351,13 +351,13 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         adManager.setOnLoadingListener(new AdManager.OnLoadingListener() {
             @Override
             public void onShown(int type) {
-                LogUtils.error(TAG, "AdManager onShown: type = " + type);
+                Logger.error(TAG, "AdManager onShown: type = " + type);
                 if (type == 0) {
-                    StatisticsUtils.getInstance().logEvent("show_popup_times");
+                    AnalyticsTracker.requireInstance().trackEvent("show_popup_times");
                 } else if (type == 1) {
                     if (floatAdImage != null) {
                         String url = AdManager.getDefault(getActivity()).getFloatAdUrl();
-                        LogUtils.logInfo(TAG, "AdManager: onShown: url = " + url);
+                        Logger.logInfo(TAG, "AdManager: onShown: url = " + url);
                         GlideFacade.getGlideRequests(GalleryFragment.this)
                                 .load(url)
                                 .diskCacheStrategy(i_2.d)
@@ -396,7 +396,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
             @Override
             public void onDismiss(int type) {
-                LogUtils.error(TAG, "AdManager onDismiss");
+                Logger.error(TAG, "AdManager onDismiss");
                 // Only the float ad layout is hidden here. The pop-up ad needs no view change in
                 // this fragment.
                 if (type == 1) {
@@ -880,7 +880,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     protected void bindActivity(Context context) {
         super.bindActivity(context);
-        LogUtils.debug(TAG, "onFragmentAttach: ");
+        Logger.debug(TAG, "onFragmentAttach: ");
     }
 
     @Override
@@ -902,7 +902,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_starred_notes) {
-            StatisticsUtils.getInstance().logStarredNotesClick();
+            AnalyticsTracker.requireInstance().trackTapHomeImportantNote();
             showStarNotesPopup();
         } else if (v.getId() == R.id.tv_search_btn) {
             presenter.onSearchClick();
@@ -920,7 +920,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     int realIndex = categoryAdapter.getRealIndex(position);
                     Category category = categoryAdapter.getCategory(realIndex);
                     presenter.onCategoryInfoClick(category, realIndex);
-                    StatisticsUtils.getInstance().logCategoryTitleClick();
+                    AnalyticsTracker.requireInstance().trackTapNotebookName();
                 }
             }
         } else if (v.getId() == R.id.ivFloatClose) {
@@ -942,7 +942,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.logInfo(TAG, "onPause: ");
+        Logger.logInfo(TAG, "onPause: ");
         presenter.pause();
     }
 
@@ -956,7 +956,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.logInfo(TAG, "onResume: ");
+        Logger.logInfo(TAG, "onResume: ");
 
         updatePresenterState();
         closeBookAnimation();
@@ -1113,7 +1113,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LogUtils.logInfo(TAG, "onConfigurationChanged: ");
+        Logger.logInfo(TAG, "onConfigurationChanged: ");
         if (this.starNotesPopup != null && this.starNotesPopup.isShowing()) {
             this.starNotesPopup.dismiss();
         }
@@ -1210,7 +1210,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils.debug(TAG, "onHiddenChanged: hidden = " + hidden);
+        Logger.debug(TAG, "onHiddenChanged: hidden = " + hidden);
 
         notifyPresenterVisible();
         presenter.setHidden(hidden);
@@ -1239,28 +1239,28 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
      * closed onto the cover of the page now shown.
      */
     private void closeBookAnimation() {
-        LogUtils.logInfo(TAG, "startCloseBookAnimation: 1");
+        Logger.logInfo(TAG, "startCloseBookAnimation: 1");
         if (isCoverShowing()) {
-            LogUtils.logInfo(TAG, "startCloseBookAnimation: 2");
+            Logger.logInfo(TAG, "startCloseBookAnimation: 2");
             final CoverView coverView = getTargetCoverView();
             if (coverView != null) {
-                LogUtils.logInfo(TAG, "startCloseBookAnimation: coverView not null");
+                Logger.logInfo(TAG, "startCloseBookAnimation: coverView not null");
                 // After returning from another screen, the current page may not be laid out yet,
                 // and its position and size would then be zero. In that case the close animation
                 // waits for the next global layout. The listener removes itself, so the animation
                 // starts only once.
                 if (coverView.isLaidOut()) {
-                    LogUtils.logInfo(TAG, "startCloseBookAnimation: isLaidOut");
+                    Logger.logInfo(TAG, "startCloseBookAnimation: isLaidOut");
                     // View layout has finished.
                     moveCoverToView(coverView);
                     fakeCoverView.startCloseAnim();
                 } else {
-                    LogUtils.logInfo(TAG, "startCloseBookAnimation: 3");
+                    Logger.logInfo(TAG, "startCloseBookAnimation: 3");
 
                     coverView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            LogUtils.logInfo(TAG, "startCloseBookAnimation: 4");
+                            Logger.logInfo(TAG, "startCloseBookAnimation: 4");
                             moveCoverToView(coverView);
                             fakeCoverView.startCloseAnim();
                             coverView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1270,14 +1270,14 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             } else {
                 // With no page cover to close onto, the fake cover is removed at once. This still
                 // notifies the host and restores touch handling.
-                LogUtils.logInfo(TAG, "startCloseBookAnimation: coverView is null");
+                Logger.logInfo(TAG, "startCloseBookAnimation: coverView is null");
                 removeFakeCover();
             }
 
             // Clears the interrupt mark set by interruptCover during a configuration change, so
             // the next animation runs normally.
             if (fakeCoverView != null && fakeCoverView.isInterrupted()) {
-                LogUtils.logInfo(TAG, "startCloseBookAnimation: mFakeCoverView isInterrupted");
+                Logger.logInfo(TAG, "startCloseBookAnimation: mFakeCoverView isInterrupted");
                 fakeCoverView.setInterrupted(false);
             }
         }

@@ -44,7 +44,7 @@ import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.CategoryUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.umeng.analytics.MobclickAgent;
@@ -255,7 +255,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 // equals is called on the found address, so an empty or null bound
                                 // address just never matches.
                                 if (bleStateEvent.device.getAddress().equals(bindDevice)) {
-                                    LogUtils.logInfo(TAG, "DEVICE_FOUNDED: address = " + bleStateEvent.device.getAddress());
+                                    Logger.logInfo(TAG, "DEVICE_FOUNDED: address = " + bleStateEvent.device.getAddress());
                                     deviceManager.stopScanIfRunning();
                                     deviceManager.connectDevice(bleStateEvent.device);
                                 }
@@ -350,7 +350,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         // below throw.
                         switch (securityEvent.getType()) {
                             case 0:
-                                LogUtils.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
                                 if (securityEvent.resultCode == SUCCESS_CODE) {
                                     // arg1 0 asks the device to verify the logged-in uid. 0xFF
                                     // means no verification is needed: a new device is unbound and
@@ -378,7 +378,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 }
                                 break;
                             case 4:
-                                LogUtils.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
                                 if (securityEvent.resultCode == SUCCESS_CODE) {
                                     // A uid check result of 1 unbinds and disconnects the device,
                                     // the same way a new device is handled under 0xFF.
@@ -692,7 +692,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
     @Override
     public void onRefresh() {
-        LogUtils.debug(TAG, "onRefresh=========");
+        Logger.debug(TAG, "onRefresh=========");
         if (!LoginHelper.isLogin()) {
             view.showToast(R.string.server_user_info_acount_log_in_first, Toast.LENGTH_SHORT);
             return;
@@ -732,7 +732,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (view.isViewActive()) {
-                                LogUtils.logInfo(TAG, "aLong = " + aLong);
+                                Logger.logInfo(TAG, "aLong = " + aLong);
                                 if (deviceManager.isConnected() && !deviceManager.isNormalWorkMode()) {
                                     requestStorageInfo();
                                 } else {
@@ -757,7 +757,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     BleManager.enableBluetooth();
                 }
             } catch (Exception e) {
-                LogUtils.error("doScan", e.getMessage());
+                Logger.error("doScan", e.getMessage());
             }
         }
     }
@@ -997,7 +997,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             switch (state) {
                 // drawing service disconnected
                 case 0:
-                    LogUtils.logInfo(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
+                    Logger.logInfo(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
                     // Polling stops and the pending request flag is cleared, so a reconnect starts
                     // with a fresh storage request.
                     cancelSyncTimer();
@@ -1020,12 +1020,12 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LogUtils.logInfo(TAG, "doesSupportSecurityConnection: requestSecurityState");
+                                Logger.logInfo(TAG, "doesSupportSecurityConnection: requestSecurityState");
                                 drawingManager.requestSecurityState();
                             }
                         }, 10);
                     } else {
-                        LogUtils.logInfo(TAG, "STATE_CONNECTED: Drawing service connected!");
+                        Logger.logInfo(TAG, "STATE_CONNECTED: Drawing service connected!");
                         resetSyncState();
                     }
 
@@ -1151,7 +1151,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         }
         switch (securityEvent.getType()) {
             case 0:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
                 if (securityEvent.resultCode == SUCCESS_CODE) {
                     if ((Integer) securityEvent.arg1 == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
@@ -1176,7 +1176,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                 }
                 break;
             case 4:
-                LogUtils.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
                 if (securityEvent.resultCode == SUCCESS_CODE) {
                     if ((Integer) securityEvent.arg1 == 0) {
                         view.hideSecurityDialog();

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.model.Pen;
 
-import d.a.j0;
+import io.reactivex.Scheduler;
 
 import java.util.List;
 
@@ -177,8 +177,8 @@ public interface DrawingContract {
         void onTouchEvent(int device, int x, int y, long timestamp);
         void setTimestamp(long timestamp);
         void setSelection(int position, int x);
-        void observeSync(j0 scheduler);
-        void runOnScheduler(j0 scheduler, Runnable action);
+        void observeSync(Scheduler scheduler);
+        void runOnScheduler(Scheduler scheduler, Runnable action);
         void hideToolbar();
         void hideLoading();
         void showLoading();

@@ -35,11 +35,11 @@ import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteOrderUtil;
 import com.calnefen.rydrawing.util.NoteUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.pentab.PenPresets;
 import com.umeng.analytics.MobclickAgent;
@@ -261,9 +261,9 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 isFirstPenChange = false;
                 if (size == DefaultPenUtils.getDefaultPen().getType()) {
                     newPen = pens.get(realType);
-                    int type = PrefStore.getDefault().getInt(NEW_NOTE_TYPE_KEY, -1);
-                    int pixelSize = PrefStore.getDefault().getInt(NEW_NOTE_WIDTH_KEY,-1);
-                    int alpha = PrefStore.getDefault().getInt(NEW_NOTE_ALPHA_KEY, -1);
+                    int type = SettingsManager.getDefault().getInt(NEW_NOTE_TYPE_KEY, -1);
+                    int pixelSize = SettingsManager.getDefault().getInt(NEW_NOTE_WIDTH_KEY,-1);
+                    int alpha = SettingsManager.getDefault().getInt(NEW_NOTE_ALPHA_KEY, -1);
 
                     // The first change in a session is recorded in preferences. When a later
                     // session's first change matches the recorded type, rounded width and alpha (a
@@ -272,14 +272,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     if (type == newPen.getType()
                             && pixelSize == Math.round(newPen.getLineWidth())
                             && alpha == newPen.getAlpha()) {
-                        PrefStore.getDefault().putBoolean(PEN_TIP_SHOWN_KEY, true);
+                        SettingsManager.getDefault().putBoolean(PEN_TIP_SHOWN_KEY, true);
                         isPenTipShown = true;
                         view.onNewNote();
                     } else {
-                        PrefStore.getDefault().putInt(NEW_NOTE_TYPE_KEY, newPen.getType());
-                        PrefStore.getDefault().putInt(NEW_NOTE_WIDTH_KEY,
+                        SettingsManager.getDefault().putInt(NEW_NOTE_TYPE_KEY, newPen.getType());
+                        SettingsManager.getDefault().putInt(NEW_NOTE_WIDTH_KEY,
                                 Math.round(newPen.getLineWidth()));
-                        PrefStore.getDefault().putInt(NEW_NOTE_ALPHA_KEY, newPen.getAlpha());
+                        SettingsManager.getDefault().putInt(NEW_NOTE_ALPHA_KEY, newPen.getAlpha());
                     }
                 }
             }
@@ -628,7 +628,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             return;
         }
         isSaveScheduled = true;
-        LogUtils.debug(TAG, "save time start counting" + System.currentTimeMillis());
+        Logger.debug(TAG, "save time start counting" + System.currentTimeMillis());
         view.onVisibilityChanged(false);
         // The saving message appears only if the save takes longer than 300 ms; the timer is
         // disposed as soon as the save ends.
@@ -666,7 +666,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                             // so passedTime is large and the view closes at once. If the message
                             // appeared 200 ms ago, closing waits another 300 ms.
                             long passedTime = System.currentTimeMillis() - lastSaveTime;
-                            LogUtils.debug(TAG, "save time priod" + " " + passedTime);
+                            Logger.debug(TAG, "save time priod" + " " + passedTime);
                             // keep the saving message visible for at least 500 ms
                             if (passedTime < 500) {
                                 Observable.timer(500 - passedTime, TimeUnit.MILLISECONDS)
@@ -739,7 +739,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             // A missing stored note aborts setup; the caller gets false and nothing else is
             // initialised.
             if (note == null) {
-                LogUtils.error(TAG, "initData: Note is null !!!");
+                Logger.error(TAG, "initData: Note is null !!!");
                 return false;
             }
             parentUuid = note.getParentUuid();
@@ -764,7 +764,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LogUtils.error(TAG, "accept: " + throwable.getMessage());
+                            Logger.error(TAG, "accept: " + throwable.getMessage());
                         }
                     });
             pens = note.getPens();
@@ -785,7 +785,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 .subscribe(new Consumer<BitmapsEvent>() {
                     @Override
                     public void accept(BitmapsEvent bitmapsEvent) throws Exception {
-                        LogUtils.logInfo(TAG, "receive note bitmap event");
+                        Logger.logInfo(TAG, "receive note bitmap event");
                         Bitmap bg =
                                 bitmapsEvent.background != null ? bitmapsEvent.background
                                         : NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
@@ -807,7 +807,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
         view.onColorSelected(currentPenType);
         view.onPenSelected(getActivePen());
-        isPenTipShown = PrefStore.getDefault().getBoolean(PEN_TIP_SHOWN_KEY, false);
+        isPenTipShown = SettingsManager.getDefault().getBoolean(PEN_TIP_SHOWN_KEY, false);
         return true;
     }
 
@@ -868,7 +868,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             view.onNewPage();
             view.onUndoRequested();
         }
-        LogUtils.debug(TAG, "OnDrawingListener ->" + this.isDrawing + "  drawingType ->" + drawingType + "  isDrawing ->" + isDrawing);
+        Logger.debug(TAG, "OnDrawingListener ->" + this.isDrawing + "  drawingType ->" + drawingType + "  isDrawing ->" + isDrawing);
         view.onFullscreenToggled(!this.isDrawing);
     }
 
@@ -1021,7 +1021,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
     @Override
     public void onPointerEvent(int x, int y, int pressure, long time) {
-        LogUtils.debug(TAG, "onDrawingDataChange x:" + x + " y:" + y + "p" + pressure + "t" + time);
+        Logger.debug(TAG, "onDrawingDataChange x:" + x + " y:" + y + "p" + pressure + "t" + time);
         // With the eraser selected, pressed points go to onRotate instead of the canvas; points
         // with zero pressure are still forwarded.
         if (currentPenType == 4 && pressure > 0) {
@@ -1033,7 +1033,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
     @Override
     public void setBrushStyle(ResultRecord resultRecord) {
-        LogUtils.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.startIndex);
+        Logger.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.startIndex);
         if (resultRecord.startIndex == 0 && isBoardDrawing) {
             view.onShow2();
         }

@@ -20,12 +20,12 @@ import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.DeviceReporter;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.umeng.analytics.MobclickAgent;
 
@@ -129,7 +129,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
      */
     private void startRecognition2() {
         // Without a login or a bound device this falls back to the keyboard and changes no state.
-        if (!LoginHelper.isLogin() || !PrefStore.getDefault().getBoolean("has_bind_device")) {
+        if (!LoginHelper.isLogin() || !SettingsManager.getDefault().getBoolean("has_bind_device")) {
             view.showKeyboard();
             return;
         }
@@ -185,12 +185,12 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
     private void checkPermissionAndStart() {
         // Both the already-granted path and the newly granted path start after the same 300 ms
         // delay.
-        if (AndPermission.hasPermissions(getContext(), AppUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(getContext(), LanguageUtils.getStoragePermissions())) {
             startRecognitionDelayed();
         } else {
             AndPermission.with(getContext())
                          .runtime()
-                         .permission(AppUtils.getStoragePermissions())
+                         .permission(LanguageUtils.getStoragePermissions())
                          .onGranted(new Action<List<String>>() {
                              @Override
                              public void onAction(List<String> permissions) {
@@ -336,7 +336,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
      */
     @Override
     public boolean isConnected() {
-        if (AndPermission.hasPermissions(getContext(), AppUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(getContext(), LanguageUtils.getStoragePermissions())) {
             view.setBusy(true);
             return canStartRecognition();
         } else {
@@ -367,7 +367,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
                     runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            LogUtils.debug(TAG, "onCreateEngineError : " + error);
+                            Logger.debug(TAG, "onCreateEngineError : " + error);
                             view.showMessage(R.string.drawboard_recognition_no_network, Toast.LENGTH_SHORT);
                             // Leaves the mode before releasing the engine. No result is saved.
                             startRecognition();
@@ -429,7 +429,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
                         public void run() {
                             AnalyticsTracker.requireInstance()
                                             .trackEvent("note_recognition_successful");
-                            LogUtils.debug(TAG, "onReconResultGet : " + reconText);
+                            Logger.debug(TAG, "onReconResultGet : " + reconText);
                             // The first result for a note without a saved record creates one with
                             // this text and the current stroke count.
                             if (recoResult == null) {
@@ -547,7 +547,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
     public void clearResults() {
         // Tips show only while hwr_tips is true, which is the default. release() writes false, so
         // they stop from then on.
-        if (PrefStore.getDefault()
+        if (SettingsManager.getDefault()
                      .getBoolean("hwr_tips", true)) {
             view.hideBanner();
             // The 6-second timer is tied to the CLEAR lifecycle event. It is kept so cancelTips
@@ -574,7 +574,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
     public void setEnabled() {
         // Persisted so setFilter restores it later.
         realTimeHwr = true;
-        PrefStore.getDefault()
+        SettingsManager.getDefault()
                  .putBoolean2("guid_real_time_HWR", realTimeHwr);
     }
 
@@ -683,12 +683,12 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
         if (guidePending) {
             return;
         }
-        if (!PrefStore.getDefault()
+        if (!SettingsManager.getDefault()
                       .getBoolean("has_bind_device", false)) {
             return;
         }
         // Stored so the next setFilter(false) sets guidePending and the guide is not shown again.
-        PrefStore.getDefault()
+        SettingsManager.getDefault()
                  .putBoolean2("guid_HWR", true);
         view.showGuide();
     }
@@ -701,7 +701,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
         // Only a true value is written to the preference.
         noRemind ^= true;
         if (noRemind) {
-            PrefStore.getDefault()
+            SettingsManager.getDefault()
                      .putBoolean2(RECO_NO_REMIND, noRemind);
         }
     }
@@ -741,10 +741,10 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
         galleryMode = value;
         // In gallery mode, guidePending keeps its current value.
         if (!value) {
-            guidePending = PrefStore.getDefault()
+            guidePending = SettingsManager.getDefault()
                                     .getBoolean("guid_HWR", false);
         }
-        realTimeHwr = PrefStore.getDefault()
+        realTimeHwr = SettingsManager.getDefault()
                                .getBoolean("guid_real_time_HWR", false);
     }
 
@@ -869,7 +869,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
 
     @Override
     public void release() {
-        PrefStore.getDefault()
+        SettingsManager.getDefault()
                  .putBoolean2("hwr_tips", false);
         cancelTips();
     }
@@ -1036,7 +1036,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionPresenter, Recognitio
             return;
         }
         // The no-remind preference is read again on every change.
-        noRemind = PrefStore.getDefault()
+        noRemind = SettingsManager.getDefault()
                             .getBoolean(RECO_NO_REMIND, false);
         if (noRemind) {
             setLanguage(language);

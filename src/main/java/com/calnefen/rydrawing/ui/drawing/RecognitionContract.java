@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import androidx.annotation.i0;
-import androidx.annotation.q;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
 
 import com.calnefen.hwr.HwrService2;
 import com.calnefen.mvp.base.BasePresenter;
@@ -94,7 +94,7 @@ public interface RecognitionContract {
 
         void enableInput();
 
-        void setTemplate(@q int templateRes);
+        void setTemplate(@DrawableRes int templateRes);
     }
 
     /**
@@ -145,7 +145,7 @@ public interface RecognitionContract {
          */
         void setCallback(DrawingPresenter2 callback);
         void onHwrResult(HwrService2 hwrService);
-        void onEvent(@i0 Object event);
+        void onEvent(@Nullable Object event);
         void setInputText(String text);
         void mergeNotes(Note target, Note source);
         void onNetworkChanged();

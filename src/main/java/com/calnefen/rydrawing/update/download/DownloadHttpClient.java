@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.net.RySslUtils;
 import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.UriUtils;
 
 import io.reactivex.Observer;
@@ -58,7 +58,7 @@ public class DownloadHttpClient {
                 .hostnameVerifier(RySslUtils.getSafeHostnameVerifier())
                 .build();
         } catch (Exception e) {
-            LogUtils.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         retrofit = new Retrofit.Builder()
@@ -75,15 +75,15 @@ public class DownloadHttpClient {
     public void download(final Context context, @NonNull String url, final String filePath, Observer subscriber) {
         retrofit.create(DownloadService.class)
             .download(url)
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .map(new Function<ResponseBody, InputStream>() {
                 @Override
                 public InputStream apply(@io.reactivex.annotations.NonNull ResponseBody responseBody) throws Exception {
                     return responseBody.byteStream();
                 }
             })
-            .observeOn(Schedulers.a())
+            .observeOn(Schedulers.computation())
             .doOnNext(new Consumer<InputStream>() {
                 @Override
                 public void accept(@io.reactivex.annotations.NonNull InputStream inputStream) throws Exception {
@@ -97,7 +97,7 @@ public class DownloadHttpClient {
                             FileUtils.writeStreamToFile(inputStream, new File(filePath));
                         }
                     } catch (IOException e) {
-                        LogUtils.error(TAG, "download: e = " + e.getMessage());
+                        Logger.error(TAG, "download: e = " + e.getMessage());
                     }
                 }
             })

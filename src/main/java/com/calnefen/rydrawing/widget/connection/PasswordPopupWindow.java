@@ -22,7 +22,7 @@ import com.calnefen.rydrawing.model2.DeviceEvent;
 import com.calnefen.rydrawing.auth.throttle.PasswordThrottle;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.widget.LoadingButton;
 import com.calnefen.rydrawing.widget.ToastUtils;
@@ -188,7 +188,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
                 // stays editable.
                 if (isConnected()) {
                     long delay = PasswordThrottle.getInstance().getRemainingLockSeconds(4);
-                    LogUtils.logInfo(TAG, "onClick: delay = " + delay);
+                    Logger.logInfo(TAG, "onClick: delay = " + delay);
                     // While the throttle still reports locked seconds, nothing is sent and the
                     // typed input is kept.
                     if (delay > 0) {
@@ -491,7 +491,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
             // Only events with getType() 5 and a type field of 10000 are handled. data is cast to
             // int and passed on as the verify result.
             if (deviceEvent.getType() == 5) {
-                LogUtils.logInfo(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + deviceEvent.type + ", " + deviceEvent.data);
+                Logger.logInfo(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + deviceEvent.type + ", " + deviceEvent.data);
                 // 密码验证回调
                 if (deviceEvent.type == 10000) {
 

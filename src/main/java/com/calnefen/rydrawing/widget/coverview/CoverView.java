@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -159,7 +159,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
      * 这个方法并不仅仅只会在动画结束后回调，也会在被打断的时候回调。
      */
     private synchronized void onAnimationFinished() {
-        LogUtils.logInfo(TAG, "notifyAnimationEnd: mAnimationType = " + animationType);
+        Logger.logInfo(TAG, "notifyAnimationEnd: mAnimationType = " + animationType);
 
         // animationType is a one-shot guard. After it is reset to STATE_NONE, a second call
         // (setInterrupted followed by onAnimationEnd) returns here. opened is toggled rather than
@@ -170,7 +170,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
         animationType = STATE_NONE;
 
-        LogUtils.logInfo(TAG, "notifyAnimationEnd: isOpened = " + opened.get());
+        Logger.logInfo(TAG, "notifyAnimationEnd: isOpened = " + opened.get());
         if (opened.get()) {
             setOpened(false);
             notifyClosed();
@@ -221,7 +221,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         if (!opened.get()) {
             return;
         }
-        LogUtils.logInfo(TAG, "startCloseBookAnim: ");
+        Logger.logInfo(TAG, "startCloseBookAnim: ");
         animationType = STATE_CLOSING;
         animating = true;
         notifyAnimationStart();
@@ -281,7 +281,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         if (opened.get()) {
             return;
         }
-        LogUtils.logInfo(TAG, "startOpenBookAnim: ");
+        Logger.logInfo(TAG, "startOpenBookAnim: ");
         animationType = STATE_OPENING;
         animating = true;
         notifyAnimationStart();
@@ -426,7 +426,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         // startValue becomes animParams and receives the computed anchors and scales; endValue is
         // only read.
         this.animParams = startValue;
-        LogUtils.logInfo(TAG, "prepareAnimationParams: startValue = " + startValue + ", endValue = " + endValue);
+        Logger.logInfo(TAG, "prepareAnimationParams: startValue = " + startValue + ", endValue = " + endValue);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) coverImage.getLayoutParams();
         layoutParams.width = startValue.getWidth();
@@ -456,13 +456,13 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         int x1 = (int) (1f * x * deltaX / (deltaX + deltaX2));
         int x2 = x - x1;
 
-        LogUtils.logInfo(TAG, "prepareAnimationParams x1 = " + x1 + ", x2 = "
+        Logger.logInfo(TAG, "prepareAnimationParams x1 = " + x1 + ", x2 = "
                 + (int) (1f * x * deltaX2 / (deltaX + deltaX2)) + ", contentWidth = " + x);
 
-        LogUtils.logInfo(TAG, "prepareAnimationParams distanceLeft = " + deltaX + ", distanceRight = " + deltaX2);
+        Logger.logInfo(TAG, "prepareAnimationParams distanceLeft = " + deltaX + ", distanceRight = " + deltaX2);
         float sX1 = 1f * (deltaX + x1 + marginLeft) / x1;
         float sX2 = 1f * (deltaX2 + x2 + marginRight) / x2;
-        LogUtils.logInfo(TAG, "prepareAnimationParams sX1 = " + sX1 + ", sX2 = " + sX2);
+        Logger.logInfo(TAG, "prepareAnimationParams sX1 = " + sX1 + ", sX2 = " + sX2);
 
         // The larger side factor is used so both sides reach their end edges. From the example,
         // sX1 = 70/30 ≈ 2.33 and sX2 = 150/70 ≈ 2.14, so sX is about 2.33.
@@ -489,7 +489,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         coverImage.setTranslationX(startValue.getLeft());
         coverImage.setTranslationY(startValue.getTop());
 
-        LogUtils.logInfo(TAG, "cameraDistance = " + coverImage.getCameraDistance());
+        Logger.logInfo(TAG, "cameraDistance = " + coverImage.getCameraDistance());
 
         contentImage.setPivotX(startAnchorX);
         contentImage.setPivotY(startAnchorY);

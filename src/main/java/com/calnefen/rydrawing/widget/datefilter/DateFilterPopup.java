@@ -16,7 +16,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.TimeLineUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

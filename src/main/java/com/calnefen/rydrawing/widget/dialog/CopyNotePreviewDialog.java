@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.cloud.CloudSettings;
 import com.calnefen.rydrawing.cloud.ShareNoteManager;
 import com.calnefen.rydrawing.cloud.SyncState;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.AppUtils;
+import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.UiUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.umeng.analytics.MobclickAgent;
@@ -50,7 +50,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
         saveButton = findViewById(R.id.btn_confirm);
         saveButton.setOnClickListener(this);
         saveButton.setContentText(R.string.social_share_save_page);
-        if (AppUtils.isSupportedLanguage()) {
+        if (LanguageUtils.isSupportedLanguage()) {
             saveButton.setContentTextSize(0, UiUtils.getDimen(this, R.dimen.x32));
         }
         // The save button follows the auto-sync setting: it can only be pressed while sync is on.

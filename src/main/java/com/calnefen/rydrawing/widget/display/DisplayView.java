@@ -18,7 +18,7 @@ import com.calnefen.rydrawing.config.DrawingDefaults;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.widget.dialog.TipDialog;
 import com.calnefen.rydrawing.widget.drawingview.DrawingHelper;
@@ -150,12 +150,12 @@ public class DisplayView extends View {
                         penSkipped = point.p != 60000;
                     }
                     final DrawingPath drawingPath = paths.get(pathIndex);
-                    LogUtils.debug(TAG,"mPathIndex -> " + pathIndex + "  mPointIndex  -> " + pointIndex);
+                    Logger.debug(TAG,"mPathIndex -> " + pathIndex + "  mPointIndex  -> " + pointIndex);
                     // Paths with paint type 4 draw straight onto strokeCanvas. All other paths
                     // draw onto paintedCanvas and are merged into strokeCanvas at their last
                     // point, using the path alpha.
                     final Canvas itemCanvas = drawingPath.getPaintType() == 4 ? strokeCanvas : paintedCanvas;
-                    LogUtils.debug(TAG,"mConsumer accept  mPathIndex -> " + pathIndex + "  mPointIndex -> " + pointIndex + "  point.type -> " + point.type);
+                    Logger.debug(TAG,"mConsumer accept  mPathIndex -> " + pathIndex + "  mPointIndex -> " + pointIndex + "  point.type -> " + point.type);
                     switch (point.type) {
                         // point inside a stroke
                         case 0:
@@ -183,7 +183,7 @@ public class DisplayView extends View {
                             break;
                         // last point of a stroke
                         case 2:
-                            LogUtils.debug(TAG,"mConsumer accept  END -> " + pathIndex + "  mPointIndex -> " + pointIndex + "  point.type -> " + point.type + "  point.x -> " + point.x + "point.y ->" + point.y);
+                            Logger.debug(TAG,"mConsumer accept  END -> " + pathIndex + "  mPointIndex -> " + pointIndex + "  point.type -> " + point.type + "  point.x -> " + point.x + "point.y ->" + point.y);
                             if (!penSkipped) {
                                 pathRenderer.renderPathBounds(point, currentPath, itemCanvas, false);
                             }
@@ -417,7 +417,7 @@ public class DisplayView extends View {
     }
 
     public void startDisplay() {
-        LogUtils.debug(TAG, "display--: " + pointIndex + "..." + pathIndex);
+        Logger.debug(TAG, "display--: " + pointIndex + "..." + pathIndex);
         // Playback restarts from the beginning when it has not started or has reached the end;
         // otherwise it resumes at the current indices.
         if ((pointIndex == 0 && pathIndex == 0) || pointIndex >= totalPoints - 1) {
@@ -429,7 +429,7 @@ public class DisplayView extends View {
                 .subscribe(getConsumer(), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.logInfo(TAG, "error = " + throwable.getMessage());
+                        Logger.logInfo(TAG, "error = " + throwable.getMessage());
                         resetConsumer();
                     }
                 });
@@ -442,7 +442,7 @@ public class DisplayView extends View {
     }
 
     public void pauseDisplay() {
-        LogUtils.logInfo(TAG, "display pause mPointIndex1 = " + pointIndex);
+        Logger.logInfo(TAG, "display pause mPointIndex1 = " + pointIndex);
         if (displayTask != null && !displayTask.isDisposed()) {
             displayTask.dispose();
             // A stroke was still in progress, so refresh progress and redraw to keep the partly
@@ -456,7 +456,7 @@ public class DisplayView extends View {
             }
             pointIndex++;
         }
-        LogUtils.logInfo(TAG, "display pause mPointIndex2 = " + pointIndex);
+        Logger.logInfo(TAG, "display pause mPointIndex2 = " + pointIndex);
         // A finished stroke is already in strokeBitmap, so the scratch layer is cleared.
         if (paintedBitmap != null && frameDirty) {
             paintedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -578,7 +578,7 @@ public class DisplayView extends View {
         for (int i = 0, l = this.paths.size(); i < l; i++) {
             DrawingPath drawingPath = this.paths.get(i);
             if (drawingPath.isEmpty()) {
-                LogUtils.error(TAG, "initDisplayView: path is empty!!!");
+                Logger.error(TAG, "initDisplayView: path is empty!!!");
                 continue;
             }
             // Paths for which isValid() is true contribute only their first point, typed 3. Other
@@ -665,7 +665,7 @@ public class DisplayView extends View {
                 continue;
             }
 
-            LogUtils.debug(TAG, "firstNote" + i);
+            Logger.debug(TAG, "firstNote" + i);
             currentIndex += drawingPath.getPointCount();
             if (currentIndex < splitIndex) {
                 copyPath = NoteUtils.copyPathForNote(drawingPath, srcNote.getUuid(), true);

@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.LanguageUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.UiUtils;
 
 import io.reactivex.Observable;
@@ -568,7 +568,7 @@ public class DrawingView extends View
     }
 
     private RectF onTouchUp(float x, float y, int pressure, long time, DrawingPath path) {
-        LogUtils.debug(TAG, "onBoardUpEvent: " + x + y + pressure + time);
+        Logger.debug(TAG, "onBoardUpEvent: " + x + y + pressure + time);
         cursorState = CURSOR_HOVER_END;
         Point point = new Point(x, y, pressure, time);
         boolean pencil = paintType == 4;
@@ -692,7 +692,7 @@ public class DrawingView extends View
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        LogUtils.debug(TAG, "onScale: ScaleFactor" + detector.getScaleFactor());
+        Logger.debug(TAG, "onScale: ScaleFactor" + detector.getScaleFactor());
         // Pinch scaling applies only after a second finger has turned the gesture into
         // multi-touch.
         if (!multiTouchActive) {return true;}
@@ -711,13 +711,13 @@ public class DrawingView extends View
         // Once a pinch starts, onLayout stops resetting the matrix, so the user's zoom survives
         // relayouts. It stays suspended until setLayoutEnabled(true).
         layoutSuspended = true;
-        LogUtils.debug(TAG, "onScaleBegin: ScaleFactor" + detector.getScaleFactor());
+        Logger.debug(TAG, "onScaleBegin: ScaleFactor" + detector.getScaleFactor());
         return true;
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        LogUtils.debug(TAG, "onScaleEnd: ScaleFactor" + detector.getScaleFactor());
+        Logger.debug(TAG, "onScaleEnd: ScaleFactor" + detector.getScaleFactor());
     }
 
     @Override
@@ -730,7 +730,7 @@ public class DrawingView extends View
         // Input is ignored while the snap-back animation runs, because each animation frame
         // overwrites transformMatrix.
         if (matrixAnimator != null && matrixAnimator.isRunning()) {return false;}
-        LogUtils.debug(TAG, "onTouch: X -> " + event.getX() + " Y -> " + event.getY());
+        Logger.debug(TAG, "onTouch: X -> " + event.getX() + " Y -> " + event.getY());
         flushPendingBitmaps();
         int action = event.getActionMasked();
         RectF rect = getMatrixRectF();
@@ -976,7 +976,7 @@ public class DrawingView extends View
                             // if the pen had lifted.
                             if (cursorVisible && currentPath.getPointCount() == 0
                                     && System.currentTimeMillis() - lastTouchTime > 200) {
-                                LogUtils.debug(TAG, "CursorTimer remove cursor");
+                                Logger.debug(TAG, "CursorTimer remove cursor");
                                 drawState = STATE_LAYOUT;
                                 cursorVisible = false;
                                 invalidate();
@@ -1031,7 +1031,7 @@ public class DrawingView extends View
             return;
         }
 
-        LogUtils.debug(TAG, "finishBoardDrawing: x -> " + (int) cursorPoint.x
+        Logger.debug(TAG, "finishBoardDrawing: x -> " + (int) cursorPoint.x
                 + " y -> " + (int) cursorPoint.y);
         // The last cursor position is fed back as a pressure-0 sample with a later time, which
         // takes the end-stroke branch. The cast truncates, so the end point can differ from the
@@ -1067,7 +1067,7 @@ public class DrawingView extends View
                 DrawingPath path = paths.remove(paths.size() - 1);
                 redoPaths.add(path);
             }
-            LogUtils.debug(TAG, "undo -> mPaths size" + paths.size()
+            Logger.debug(TAG, "undo -> mPaths size" + paths.size()
                     + " mUndoBitmaps size " + undoBitmaps.size());
             // The shown image moves to the redo stack, and currentCanvas is rebound so new strokes
             // land on the restored snapshot.

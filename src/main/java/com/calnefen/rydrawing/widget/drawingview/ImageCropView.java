@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 /**
  * Shows a background image under a fixed 1080x1512 page frame and a foreground. Pan, pinch and 90°
@@ -61,7 +61,7 @@ public class ImageCropView extends View implements View.OnTouchListener
     public ImageCropView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setOnTouchListener(this);
-        LogUtils.debug(TAG, "ImageCropView: ");
+        Logger.debug(TAG, "ImageCropView: ");
         scaleDetector = new ScaleGestureDetector(context, this);
         foregroundMatrix = new Matrix();
         backgroundMatrix = new Matrix();
@@ -214,7 +214,7 @@ public class ImageCropView extends View implements View.OnTouchListener
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        LogUtils.debug(TAG, "onLayout: ");
+        Logger.debug(TAG, "onLayout: ");
 
         // Fits the 1080-wide page to the view width at 98%, leaving a 1% margin on each side. For
         // example, width 540 gives scale 0.49, translateX 5.4 and translateY 7.56.
@@ -231,7 +231,7 @@ public class ImageCropView extends View implements View.OnTouchListener
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         float factor = detector.getScaleFactor();
-        LogUtils.debug(TAG, "onScale: " + factor);
+        Logger.debug(TAG, "onScale: " + factor);
         cropMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
         invalidate();
         return true;
@@ -278,7 +278,7 @@ public class ImageCropView extends View implements View.OnTouchListener
         if (bitmap == null) {
             return;
         }
-        LogUtils.debug(TAG, "setBackground: ");
+        Logger.debug(TAG, "setBackground: ");
 
         backgroundBitmap = bitmap;
         centerBackground();
@@ -312,7 +312,7 @@ public class ImageCropView extends View implements View.OnTouchListener
 
         matrix.postTranslate(offsetX, offsetY);
 
-        LogUtils.debug(TAG, "crop: " + "offsetX" + offsetX + "offsetY" + offsetY);
+        Logger.debug(TAG, "crop: " + "offsetX" + offsetX + "offsetY" + offsetY);
 
         canvas.save();
         canvas.concat(matrix);

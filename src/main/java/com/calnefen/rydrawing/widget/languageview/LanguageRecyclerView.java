@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnefen.rydrawing.hwr.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 /**
  * RecyclerView whose rows can be swiped left to reveal a delete area mDeleteWidth pixels wide. A
@@ -151,7 +151,7 @@ public class LanguageRecyclerView extends RecyclerView {
                         int offsetX = mLastX - x;
                         int scrollX = mItemContent.getScrollX();
 
-                        LogUtils.logInfo(TAG, "onTouchEvent mStartX:" + mLastX + "x:" + x);
+                        Logger.logInfo(TAG, "onTouchEvent mStartX:" + mLastX + "x:" + x);
 
                         // Stops further movement right once closed, and further movement left once
                         // fully open.
@@ -230,7 +230,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 }
 
                 View child = getChildAt(mCurPosition - scrolledCount);
-                LogUtils.error(TAG, "curPosition" + (mCurPosition - scrolledCount));
+                Logger.error(TAG, "curPosition" + (mCurPosition - scrolledCount));
                 LanguageViewHolder holder = (LanguageViewHolder) i(child);
                 mItemContent = holder.itemContent;
                 deleteView = mItemContent.findViewById(R.id.rl_reco_item_delete);

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ClickThrottle;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -468,7 +468,7 @@ public class PenListView extends RecyclerView {
         public void showPensWithAnimation() {
             // A show request during any running pen animation is dropped, not queued.
             if (animating) {
-                LogUtils.logInfo(TAG, "showPensWithAnimation: doingAnim = " + animating);
+                Logger.logInfo(TAG, "showPensWithAnimation: doingAnim = " + animating);
                 return;
             }
             // animation just beginning: notify listener of the fact
@@ -824,7 +824,7 @@ public class PenListView extends RecyclerView {
 
             if (show) {
                 if (animating) {
-                    LogUtils.logInfo(TAG, "switchPens: doingAnim = " + animating);
+                    Logger.logInfo(TAG, "switchPens: doingAnim = " + animating);
                     return;
                 }
                 // With notify, the selection and listener update happen before the animation.

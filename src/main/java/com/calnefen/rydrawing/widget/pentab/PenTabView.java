@@ -23,7 +23,7 @@ import com.calnefen.rydrawing.config.DrawingDefaults;
 import com.calnefen.rydrawing.model.DefaultPenUtils;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.popup.ColorPopupWindow;
 
 import java.util.HashMap;
@@ -490,7 +490,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void setControlsEnabled(boolean enabled) {
-        LogUtils.debug("DrawingMvpActivity", "pen tab view enableBtns" + enabled);
+        Logger.debug("DrawingMvpActivity", "pen tab view enableBtns" + enabled);
         colorButton.setEnabled(enabled);
         centerPenLayout.setEnabled(enabled);
         penList.setEnabled(enabled);

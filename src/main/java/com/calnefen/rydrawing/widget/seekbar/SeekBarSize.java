@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 public class SeekBarSize extends BaseSeekBar {
 
@@ -47,7 +47,7 @@ public class SeekBarSize extends BaseSeekBar {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        LogUtils.error("seekbar","mseekbar");
+        Logger.error("seekbar","mseekbar");
         if (null != progressListener) {
             // The listener gets the offset added back, so it sees values in the caller's range.
             progressListener.onProgress(this, progress + progressOffset, fromUser || tracking);

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 /**
  * Progress runs from 0 to MAX_ALPHA rather than BaseSeekBar's 0 to 100.
@@ -66,7 +66,7 @@ public class SeekBarTrans extends BaseSeekBar {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        LogUtils.error("seekbar","mseekbar");
+        Logger.error("seekbar","mseekbar");
         if (null != progressListener) {
             // Progress is reported raw, from 0 to 255.
             progressListener.onProgress(this, progress, fromUser || tracking);

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.LayoutUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.KeyboardHeightDetector;
 
@@ -533,17 +533,17 @@ public class WritingRecognitionView extends RelativeLayout
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        LogUtils.debug(TAG, "beforeTextChanged");
+        Logger.debug(TAG, "beforeTextChanged");
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        LogUtils.debug(TAG, "onTextChanged");
+        Logger.debug(TAG, "onTextChanged");
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        LogUtils.debug(TAG, "afterTextChanged");
+        Logger.debug(TAG, "afterTextChanged");
 
         // Only length changes count as edits, so a replacement of the same length isn't reported.
         if (lastLength != s.length()) {

@@ -43,52 +43,52 @@ public abstract class MenuAnimationHandler {
     /**
      * Resets the item's transforms and moves it by its margins to where the animation left it.
      */
-    protected void a(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.c_2 item, a state) {
+    protected void a(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Item item, a state) {
         // Transforms are cleared and the end position moved into the margins, so the view does not
         // jump. Opening: margin center.x - c/2 plus translation a - center.x + c/2 gives a.
-        ViewGroup.LayoutParams layoutParams = item.f.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = item.view.getLayoutParams();
 
-        item.f.setTranslationX(0);
-        item.f.setTranslationY(0);
-        item.f.setRotation(0);
-        item.f.setScaleX(1);
-        item.f.setScaleY(1);
-        item.f.setAlpha(1);
+        item.view.setTranslationX(0);
+        item.view.setTranslationY(0);
+        item.view.setRotation(0);
+        item.view.setScaleX(1);
+        item.view.setScaleY(1);
+        item.view.setAlpha(1);
 
         if (state == a.OPENING) {
-            // Throws ClassCastException unless item.f has FrameLayout.LayoutParams.
+            // Throws ClassCastException unless item.view has FrameLayout.LayoutParams.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
 
-            // When a_4.k() is true, margins are taken relative to the window position of a_4.e().
-            if (a_4.k()) {
-                WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) a_4.e().getLayoutParams();
-                params.setMargins(item.a - params2.x, item.b - params2.y, 0, 0);
+            // When a_4.isSystemOverlay() is true, margins are taken relative to the window position of a_4.getOverlayContainer().
+            if (a_4.isSystemOverlay()) {
+                WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) a_4.getOverlayContainer().getLayoutParams();
+                params.setMargins(item.x - params2.x, item.y - params2.y, 0, 0);
             } else {
-                params.setMargins(item.a, item.b, 0, 0);
+                params.setMargins(item.x, item.y, 0, 0);
             }
 
-            item.f.setLayoutParams(params);
+            item.view.setLayoutParams(params);
         } else if (state == a.CLOSING) {
             // Closing margins match where the negated translation ended: a - (a - center.x + c/2)
             // = center.x - c/2.
-            Point center = a_4.c();
+            Point center = a_4.getActionViewCenter();
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
 
-            if (a_4.k()) {
-                WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) a_4.e().getLayoutParams();
-                params.setMargins(center.x - params2.x - (item.c / 2), center.y - params2.y - (item.d / 2), 0, 0);
+            if (a_4.isSystemOverlay()) {
+                WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) a_4.getOverlayContainer().getLayoutParams();
+                params.setMargins(center.x - params2.x - (item.width / 2), center.y - params2.y - (item.height / 2), 0, 0);
             } else {
-                params.setMargins(center.x - (item.c / 2), center.y - (item.d / 2), 0, 0);
+                params.setMargins(center.x - (item.width / 2), center.y - (item.height / 2), 0, 0);
             }
 
-            item.f.setLayoutParams(params);
+            item.view.setLayoutParams(params);
 
-            a_4.b(item.f);
+            a_4.removeViewFromCurrentContainer(item.view);
 
-            // Runs only once a_4.e() has no children left.
-            if (a_4.k() && a_4.e().getChildCount() == 0) {
-                a_4.b();
+            // Runs only once a_4.getOverlayContainer() has no children left.
+            if (a_4.isSystemOverlay() && a_4.getOverlayContainer().getChildCount() == 0) {
+                a_4.detachOverlayContainer();
             }
         }
     }

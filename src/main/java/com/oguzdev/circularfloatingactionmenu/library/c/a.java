@@ -42,21 +42,21 @@ public class a extends MenuAnimationHandler {
 
         Animator animator = null;
 
-        for (int i = 0; i < a_4.h().size(); i++) {
+        for (int i = 0; i < a_4.getSubActionItems().size(); i++) {
             // First, we have to pre-set the scales for making them 0, since we are starting now our animation.
-            a_4.h().get(i).f.setScaleX(0f);
-            a_4.h().get(i).f.setScaleY(0f);
-            a_4.h().get(i).f.setAlpha(0f);
+            a_4.getSubActionItems().get(i).view.setScaleX(0f);
+            a_4.getSubActionItems().get(i).view.setScaleY(0f);
+            a_4.getSubActionItems().get(i).view.setAlpha(0f);
 
             // The items are temporarily positioned at the center with margin set, so now we have to translate them to their own positions.
             PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X,
-                    (a_4.h().get(i).a) - center.x
-                            + (a_4.h().get(i).c / 2));
+                    (a_4.getSubActionItems().get(i).x) - center.x
+                            + (a_4.getSubActionItems().get(i).width / 2));
             // Same offset as X on the vertical axis; e.g. b = 300, center.y = 200, d = 40 gives
             // 300 - 200 + 20 = 120.
             PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y,
-                    (a_4.h().get(i).b) - center.y
-                            + (a_4.h().get(i).d / 2));
+                    (a_4.getSubActionItems().get(i).y) - center.y
+                            + (a_4.getSubActionItems().get(i).height / 2));
 
             // 720 degrees is two full turns, so the view ends upright and the reset to rotation 0
             // on end shows no jump.
@@ -64,15 +64,15 @@ public class a extends MenuAnimationHandler {
             PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f);
             PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f);
             PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1f);
-            ObjectAnimator itemAnimator = ObjectAnimator.ofPropertyValuesHolder(a_4.h()
-                            .get(i).f, pvhX, pvhY, pvhRotate, pvhScaleX, pvhScaleY,
+            ObjectAnimator itemAnimator = ObjectAnimator.ofPropertyValuesHolder(a_4.getSubActionItems()
+                            .get(i).view, pvhX, pvhY, pvhRotate, pvhScaleX, pvhScaleY,
                     pvhAlpha);
             itemAnimator.setDuration(c);
             // Tension 0.9 lets items pass their target slightly before settling.
             itemAnimator.setInterpolator(new OvershootInterpolator(0.9f));
 
             // Commits this item's final layout when its own animation ends or is cancelled.
-            itemAnimator.addListener(new a_2(a_4.h()
+            itemAnimator.addListener(new a_2(a_4.getSubActionItems()
                     .get(i), MenuAnimationHandler.a.OPENING));
 
             if (i == 0) {
@@ -81,7 +81,7 @@ public class a extends MenuAnimationHandler {
             }
             // Item 0 gets the longest delay, so with equal durations it finishes last; that is why
             // its animator carries the flag listener.
-            itemAnimator.setStartDelay((a_4.h().size() - i) * d);
+            itemAnimator.setStartDelay((a_4.getSubActionItems().size() - i) * d);
             itemAnimator.start();
         }
         // Null only when there are no items.
@@ -98,29 +98,29 @@ public class a extends MenuAnimationHandler {
 
         Animator animator = null;
 
-        for (int i = 0; i < a_4.h().size(); i++) {
+        for (int i = 0; i < a_4.getSubActionItems().size(); i++) {
             // Negates the opening offset, so the item ends exactly where the opening animation
             // started it.
             PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X,
-                    -((a_4.h().get(i).a)
-                            - center.x + (a_4.h().get(i).c / 2)));
+                    -((a_4.getSubActionItems().get(i).x)
+                            - center.x + (a_4.getSubActionItems().get(i).width / 2)));
             PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y,
-                    -((a_4.h().get(i).b)
-                            - center.y + (a_4.h().get(i).d / 2)));
+                    -((a_4.getSubActionItems().get(i).y)
+                            - center.y + (a_4.getSubActionItems().get(i).height / 2)));
 
             // Two full turns the other way, again ending upright.
             PropertyValuesHolder pvhRotate = PropertyValuesHolder.ofFloat(View.ROTATION, -720f);
             PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0f);
             PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f);
             PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f);
-            ObjectAnimator itemAnimator = ObjectAnimator.ofPropertyValuesHolder(a_4.h()
-                            .get(i).f, pvhX, pvhY, pvhRotate, pvhScaleX, pvhScaleY,
+            ObjectAnimator itemAnimator = ObjectAnimator.ofPropertyValuesHolder(a_4.getSubActionItems()
+                            .get(i).view, pvhX, pvhY, pvhRotate, pvhScaleX, pvhScaleY,
                     pvhAlpha);
             itemAnimator.setDuration(c);
             // No overshoot on closing, so items do not pass their end point.
             itemAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 
-            itemAnimator.addListener(new a_2(a_4.h()
+            itemAnimator.addListener(new a_2(a_4.getSubActionItems()
                     .get(i), MenuAnimationHandler.a.CLOSING));
 
             if (i == 0) {
@@ -129,7 +129,7 @@ public class a extends MenuAnimationHandler {
             }
 
             // Same stagger as opening: item 0 starts last and ends last.
-            itemAnimator.setStartDelay((a_4.h().size() - i) * d);
+            itemAnimator.setStartDelay((a_4.getSubActionItems().size() - i) * d);
             itemAnimator.start();
         }
         if (animator != null) {
@@ -152,10 +152,10 @@ public class a extends MenuAnimationHandler {
      * Per-item listener that hands its item and direction to the base class's a(item, state).
      */
     protected class a_2 implements Animator.AnimatorListener {
-        private FloatingActionMenu.c_2 a;
+        private FloatingActionMenu.Item a;
         private MenuAnimationHandler.a b;
 
-        public a_2(FloatingActionMenu.c_2 item, MenuAnimationHandler.a state) {
+        public a_2(FloatingActionMenu.Item item, MenuAnimationHandler.a state) {
             this.a = item;
             this.b = state;
         }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import c.d.a.a.f.l;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -22,8 +22,8 @@ import com.calnefen.rydrawing.account.LoginResultObserver;
 import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.rydrawing.login.R;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.PrefStore;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -91,7 +91,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                 // A null map returns before anything is stored, so the saved login type and uid
                 // stay as they were.
                 if (map == null) {
-                    LogUtils.debug("nameuid", "null");
+                    Logger.debug("nameuid", "null");
                     return;
                 }
                 // Reset first so a platform outside the switch is stored as 0 and writes no uid
@@ -125,15 +125,15 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                     gender = 2;
                 }
                 if (!TextUtils.isEmpty(key)) {
-                    PrefStore.getDefault().saveString(key, map.get(UID_KEY));
+                    SettingsManager.getDefault().saveString(key, map.get(UID_KEY));
                 }
-                PrefStore.getDefault().saveInt("login_type", loginType);
+                SettingsManager.getDefault().saveInt("login_type", loginType);
                 //调用登录接口
                 AccountManager.getInstance().loginWithThirdParty(map.get(UID_KEY), map.get(NAME_KEY), gender, map.get(ICON_URL_KEY), loginType);
-                LogUtils.debug("Mapoutput:uid", "" + map.get(UID_KEY));
-                LogUtils.debug("Mapoutput:name", "" + map.get(NAME_KEY));
-                LogUtils.debug("Mapoutput:gender", "" + map.get(GENDER_KEY));
-                LogUtils.debug("Mapoutput:iconurl", "" + map.get(ICON_URL_KEY));
+                Logger.debug("Mapoutput:uid", "" + map.get(UID_KEY));
+                Logger.debug("Mapoutput:name", "" + map.get(NAME_KEY));
+                Logger.debug("Mapoutput:gender", "" + map.get(GENDER_KEY));
+                Logger.debug("Mapoutput:iconurl", "" + map.get(ICON_URL_KEY));
             }
 
             @Override
@@ -155,9 +155,9 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
      */
     private void startGoogleSignIn() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.p)
-                .b()
-                .a();
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         view.startGoogleSignIn(gso);
     }
@@ -219,7 +219,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
             packageInfo = getContext().getPackageManager()
                     .getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.logInfo(TAG, "isInstallApp: "
+            Logger.logInfo(TAG, "isInstallApp: "
                     + e.getMessage());
         }
 
@@ -290,10 +290,10 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
      * Only overwrites a stored phone type (6 or 7). A stored third-party type is kept.
      */
     public void saveLoginType(int phoneLoginType) {
-        if (PrefStore.getDefault().getInt("login_type") == 6) {
-            PrefStore.getDefault().saveInt("login_type", phoneLoginType);
-        } else if (PrefStore.getDefault().getInt("login_type") == 7) {
-            PrefStore.getDefault().saveInt("login_type", phoneLoginType);
+        if (SettingsManager.getDefault().getInt("login_type") == 6) {
+            SettingsManager.getDefault().saveInt("login_type", phoneLoginType);
+        } else if (SettingsManager.getDefault().getInt("login_type") == 7) {
+            SettingsManager.getDefault().saveInt("login_type", phoneLoginType);
         }
     }
 
@@ -309,33 +309,33 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
     }
 
     @Override
-    public void handleGoogleSignInResult(l<GoogleSignInAccount> completedTask) {
+    public void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.a(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
 
-                String personName = account.p();
-                String personGivenName = account.B();
-                String personFamilyName = account.x();
-                String personEmail = account.t();
+                String personName = account.getDisplayName();
+                String personGivenName = account.getGivenName();
+                String personFamilyName = account.getFamilyName();
+                String personEmail = account.getEmail();
 
-                String personId = account.D();
-                String personIdToken = account.E();
-                Uri personPhoto = account.G();
-                LogUtils.debug("GoogleSignInAccount personName", personName);
-                LogUtils.debug("GoogleSignInAccount personGivenName", personGivenName);
-                LogUtils.debug("GoogleSignInAccount personFamilyName", personFamilyName);
-                LogUtils.debug("GoogleSignInAccount personEmail", personEmail);
-                LogUtils.debug("GoogleSignInAccount personId", personId);
+                String personId = account.getId();
+                String personIdToken = account.getIdToken();
+                Uri personPhoto = account.getPhotoUrl();
+                Logger.debug("GoogleSignInAccount personName", personName);
+                Logger.debug("GoogleSignInAccount personGivenName", personGivenName);
+                Logger.debug("GoogleSignInAccount personFamilyName", personFamilyName);
+                Logger.debug("GoogleSignInAccount personEmail", personEmail);
+                Logger.debug("GoogleSignInAccount personId", personId);
                 // Only the presence of the ID token is logged, never its value.
                 if (personIdToken != null) {
-                    LogUtils.debug("GoogleSignInAccount personIdToken", "present");
+                    Logger.debug("GoogleSignInAccount personIdToken", "present");
                 }
                 loginType = 4;
-                PrefStore.getDefault().saveInt("login_type", loginType);
+                SettingsManager.getDefault().saveInt("login_type", loginType);
                 AccountManager accountManager = AccountManager.getInstance();
                 if (personPhoto != null) {
-                    LogUtils.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
+                    Logger.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
                     accountManager.loginWithThirdParty(personId, personName, 0, personPhoto.toString(), loginType);
                 } else {
                     accountManager.loginWithThirdParty(personId, personName, 0, null, loginType);
@@ -391,7 +391,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
             // The parameter already holds the caller's value, so clearing the field does not
             // change what is saved or passed to navigateToBind.
             LoginPresenter.this.loginType = 0;
-            PrefStore.getDefault().saveInt("login_type", loginType);
+            SettingsManager.getDefault().saveInt("login_type", loginType);
             view.navigateToBind(loginType);
         }
 
@@ -430,7 +430,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
         void handleLoginSuccess() {
             view.hideLoading();
             // Saves fromItem, the "from_item" intent extra, as the login type on success.
-            PrefStore.getDefault().saveInt("login_type", fromItem);
+            SettingsManager.getDefault().saveInt("login_type", fromItem);
             view.showToast(R.string.login_view_login_success, Toast.LENGTH_SHORT);
             view.navigateToGallery();
         }
@@ -449,7 +449,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                     saveLoginType(state);
                     view.forwardVerify(loginMode, fromAc, verifyType);
                 } else {
-                    LogUtils.error("onSendVerifyCodeResponse", "result code = " + resultCode);
+                    Logger.error("onSendVerifyCodeResponse", "result code = " + resultCode);
                     // 1302 shows the invalid-mobile toast and 1304 the too-frequent toast, whether
                     // or not success is set for 1302.
                     if (resultCode == 1302) {

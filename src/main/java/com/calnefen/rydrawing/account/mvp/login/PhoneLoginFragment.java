@@ -30,14 +30,14 @@ import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseFragment;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.LocaleUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.UiUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -205,10 +205,10 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         loginPresenter.attachView(this);
         // The keyboard is opened after a 300 ms delay. bindUntilEvent drops the pending call once
         // the fragment reaches the bound lifecycle event.
-        b0.timer(300, TimeUnit.MILLISECONDS)
-                .observeOn(d.a.s0.d.a.a())
-                .compose(bindUntilEvent(c.h.a.f.c_2.DESTROY))
-                .subscribe(new g_2<Long>() {
+        Observable.timer(300, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         showKeyboard(accountInput);
@@ -225,7 +225,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        LogUtils.logInfo(TAG, "onViewStateRestored: ");
+        Logger.logInfo(TAG, "onViewStateRestored: ");
         if (savedInstanceState != null) {
             // Restores the button state saved in onSaveInstanceState. initViews disables the
             // button, and this runs after it.

@@ -8,7 +8,7 @@ import com.calnefen.mvp.base.LifecycleEvent;
 import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 
 import io.reactivex.Observable;
@@ -98,7 +98,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Errors are only logged; onDeleteSuccess is not called.
-                        LogUtils.error(TAG, "delete category throw exception");
+                        Logger.error(TAG, "delete category throw exception");
                     }
                 }, new Action() {
                     @Override
@@ -169,7 +169,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
                     public void accept(Throwable e) throws Exception {
                         // An exception while saving is reported the same way as a false result.
                         view.onSaveFailed();
-                        LogUtils.error(TAG, "insert category throw exception");
+                        Logger.error(TAG, "insert category throw exception");
                     }
                 });
     }

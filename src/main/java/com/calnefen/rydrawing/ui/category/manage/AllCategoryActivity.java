@@ -19,10 +19,10 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 
-import d.a.x0.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,9 +124,9 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
     private void subscribeEvents() {
         RxBus.getInstance().
                 observe(ResultEvent.class)
-                .compose(bindUntilEvent(c.h.a.f.a.DESTROY))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<ResultEvent>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ResultEvent>() {
                     @Override
                     public void accept(ResultEvent resultEvent) throws Exception {
                         if (resultEvent.getCode() == 2) {

@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.ui.category.manage;
 import android.app.Application;
 import android.util.Log;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.mvp.base.BasePresenter2;
 import com.calnefen.mvp.base.LifecycleEvent;
@@ -11,13 +11,13 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.util.CategoryUtils;
 import com.calnefen.rydrawing.util.ListUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.AnalyticsTracker;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.cache.AnalyticsTracker;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,15 +36,15 @@ public class CategoryManagePresenter
      */
     private List<Category> categories;
 
-    public CategoryManagePresenter(@h0 Application application) {
+    public CategoryManagePresenter(@NonNull Application application) {
         super(application);
     }
 
     @Override
     public void loadCategories() {
-        b0.create(new e0<List<Category>>() {
+        Observable.create(new ObservableOnSubscribe<List<Category>>() {
             @Override
-            public void subscribe(d0<List<Category>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<Category>> emitter) throws Exception {
                 // The store is read and copied only on the first call. Later calls re-sort and
                 // re-emit the same copies, with any moves applied.
                 if (categories == null) {
@@ -56,14 +56,14 @@ public class CategoryManagePresenter
                 emitter.onComplete();
             }
         }).compose(this.bindToLifecycle(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<List<Category>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Category>>() {
                     @Override
                     public void accept(List<Category> results) throws Exception {
                         view.showCategories(results);
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.e(TAG10, Log.getStackTraceString(throwable));
@@ -106,9 +106,9 @@ public class CategoryManagePresenter
     // Writes the sort order and type of moved categories back to the stored ones.
     @Override
     public void syncCategories(Runnable callback) {
-        b0.create(new e0<Long>() {
+        Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
-            public void subscribe(d0<Long> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                 // With nothing to write, this completes without tracking, so the callback still
                 // runs.
                 if (ListUtils.isListEmpty(changedCategories)) {
@@ -130,16 +130,16 @@ public class CategoryManagePresenter
                 emitter.onComplete();
             }
         }).compose(this.bindToLifecycle(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(d.a.y0.b.a.d(), new g_2<Throwable>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // The callback runs only from the completion handler, so it is not run
                         // after an error.
                         Log.e(TAG10, String.valueOf(throwable.getMessage()));
                     }
-                }, new d.a.x0.a() {
+                }, new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         if (callback != null) {
@@ -176,9 +176,9 @@ public class CategoryManagePresenter
     @Override
     public void deleteCategory(final Category category, final int position) {
         view.showLoading();
-        b0.create(new e0<Long>() {
+        Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
-            public void subscribe(d0<Long> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                 // Default categories are never deleted. This path completes without onNext, so no
                 // row is removed, but the loading dialog still hides.
                 if (category.isDefault()) {
@@ -192,20 +192,20 @@ public class CategoryManagePresenter
                 emitter.onComplete();
             }
         }).compose(this.bindToLifecycle(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Long>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // Uses the position captured when the dialog opened.
                         view.removeItemAt(position);
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.error(TAG10, "delete category throw exception");
+                        Logger.error(TAG10, "delete category throw exception");
                     }
-                }, new d.a.x0.a() {
+                }, new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         view.hideLoading();

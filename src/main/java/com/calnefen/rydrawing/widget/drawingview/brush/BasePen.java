@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Point;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.List;
 
@@ -131,7 +131,7 @@ public abstract class BasePen {
             boolean needPressure = pathMessage.isFirstPointStandard();
             int start = 0;
             int end = pointArray.size();
-            LogUtils.debug(TAG, "size  -> " + end);
+            Logger.debug(TAG, "size  -> " + end);
             // With a single point only onPointDown runs, because the first branch wins. An empty
             // list runs nothing.
             for (int i = start; i < end; i++) {
@@ -256,7 +256,7 @@ public abstract class BasePen {
             // There is no SPACING == 0 short-circuit here, so a dot at exactly the pen position is
             // always skipped.
             if (dotPoint.distanceTo(penPos) > SPACING) {
-                LogUtils.debug(TAG, "bezierInterpolation     x:" + x + "y:" + y);
+                Logger.debug(TAG, "bezierInterpolation     x:" + x + "y:" + y);
                 RectF temp = drawDot(dotPoint, strokeWidth, cacheCanvas);
                 penPos.set(x, y);
                 rectF.union(temp);

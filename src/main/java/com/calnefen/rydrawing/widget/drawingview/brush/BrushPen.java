@@ -11,7 +11,7 @@ import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.ConvertUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class BrushPen extends BasePen {
         Point mid1, mid2;
 
         if (last == null) {
-            LogUtils.error(TAG5, "last point is null pointer");
+            Logger.error(TAG5, "last point is null pointer");
             setupPath(drawingPath);
             return onPointDown(point, drawingPath, needPressure);
         }
@@ -117,7 +117,7 @@ public class BrushPen extends BasePen {
 
             float velocity = point.velocityFrom(last);
             if (Float.isInfinite(velocity)) {
-                LogUtils.error(TAG5, "move: velocity isInfinite" +
+                Logger.error(TAG5, "move: velocity isInfinite" +
                         " " + "point ->" + point + "  last point -> " + last);
                 // An infinite velocity is replaced by the previous filtered velocity for this
                 // mode.

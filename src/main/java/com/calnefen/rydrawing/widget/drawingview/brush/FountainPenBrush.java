@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Point;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.PaintUtils;
 
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class FountainPenBrush extends BasePen {
         float maxY = 0f;
         float minX = 0f;
         float minY = 0f;
-        LogUtils.debug(TAG, "linearShiftyWidth: ");
+        Logger.debug(TAG, "linearShiftyWidth: ");
         for (i = 1; i <= step; i++) {
             float factor = i / step;
             float x = ((1 - factor) * start.x) + (factor * point.x);
@@ -308,12 +308,12 @@ public class FountainPenBrush extends BasePen {
                 canvas.drawLine(prevX, prevY, x, y, strokePaint);
                 penPosition.set(x, y);
             } else if (i < step && Math.abs(strokePaint.getStrokeWidth() - strokeVal) < 0.1f) {
-                LogUtils.debug(TAG, "Math.abs(mStrokePaint.getStrokeWidth() - strokeVal) < 0.1f" + step);
+                Logger.debug(TAG, "Math.abs(mStrokePaint.getStrokeWidth() - strokeVal) < 0.1f" + step);
                 strokePath.lineTo(x, y);
             } else {
                 strokePath.lineTo(x, y);
-                LogUtils.debug(TAG, "bezierShiftyWidth: factor" + strokeVal / end);
-                LogUtils.debug(TAG, "" + (int) (strokeVal / path.getPaintWidth() * 255.0f));
+                Logger.debug(TAG, "bezierShiftyWidth: factor" + strokeVal / end);
+                Logger.debug(TAG, "" + (int) (strokeVal / path.getPaintWidth() * 255.0f));
                 path.getPaintWidth();
                 canvas.drawPath(strokePath, strokePaint);
                 // The width is updated only after the flush, so the flushed part keeps the width
@@ -341,7 +341,7 @@ public class FountainPenBrush extends BasePen {
         bounds.top = minY;
         bounds.right = maxX;
         bounds.bottom = maxY;
-        LogUtils.debug(TAG, "bezierShiftyWidth drawedPoint ->" + penPosition.x + penPosition.y
+        Logger.debug(TAG, "bezierShiftyWidth drawedPoint ->" + penPosition.x + penPosition.y
                 + "endPoint" + point.x + "," + point.y);
 
         return bounds;

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Point;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.PaintUtils;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         RectF bounds = new RectF();
         // One step per pixel, rounded up; zero length draws nothing.
         float step = (float) Math.ceil(point.distanceTo(start));
-        LogUtils.logInfo(TAG,"linearShiftyWidth:step = " + step);
+        Logger.logInfo(TAG,"linearShiftyWidth:step = " + step);
         float startVal;
 
         if (path.isFirstPointStandard()) {
@@ -187,7 +187,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         Point penPosition = path.getPenPosition();
         strokePath.moveTo(start.x, start.y);
         strokePaint.setStrokeWidth(startVal);
-        LogUtils.debug(TAG, "linearShiftyWidth: ");
+        Logger.debug(TAG, "linearShiftyWidth: ");
 
         for (i = 1; i <= step; i++) {
             float factor = i / step;

@@ -10,7 +10,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.BitmapUtils;
-import com.calnefen.rydrawing.util.LogUtils;
+import com.calnefen.rydrawing.util.Logger;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class PencilPen extends BasePen {
             onPointDown(point, drawingPath, needPressure);
             return rectF;
         }
-        LogUtils.debug(TAG4, "mConsumer accept  END" + " " + " x -> " + last.x + " y -> " + last.y + needPressure);
+        Logger.debug(TAG4, "mConsumer accept  END" + " " + " x -> " + last.x + " y -> " + last.y + needPressure);
 
         int pointCount = drawingPath.getPointCount();
         // Points closer than 0.4 × lastWidth to the previous point are dropped and never added to
@@ -115,13 +115,13 @@ public class PencilPen extends BasePen {
                     endAlpha = drawingPath.getPaintAlpha() * point.p / 1400 / 1.6f;
                 }
 
-                LogUtils.debug(TAG4, "drawPoint: mAlpha00" + endAlpha);
+                Logger.debug(TAG4, "drawPoint: mAlpha00" + endAlpha);
                 endAlpha = Math.min(255, endAlpha);
             } else {
                 endAlpha = 255;
             }
 
-            LogUtils.debug(TAG4, "move: strokeWidth" + currentStrokeWidth);
+            Logger.debug(TAG4, "move: strokeWidth" + currentStrokeWidth);
             currentStrokeWidth = Math.max(currentStrokeWidth, 1.5f);
             Point mid2 = midpoint(last, point);
             // The second point of a stroke has no earlier midpoint, so a straight piece runs from
@@ -260,7 +260,7 @@ public class PencilPen extends BasePen {
 
     public RectF drawDotWithAlpha(Point currentPoint, float width, float currentAlpha, Canvas cacheCanvas) {
         float mHalfWidth = width / 2;
-        LogUtils.debug(TAG4, "drawPoint: Alpha" + currentAlpha);
+        Logger.debug(TAG4, "drawPoint: Alpha" + currentAlpha);
         paint.setAlpha((int) currentAlpha);
         // The tip is scaled to a width × width square and then translated so it is centred on the
         // point. The scale must come first, because fitMatrixToSize resets the matrix.
