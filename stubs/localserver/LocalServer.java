@@ -92,7 +92,7 @@ public final class LocalServer {
 
     private final File dir;
     private final HttpServer http;
-    private final ScheduledExecutorService saver = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService saver = Executors.newSingleThreadScheduledExecutor(rn -> { Thread t = new Thread(rn, "LocalServer-save"); t.setDaemon(true); return t; });
     private final Map<String, byte[]> blobs = new HashMap<>();
     private State st = new State();
     private boolean dirty;
@@ -103,7 +103,7 @@ public final class LocalServer {
         if (dir != null) load();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool(rn -> { Thread t = new Thread(rn, "LocalServer"); t.setDaemon(true); return t; }));
         http.start();
         if (dir != null) saver.scheduleWithFixedDelay(this::save, 1, 1, TimeUnit.SECONDS);
     }
@@ -135,7 +135,7 @@ public final class LocalServer {
 
     /** Adds an entry to a catalogue: kind is app, firmware, lang or ad; json is one entry object. */
     public static void admin(String kind, String json) {
-        synchronized (running) { running.putCatalogue(kind, JsonParser.parseStringCompat(json)); }
+        synchronized (running) { running.putCatalogue(kind, parse(json)); }
     }
 
     /** Stores a downloadable file and returns its absolute URL (for apkUrl, downloadUrl, url fields). */
@@ -195,7 +195,7 @@ public final class LocalServer {
         String p(String n) { String v = q.get(n); return v == null ? "" : v; }
         String base() { String host = h("Host"); return "http://" + (host == null ? "127.0.0.1:" + http.getAddress().getPort() : host) + "/"; }
         JsonObject json() {
-            try { JsonElement e = JsonParser.parseStringCompat(new String(body, StandardCharsets.UTF_8)); return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject(); }
+            try { JsonElement e = parse(new String(body, StandardCharsets.UTF_8)); return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject(); }
             catch (Exception e) { return new JsonObject(); }
         }
         void header(String n, String v) { x.getResponseHeaders().set(n, v); }
@@ -733,7 +733,8 @@ public final class LocalServer {
         NoteRec n = in.getNoteId().isEmpty() ? noteByUuid(uid, in.getUuid()) : st.notes.get(in.getNoteId());
         if (!in.getNoteId().isEmpty() && (n == null || !n.owner.equals(uid))) return resp.setErrorCode(1612).setTimestamp(tick()).build();
         if (n != null && n.del) return resp.setErrorCode(1614).setNote(noteOut(n, 0, false)).setTimestamp(n.sync).build();
-        if (n != null && in.getServerOprNo() < n.cur && !in.getDelFlag())
+        // a create (no noteId) that finds its uuid is a resend of the whole note, not a conflict
+        if (n != null && !in.getNoteId().isEmpty() && in.getServerOprNo() < n.cur && !in.getDelFlag())
             return resp.setErrorCode(1610).setNote(noteOut(n, in.getServerOprNo(), true)).setTimestamp(n.sync).build();
         long oldSize = n == null ? 0 : NoteProto.Note.parseFrom(unb64(n.meta)).getSize();
         if (!in.getDelFlag() && used(uid) - oldSize + in.getSize() > u.quota) return resp.setErrorCode(1700).setTimestamp(tick()).build();
@@ -751,6 +752,7 @@ public final class LocalServer {
         else {
             for (NoteProto.Draw d : in.getDrawsList()) if (d.getNumber() > in.getServerOprNo()) n.draws.put(d.getNumber(), b64(d));
             n.cur = in.getCurOprNo();
+            n.draws.tailMap(n.cur, false).clear();
             n.meta = b64(NoteProto.Note.newBuilder(in).clearDraws().setParentUuid(pid == null ? "" : pid).build());
         }
         if (n.meta == null) n.meta = b64(NoteProto.Note.newBuilder(in).clearDraws().build());
@@ -813,7 +815,7 @@ public final class LocalServer {
     }
 
     private static void collectStrings(String json, List<String> out) {
-        try { collect(JsonParser.parseStringCompat(json), out); } catch (Exception ignored) { }
+        try { collect(parse(json), out); } catch (Exception ignored) { }
     }
 
     private static void collect(JsonElement e, List<String> out) {
@@ -835,13 +837,23 @@ public final class LocalServer {
                 + msg + "</Message><Resource>" + r.path + "</Resource></Error>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Percent-decoding only: a '+' stays a '+' (the app sends "+86..." numbers unencoded in queries). */
     private static String decode(String s) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() + 0 && i + 2 <= s.length() - 1) { o.write(Integer.parseInt(s.substring(i + 1, i + 3), 16)); i += 2; }
-            else { byte[] bs = String.valueOf(c).getBytes(StandardCharsets.UTF_8); o.write(bs, 0, bs.length); }
+        int start = 0;
+        for (int i = 0; i + 2 < s.length(); i++) {
+            if (s.charAt(i) != '%') continue;
+            try {
+                int v = Integer.parseInt(s.substring(i + 1, i + 3), 16);
+                byte[] run = s.substring(start, i).getBytes(StandardCharsets.UTF_8);
+                o.write(run, 0, run.length);
+                o.write(v);
+                start = i + 3;
+                i += 2;
+            } catch (NumberFormatException ignored) { }
         }
+        byte[] run = s.substring(start).getBytes(StandardCharsets.UTF_8);
+        o.write(run, 0, run.length);
         return new String(o.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -869,7 +881,7 @@ public final class LocalServer {
                     if (so == null) { cosError(r, 404, "NoSuchKey", "copy source does not exist"); return; }
                     st.objects.put(id, so);
                     send(r.x, 200, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CopyObjectResult><ETag>\"" + so.md5
-                            + "\"</ETag><LastModified>" + iso(so.mtime) + "</LastModified></CopyObjectResult>").getBytes(StandardCharsets.UTF_8));
+                            + "\"</ETag><LastModified>" + httpDate(so.mtime) + "</LastModified></CopyObjectResult>").getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 Obj n = new Obj(); n.md5 = putBlob(r.body); n.size = r.body.length; n.mtime = System.currentTimeMillis();
@@ -882,7 +894,7 @@ public final class LocalServer {
             case "HEAD":
                 if (o == null) { cosError(r, 404, "NoSuchKey", "The specified key does not exist."); return; }
                 r.header("ETag", "\"" + o.md5 + "\"");
-                r.header("Last-Modified", iso(o.mtime));
+                r.header("Last-Modified", httpDate(o.mtime));
                 if (r.method.equals("HEAD")) r.header("Content-Length", String.valueOf(o.size));
                 send(r.x, 200, "application/octet-stream", blobs.get(o.md5));
                 return;
@@ -895,7 +907,7 @@ public final class LocalServer {
         }
     }
 
-    private static String iso(long ms) {
+    private static String httpDate(long ms) {
         return java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), java.time.ZoneOffset.UTC));
     }
 
@@ -940,6 +952,8 @@ public final class LocalServer {
         } else h.append("<p>Sign in to the app to see your messages.</p>");
         send(r.x, 200, "text/html; charset=utf-8", h.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
+
+    private static JsonElement parse(String json) { return new JsonParser().parse(json); }
 
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 

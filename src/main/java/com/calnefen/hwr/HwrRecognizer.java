@@ -7,23 +7,23 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import java.util.List;
 
 /**
- * Paths are added through addPath or addPaths, then startRecognition runs. Results reach the
- * listener set by registerOnResultListener.
+ * Paths are added through addPath or addPaths, then convert runs. Results reach the listener set
+ * by registerOnResultListener.
  */
 public interface HwrRecognizer {
-    void loadModel(Context context, byte[] model, String type);
+    void initialize(Context context, byte[] certificate, String language);
     void addPath(DrawingPath path);
     void addPaths(List<DrawingPath> paths);
 
-    void startRecognition();
+    void convert();
 
     void cancel();
 
     void clear();
 
-    void commitInput();
+    void convertWaitForIdle();
 
-    void commitInput(String textContext);
+    void setLanguage(String language);
 
     void registerOnResultListener(HwrResultListener listener);
 

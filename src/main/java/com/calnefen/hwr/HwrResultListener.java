@@ -25,7 +25,8 @@ public interface HwrResultListener {
      * Executed partial result event
      * @param partialResult
      */
-    void onPartialResult(String partialResult);
+    default void onPartialResult(String partialResult) {
+    }
 
     /**
      * Executed error event
@@ -35,5 +36,25 @@ public interface HwrResultListener {
     /**
      * Executed finish event
      */
-    void onFinish();
+    default void onFinish() {
+    }
+
+    /**
+     * Executed when the recognition engine cannot be created (for instance its certificate is
+     * refused)
+     * @param error the engine's message
+     */
+    void onEngineCreateError(String error);
+
+    /**
+     * Executed when the recognition service is connected and ready for paths
+     */
+    default void onRecognitionReady() {
+    }
+
+    /**
+     * Executed when the recognition service is disconnected
+     */
+    default void onDisconnected() {
+    }
 }

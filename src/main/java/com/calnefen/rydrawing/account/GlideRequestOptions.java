@@ -18,6 +18,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -40,7 +41,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     public static GlideRequestOptions dontAnimateOptions() {
         if (dontAnimateInstance == null) {
             // After the first call, every call returns this same object rather than a new one.
-            dontAnimateInstance = new GlideRequestOptions().b().a();
+            dontAnimateInstance = new GlideRequestOptions().dontAnimate().autoClone();
         }
         return dontAnimateInstance;
     }
@@ -49,7 +50,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions dontTransformOptions() {
         if (dontTransformInstance == null) {
-            dontTransformInstance = new GlideRequestOptions().c().a();
+            dontTransformInstance = new GlideRequestOptions().dontTransform().autoClone();
         }
         return dontTransformInstance;
     }
@@ -58,7 +59,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions centerCropOptions() {
         if (centerCropInstance == null) {
-            centerCropInstance = new GlideRequestOptions().d().a();
+            centerCropInstance = new GlideRequestOptions().centerCrop().autoClone();
         }
         return centerCropInstance;
     }
@@ -67,7 +68,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions fitCenterOptions() {
         if (fitCenterInstance == null) {
-            fitCenterInstance = new GlideRequestOptions().h().a();
+            fitCenterInstance = new GlideRequestOptions().fitCenter().autoClone();
         }
         return fitCenterInstance;
     }
@@ -76,7 +77,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions noDiskCacheOptions() {
         if (noDiskCacheInstance == null) {
-            noDiskCacheInstance = new GlideRequestOptions().f().a();
+            noDiskCacheInstance = new GlideRequestOptions().centerInside().autoClone();
         }
         return noDiskCacheInstance;
     }
@@ -85,7 +86,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions skipMemoryOptions() {
         if (skipMemoryInstance == null) {
-            skipMemoryInstance = new GlideRequestOptions().g().a();
+            skipMemoryInstance = new GlideRequestOptions().circleCrop().autoClone();
         }
         return skipMemoryInstance;
     }
@@ -112,19 +113,19 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static GlideRequestOptions withDuration(@IntRange(from = 0) int duration) {
-        return new GlideRequestOptions().d(duration);
+        return new GlideRequestOptions().timeout(duration);
     }
 
     @NonNull
     @CheckResult
     public static GlideRequestOptions withResourceId(@DrawableRes int drawableRes) {
-        return new GlideRequestOptions().e(drawableRes);
+        return new GlideRequestOptions().placeholder(drawableRes);
     }
 
     @NonNull
     @CheckResult
     public static GlideRequestOptions withMaxSize(@IntRange(from = 0) int maxSize) {
-        return new GlideRequestOptions().f(maxSize);
+        return new GlideRequestOptions().override(maxSize);
     }
 
     /**
@@ -133,13 +134,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static GlideRequestOptions withQuality(@IntRange(from = 0, to = 100) int quality) {
-        return new GlideRequestOptions().a(quality);
+        return new GlideRequestOptions().encodeQuality(quality);
     }
 
     @NonNull
     @CheckResult
     public static GlideRequestOptions withErrorResource(@DrawableRes int errorResource) {
-        return new GlideRequestOptions().b(errorResource);
+        return new GlideRequestOptions().error(errorResource);
     }
 
     /**
@@ -148,36 +149,36 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      */
     @Override
     @NonNull
-    public final GlideRequestOptions M() {
-        return (GlideRequestOptions) super.M();
+    public final GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions N() {
-        return (GlideRequestOptions) super.N();
+    public final GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions O() {
-        return (GlideRequestOptions) super.O();
+    public final GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions P() {
-        return (GlideRequestOptions) super.P();
+    public final GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions Q() {
-        return (GlideRequestOptions) super.Q();
+    public final GlideRequestOptions disallowHardwareConfig() {
+        return (GlideRequestOptions) super.disallowHardwareConfig();
     }
 
     /**
@@ -186,7 +187,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static GlideRequestOptions withPlaceholder(@Nullable Drawable placeholder) {
-        return new GlideRequestOptions().c(placeholder);
+        return new GlideRequestOptions().placeholder(placeholder);
     }
 
     /**
@@ -204,89 +205,89 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static GlideRequestOptions withFallback(@Nullable Drawable fallback) {
-        return new GlideRequestOptions().a(fallback);
+        return new GlideRequestOptions().fallback(fallback);
     }
 
     @NonNull
     @CheckResult
     public static GlideRequestOptions withSkipCache(boolean skipCaching) {
-        return new GlideRequestOptions().b(skipCaching);
+        return new GlideRequestOptions().skipMemoryCache(skipCaching);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions f(@IntRange(from = 0) int maxSize) {
-        return (GlideRequestOptions) super.f(maxSize);
+    public final GlideRequestOptions override(@IntRange(from = 0) int maxSize) {
+        return (GlideRequestOptions) super.override(maxSize);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions g() {
-        return (GlideRequestOptions) super.g();
+    public final GlideRequestOptions circleCrop() {
+        return (GlideRequestOptions) super.circleCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions h() {
-        return (GlideRequestOptions) super.h();
+    public final GlideRequestOptions fitCenter() {
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions f() {
-        return (GlideRequestOptions) super.f();
+    public final GlideRequestOptions centerInside() {
+        return (GlideRequestOptions) super.centerInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions d(boolean flag) {
-        return (GlideRequestOptions) super.d(flag);
+    public final GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions e(@DrawableRes int drawableRes) {
-        return (GlideRequestOptions) super.e(drawableRes);
+    public final GlideRequestOptions placeholder(@DrawableRes int drawableRes) {
+        return (GlideRequestOptions) super.placeholder(drawableRes);
     }
 
     @NonNull
     @CheckResult
     public static GlideRequestOptions withTransformation(@NonNull Transformation<Bitmap> transformation) {
-        return new GlideRequestOptions().b(transformation);
+        return new GlideRequestOptions().transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions d(int duration) {
-        return (GlideRequestOptions) super.d(duration);
+    public final GlideRequestOptions timeout(int duration) {
+        return (GlideRequestOptions) super.timeout(duration);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions e() {
-        return (GlideRequestOptions) super.e();
+    public final GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions c(boolean flag) {
-        return (GlideRequestOptions) super.c(flag);
+    public final GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions d() {
-        return (GlideRequestOptions) super.d();
+    public final GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     /**
@@ -301,8 +302,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions c(@Nullable Drawable placeholder) {
-        return (GlideRequestOptions) super.c(placeholder);
+    public final GlideRequestOptions placeholder(@Nullable Drawable placeholder) {
+        return (GlideRequestOptions) super.placeholder(placeholder);
     }
 
     @NonNull
@@ -314,8 +315,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions c(@DrawableRes int drawableRes) {
-        return (GlideRequestOptions) super.c(drawableRes);
+    public final GlideRequestOptions fallback(@DrawableRes int drawableRes) {
+        return (GlideRequestOptions) super.fallback(drawableRes);
     }
 
     /**
@@ -330,8 +331,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions c() {
-        return (GlideRequestOptions) super.c();
+    public final GlideRequestOptions dontTransform() {
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     /**
@@ -393,29 +394,29 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions b(@Nullable Drawable drawable) {
-        return (GlideRequestOptions) super.b(drawable);
+    public final GlideRequestOptions error(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.error(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions b(@DrawableRes int drawableRes) {
-        return (GlideRequestOptions) super.b(drawableRes);
+    public final GlideRequestOptions error(@DrawableRes int drawableRes) {
+        return (GlideRequestOptions) super.error(drawableRes);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions b(boolean flag) {
-        return (GlideRequestOptions) super.b(flag);
+    public final GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public final GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     /**
@@ -431,22 +432,22 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions b(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+    public final GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions a(boolean flag) {
-        return (GlideRequestOptions) super.a(flag);
+    public final GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final <T> GlideRequestOptions b(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
-        return (GlideRequestOptions) super.b(resourceClass, transformation);
+    public final <T> GlideRequestOptions transform(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
+        return (GlideRequestOptions) super.transform(resourceClass, transformation);
     }
 
     @Override
@@ -466,8 +467,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions a(@Nullable Drawable drawable) {
-        return (GlideRequestOptions) super.a(drawable);
+    public final GlideRequestOptions fallback(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.fallback(drawable);
     }
 
     @Override
@@ -518,8 +519,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions a(@IntRange(from = 0, to = 100) int value) {
-        return (GlideRequestOptions) super.a(value);
+    public final GlideRequestOptions encodeQuality(@IntRange(from = 0, to = 100) int value) {
+        return (GlideRequestOptions) super.encodeQuality(value);
     }
 
     @Override
@@ -547,22 +548,22 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @SafeVarargs
     @NonNull
     @CheckResult
-    public final GlideRequestOptions a(@NonNull Transformation<Bitmap>... transformations) {
-        return (GlideRequestOptions) super.a(transformations);
+    public final GlideRequestOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
+        return (GlideRequestOptions) super.transforms(transformations);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions a(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+    public final GlideRequestOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final <T> GlideRequestOptions a(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
-        return (GlideRequestOptions) super.a(resourceClass, transformation);
+    public final <T> GlideRequestOptions optionalTransform(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(resourceClass, transformation);
     }
 
     /**
@@ -571,13 +572,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public final GlideRequestOptions apply(@NonNull RequestOptions other) {
+    public final GlideRequestOptions apply(@NonNull BaseRequestOptions<?> other) {
         return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
     @NonNull
-    public final GlideRequestOptions a() {
-        return (GlideRequestOptions) super.a();
+    public final GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 }

@@ -339,11 +339,11 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         // Past the end of the queue, MSG_DONE is sent at once. Otherwise the step goes out after
         // 100 ms with the PendingStep as msg.obj, which onHandleMessage casts back.
         if (index >= ListUtils.sizeOf(pendingSteps)) {
-            mHandler.sendEmptyMessage(MSG_DONE);
+            handler.sendEmptyMessage(MSG_DONE);
         } else {
             PendingStep step = pendingSteps.get(index);
-            Message msg = mHandler.obtainMessage(step.what, step);
-            mHandler.sendMessageDelayed(msg, 100);
+            Message msg = handler.obtainMessage(step.what, step);
+            handler.sendMessageDelayed(msg, 100);
         }
     }
 

@@ -1387,12 +1387,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
 
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 Logger.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 Logger.debug(TAG, "onRefresh=========");
                 // Pull-to-refresh syncs only for a logged-in user. Otherwise the refresh is ended
                 // at once with a hint.
@@ -1442,18 +1442,18 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             @Override
-            public void d(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullDownReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 Logger.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getApplication(), "pull_down_refresh");
             }
 
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullUpReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 Logger.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullingDown(TwinklingRefreshLayout refreshLayout, float fraction) {
                 if (progressBar.getVisibility() == View.VISIBLE) {
                     progressBar.setVisibility(View.INVISIBLE);
                     progressBar.stopProgress();
@@ -1461,7 +1461,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             @Override
-            public void b() {
+            public void onFinishRefresh() {
                 handler7.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -272,7 +272,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                             RxBus.getInstance().removeSticky(BitmapsEvent.class);
                         }
                     });
-            // Loads the operation paths on Schedulers.b(). dataLoaded only becomes true when this
+            // Loads the operation paths on Schedulers.io(). dataLoaded only becomes true when this
             // finishes, and startReset does nothing until then.
             Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
@@ -297,7 +297,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                 }
             })
                     .compose(bindUntilEvent(ActivityEvent.DESTROY))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Boolean>() {
                         @Override
@@ -710,7 +710,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         timerSubscription =
                 Observable.timer(500, TimeUnit.MILLISECONDS)
                         .compose(bindUntilEvent(ActivityEvent.DESTROY))
-                        .subscribeOn(Schedulers.a())
+                        .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
@@ -770,7 +770,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
             }
         })
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Integer>() {
                     @Override

@@ -541,7 +541,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void showDeleteConfirm() {
-        Dialog dialog = new CustomDialog.Builder(this)
+        Dialog dialog = new CustomDialog.NormalDialogBuilder(this)
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
                 .setMessage(R.string.gallery_delete_alert_msg)
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {

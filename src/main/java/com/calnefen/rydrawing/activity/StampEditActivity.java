@@ -53,7 +53,7 @@ import com.calnefen.rydrawing.widget.StampChoosePanel;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.actionsheet.ActionSheet;
 import com.calnefen.rydrawing.widget.actionsheet.ActionSheetCallback;
-import com.calnefen.rydrawing.widget.dialog.ProgressDialog2;
+import com.calnefen.rydrawing.widget.dialog.CustomDialog.ProgressDialog2;
 import com.calnefen.rydrawing.widget.drawingview.StampEditView;
 
 import io.reactivex.Observable;
@@ -363,7 +363,7 @@ public class StampEditActivity extends BleBaseActivity
             loadingDialog = new ProgressDialog2(this, true);
             loadingDialog.setCancelable(false);
         }
-        loadingDialog.setLoadingText(getString(R.string.drawboard_saving_note_android));
+        loadingDialog.setMessage(getString(R.string.drawboard_saving_note_android));
         loadingDialog.show();
 
         // Saving runs on a background scheduler. The result Intent and errors are handled on the

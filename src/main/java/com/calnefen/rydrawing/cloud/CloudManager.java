@@ -159,7 +159,7 @@ public class CloudManager {
             return;
         }
 
-        disposables.a();
+        disposables.clear();
 
         // The subscription ends when the fragment is destroyed, so no dialog is built for a
         // finished screen.
@@ -172,7 +172,7 @@ public class CloudManager {
                         handleSyncResult(fragment.getActivity(), callback, syncResult);
                     }
                 });
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void handleSyncResult(Context context, SyncCallback callback, CloudSyncObservables.SyncResult result) {

@@ -163,7 +163,7 @@ public class NoteCosManager {
         sts = null;
         CloudServerApi api = CloudHttpClient.getInstance().getService(CloudServerApi.class);
 
-        api.getSts().c(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
+        api.getSts().subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {
                 if (response.code() == 200 && response.body() != null) {

@@ -176,7 +176,7 @@ public class ShareNoteManager {
         bus = AppHolder.getApp();
 
         // Save request, handled after an 800 ms delay
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .observe(LabelItem.class)
                 .delay(800L, TimeUnit.MILLISECONDS)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -188,7 +188,7 @@ public class ShareNoteManager {
                 }));
 
         // Save successfully!
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .observe(StringValue.class)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<StringValue>() {
@@ -210,7 +210,7 @@ public class ShareNoteManager {
     public void copyNote(String sign, String uuid, int category) {
         if (copyDisposable != null && !copyDisposable.isDisposed()) {
             copyDisposable.dispose();
-            disposables.a(copyDisposable);
+            disposables.delete(copyDisposable);
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             ToastUtils.makeToast(context, R.string.system_msg_no_network, Toast.LENGTH_SHORT)
@@ -263,7 +263,7 @@ public class ShareNoteManager {
                         ToastUtils.makeToast(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
-        disposables.b(copyDisposable);
+        disposables.add(copyDisposable);
     }
 
 
@@ -284,7 +284,7 @@ public class ShareNoteManager {
     private void downloadThumbnail(String noteId, String sign) {
         if (thumbnailDisposable != null && !thumbnailDisposable.isDisposed()) {
             thumbnailDisposable.dispose();
-            disposables.a(thumbnailDisposable);
+            disposables.delete(thumbnailDisposable);
         }
         thumbnailDisposable = CloudConnectClient.getInstance()
                 .getCloudServerApi()
@@ -310,7 +310,7 @@ public class ShareNoteManager {
                         showPreview(bitmap);
                     }
                 });
-        disposables.b(thumbnailDisposable);
+        disposables.add(thumbnailDisposable);
     }
 
     /**

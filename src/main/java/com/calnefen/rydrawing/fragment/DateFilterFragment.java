@@ -144,7 +144,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
             @Override
             public void onShow(DialogInterface dialog) {
                 Logger.debug(TAG, "showed ");
-                calendarView.s();
+                calendarView.scrollToCurrent();
             }
         });
         return dialog;
@@ -176,7 +176,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
     private void loadSchemeDates() {
         updateMonthTitle(calendarView.getCurYear(), calendarView.getCurMonth());
 
-        calendarView.a(2014, 1, 1, calendarView.getCurYear(), calendarView.getCurMonth(), calendarView.getCurDay());
+        calendarView.setRange(2014, 1, 1, calendarView.getCurYear(), calendarView.getCurMonth(), calendarView.getCurDay());
         Observable<HashMap<String, com.haibin.calendarview.Calendar>> observable;
         // A gallery list always wins over a category id when both are present.
         if (galleryItems == null) {
@@ -280,9 +280,9 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
     private void bindListeners() {
         backgroundLayout.setOnClickListener(this);
 
-        calendarView.setOnMonthChangeListener(new CalendarView.o() {
+        calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
-            public void a(int year, int month) {
+            public void onMonthChange(int year, int month) {
                 updateMonthTitle(year, month);
                 com.haibin.calendarview.Calendar maxCalendar = calendarView.getMaxRangeCalendar();
                 // At the last allowed month the next button is disabled, and at the first allowed
@@ -302,17 +302,17 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
             }
         });
 
-        calendarView.setOnCalendarRangeSelectListener(new CalendarView.l() {
+        calendarView.setOnCalendarRangeSelectListener(new CalendarView.OnCalendarRangeSelectListener() {
             @Override
-            public void a(com.haibin.calendarview.Calendar minRangeCalendar) {
+            public void onCalendarSelectOutOfRange(com.haibin.calendarview.Calendar minRangeCalendar) {
 
             }
 
             @Override
-            public void a(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
+            public void onCalendarRangeSelect(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
                 // picking the start date again as the end clears the selection
                 if (isEnd && null != startDate && startDate.equals(calendar)) {
-                    calendarView.b();
+                    calendarView.clearSelectRange();
                     startDate = null;
                     endDate = null;
                     startDateText.setText(R.string.notelist_default_sort_calendar_start);
@@ -339,7 +339,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            public void b(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
+            public void onSelectOutOfRange(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
 
             }
         });
@@ -363,9 +363,9 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == prevMonthButton.getId()) {
-            calendarView.c(true);
+            calendarView.scrollToPre(true);
         } else if (v.getId() == nextMonthButton.getId()) {
-            calendarView.b(true);
+            calendarView.scrollToNext(true);
         } else if (v.getId() == submitButton.getId()) {
             AnalyticsTracker.requireInstance().trackSortCalendarSearchButton();
 

@@ -1684,7 +1684,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 Logger.debug(TAG, "onRefresh=========");
                 // Pull-to-refresh starts a cloud sync. Without login it only shows a toast and
                 // closes the header.
@@ -1750,12 +1750,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             }
 
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 Logger.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullingDown(TwinklingRefreshLayout refreshLayout, float fraction) {
                 if (syncProgressBar.getVisibility() == View.VISIBLE) {
                     syncProgressBar.setVisibility(View.INVISIBLE);
                     syncProgressBar.stopProgress();
@@ -1763,18 +1763,18 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             }
 
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullUpReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 Logger.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
-            public void d(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullDownReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 Logger.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getActivity(), "pull_down_refresh");
             }
 
             @Override
-            public void b() {
+            public void onFinishRefresh() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -650,10 +650,10 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             GlideFacade
                     .getGlideRequests(SettingFragment.this.context)
                     .load(path)
-                    .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                    .e(R.drawable.setting_fragment_banner)
-                    .b(R.drawable.setting_fragment_banner)
-                    .i()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.setting_fragment_banner)
+                    .error(R.drawable.setting_fragment_banner)
+                    .fitCenter()
                     .into(imageView);
 
         }
@@ -957,11 +957,11 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 if (!TextUtils.isEmpty(userInfo.getHeadUrl()) && UrlUtils.isHttpUrl(userInfo.getHeadUrl())) {
                     GlideFacade.getGlideRequests(this)
                             .load(userInfo.getHeadUrl())
-                            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                            .e(R.drawable.logout_icon)
-                            .b(R.drawable.logged_in)
-                            .b(new CircleCropTransform())
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().b(1000))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.logout_icon)
+                            .error(R.drawable.logged_in)
+                            .transform(new CircleCropTransform())
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade(1000))
                             .into(headIcon);
                     Logger.debug("setThirdPartHeadIMG", "useGlide");
                 } else {

@@ -452,7 +452,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
         @Override
         public void run() {
             WebService webService = (WebService) com.alibaba.android.arouter.launcher.ARouter.getInstance()
-                    .a("/web/service").navigation();
+                    .build("/web/service").navigation();
             // openStore is skipped when the lookup yields null.
             if(webService != null) {
                 webService.openStore(url, getResources().getString(R.string.notelist_home_store_name));

@@ -37,13 +37,13 @@ public class MoveToPresenter implements MoveToContract.Presenter {
 
     @Override
     public void loadCategories() {
-        disposables.b(Observable.create(new ObservableOnSubscribe<List<Category>>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<List<Category>>() {
             @Override
             public void subscribe(ObservableEmitter<List<Category>> emitter) throws Exception {
                 emitter.onNext(CategoryDBHelper.getAll());
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<Category>>() {
                     @Override
                     public void accept(List<Category> categories) throws Exception {
@@ -72,7 +72,7 @@ public class MoveToPresenter implements MoveToContract.Presenter {
         if (booleanObservable == null) {
             return;
         }
-        disposables.b(
+        disposables.add(
                 booleanObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
@@ -91,12 +91,12 @@ public class MoveToPresenter implements MoveToContract.Presenter {
 
     @Override
     public void dispose(){
-        disposables.a();
+        disposables.clear();
     }
 
     @Override
     public void selectCategoryAndMove(final List<Note> notes){
-        disposables.b(Observable.create(new ObservableOnSubscribe<Category>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<Category>() {
             @Override
             public void subscribe(ObservableEmitter<Category> emitter) throws Exception {
                 // The first favourite notebook is the target.
@@ -105,7 +105,7 @@ public class MoveToPresenter implements MoveToContract.Presenter {
                 emitter.onComplete();
             }
         })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<Category>() {
                     @Override
                     public void accept(Category category) throws Exception {

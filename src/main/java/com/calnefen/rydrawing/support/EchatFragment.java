@@ -150,7 +150,7 @@ public class EchatFragment extends BaseWebViewFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<String>();
             for (int i = 0; i < PermissionUtils.CAMERA_PERMISSIONS.length; ++i) {
-                if (ContextCompat.a(getActivity(), PermissionUtils.CAMERA_PERMISSIONS[i]) !=
+                if (ContextCompat.checkSelfPermission(getActivity(), PermissionUtils.CAMERA_PERMISSIONS[i]) !=
                         PackageManager.PERMISSION_GRANTED) {
                     permissions.add(PermissionUtils.CAMERA_PERMISSIONS[i]);
                 }

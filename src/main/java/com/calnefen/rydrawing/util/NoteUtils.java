@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.account.GlideFacade;
-import com.calnefen.rydrawing.account.GlideRequestBuilder;
+import com.calnefen.rydrawing.account.GlideRequest;
 import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.BleBaseActivity;
@@ -930,7 +930,7 @@ final class NoteUtils
     public static
     void loadBackground(Context context, int type, RequestListener<Bitmap> requestListener)
     {
-        GlideRequestBuilder<Bitmap> request = GlideFacade.with(context)
+        GlideRequest<Bitmap> request = GlideFacade.getGlideRequests(context)
                 .a()
                 .a(Integer.valueOf(getBackgroundResId(type)))
                 .i()
@@ -962,7 +962,7 @@ final class NoteUtils
     public static
     void loadImage(Context context, String fileName, RequestListener<Bitmap> requestListener, int width, int height, boolean useDefaultTransform)
     {
-        GlideRequestBuilder<Bitmap> request = GlideFacade.with(context)
+        GlideRequest<Bitmap> request = GlideFacade.getGlideRequests(context)
                 .a();
 
         if (isCustomBackground(fileName)) {

@@ -29,8 +29,8 @@ import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.ToastUtils;
-import com.calnefen.rydrawing.widget.dialog.ActionSheet;
-import com.calnefen.rydrawing.widget.dialog.ActionSheetCallback;
+import com.calnefen.rydrawing.widget.actionsheet.ActionSheet;
+import com.calnefen.rydrawing.widget.actionsheet.ActionSheetCallback;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             cloudCapacity.setUsedSpace(info.getUsedStorage());
         } else {
             NoteActivityCallback activityCallback = (NoteActivityCallback) (com.alibaba.android.arouter.launcher.ARouter.getInstance()
-                    .a("/note/service").navigation());
+                    .build("/note/service").navigation());
             if (activityCallback != null) {
                 cloudCapacity = activityCallback.getCloudCapacity();
             } else {

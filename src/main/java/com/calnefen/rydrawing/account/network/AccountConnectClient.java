@@ -48,7 +48,7 @@ public final class AccountConnectClient {
     /**
      * Every JSON request body built here uses this media type.
      */
-    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private ConnectService connectService = ConnectService.getInstance();
     private AccountServerApi apiService =
             connectService.getService(AccountServerApi.class);
@@ -86,7 +86,7 @@ public final class AccountConnectClient {
         Disposable disposable = apiService.sendGetRequest(full_url)
                 .subscribe(onNext, onError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class AccountConnectClient {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendGetRequest(String full_url, final DataBridge data,
@@ -195,7 +195,7 @@ public final class AccountConnectClient {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendPostRequestSync(
@@ -212,7 +212,7 @@ public final class AccountConnectClient {
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(onNext, onError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendPostRequest(String full_url, final DataBridge data,
@@ -223,7 +223,7 @@ public final class AccountConnectClient {
             public void accept(Response<ResponseBody> response) throws Exception {
                 try {
                     // The token header is read for every response but only stored on 200.
-                    String token = response.headers().a("token");
+                    String token = response.headers().get("token");
                     int responseCode = response.code();
                     Log.e(TAG, "ResponseBody code:" + responseCode);
                     if (responseCode == 200) {
@@ -277,7 +277,7 @@ public final class AccountConnectClient {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(onNext, onError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendPutRequest(String full_url, final DataBridge data,
@@ -334,7 +334,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {
                 try {
-                    String token = response.headers().a("token");
+                    String token = response.headers().get("token");
                     int responseCode = response.code();
                     Log.e(TAG, "ResponseBody code:" + responseCode);
                     if (responseCode == 200) {
@@ -401,7 +401,7 @@ public final class AccountConnectClient {
     @NonNull
     public static RequestBody createPartFromString(String descriptionString) {
         // Null becomes "", so this never returns null, which matches the annotation.
-        return RequestBody.create(MediaType.b("multipart/form-data"),
+        return RequestBody.create(MediaType.parse("multipart/form-data"),
                 descriptionString == null ? "" : descriptionString);
     }
 

@@ -52,7 +52,7 @@ public interface AccountServerApi {
     @POST
     Call<ResponseBody> uploadFile(
             @Url String full_url,
-            @Part MultipartBody.b_2 file,
+            @Part MultipartBody.Part file,
             @PartMap Map<String, RequestBody> requestBodyMap);
 
     /**

@@ -79,7 +79,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.getDefaultCategory()
+        compositeDisposable.add(cloudServerApi.getDefaultCategory()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -105,7 +105,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.addCategory(category)
+        compositeDisposable.add(cloudServerApi.addCategory(category)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -130,7 +130,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category category) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.updateCategory(category)
+        compositeDisposable.add(cloudServerApi.updateCategory(category)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -156,9 +156,9 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.pullCategory(cateId)
-                .c(ImmediateThinScheduler.INSTANCE)
-                .b(new Consumer<CategoryProto.CategoryResp>() {
+        compositeDisposable.add(cloudServerApi.pullCategory(cateId)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                                    data.setData(categoryResp);
@@ -176,7 +176,7 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.updateNote(note)
+        compositeDisposable.add(cloudServerApi.updateNote(note)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
@@ -201,7 +201,7 @@ public class CloudConnectClient {
     public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.pullNote(serverOprNo, noteId)
+        compositeDisposable.add(cloudServerApi.pullNote(serverOprNo, noteId)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
@@ -222,7 +222,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note note) {
         final ResultData<SimpleRespProto.SimpleResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.addNote(note)
+        compositeDisposable.add(cloudServerApi.addNote(note)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                                @Override
@@ -247,7 +247,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String globalSyncDate) {
         final ResultData<SimpleRespProto.ClusterResp> data = new ResultData<>();
 
-        compositeDisposable.b(cloudServerApi.getCloudUpdateData(globalSyncDate)
+        compositeDisposable.add(cloudServerApi.getCloudUpdateData(globalSyncDate)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                                @Override
@@ -272,7 +272,7 @@ public class CloudConnectClient {
      */
     public ResultData<String> getCloudCapacity() {
         final ResultData<String> data = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.getCloudCapacity()
+        compositeDisposable.add(cloudServerApi.getCloudCapacity()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                                @Override
@@ -339,10 +339,10 @@ public class CloudConnectClient {
 
                 // The login service is looked up by the route "/login/service". It is told about
                 // every 401 with a body, with kickInfo null when no 1409 details were found.
-                LoginService loginService = (LoginService) c.a.a.a.f.a.f().a("/login/service")
+                LoginService loginService = (LoginService) com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/login/service")
                         .navigation();
                 if (null != loginService) {
-                    loginService.onTokenInvalid(kickInfo);
+                    loginService.kickUser(kickInfo);
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "cloudHandleError: message = " + e.getMessage());

@@ -52,18 +52,18 @@ public class CloudHttpClient extends BaseHttpClient {
         // uid is sent as "", so the headers are always present.
         return new Interceptor() {
             @Override
-            public Response intercept(Interceptor.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
-                String method = request.e();
+                String method = request.method();
                 String token = getToken();
                 String uid = getUid();
-                return chain.a(request.f()
-                        .b("token", token == null ? "" : token)
-                        .b("deviceType", "android")
-                        .b("userId", uid == null ? "" : uid)
-                        .b("versionCode", AppHolder.VERSION.getVersionCode() + "")
-                        .a(method, request.a())
-                        .a());
+                return chain.proceed(request.newBuilder()
+                        .header("token", token == null ? "" : token)
+                        .header("deviceType", "android")
+                        .header("userId", uid == null ? "" : uid)
+                        .header("versionCode", AppHolder.VERSION.getVersionCode() + "")
+                        .method(method, request.body())
+                        .build());
             }
         };
     }

@@ -31,7 +31,7 @@ public class ColorConnectClient {
     private ConnectService connectService;
     private ColorServerApi apiService;
     private CompositeDisposable compositeDisposable;
-    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private ColorConnectClient() {
         connectService = ConnectService.getInstance();
@@ -71,9 +71,9 @@ public class ColorConnectClient {
      */
     public ResultData<CommonResponseBody> getPersonalColors(long updateTime) {
         ResultData<CommonResponseBody> data = new ResultData<>();
-        compositeDisposable.b(apiService.getPersonalColors(updateTime)
-                .c(ImmediateThinScheduler.INSTANCE)
-                .b(new Consumer<Response<ResponseBody>>() {
+        compositeDisposable.add(apiService.getPersonalColors(updateTime)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> response) throws Exception {
                         int code = response.code();
@@ -115,9 +115,9 @@ public class ColorConnectClient {
      */
     public ResultData<CommonResponseBody> updatePersonalColors(String colors, long version) {
         ResultData<CommonResponseBody> data = new ResultData<>();
-        compositeDisposable.b(apiService.updatePersonalColors(colors, version)
-                .c(ImmediateThinScheduler.INSTANCE)
-                .b(new Consumer<Response<ResponseBody>>() {
+        compositeDisposable.add(apiService.updatePersonalColors(colors, version)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> response) throws Exception {
                         int code = response.code();
@@ -194,10 +194,10 @@ public class ColorConnectClient {
      * No-op when nothing is registered at "/login/service".
      */
     private void handleErrorToken(int errorCode, KickInfo kickInfo) {
-        LoginService loginService = (LoginService) c.a.a.a.f.a.f().a("/login/service")
+        LoginService loginService = (LoginService) com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/login/service")
                 .navigation();
         if (null != loginService) {
-            loginService.onTokenError(errorCode, kickInfo);
+            loginService.kickWithCode(errorCode, kickInfo);
         }
     }
 

@@ -328,7 +328,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 emitter.onComplete();
             }
         });
-        observable.subscribeOn(Schedulers.b())
+        observable.subscribeOn(Schedulers.io())
                 .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -438,7 +438,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
     private void updatePenState(Note note) {
         note.setCurrentPenType(currentPenType);
-        note.setPenArray(new Gson().a(pens));
+        note.setPenArray(new Gson().toJson(pens));
     }
 
     @Override
@@ -572,7 +572,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 }
                 noteSyncer.onNoteIdChanged(oldNote, note);
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
                 .subscribe();
         view.onPrint();
@@ -654,7 +654,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 emitter.onNext(true);
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -752,9 +752,9 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     loadOperations();
                     emitter.onComplete();
                 }
-            }).a(bindLifecycle(LifecycleEvent.CLEAR))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            }).compose(bindLifecycle(LifecycleEvent.CLEAR))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
@@ -973,7 +973,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             }
             return;
         }
-        Scheduler actualScheduler = scheduler == null ? Schedulers.g() : scheduler;
+        Scheduler actualScheduler = scheduler == null ? Schedulers.single() : scheduler;
         // isSaving stays true after this save finishes; refresh() and handleIntent() are what
         // clear it.
         isSaving = true;

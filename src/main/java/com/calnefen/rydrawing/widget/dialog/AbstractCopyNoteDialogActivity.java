@@ -45,7 +45,7 @@ public abstract class AbstractCopyNoteDialogActivity extends BleBaseActivity {
 
     private void subscribeLoginEvents() {
         RxBus.getInstance().observe(IntValue.class)
-                .compose(a(c.h.a.f.a.DESTROY))
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<IntValue>() {
                     @Override

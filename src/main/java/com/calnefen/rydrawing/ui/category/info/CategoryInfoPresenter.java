@@ -86,7 +86,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -153,7 +153,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
