@@ -14,16 +14,19 @@ import com.calnefen.hwr.HwrSession;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.recokit.aidl.HwrService;
 import com.calnefen.recokit.aidl.IHwrManager;
-import com.calnefen.recokit.aidl.IHwrResultCallback;
+import com.calnefen.recokit.aidl.RecognitionCallback;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.store.RecoResultManager;
 import com.calnefen.rydrawing.util.DeviceUtils;
 import com.calnefen.rydrawing.util.Logger;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,13 +85,13 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
     }
 
     @Override
-    public void addDrawingPath(final DrawingPath path) {
+    public void addPath(final DrawingPath path) {
         if (hwrService == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     Logger.debug(TAG, "addDrawingPath: " + hwrService + path.getPoints().size());
                     hwrService.addDrawingPath(path);
@@ -100,12 +103,12 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
     @Override
-    public void addDrawingPathList(List<DrawingPath> paths) {
+    public void addPaths(List<DrawingPath> paths) {
         addDrawingPaths(paths, false);
     }
 
@@ -115,9 +118,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         if (hwrService == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     hwrService.cancel();
                 } catch (Exception e) {
@@ -128,7 +131,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
@@ -138,9 +141,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         if (hwrService == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     hwrService.clear();
                 } catch (Exception e) {
@@ -151,7 +154,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
@@ -162,9 +165,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
     @Override
     public void convertWaitForIdle() {
         Logger.debug(TAG, "convertWaitForIdle: ");
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 if (hwrService != null) {
                     try {
                         hwrService.convertWaitForIdle();
@@ -177,7 +180,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
 
     }
@@ -191,9 +194,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         if (hwrService == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     Logger.debug(TAG, "convert: ");
                     hwrService.convert();
@@ -205,7 +208,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
 
     }
@@ -215,9 +218,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         if (hwrService == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     hwrService.setRecoLanguage(language);
                 } catch (Exception e) {
@@ -228,7 +231,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
             }
         })
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
@@ -237,7 +240,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      * right after init are dropped. The logged cost covers only the bind request.
      */
     @Override
-    public void init(Context context, byte[] key, String language) {
+    public void initialize(Context context, byte[] key, String language) {
         this.context = context;
         Logger.debug(TAG, "start init");
         long time = System.currentTimeMillis();
@@ -247,7 +250,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     /**
      * Unbinds only when bindService succeeded and the service has connected. Afterwards context
-     * and resultListener are null, so init and registerOnResultListener must be called again.
+     * and resultListener are null, so initialize and registerOnResultListener must be called again.
      */
     @Override
     public void release() {
@@ -261,33 +264,33 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         }
         context = null;
         resultListener = null;
-        disposables.a();
+        disposables.clear();
         resetInstance();
     }
 
     @Override
-    public RecoResult getRecoResult(String noteUuid) {
-        return RecoResultManager.getRecoResult(noteUuid);
+    public RecoResult getResult(String noteUuid) {
+        return RecoResultManager.getLatestByNoteUuid(noteUuid);
     }
 
     @Override
-    public void deleteRecoResult(String noteUuid) {
-        RecoResultManager.deleteRecoResult(noteUuid);
+    public void removeResult(String noteUuid) {
+        RecoResultManager.deleteByNoteUuid(noteUuid);
     }
 
     /**
-     * A null result is ignored here, while updateRecoResult passes it through.
+     * A null result is ignored here, while updateResult passes it through.
      */
     @Override
-    public void saveRecoResult(RecoResult result) {
+    public void addResult(RecoResult result) {
         if (result != null) {
-            RecoResultManager.saveRecoResult(result);
+            RecoResultManager.saveResult(result);
         }
     }
 
     @Override
-    public void updateRecoResult(RecoResult result) {
-        RecoResultManager.updateRecoResult(result);
+    public void updateResult(RecoResult result) {
+        RecoResultManager.updateResult(result);
     }
 
     /**
@@ -295,13 +298,37 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
      * Nothing happens when copyFrom has no stored result.
      */
     public void copyRecoResult(String copyFrom, String copyTo) {
-        RecoResult result = getRecoResult(copyFrom);
+        RecoResult result = getResult(copyFrom);
         if (result != null) {
             result.setRecoText("");
             result.setNoteUuid(copyTo);
             result.setRecoNum(0);
-            RecoResultManager.saveRecoResult(result);
+            RecoResultManager.saveResult(result);
         }
+    }
+
+    /**
+     * True while the recognition service is bound, that is from initialize until release.
+     */
+    public boolean isRecognizing() {
+        return bound;
+    }
+
+    /**
+     * Saves the language with this display name as the current one and switches the service to
+     * its locale.
+     */
+    public void setLanguageKey(String language) {
+        RecoLanguageManager.requireInstance().setCurrentLanguage(language);
+        setLanguage(RecoLanguageManager.requireInstance().getLocaleForName(language));
+    }
+
+    /**
+     * Stops the running recognition and drops the paths the service holds.
+     */
+    public void reset() {
+        cancel();
+        clear();
     }
 
     private HwrResultListener resultListener;
@@ -321,9 +348,9 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         if (hwrService == null || paths == null) {
             return;
         }
-        addDisposable(b0.create(new e0<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 int pathSize = paths.size();
                 int totalPointCount = 0, pointCounter = 0;
                 List<DrawingPath> pathChunk = new ArrayList<>(pathSize / 3);
@@ -363,7 +390,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
                     // This event is reported even when a chunk failed, since addDrawingPathChunk
                     // catches its own errors.
-                    MobclickAgent.onEvent(context, "transaction_too_large", DeviceUtils.getDeviceModel() + DeviceUtils.getSystemVersion() + "    totalPoints:  " + totalPointCount);
+                    MobclickAgent.onEvent(context, "transaction_too_large", DeviceUtils.getModel() + DeviceUtils.getSdkVersion() + "    totalPoints:  " + totalPointCount);
                     Logger.error(TAG, "addDrawingPathList points count is ; " + totalPointCount);
 
                 } catch (Exception e) {
@@ -374,7 +401,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                     }
                 }
             }
-        }).subscribeOn(d.a.e1.b_2.b()).subscribe());
+        }).subscribeOn(Schedulers.io()).subscribe());
     }
 
     /**
@@ -425,7 +452,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                     Logger.debug(TAG, "onServiceConnected:  mHwrManager.registerOnResultListener");
                     // Each callback reads resultListener when it fires, so a listener registered
                     // after connecting still gets results.
-                    hwrService.registerOnResultListener(new IHwrResultCallback.Stub() {
+                    hwrService.registerOnResultListener(new RecognitionCallback.Stub() {
                         @Override
                         public void onResult(String textList) throws RemoteException {
                             Logger.debug(TAG, "onResult: " + textList + String.valueOf(resultListener));
@@ -436,10 +463,10 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                         }
 
                         @Override
-                        public void onCreateEngineError(String errMsg) throws RemoteException {
+                        public void onEngineError(String errMsg) throws RemoteException {
                             Logger.debug(TAG, "onCreateEngineError: " + errMsg + String.valueOf(resultListener));
                             if (resultListener != null) {
-                                resultListener.onCreateEngineError(errMsg);
+                                resultListener.onEngineCreateError(errMsg);
                             }
                         }
 
@@ -461,7 +488,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 }
                 // onConnected fires even when registering the callback threw, after onException.
                 if (resultListener != null) {
-                    resultListener.onConnected();
+                    resultListener.onRecognitionReady();
                 }
             }
 
@@ -481,10 +508,10 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
         bound = context.bindService(intent, mHwrConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private d.a.u0.b_2 disposables = new d.a.u0.b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    protected void addDisposable(d.a.u0.c_2 disposable) {
-        disposables.b(disposable);
+    protected void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 
 }

@@ -5,8 +5,8 @@ import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import app.base.Destroyable;
-import d.a.b0;
+import common.framework.base.Destroyable;
+import io.reactivex.Observable;
 
 public interface LoginService extends Destroyable {
     /**
@@ -19,7 +19,7 @@ public interface LoginService extends Destroyable {
 
     int getLoginStatus();
 
-    b0<ResultData<String>> fetchUserHelpUrl(String serviceId, String appVersionName);
+    Observable<ResultData<String>> fetchUserHelpUrl(String serviceId, String appVersionName);
 
     UserInfo getUserInfo();
 

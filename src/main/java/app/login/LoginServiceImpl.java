@@ -12,7 +12,7 @@ import com.calnefen.rydrawing.account.network.AccountConnectClient;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 /**
  * Implementation of the login module service.
@@ -42,7 +42,7 @@ public class LoginServiceImpl implements LoginService {
     }
 
     @Override
-    public b0<ResultData<String>> fetchUserHelpUrl(String serviceId, String appVersionName) {
+    public Observable<ResultData<String>> fetchUserHelpUrl(String serviceId, String appVersionName) {
         return AccountConnectClient.getInstance().getUserHelpUrl(serviceId, appVersionName);
     }
 

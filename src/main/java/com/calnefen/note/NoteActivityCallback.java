@@ -41,4 +41,6 @@ public interface NoteActivityCallback extends Destroyable {
     UserCloudCapacity getCloudCapacity();
 
     void refresh();
+
+    void syncCloud();
 }

@@ -33,9 +33,22 @@ public class RyApplicationLike implements ActivityTracker, Application.ActivityL
         return application;
     }
 
+    /**
+     * The most recently resumed BaseActivity, else the newest live one, or null.
+     */
     @Override
     public BaseActivity getCurrentActivity() {
-        return currentActivity == null ? null : currentActivity.get();
+        BaseActivity current = currentActivity == null ? null : currentActivity.get();
+        if (current != null) {
+            return current;
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (activity instanceof BaseActivity && !activity.isFinishing()) {
+                return (BaseActivity) activity;
+            }
+        }
+        return null;
     }
 
     public List<Activity> getActivities() {

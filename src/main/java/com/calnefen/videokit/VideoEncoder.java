@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.Logger;
-import com.calnefen.videokit.model.EncodedFrame;
+import com.calnefen.videokit.frame.EncodedFrame;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedOutputStream;

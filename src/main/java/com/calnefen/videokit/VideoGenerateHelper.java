@@ -32,17 +32,17 @@ import com.calnefen.rydrawing.widget.dialog.TipDialog;
 import com.calnefen.rydrawing.widget.drawingview.DrawingHelper;
 import com.calnefen.videokit.frame.EncodedFrame;
 import com.calnefen.videokit.listener.ExportProgressListener;
-import com.calnefen.videokit.listener.ExportResultListener;
+import com.calnefen.videokit.export.ExportResultListener;
 import com.umeng.analytics.MobclickAgent;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
-import d.a.a1.e_2;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -99,11 +99,11 @@ public class VideoGenerateHelper {
   }
 
   public void export(final boolean fastExportEnabled) {
-    if (AndPermission.b(mActivity, LanguageUtils.getStoragePermissions()) ) {
+    if (AndPermission.hasPermissions(mActivity, LanguageUtils.getStoragePermissions()) ) {
       startExport(fastExportEnabled);
     } else {
       AndPermission.with(mActivity).runtime().permission(LanguageUtils.getStoragePermissions())
-          .a(new Action<List<String>>() {
+          .onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
               AnalyticsTracker.requireInstance().trackAllowStorage();
@@ -111,7 +111,7 @@ public class VideoGenerateHelper {
               startExport(fastExportEnabled);
             }
           })
-          .b(new Action<List<String>>() {
+          .onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
               // When three permissions were refused, one message covers both storage and camera.
@@ -164,7 +164,7 @@ public class VideoGenerateHelper {
     Bitmap bitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(mNote.getImageFileName()));
     createExportObservable(mActivity, bitmap,
         fastExportEnabled, mUri.toString())
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(createExportObserver(mUri, mFileName));
   }
@@ -211,7 +211,7 @@ public class VideoGenerateHelper {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         MediaFiles.insertVideoToMediaStore(mActivity, uri, mFileName);
       }
-      if (mExportListener != null) mExportListener.onVideoExported(uri);
+      if (mExportListener != null) mExportListener.onExportResult(uri);
       final TipDialog tipDialog
           = new TipDialog.TipBuilder(mActivity).setType(2)
           .setMessage(mActivity.getString(R.string.export_video_completed)).create();
@@ -310,7 +310,7 @@ public class VideoGenerateHelper {
           item.getPoints();
           // Type 3 marks a single-point path, 1 a path start and 2 a path end. The switch below
           // relies on these marks, and index advances only on types 2 and 3.
-          if (item.isSinglePoint()) {
+          if (item.isValid()) {
             item.getFirstPoint().type = 3;
           } else {
             item.getFirstPoint().type = 1;
@@ -399,7 +399,7 @@ public class VideoGenerateHelper {
           // Draw type 4 renders straight onto the display layer. Other types render on mDrawing
           // and are merged with the path's alpha only when the path ends.
           Canvas canvas =
-              (item.getDrawType() == 4) ? mVideoDisplayCanvas : mDrawingCanvas;
+              (item.getPaintType() == 4) ? mVideoDisplayCanvas : mDrawingCanvas;
 
           switch (point.type) {
             case 0:
@@ -429,11 +429,11 @@ public class VideoGenerateHelper {
               if (!isDrawPresure) {
                 mDrawingHelper.renderPathBounds(point, mDrawingPath, canvas, false);
               }
-              mDrawingHelper.renderPathEnd(point, mDrawingPath, canvas, isDrawPresure);
-              if (mDrawingPath.getDrawType() != 4) {
-                mAlphaPaint.setAlpha(item.getAlpha());
+              mDrawingHelper.drawPathBounds(point, mDrawingPath, canvas, isDrawPresure);
+              if (mDrawingPath.getPaintType() != 4) {
+                mAlphaPaint.setAlpha(item.getPaintAlpha());
                 mVideoDisplayCanvas.drawBitmap(mDrawing, matrix,
-                    item.getAlpha() == 255 ? mPaint : mAlphaPaint);
+                    item.getPaintAlpha() == 255 ? mPaint : mAlphaPaint);
                 // mAlphaPaint is shared across paths and frames, so its alpha is set back to
                 // opaque after each use.
                 mAlphaPaint.setAlpha(255);
@@ -455,10 +455,10 @@ public class VideoGenerateHelper {
               mDrawingPath.reset();
 
               index++;
-              if (mDrawingPath.getDrawType() != 4) {
-                mAlphaPaint.setAlpha(item.getAlpha());
+              if (mDrawingPath.getPaintType() != 4) {
+                mAlphaPaint.setAlpha(item.getPaintAlpha());
                 mVideoDisplayCanvas.drawBitmap(mDrawing, matrix,
-                    item.getAlpha() == 255 ? mPaint : mAlphaPaint);
+                    item.getPaintAlpha() == 255 ? mPaint : mAlphaPaint);
                 mAlphaPaint.setAlpha(255);
               }
               if (n == pointsPerFrame + lastRecognitionCount || n == totalPointList.size() - 1) {
@@ -485,10 +485,10 @@ public class VideoGenerateHelper {
    * @param des pathStyle
    */
   private void copyPathStyle(DrawingPath item, DrawingPath des) {
-    des.setDrawType(item.getDrawType());
-    des.setColor(item.getColor());
-    des.setStrokeWidth(item.getStrokeWidth());
-    des.setAlpha(item.getAlpha());
+    des.setPaintType(item.getPaintType());
+    des.setPaintColor(item.getPaintColor());
+    des.setPaintWidth(item.getPaintWidth());
+    des.setPaintAlpha(item.getPaintAlpha());
   }
 
   /**
@@ -508,7 +508,7 @@ public class VideoGenerateHelper {
     if (withWatermark) {
       mMatrix.postTranslate(20.0F, 20.0F);
     }
-    if (item.getDrawType() == 4) {
+    if (item.getPaintType() == 4) {
       drawFrame();
     } else {
       Logger.debug(TAG, "drawVideoDisplay" + mVideoFrame.getWidth() + isKey);
@@ -518,9 +518,9 @@ public class VideoGenerateHelper {
         drawFrame();
       } else {
         mCanvas.drawBitmap(mVideoDisplayBitmap, mMatrix, mPaint);
-        mAlphaPaint.setAlpha(item.getAlpha());
+        mAlphaPaint.setAlpha(item.getPaintAlpha());
         mCanvas.drawBitmap(mDrawing, mMatrix,
-            item.getAlpha() == 255 ? mPaint : mAlphaPaint);
+            item.getPaintAlpha() == 255 ? mPaint : mAlphaPaint);
         mAlphaPaint.setAlpha(255);
         pushFrame(false);
       }
@@ -562,8 +562,8 @@ public class VideoGenerateHelper {
    * Shows the result dialog for one second on error, and finishes or cancels the export on
    * complete.
    */
-  private e_2<Integer> createExportObserver(final PathUri uri, final String mFileName) {
-    return new e_2<Integer>() {
+  private DisposableObserver<Integer> createExportObserver(final PathUri uri, final String mFileName) {
+    return new DisposableObserver<Integer>() {
 
       @Override public void onNext(@NonNull Integer integer) {
         if (mProgressListener != null) {

@@ -32,8 +32,8 @@ public abstract class BasePresenter2<T extends BasePresenter, V extends BaseView
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private d.a.u0.b_2 disposables = new d.a.u0.b_2();
-    private final d.a.f1.b_2<LifecycleEvent> lifecycleSubject = d.a.f1.b_2.k();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<LifecycleEvent> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     public BasePresenter2(@NonNull Application application) {
         super(application);
@@ -84,7 +84,7 @@ public abstract class BasePresenter2<T extends BasePresenter, V extends BaseView
     }
 
     public void clearDisposables() {
-        disposables.a();
+        disposables.clear();
     }
 
     /**
@@ -224,14 +224,14 @@ public abstract class BasePresenter2<T extends BasePresenter, V extends BaseView
      * @param subscription the disposable to add
      */
     @Deprecated
-    protected void addDisposable(d.a.u0.c_2 subscription) {
-        disposables.b(subscription);
+    protected void addDisposable(io.reactivex.disposables.Disposable subscription) {
+        disposables.add(subscription);
     }
 
     /**
      * lifecycleSubject receives INIT, BIND, UNBIND and CLEAR as they happen.
      */
-    protected final <T> c.h.a.c_2<T> bindToLifecycle(@NonNull LifecycleEvent lifecycle) {
-        return c.h.a.e_2.a(lifecycleSubject, lifecycle);
+    protected final <T> com.trello.rxlifecycle2.LifecycleTransformer<T> bindToLifecycle(@NonNull LifecycleEvent lifecycle) {
+        return com.trello.rxlifecycle2.RxLifecycle.bindUntilEvent(lifecycleSubject, lifecycle);
     }
 }

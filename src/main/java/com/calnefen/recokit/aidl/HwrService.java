@@ -50,13 +50,13 @@ public class HwrService extends Service {
             Logger.debug(TAG, "addDrawingPathList: remote" + Thread.currentThread().getName());
             // The cast holds for remote calls because the Stub builds an ArrayList. An in-process
             // caller passing another List type gets a ClassCastException.
-            engine.processPaths((ArrayList<DrawingPath>) pathList);
+            engine.addPaths((ArrayList<DrawingPath>) pathList);
         }
 
         @Override
         public void addDrawingPath(DrawingPath path) throws RemoteException {
             Logger.debug(TAG, "addDrawingPath: ");
-            engine.addDrawingPath(path);
+            engine.addPath(path);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class HwrService extends Service {
         @Override
         public void setRecoLanguage(String language) throws RemoteException {
             Logger.debug(TAG, "setRecoLanguage: " + language);
-            engine.setRecoLanguage(language);
+            engine.setLanguage(language);
 
         }
 
@@ -99,7 +99,7 @@ public class HwrService extends Service {
             pendingPaths.addAll(pathList);
             Logger.debug(TAG, "addLargePaths: " + isCombinationFinished);
             if (isCombinationFinished) {
-                engine.processPaths(pendingPaths);
+                engine.addPaths(pendingPaths);
             }
         }
     };
@@ -146,7 +146,7 @@ public class HwrService extends Service {
             }
 
             @Override
-            public void onEngineError(String error) {
+            public void onEngineCreateError(String error) {
                 Logger.debug(TAG, "onCreateEngineError: " + error);
                 pendingPaths.clear();
                 try {

@@ -341,10 +341,10 @@ public final class AccountManager {
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestAccountCheck(String account) {
+    public void sendFeedback(String content) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30013);
-        dataBridge.putExtra("str_arg_1", account);
+        dataBridge.putExtra("str_arg_1", content);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -537,10 +537,10 @@ public final class AccountManager {
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestCheckPhone(String phoneNumber) {
+    public void sendActivateEmail(String email) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30019);
-        dataBridge.putExtra("str_arg_1", phoneNumber.toLowerCase());
+        dataBridge.putExtra("str_arg_1", email.toLowerCase());
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 

@@ -456,7 +456,7 @@ public class AccountServlet extends BaseServlet {
                             userInfo.setPassword(TextUtils.isEmpty(userInfo.getPassword()) ? oldUserInfo.getPassword() : userInfo.getPassword());
                             userInfo.setToken(TextUtils.isEmpty(userInfo.getToken()) ? oldUserInfo.getToken() : userInfo.getToken());
                             userInfo.setUsername(userInfo.getPhone());
-                            AccountManager.getInstance().updateUserInfo(userInfo);
+                            AccountManager.getInstance().setUserInfo(userInfo);
                         }
                     }
                 } catch (Exception e) {
@@ -494,7 +494,7 @@ public class AccountServlet extends BaseServlet {
                         if (userInfo != null) {
                             String token = userInfo.getToken();
                             if (!TextUtils.isEmpty(token)) {
-                                AccountManager.getInstance().updateToken(token);
+                                AccountManager.getInstance().setToken(token);
                                 Logger.debug("token", "new token received");
                             }
                         }
@@ -548,7 +548,7 @@ public class AccountServlet extends BaseServlet {
                         userInfo.setPhone(newPhoneNum);
                         userInfo.setFullMobilePhone("+86" + newPhoneNum);
                     }
-                    mgr.saveUserInfo(userInfo);
+                    mgr.setUserInfo(userInfo);
                 }
                 appWorker.sendMessage(1000, bridge);
                 break;
@@ -672,8 +672,8 @@ public class AccountServlet extends BaseServlet {
                 LoginHelper.setUserInfo(userInfo);
                 MobclickAgent.onProfileSignIn(thirdPartLoginInfo != null ? thirdPartLoginInfo.getSourceText() : "", "" + userInfo.getUserId());
 
-                mgr.login(userInfo);
-                AccountManager.getInstance().updateToken(userInfo.getToken());
+                mgr.onLoginSuccess(userInfo);
+                AccountManager.getInstance().setToken(userInfo.getToken());
 
                 appWorker.sendMessage(1000, bridge);
             } else {

@@ -140,7 +140,7 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
                             penIndex = 0;
                             pens = DefaultPenUtils.getResetPens();
                             Pen resetPen = pens.get(penIndex);
-                            resetPen.setLineColor(DrawingDefaults.DEFAULT_PEN_COLOR);
+                            resetPen.setLineColor(DrawingDefaults.defaultPenColor);
                             resetPen.setColorCategory(0);
                             resetPen.setLineWidth(5);
                             resetPen.setAlpha(255);

@@ -307,12 +307,12 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
      * The password input is disabled so it cannot change while the queued steps run.
      */
     protected void showLoading() {
-        confirmButton.startLoading();
+        confirmButton.showLoading();
         passwordInput.setEnabled(false);
     }
 
     protected void hideLoading() {
-        confirmButton.stopLoading();
+        confirmButton.finishLoading();
         passwordInput.setEnabled(true);
     }
 

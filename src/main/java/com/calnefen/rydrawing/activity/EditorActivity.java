@@ -125,7 +125,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   }
 
   private void loadCategory(String categoryUuid) {
-    category = CategoryDBHelper.getCategoryByUuid(categoryUuid);
+    category = CategoryDBHelper.getByUuid(categoryUuid);
     nameEditor.setText(category.getName());
     nameEditor.setSelection(category.getName().length());
   }

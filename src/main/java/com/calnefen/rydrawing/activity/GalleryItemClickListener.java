@@ -27,7 +27,7 @@ class GalleryItemClickListener implements View.OnClickListener {
         // Tags are compared with ==, so a branch runs only when the tag is the very same String
         // object as this literal.
         if ("TAG_EDIT" == v.getTag()) {
-            activity.dismissMenu(false);
+            activity.closeFloatingMenu(false);
             Intent intent = new Intent(activity, EditorActivity.class);
             intent.putExtra("KEY_TYPE", 0);
             // The editor receives the note's UUID, not the note object.
@@ -35,11 +35,11 @@ class GalleryItemClickListener implements View.OnClickListener {
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.note_down_slide_in, R.anim.note_empty);
         } else if ("TAG_SHARE" == v.getTag()) {
-            activity.dismissMenu(true);
+            activity.closeFloatingMenu(true);
             // When this returns true the note is shared at once. Otherwise sharing happens only in
             // PermissionGrantedCallback.
             if (AndPermission.hasPermissions(activity, LanguageUtils.getStoragePermissions())) {
-                NoteGalleryActivity.shareNote(activity, item);
+                activity.shareNote(item);
             } else {
                 // Ask for storage permissions before sharing
                 AndPermission.with(activity)
@@ -50,8 +50,8 @@ class GalleryItemClickListener implements View.OnClickListener {
                         .start();
             }
         } else if ("TAG_DELETE" == v.getTag()) {
-            activity.dismissMenu(false);
-            NoteGalleryActivity.confirmDeleteNote(activity, item);
+            activity.closeFloatingMenu(false);
+            activity.confirmDeleteNote(item);
         }
     }
 }

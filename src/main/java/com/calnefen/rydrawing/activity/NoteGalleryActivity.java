@@ -360,7 +360,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position,
+        public void bindItem(RecyclerView.ViewHolder holder, final int position,
                                      final GalleryItem galleryItem) {
             if (galleryItem.getType() == 4) {
                 TimelineViewHolder timelineHolder = (TimelineViewHolder) holder;
@@ -425,22 +425,22 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         selectedItems.remove(currentItem.getCheckNo());
                         for (int i = currentItem.getCheckNo(); i < selectedItems.size(); i++) {
                             selectedItems.get(i).setCheckNo(i);
-                            c(indexOfItem(selectedItems.get(i)));
+                            notifyItemChanged(indexOfItem(selectedItems.get(i)));
                         }
                         currentItem.setCheckNo(-1);
-                        c(adapterPosition);
+                        notifyItemChanged(adapterPosition);
                     } else {
                         // A new selection is appended, so its number is the current list size
                         // before the add.
                         currentItem.setCheckNo(selectedItems.size());
                         selectedItems.add(currentItem);
-                        c(adapterPosition);
+                        notifyItemChanged(adapterPosition);
                     }
                     updateSelectionViews();
                 }
             });
 
-            checkHolder.setImportant(galleryItem.getNote().isImportant());
+            checkHolder.setStarVisible(galleryItem.getNote().isImportant());
             if (isHasMore()) {
                 checkHolder.getBatchView().setVisibility(View.VISIBLE);
             } else {
@@ -882,7 +882,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // Sticky events deliver the last split result even if it was posted before
                         // this subscription. Type 6 is not TYPE_MERGE, so the split messages are
                         // used. Code 10000 counts as success.
-                        showMergeResult(6, sortEvent.code == 10000);
+                        showMergeResult(6, sortEvent.priority == 10000);
                     }
                 });
         // refresh notes whose background changed
@@ -936,7 +936,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     }
                 }));
         // monitor push event
-        RxManager.getInstance().observeTag(PushEvent.class)
+        RxManager.getInstance().<PushEvent>observeTag(PushEvent.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1027,7 +1027,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     }
                 });
 
-        RxManager.getInstance().observeTag(TaskResult.class).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+        RxManager.getInstance().<TaskResult>observeTag(TaskResult.class).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<TaskResult>() {
@@ -1366,14 +1366,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 Logger.debug(TAG, "mCurrentNotePosition in exitshare = " + currentNotePosition);
                 // If no holder is bound at currentNotePosition, or no names were given, the shared
                 // elements are left as they are.
-                if (selectedViewHolder == null || selectedViewHolder.a == null
+                if (selectedViewHolder == null || selectedViewHolder.itemView == null
                         || ListUtils.sizeOf(names) <= 0) {
                     return;
                 }
                 Logger.debug(TAG, "exit noteId" + names.get(0));
-                Logger.debug(TAG, "exit shareObject: " + selectedViewHolder.a.findViewById(R
+                Logger.debug(TAG, "exit shareObject: " + selectedViewHolder.itemView.findViewById(R
                         .id.image));
-                sharedElements.put(names.get(0), selectedViewHolder.a.findViewById(R.id.image));
+                sharedElements.put(names.get(0), selectedViewHolder.itemView.findViewById(R.id.image));
             }
         });
     }
@@ -1559,7 +1559,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void showNoSpaceDialog() {
         CustomDialog.NormalDialogBuilder normalDialogBuilder = new CustomDialog.NormalDialogBuilder(this);
         if (!LanguageUtils.isChinese()) {
-            normalDialogBuilder.setMessageTextSize(getResources().getDimension(R.dimen.european_text_size));
+            normalDialogBuilder.setMessageTextSize((int) getResources().getDimension(R.dimen.european_text_size));
         }
         Dialog mNetworkDialog = normalDialogBuilder
                 .setMessage(getString(R.string.cloud_storage_sync_content5))
@@ -2018,7 +2018,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     }
 
-    private void confirmDeleteNote(final GalleryItem galleryItem) {
+    void confirmDeleteNote(final GalleryItem galleryItem) {
         final Dialog deleteDialog = new CustomDialog.NormalDialogBuilder(NoteGalleryActivity.this)
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
                 .setMessage(R.string.notelist_alert_delete_mesg)
@@ -2199,7 +2199,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         animator.start();
     }
 
-    private void shareNote(final GalleryItem item) {
+    void shareNote(final GalleryItem item) {
         handler7.postDelayed(new Runnable() {
             // Runs 300 ms later. The menu dimming is cleared first.
             @Override
@@ -2371,7 +2371,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private void dismissShareDialog() {
         ShareFragment prevPicker = (ShareFragment) getSupportFragmentManager().
-                a(NOTE_SHARE_TAG);
+                findFragmentByTag(NOTE_SHARE_TAG);
         if (prevPicker != null) {
             prevPicker.dismissAllowingStateLoss();
         }

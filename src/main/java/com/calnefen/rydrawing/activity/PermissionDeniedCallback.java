@@ -20,7 +20,7 @@ class PermissionDeniedCallback implements com.yanzhenjie.permission.Action<List<
     @Override
     public void onAction(List<String> permissions) {
         AnalyticsTracker.requireInstance().trackRefuseStorage();
-        listener.activity.setStatusBarTint(false);
+        listener.activity.setMenuDimmed(false);
         ToastUtils.makeToast(listener.activity, R.string.system_msg_open_storage_permission_android, 0).show();
     }
 }

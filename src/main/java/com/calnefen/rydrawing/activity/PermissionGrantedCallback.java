@@ -18,6 +18,6 @@ class PermissionGrantedCallback implements com.yanzhenjie.permission.Action<List
     @Override
     public void onAction(List<String> permissions) {
         AnalyticsTracker.requireInstance().trackAllowStorage();
-        NoteGalleryActivity.shareNote(this.listener.activity, this.listener.item);
+        this.listener.activity.shareNote(this.listener.item);
     }
 }

@@ -37,6 +37,7 @@ import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.ClickThrottle;
 import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
@@ -233,9 +234,9 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                             if (overlayBitmap == null) {
                                 overlayBitmap = NoteUtils.loadBitmap(note.getBgFileName());
                             }
-                            Bitmap bitmap = event.bitmap;
+                            Bitmap bitmap = event.image;
                             if (bitmap == null) {
-                                bitmap = BitmapFactory.decodeFile(FileUtils.getRoWritePath(note.getImageFileName()));
+                                bitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(note.getImageFileName()));
                             }
 
                             // The preview is layered as background, then overlay, then strokes.

@@ -865,7 +865,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         File file = MediaFiles.getRoWriteFile(note.getImageFileName());
         // A missing image file, or a drawing or background that fails to decode, leaves the
         // screen. The stamp may be null.
-        if (!FileUtils.exists3(file)) {
+        if (!FileUtils.isFileExists(file)) {
             onBackPressed();
             Logger.debug("bitmap", "null");
             return;
@@ -1355,7 +1355,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         List<Bitmap> result = new ArrayList<>(4);
                         Bitmap bitmap1 = NoteUtils.renderNoteImage(newNote1, lists.get(0));
                         Bitmap bitmap2 = NoteUtils.renderNoteImage(newNote2, lists.get(1));
-                        Bitmap background = NoteUtils.composeBackgroundWithImage2(note.getBgImgType(), note
+                        Bitmap background = NoteUtils.composeBackgroundWithImage(note.getBgImgType(), note
                                 .getBgFileName(), null);
                         // Each thumbnail is its own mutable copy of the background. A Canvas can
                         // only draw into a mutable bitmap, and sharing one copy would paint both
@@ -2261,7 +2261,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
             final Note note = noteList.get(position);
             File file = MediaFiles.getRoWriteFile(note.getImageFileName());
-            if (!FileUtils.exists3(file)) {
+            if (!FileUtils.isFileExists(file)) {
                 onBackPressed();
                 Logger.debug("bitmap", "null");
                 return null;

@@ -32,7 +32,6 @@ import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
 import io.reactivex.Observable;
-import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -77,7 +76,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         deviceStateSource = RxBus.getInstance().observe(ResultRecord.class);
         deviceStateSource.compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ResultRecord>() {
             @Override
-            public void accept(@NonNull ResultRecord resultRecord) throws Exception {
+            public void accept(@io.reactivex.annotations.NonNull ResultRecord resultRecord) throws Exception {
                 // Results arriving while not resumed are dropped, not queued.
                 if (!isResumed()) {
                     return;
@@ -128,16 +127,16 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         securityStateSource.compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<DeviceEvent>() {
             @Override
             public void accept(DeviceEvent deviceEvent) throws Exception {
-                switch (deviceEvent.getCode()) {
+                switch (deviceEvent.getType()) {
                     // Security state callback
                     case 0:
                         // Anything other than 10000 is only logged.
                         if (deviceEvent.code == 10000) {
-                            if (((int)deviceEvent.value) == 0) {
+                            if (((int) deviceEvent.data) == 0) {
                                 // Value 0 requests uid verification; the reply is handled in case
                                 // 4.
                                 drawingManager.requestVerifyUid(LoginHelper.getUid());
-                            } else if (((int)deviceEvent.value) == 0xff) {
+                            } else if (((int) deviceEvent.data) == 0xff) {
                                 BleDevice bleDevice = BleManager.requireInstance().getConnectedDevice();
                                 if (bleDevice != null) {
                                     if (bleDevice.isNewDevice()) {
@@ -165,13 +164,13 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                         if (deviceEvent.code == 10000) {
                             // Value 0 passes verification and opens the gallery. Value 1 returns
                             // type 2. 0xff and other values do nothing.
-                            if (((int)deviceEvent.value) == 0) {
+                            if (((int) deviceEvent.data) == 0) {
                                 BleManager.onDeviceVerified(ScanActivity.this);
                                 BleManager.requireInstance().reconnectBoundDevice();
                                 subscribeLoginEvents();
-                            } else if (((int)deviceEvent.value) == 1) {
+                            } else if (((int) deviceEvent.data) == 1) {
                                 finishWithDeviceType(2);
-                            } else if (((int)deviceEvent.value) == 0xff) {
+                            } else if (((int) deviceEvent.data) == 0xff) {
                                 // nothing to do
                             }
                         } else {

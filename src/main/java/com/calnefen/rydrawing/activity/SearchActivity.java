@@ -215,7 +215,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(int viewType, View view) {
                 // Taps on history items are ignored in delete mode. Removal then goes through
-                // onItemDelete instead.
+                // onDeleteClick instead.
                 if (!isDeleteMode) {
                     AnalyticsTracker.requireInstance().trackTapSearchHistory();
                     SearchHistoryItem item = historyLayout.getItem(viewType);
@@ -229,7 +229,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onItemDelete(int viewType, View viewUnderDrag, ViewGroup root) {
+            public void onDeleteClick(int viewType, View viewUnderDrag, ViewGroup root) {
                 historyLayout.removeItem(viewType);
 
                 // When the last entry is removed, the button is hidden and delete mode is toggled

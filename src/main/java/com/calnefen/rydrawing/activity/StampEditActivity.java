@@ -39,6 +39,7 @@ import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.store.StampListInfoManager;
 import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.LayoutUtils;
 import com.calnefen.rydrawing.util.ListUtils;
@@ -234,7 +235,7 @@ public class StampEditActivity extends BleBaseActivity
                                 if (NoteUtils.isCustomBackground(fileName)) {
                                     fileName = NoteUtils.getFileName(fileName);
                                 }
-                                String stampPath = FileUtils.getStampPath(fileName);
+                                String stampPath = MediaFiles.getStampPath(fileName);
                                 backgroundStamp.setImgPath(stampPath);
                             }
                             stampEditView.insertStamp(backgroundStamp, false, true);

@@ -9,7 +9,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.rydrawing.RyApplicationLike;
 import com.calnefen.rydrawing.privacy.PrivacyPolicyChecker;
-import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.ProcessUtils;
 
 /**
@@ -41,10 +40,6 @@ public class BaseApplication extends Application {
     public void initialize(String processName) {
         if (TextUtils.isEmpty(processName)) {
             processName = ProcessUtils.getProcessName(this);
-        }
-        if (AppConfig.isDebugMode()) {
-            ARouter.openLog();
-            ARouter.openDebug();
         }
         ARouter.init(this);
         DatabaseHelper.initialize2(this);

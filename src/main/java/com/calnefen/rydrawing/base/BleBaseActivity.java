@@ -46,6 +46,7 @@ public abstract class BleBaseActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
+        onVisibilityChanged();
         registerEventBus();
         super.onPause();
     }
@@ -64,6 +65,12 @@ public abstract class BleBaseActivity extends BaseActivity {
      * Called at the end of every onResume.
      */
     protected void onResumed() {
+    }
+
+    /**
+     * Called when the screen leaves the front (onPause); undoes what onResumed set up.
+     */
+    protected void onVisibilityChanged() {
     }
 
     /**

@@ -147,6 +147,19 @@ public class CloudManager {
     }
 
     /**
+     * Watches both local and server changes for as long as the fragment lives, prompting through
+     * callback; unregisterSyncCallback stops watching.
+     */
+    public void registerSyncCallback(final BaseFragment fragment, final SyncCallback callback) {
+        subscribeSyncResult(CloudSyncObservables.observeLocalCount()
+                .mergeWith(CloudSyncObservables.observeServerChanges()), fragment, callback);
+    }
+
+    public void unregisterSyncCallback(BaseFragment fragment, SyncCallback callback) {
+        disposables.clear();
+    }
+
+    /**
      * Prompts are only for logged-in users with auto sync off. With auto sync on there is nothing
      * to ask.
      */

@@ -16,6 +16,7 @@ import com.calnefen.rydrawing.cloud.model.ShareUrlData;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.network.H5ShareService;
+import com.calnefen.rydrawing.cloud.task.BaseTask;
 import com.calnefen.rydrawing.cloud.task.NoteUploadTask;
 import com.calnefen.rydrawing.cloud.task.TaskExecutor;
 import com.calnefen.rydrawing.model.GalleryItem;
@@ -151,7 +152,7 @@ public class CloudShareTask {
             }
             List<Note> noteList = new ArrayList<>();
             for (Note note : notes) {
-                Bitmap bg = NoteUtils.loadBitmap(note.getBgImgType());
+                Bitmap bg = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
                 Bitmap inkImage = renderNote(note);
                 String minLocalPath = minLocalPath(note);
                 // The rendered note is fitted to the background's size and laid over it. It is
@@ -187,7 +188,7 @@ public class CloudShareTask {
             // non-200 capacity response.
             if(result.resultCode == ShareResult.STATE_NONE){
 
-                List<NoteUploadTask> tasks = new ArrayList<>(noteList.size());
+                List<BaseTask<Object>> tasks = new ArrayList<>(noteList.size());
                 TaskExecutor executor = new TaskExecutor(tasks, 3, true);
                 for (Note note : noteList){
                     tasks.add(new NoteUploadTask(executor, note));
@@ -214,7 +215,7 @@ public class CloudShareTask {
                         // Only the first note is used for the 150x150 thumbnail.
                         Note note = notes.get(0);
                         Bitmap inkImage = renderNote(note);
-                        Bitmap bg0 = NoteUtils.downloadBackground(note.getBgImgType());
+                        Bitmap bg0 = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
                         Bitmap cs = composeBitmaps(inkImage.getWidth(), inkImage.getHeight(), inkImage, bg0);
                         Bitmap sc = scaleBitmap(SHARE_IMAGE_SIZE, SHARE_IMAGE_SIZE, cs);
                         final Bitmap thumbnail = fillColor(sc, Color.WHITE);

@@ -17,7 +17,7 @@ public class SessionCredentialProvider extends BasicLifecycleCredentialProvider 
      */
     @Override
     protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
-        Sts sts = NoteCosManager.getInstance().getSts2();
+        Sts sts = NoteCosManager.getInstance().getSts();
         // The expiry is passed on so the base class knows when to fetch again.
         return new SessionQCloudCredentials(sts.tmpSecretId, sts.tmpSecretKey,
                 sts.sessionToken, sts.expiredTime);

@@ -138,11 +138,11 @@ public class ShareNoteManager {
         if (!TextUtils.isEmpty(url)) {
             try {
                 ret = (Bitmap) GlideFacade.getGlideRequests(context)
-                        .a()
-                        .a(url)
-                        .a(com.bumptech.glide.t.p.i_2.b)
-                        .e(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .d()
+                        .asBitmap()
+                        .load(url)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .submit()
                         .get();
             } catch (Exception e) {
                 e.printStackTrace();

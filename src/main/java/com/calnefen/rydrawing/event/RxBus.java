@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.event;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RxBus {
 
   private static volatile RxBus instance;
-  private final d.a.f1.i_2<Object> subject = d.a.f1.e_2.g().f();
+  private final io.reactivex.subjects.Subject<Object> subject = io.reactivex.subjects.PublishSubject.create().toSerialized();
   private final ConcurrentHashMap<Object, Object> stickyEvents = new ConcurrentHashMap<>();
 
   public static RxBus getInstance() {
@@ -33,7 +33,7 @@ public final class RxBus {
     subject.onNext(event);
   }
 
-  public <T> b0<T> observe(Class<T> eventType) {
+  public <T> Observable<T> observe(Class<T> eventType) {
     return subject.ofType(eventType);
   }
 
@@ -41,13 +41,13 @@ public final class RxBus {
    * New subscribers also get the stored sticky event of exactly this class, if any. The lock keeps
    * the lookup in step with postSticky.
    */
-  public <T> b0<T> observeSticky(Class<T> eventType) {
+  public <T> Observable<T> observeSticky(Class<T> eventType) {
     synchronized (stickyEvents) {
-      b0<T> observable = subject.ofType(eventType);
+      Observable<T> observable = subject.ofType(eventType);
       final Object event = stickyEvents.get(eventType);
 
       if (event != null) {
-        return observable.mergeWith(b0.just(eventType.cast(event)));
+        return observable.mergeWith(Observable.just(eventType.cast(event)));
       } else {
         return observable;
       }

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.event;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RxManager {
 
   private static volatile RxManager instance;
-  private ConcurrentHashMap<Object, List<d.a.f1.i_2>> subscribers = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<Object, List<io.reactivex.subjects.Subject>> subscribers = new ConcurrentHashMap<>();
   private final ConcurrentHashMap<Object, Object> stickyEvents = new ConcurrentHashMap<>();
-  private final d.a.f1.i_2<Object> subject = d.a.f1.e_2.g().f();
+  private final io.reactivex.subjects.Subject<Object> subject = io.reactivex.subjects.PublishSubject.create().toSerialized();
 
   public static RxManager getInstance() {
     if (instance == null) {
@@ -32,15 +32,15 @@ public final class RxManager {
 
   }
 
-  public <T> b0<T> createSubject() {
-    return d.a.f1.e_2.<T>g().f();
+  public <T> Observable<T> createSubject() {
+    return io.reactivex.subjects.PublishSubject.<T>create().toSerialized();
   }
 
   /**
    * Keys the stream by the event's simple class name string. Only dispatches using that same
    * string reach it.
    */
-  public <T> b0<T> observe(@d.a.t0.f_2 Object event) {
+  public <T> Observable<T> observe(@io.reactivex.annotations.NonNull Object event) {
     return observeTag(event.getClass().getSimpleName());
   }
 
@@ -48,8 +48,8 @@ public final class RxManager {
    * Drops the whole list for the key. The subjects in it are removed from the map without being
    * completed.
    */
-  public void removeAllSubjects(@d.a.t0.f_2 Object event) {
-    List<d.a.f1.i_2> subjects = subscribers.get(event);
+  public void removeAllSubjects(@io.reactivex.annotations.NonNull Object event) {
+    List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects != null) {
       subscribers.remove(event);
     }
@@ -58,13 +58,13 @@ public final class RxManager {
   /**
    * Adds a subject at most once per key. Passing anything that is not an i_2 throws at the cast.
    */
-  public void addSubject(@d.a.t0.f_2 Object event, @d.a.t0.f_2 b0 subject) {
-    List<d.a.f1.i_2> subjects = subscribers.get(event);
+  public void addSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
+    List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects == null) {
       subjects = new ArrayList<>();
       subscribers.put(event, subjects);
     }
-    d.a.f1.i_2 s = (d.a.f1.i_2) subject;
+    io.reactivex.subjects.Subject s = (io.reactivex.subjects.Subject) subject;
     if (!subjects.contains(s)) {
       subjects.add(s);
     }
@@ -74,19 +74,19 @@ public final class RxManager {
    * Each call registers a new subject, so two calls give two streams that both receive every
    * dispatch to the key.
    */
-  public <T> b0<T> observeTag(@d.a.t0.f_2 Object event) {
-    List<d.a.f1.i_2> subjects = subscribers.get(event);
+  public <T> Observable<T> observeTag(@io.reactivex.annotations.NonNull Object event) {
+    List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects == null) {
       subjects = new ArrayList<>();
       subscribers.put(event, subjects);
     }
 
-    d.a.f1.i_2 subject = d.a.f1.e_2.g().f();
+    io.reactivex.subjects.Subject subject = io.reactivex.subjects.PublishSubject.create().toSerialized();
     subjects.add(subject);
     return subject;
   }
 
-  public void post(@d.a.t0.f_2 Object event) {
+  public void post(@io.reactivex.annotations.NonNull Object event) {
     dispatch(event.getClass(), event);
   }
 
@@ -94,12 +94,12 @@ public final class RxManager {
    * Synchronized, so only one dispatch runs at a time. An unknown key or empty list is a silent
    * no-op.
    */
-  public synchronized void dispatch(@d.a.t0.f_2 Object event, @d.a.t0.f_2 Object value) {
-    List<d.a.f1.i_2> subjects = subscribers.get(event);
+  public synchronized void dispatch(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Object value) {
+    List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects == null || subjects.isEmpty()) {
       return;
     }
-    for (d.a.f1.i_2 subject : subjects) {
+    for (io.reactivex.subjects.Subject subject : subjects) {
       subject.onNext(value);
     }
   }
@@ -107,8 +107,8 @@ public final class RxManager {
   /**
    * Empty lists are removed so the map keeps only keys that still have subjects.
    */
-  public void removeSubject(@d.a.t0.f_2 Object event, @d.a.t0.f_2 b0 subject) {
-    List<d.a.f1.i_2> subjects = subscribers.get(event);
+  public void removeSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
+    List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects != null) {
       subjects.remove(subject);
       if (subjects.isEmpty()) {

@@ -748,7 +748,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      */
     private void registerCloudListener() {
         if (LoginHelper.isLogin()) {
-            CloudManager.getInstance().addCloudListener(this, cloudListener);
+            CloudManager.getInstance().registerSyncCallback(this, cloudListener);
         }
     }
 
@@ -803,7 +803,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     private void unregisterCloudListener() {
         if (LoginHelper.isLogin()) {
-            CloudManager.getInstance().removeCloudListener(this, cloudListener);
+            CloudManager.getInstance().unregisterSyncCallback(this, cloudListener);
         }
     }
 
@@ -903,7 +903,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private void subscribeDeviceEvents() {
-        RxManager.getInstance().observeTag(BleStateEvent.class)
+        RxManager.getInstance().<BleStateEvent>observeTag(BleStateEvent.class)
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -957,7 +957,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        RxManager.getInstance().observeTag(StrokeStyle.class)
+        RxManager.getInstance().<StrokeStyle>observeTag(StrokeStyle.class)
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1034,7 +1034,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        RxManager.getInstance().observeTag(DeviceEvent.class)
+        RxManager.getInstance().<DeviceEvent>observeTag(DeviceEvent.class)
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1324,7 +1324,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        RxManager.getInstance().observeTag(TextEvent.class)
+        RxManager.getInstance().<TextEvent>observeTag(TextEvent.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1379,7 +1379,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 });
 
 
-        RxManager.getInstance().observeTag(TaskResult.class)
+        RxManager.getInstance().<TaskResult>observeTag(TaskResult.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1479,11 +1479,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 .subscribe(new Consumer<LabelEvent>() {
                     @Override
                     public void accept(LabelEvent labelEvent) throws Exception {
-                        showMergeResult(2, labelEvent.code == SUCCESS_CODE);
+                        showMergeResult(2, labelEvent.priority == SUCCESS_CODE);
                     }
                 });
 
-        RxManager.getInstance().observeTag(StateHolder.class)
+        RxManager.getInstance().<StateHolder>observeTag(StateHolder.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1515,7 +1515,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        RxManager.getInstance().observeTag(TitleEvent.class)
+        RxManager.getInstance().<TitleEvent>observeTag(TitleEvent.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
@@ -1605,7 +1605,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     private void subscribeConnectionEvents() {
-        RxManager.getInstance().observeTag(PushEvent.class)
+        RxManager.getInstance().<PushEvent>observeTag(PushEvent.class)
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -3637,7 +3637,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * left without content, then the database entry. Notes are deleted in the background and
      * categories are marked deleted.
      */
-    private void confirmDelete(final GalleryItem item) {
+    void confirmDelete(final GalleryItem item) {
         CustomDialog.NormalDialogBuilder dialogBuilder =
                 new CustomDialog.NormalDialogBuilder(context);
         String information = getString(item.getType() == 1 ? R.string

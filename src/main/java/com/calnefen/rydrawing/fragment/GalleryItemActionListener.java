@@ -28,7 +28,7 @@ class GalleryItemActionListener implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getTag().equals("TAG_EDIT")) {
             fragment.dismissMenu(false);
-            Intent intent = new Intent(fragment.context, EditorActivity.class);
+            Intent intent = new Intent(fragment.getContext(), EditorActivity.class);
             // Type 1 opens the editor on the item's note with KEY_TYPE 0. Any other type opens it
             // on the category with KEY_TYPE 1.
             if (item.getType() == 1) {
@@ -41,16 +41,16 @@ class GalleryItemActionListener implements View.OnClickListener {
             fragment.startActivity(intent);
             // overridePendingTransition must directly follow startActivity to apply to this
             // launch.
-            fragment.activity.overridePendingTransition(
+            fragment.getActivity().overridePendingTransition(
                     R.anim.note_down_slide_in, R.anim.note_empty);
         } else if (v.getTag().equals("TAG_SHARE")) {
             fragment.dismissMenu(true);
             // Shares immediately when storage access is already held. Otherwise it requests access
             // and shares from the granted callback.
-            if (AndPermission.hasPermissions((Context) fragment.context, LanguageUtils.getStoragePermissions())) {
-                fragment.shareItems(item);
+            if (AndPermission.hasPermissions(fragment.getContext(), LanguageUtils.getStoragePermissions())) {
+                fragment.fadeOrRemoveMenu(item);
             } else {
-                AndPermission.with(fragment.context).runtime()
+                AndPermission.with(fragment.getContext()).runtime()
                         .permission(LanguageUtils.getStoragePermissions())
                         .onGranted(new StoragePermissionGrantedAction(this))
                         .onDenied(new StoragePermissionDeniedAction(this))
@@ -61,7 +61,7 @@ class GalleryItemActionListener implements View.OnClickListener {
             fragment.confirmDelete(item);
             // Logged on tap for type 1 items only, whatever confirmDelete leads to.
             if (item.getType() == 1) {
-                MobclickAgent.onEvent(fragment.context, "tap_delete");
+                MobclickAgent.onEvent(fragment.getContext(), "tap_delete");
             }
         }
     }

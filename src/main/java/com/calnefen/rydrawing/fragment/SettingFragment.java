@@ -360,7 +360,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
      * All three handlers touch views, so they are delivered on the main thread.
      */
     private void subscribeEvents() {
-        RxManager.getInstance().observeTag(ExtraInfo.class)
+        RxManager.getInstance().<ExtraInfo>observeTag(ExtraInfo.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -383,7 +383,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        RxManager.getInstance().observeTag(InfoRecord.class)
+        RxManager.getInstance().<InfoRecord>observeTag(InfoRecord.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())

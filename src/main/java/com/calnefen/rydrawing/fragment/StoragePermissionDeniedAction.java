@@ -26,7 +26,7 @@ class StoragePermissionDeniedAction implements Action<List<String>> {
         AnalyticsTracker.requireInstance().trackRefuseStorage();
 
         listener.fragment.syncActivityFlag(false);
-        StatusBarUtils.setStatusBarColor(listener.fragment.activity, R.color.alertview_bgColor_alert);
+        StatusBarUtils.setStatusBarColor(listener.fragment.getActivity(), R.color.alertview_bgColor_alert);
 
         ToastUtils.makeToast(listener.fragment.getActivity(), R.string.system_msg_open_storage_permission_android,
                 Toast.LENGTH_SHORT).show();

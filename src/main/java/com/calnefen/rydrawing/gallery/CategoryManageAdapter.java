@@ -59,30 +59,30 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
             // Grid layouts pass all four directions so cells can move sideways; any other layout
             // passes only UP and DOWN. No swipe directions are passed.
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                return ItemTouchHelper.Callback.d(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
             } else {
-                return ItemTouchHelper.Callback.d(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
         }
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean c() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
             // Drags are refused outside edit mode, so the order can only change while editing.
             if (!editMode) {
                 return false;
             }
-            int sourcePosition = source.f();
-            int targetPosition = target.f();
+            int sourcePosition = source.getAdapterPosition();
+            int targetPosition = target.getAdapterPosition();
             Logger.logInfo(TAG, "onMove: "+sourcePosition+" --> "+targetPosition);
 
             //The first two positions stay in place
@@ -95,13 +95,13 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
         }
 
         @Override
-        public void b(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
         }
 
         @Override
-        public void a(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // When the drag settles, if the type 5 item has ended beyond index 4, the item just
             // above it is moved below it. With it at 5, the item at 4 moves to 5 and it returns to
             // 4.
@@ -182,7 +182,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                 }
             }
         }
-        a(sourcePosition, targetPosition);
+        notifyItemMoved(sourcePosition, targetPosition);
     }
 
     /**
@@ -221,6 +221,20 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
             return titleViewHolder;
         }
         return new CategoryViewHolder(inflater.inflate(R.layout.note_rv_holder_all_category, parent, false));
+    }
+
+    /**
+     * Redraws one row after setItem.
+     */
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    /**
+     * Reports a row taken out by removeItem.
+     */
+    public void notifyRemoved(int position) {
+        notifyItemRemoved(position);
     }
 
     public void toggleEditMode() {
@@ -266,7 +280,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CategoryViewHolder) {
-            int adapterPosition = holder.f();
+            int adapterPosition = holder.getAdapterPosition();
 
             final CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
 
@@ -286,7 +300,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
             categoryViewHolder.coverView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = categoryViewHolder.f();
+                    int position = categoryViewHolder.getAdapterPosition();
                     // Only type 2 items that are not default categories react to a long press; the
                     // press is consumed either way.
                     if (2 == items.get(position).getType() && !items.get(position).getCategory().isDefault()) {
@@ -296,18 +310,18 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                             // leave out the pressed position: for 10 items pressed at 3 they get
                             // (0, 3) and (4, 6), that is positions 0–2 and 4–9.
                             toggleEditModeAndNotify(false);
-                            b(0, position);
+                            notifyItemRangeChanged(0, position);
                             int count = ListUtils.sizeOf(items);
                             // Skipped when the pressed item is last, since the second range would
                             // then be empty.
                             if (position < count - 1) {
-                                b(position + 1, count - (position + 1));
+                                notifyItemRangeChanged(position + 1, count - (position + 1));
                             }
                         }
                         categoryViewHolder.deleteButton.setVisibility(View.VISIBLE);
                         if (touchHelper != null) {
                             AnalyticsTracker.requireInstance().trackLongPressNotebook();
-                            touchHelper.b(categoryViewHolder);
+                            touchHelper.startDrag(categoryViewHolder);
                         }
                     }
                     return true;
@@ -322,14 +336,14 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                     if (!isEditMode() || event.getAction() != MotionEvent.ACTION_DOWN) {
                         return false;
                     }
-                    int position = categoryViewHolder.f();
+                    int position = categoryViewHolder.getAdapterPosition();
                     // Default categories consume the down event without being handed to the touch
                     // helper.
                     if (items.get(position).getCategory().isDefault()) {
                         return true;
                     }
                     if (touchHelper != null) {
-                        touchHelper.b(categoryViewHolder);
+                        touchHelper.startDrag(categoryViewHolder);
                     }
                     return true;
                 }
@@ -344,7 +358,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                         return;
                     }
                     if (listener != null) {
-                        int position = categoryViewHolder.f();
+                        int position = categoryViewHolder.getAdapterPosition();
                         if (!isEditMode()) {
                             listener.onItemClick(position);
                         }
@@ -358,7 +372,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
             categoryViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = categoryViewHolder.f();
+                    int position = categoryViewHolder.getAdapterPosition();
                     Category category = items.get(position).getCategory();
                     if (listener != null) {
                         listener.onCategoryMenuClick(category, position);
@@ -368,7 +382,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
 
         } else if (holder instanceof TitleViewHolder) {
             final TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
-            final int adapterPosition = holder.f();
+            final int adapterPosition = holder.getAdapterPosition();
             // setText resets the title on each bind, so the hint appended below never doubles up.
             titleViewHolder.titleView.setText(items.get(adapterPosition).getContent());
             if (isEditMode()) {
@@ -479,7 +493,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
     }
 
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         touchHelper.attachToRecyclerView(recyclerView);
         // setup grid span
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -501,7 +515,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
     }
 
     @Override
-    public void b(@NonNull RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         touchHelper.attachToRecyclerView(null);
     }
 

@@ -22,6 +22,7 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ import java.util.List;
 
 /**
  * Mixed list of timeline rows (types 0 and 4), notes (1), categories (2) and search results (5);
- * b(position) takes each row's type from its GalleryItem.
+ * getItemViewType(position) takes each row's type from its GalleryItem.
  */
-public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.GalleryItemClickListener {
+public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.GalleryItemClickListener {
 
     private static final String TAG = "l";
 
@@ -46,7 +47,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     /**
      * Emits the GalleryItem bound to a row when a note, category or search row is tapped.
      */
-    private final d.a.f1.e_2<GalleryItem> clickSubject = d.a.f1.e_2.g();
+    private final io.reactivex.subjects.PublishSubject<GalleryItem> clickSubject = io.reactivex.subjects.PublishSubject.create();
 
     private BleBaseActivity activity;
 
@@ -60,7 +61,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     /**
-     * The list is kept by reference, as is the one passed to setItems, and a() and getItem read it
+     * The list is kept by reference, as is the one passed to setItems, and getItemCount() and getItem read it
      * directly.
      */
     public GalleryAdapter(ArrayList<GalleryItem> items, BleBaseActivity activity) {
@@ -69,7 +70,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Types 1 and 2 disable the menu button and route menu and name clicks through this
         // adapter to itemClickListener. Type 3 and any unlisted type get a DefaultViewHolder.
         switch (viewType) {
@@ -79,13 +80,13 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
             case 1: {
                 GalleryItemCheckViewHolder checkViewHolder = new GalleryItemCheckViewHolder(parent.getContext(), parent);
                 checkViewHolder.getMenuButton().setEnabled(false);
-                checkViewHolder.setGalleryItemClickListener(this);
+                checkViewHolder.setClickListener(this);
                 return checkViewHolder;
             }
             case 2: {
                 GalleryItemViewHolder itemViewHolder = new GalleryItemViewHolder(parent.getContext(), parent);
                 itemViewHolder.getMenuButton().setEnabled(false);
-                itemViewHolder.setGalleryItemClickListener(this);
+                itemViewHolder.setClickListener(this);
                 return itemViewHolder;
             }
             case VIEW_TYPE_SEARCH:
@@ -96,7 +97,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -117,8 +118,8 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         this.recyclerView = recyclerView;
 
@@ -128,15 +129,15 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
 
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
 
-            gridLayoutManager.a(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
 
-                    // Timeline and search rows return gridLayoutManager.Z(), and every other row
+                    // Timeline and search rows return gridLayoutManager.getSpanCount(), and every other row
                     // returns 1.
-                    if (GalleryAdapter.this.b(position) == 0 || GalleryAdapter.this.b(position) == 4 || GalleryAdapter.this.b(position) == VIEW_TYPE_SEARCH) {
-                        return gridLayoutManager.Z();
+                    if (GalleryAdapter.this.getItemViewType(position) == 0 || GalleryAdapter.this.getItemViewType(position) == 4 || GalleryAdapter.this.getItemViewType(position) == VIEW_TYPE_SEARCH) {
+                        return gridLayoutManager.getSpanCount();
                     }
 
                     return 1;
@@ -146,16 +147,16 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
-        holder.a.setVisibility(View.VISIBLE);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        holder.itemView.setVisibility(View.VISIBLE);
 
         final GalleryItem item = getItem(position);
 
-        if (holder.h() == 1 || holder.h() == 2 || holder.h() == VIEW_TYPE_SEARCH) {
+        if (holder.getItemViewType() == 1 || holder.getItemViewType() == 2 || holder.getItemViewType() == VIEW_TYPE_SEARCH) {
 
             // The listener captures the item bound now, and a reused holder gets a fresh listener
             // holding its new item on rebind.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickSubject.onNext(item);
@@ -163,7 +164,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
             });
         }
 
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
 
             case VIEW_TYPE_SEARCH: {
                 NoteContentViewHolder noteContentViewHolder = (NoteContentViewHolder) holder;
@@ -189,10 +190,10 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
                 checkViewHolder.getCoverView().setBackground(null);
 
                 GlideFacade.getGlideRequests(activity)
-                        .a(FileUtils.getRoWritePath(note.getImageFileName()))
-                        .a(com.bumptech.glide.t.p.i_2.a_4)
-                        .i()
-                        .a(checkViewHolder.getCoverView());
+                        .load(MediaFiles.getRoWritePath(note.getImageFileName()))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .fitCenter()
+                        .into(checkViewHolder.getCoverView());
 
                 NoteUtils.setBackgroundImage(activity, checkViewHolder.getCoverView(), note.getBgImgType(), note.getBgFileName());
 
@@ -216,10 +217,10 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
                 if (!TextUtils.isEmpty(coverFileName)) {
                     itemViewHolder.getImageView().setBackground(null);
                     GlideFacade.getGlideRequests(activity)
-                            .a(FileUtils.getRoWritePath(coverFileName))
-                            .a(com.bumptech.glide.t.p.i_2.a_4)
-                            .i()
-                            .a(itemViewHolder.getImageView());
+                            .load(MediaFiles.getRoWritePath(coverFileName))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .fitCenter()
+                            .into(itemViewHolder.getImageView());
 
                     NoteUtils.setBackgroundImage(activity, itemViewHolder.getImageView(), category.getBgImgType(), category.getBgFileName());
                 }
@@ -324,29 +325,29 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     /**
      * Subscribers receive the item of each tapped note, category or search row.
      */
-    public d.a.f1.e_2<GalleryItem> getClickSubject() {
+    public io.reactivex.subjects.PublishSubject<GalleryItem> getClickSubject() {
         return clickSubject;
     }
 
     @Override
-    public void b(RecyclerView.d0 holder) {
-        super.b(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
 
-        ViewGroup.LayoutParams layoutParams = holder.a.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
 
-        // Only staggered-grid rows are touched, and a(...) receives whether holder.i() is 0.
-        if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.c_2) {
-            StaggeredGridLayoutManager.c_2 sgLayoutParams = (StaggeredGridLayoutManager.c_2) layoutParams;
-            sgLayoutParams.a(holder.i() == 0);
+        // Only staggered-grid rows are touched, and setFullSpan receives whether holder.getLayoutPosition() is 0.
+        if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+            StaggeredGridLayoutManager.LayoutParams sgLayoutParams = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
+            sgLayoutParams.setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
     /**
-     * The list shrinks before e(position) is called.
+     * The list shrinks before notifyItemRemoved(position) is called.
      */
     public void removeItem(int position) {
         items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -419,7 +420,7 @@ public class GalleryAdapter extends RecyclerView.g_2 implements GalleryItem.Gall
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).getType();
     }
 }

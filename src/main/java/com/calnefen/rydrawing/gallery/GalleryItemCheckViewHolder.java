@@ -98,9 +98,9 @@ public class GalleryItemCheckViewHolder extends RecyclerView.ViewHolder implemen
             return;
         }
         if (view.getId() == R.id.name || view.getId() == R.id.btn_rename) {
-            clickListener.onGalleryItemNameClickListener(f(), item);
+            clickListener.onGalleryItemNameClickListener(getAdapterPosition(), item);
         } else if (view.getId() == R.id.popup_menu_btn) {
-            clickListener.onGalleryItemMenuClickListener(f(), item, menuButton);
+            clickListener.onGalleryItemMenuClickListener(getAdapterPosition(), item, menuButton);
         }
     }
 }

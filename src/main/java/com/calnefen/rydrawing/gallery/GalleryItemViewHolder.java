@@ -87,10 +87,10 @@ public class GalleryItemViewHolder extends RecyclerView.ViewHolder implements Vi
             return;
         }
         if (view.getId() == R.id.name) {
-            clickListener.onGalleryItemNameClickListener(f(), item);
+            clickListener.onGalleryItemNameClickListener(getAdapterPosition(), item);
         } else if (view.getId() == R.id.popup_menu_btn) {
             // The menu button itself is handed to the listener along with the item.
-            clickListener.onGalleryItemMenuClickListener(f(), item, menuButton);
+            clickListener.onGalleryItemMenuClickListener(getAdapterPosition(), item, menuButton);
         }
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
  * Horizontal strip of paper thumbnails in which the last entry is always the "more" tile. The
  * selected paper rests at translationY 0 and the others rest at a dimension offset.
  */
-public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final String TAG = "PaperRvAdapter";
 
@@ -74,22 +74,22 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 public void run() {
                     //居中
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    layoutManager.f(mappingSelected, (int) (recyclerView.getMeasuredWidth() / 2 - UiUtils.getDimen(context, R.dimen.x293) / 2f));
+                    layoutManager.scrollToPositionWithOffset(mappingSelected, (int) (recyclerView.getMeasuredWidth() / 2 - UiUtils.getDimen(context, R.dimen.x293) / 2f));
                 }
             });
             if (mappingLast != mappingSelected) {
                 animating = true;
-                // An off-screen previous item has no holder to animate, so c(mappingLast) is
+                // An off-screen previous item has no holder to animate, so notifyItemChanged(mappingLast) is
                 // called for it instead.
-                PaperViewHolder lastHolder = (PaperViewHolder) recyclerView.d(mappingLast);
+                PaperViewHolder lastHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(mappingLast);
                 if (lastHolder != null) {
                     ObjectAnimator lastAnim = ObjectAnimator.ofFloat(lastHolder.image, "TranslationY", UiUtils.getDimen(context, R.dimen.x43));
                     lastAnim.setDuration(300);
                     lastAnim.start();
                 } else {
-                    c(mappingLast);
+                    notifyItemChanged(mappingLast);
                 }
-                PaperViewHolder currentHolder = (PaperViewHolder) recyclerView.d(mappingSelected);
+                PaperViewHolder currentHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(mappingSelected);
 
 
                 // Without a visible holder no end callback would ever clear animating, so it is
@@ -113,11 +113,11 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
     /**
      * Unlike selectPaper, this sets the position with no centering or animation and then calls
-     * d().
+     * notifyDataSetChanged().
      */
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(PaperClickListener itemClickListener) {
@@ -126,7 +126,7 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Only the last position is TYPE_MORE, and with an empty list no position matches.
         return position == papers.size() - 1 ? TYPE_MORE : TYPE_PAPER;
     }
@@ -137,7 +137,7 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == TYPE_PAPER) {
             View view = inflater.inflate(R.layout.note_item_change_paper, parent, false);
@@ -149,18 +149,18 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return papers.size();
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof PaperViewHolder) {
             PaperViewHolder pvh = (PaperViewHolder) holder;
@@ -184,7 +184,7 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    class PaperViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class PaperViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView image;
         View container;
@@ -205,23 +205,23 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             }
             int mappingLast = selectedPosition;
             //处理选中状态
-            selectedPosition = f();
+            selectedPosition = getAdapterPosition();
 
             //滚动至中间位置
             float dx = v.getX() + v.getMeasuredWidth() / 2 - recyclerView.getMeasuredWidth() / 2;
             // dx is the gap between the clicked view's centre and the list's centre; for example,
             // x 800, width 200 and list width 1000 give 400.
-            recyclerView.j((int) dx, 0);
+            recyclerView.smoothScrollBy((int) dx, 0);
             //处理动画过渡效果
             if (selectedPosition != mappingLast) {
                 animating = true;
-                PaperViewHolder lastHolder = (PaperViewHolder) recyclerView.d(mappingLast);
+                PaperViewHolder lastHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(mappingLast);
                 if (lastHolder != null) {
                     ObjectAnimator lastAnim = ObjectAnimator.ofFloat(lastHolder.image, "TranslationY", UiUtils.getDimen(context, R.dimen.x43));
                     lastAnim.setDuration(300);
                     lastAnim.start();
                 } else {
-                    PaperAdapter.this.c(mappingLast);
+                    PaperAdapter.this.notifyItemChanged(mappingLast);
                 }
 
                 ObjectAnimator currentLastAnim = ObjectAnimator.ofFloat(image, "TranslationY", 0f);
@@ -255,7 +255,7 @@ public class PaperAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * This holder has no click handler, so the "more" tile never changes the selection through
      * this adapter.
      */
-    class MoreViewHolder extends RecyclerView.d0 {
+    class MoreViewHolder extends RecyclerView.ViewHolder {
 
         public MoreViewHolder(View itemView) {
             super(itemView);

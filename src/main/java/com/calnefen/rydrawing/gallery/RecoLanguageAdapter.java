@@ -16,7 +16,7 @@ import java.util.List;
  * A single click listener, the adapter itself, is shared by every row and forwards to
  * clickListener.
  */
-public class RecoLanguageAdapter extends RecyclerView.g_2 implements View.OnClickListener {
+public class RecoLanguageAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     public static final String TAG = "RecoLanguageViewAdapter";
 
@@ -37,12 +37,12 @@ public class RecoLanguageAdapter extends RecyclerView.g_2 implements View.OnClic
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return languages.size();
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RecoLanguageViewHolder(inflater.inflate(R.layout.note_item_drawing_recolang_viewholder, null, false));
     }
 
@@ -59,7 +59,7 @@ public class RecoLanguageAdapter extends RecyclerView.g_2 implements View.OnClic
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RecoLanguageViewHolder rvHolder = (RecoLanguageViewHolder) holder;
         RecoLanguage lang = languages.get(position);
         rvHolder.logo.setImageResource(lang.getLogoId());

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnefen.rydrawing.note.R;
 
-public class RecoLanguageViewHolder extends RecyclerView.d0 {
+public class RecoLanguageViewHolder extends RecyclerView.ViewHolder {
 
     public ImageView logo;
 

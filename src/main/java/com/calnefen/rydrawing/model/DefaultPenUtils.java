@@ -46,13 +46,13 @@ public final class DefaultPenUtils {
                         // Runs after a failed or null read, so the copy below never sees a null
                         // cache.
                         if (null == sDefaultPen) {
-                            sDefaultPen = new Pen(0, 255, DrawingDefaults.DEFAULT_PEN_COLOR, 0,
+                            sDefaultPen = new Pen(0, 255, DrawingDefaults.defaultPenColor, 0,
                                     5.0f);
                         }
                     }
 
                 } else {
-                    sDefaultPen = new Pen(0, 255, DrawingDefaults.DEFAULT_PEN_COLOR, 0, 5.0f);
+                    sDefaultPen = new Pen(0, 255, DrawingDefaults.defaultPenColor, 0, 5.0f);
                     saveDefaultPen(sDefaultPen);
                 }
             }
@@ -68,11 +68,11 @@ public final class DefaultPenUtils {
      */
     public static List<Pen> getResetPens() {
         List<Pen> penList = new ArrayList<>();
-        penList.add(new Pen(0, 255, DrawingDefaults.DEFAULT_PEN_COLOR, 0, 5.0f));
-        penList.add(new Pen(1, 204, DrawingDefaults.DEFAULT_PEN_COLOR, 0, 5.0f));
-        penList.add(new Pen(2, 102, DrawingDefaults.DEFAULT_HIGHLIGHT_COLOR, 0, 70.0f));
-        penList.add(new Pen(3, 255, DrawingDefaults.DEFAULT_PEN_COLOR, 0, 10.0f));
-        penList.add(new Pen(4, 255, DrawingDefaults.DEFAULT_PEN_COLOR, 0, 60.0f));
+        penList.add(new Pen(0, 255, DrawingDefaults.defaultPenColor, 0, 5.0f));
+        penList.add(new Pen(1, 204, DrawingDefaults.defaultPenColor, 0, 5.0f));
+        penList.add(new Pen(2, 102, DrawingDefaults.defaultHighlightColor, 0, 70.0f));
+        penList.add(new Pen(3, 255, DrawingDefaults.defaultPenColor, 0, 10.0f));
+        penList.add(new Pen(4, 255, DrawingDefaults.defaultPenColor, 0, 60.0f));
         return penList;
     }
 

@@ -53,7 +53,7 @@ public class GalleryItem implements Comparable<GalleryItem>, android.os.Parcelab
             if (category.getSortType() == 2) {
                 List notes = NoteDbHelper.getNotes(category.getUuid());
                 if (!ListUtils.isListEmpty(notes)) {
-                    Collections.sort(notes, NoteUtils.DEFAULT_NOTE_COMPARATOR);
+                    Collections.sort(notes, NoteUtils.defaultNoteComparator);
                     topNote = (Note) notes.get(notes.size() - 1);
                 }
             }

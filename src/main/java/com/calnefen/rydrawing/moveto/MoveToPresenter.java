@@ -54,7 +54,7 @@ public class MoveToPresenter implements MoveToContract.Presenter {
                         }
                         view.showCategories(categories);
                     }
-                }, Functions.f));
+                }, Functions.ON_ERROR_MISSING));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MoveToPresenter implements MoveToContract.Presenter {
                                     RxBus.getInstance().post(new IdsEvent(new long[]{category.getId().longValue()}));
                                 }
                             }
-                        }, Functions.f)
+                        }, Functions.ON_ERROR_MISSING)
         );
     }
 
@@ -111,6 +111,6 @@ public class MoveToPresenter implements MoveToContract.Presenter {
                     public void accept(Category category) throws Exception {
                         moveNotes(notes, category);
                     }
-                }, Functions.f));
+                }, Functions.ON_ERROR_MISSING));
     }
 }

@@ -1,14 +1,14 @@
 package com.calnefen.rydrawing.net;
 
-import c.d.c.g_2;
+import com.google.gson.GsonBuilder;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.Logger;
 
-import g.l0.a;
-import g.w;
-import g.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -24,31 +24,31 @@ public abstract class BaseHttpClient {
     private static final int TIME_OUT = 15;
 
     protected Retrofit retrofit;
-    protected z httpClient;
+    protected OkHttpClient httpClient;
     protected HashMap<Class, Object> serviceCache;
 
     public BaseHttpClient() {
         try {
-            z.b_2 builder = new z.b_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.a(TIME_OUT, TimeUnit.SECONDS)
-                    .d(TIME_OUT, TimeUnit.SECONDS)
-                    .c(TIME_OUT, TimeUnit.SECONDS);
+            builder.connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .readTimeout(TIME_OUT, TimeUnit.SECONDS);
 
-            builder.a(RySslUtils.getSafeHostnameVerifier());
+            builder.hostnameVerifier(RySslUtils.getSafeHostnameVerifier());
 
-            w interceptor = getInterceptor();
+            Interceptor interceptor = getInterceptor();
             if (interceptor != null) {
-                builder.a(interceptor);
+                builder.addInterceptor(interceptor);
             }
 
             if (AppConfig.isDebugMode()) {
-                a loggingInterceptor = new a();
-                loggingInterceptor.a(a.a_2.BODY);
-                builder.a(loggingInterceptor);
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                builder.addInterceptor(loggingInterceptor);
             }
 
-            httpClient = builder.a();
+            httpClient = builder.build();
 
 
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public abstract class BaseHttpClient {
     }
 
     protected Converter.Factory getConverterFactory() {
-        return GsonConverterFactory.create(new g_2().i().a());
+        return GsonConverterFactory.create(new GsonBuilder().setLenient().create());
     }
 
     protected String getToken() {
@@ -78,17 +78,17 @@ public abstract class BaseHttpClient {
         return LoginHelper.getUid();
     }
 
-    protected w getInterceptor() {
+    protected Interceptor getInterceptor() {
         return null;
     }
 
     protected abstract String getBaseUrl();
 
-    public synchronized Object getService(Class clazz) {
+    public synchronized <T> T getService(Class<T> clazz) {
         if (serviceCache.containsKey(clazz)) {
-            return serviceCache.get(clazz);
+            return clazz.cast(serviceCache.get(clazz));
         } else {
-            Object service = retrofit.create(clazz);
+            T service = retrofit.create(clazz);
             serviceCache.put(clazz, service);
             return service;
         }

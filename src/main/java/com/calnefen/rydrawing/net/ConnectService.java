@@ -9,9 +9,9 @@ import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.DeviceUtils;
 import com.calnefen.rydrawing.widget.ToastUtils;
 
-import g.c0;
-import g.e0;
-import g.w;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -58,26 +58,26 @@ public class ConnectService extends BaseHttpClient {
     }
 
     @Override
-    protected w getInterceptor() {
-        return new w() {
+    protected Interceptor getInterceptor() {
+        return new Interceptor() {
             @Override
-            public e0 intercept(w.a chain) throws IOException {
-                c0 original = chain.request();
-                c0.a requestBuilder;
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
+                Request.Builder requestBuilder;
 
                 String token = getToken();
 
                 String uid = getUid();
 
-                requestBuilder = original.f()
-                        .b("token", token == null ? "" : token)
-                        .b("deviceType", "android")
-                        .b("userId", uid == null ? "" : uid)
-                        .b("devIdentity", getDevId())
-                        .b("versionCode", AppHolder.VersionInfo.getVersionCode() + "");
+                requestBuilder = original.newBuilder()
+                        .header("token", token == null ? "" : token)
+                        .header("deviceType", "android")
+                        .header("userId", uid == null ? "" : uid)
+                        .header("devIdentity", getDevId())
+                        .header("versionCode", AppHolder.VersionInfo.getVersionCode() + "");
 
-                c0 request = requestBuilder.a(original.e(), original.a()).a();
-                return chain.a(request);
+                Request request = requestBuilder.method(original.method(), original.body()).build();
+                return chain.proceed(request);
             }
         };
     }

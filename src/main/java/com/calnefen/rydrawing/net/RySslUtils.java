@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.calnefen.rydrawing.util.Logger;
 
-import g.k0.m.e_2;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +124,7 @@ public final class RySslUtils {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String host, SSLSession sslSession) {
-                return e_2.a.verify(host, sslSession);
+                return OkHostnameVerifier.INSTANCE.verify(host, sslSession);
             }
         };
     }
@@ -134,7 +134,7 @@ public final class RySslUtils {
 
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return e_2.a.verify(CALNEFEN_HOST, session);
+                return OkHostnameVerifier.INSTANCE.verify(CALNEFEN_HOST, session);
             }
 
         };

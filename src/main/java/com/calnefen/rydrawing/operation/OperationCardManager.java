@@ -69,7 +69,7 @@ public final class OperationCardManager {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        OperationCardService service = (OperationCardService) RyHttpClient.getInstance().getService(OperationCardService.class);
+        OperationCardService service = RyHttpClient.getInstance().getService(OperationCardService.class);
         disposable = service.requestCards(LanguageUtils.getRegion(), LanguageUtils.getSupportedLanguageCode())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -40,13 +40,66 @@ public class HwrServiceImpl implements HwrService {
         RecoLanguageManager.requireInstance().setLanguageCode(LocaleUtils.getLanguage());
     }
 
+    /**
+     * Binds the recognition service with the default certificate in the given language.
+     */
+    @Override
+    public void initialize(Context context, String languageName) {
+        initialize(context, null, languageName);
+    }
+
+    @Override
+    public void setRecognitionLanguage(String id, String name) {
+        selectLanguage(name);
+    }
+
+    @Override
+    public String getLanguageName(String languageId) {
+        for (RecoLanguage lang : RecoLanguageManager.requireInstance().getLanguages()) {
+            if (lang.getKey().equals(languageId)) {
+                return lang.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void convert() {
+        HwrManager.getInstance().convert();
+    }
+
+    @Override
+    public void convertWaitForIdle() {
+        HwrManager.getInstance().convertWaitForIdle();
+    }
+
+    @Override
+    public RecoResult loadResult(String noteUuid) {
+        return getResult(noteUuid);
+    }
+
+    @Override
+    public void createResult(RecoResult recoResult) {
+        addResult(recoResult);
+    }
+
+    @Override
+    public void updateResult(RecoResult recoResult) {
+        HwrManager.getInstance().updateResult(recoResult);
+    }
+
+    @Override
+    public void removeResult(String noteUuid) {
+        HwrManager.getInstance().removeResult(noteUuid);
+    }
+
     @Override
     public void destroy() {
         LangUpdateManager.getInstance().destroy();
     }
 
     @Override
-    public boolean hasLanguage(String languageName) {
+    public boolean isLanguageSupported(String languageName) {
         // A language counts as installed only when it has a non-empty saved version.
         return !RecoLanguageManager.requireInstance().getSavedVersion(languageName).isEmpty();
     }
@@ -57,11 +110,11 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public void recognizeBytes(Context context, byte[] buffer, String languageName) {
+    public void initialize(Context context, byte[] buffer, String languageName) {
         // A request made while recognition is running is dropped, not queued. The display name is
         // mapped to a locale key before it is passed on.
         if (!HwrManager.getInstance().isRecognizing()) {
-            HwrManager.getInstance().recognize(context,
+            HwrManager.getInstance().initialize(context,
                     buffer,
                     resolveLanguage(languageName));
         }
@@ -78,17 +131,17 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public void resetRecoResult(String noteUuid, String noteName) {
-        HwrManager.getInstance().resetRecoResult(noteUuid, noteName);
+    public void mergeNoteUuids(String oldUuid, String newUuid) {
+        HwrManager.getInstance().copyRecoResult(oldUuid, newUuid);
     }
 
     @Override
-    public void setResult(RecoResult recoResult) {
-        HwrManager.getInstance().setResult(recoResult);
+    public void saveResult(RecoResult recoResult) {
+        HwrManager.getInstance().updateResult(recoResult);
     }
 
     @Override
-    public void setLanguageKey(String key) {
+    public void selectLanguage(String key) {
         HwrManager.getInstance().setLanguageKey(key);
     }
 
@@ -113,8 +166,8 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public void finishInput() {
-        HwrManager.getInstance().finishInput();
+    public void commit() {
+        HwrManager.getInstance().convert();
     }
 
     @Override
@@ -123,17 +176,17 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public List<RecoResult> parseResults(String recoData) {
+    public List<RecoResult> getResults(String recoData) {
         return RecoResultManager.searchByText(recoData);
     }
 
     @Override
-    public void addDrawingPaths(List<DrawingPath> paths, boolean sync) {
+    public void recognize(List<DrawingPath> paths, boolean sync) {
         HwrManager.getInstance().addDrawingPaths(paths, sync);
     }
 
     @Override
-    public List<RecoLanguage> getLanguages() {
+    public List<RecoLanguage> getAllLanguages() {
         return RecoLanguageManager.requireInstance().getLanguages();
     }
 
@@ -142,7 +195,7 @@ public class HwrServiceImpl implements HwrService {
      * whose key equals the locale of languageName, 0 for all others.
      */
     @Override
-    public List<RecoLanguage> getLanguagesFor(String languageName) {
+    public List<RecoLanguage> getLanguages(String languageName) {
         List<RecoLanguage> languages = new ArrayList<>();
         RecoLanguageManager manager = RecoLanguageManager.requireInstance();
         String locale = manager.getLocaleForName(languageName);
@@ -160,7 +213,6 @@ public class HwrServiceImpl implements HwrService {
         return languages;
     }
 
-    @Override
     public String resolveLanguage(String languageName) {
         return RecoLanguageManager.requireInstance().getLocaleForName(languageName);
     }
@@ -181,7 +233,7 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public void dismissCloseDialog() {
+    public void dismissPanel() {
         // May be called more than once. After the first call the field is null and later calls do
         // nothing.
         if (null != dialog) {
@@ -193,7 +245,7 @@ public class HwrServiceImpl implements HwrService {
     }
 
     @Override
-    public void showCloseDialog(Context context, DialogInterface.OnClickListener listener) {
+    public void showBindDeviceDialog(Context context, DialogInterface.OnClickListener listener) {
         String text = context.getString(R.string.drawboard_recognition_close_window);
         String highlight = context.getString(R.string.drawboard_recognition_close_window_keyword);
         dialog = new CustomDialog.NormalDialogBuilder(context)
@@ -203,7 +255,7 @@ public class HwrServiceImpl implements HwrService {
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dismissCloseDialog();
+                        dismissPanel();
                     }
                 })
                 .setMessage(new KeywordHighlighter(context, text, highlight, R.color.color_theme).highlight().getSpannable())
@@ -219,12 +271,11 @@ public class HwrServiceImpl implements HwrService {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dismissCloseDialog();
+                dismissPanel();
             }
         });
     }
 
-    @Override
     public void trackLanguageTap(Context context, String languageName) {
         trackEditRecognitionEvent(context, resolveLanguage(languageName));
     }

@@ -27,10 +27,10 @@ import com.tencent.sonic.sdk.SonicConfig;
 import com.tencent.sonic.sdk.SonicEngine;
 import com.tencent.sonic.sdk.SonicSessionConfig;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Router entry for "/note/service".
@@ -83,9 +83,9 @@ public class NoteServiceImpl implements NoteActivityCallback {
         // Sticky delivery hands over a NamedItem even if it was posted before this subscription.
         // The subscription is bound until the activity's PAUSE event.
         RxBus.getInstance().observeSticky(NamedItem.class)
-                .compose(activity.bindUntilEvent(c.h.a.f.a.PAUSE))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<NamedItem>() {
+                .compose(activity.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.PAUSE))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NamedItem>() {
                     @Override
                     public void accept(NamedItem namedItem) throws Exception {
                         // When not resumed, the sticky item is left in place so a later
@@ -94,9 +94,9 @@ public class NoteServiceImpl implements NoteActivityCallback {
                             return;
                         }
 
-                        ShareNoteManager.getInstance().onSaveRequest(namedItem.path,
-                                namedItem.date,
-                                namedItem.uid);
+                        ShareNoteManager.getInstance().onSaveRequest(namedItem.sign,
+                                namedItem.noteId,
+                                namedItem.oprNo);
 
                         // Removing the sticky item after handling stops the same save request from
                         // reaching the next subscriber.
@@ -128,9 +128,17 @@ public class NoteServiceImpl implements NoteActivityCallback {
         CloudManager.getInstance().init();
     }
 
+    /**
+     * Called once the user has logged out: the cloud state of that account is released.
+     */
+    @Override
+    public void onResume() {
+        CloudManager.getInstance().release();
+    }
+
     @Override
     public void syncCloud() {
-        CloudManager.getInstance().sync();
+        CloudManager.getInstance().startSync();
     }
 
     @Override
@@ -159,9 +167,9 @@ public class NoteServiceImpl implements NoteActivityCallback {
     }
 
     private void startSonicEngine(final Context context) {
-        b0.create(new e0<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 // The engine is created once; later calls reuse the existing instance.
                 if (!SonicEngine.isGetInstanceAllowed()) {
                     SonicEngine.createInstance(new SonicRuntimeImpl(context.getApplicationContext()), new SonicConfig.Builder().build());
@@ -189,12 +197,12 @@ public class NoteServiceImpl implements NoteActivityCallback {
                     Logger.logInfo(TAG, "startSonicEngine e = " + ex.getMessage());
                 }
             }
-        }).subscribeOn(d.a.e1.b_2.a()).subscribe(new g_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean success) throws Exception {
                 Logger.logInfo(TAG, "startSonicEngine " + (success ? "success" : "fail"));
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.logInfo(TAG, "startSonicEngine: error = " + throwable.getMessage());

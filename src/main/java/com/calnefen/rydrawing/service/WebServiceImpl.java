@@ -95,4 +95,44 @@ public class WebServiceImpl implements WebService {
         String title = (context = LocaleUtils.applyLocaleToContext(context)).getResources().getString(R.string.app_settings_user_agreement);
         BrowserActivity.start(context, url, title);
     }
+
+    @Override
+    public void register(Context context) {
+        registerReceiver(context);
+    }
+
+    @Override
+    public void unregister(Context context) {
+        unregisterReceiver(context);
+    }
+
+    @Override
+    public boolean hasUnreadSupportMessage() {
+        return isReceiverEnabled();
+    }
+
+    @Override
+    public void openWebPage(String url, String title) {
+        openBrowser(url, title);
+    }
+
+    @Override
+    public void openStore(String url, String title) {
+        openBrowser(url, title);
+    }
+
+    @Override
+    public void openPurchasePage() {
+        openLearnMore();
+    }
+
+    @Override
+    public void openBindDevicePage() {
+        openLearnMore();
+    }
+
+    @Override
+    public void openTutorial() {
+        openRowriteGuide();
+    }
 }

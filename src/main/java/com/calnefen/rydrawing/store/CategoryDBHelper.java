@@ -886,7 +886,7 @@ public class CategoryDBHelper {
     }
 
     /**
-     * Counts notes without status 4. The default category uses NoteDbHelper.count2 instead of a
+     * Counts notes without status 4. The default category uses NoteDbHelper.count instead of a
      * parent uuid match. A count above Integer.MAX_VALUE wraps when cast to int.
      */
     public static int getNotesCountByCategory(Category category) {
@@ -900,7 +900,7 @@ public class CategoryDBHelper {
             return (int) count;
         }
         if (category.isDefault()) {
-            count = NoteDbHelper.count2();
+            count = NoteDbHelper.count();
         } else {
             NoteDbHelper.readLock.lock();
             try {

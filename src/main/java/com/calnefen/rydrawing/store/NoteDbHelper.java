@@ -337,7 +337,7 @@ public class NoteDbHelper {
             if (drawingPathList != null && drawingPathList.size() > 0) {
                 DrawingPathDBHelper.deleteAll(drawingPathList);
             }
-            FileUtils.deleteFile(MediaFiles.getImagePath(note.getImageFileName()));
+            FileUtils.deleteFile(MediaFiles.getRoWritePath(note.getImageFileName()));
             NoteUtils.deleteCustomBackground(note);
             writeLock.lock();
             try {
@@ -881,7 +881,7 @@ public class NoteDbHelper {
             return;
         }
 
-        FileUtils.deleteFile(MediaFiles.getImagePath(note.getImageFileName()));
+        FileUtils.deleteFile(MediaFiles.getRoWritePath(note.getImageFileName()));
         if (note.getOperationArray() != null) {
             DrawingPathDBHelper.deleteAll(note.getOperationArray());
         }

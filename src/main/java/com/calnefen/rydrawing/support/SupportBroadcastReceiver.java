@@ -8,7 +8,7 @@ import com.calnefen.rydrawing.event.RxBus;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.SettingsManager;
 
-import common.event.data.RedPointEvent;
+import common.module.event.RedPointEvent;
 
 public class SupportBroadcastReceiver extends BroadcastReceiver {
 
@@ -29,13 +29,13 @@ public class SupportBroadcastReceiver extends BroadcastReceiver {
             case 1:
                 //有新消息
                 setHasSupportMsg();
-                redPointEvent.type = 1;
+                redPointEvent.state = 1;
                 RxBus.getInstance().post(redPointEvent);
                 break;
             case 2:
                 //已读消息，消去红点
                 clearHasSupportMsg();
-                redPointEvent.type = 2;
+                redPointEvent.state = 2;
                 RxBus.getInstance().post(redPointEvent);
                 break;
         }

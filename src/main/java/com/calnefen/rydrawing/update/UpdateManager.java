@@ -186,7 +186,7 @@ public class UpdateManager {
 
     private void preCheckDownload() {
         if (!NetworkUtils.isNetworkConnected(mContext)) {
-            ToastUtils.makeText(mContext, R.string.system_msg_no_network, 0).show();
+            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, 0).show();
             return;
         }
         if (!NetworkUtils.isWifiConnected(mContext)) {
@@ -271,14 +271,14 @@ public class UpdateManager {
         Logger.logInSi(TAG, "downloadApk: url = " + downloadUrl);
         String convertedUrl = null;
         if (!NetworkUtils.isNetworkConnected(mContext)) {
-            ToastUtils.makeText(mContext, R.string.system_msg_no_network, 0).show();
+            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, 0).show();
             return;
         }
         if (isDownloading) {
             return;
         }
         if(needNotification) {
-            ToastUtils.makeText(mContext, R.string.update_dialog_start_tips_android, 0).show();
+            ToastUtils.makeToast(mContext, R.string.update_dialog_start_tips_android, 0).show();
         }
         isDownloading = true;
         convertedUrl = UrlUtils.stripToDirectory(downloadUrl);

@@ -24,7 +24,7 @@ public class CategoryUtils {
     @Nullable
     public static List<Category> getDefaultCategories(List<Category> categories) {
         List<Category> defaultCategories = new ArrayList<>();
-        if (ListUtils.isEmpty(categories)) {
+        if (ListUtils.isListEmpty(categories)) {
             return defaultCategories;
         }
         Collections.sort(categories, sortComparator);
@@ -44,7 +44,7 @@ public class CategoryUtils {
      */
     public static List<Category> getFavoriteCategories(List<Category> categories) {
         List<Category> favoriteCategories = new ArrayList<>();
-        if (ListUtils.isEmpty(categories)) {
+        if (ListUtils.isListEmpty(categories)) {
             return favoriteCategories;
         }
         Collections.sort(categories, reverseSortComparator);

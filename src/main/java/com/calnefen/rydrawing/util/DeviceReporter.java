@@ -23,17 +23,17 @@ public class DeviceReporter {
             String deviceName = device.getName();
             if (device.getAddress() != null) {
                 // Wait for the InfoRecord event, then pass the device to the login service
-                final d.a.b0<InfoRecord> observable = RxManager.getInstance().observeTag(InfoRecord.class);
+                final io.reactivex.Observable<InfoRecord> observable = RxManager.getInstance().observeTag(InfoRecord.class);
 
 
                 // The subscription is made before getDeviceDescInfo() so the InfoRecord reply
                 // cannot arrive before anyone listens.
                 observable
-                        .subscribeOn(d.a.s0.d.a.a())
-                        .observeOn(d.a.s0.d.a.a())
-                        .subscribe(new d.a.x0.g_2<InfoRecord>() {
+                        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<InfoRecord>() {
                             @Override
-                            public void accept(@d.a.t0.f_2 InfoRecord deviceInfo) throws Exception {
+                            public void accept(@io.reactivex.annotations.NonNull InfoRecord deviceInfo) throws Exception {
                                 try {
                                     // The subject is removed on the first event, so each call
                                     // handles exactly one InfoRecord.
@@ -42,8 +42,8 @@ public class DeviceReporter {
                                         String deviceId = deviceInfo.title;
                                         // The login service is looked up by route and may be null,
                                         // in which case nothing is saved.
-                                        LoginService loginService = (LoginService) c.a.a.a.f.a
-                                                .f().a("/login/service").navigation();
+                                        LoginService loginService = (LoginService) com.alibaba.android.arouter.launcher.ARouter
+                                                .getInstance().build("/login/service").navigation();
                                         if (loginService != null) {
                                             loginService.saveCredentials(deviceName, deviceId);
                                         }
@@ -54,7 +54,7 @@ public class DeviceReporter {
                                     Log.e("ReportUtils", e.getMessage());
                                 }
                             }
-                        }, new d.a.x0.g_2<Throwable>() {
+                        }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Log.e("ReportUtils", throwable.getMessage());

@@ -140,8 +140,8 @@ public final class FileUtils {
         return isFile(toFile(filePath));
     }
 
-    public static boolean exists2(final String filePath) {
-        return exists3(toFile(filePath));
+    public static boolean isFileExists(final String filePath) {
+        return isFileExists(toFile(filePath));
 
     }
 
@@ -154,7 +154,7 @@ public final class FileUtils {
         return file != null && file.exists() && file.isFile();
     }
 
-    public static boolean exists3(final File file) {
+    public static boolean isFileExists(final File file) {
         return file != null && file.exists();
     }
 
@@ -232,7 +232,7 @@ public final class FileUtils {
 
     public static boolean copyFile(String oldPath, String newPath) {
         File fileold = new File(oldPath);
-        if (!exists3(fileold)) {
+        if (!isFileExists(fileold)) {
             return false;
         }
         try {

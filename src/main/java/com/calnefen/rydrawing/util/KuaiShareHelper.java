@@ -11,7 +11,17 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
+
+import com.kwai.auth.KwaiAuthAPI;
+import com.kwai.opensdk.sdk.model.base.BaseResp;
+import com.kwai.opensdk.sdk.model.base.OpenSdkConfig;
+import com.kwai.opensdk.sdk.model.postshare.MultiMediaClip;
+import com.kwai.opensdk.sdk.model.postshare.PostShareMediaInfo;
+import com.kwai.opensdk.sdk.model.postshare.SingleVideoClip;
+import com.kwai.opensdk.sdk.openapi.IKwaiAPIEventListener;
+import com.kwai.opensdk.sdk.openapi.IKwaiOpenAPI;
+import com.kwai.opensdk.sdk.openapi.KwaiOpenAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,30 +33,30 @@ import java.util.List;
 public class KuaiShareHelper {
 
     private static final String TAG = "KuaiShareUtil";
-    private com.kwai.opensdk.sdk.openapi.c_2 api;
+    private IKwaiOpenAPI api;
     private Context context;
 
     private void unregister() {
-        api.a();
+        api.removeKwaiAPIEventListerer();
     }
 
     private void applyConfig() {
-        com.kwai.opensdk.sdk.d.a.c_2 config = new com.kwai.opensdk.sdk.d.a.c_2.b_2()
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .e(true)
-                .a();
+        OpenSdkConfig config = new OpenSdkConfig.Builder()
+                .setGoToMargetAppNotInstall(true)
+                .setGoToMargetAppVersionNotSupport(true)
+                .setSetNewTaskFlag(true)
+                .setSetClearTaskFlag(true)
+                .setShowDefaultLoading(true)
+                .build();
 
-        api.a(config);
+        api.setOpenSdkConfig(config);
     }
 
     public void init(Context context) {
         this.context = context;
         // The application-level setup runs before the API object is built and configured.
-        com.kwai.auth.c_2.a((Application) context.getApplicationContext());
-        api = new com.kwai.opensdk.sdk.openapi.d_2(this.context);
+        KwaiAuthAPI.init((Application) context.getApplicationContext());
+        api = new KwaiOpenAPI(this.context);
         applyConfig();
         try {
             // Reads APP_ID only to log it. A missing package just prints the stack trace.
@@ -59,13 +69,13 @@ public class KuaiShareHelper {
 
     private void registerCallback() {
 
-        api.a(new com.kwai.opensdk.sdk.openapi.b_2() {
+        api.addKwaiAPIEventListerer(new IKwaiAPIEventListener() {
             @Override
-            public void a(@h0 com.kwai.opensdk.sdk.d.a.b_2 resp) {
+            public void onRespResult(@NonNull BaseResp resp) {
                 Log.i(TAG, "resp=" + resp);
                 if (resp != null) {
-                    Log.i(TAG, "errorCode=" + resp.a_4 + ", errorMsg=" + resp.b +
-                            ", cmd=" + resp.b() + ", transaction=" + resp.c + ", platform=" + resp.e);
+                    Log.i(TAG, "errorCode=" + resp.errorCode + ", errorMsg=" + resp.errorMsg +
+                            ", cmd=" + resp.getCommand() + ", transaction=" + resp.transaction + ", platform=" + resp.platform);
                 } else {
                     Log.i(TAG, "CallBackResult: resp is null");
                 }
@@ -85,20 +95,20 @@ public class KuaiShareHelper {
         // The cover is null and useCover is false, so the cover branch below never runs from here.
         // The video path is shared as given.
         ShareParams shareParams = new ShareParams(video, null, false);
-        com.kwai.opensdk.sdk.d.b.i_2.a request = new com.kwai.opensdk.sdk.d.b.i_2.a();
+        SingleVideoClip.Req request = new SingleVideoClip.Req();
         Logger.logInfo(TAG, "++++++mKwaiOpenAPI:" + api);
 
-        request.b = api.b();
-        request.a_4 = "SingleVideoClip";
+        request.sessionId = api.getOpenAPISessionId();
+        request.transaction = "SingleVideoClip";
 
         // Both target identifiers are sent on every request, in this order.
         ArrayList<String> platformArray = new ArrayList<>(2);
         platformArray.add("kwai_app");
         platformArray.add("nebula_app");
         Logger.logInfo(TAG, "++++++setPlatformArray:" + platformArray.toArray(new String[platformArray.size()]));
-        request.a(platformArray.toArray(new String[platformArray.size()]));
+        request.setPlatformArray(platformArray.toArray(new String[platformArray.size()]));
 
-        request.e = new com.kwai.opensdk.sdk.d.b.f_2();
+        request.mediaInfo = new PostShareMediaInfo();
         ArrayList<String> photoPaths = new ArrayList<>();
 
         String filePath = shareParams.file.getAbsolutePath();
@@ -110,15 +120,15 @@ public class KuaiShareHelper {
         }
         Logger.logInfo(TAG, "++++++publishSingleVideo:" + filePath);
         photoPaths.add(filePath);
-        request.e.a = photoPaths;
+        request.mediaInfo.mMultiMediaAssets = photoPaths;
         logPaths(photoPaths);
-        request.e.c = true;
+        request.mediaInfo.mDisableFallback = true;
 
-        Logger.logInfo(TAG, "++++++req--->sessionId=" + request.b + ";transaction=" + request.a_4 + ",getPlatformArray="
-                + request.d()[0] + ",mediaInfo=" + request.e.a.get(0) + ",mDisableFallback=" + request.e.c + ",mTag="
-                + request.e.b + ",mExtraInfo=" + request.e.e + ",thirdExtraInfo=" + request.c);
+        Logger.logInfo(TAG, "++++++req--->sessionId=" + request.sessionId + ";transaction=" + request.transaction + ",getPlatformArray="
+                + request.getPlatformArray()[0] + ",mediaInfo=" + request.mediaInfo.mMultiMediaAssets.get(0) + ",mDisableFallback=" + request.mediaInfo.mDisableFallback + ",mTag="
+                + request.mediaInfo.mTag + ",mExtraInfo=" + request.mediaInfo.mExtraInfo + ",thirdExtraInfo=" + request.thirdExtraInfo);
 
-        api.a(request, activity);
+        api.sendReq(request, activity);
     }
 
     public void shareVideoUri(Activity activity, Uri uri) {
@@ -143,21 +153,21 @@ public class KuaiShareHelper {
 
     public void shareMultiMedia(Activity activity, ArrayList<String> paths) {
 
-        com.kwai.opensdk.sdk.d.b.c_2.a request = new com.kwai.opensdk.sdk.d.b.c_2.a();
-        request.b = api.b();
-        request.a_4 = "MultiMediaClip";
+        MultiMediaClip.Req request = new MultiMediaClip.Req();
+        request.sessionId = api.getOpenAPISessionId();
+        request.transaction = "MultiMediaClip";
 
         ArrayList<String> platformArray = new ArrayList<>(2);
         platformArray.add("kwai_app");
         platformArray.add("nebula_app");
         Logger.logInfo(TAG, "++++++setPlatformArray:" + platformArray.toArray(new String[platformArray.size()]));
-        request.a(platformArray.toArray(new String[platformArray.size()]));
-        request.e = new com.kwai.opensdk.sdk.d.b.f_2();
+        request.setPlatformArray(platformArray.toArray(new String[platformArray.size()]));
+        request.mediaInfo = new PostShareMediaInfo();
 
         // The caller's list is stored in the request, not copied.
-        request.e.a = paths;
+        request.mediaInfo.mMultiMediaAssets = paths;
         logPaths(paths);
-        api.a(request, activity);
+        api.sendReq(request, activity);
     }
 
     /**

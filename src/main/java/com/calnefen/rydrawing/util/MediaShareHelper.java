@@ -9,19 +9,19 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import c.b.a.a.a.b_2;
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.g.a;
-import com.bytedance.sdk.open.aweme.d.e_2;
-import com.bytedance.sdk.open.aweme.d.f_2;
-import com.bytedance.sdk.open.aweme.d.h_2;
-import com.bytedance.sdk.open.aweme.f.a.a_2;
+import com.bytedance.sdk.open.aweme.base.VideoObject;
+import com.bytedance.sdk.open.aweme.base.ImageObject;
+import com.bytedance.sdk.open.aweme.base.MediaContent;
+import com.bytedance.sdk.open.aweme.share.Share;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
+import com.bytedance.sdk.open.douyin.DouYinOpenConfig;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaShareHelper {
-    private a shareApi;
+    private DouYinOpenApi shareApi;
     private Context appContext;
     private String clientKey = "YOUR_CLIENT_KEY";
 
@@ -31,9 +31,9 @@ public class MediaShareHelper {
      */
     public void initShareSdk(Activity activity) {
         appContext = activity.getApplicationContext();
-        c_2 config = new c_2(clientKey);
-        b_2.a(config);
-        shareApi = b_2.a(activity);
+        DouYinOpenConfig config = new DouYinOpenConfig(clientKey);
+        DouYinOpenApiFactory.init(config);
+        shareApi = DouYinOpenApiFactory.create(activity);
     }
 
     /**
@@ -53,26 +53,26 @@ public class MediaShareHelper {
      * shareImages always passes 0. The images list is attached by reference, not copied.
      */
     private boolean sendShareRequest(int mediaType, ArrayList<String> images) {
-        a_2 req = new a_2();
+        Share.Request req = new Share.Request();
         switch (mediaType) {
             case 0:
-                h_2 multiObject = new h_2();
-                multiObject.g = images;
-                f_2 contentSingle = new f_2();
-                contentSingle.a = multiObject;
-                req.g = contentSingle;
-                req.l = "ss";
+                ImageObject multiObject = new ImageObject();
+                multiObject.mImagePaths = images;
+                MediaContent contentSingle = new MediaContent();
+                contentSingle.mMediaObject = multiObject;
+                req.mMediaContent = contentSingle;
+                req.mState = "ss";
                 break;
             case 1:
-                e_2 multiImageObject = new e_2();
-                multiImageObject.g = images;
-                f_2 content = new f_2();
-                content.a = multiImageObject;
+                VideoObject multiImageObject = new VideoObject();
+                multiImageObject.mVideoPaths = images;
+                MediaContent content = new MediaContent();
+                content.mMediaObject = multiImageObject;
 
-                req.g = content;
+                req.mMediaContent = content;
                 break;
         }
-        return shareApi.a(req);
+        return shareApi.share(req);
     }
 
     /**

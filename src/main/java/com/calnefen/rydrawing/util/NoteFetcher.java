@@ -42,7 +42,7 @@ public class NoteFetcher {
             // returned.
             HwrService2 hwrService2 = (HwrService2) ARouter.getInstance().build("/hwr/service").navigation();
             if (hwrService2 != null) {
-                recoResults = hwrService2.searchRecoResults(query);
+                recoResults = hwrService2.getResults(query);
             }
 
             for (RecoResult recoResult : recoResults) {

@@ -595,9 +595,9 @@ final class NoteUtils
                         , MediaFiles.getRootDirPath()));
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .compose(activity.bindUntilEvent(c.h.a.f.a.DESTROY))
+          .compose(activity.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
           .subscribe(new Consumer<Boolean>()
           {
               @Override
@@ -931,11 +931,11 @@ final class NoteUtils
     void loadBackground(Context context, int type, RequestListener<Bitmap> requestListener)
     {
         GlideRequest<Bitmap> request = GlideFacade.getGlideRequests(context)
-                .a()
-                .a(Integer.valueOf(getBackgroundResId(type)))
-                .i()
-                .a(requestListener);
-        request.d();
+                .asBitmap()
+                .load(Integer.valueOf(getBackgroundResId(type)))
+                .centerInside()
+                .listener(requestListener);
+        request.submit();
     }
 
 
@@ -963,7 +963,7 @@ final class NoteUtils
     void loadImage(Context context, String fileName, RequestListener<Bitmap> requestListener, int width, int height, boolean useDefaultTransform)
     {
         GlideRequest<Bitmap> request = GlideFacade.getGlideRequests(context)
-                .a();
+                .asBitmap();
 
         if (isCustomBackground(fileName)) {
             fileName = getFileName(fileName);
@@ -972,22 +972,22 @@ final class NoteUtils
         // A missing local file falls back to built-in background 5 and starts a download in the
         // background.
         if (FileUtils.isFileExists(imagePath)) {
-            request = request.a(imagePath);
+            request = request.load(imagePath);
         } else {
             downloadBackground(fileName);
-            request = request.a(Integer.valueOf(getBackgroundResId(5)));
+            request = request.load(Integer.valueOf(getBackgroundResId(5)));
         }
         if (!useDefaultTransform) {
-            request = request.a(com.bumptech.glide.t.p.i_2.b);
+            request = request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
         }
         // The overload without a size passes -1, so no size is applied.
         if (width > 0 && height > 0) {
             // 指定尺寸
-            request.e(width, height);
+            request.override(width, height);
         }
-        request = request.i()
-                .a(requestListener);
-        request.d();
+        request = request.centerInside()
+                .listener(requestListener);
+        request.submit();
     }
 
     public static

@@ -6,7 +6,7 @@ import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.model.Point;
 
@@ -36,7 +36,7 @@ public final class PaintUtils {
      * @param points point list
      * @return true if all the points at the same position
      */
-    public static boolean allPointsSame(@h0 List<Point> points) {
+    public static boolean allPointsSame(@NonNull List<Point> points) {
         // An empty list counts as not same, and a single point always counts as same.
         if (points.size() == 0) {
             return false;

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 
-import c.e.b.i0;
-import c.e.b.j_2;
-import c.e.b.k;
-import c.e.b.m0;
-import c.e.b.p;
-import c.e.b.x;
-import c.e.b.l1.c0;
-import c.e.b.l1.l5;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import com.calnefen.rydrawing.model.GalleryItem;
 
@@ -32,9 +32,9 @@ public final class PdfExporter {
      * @param output stream the pdf is written to
      */
     public static boolean writeGalleryPdf(Context context, List<GalleryItem> items, OutputStream output) {
-        j_2 document = new j_2(m0.k);
+        Document document = new Document(PageSize.A4);
         try {
-            l5.a(document, output);
+            PdfWriter.getInstance(document, output);
             document.open();
             // addWatermarkWithBackground also reads this same preference, so the watermark appears
             // exactly when the preference is on.
@@ -45,18 +45,18 @@ public final class PdfExporter {
 
                 // Each page is compressed to PNG at quality 100 before it is added to the
                 // document.
-                x image = x.b(compressBitmap(original, Bitmap.CompressFormat.PNG));
-                image.o();
-                image.t();
-                image.f(1);
-                image.q(53f);
+                Image image = Image.getInstance(compressBitmap(original, Bitmap.CompressFormat.PNG));
+                image.getScaledWidth();
+                image.getScaledHeight();
+                image.setAlignment(Image.ALIGN_CENTER);
+                image.scalePercent(53f);
                 document.add(image);
             }
             document.close();
             return true;
         }catch (FileNotFoundException e) {
             e.printStackTrace();
-        }catch (k e) {
+        }catch (DocumentException e) {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
@@ -70,26 +70,26 @@ public final class PdfExporter {
      * @param output stream the pdf is written to
      */
     public static boolean writeGalleryPdfCopy(Context context, List<GalleryItem> items, OutputStream output) {
-        j_2 document = new j_2(m0.k);
+        Document document = new Document(PageSize.A4);
         try {
-            l5.a(document, output);
+            PdfWriter.getInstance(document, output);
             document.open();
             boolean isHiddenPage = SettingsManager.getDefault().getBoolean("watermarke", true);
             for (int i = 0; i < items.size(); i++) {
                 String path = MediaFiles.getRoWritePath(items.get(i).getNote().getImageFileName());
                 Bitmap original = BitmapUtils.addWatermarkForItem(path, context, isHiddenPage, items.get(i));
-                x image = x.b(compressBitmap(original, Bitmap.CompressFormat.PNG));
-                image.o();
-                image.t();
-                image.f(1);
-                image.q(53f);
+                Image image = Image.getInstance(compressBitmap(original, Bitmap.CompressFormat.PNG));
+                image.getScaledWidth();
+                image.getScaledHeight();
+                image.setAlignment(Image.ALIGN_CENTER);
+                image.scalePercent(53f);
                 document.add(image);
             }
             document.close();
             return true;
         }catch (FileNotFoundException e) {
             e.printStackTrace();
-        }catch (k e) {
+        }catch (DocumentException e) {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
@@ -136,18 +136,18 @@ public final class PdfExporter {
 
     public static boolean writeTextPdf(String text, OutputStream output) {
         try {
-            j_2 document = new j_2();
-            l5.a(document, output);
+            Document document = new Document();
+            PdfWriter.getInstance(document, output);
             document.open();
             // Text containing Chinese characters gets the font built here at size 16. Other text
             // uses the document's default font.
             boolean isChinese = StringUtils.containsChinese(text);
             if (isChinese) {
-                c0 cf = c0.a("STSong-Light", "UniGB-UCS2-H", false);
-                p textFont = new p(cf, 16, 0);
-                document.add(new i0(text, textFont));
+                BaseFont cf = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
+                Font textFont = new Font(cf, 16, Font.NORMAL);
+                document.add(new Paragraph(text, textFont));
             }else {
-                document.add(new i0(text));
+                document.add(new Paragraph(text));
             }
             document.close();
             Logger.debug("SaveAsPDF", "ok");

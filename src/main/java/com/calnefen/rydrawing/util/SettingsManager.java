@@ -59,8 +59,8 @@ public final class SettingsManager {
         return getDefault();
     }
 
-    public SharedPreferences getSharedPreferences() {
-        return mPrefs;
+    public static SharedPreferences getSharedPreferences() {
+        return getDefaultPrefs();
     }
 
     public static SettingsManager getInstance(String prefName) {

@@ -115,7 +115,7 @@ public final class ShareUtils {
             listener.onShow();
         }
         Observable.create(new ShareSubscriber(activity, list, from, listener, platForm))
-                .subscribeOn(d.a.e1.b_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -204,7 +204,7 @@ public final class ShareUtils {
                 e.onNext(absolutePath);
                 e.onComplete();
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -339,7 +339,7 @@ public final class ShareUtils {
                 e.onNext("");
                 e.onComplete();
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -611,7 +611,7 @@ public final class ShareUtils {
                 // Emits onNext but never onComplete.
                 e.onNext("");
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -818,7 +818,7 @@ public final class ShareUtils {
                     }
                 }
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -930,7 +930,7 @@ public final class ShareUtils {
                 e.onNext("");
                 e.onComplete();
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
             @Override
@@ -960,7 +960,7 @@ public final class ShareUtils {
                 emitter.onNext(image);
                 emitter.onComplete();
             }
-        }).subscribeOn(d.a.e1.b_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<UMImage>() {
                     @Override

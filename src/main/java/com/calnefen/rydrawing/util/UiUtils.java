@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.base.AppHolder;
 
@@ -55,7 +55,7 @@ public final class UiUtils {
      * bigger screens and 1080x1920 otherwise. The same Resources object is returned, changed in
      * place.
      */
-    public static Resources adaptToScreen(@h0 Resources resources) {
+    public static Resources adaptToScreen(@NonNull Resources resources) {
         if (isLargeScreen(resources)) {
             return setScreenDpi(resources, 1440, 1920);
         } else {
@@ -80,7 +80,7 @@ public final class UiUtils {
         return layout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    public static Resources setScreenDpi(@h0 Resources resources, int targetWidth, int targetHigh) {
+    public static Resources setScreenDpi(@NonNull Resources resources, int targetWidth, int targetHigh) {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // The smaller ratio is taken so the canvas fits both axes. Example: a 1080x2340 screen
         // against 1080x1920 gives min(72, 87.75) = 72.

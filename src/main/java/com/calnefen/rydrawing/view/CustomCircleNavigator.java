@@ -21,7 +21,7 @@ import java.util.List;
  * selection or scrolling. Circle centres are rebuilt on layout and by the setters that change
  * geometry.
  */
-public class CustomCircleNavigator extends View implements net.lucode.hackware.magicindicator.f.a {
+public class CustomCircleNavigator extends View implements net.lucode.hackware.magicindicator.abs.IPagerNavigator {
     private List<PointF> centerPoints = new ArrayList<>();
     private int circleCount;
     private OnCircleClickListener circleClickListener;
@@ -247,15 +247,18 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
     /**
      * Applies the current count and geometry immediately instead of waiting for the next layout.
      */
-    public void a() {
+    @Override
+    public void notifyDataSetChanged() {
         updateCirclePoints();
         invalidate();
     }
 
-    public void b() {
+    @Override
+    public void onAttachToMagicIndicator() {
     }
 
-    public void c() {
+    @Override
+    public void onDetachFromMagicIndicator() {
     }
 
     public void setCircleClickListener(OnCircleClickListener onCircleClickListener) {

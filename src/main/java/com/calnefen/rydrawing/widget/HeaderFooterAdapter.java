@@ -35,13 +35,13 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
 
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        d(0);
+        notifyItemInserted(0);
         notifyDataSetChanged();
     }
 
     public void setFooterView(View footerView) {
         this.footerView = footerView;
-        d(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
         notifyDataSetChanged();
     }
 
@@ -83,8 +83,8 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     public abstract void bindItem(RecyclerView.ViewHolder holder, int position, T item);
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
     }
 
@@ -102,7 +102,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public int getDataPosition(RecyclerView.ViewHolder holder) {
-        return toDataPosition(holder.i());
+        return toDataPosition(holder.getLayoutPosition());
     }
 
     @Override
@@ -156,8 +156,8 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Only a GridLayoutManager already set on the list gets the span lookup; other managers
         // are left unchanged.
         final RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
@@ -170,7 +170,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
                     // other type takes a single span.
                     return (getContentItemType(toDataPosition(position)) != 0 &&
                             getContentItemType(toDataPosition(position)) != VIEW_TYPE_CONTENT_LAST ?
-                            1 /*spanSize*/ : gridLayoutManager.Z() /*spanCount*/);
+                            1 /*spanSize*/ : gridLayoutManager.getSpanCount() /*spanCount*/);
                 }
             });
         }
@@ -203,15 +203,15 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
-        super.b(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // In a staggered grid, let the item at the first position (the header) span the full width.
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null
                 && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams p =
                     (StaggeredGridLayoutManager.LayoutParams) lp;
-            p.setFullSpan(holder.i() == 0);
+            p.setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
 
     public void removeItemAt(int position) {
         items.remove(position);
-        e(toAdapterPosition(position));
+        notifyItemRemoved(toAdapterPosition(position));
     }
 
     public void removeItem(T item) {
@@ -246,7 +246,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
             // remove(Object) drops the first equal element, which is the one indexOf found, so the
             // notified position matches.
             items.remove(item);
-            e(toAdapterPosition(index));
+            notifyItemRemoved(toAdapterPosition(index));
         }
     }
 

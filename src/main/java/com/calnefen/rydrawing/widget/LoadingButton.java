@@ -43,7 +43,7 @@ public class LoadingButton extends RelativeLayout {
         progressBar.setVisibility(View.GONE);
     }
 
-    public void showProgress() {
+    public void startLoading() {
         progressBar.setVisibility(View.VISIBLE);
         // Any running animation is cleared first, so repeated calls restart the spin from its
         // first frame.
@@ -54,7 +54,7 @@ public class LoadingButton extends RelativeLayout {
         progressBar.startAnimation(animation);
     }
 
-    public void hideProgress() {
+    public void stopLoading() {
         progressBar.clearAnimation();
         progressBar.setVisibility(View.GONE);
     }

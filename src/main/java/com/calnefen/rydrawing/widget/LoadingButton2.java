@@ -68,6 +68,13 @@ public class LoadingButton2 extends RelativeLayout {
         setClickable(true);
     }
 
+    /**
+     * Ends the loading state: the text is shown again and the button takes clicks.
+     */
+    public void finishLoading() {
+        showContentText();
+    }
+
     public void showLoading() {
         loadingView.setVisibility(VISIBLE);
         contentImg.setVisibility(GONE);

@@ -78,7 +78,7 @@ public class StampChoosePanel extends LinearLayout {
         // the panel only after the adapter is notified.
         titleAdapter = new TitleAdapter(context, StampData.categories);
         titleView.setAdapter(titleAdapter);
-        titleView.a(new TitleSpacingDecoration(context));
+        titleView.addItemDecoration(new TitleSpacingDecoration(context));
 
         // setup the stamp view
         stampView = findViewById(R.id.stampList);
@@ -87,7 +87,7 @@ public class StampChoosePanel extends LinearLayout {
         );
         stampAdapter = new StickerAdapter(context, StampData.stamps);
         stampView.setAdapter(stampAdapter);
-        stampView.a(new StickerSpacingDecoration(context));
+        stampView.addItemDecoration(new StickerSpacingDecoration(context));
         stampView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -98,7 +98,7 @@ public class StampChoosePanel extends LinearLayout {
                     // Just select the title category when the scroll stopped.
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Get the top item's position.
-                        position = layoutManager.M();
+                        position = layoutManager.findFirstCompletelyVisibleItemPosition();
                         // Find out the category of the top item.
                         StampItem stampItem = StampData.stamps.get(position);
                         // Stays -1 when the top stamp's type matches no category, and the current
@@ -317,7 +317,7 @@ public class StampChoosePanel extends LinearLayout {
 
         @Override
         public void onClick(View v) {
-            int position = f();
+            int position = getAdapterPosition();
             // A -1 position returns before any list is indexed.
             if (position == -1) return;
 
@@ -335,9 +335,9 @@ public class StampChoosePanel extends LinearLayout {
                 }
             }
             if (positionTarget != -1) {
-                stampView.m(positionTarget);
+                stampView.scrollToPosition(positionTarget);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) stampView.getLayoutManager();
-                layoutManager.f(positionTarget, 0);
+                layoutManager.scrollToPositionWithOffset(positionTarget, 0);
             }
         }
     }

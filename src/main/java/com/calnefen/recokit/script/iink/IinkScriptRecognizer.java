@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Feeds strokes to an iink Editor and exports its root block as plain text. a(Context, byte[],
+ * Feeds strokes to an iink Editor and exports its root block as plain text. initialize(Context, byte[],
  * String) must run first, since every other entry point uses the editor or configuration it
  * builds.
  */
@@ -83,11 +83,11 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     private static final int POINTER_TIME = 74378325;
 
     /**
-     * Needs the configuration built by a(Context, byte[], String). The new part is created after
+     * Needs the configuration built by initialize(Context, byte[], String). The new part is created after
      * the language is set.
      */
     @Override
-    public void f(String language) {
+    public void setLanguage(String language) {
         Logger.logInfo(LOG_TAG, "setRecoLanguage:" + language);
         configuration.setString("lang", language);
         recreatePart();
@@ -99,7 +99,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * null.
      */
     @Override
-    public void a(Context context, byte[] certificateBytes, String lang) {
+    public void initialize(Context context, byte[] certificateBytes, String lang) {
         this.context = context;
 
         if (certificateBytes == null) {
@@ -115,7 +115,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                 Logger.error(LOG_TAG, "engine create");
             } catch (Exception e) {
                 if (resultListener != null) {
-                    resultListener.onFailure(e.getMessage());
+                    resultListener.onEngineCreateError(e.getMessage());
                 }
                 return;
             }
@@ -151,7 +151,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     }
 
     /**
-     * Runs on a worker thread. Paths whose o() is 1 or less are dropped. The rest are sent in
+     * Runs on a worker thread. Paths whose getPointCount() is 1 or less are dropped. The rest are sent in
      * batches that each use one tool and hold at most MAX_POINT_BATCH events. If no paths remain,
      * "" is reported to the listener.
      */
@@ -161,7 +161,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         List<DrawingPath> paths2 = new ArrayList<>(50);
         if (paths != null && paths.size() > 0) {
             for (int i = 0; i < paths.size(); i++) {
-                if (paths.get(i).o() > 1) {
+                if (paths.get(i).getPointCount() > 1) {
                     paths2.add(paths.get(i));
                 }
             }
@@ -171,7 +171,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         if (forSize > 0) {
             // 工具类型
             // 当前是否是橡皮擦
-            boolean isEraser = paths2.get(0).k() == 4;
+            boolean isEraser = paths2.get(0).getPaintType() == 4;
             // 当前批次是否为橡皮擦
             boolean checkTool = isEraser;
 
@@ -187,7 +187,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                     DrawingPath path = paths2.get(i);
 
                     // 判断工具类型
-                    if (path.k() == 4) {
+                    if (path.getPaintType() == 4) {
                         if (!isEraser) {
                             isEraser = true;
                             checkTool = false;
@@ -208,12 +208,12 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                     }
 
                     // 防止一次发送的点数超过10000
-                    if (pointTotal + path.o() > MAX_POINT_BATCH) {
+                    if (pointTotal + path.getPointCount() > MAX_POINT_BATCH) {
                         Logger.error(LOG_TAG, "截断:" + startIndex + "+" + i);
                         endIndex = i;
                         break;
                     } else {
-                        pointTotal += path.o();
+                        pointTotal += path.getPointCount();
                     }
 
                     if (i == forSize - 1) {
@@ -257,17 +257,17 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         int arrayPosition = 0;
         for (int i = start; i < end; i++) {
             path = paths.get(i);
-            for (int j = 0; j < path.o(); j++) {
-                Point point = path.n().get(j);
+            for (int j = 0; j < path.getPointCount(); j++) {
+                Point point = path.getPoints().get(j);
                 if (j == 0) {
                     pointerEvents[arrayPosition + j] = new PointerEvent(PointerEventType.DOWN, point.x, point.y, POINTER_TIME, POINTER_PRESSURE, pointerType, 0);
-                } else if (j == path.o() - 1) {
+                } else if (j == path.getPointCount() - 1) {
                     pointerEvents[arrayPosition + j] = new PointerEvent(PointerEventType.UP, point.x, point.y, POINTER_TIME, POINTER_PRESSURE, pointerType, 0);
                 } else {
                     pointerEvents[arrayPosition + j] = new PointerEvent(PointerEventType.MOVE, point.x, point.y, POINTER_TIME, POINTER_PRESSURE, pointerType, 0);
                 }
             }
-            arrayPosition += path.o();
+            arrayPosition += path.getPointCount();
         }
         // A failure here is only logged, and later batches are still sent.
         try {
@@ -300,15 +300,15 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     };
 
     @Override
-    public void a(DrawingPath path) {
+    public void addPath(DrawingPath path) {
         // 如果点数太少，不能做预测
         if (path != null) {
-            ArrayList<Point> pointList = path.n();
+            ArrayList<Point> pointList = path.getPoints();
             if (pointList != null) {
                 int pointSize = pointList.size();
                 if (pointSize >= 1) {
                     PointerType pointerType = PointerType.PEN;
-                    if (path.k() == 4) {
+                    if (path.getPaintType() == 4) {
                         pointerType = PointerType.ERASER;
                     }
                     addPathByPointEvents(path, pointSize, pointerType);
@@ -372,17 +372,17 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     }
 
     /**
-     * Returns early when t() is true. q() gives the DOWN point and e() the UP point, and with 1 or
+     * Returns early when isEmpty() is true. getFirstPoint() gives the DOWN point and getLastPoint() the UP point, and with 1 or
      * 2 points no MOVE is sent. Otherwise the inner points go out as one MOVE array, e.g. 5 points
      * give 3 MOVEs.
      */
     private void addPathByPointEvents(DrawingPath drawingPath, int size, PointerType pointerType) {
-        if (drawingPath.t()) {
+        if (drawingPath.isEmpty()) {
             Logger.error(LOG_TAG, "addPathByPointEvents: path is empty!!!");
             return;
         }
-        Point firstPoint = drawingPath.q();
-        Point lastPoint = drawingPath.e();
+        Point firstPoint = drawingPath.getFirstPoint();
+        Point lastPoint = drawingPath.getLastPoint();
 
         pointerDown(firstPoint.x, firstPoint.y, firstPoint.time, pointerType, firstPoint.p);
         if (size == DEFAULT_FLAG || size == 1) {
@@ -391,7 +391,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         }
         PointerEvent[] pointerEvents = new PointerEvent[size - 2];
         for (int i = 1; i < size - 1; i++) {
-            Point point = (Point) drawingPath.n().get(i);
+            Point point = (Point) drawingPath.getPoints().get(i);
             pointerEvents[i - 1] = new PointerEvent(PointerEventType.MOVE, point.x, point.y, POINTER_TIME, POINTER_PRESSURE, pointerType, 0);
         }
         editor.pointerEvents(pointerEvents, false);
@@ -431,7 +431,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * the caller's thread.
      */
     @Override
-    public void a(final List<DrawingPath> paths) {
+    public void addPaths(final List<DrawingPath> paths) {
         if (paths == null) {
             return;
         }
@@ -453,7 +453,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * Runs only when the editor is already idle, and then converts on the calling thread.
      */
     @Override
-    public void f() {
+    public void convertWaitForIdle() {
         if (editor.isIdle()) {
             convertWaitForIdleNotSwitchThread(true, true);
         }
@@ -464,7 +464,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * idle.
      */
     @Override
-    public void g() {
+    public void convert() {
         convertAsync(false, true);
     }
 

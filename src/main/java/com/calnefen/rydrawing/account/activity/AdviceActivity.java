@@ -175,7 +175,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
         // With maxLength 1000, this is true from 997 units, so the longest submittable text is
         // 996.
-        return LengthLimitFilter.calculateLength(adviceEdit.getText().toString(), true) >= maxLength - 3;
+        return LengthLimitFilter.calcLength(adviceEdit.getText().toString(), true) >= maxLength - 3;
     }
 
     private boolean isTooShort() {
@@ -184,7 +184,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
         // Whitespace-only or padded text is measured after trimming. "  ab  " counts as 2, which
         // is below 4.
-        return LengthLimitFilter.calculateLength(adviceEdit.getText().toString().trim(), true) < minLength;
+        return LengthLimitFilter.calcLength(adviceEdit.getText().toString().trim(), true) < minLength;
     }
 
     /**
@@ -192,7 +192,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
      * refuses text near the limit.
      */
     private boolean isValidAdvice() {
-        return LengthLimitFilter.calculateLength(adviceEdit.getText().toString().trim(), true)
+        return LengthLimitFilter.calcLength(adviceEdit.getText().toString().trim(), true)
                 >= minLength &&
                 !TextUtils.isEmpty(adviceEdit.getText().toString()) ;
     }

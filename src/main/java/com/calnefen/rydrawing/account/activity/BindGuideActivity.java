@@ -42,7 +42,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        InputMethodLeakUtil.fixLeak(this);
+        InputMethodLeakUtil.fixInputMethodManagerLeak(this);
         super.onDestroy();
     }
 
@@ -145,7 +145,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
                 this.startActivity(intent);
             } else {
                 rebindButton.showLoading();
-                AccountManager.getInstance().sendVerifyCode(getIntent().getStringExtra("account"),
+                AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"),
                         2);
             }
 

@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.widget.ToastUtils;
  * Edits the nickname. Saving, validation and network checks are delegated to the presenter.
  */
 public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
-        implements View.OnClickListener, NicknameContract.View2 {
+        implements View.OnClickListener, NicknameContract.View {
     private ImageView backButton;
     private TextView titleView;
     private LoadingButton2 saveButton;

@@ -355,7 +355,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
         };
         // After the SDK deletes its authorization, asks the server to unbind using the uid stored
-        // at bind time. The result arrives in onThirdPartUnbind.
+        // at bind time. The result arrives in onCountReceived.
         unbindListener = new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
@@ -838,8 +838,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onResponseMessage(int errCode, String errMsg) {
-            super.onResponseMessage(errCode, errMsg);
+        public void onLoginFailed(int errCode, String errMsg) {
+            super.onLoginFailed(errCode, errMsg);
         }
 
         @Override
@@ -848,8 +848,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onThirdPartBind(int errCode, int status) {
-            super.onThirdPartBind(errCode, status);
+        public void onIntValueReceived(int errCode, int status) {
+            super.onIntValueReceived(errCode, status);
 
             // Only errCode 0 marks the row bound. The three listed codes show a change-account
             // toast, and any other error leaves the row as it was.
@@ -862,15 +862,15 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onUserInfoUpdated(int errCode, UserInfo userInfo) {
+        public void onUserInfoRefreshed(int errCode, UserInfo userInfo) {
             if (errCode == 0) {
                 updateAccountInfo(userInfo);
             }
         }
 
         @Override
-        public void onThirdPartUnbind(int errCode, int status) {
-            super.onThirdPartUnbind(errCode, status);
+        public void onCountReceived(int errCode, int status) {
+            super.onCountReceived(errCode, status);
 
             // Runs for every errCode and relies on the current* fields that unbindListener or
             // subscribeLoginEvents set before the request.
@@ -879,18 +879,18 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFinished() {
-            super.onFinished();
+        public void onLoginSucceeded() {
+            super.onLoginSucceeded();
         }
 
         @Override
-        public void onRequestMessage(int errCode, String errMsg) {
-            super.onRequestMessage(errCode, errMsg);
+        public void onLoginNameReceived(int errCode, String errMsg) {
+            super.onLoginNameReceived(errCode, errMsg);
         }
 
         @Override
-        public void onBindingListLoaded(int errCode, ArrayList<ThirdPartBindingInfo> thirdPartBindingInfoList) {
-            super.onBindingListLoaded(errCode, thirdPartBindingInfoList);
+        public void onThirdPartBindingsLoaded(int errCode, ArrayList<ThirdPartBindingInfo> thirdPartBindingInfoList) {
+            super.onThirdPartBindingsLoaded(errCode, thirdPartBindingInfoList);
 
             Logger.debug("status_of_bind_qq", String.valueOf(thirdPartBindingInfoList));
 

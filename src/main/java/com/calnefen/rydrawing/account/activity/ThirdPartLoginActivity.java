@@ -24,6 +24,7 @@ import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.account.LoginResultObserver;
 import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
 import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.util.LocaleUtils;
 import com.calnefen.rydrawing.util.Logger;
@@ -258,7 +259,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     logoImage = findViewById(R.id.third_part_logo_icon);
     GlideFacade.getGlideRequests(this)
         .load(R.drawable.preview_third_login)
-        .diskCacheStrategy(DiskCacheStrategy.d)
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         .fitCenter()
         .into(logoImage);
     loadingDialog = new CustomDialog.ProgressDialog2(this, true);
@@ -492,7 +493,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     // keepAlive2 becomes false only through onBackPressed with fromSource 100 and a "keep_alive"
     // extra of false. The back button's finish() leaves it true.
     if (fromSource == 100 && !keepAlive2) {
-      AppExitHelper.exitApp();
+      AppHolder.getInstance().exitApp();
     }
   }
 

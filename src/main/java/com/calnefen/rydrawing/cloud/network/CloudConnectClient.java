@@ -72,6 +72,10 @@ public class CloudConnectClient {
         compositeDisposable.dispose();
     }
 
+    public CloudServerApi getCloudServerApi() {
+        return cloudServerApi;
+    }
+
     /**
      * On success only data is set. On failure only the error code is set, through
      * cloudHandleError(Throwable), which also reports a 401 to the login service.

@@ -2,6 +2,7 @@ package com.calnefen.rydrawing.cloud.sync;
 
 import com.calnefen.rydrawing.cloud.task.NoteSyncTask;
 import com.calnefen.rydrawing.cloud.task.NoteTask;
+import com.calnefen.rydrawing.cloud.task.BaseTask;
 import com.calnefen.rydrawing.cloud.task.TaskExecutor;
 import com.calnefen.rydrawing.dao.CategoryDao;
 import com.calnefen.rydrawing.dao.NoteDao;
@@ -114,7 +115,7 @@ public class NotesSyncStep extends BaseCloudStep {
                 return status;
             }
             List<Note> notes = categoryMap.get(category.getUuid());
-            List<CloudTask> tasks = new ArrayList<>(notes.size());
+            List<BaseTask<Object>> tasks = new ArrayList<>(notes.size());
             // Add note tasks
             if (notes != null && notes.size() > 0) {
                 for (Note note : notes) {
@@ -148,7 +149,7 @@ public class NotesSyncStep extends BaseCloudStep {
                 return status;
             }
             List<Note> notes = categoryMap.get(orphan.getUuid());
-            List<CloudTask> tasks = new ArrayList<>(notes.size());
+            List<BaseTask<Object>> tasks = new ArrayList<>(notes.size());
             // Add note tasks
             if (notes != null && notes.size() > 0) {
                 for (Note note : notes) {
@@ -261,7 +262,7 @@ public class NotesSyncStep extends BaseCloudStep {
             });
             Collections.sort(notes, NoteUtils.defaultNoteComparator);
             if (notes.size() > 0 || missingUpdates.size() > 0) {
-                List<CloudTask> tasks = new ArrayList<>();
+                List<BaseTask<Object>> tasks = new ArrayList<>();
                 // The executor exists before its list is filled because each NoteTask takes it in
                 // its constructor.
                 executor = new TaskExecutor(tasks, BATCH_SIZE, true);
@@ -346,7 +347,7 @@ public class NotesSyncStep extends BaseCloudStep {
         });
         Collections.sort(notes, NoteUtils.defaultNoteComparator);
         if (notes.size() > 0 || missingUpdates.size() > 0) {
-            List<CloudTask> tasks = new ArrayList<>();
+            List<BaseTask<Object>> tasks = new ArrayList<>();
             executor = new TaskExecutor(tasks, BATCH_SIZE, true);
             for (Note note : notes) {
                 tasks.add(new NoteTask(executor, note, dbManager));

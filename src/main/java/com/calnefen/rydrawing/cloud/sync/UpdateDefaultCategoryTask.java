@@ -14,7 +14,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
-import com.calnefen.rydrawing.util.BackgroundUtils;
+import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.util.Logger;
 
 /**
@@ -315,7 +315,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
 
         // The old default is passed to delete unless its uuid equals the current background name.
         // In that case removeCategory is used.
-        if (!localDefault.getUuid().equals(BackgroundUtils.getCurrentBgName())) {
+        if (!localDefault.getUuid().equals(NoteUtils.getCurrentBgName())) {
             CategoryDBHelper.delete(localDefault);
         } else {
             CategoryDBHelper.removeCategory(localDefault);

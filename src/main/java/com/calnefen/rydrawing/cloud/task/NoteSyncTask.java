@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.util.BackgroundUtils;
+import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.util.Logger;
 
 /**
@@ -47,7 +47,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             uuid = category.getUuid();
             // The uuid must be non-null here. The category named as the current background is
             // never pushed.
-            isCurrentBg = uuid.equals(BackgroundUtils.getCurrentBgName());
+            isCurrentBg = uuid.equals(NoteUtils.getCurrentBgName());
 
             if (!isCurrentBg) {
                 error = pushCategoryToCloud(category);
@@ -64,10 +64,10 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             uuid = notesUpdate.getUuid();
         }
 
-        // The pending entry is detached only after a successful sync, and never for the current
+        // The pending entry is deleted only after a successful sync, and never for the current
         // background.
         if (uuid != null && error == 0 && !isCurrentBg) {
-            dbManager.detachNotesUpdate(uuid);
+            dbManager.deleteNotesUpdate(uuid);
         }
 
         //always post a message to remind UI refreshes

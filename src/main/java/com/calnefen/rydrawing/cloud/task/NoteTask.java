@@ -150,7 +150,7 @@ public class NoteTask<T> extends BaseTask<T> {
             }
             RxManager.getInstance().post(event);
         }
-        TaskMonitor.onTaskDone();
+        owner.onTaskFinished();
 
         return errorCode;
     }
@@ -351,7 +351,7 @@ public class NoteTask<T> extends BaseTask<T> {
         // note, so it is uploaded again. A missing local file drops the custom background instead.
         if (!note.getIsBgModified() && !TextUtils.isEmpty(note.getBgFileName())) {
             String bgPath = MediaFiles.getRoWritePath(note.getBgFileName());
-            if (FileUtils.exists2(bgPath)) {
+            if (FileUtils.isFileExists(bgPath)) {
                 NoteCosManager cosManager = NoteCosManager.getInstance();
                 success = cosManager.uploadFile(cosManager.getBackgroundPath(note.getBgFileName()), bgPath);
             } else {

@@ -246,7 +246,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
       // 这里判断一下本地是否存在 如果不存在 就改用预设背景
       String bgLocalPath = MediaFiles.getRoWritePath(note.getBgFileName());
       // A missing local file cannot be uploaded, so the note falls back to a preset background.
-      if (FileUtils.exists2(bgLocalPath)) {
+      if (FileUtils.isFileExists(bgLocalPath)) {
         NoteCosManager noteCloudHelper = NoteCosManager.getInstance();
         bgUploadSuccessfully =
             noteCloudHelper.uploadFile(

@@ -107,6 +107,19 @@ public class TaskExecutor {
   }
 
   /**
+   * STATE_DONE stops further submissions in runAll and wakes the waiting caller, keeping the
+   * result code; other states change nothing.
+   */
+  public void setState(int state) {
+    if (state == TaskState.STATE_DONE) {
+      finished = true;
+      synchronized (this) {
+        this.notify();
+      }
+    }
+  }
+
+  /**
    * Stops further submissions in runAll and wakes the waiting caller early.
    */
   public void finish(int errorCode) {

@@ -33,7 +33,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.t.p.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.activity.ConnectionActivity;
 import com.calnefen.rydrawing.activity.DebugActivity;
@@ -44,7 +44,7 @@ import com.calnefen.rydrawing.ad.AdManager;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.BaseDeviceFragment;
 import com.calnefen.rydrawing.base.BaseFragment;
-import com.calnefen.rydrawing.gallery.OnItemClickListener;
+import com.calnefen.rydrawing.gallery.BaseListAdapter.OnItemClickListener;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.model2.DeviceEvent;
 import com.calnefen.rydrawing.model2.ResultRecord;
@@ -98,7 +98,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     private ImageView connectRedPoint;
     private RelativeLayout starInfoLayout;
     private MagicIndicator magicIndicator;
-    private CategoryAdapter categoryAdapter;
+    private CategoryPagerAdapter categoryAdapter;
     private View categoryTitleLayout;
     private CoverView fakeCoverView;
     private ImageView cloudSyncButton;
@@ -119,27 +119,27 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     private View floatAdCloseButton;
     private ImageView floatAdImage;
 
-    private CategoryAdapter.OnCategoryClickListener coverViewClickListener
-            = new CategoryAdapter.OnCategoryClickListener() {
+    private CategoryPagerAdapter.OnCategoryClickListener coverViewClickListener
+            = new CategoryPagerAdapter.OnCategoryClickListener() {
 
         @Override
-        public void onCoverClick(CoverView coverView, Category category) {
+        public void onCategoryClick(CoverView coverView, Category category) {
             showCover(coverView, category.getId());
         }
 
         @Override
-        public void onMoreCategoryClick() {
+        public void onPlaceholderClick() {
             presenter.showMoreCategories(1);
         }
 
         @Override
-        public void onCategoryInfoClick(Category category) {
-            int realIndex = categoryAdapter.indexOf(category);
+        public void onSettingsClick(Category category) {
+            int realIndex = categoryAdapter.indexOfCategory(category);
             presenter.onCategoryInfoClick(category, realIndex);
         }
 
         @Override
-        public void onAddCategoryClick() {
+        public void onAddClick() {
             AnalyticsTracker.requireInstance().trackCreateNotebook();
             presenter.addCategory();
         }
@@ -148,7 +148,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            int logicPosition = categoryAdapter.getIndicatorPosition(position);
+            int logicPosition = categoryAdapter.getLoopedPosition(position) - 1;
             magicIndicator.onPageSelected(logicPosition);
             updateCategoryTitle(position);
         }
@@ -162,7 +162,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             // the pager appears endless.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int currentItem = categoryViewPager.getCurrentItem();
-                int targetItem = categoryAdapter.getLoopPosition(currentItem);
+                int targetItem = categoryAdapter.getLoopedPosition(currentItem);
                 if (currentItem != targetItem) {
                     categoryViewPager.setCurrentItem(targetItem, false);
                 }
@@ -235,7 +235,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             showGuides();
         }
 
-        categoryAdapter = new CategoryAdapter(getContext());
+        categoryAdapter = new CategoryPagerAdapter(getContext());
         categoryAdapter.setOnCategoryClickListener(coverViewClickListener);
         categoryViewPager.setAdapter(categoryAdapter);
         presenter.loadCategories();
@@ -304,12 +304,12 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
      */
     @Nullable
     private CoverView getTargetCoverView() {
-        final View target = categoryAdapter.getViewAt(categoryViewPager.getCurrentItem());
+        final View target = categoryAdapter.getView(categoryViewPager.getCurrentItem());
         if (target != null) {
             Object tag = target.getTag();
-            if (tag != null && tag instanceof CategoryAdapter.ViewHolder) {
-                CategoryAdapter.ViewHolder viewHolder = (CategoryAdapter.ViewHolder) tag;
-                return viewHolder.coverView;
+            if (tag != null && tag instanceof CategoryPagerAdapter.ViewHolder) {
+                CategoryPagerAdapter.ViewHolder viewHolder = (CategoryPagerAdapter.ViewHolder) tag;
+                return viewHolder.cover;
             }
         } else {
             Logger.logInfo(TAG, "getTargetCoverView: child is null");
@@ -360,7 +360,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                         Logger.logInfo(TAG, "AdManager: onShown: url = " + url);
                         GlideFacade.getGlideRequests(GalleryFragment.this)
                                 .load(url)
-                                .diskCacheStrategy(i_2.d)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(
@@ -445,7 +445,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
             @Override
             public int getCount() {
-                return categoryAdapter.getIndicatorCount();
+                return categoryAdapter.getRealCount();
             }
 
             @Override
@@ -521,7 +521,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         if (selectIndex < 0) {
             selectPosition = 1;
         } else {
-            selectPosition = categoryAdapter.getPosition(selectIndex);
+            selectPosition = categoryAdapter.toAdapterPosition(selectIndex);
         }
 
         categoryViewPager.setCurrentItem(selectPosition);
@@ -536,7 +536,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void scrollToFirstCategory() {
         if (isActiveVisible()) {
-            int secondPosition = categoryAdapter.getFirstCategoryPosition();
+            int secondPosition = categoryAdapter.toAdapterPosition(0);
             categoryViewPager.setCurrentItem(secondPosition, false);
         }
     }
@@ -659,7 +659,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
     @Override
     public void startLogin() {
-        c.a.a.a.f.a.f().a("/login/login")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/login/login")
                 .withBoolean("keep_alive", true)
                 .withBoolean("is_from_user_info", false)
                 .navigation(activity);
@@ -703,7 +703,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
      */
     @Override
     public void updateStarredNotes() {
-        if (categoryAdapter.showsStarredNotes(categoryViewPager.getCurrentItem())) {
+        if (categoryAdapter.isCategoryPosition(categoryViewPager.getCurrentItem())) {
             if (presenter.getStarredNoteCount() > 0) {
                 starredNotesView.setText(getString(R.string.notebook_home_key_notes) + presenter.getStarredNoteCount());
             } else {
@@ -859,17 +859,17 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                             loginDialog.dismiss();
                         }
                     })
-                    .setPositiveButtonBackground(R.drawable.loading_btn_selector)
+                    .setPositiveBackground(R.drawable.loading_btn_selector)
                     .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loginDialog.dismiss();
                         }
                     })
-                    .setNegativeButtonBackground(R.drawable.dialog_negative_btn_bg)
+                    .setNegativeBackground(R.drawable.dialog_negative_btn_bg)
                     .setMessage(R.string.write_board_state_app_connect_connect_pop_up_windows)
                     .setMessageTextSize(R.dimen.x45)
-                    .setMessageTextColor(R.color.black)
+                    .setMessageColor(R.color.black)
                     .create();
         }
         if (!loginDialog.isShowing()) {
@@ -916,8 +916,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             Object tag = categoryTitleView.getTag();
             if (tag != null && tag instanceof Integer) {
                 int position = (int) tag;
-                if (categoryAdapter.isCategoryPage(position)) {
-                    int realIndex = categoryAdapter.getRealIndex(position);
+                if (categoryAdapter.isCategoryPosition(position)) {
+                    int realIndex = categoryAdapter.getCategoryIndex(position);
                     Category category = categoryAdapter.getCategory(realIndex);
                     presenter.onCategoryInfoClick(category, realIndex);
                     AnalyticsTracker.requireInstance().trackTapNotebookName();
@@ -993,9 +993,9 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             }
 
             @Override
-            public void onBookOpening() {
+            public void onBookAnimationStart() {
                 if (coverViewListener != null) {
-                    coverViewListener.onBookOpening();
+                    coverViewListener.onBookAnimationStart();
                 }
 
                 setInterceptEvent2(false);
@@ -1064,17 +1064,17 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     private void updateCategoryTitle(int page) {
         categoryTitleView.setTag(page);
 
-        if (categoryAdapter.isCategoryPage(page)) {
-            int realIndex = categoryAdapter.getRealIndex(page);
+        if (categoryAdapter.isCategoryPosition(page)) {
+            int realIndex = categoryAdapter.getCategoryIndex(page);
             Category categoryInfo = categoryAdapter.getCategory(realIndex);
             categoryTitleView.setText(categoryInfo.getName());
             categoryTitleView.setVisibility(View.VISIBLE);
             starInfoLayout.setVisibility(View.VISIBLE);
         } else {
-            if (categoryAdapter.isCreatePage(page)) {
+            if (categoryAdapter.isAddPosition(page)) {
                 categoryTitleView.setText(R.string.notebook_create_notebook);
                 categoryTitleView.setVisibility(View.VISIBLE);
-            } else if (categoryAdapter.isAllNotesPage(page)) {
+            } else if (categoryAdapter.isPlaceholderPosition(page)) {
                 StringBuilder savedKeywordBuilder = new StringBuilder(getString(R.string.notebook_home_all_notebooks));
                 savedKeywordBuilder.append(" ");
                 savedKeywordBuilder.append(presenter.getCategoryCount().toString());
@@ -1200,7 +1200,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
         // After the relayout, the presenter is told the selected category again, and any running
         // cover animation is marked interrupted.
-        presenter.onCategorySelected(categoryAdapter.getRealIndex(categoryViewPager.getCurrentItem()));
+        presenter.onCategorySelected(categoryAdapter.getCategoryIndex(categoryViewPager.getCurrentItem()));
         interruptCover();
     }
 
@@ -1316,7 +1316,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
     @Override
     public boolean hasPermissions(String[] permissions) {
-        return com.yanzhenjie.permission.b_2.b(this, permissions);
+        return com.yanzhenjie.permission.AndPermission.hasPermissions(this, permissions);
     }
 
     public void onResult(int resultCode, Intent data) {

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.drawinglib.data.BleDevice;
@@ -49,11 +49,11 @@ import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.x0.g_2;
-import d.a.x0.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * page sync, cloud sync results and the notebook list to the view. Call subscribeAll before
  * anything else, because it is what sets deviceManager and drawingManager.
  */
-public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View> implements GalleryContract.Presenter {
+public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View2> implements GalleryContract.Presenter {
     /**
      * Only message the handler acts on. scheduleNoConnectTip posts it with a 1500 ms delay, and
      * resetSyncState removes any that are still queued.
@@ -152,7 +152,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
      * Later replies go to syncPagesWithDialog instead.
      */
     private boolean firstLoad = true;
-    private d.a.u0.c_2 syncDisposable;
+    private io.reactivex.disposables.Disposable syncDisposable;
     /**
      * Time of the last accepted sync tap. onSyncClicked uses it to ignore taps less than 10 s
      * apart.
@@ -189,7 +189,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
      */
     private boolean storageRequested;
 
-    public GalleryPresenter(@h0 Application application) {
+    public GalleryPresenter(@NonNull Application application) {
         super(application);
     }
 
@@ -231,11 +231,11 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxManager.getInstance().observeTag(BleStateEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<BleStateEvent>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BleStateEvent>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 BleStateEvent bleStateEvent) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull BleStateEvent bleStateEvent) throws Exception {
                         if (!view.isViewActive()) {
                             return;
                         }
@@ -285,11 +285,11 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxManager.getInstance().observeTag(StrokeStyle.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<StrokeStyle>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<StrokeStyle>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 StrokeStyle strokeStyle) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull StrokeStyle strokeStyle) throws Exception {
                         // A reply with no outstanding request is dropped.
                         if (!storageRequested) {
                             return;
@@ -337,9 +337,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxManager.getInstance().observeTag(DeviceEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<DeviceEvent>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent securityEvent) throws Exception {
                         if (!view.isViewActive()) {
@@ -443,11 +443,11 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     private void subscribeSecurityEvents() {
         RxManager.getInstance().observeTag(PushEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<PushEvent>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PushEvent>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 PushEvent pushEvent) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull PushEvent pushEvent) throws Exception {
                         // Push type 1 while the device is not in normal work mode: polling stops
                         // and a storage request goes out now. The request is skipped if one is
                         // already outstanding.
@@ -463,8 +463,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     private void subscribeDataEvents() {
         RxBus.getInstance().observe(NoteEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .map(new o<NoteEvent, NoteEvent>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<NoteEvent, NoteEvent>() {
                     @Override
                     public NoteEvent apply(NoteEvent note) throws Exception {
                         // The notes field is reloaded here, inside the map step, and only for
@@ -475,8 +475,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         return note;
                     }
                 })
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<NoteEvent>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NoteEvent>() {
                     @Override
                     public void accept(NoteEvent note) throws Exception {
                         if (note.note == null) {
@@ -490,8 +490,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxBus.getInstance().observe(IntentHolder.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<IntentHolder>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<IntentHolder>() {
                     @Override
                     public void accept(IntentHolder intentHolder) throws Exception {
                         handleRefreshIntent(intentHolder.getIntent());
@@ -500,22 +500,22 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxManager.getInstance().observeTag(EmptyEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<EmptyEvent>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<EmptyEvent>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 EmptyEvent emptyEvent) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull EmptyEvent emptyEvent) throws Exception {
                         loadCategories(0);
                     }
                 });
 
         RxManager.getInstance().observeTag(TaskResult.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.s0.d.a.a())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<TaskResult>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<TaskResult>() {
                     @Override
-                    public void accept(@d.a.t0.f_2 TaskResult taskResult) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull TaskResult taskResult) throws Exception {
                         if (!cloudRefreshAllowed) {
                             return;
                         }
@@ -551,8 +551,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         RxBus.getInstance().observe(IdsEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .observeOn(d.a.e1.b_2.e())
-                .subscribe(new g_2<IdsEvent>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.single())
+                .subscribe(new Consumer<IdsEvent>() {
                     @Override
                     public void accept(IdsEvent idsEvent) throws Exception {
                         // Each id is loaded on its own with scroll false. Presenter fields and the
@@ -725,10 +725,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     private void startSyncTimer(boolean immediate) {
         if (deviceManager.isConnected()) {
             cancelSyncTimer();
-            syncDisposable = b0.interval(immediate ? 5 : 0, 5, TimeUnit.MINUTES)
+            syncDisposable = Observable.interval(immediate ? 5 : 0, 5, TimeUnit.MINUTES)
                     .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                    .observeOn(d.a.s0.d.a.a())
-                    .subscribe(new g_2<Long>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (view.isViewActive()) {
@@ -883,25 +883,25 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         view.setCategories(categoryCache, order);
 
         final List<Category> copy = ListUtils.copyList(categories);
-        b0.create(new e0<Bitmap>() {
+        Observable.create(new ObservableOnSubscribe<Bitmap>() {
 
             @Override
-            public void subscribe(d0<Bitmap> emitter) {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) {
                 Bitmap coverBitmap = BitmapUtils.createCategoryCover(copy);
                 emitter.onNext(coverBitmap);
                 emitter.onComplete();
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<Bitmap>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
 
                     @Override
                     public void accept(Bitmap coverBitmap) throws Exception {
                         view.setCoverBitmap(coverBitmap);
                     }
-                }, d.a.y0.b.a.d());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     @Override
@@ -916,9 +916,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
      */
     private void loadCategoryAndSelect(final long categoryId, boolean scroll) {
         final CategoryPage value = new CategoryPage(categories);
-        b0.create(new e0<CategoryPage>() {
+        Observable.create(new ObservableOnSubscribe<CategoryPage>() {
             @Override
-            public void subscribe(d0<CategoryPage> emitter) {
+            public void subscribe(ObservableEmitter<CategoryPage> emitter) {
                 notes = loadImportantNotes();
                 Category category = CategoryDBHelper.getCategoryById(categoryId);
                 // A deleted or unknown id completes without a value, so only the note list refresh
@@ -951,17 +951,17 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.e())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(scroll ? new g_2<CategoryPage>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(scroll ? new Consumer<CategoryPage>() {
                     @Override
                     public void accept(CategoryPage categoryPage) throws Exception {
                         categoryPage.applyToPresenter();
                         view.setCategories(categoryPage.favorites, categoryPage.selectedIndex);
                         view.setCoverBitmap(categoryPage.coverBitmap);
                     }
-                } : d.a.y0.b.a.d(),
-                        d.a.y0.b.a.f, new d.a.x0.a() {
+                } : io.reactivex.internal.functions.Functions.emptyConsumer(),
+                        io.reactivex.internal.functions.Functions.ON_ERROR_MISSING, new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 view.refreshNoteList();
@@ -1044,9 +1044,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         // Rebuilds the whole notebook page: a default notebook is ensured, default types are
         // fixed, then favorites and the cover are derived. selectedIndex goes straight to the
         // view.
-        b0.create(new e0<CategoryPage>() {
+        Observable.create(new ObservableOnSubscribe<CategoryPage>() {
             @Override
-            public void subscribe(d0<CategoryPage> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<CategoryPage> emitter) throws Exception {
                 CategoryPage value = new CategoryPage();
                 value.categories = CategoryDBHelper.getAll();
                 ensureDefaultCategory(value.categories);
@@ -1060,9 +1060,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(d.a.e1.b_2.b())
-                .observeOn(d.a.s0.d.a.a())
-                .subscribe(new g_2<CategoryPage>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<CategoryPage>() {
 
                     @Override
                     public void accept(CategoryPage categoryPage) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.mvp.base.BaseView;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model2.ResultRecord;
 import com.calnefen.rydrawing.model.Note;
@@ -84,10 +85,6 @@ public interface DrawingContract {
 
         void onLockToggled(boolean locked);
 
-        /**
-         * Same signature as DrawingPresenter.onTouchEvent. A class implementing both interfaces
-         * satisfies both with one method, so it cannot give the two roles different behaviour.
-         */
         void onTouchEvent(int device, int x, int y, long timestamp);
 
         void onPreviewBitmap(Bitmap bitmap);
@@ -109,15 +106,17 @@ public interface DrawingContract {
         void onShareRequested();
         void onPensLoaded(int category, List<Pen> pens);
         void onCanvasReady();
-        void setBackgroundBitmap(Bitmap bitmap);
-        void setToolbarVisible(boolean visible);
+        void onBitmapCaptured(Bitmap bitmap);
+        void onVisibilityChanged(boolean visible);
+        boolean isViewActive();
+        void showSavingMessage(String message);
     }
 
     /**
      * Bound through BasePresenter to DrawingView2, so it attaches only to a DrawingView2 or a
      * subtype of it.
      */
-    interface DrawingPresenter extends BasePresenter<DrawingView2> {
+    interface Presenter extends BasePresenter<DrawingView2> {
 
         void handleIntent(Intent intent);
 
@@ -139,7 +138,7 @@ public interface DrawingContract {
         Note getNote();
         void setZoom(int zoom);
         void onPageChanged(int pageIndex);
-        boolean isPageAvailable(int pageIndex);
+        boolean hasPage(int pageIndex);
 
         void setPageIndex(int pageIndex);
         void scrollTo(int mode, int source);
@@ -153,32 +152,24 @@ public interface DrawingContract {
         PathUri getPathUri();
         String getFilePath();
         List<Pen> getPens();
-        /**
-         * Takes the same DrawingPresenter2 type that RecognitionPresenter.setCallback accepts, so
-         * one such object can be handed to both presenters.
-         */
-        void setListener(DrawingPresenter2 listener);
+        void setResultRecordListener(DrawingContract2.Presenter listener);
         int getPageCount();
         int getCurrentPageIndex();
         void dismissDialog();
         void undo();
         void redo();
-        boolean canUndo();
-        boolean canRedo();
+        boolean isEditable();
+        boolean isReadOnly();
         boolean isErasing();
         void enableEditing();
         void updateToolbar();
-        /**
-         * Also declared on RecognitionPresenter with the same signature. A class implementing both
-         * presenters gets a single onViewReady serving both contracts.
-         */
-        void onViewReady();
+        void clearSelection();
 
-        void onTouchEvent(int device, int x, int y, long timestamp);
+        void onPointerEvent(int x, int y, int pressure, long time);
         void setTimestamp(long timestamp);
         void setSelection(int position, int x);
         void observeSync(Scheduler scheduler);
-        void runOnScheduler(Scheduler scheduler, Runnable action);
+        void observeSyncThen(Scheduler scheduler, Runnable onComplete);
         void hideToolbar();
         void hideLoading();
         void showLoading();

@@ -16,9 +16,18 @@ public interface DrawingContract2 {
      */
     interface View2 extends
             DrawingPanelContract.View2,
-            RecognitionView,
+            RecognitionContract.RecognitionView,
             DrawingContract.DrawingView2 {
 
+        void setToolsEnabled(boolean enabled);
+
+        void setEraserEnabled(boolean enabled);
+
+        void setInputEnabled(boolean enabled);
+
+        void resetBoard();
+
+        void clearBoard();
     }
 
     interface Presenter extends BasePresenter<View2> {

@@ -21,6 +21,10 @@ public interface DrawingPanelContract {
 
         void renderStrokes(List<DrawingPath> rawStroke);
 
+        void showToast(int resId, int duration);
+
+        void showTip(int resId);
+
     }
 
     interface Presenter extends BasePresenter<View2> {

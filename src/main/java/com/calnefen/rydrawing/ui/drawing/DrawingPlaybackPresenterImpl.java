@@ -15,12 +15,12 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelContract.Presenter, DrawingPanelContract.View> implements DrawingPanelContract.Presenter {
+public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelContract.Presenter, DrawingPanelContract.View2> implements DrawingPanelContract.Presenter {
     private List<DrawingPath> paths = new ArrayList<>();
     private boolean isPlaying;
     private boolean playPending;
 
-    private DrawingPresenter source;
+    private DrawingPresenter2 source;
 
     public DrawingPlaybackPresenterImpl(@NonNull Application application) {
         super(application);
@@ -29,7 +29,7 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
     @Override
     public void refreshLanguageList() {
         // playback is not supported on devices with a small heap
-        int memoryClass = DeviceUtils.getLargeMemoryClass2(getContext());
+        int memoryClass = DeviceUtils.getLargeMemoryClass(getContext());
         if (memoryClass <= 180) {
             mView.showToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
             return;
@@ -58,7 +58,7 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
     }
 
     @Override
-    public void setDrawingPresenter(DrawingPresenter drawingPresenter) {
+    public void setDrawingPresenter(DrawingPresenter2 drawingPresenter) {
         this.source = drawingPresenter;
     }
 

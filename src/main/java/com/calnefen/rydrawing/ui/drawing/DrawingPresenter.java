@@ -116,7 +116,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     private int uuidType;
     private String lastUuid;
 
-    private ResultRecordListener noteSyncer;
+    private DrawingContract2.Presenter noteSyncer;
     private boolean isAnnotationMode;
     private Pen annotationPen;
     private UserColors userColors;
@@ -792,7 +792,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                         view.onBitmapCaptured(bg);
 
                         Bitmap previewCache =
-                                bitmapsEvent.customBackground != null ? bitmapsEvent.customBackground
+                                bitmapsEvent.overlay != null ? bitmapsEvent.overlay
                                         : NoteUtils.loadBitmap(note.getBgFileName());
                         view.onPreviewBitmap(previewCache);
                         view.onAutoSaveToggled(previewCache != null);
@@ -873,7 +873,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void setResultRecordListener(ResultRecordListener listener) {
+    public void setResultRecordListener(DrawingContract2.Presenter listener) {
         noteSyncer = listener;
     }
 
@@ -1221,7 +1221,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
      */
     private void deleteFileIfExists(String fileName) {
         String filePath = MediaFiles.getRoWritePath(fileName);
-        if (!FileUtils.exists2(filePath)) {
+        if (!FileUtils.isFileExists(filePath)) {
             return;
         }
         FileUtils.deleteFile(filePath);

@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
  * The <code>HwrPresenter</code> is responsible to
  * provide the handwritten character recognition.
  */
-public class HwrPresenter extends BaseViewModel<RecognitionPresenter, RecognitionView>
-        implements RecognitionPresenter {
+public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionPresenter, RecognitionContract.RecognitionView>
+        implements RecognitionContract.RecognitionPresenter {
 
     private static final String TAG = "HwrPresenter";
 

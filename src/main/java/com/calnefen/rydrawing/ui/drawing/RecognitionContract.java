@@ -5,6 +5,7 @@ import androidx.annotation.DrawableRes;
 
 import com.calnefen.hwr.HwrService2;
 import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.mvp.base.BaseView;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoLanguage;
@@ -60,7 +61,21 @@ public interface RecognitionContract {
 
         void onExport();
 
-        void showMessage(String message);
+        void showMessage(int resId, int duration);
+
+        void showMessage(String message, int duration);
+
+        String getText();
+
+        void refreshLanguageList();
+
+        void showAll();
+
+        void showGuide();
+
+        void showLanguageConfirm(String language);
+
+        void showLanguageLogo(int index);
 
         void setInteractive(boolean interactive);
 
@@ -102,7 +117,7 @@ public interface RecognitionContract {
      * a subtype of it.
      */
     interface RecognitionPresenter extends BasePresenter<RecognitionView> {
-        void setEnabled(boolean enabled);
+        void setEnabled();
         void resetRecognition();
         void commit();
         void clearResults();
@@ -137,23 +152,15 @@ public interface RecognitionContract {
         void setTimeout(int timeout);
         boolean isActive();
 
-        void pause();
+        void onCancel();
         boolean isReady();
-        /**
-         * Accepts the same DrawingPresenter2 type as DrawingPresenter.setListener, so one object
-         * of that type can receive calls from both presenters.
-         */
         void setCallback(DrawingPresenter2 callback);
         void onHwrResult(HwrService2 hwrService);
-        void onEvent(@Nullable Object event);
+        void onLanguageChanged(@Nullable Object data);
         void setInputText(String text);
         void mergeNotes(Note target, Note source);
         void onNetworkChanged();
-        void onLanguageChanged();
-        /**
-         * Same signature as DrawingPresenter.onViewReady. One class implementing both presenters
-         * has a single method for both and cannot tell which view became ready.
-         */
-        void onViewReady();
+        void setFilter(boolean value);
+        void onRecognitionClick();
     }
 }

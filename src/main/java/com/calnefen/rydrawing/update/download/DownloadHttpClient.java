@@ -51,10 +51,10 @@ public class DownloadHttpClient {
 
         try {
             httpClient = new OkHttpClient.Builder()
-                .a(TIME_OUT, TimeUnit.SECONDS)
-                .d(TIME_OUT, TimeUnit.SECONDS)
-                .c(TIME_OUT, TimeUnit.SECONDS)
-                .a(interceptor)
+                .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .addInterceptor(interceptor)
                 .hostnameVerifier(RySslUtils.getSafeHostnameVerifier())
                 .build();
         } catch (Exception e) {

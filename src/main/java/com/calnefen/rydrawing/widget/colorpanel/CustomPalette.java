@@ -60,7 +60,7 @@ public class CustomPalette extends RelativeLayout implements ColorPanel {
         valueBar.setOnSeekBarChangeListener(seekBarListener);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.l(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
     }
 
     /**

@@ -119,7 +119,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
             @Override
             public void onClick(View v) {
                 // An invalid name keeps the popup open, leaves confirmed false and shows a toast.
-                if (isValidName(getDevName())) {
+                if (isValidName(getNickname())) {
                     confirmed = true;
                     dismiss();
                 }else{
@@ -131,7 +131,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
         ConfigBroadcaster.register(this);
     }
 
-    public String getDevName(){
+    public String getNickname(){
         return devNameEditor.getText().toString();
     }
 
@@ -161,7 +161,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
         handler.removeCallbacksAndMessages(null);
         hideKeyboard(devNameEditor);
         // The listener is stored here instead of being passed to PopupWindow, so it runs only
-        // through this method and before super.dismiss(). It can still read getDevName() and
+        // through this method and before super.dismiss(). It can still read getNickname() and
         // createRestoreDimAnimator().
         if (dismissListener != null) {
             dismissListener.onDismiss();

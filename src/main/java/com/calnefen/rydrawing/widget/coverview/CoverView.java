@@ -62,7 +62,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
     private int marginTop;
     private int marginRight;
     private int marginBottom;
-    private CoverAnimParams animParams;
+    private CoverRect animParams;
 
     private AnimatorSet contentAnimatorSet;
     private AnimatorSet coverAnimatorSet;
@@ -201,6 +201,13 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
     }
 
     public boolean isAnimating() {
+        return animating;
+    }
+
+    /**
+     * True while an open or close animation runs, which is when it can be interrupted.
+     */
+    public boolean isInterruptible() {
         return animating;
     }
 
@@ -422,7 +429,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
     /**
      * 更新动画相关的参数，最重要的是更新 animParams
      */
-    public void prepareAnimation(CoverAnimParams startValue, CoverAnimParams endValue) {
+    public void prepareAnimation(CoverRect startValue, CoverRect endValue) {
         // startValue becomes animParams and receives the computed anchors and scales; endValue is
         // only read.
         this.animParams = startValue;

@@ -65,69 +65,69 @@ public class CustomMonthView extends RangeMonthView {
     }
 
     @Override
-    protected void c() {
+    protected void onPreviewHook() {
         schemeRadius = getResources().getDimensionPixelSize(R.dimen.date_scheme_radius);
         // getDimensionPixelOffset truncates, while the other dimensions use getDimensionPixelSize,
         // which rounds and keeps a nonzero size at least 1 px.
         schemeMargin = getResources().getDimensionPixelOffset(R.dimen.date_scheme_margin);
         selectRadius = getResources().getDimensionPixelSize(R.dimen.date_select_radius);
         schemeRound = getResources().getDimensionPixelSize(R.dimen.date_scheme_round);
-        h.setStyle(Paint.Style.STROKE);
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        // Integer division: with q = 101 the centre is x + 50.
-        int cx = x + q / 2;
-        int cy = y + this.r + schemeMargin;
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        // Integer division: with mItemWidth = 101 the centre is x + 50.
+        int cx = x + mItemWidth / 2;
+        int cy = (int) (y + this.mTextBaseLine + schemeMargin);
         canvas.drawCircle(cx, cy, schemeRadius, markerPaint);
     }
 
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        float baselineY = this.r;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        float baselineY = this.mTextBaseLine;
         float top = y;
-        int cx = x + q / 2;
-        boolean isInRange = a(calendar);
-        boolean isDisable = !c(calendar);
+        int cx = x + mItemWidth / 2;
+        boolean isInRange = isInRange(calendar);
+        boolean isDisable = !onCalendarIntercept(calendar);
         // textPaint is used only for current-month days that pass both checks and are either
-        // unselected or pass f and e. Every other day falls back to disabledTextPaint.
-        canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY + top, calendar.isCurrentMonth() && isInRange && isDisable && (!isSelected || f(calendar) && e(calendar)) ? textPaint : disabledTextPaint);
+        // unselected or pass isSelectPreCalendar and isSelectNextCalendar. Every other day falls back to disabledTextPaint.
+        canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY + top, calendar.isCurrentMonth() && isInRange && isDisable && (!isSelected || isSelectPreCalendar(calendar) && isSelectNextCalendar(calendar)) ? textPaint : disabledTextPaint);
         if (calendar.isCurrentDay()) {
-            // Square of side 2 * selectRadius, centred horizontally on cx and vertically at p *
+            // Square of side 2 * selectRadius, centred horizontally on cx and vertically at mItemHeight *
             // 0.5 below the cell top.
-            RectF rectF = new RectF(cx - selectRadius, top + p * 0.5f - selectRadius, cx + selectRadius, top + p * 0.5f + selectRadius);
+            RectF rectF = new RectF(cx - selectRadius, top + mItemHeight * 0.5f - selectRadius, cx + selectRadius, top + mItemHeight * 0.5f + selectRadius);
             canvas.drawRoundRect(rectF, schemeRound, schemeRound, selectPaint);
         }
     }
 
     @Override
-    protected boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected, boolean isRangeEnd) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected, boolean isRangeEnd) {
         if (isSelected) {
-            int cx = x + q / 2;
-            int cy = y + p / 2;
+            int cx = x + mItemWidth / 2;
+            int cy = y + mItemHeight / 2;
             // A range end gets a band over the whole cell width. Otherwise the band runs only from
             // the left edge to the centre, and the rounded square caps it.
             if (isRangeEnd) {
-                canvas.drawRect(x, cy - selectRadius, x + q, cy + selectRadius, selectBgPaint);
+                canvas.drawRect(x, cy - selectRadius, x + mItemWidth, cy + selectRadius, selectBgPaint);
             } else {
                 canvas.drawRect(x, cy - selectRadius, cx, cy + selectRadius, selectBgPaint);
                 RectF rectF = new RectF(cx - selectRadius, cy - selectRadius, cx + selectRadius, cy + selectRadius);
-                canvas.drawRoundRect(rectF, schemeRound, schemeRound, this.i);
+                canvas.drawRoundRect(rectF, schemeRound, schemeRound, this.mSelectedPaint);
             }
         } else {
-            int cx = x + q / 2;
-            int cy = y + p / 2;
-            // Here the band covers only the right half, from the centre to x + q, so it joins the
+            int cx = x + mItemWidth / 2;
+            int cy = y + mItemHeight / 2;
+            // Here the band covers only the right half, from the centre to x + mItemWidth, so it joins the
             // next cell.
             if (isRangeEnd) {
-                canvas.drawRect(cx, cy - selectRadius, x + q, cy + selectRadius, selectBgPaint);
+                canvas.drawRect(cx, cy - selectRadius, x + mItemWidth, cy + selectRadius, selectBgPaint);
             }
             RectF rectF = new RectF(cx - selectRadius, cy - selectRadius, cx + selectRadius, cy + selectRadius);
-            canvas.drawRoundRect(rectF, schemeRound, schemeRound, this.i);
+            canvas.drawRoundRect(rectF, schemeRound, schemeRound, this.mSelectedPaint);
         }
         if (hasScheme) {
-            a(canvas, calendar, x, y, b(calendar));
+            onDrawScheme(canvas, calendar, x, y, isCalendarSelected(calendar));
         }
         // Always returns false.
         return false;

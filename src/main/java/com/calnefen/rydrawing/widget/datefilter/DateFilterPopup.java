@@ -67,9 +67,9 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == prevMonthButton.getId()) {
-            calendarView.c(true);
+            calendarView.scrollToPre(true);
         } else if (v.getId() == nextMonthButton.getId()) {
-            calendarView.b(true);
+            calendarView.scrollToNext(true);
         } else if (v.getId() == submitButton.getId()) {
             AnalyticsTracker.requireInstance().trackSortCalendarSearchButton();
 
@@ -108,7 +108,7 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
                 calendarView.getCurDay());
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
-            public void a(int year, int month) {
+            public void onMonthChange(int year, int month) {
                 monthText.setText(TimeLineUtils.formatYearMonth(year, month));
                 // The arrow buttons are re-enabled on every month change by comparing with the
                 // range limits set above.
@@ -122,14 +122,14 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
         });
         calendarView.setOnCalendarRangeSelectListener(new CalendarView.OnCalendarRangeSelectListener() {
             @Override
-            public void a(com.haibin.calendarview.Calendar calendar) {
+            public void onCalendarSelectOutOfRange(com.haibin.calendarview.Calendar calendar) {
             }
 
             @Override
-            public void a(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
+            public void onCalendarRangeSelect(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
                 // picking the start day again as the end clears the selected range
                 if (isEnd && (startCalendar != null && startCalendar.equals(calendar))) {
-                    calendarView.b();
+                    calendarView.clearSelectRange();
                     startCalendar = null;
                     endCalendar = null;
                     startDateText.setText(R.string
@@ -155,7 +155,7 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
             }
 
             @Override
-            public void b(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
+            public void onSelectOutOfRange(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
             }
         });
         prevMonthButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
                 emitter.onNext(map);
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HashMap<String, com.haibin.calendarview.Calendar>>() {
                     @Override

@@ -99,7 +99,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
             MobclickAgent.onEvent(this, "tap_save_page_list");
             // Copying goes first, with the sign, note id and operation number from the current
             // intent, and then the settings are saved and a sync scheduled.
-            noteExporter.copyNote2(sign, noteId, oprNo);
+            noteExporter.copyNote(sign, noteId, oprNo);
             saveAndSync(cloudManager);
             finish();
         } else if (v.getId() == R.id.btn_close) {

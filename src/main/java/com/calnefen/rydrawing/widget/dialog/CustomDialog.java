@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.t0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
 import com.calnefen.base.R;
 import com.calnefen.rydrawing.util.LocaleUtils;
@@ -39,7 +39,7 @@ public class CustomDialog extends Dialog {
         private TextView messageView;
         private ProgressBar progressBar;
 
-        public ProgressDialog2(@h0 Context context) {
+        public ProgressDialog2(@NonNull Context context) {
             this(context, R.style.Dialog);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
@@ -54,7 +54,7 @@ public class CustomDialog extends Dialog {
          * circle picks the circular layout instead of the plain one. Either layout must provide
          * msg_tv and progress_view.
          */
-        public ProgressDialog2(@h0 Context context, boolean circle) {
+        public ProgressDialog2(@NonNull Context context, boolean circle) {
             this(context, R.style.Dialog);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context
                     .LAYOUT_INFLATER_SERVICE);
@@ -67,11 +67,11 @@ public class CustomDialog extends Dialog {
             setContentView(contentView);
         }
 
-        public ProgressDialog2(@h0 Context context, @t0 int themeResId) {
+        public ProgressDialog2(@NonNull Context context, @StyleRes int themeResId) {
             super(context, themeResId);
         }
 
-        protected ProgressDialog2(@h0 Context context, boolean cancelable, @i0 DialogInterface
+        protected ProgressDialog2(@NonNull Context context, boolean cancelable, @Nullable DialogInterface
                 .OnCancelListener cancelListener) {
             super(context, cancelable, cancelListener);
         }
@@ -97,11 +97,11 @@ public class CustomDialog extends Dialog {
      */
     public static class SplitNoticeDialog extends Dialog {
 
-        public SplitNoticeDialog(@h0 Context context) {
+        public SplitNoticeDialog(@NonNull Context context) {
             this(context, R.style.Dialog);
         }
 
-        private SplitNoticeDialog(@h0 Context context, @t0 int themeResId) {
+        private SplitNoticeDialog(@NonNull Context context, @StyleRes int themeResId) {
             super(context, themeResId);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);

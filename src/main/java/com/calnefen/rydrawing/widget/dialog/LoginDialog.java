@@ -66,7 +66,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
                 // The captured activity is finished 500 ms after the login screen is requested.
                 // Errors from the timer are ignored.
                 timerDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
@@ -114,7 +114,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Captured once before super.onCreate. It is not refreshed on a new intent.
-        currentActivity = AppHolder.getApp().getApplication();
+        currentActivity = AppHolder.getApp().getCurrentActivity();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_layout_login_dialog);
 

@@ -89,8 +89,8 @@ public class MergePreviewDialog extends Dialog {
                 previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bytes = bos.toByteArray();
                 GlideFacade.getGlideRequests(context).load(bytes)
-                        .priority()
-                        .diskCacheStrategy().into(previewImage);
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(previewImage);
             }
             if (positiveListener != null) {
                 positiveButton.setOnClickListener(new View.OnClickListener() {

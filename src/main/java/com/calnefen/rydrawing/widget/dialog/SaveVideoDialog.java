@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
-import androidx.annotation.t0;
+import androidx.annotation.NonNull;
+import androidx.annotation.StyleRes;
 
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ClickThrottle;
@@ -31,11 +31,11 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
     private CancelListener cancelListener;
     private Context context;
 
-    public SaveVideoDialog(@h0 Context context) {
+    public SaveVideoDialog(@NonNull Context context) {
         this(context, R.style.Dialog);
     }
 
-    public SaveVideoDialog(@h0 Context context, @t0 int themeResId) {
+    public SaveVideoDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
     }
 

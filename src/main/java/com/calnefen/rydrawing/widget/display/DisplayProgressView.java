@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import androidx.annotation.FloatRange;
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.calnefen.rydrawing.note.R;
@@ -167,7 +167,7 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
     /**
      * Show this display control with a listener for its show animation.
      */
-    public void showDisplayAnimated(@h0 Animation.AnimationListener listener) {
+    public void showDisplayAnimated(@NonNull Animation.AnimationListener listener) {
         // Unlike showDisplay, this neither makes the view visible nor resets the rate. The
         // listener stays on the shared animation until it is replaced or the view is detached.
         playPauseButton.setSelected(true);

@@ -489,7 +489,7 @@ public class DisplayView extends View {
         pageBitmaps.clear();
 
         // Each snapshot is cumulative. Page k holds paths 0 to (k + 1) * pagePathCount - 1 drawn
-        // in the 1080x1512 space, and redrawRange starts from it.
+        // in the 1080x1512 space, and updateSplit starts from it.
         Bitmap bitmap = Bitmap.createBitmap(1080, 1512, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         pathRenderer.drawPaths(paths.subList(0, pagePathCount), canvas, null);
@@ -600,7 +600,7 @@ public class DisplayView extends View {
         totalPoints = points.size();
     }
 
-    public synchronized void redrawRange(int startIndex, int endIndex) {
+    public synchronized void updateSplit(int startIndex, int endIndex) {
         if (startIndex == endIndex) return;
         Bitmap lastBitmap = null;
         int start = 0;

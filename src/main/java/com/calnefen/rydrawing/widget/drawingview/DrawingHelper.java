@@ -14,7 +14,7 @@ import com.calnefen.rydrawing.util.BitmapUtils;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.widget.drawingview.brush.BrushPen;
 import com.calnefen.rydrawing.widget.drawingview.brush.EraserBrush;
-import com.calnefen.rydrawing.widget.drawingview.brush.LinePathHelper;
+import com.calnefen.rydrawing.widget.drawingview.brush.PencilPen;
 import com.calnefen.rydrawing.widget.drawingview.brush.MarkerBrush;
 import com.calnefen.rydrawing.widget.drawingview.brush.MeasuredFountainPenBrush;
 
@@ -34,7 +34,7 @@ public class DrawingHelper {
      * bound methods return an empty RectF.
      */
     private MeasuredFountainPenBrush penHelper;
-    private LinePathHelper lineHelper;
+    private PencilPen lineHelper;
     private MarkerBrush shapeHelper;
     private BrushPen imageHelper;
     private EraserBrush textHelper;
@@ -42,7 +42,7 @@ public class DrawingHelper {
 
     public DrawingHelper() {
         penHelper = new MeasuredFountainPenBrush();
-        lineHelper = new LinePathHelper();
+        lineHelper = new PencilPen();
         shapeHelper = new MarkerBrush();
         imageHelper = new BrushPen();
         textHelper = new EraserBrush();

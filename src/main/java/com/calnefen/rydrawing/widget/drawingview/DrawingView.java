@@ -563,7 +563,7 @@ public class DrawingView extends View
 
         activePath = createPath();
         Point point = new Point(x, y, pressure, time);
-        dirtyRect = pathRenderer.startPath(point, activePath, false);
+        dirtyRect = pathRenderer.computePathBounds(point, activePath, false);
         return dirtyRect;
     }
 
@@ -575,7 +575,7 @@ public class DrawingView extends View
         // Type 4 ends on currentBitmap. Other types end on the preview layer, which is then merged
         // below.
         Canvas canvas = pencil ? currentCanvas : previewCanvas;
-        RectF dirtyRect = pathRenderer.endPath(point, path, canvas, true);
+        RectF dirtyRect = pathRenderer.drawPathBounds(point, path, canvas, true);
 
         addPath(path);
         // Each pen stroke gets a fresh path. A zero point count is what marks the pen as not
@@ -609,14 +609,14 @@ public class DrawingView extends View
         cursorState = CURSOR_MOVE;
         applyPathStyle(currentPath);
         Point point = new Point(x, y, pressure, time);
-        return pathRenderer.startPath(point, currentPath, true);
+        return pathRenderer.computePathBounds(point, currentPath, true);
     }
 
     private RectF onStrokeMove(float x, float y, int pressure, long time, DrawingPath path) {
         cursorState = CURSOR_MOVE;
         Point point = new Point(x, y, pressure, time);
         Canvas canvas = paintType == 4 ? currentCanvas : previewCanvas;
-        return pathRenderer.drawPoint(point, path, canvas, true);
+        return pathRenderer.renderPathBounds(point, path, canvas, true);
     }
 
     private void flushPendingBitmaps() {
@@ -965,7 +965,7 @@ public class DrawingView extends View
             previewCanvas = new Canvas();
             previewBitmap = obtainBitmap(previewCanvas);
             currentPath = createPath();
-            Disposable disposable = Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.a())
+            Disposable disposable = Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -1179,7 +1179,7 @@ public class DrawingView extends View
         }
         // Type 4 draws straight into currentBitmap. Other types draw into the stroke layer, which
         // is merged when the path ends.
-        return pathRenderer.drawPoint(point, path, (paintType == 4 ? currentCanvas : drawLayerCanvas), false);
+        return pathRenderer.renderPathBounds(point, path, (paintType == 4 ? currentCanvas : drawLayerCanvas), false);
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class DrawingView extends View
         Point point = new Point(x, y, pressure, time);
         boolean pencil = paintType == 4;
         Canvas canvas = pencil ? currentCanvas : drawLayerCanvas;
-        RectF dirtyRect = pathRenderer.endPath(point, path, canvas, false);
+        RectF dirtyRect = pathRenderer.drawPathBounds(point, path, canvas, false);
         addPath(path);
         activePath = null;
         // Non-type-4 strokes are merged from the layer into currentBitmap here. The layer is

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.t.p.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.gallery.GalleryFooterViewHolder;
 import com.calnefen.rydrawing.gallery.GalleryItemCheckViewHolder;
@@ -20,6 +20,7 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.widget.HeaderFooterAdapter;
@@ -59,25 +60,25 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (holder != null && 3 == holder.h()) {
+        if (holder != null && 3 == holder.getItemViewType()) {
             GalleryItemCheckViewHolder checkViewHolder = (GalleryItemCheckViewHolder) holder;
-            GlideFacade.getGlideRequests(context).a(checkViewHolder.getCoverView());
+            GlideFacade.getGlideRequests(context).clear(checkViewHolder.getCoverView());
         }
         super.onViewRecycled(holder);
     }
 
     /**
-     * Must return only the types that createContentViewHolder and bindItemView handle, or those
+     * Must return only the types that createContentViewHolder and bindItem handle, or those
      * rows fall through to the footer holder.
      */
     @Override
-    public int getItemViewType(int position) {
+    public int getContentItemType(int position) {
         return items.get(position).getType();
     }
 
     @Override
     public void onClick(View view) {
-        // Only menu buttons are routed here, and bindItemView stores their GalleryItem as the tag,
+        // Only menu buttons are routed here, and bindItem stores their GalleryItem as the tag,
         // so the cast holds.
         if (view.getId() == R.id.popup_menu_btn && listener != null) {
             GalleryItem item = (GalleryItem) view.getTag();
@@ -91,11 +92,11 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
     }
 
     @Override
-    public void bindItemView(RecyclerView.ViewHolder holder, int viewType, GalleryItem galleryItem) {
-        int position = holder.i();
-        holder.a.setVisibility(View.VISIBLE);
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, GalleryItem galleryItem) {
+        int position = holder.getLayoutPosition();
+        holder.itemView.setVisibility(View.VISIBLE);
         final GalleryItem galleryItem1 = items.get(position);
-        switch (getItemViewType(viewType)) {
+        switch (getContentItemType(viewType)) {
             case 1:
                 final GalleryItemCheckViewHolder checkHolder = (GalleryItemCheckViewHolder) holder;
                 final Note note = galleryItem1.getNote();
@@ -113,10 +114,10 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 // paper background are applied.
                 checkHolder.getCoverView().setBackground(null);
                 GlideFacade.getGlideRequests(context)
-                        .a(FileUtils.getRoWritePath(note.getImageFileName()))
-                        .a(i_2.a_4)
-                        .i()
-                        .a(checkHolder.getCoverView());
+                        .load(MediaFiles.getRoWritePath(note.getImageFileName()))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .fitCenter()
+                        .into(checkHolder.getCoverView());
                 NoteUtils.setBackgroundImage(context, checkHolder.getCoverView(),
                                              note.getBgImgType(), note.getBgFileName());
                 checkHolder.getCheckBox().setCheckNo(galleryItem1.getCheckNo());
@@ -166,10 +167,10 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 if (!TextUtils.isEmpty(imageFileName)) {
                     holderItem.getImageView().setBackground(null);
                     GlideFacade.getGlideRequests(context)
-                            .a(FileUtils.getRoWritePath(imageFileName))
-                            .a(i_2.a_4)
-                            .i()
-                            .a(holderItem.getImageView());
+                            .load(MediaFiles.getRoWritePath(imageFileName))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .fitCenter()
+                            .into(holderItem.getImageView());
                     NoteUtils.setBackgroundImage(context, holderItem.getImageView(), bgType, bgFileName);
                 }
                 holderItem.getBatchView().setVisibility(hasMore ? View.VISIBLE : View.GONE);
@@ -194,7 +195,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
         // Listeners are attached only if one was set before binding. Rows bound earlier get none
         // until they are bound again.
         if (listener != null) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is looked up at click time from the captured item, so it
@@ -203,7 +204,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 }
             });
 
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     return listener.onItemLongClick(positionOf(galleryItem1), galleryItem1);

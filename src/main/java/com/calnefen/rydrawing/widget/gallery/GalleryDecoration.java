@@ -85,7 +85,7 @@ public class GalleryDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         // Position 0 or below gets only the side and header top offsets.
         if (position <= 0) {
             outRect.set(sidePadding, headerTopOffset, 0, 0);
@@ -137,8 +137,8 @@ public class GalleryDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         if (this.adapter == null) {
             return;
@@ -147,7 +147,7 @@ public class GalleryDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final int position = parent.e(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             // Position 0 is skipped because the previous item's section type is needed.
             if (position < 1) {

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.util.ListUtils;
 import java.util.List;
 
 /**
- * Diffs old and new gallery lists. a() returns the new list's size and b() the old list's size.
+ * Diffs old and new gallery lists. getNewListSize() returns the new list's size and getOldListSize() the old list's size.
  */
 public class GalleryDiffCallback extends DiffUtil.Callback {
 
@@ -23,12 +23,12 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         return ListUtils.sizeOf(newList);
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         return ListUtils.sizeOf(oldList);
     }
 
@@ -37,7 +37,7 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
      * content (null matches null), and any two type 3 rows. Everything else differs.
      */
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         GalleryItem itemOld = oldList.get(oldItemPosition);
         GalleryItem itemNew = newList.get(newItemPosition);
         if (itemOld.getType() == 1
@@ -61,7 +61,7 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
      * fall back to equals.
      */
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         GalleryItem itemOld = oldList.get(oldItemPosition);
         GalleryItem itemNew = newList.get(newItemPosition);
         if (itemOld.getType() == 4 && itemNew.getType() == 4) {

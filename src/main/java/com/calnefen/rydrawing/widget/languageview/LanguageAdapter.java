@@ -175,12 +175,30 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
     /**
      * Only stores the value. Rows show it the next time they are bound.
      */
+    /**
+     * Full rebind of one row.
+     */
+    public void notifyLanguageChanged(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void notifyLanguagesChanged() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The payload makes the row refresh only its progress bar (see onBindViewHolder).
+     */
+    public void notifyProgressChanged(int position, int payload) {
+        notifyItemChanged(position, payload);
+    }
+
     public void setProgress(long progress) {
         this.progress = progress;
     }
 
     @Override
-    public void a(RecyclerView.AdapterDataObserver observer) {
-        super.a(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
     }
 }

@@ -99,7 +99,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 downX = x;
                 downY = y;
 
-                int scrolledCount = ((LinearLayoutManager) getLayoutManager()).N();
+                int scrolledCount = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
                 if (mRect == null) {
                     mRect = new Rect();
                 }
@@ -119,7 +119,7 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 // Subtracting scrolledCount gives back the child index. The cached row content and
                 // delete view serve MOVE, UP and computeScroll until the next ACTION_DOWN.
-                LanguageViewHolder holder = (LanguageViewHolder) i(getChildAt(mCurPosition - scrolledCount));
+                LanguageViewHolder holder = (LanguageViewHolder) getChildViewHolder(getChildAt(mCurPosition - scrolledCount));
                 mItemContent = holder.itemContent;
                 deleteView = mItemContent.findViewById(R.id.rl_reco_item_delete);
                 mDeleteable = holder.deleteable;
@@ -214,7 +214,7 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 // Same row lookup as in onInterceptTouchEvent. MOVE and UP read the fields set
                 // here, so both copies must stay alike.
-                int scrolledCount = ((LinearLayoutManager) getLayoutManager()).N();
+                int scrolledCount = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
                 if (mRect == null) {
                     mRect = new Rect();
                 }
@@ -231,7 +231,7 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 View child = getChildAt(mCurPosition - scrolledCount);
                 Logger.error(TAG, "curPosition" + (mCurPosition - scrolledCount));
-                LanguageViewHolder holder = (LanguageViewHolder) i(child);
+                LanguageViewHolder holder = (LanguageViewHolder) getChildViewHolder(child);
                 mItemContent = holder.itemContent;
                 deleteView = mItemContent.findViewById(R.id.rl_reco_item_delete);
                 mDeleteable = holder.deleteable;

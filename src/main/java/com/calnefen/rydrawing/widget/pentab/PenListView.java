@@ -193,13 +193,13 @@ public class PenListView extends RecyclerView {
         // Dimensions are reloaded before the rebind so bind recomputes priorities with the new
         // offsets.
         loadDimensions(getContext());
-        l(0);
+        removeItemDecorationAt(0);
         addItemDecoration(new PenItemDecoration(), 0);
-        p();
+        invalidateItemDecorations();
         // The view cache is emptied around the data change so cached views are rebound too. It is
         // then restored to two.
         setItemViewCacheSize(0);
-        getRecycledViewPool().b();
+        getRecycledViewPool().clear();
         penAdapter.notifyDataSetChanged();
         setItemViewCacheSize(2);
     }
@@ -321,7 +321,7 @@ public class PenListView extends RecyclerView {
     private void initView(Context context) {
         loadDimensions(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.l(HORIZONTAL);
+        layoutManager.setOrientation(HORIZONTAL);
         setLayoutManager(layoutManager);
 
         addItemDecoration(new PenItemDecoration(), 0);
@@ -383,7 +383,7 @@ public class PenListView extends RecyclerView {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             // 先获取子项的位置
-            parent.e(view);
+            parent.getChildAdapterPosition(view);
             // 再获取相应位置上的PenItem，由 PenViewHolder 绑定时设定
             PenImageView penImage = findPenImage(view);
             if (penImage != null) {
@@ -820,7 +820,7 @@ public class PenListView extends RecyclerView {
             // Start and end Y are computed before updateSelection runs, because updateSelection
             // rewrites both priorities. With a selected offset of 10 px and an unselected offset
             // of 60 px, the old pen moves from 10 to 60 and the new pen from 60 to 10 (travel 50).
-            PenListView.this.m(newPen.index);
+            PenListView.this.scrollToPosition(newPen.index);
 
             if (show) {
                 if (animating) {

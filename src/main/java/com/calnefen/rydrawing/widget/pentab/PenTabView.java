@@ -155,7 +155,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
 
     private void recreateColorPicker() {
         // keep the panel type of the old picker for the new one
-        int mode = colorPicker.createRestoreDimAnimator();
+        int mode = colorPicker.getMode();
         // The old window is dismissed before its reference is replaced. Otherwise it could stay on
         // screen with nothing left to close it.
         dismissColorPicker();
@@ -507,7 +507,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    public void selectPen(int pen) {
+    public void selectPenType(int pen) {
         // Pen, pencil and brush replace the changeable slot in the list. Any other type is
         // selected there with an animation.
         if (PenPresets.isSupportedPenType(pen)) {
@@ -571,7 +571,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
         if (category == 0 && !PenPresets.isPresetColor(targetColor)) {
             // The value returned here is used as the picker's panel mode, as in
             // recreateColorPicker.
-            int colorMode = colorPicker.createRestoreDimAnimator();
+            int colorMode = colorPicker.getMode();
             if (colorMode != 2) {
                 category = 1;
             } else {
@@ -580,7 +580,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
                 // below.
                 int type = DefaultPenUtils.getDefaultPen().getType();
                 if (type == PenType.GEL_PEN) {
-                    targetColor = DrawingDefaults.defaultGelPenColor;
+                    targetColor = DrawingDefaults.defaultHighlightColor;
                 } else {
                     targetColor = DrawingDefaults.defaultPenColor;
                 }

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calnefen.rydrawing.gallery.BaseListAdapter;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
-import com.calnefen.rydrawing.mvp.note.move.MoveToPresenter;
-import com.calnefen.rydrawing.mvp.note.move.contract.MoveToView;
+import com.calnefen.rydrawing.moveto.MoveToContract.MoveToView;
+import com.calnefen.rydrawing.moveto.MoveToPresenter;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
@@ -73,7 +73,7 @@ public class MoveToPopupWindow extends BasePopupWindow implements View.OnClickLi
     public void dismiss() {
         // Every dismiss, including the one after a successful move, detaches the presenter and
         // drops the listener.
-        presenter.detach();
+        presenter.dispose();
         moveListener = null;
         super.dismiss();
     }
@@ -96,7 +96,7 @@ public class MoveToPopupWindow extends BasePopupWindow implements View.OnClickLi
     }
 
     @Override
-    public void onMoveComplete(Category category) {
+    public void onMoveSuccess(Category category) {
         String toast = String.format(getContext()
                 .getString(R.string.notelist_already_move_to_android), category.getName());
         Toast.makeText(getContext(), toast, Toast.LENGTH_LONG).show();

@@ -11,12 +11,13 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.t.p.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.gallery.BaseListAdapter;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.util.NoteUtils;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class StarNotePopup extends BasePopupWindow {
             Note note = getItem(position);
             viewHolder.nameText.setText(note.getNoteName());
 
-            File noteBackgroundFile = FileUtils.getNoteFile(note.getImageFileName());
+            File noteBackgroundFile = MediaFiles.getRoWriteFile(note.getImageFileName());
             // Clears any background left from an earlier note when the holder is reused. NoteUtils
             // then sets the background for this note.
             viewHolder.backgroundImage.setBackground(null);
@@ -123,9 +124,9 @@ public class StarNotePopup extends BasePopupWindow {
             // Loads the note's image file into the ImageView content, which draws over the
             // background set below.
             GlideFacade.getGlideRequests(StarNotePopup.this.getContext())
-                    .a(noteBackgroundFile)
-                    .a(i_2.a_4)
-                    .a(viewHolder.backgroundImage);
+                    .load(noteBackgroundFile)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(viewHolder.backgroundImage);
 
             NoteUtils.setBackgroundImage(StarNotePopup.this.getContext(),
                     viewHolder.backgroundImage,

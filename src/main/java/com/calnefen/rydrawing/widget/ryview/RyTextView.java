@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.calnefen.rydrawing.util.LocaleUtils;
@@ -16,11 +16,11 @@ public class RyTextView extends AppCompatTextView {
         super(context);
     }
 
-    public RyTextView(Context context, @i0 AttributeSet attrs) {
+    public RyTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public RyTextView(Context context, @i0 AttributeSet attrs, int defStyle) {
+    public RyTextView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 

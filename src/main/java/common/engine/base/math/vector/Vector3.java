@@ -1,7 +1,7 @@
 package common.engine.base.math.vector;
 
 /**
- * A three-component float vector.
+ * Three-component float vector.
  */
 public class Vector3 {
 
@@ -14,17 +14,15 @@ public class Vector3 {
     }
 
     /**
-     * Component 0, 1 or 2 (x, y, z).
+     * Component i: 0 = x, 1 = y, 2 = z.
      */
-    public float get(int index) {
-        return values[index];
+    public float get(int i) {
+        return values[i];
     }
 
     public Vector3 cross(Vector3 other) {
-        float[] a = values;
-        float[] b = other.values;
-        return new Vector3(a[1] * b[2] - a[2] * b[1],
-                a[2] * b[0] - a[0] * b[2],
-                a[0] * b[1] - a[1] * b[0]);
+        return new Vector3(values[1] * other.values[2] - values[2] * other.values[1],
+                values[2] * other.values[0] - values[0] * other.values[2],
+                values[0] * other.values[1] - values[1] * other.values[0]);
     }
 }

@@ -129,7 +129,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                 }
                 SettingsManager.getDefault().saveInt("login_type", loginType);
                 //调用登录接口
-                AccountManager.getInstance().loginWithThirdParty(map.get(UID_KEY), map.get(NAME_KEY), gender, map.get(ICON_URL_KEY), loginType);
+                AccountManager.getInstance().onThirdPartLogin(map.get(UID_KEY), map.get(NAME_KEY), gender, map.get(ICON_URL_KEY), loginType);
                 Logger.debug("Mapoutput:uid", "" + map.get(UID_KEY));
                 Logger.debug("Mapoutput:name", "" + map.get(NAME_KEY));
                 Logger.debug("Mapoutput:gender", "" + map.get(GENDER_KEY));
@@ -336,9 +336,9 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                 AccountManager accountManager = AccountManager.getInstance();
                 if (personPhoto != null) {
                     Logger.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
-                    accountManager.loginWithThirdParty(personId, personName, 0, personPhoto.toString(), loginType);
+                    accountManager.onThirdPartLogin(personId, personName, 0, personPhoto.toString(), loginType);
                 } else {
-                    accountManager.loginWithThirdParty(personId, personName, 0, null, loginType);
+                    accountManager.onThirdPartLogin(personId, personName, 0, null, loginType);
                 }
 
             }
@@ -374,6 +374,11 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
 
     @Override
     public void attachView(LoginContract.View2 view) {
+        // The first view attached (the hosting screen) receives the results; pages attached later
+        // are handed to it.
+        if (!isViewAttached()) {
+            super.attachView(view);
+        }
         this.view.onViewAttached(view);
     }
 
@@ -409,7 +414,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
         public void onAccountInfoChecked(int result, boolean bindDevices, String account, String nickName, String uid) {
             view.clearError();
             if (result == 1300) {
-                AccountManager.getInstance().sendVerifyCode(view.getInputText(), 0);
+                AccountManager.getInstance().requestLoginByDevice(view.getInputText(), 0);
             } else {
                 if (result == 1301) {
                     int state = loginMode == MODE_FIRST ? 6 : 7;
@@ -419,7 +424,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                     if (state == 7) {
                         view.forwardCountdown(loginMode, fromAc);
                     } else {
-                        AccountManager.getInstance().sendVerifyCode(view.getInputText(), 3);
+                        AccountManager.getInstance().requestLoginByDevice(view.getInputText(), 3);
                     }
                 } else {
                     showServerError(result);

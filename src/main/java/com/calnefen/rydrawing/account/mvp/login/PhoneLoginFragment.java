@@ -137,7 +137,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 // Puts the button into loading. The presenter's clearError restores the text once
                 // the account check returns.
                 resetInput();
-                AccountManager.getInstance().checkAccountInfo(getInputText(), 0);
+                AccountManager.getInstance().requestUpdateSetting(getInputText(), 0);
             }
         } else {
             showKeyboard(accountInput);
@@ -374,7 +374,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void showToastMessage(String msg, int duration) {
-        ToastUtils.makeTextToast(getContext(), msg, duration).show();
+        ToastUtils.makeToast(getContext(), msg, duration).show();
     }
 
     @Override

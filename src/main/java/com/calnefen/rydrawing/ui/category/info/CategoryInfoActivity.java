@@ -174,7 +174,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
         confirmButton.setText(confirmButton.getText().toString());
         ((SimpleItemAnimator) coverList.getItemAnimator()).setSupportsChangeAnimations(false);
         refreshLayout.setOverScrollRefreshShow(false);
-        refreshLayout.enableSlideMode();
+        refreshLayout.initLayout();
     }
 
     /**

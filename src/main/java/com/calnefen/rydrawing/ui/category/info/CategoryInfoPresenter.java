@@ -189,7 +189,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
      * before the edited fields are copied over. Returns null when no stored category has the uuid.
      */
     private Category updateLocalCategory(Category category) {
-        Category category_local = CategoryDBHelper.getCategoryByUuid(category.getUuid());
+        Category category_local = CategoryDBHelper.getByUuid(category.getUuid());
         if (category_local != null) {
             nameChanged = !category_local.getName().equals(category.getName());
             // True only when the edit turns default on, not when it turns it off.

@@ -69,7 +69,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
 
         galleryAdapter.setListener(new CategoryManageAdapter.CategoryActionListener() {
             @Override
-            public void onCategoryClick(int position) {
+            public void onItemClick(int position) {
                 Intent intent = new Intent(AllCategoryActivity.this, NoteGalleryActivity.class);
                 // Header rows carry no category, so clicks on them stop at the null check below.
                 GalleryItem item = (GalleryItem) galleryAdapter.getItem(position);

@@ -1,0 +1,22 @@
+package com.calnefen.rydrawing.account.activity;
+
+import com.calnefen.rydrawing.account.LoginResultObserver;
+import com.calnefen.rydrawing.base.TaskManager;
+
+/**
+ * Hooks a account screen callback up to the account results: a registered observer receives the
+ * AccountManager results that TaskManager delivers under its action code, until unregistered.
+ */
+public final class CallbackRegistry {
+
+    private CallbackRegistry() {
+    }
+
+    public static void register(LoginResultObserver observer) {
+        TaskManager.getInstance().addObserver(observer);
+    }
+
+    public static void unregister(LoginResultObserver observer) {
+        TaskManager.getInstance().removeObserver(observer);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the handwriting SDK's com.evtatec.iink.IRendererListener (vendor SDK not available here).
+package com.evtatec.iink;
+
+public interface IRendererListener
+{
+  void viewTransformChanged(Renderer renderer);
+}
