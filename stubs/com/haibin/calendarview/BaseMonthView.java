@@ -24,7 +24,7 @@ public abstract class BaseMonthView extends View {
     protected Paint mCurDayTextPaint = new Paint();
     protected int mItemHeight;
     protected int mItemWidth;
-    protected float mTextBaseLine;
+    protected int mTextBaseLine;
     private float downX;
     private float downY;
 
@@ -88,7 +88,7 @@ public abstract class BaseMonthView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         mItemWidth = w / 7;
         Paint.FontMetrics metrics = mCurMonthTextPaint.getFontMetrics();
-        mTextBaseLine = mItemHeight / 2f - metrics.descent + (metrics.bottom - metrics.top) / 2;
+        mTextBaseLine = (int) (mItemHeight / 2f - metrics.descent + (metrics.bottom - metrics.top) / 2);
         onPreviewHook();
     }
 

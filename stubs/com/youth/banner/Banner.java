@@ -99,11 +99,6 @@ public class Banner extends FrameLayout implements ViewPager.OnPageChangeListene
         mOnPageChangeListener = onPageChangeListener;
     }
 
-    public Banner isAutoPlay(boolean isAutoPlay) {
-        this.isAutoPlay = isAutoPlay;
-        return this;
-    }
-
     @SuppressWarnings("unchecked")
     public Banner start() {
         imageViews.clear();

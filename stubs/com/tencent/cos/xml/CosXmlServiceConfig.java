@@ -1,6 +1,8 @@
 // Stand-in for Tencent COS XML SDK CosXmlServiceConfig: where requests go. By default
-// https://<bucket>-<appid>.cos.<region>.myqcloud.com/<key>; setHost(Uri) (with isHttps/setPathStyle) or
-// setEndpointSuffix point it at any other server, e.g. a local one.
+// https://<bucket>-<appid>.cos.<region>.myqcloud.com/<key>. Other servers (e.g. a local one): the app's own
+// setHost(Uri)/isHttps/setPathStyle/setEndpointSuffix, or, for a config built from appid and region only, the
+// setting "qcloud.cos.endpoint.<region>" / "qcloud.cos.endpoint" (system property, e.g. http://127.0.0.1:8080),
+// or a region that is itself such a URL; these three are addressed path-style (/<bucket>-<appid>/<key>).
 package com.tencent.cos.xml;
 
 import android.net.Uri;
@@ -17,11 +19,32 @@ public class CosXmlServiceConfig {
     private CosXmlServiceConfig(Builder builder) {
         this.appid = builder.appid;
         this.region = builder.region;
-        this.isHttps = builder.isHttps;
-        this.host = builder.host;
-        this.port = builder.port;
-        this.pathStyle = builder.pathStyle;
         this.endpointSuffix = builder.endpointSuffix;
+        Uri endpoint = builder.host == null && builder.endpointSuffix == null ? resolveEndpoint(builder.region) : null;
+        if (endpoint != null) {
+            this.isHttps = "https".equalsIgnoreCase(endpoint.getScheme());
+            this.host = endpoint.getHost();
+            this.port = endpoint.getPort();
+            this.pathStyle = true;
+        } else {
+            this.isHttps = builder.isHttps;
+            this.host = builder.host;
+            this.port = builder.port;
+            this.pathStyle = builder.pathStyle;
+        }
+    }
+
+    /** The endpoint a region resolves to by setting, or null for the regular COS host. */
+    private static Uri resolveEndpoint(String region) {
+        String value = region == null ? null : System.getProperty("qcloud.cos.endpoint." + region);
+        if (value == null || value.isEmpty()) {
+            value = System.getProperty("qcloud.cos.endpoint");
+        }
+        if ((value == null || value.isEmpty()) && region != null
+                && (region.startsWith("http://") || region.startsWith("https://"))) {
+            value = region;
+        }
+        return value == null || value.isEmpty() ? null : Uri.parse(value);
     }
 
     public String getAppid() {
@@ -86,11 +109,6 @@ public class CosXmlServiceConfig {
             return this;
         }
 
-        public Builder setRegion(String region) {
-            this.region = region;
-            return this;
-        }
-
         public Builder isHttps(boolean isHttps) {
             this.isHttps = isHttps;
             return this;
@@ -106,11 +124,6 @@ public class CosXmlServiceConfig {
             return this;
         }
 
-        public Builder setPort(int port) {
-            this.port = port;
-            return this;
-        }
-
         public Builder setPathStyle(boolean pathStyle) {
             this.pathStyle = pathStyle;
             return this;
@@ -119,10 +132,6 @@ public class CosXmlServiceConfig {
         /** e.g. "cos.${region}.myqcloud.com" */
         public Builder setEndpointSuffix(String endpointSuffix) {
             this.endpointSuffix = endpointSuffix;
-            return this;
-        }
-
-        public Builder setDebuggable(boolean debuggable) {
             return this;
         }
 

@@ -262,7 +262,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
             // The update screen opens only when a network is available. The analytics event below
             // is logged either way.
             if (NetworkUtils.isNetworkAvailable(this)) {
-                UpdateActivity.start2(this);
+                UpdateActivity.start(this);
             } else {
                 ToastUtils.makeToast(this, getResources().getString(R.string.system_msg_no_network),
                         Toast.LENGTH_SHORT)

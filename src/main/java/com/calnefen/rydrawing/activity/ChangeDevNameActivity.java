@@ -68,7 +68,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                     // On success, editing unlocks, Save is disabled, the cached device takes the
                     // new nickname, and the screen closes with RESULT_OK. On any other code,
                     // editing only unlocks so the user can retry.
-                    if (deviceEvent.resultCode == 10000) {
+                    if (deviceEvent.getCode() == 10000) {
                         unlockInput();
                         saveButton.setEnabled(false);
                         BleManager bleManager = BleManager.requireInstance();

@@ -102,7 +102,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                         // than 0 and 7, are ignored.
                         switch (event.getType()) {
                             case 0:
-                                if (event.code == 10000) {
+                                if (event.getCode() == 10000) {
                                     // Requires event.data to be boxed as an Integer, or the cast
                                     // throws. State values other than 0 and 255 leave the screen
                                     // unchanged.
@@ -133,7 +133,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                             // applies mDeviceName as the nickname on the connected device before
                             // reporting it.
                             case 7:
-                                if (event.code == 10000) {
+                                if (event.getCode() == 10000) {
 
                                     mPrevConnType = CONN_PUBLIC;
 

@@ -227,13 +227,13 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                         if (!canDoNextOperation()) {
                             return;
                         }
-                        switch (bean.type) {
+                        switch (bean.status) {
                             case 1:
                                 Logger.logInfo(TAG, "TYPE_ERROR: Drawing service error!");
                                 long currentTimeMillis = System.currentTimeMillis();
                                 long delta = currentTimeMillis - connectStartTime;
                                 // Retry once when GATT error 133 happens shortly after connecting
-                                if (bean.status == 133 && delta < 5000 &&
+                                if (bean.priority == 133 && delta < 5000 &&
                                         connectRetryCount < 1) {
                                     // The retry counter allows one retry per connection attempt.
                                     // It goes back to 0 when the error is reported to the user and
@@ -275,7 +275,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case 0:
-                                switch (bean.state) {
+                                switch (bean.startIndex) {
                                     case 0:
                                         Logger.logInfo(TAG, "STATE_DISCONNECTED: Drawing service " +
                                                 "disconnected!");
@@ -325,7 +325,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                 // Security events with any other result code are only logged and
                                 // change no UI. In this branch, a data value of 0 leads to a UID
                                 // check, and 255 ends the handshake.
-                                if (event.resultCode == 10000) {
+                                if (event.getCode() == 10000) {
                                     if ((Integer) event.data == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if ((Integer) event.data == 255) {
@@ -346,11 +346,11 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         }
                                     }
                                 } else {
-                                    Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode);
+                                    Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.getCode());
                                 }
                                 break;
                             case 4:
-                                if (event.resultCode == 10000) {
+                                if (event.getCode() == 10000) {
                                     if ((Integer) event.data == 0) {
                                         BleManager.showConnectedToast(ConnectionActivity.this);
                                         onConnectSuccess();
@@ -359,14 +359,14 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         showOptionsPopup();
                                     }
                                 } else {
-                                    Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode);
+                                    Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.getCode());
                                 }
                                 break;
                             case 7:
                                 // A non-matching result code is ignored here without logging.
                                 // pendingNickname is the value sent by the nickname popup before
                                 // this event.
-                                if (event.resultCode == 10000) {
+                                if (event.getCode() == 10000) {
                                     bleManager.markConnected();
                                     BleManager.showConnectedToast(ConnectionActivity.this);
                                     onConnectSuccess();

@@ -53,7 +53,7 @@ public class DevPwdActivity extends BasePwdActivity {
                             case 1:
                                 // Success requires code 10000 and data 0. The cast unboxes data,
                                 // so a non-Integer value throws.
-                                if (deviceEvent.code == 10000 && (int) deviceEvent.data == 0) {
+                                if (deviceEvent.getCode() == 10000 && (int) deviceEvent.data == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.finishLoading();
                                     // Disables the button so it cannot send a second request
@@ -68,7 +68,7 @@ public class DevPwdActivity extends BasePwdActivity {
                                 }
                                 break;
                             case 10:
-                                if (deviceEvent.code == 10000 && (int) deviceEvent.data == 0) {
+                                if (deviceEvent.getCode() == 10000 && (int) deviceEvent.data == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.finishLoading();
                                     nextButton.setEnabled(false);

@@ -131,7 +131,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                     @Override
                     public void accept(DeviceEvent event) throws Exception {
                         final int what = event.getType();
-                        final int code = event.resultCode;
+                        final int code = event.getCode();
                         // Every case except the security state one dispatches the next queued step
                         // whatever the result code, so a failed step never stops the later ones.
                         // stepIndex++ hands over the current index, then points past it.

@@ -65,6 +65,7 @@ public class GalleryActivity extends BleBaseActivity {
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt(KEY_CURRENT_TAB, 0);
         }
+        initTabBar();
         final boolean firstStart = savedInstanceState == null;
         if (PrivacyPolicyChecker.getInstance().isPermissionConfirmed(this)) {
             start(firstStart);
@@ -86,14 +87,14 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     private void start(boolean firstStart) {
-        initTabs();
+        initPages();
         subscribeDeviceEvents();
         if (firstStart) {
             checkLoginStatus();
         }
     }
 
-    private void initTabs() {
+    private void initPages() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for (int i = 0; i < TAGS.length; i++) {
@@ -111,7 +112,9 @@ public class GalleryActivity extends BleBaseActivity {
             }
         }
         transaction.commitNow();
+    }
 
+    private void initTabBar() {
         tabView.addTab(new CustomTabView.TabItem()
                 .setText(getString(R.string.notelist_home_note_name))
                 .setIconRes(R.drawable.note_tab_notes_normal)

@@ -131,7 +131,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                     // Security state callback
                     case 0:
                         // Anything other than 10000 is only logged.
-                        if (deviceEvent.code == 10000) {
+                        if (deviceEvent.getCode() == 10000) {
                             if (((int) deviceEvent.data) == 0) {
                                 // Value 0 requests uid verification; the reply is handled in case
                                 // 4.
@@ -155,13 +155,13 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.code);
+                            Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.getCode());
                         }
                         break;
                     // Verify uid callback
                     case 4:
                         // Anything other than 10000 is only logged.
-                        if (deviceEvent.code == 10000) {
+                        if (deviceEvent.getCode() == 10000) {
                             // Value 0 passes verification and opens the gallery. Value 1 returns
                             // type 2. 0xff and other values do nothing.
                             if (((int) deviceEvent.data) == 0) {
@@ -174,7 +174,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 // nothing to do
                             }
                         } else {
-                            Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.code);
+                            Logger.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.getCode());
                         }
                         break;
                 }

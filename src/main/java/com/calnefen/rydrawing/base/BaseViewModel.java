@@ -14,6 +14,7 @@ import com.trello.rxlifecycle2.RxLifecycle;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
@@ -139,7 +140,11 @@ public abstract class BaseViewModel<P, V> extends AndroidViewModel {
                         }
                         V target = viewRef == null ? null : viewRef.get();
                         if (target != null) {
-                            return method.invoke(target, args);
+                            try {
+                                return method.invoke(target, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
                         }
                         return defaultValue(method.getReturnType());
                     }

@@ -978,9 +978,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             waitingForConnect = false;
                             syncInProgress = false;
 
-                            if (strokeStyle.resultCode == SUCCESS_CODE
-                                    && strokeStyle.pageCount > 0
-                                    && strokeStyle.startPage > 0) {
+                            if (strokeStyle.priority == SUCCESS_CODE
+                                    && strokeStyle.size > 0
+                                    && strokeStyle.color > 0) {
                                 connectRedPoint.setVisibility(View.VISIBLE);
                             } else {
                                 connectRedPoint.setVisibility(View.INVISIBLE);
@@ -991,9 +991,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // A reply counts as having pages only with SUCCESS_CODE, a positive page
                         // count and a positive start page. Anything else takes the no-pages branch
                         // below.
-                        if (strokeStyle.resultCode == SUCCESS_CODE
-                                && strokeStyle.pageCount > 0
-                                && strokeStyle.startPage > 0) {
+                        if (strokeStyle.priority == SUCCESS_CODE
+                                && strokeStyle.size > 0
+                                && strokeStyle.color > 0) {
                             refreshConnectButton();
 
                             // An active date filter could hide the incoming pages, so it is
@@ -1009,7 +1009,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             if (firstSyncPrompt) {
                                 firstSyncPrompt = false;
 
-                                showSyncConfirm(strokeStyle.startPage, strokeStyle.pageCount);
+                                showSyncConfirm(strokeStyle.color, strokeStyle.size);
                             } else {
                                 // syncInProgress stays true here. While the confirm dialog is up,
                                 // tryStartScan refuses further requests.
@@ -1017,7 +1017,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                     return;
                                 }
 
-                                deviceManager.syncPages(strokeStyle.startPage, strokeStyle.pageCount);
+                                deviceManager.syncPages(strokeStyle.color, strokeStyle.size);
                             }
                         } else {
                             // No pages. The request is released and polling restarts, with its
@@ -1051,12 +1051,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             case 4:
                                 Logger.logInfo(TAG,
                                         "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
-                                                .resultCode + ", arg1" + deviceEvent.arg);
-                                if (deviceEvent.resultCode == SUCCESS_CODE) {
-                                    if ((int) deviceEvent.arg == 0) {
+                                                .priority + ", arg1" + deviceEvent.data);
+                                if (deviceEvent.getCode() == SUCCESS_CODE) {
+                                    if ((int) deviceEvent.data == 0) {
                                         BleManager.showConnectedToast(getActivity());
                                         showDisconnectedIcon();
-                                    } else if ((int) deviceEvent.arg == 1) {
+                                    } else if ((int) deviceEvent.data == 1) {
                                         deviceManager.clearBinding();
                                         if (deviceManager.isConnected()) {
                                             deviceManager.disconnect(false);
@@ -1073,11 +1073,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             case 0:
                                 Logger.logInfo(TAG,
                                         "EVENT_CALLBACK_SECURITY_STATE resultCode = " +
-                                        deviceEvent.resultCode + ", arg1" + deviceEvent.arg);
-                                if (deviceEvent.resultCode == SUCCESS_CODE) {
-                                    if ((int) deviceEvent.arg == 0) {
+                                        deviceEvent.getCode() + ", arg1" + deviceEvent.data);
+                                if (deviceEvent.getCode() == SUCCESS_CODE) {
+                                    if ((int) deviceEvent.data == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                                    } else if ((int) deviceEvent.arg == 255) {
+                                    } else if ((int) deviceEvent.data == 255) {
                                         BleDevice bleDevice = deviceManager.getBleDevice();
                                         if (bleDevice == null) {
                                             return;
@@ -3793,12 +3793,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         switch (deviceEvent.getEventType()) {
             case 4:
                 Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
-                        .resultCode + ", arg1" + deviceEvent.arg);
-                if (deviceEvent.resultCode == SUCCESS_CODE) {
-                    if ((int) deviceEvent.arg == 0) {
+                        .priority + ", arg1" + deviceEvent.data);
+                if (deviceEvent.getCode() == SUCCESS_CODE) {
+                    if ((int) deviceEvent.data == 0) {
                         BleManager.showConnectedToast(getActivity());
                         showDisconnectedIcon();
-                    } else if ((int) deviceEvent.arg == 1) {
+                    } else if ((int) deviceEvent.data == 1) {
                         deviceManager.clearBinding();
                         if (deviceManager.isConnected()) {
                             deviceManager.disconnect(false);
@@ -3814,11 +3814,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 break;
             case 0:
                 Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent
-                        .resultCode + ", arg1" + deviceEvent.arg);
-                if (deviceEvent.resultCode == SUCCESS_CODE) {
-                    if ((int) deviceEvent.arg == 0) {
+                        .priority + ", arg1" + deviceEvent.data);
+                if (deviceEvent.getCode() == SUCCESS_CODE) {
+                    if ((int) deviceEvent.data == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((int) deviceEvent.arg == 255) {
+                    } else if ((int) deviceEvent.data == 255) {
                         BleDevice bleDevice = deviceManager.getBleDevice();
                         if (bleDevice == null) {
                             return true;

@@ -374,7 +374,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                         }
                         // Only resultCode 10000 is handled. pageIndex carries the battery level,
                         // which is kept for the device settings screen.
-                        if (extraInfo.resultCode == 10000) {
+                        if (extraInfo.priority == 10000) {
                             batteryLevel = extraInfo.pageIndex;
                             deviceUpdateText.setVisibility(View.GONE);
                             deviceBatteryIcon.setVisibility(View.VISIBLE);
@@ -734,13 +734,13 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         }
         switch (deviceEvent.getEventType()) {
             case 0:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent.getCode() + ", arg1" + deviceEvent.data);
                 // 10000 is the only result code acted on.
-                if (deviceEvent.resultCode == 10000) {
+                if (deviceEvent.getCode() == 10000) {
                     // 0 means the logged-in user's uid is sent to the device for verification.
-                    if ((int) deviceEvent.arg1 == 0) {
+                    if ((int) deviceEvent.data == 0) {
                         rydrawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((int) deviceEvent.arg1 == 255) {
+                    } else if ((int) deviceEvent.data == 255) {
                         BleDevice device = deviceManager.getConnectedDevice();
                         if (device != null) {
                             if (device.isNewDevice()) {
@@ -758,14 +758,14 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 }
                 break;
             case 4:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.resultCode + ", arg1" + deviceEvent.arg1);
-                if (deviceEvent.resultCode == 10000) {
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent.getCode() + ", arg1" + deviceEvent.data);
+                if (deviceEvent.getCode() == 10000) {
                     // 0 means the uid was accepted and the device is reported as connected. 1
                     // means the binding is cleared and the device is disconnected.
-                    if ((int) deviceEvent.arg1 == 0) {
+                    if ((int) deviceEvent.data == 0) {
                         BleManager.showConnectedToast(getActivity());
                         refreshDeviceStatus();
-                    } else if ((int) deviceEvent.arg1 == 1) {
+                    } else if ((int) deviceEvent.data == 1) {
                         BleManager.requireInstance().clearBoundDevice();
                         if (BleManager.requireInstance().isConnected()) {
                             BleManager.requireInstance().disconnect(false);

@@ -34,10 +34,12 @@ public class SonicRuntimeImpl extends SonicRuntime {
         appContext = context;
     }
 
+    @Override
     public void log(String tag, int level, String message) {
         Log.println(level, tag, message);
     }
 
+    @Override
     public Object createWebResourceResponse(String mimeType, String encoding, InputStream data,
                                             Map<String, String> headers) {
         WebResourceResponse response = new WebResourceResponse(mimeType, encoding, data);
@@ -45,22 +47,27 @@ public class SonicRuntimeImpl extends SonicRuntime {
         return response;
     }
 
+    @Override
     public void showToast(CharSequence text, int duration) {
         Toast.makeText(appContext, text, duration).show();
     }
 
+    @Override
     public void notifyError(SonicSessionClient client, String url, int errorCode) {
         Log.e(TAG, "sonic error " + errorCode + " on " + url);
     }
 
+    @Override
     public boolean isSonicUrl(String url) {
         return !TextUtils.isEmpty(url);
     }
 
+    @Override
     public String getCookie(String url) {
         return CookieManager.getInstance().getCookie(url);
     }
 
+    @Override
     public boolean setCookie(String url, List<String> cookies) {
         if (TextUtils.isEmpty(url) || cookies == null) {
             return false;
@@ -72,14 +79,17 @@ public class SonicRuntimeImpl extends SonicRuntime {
         return true;
     }
 
+    @Override
     public String getUserAgent() {
         return WebSettings.getDefaultUserAgent(appContext);
     }
 
+    @Override
     public String getCurrentUserAccount() {
         return "";
     }
 
+    @Override
     public File getSonicCacheDir() {
         File dir = new File(appContext.getCacheDir(), "sonic");
         if (!dir.exists()) {
@@ -88,14 +98,17 @@ public class SonicRuntimeImpl extends SonicRuntime {
         return dir;
     }
 
+    @Override
     public String getHostDirectAddress(String url) {
         return null;
     }
 
+    @Override
     public boolean isNetworkValid() {
         return NetworkUtils.isNetworkAvailable(appContext);
     }
 
+    @Override
     public void postTaskToThread(Runnable task, long delayMillis) {
         synchronized (this) {
             if (taskHandler == null) {

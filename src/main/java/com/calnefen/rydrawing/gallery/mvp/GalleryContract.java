@@ -16,7 +16,7 @@ import app.tip.TipCallback;
 import java.util.List;
 
 /**
- * Both nested interfaces have package access, so only classes in gallery.mvp can implement or call
+ * The nested interfaces have package access, so only classes in gallery.mvp can implement or call
  * them.
  */
 public class GalleryContract {
@@ -110,6 +110,14 @@ public class GalleryContract {
 
         void onDestroyView();
 
+        void unregisterCloudListener();
+
+        void onNotebookManageClicked();
+
+        void onCategoryOptionClicked(int position);
+
+        void onAddNotebookClicked();
+
         /**
          * Same parameters as the framework's onActivityResult, so a result can be forwarded
          * unchanged.
@@ -172,6 +180,81 @@ public class GalleryContract {
     /**
      * View相关接口
      */
+    /**
+     * The view GalleryPresenter drives; implemented by GalleryFragment (the category pager).
+     */
+    interface View extends BaseView {
+        void performConnectClick();
+
+        void setCategories(List<Category> categories, int selectIndex);
+
+        void scrollToFirstCategory();
+
+        void openConnection();
+
+        void setCoverBitmap(Bitmap bitmap);
+
+        void onConnectFinished(boolean success);
+
+        void setCategoryTitle(String category);
+
+        void showSyncProgress(boolean show);
+
+        void dismissSyncDialog();
+
+        void showConnecting();
+
+        void setAutoConnecting(boolean autoConnecting);
+
+        void showConnectRedPoint(boolean show);
+
+        boolean isSyncDialogShowing();
+
+        void showNetworkDialog();
+
+        boolean isViewActive();
+
+        void startLogin();
+
+        void updateConnectIcon(boolean show);
+
+        void updateStarredNotes();
+
+        void setConnectEnabled(boolean clickable);
+
+        void openSearch();
+
+        void setCurrentPage(int index);
+
+        void openNoteGallery(long categoryId);
+
+        void openCategoryInfo(Category category, int realIndex);
+
+        void showSyncDialog(int realIndex, int notebooks);
+
+        void showConnectPopup(boolean isSuccess);
+
+        void openAllCategories();
+
+        void openCreateCategory(int realSelectedCategory);
+
+        void setStarredNotesText(String starNotes);
+
+        void showToast(String text, int duration);
+
+        void showToast(int text, int duration);
+
+        void showDefaultImage(boolean show);
+
+        void onBoardConnected();
+
+        void showLoginDialog();
+
+        BaseFragment getFragment();
+
+        boolean hasPermissions(String[] permissions);
+    }
+
     interface View2 extends BaseView,TipCallback {
 
         /**

@@ -84,7 +84,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.DummyPagerTitleView;
 
 public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implements
-        GalleryContract.View2, View.OnClickListener {
+        GalleryContract.View, View.OnClickListener {
     public static final String TAG = "GalleryMvpFragment";
 
     private ImageView searchButton;
@@ -129,19 +129,19 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
         @Override
         public void onPlaceholderClick() {
-            presenter.showMoreCategories(1);
+            presenter.onNotebookManageClicked();
         }
 
         @Override
         public void onSettingsClick(Category category) {
             int realIndex = categoryAdapter.indexOfCategory(category);
-            presenter.onCategoryInfoClick(category, realIndex);
+            presenter.openCategory(category, realIndex);
         }
 
         @Override
         public void onAddClick() {
             AnalyticsTracker.requireInstance().trackCreateNotebook();
-            presenter.addCategory();
+            presenter.onAddNotebookClicked();
         }
     };
 
@@ -210,12 +210,12 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
     @Override
     public boolean onDeviceStatusEvent(DeviceEvent event) {
-        return presenter.handleDeviceEvent(event);
+        return presenter.onSecurityEvent(event);
     }
 
     @Override
     public boolean onDeviceResult(ResultRecord resultRecord) {
-        return presenter.handleResult(resultRecord);
+        return presenter.onDeviceStateChanged(resultRecord);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         categoryAdapter = new CategoryPagerAdapter(getContext());
         categoryAdapter.setOnCategoryClickListener(coverViewClickListener);
         categoryViewPager.setAdapter(categoryAdapter);
-        presenter.loadCategories();
+        presenter.loadCategories(0);
 
         initAds();
     }
@@ -432,7 +432,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onSearchClick();
+                openSearch();
                 Intent intent = new Intent(getContext(), SearchActivity.class);
                 startActivity(intent);
                 getContext().startActivity(intent);
@@ -477,7 +477,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         floatAdCloseButton.setOnClickListener(this);
         floatAdImage.setOnClickListener(this);
 
-        presenter.onViewReady();
+        presenter.subscribeAll();
     }
 
     @Override
@@ -599,7 +599,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     public void dismissSyncDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            presenter.cancelSync();
+            presenter.onSyncCancelled();
         }
     }
 
@@ -616,6 +616,18 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         connectButton.setImageResource(R.drawable.gallery_title_link);
         connectButton.startAnimation(animation);
         showConnectRedPoint(false);
+    }
+
+    /**
+     * The connect button spins while an automatic reconnect runs.
+     */
+    @Override
+    public void setAutoConnecting(boolean autoConnecting) {
+        if (autoConnecting) {
+            showConnecting();
+        } else {
+            connectButton.clearAnimation();
+        }
     }
 
     @Override
@@ -704,8 +716,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     @Override
     public void updateStarredNotes() {
         if (categoryAdapter.isCategoryPosition(categoryViewPager.getCurrentItem())) {
-            if (presenter.getStarredNoteCount() > 0) {
-                starredNotesView.setText(getString(R.string.notebook_home_key_notes) + presenter.getStarredNoteCount());
+            if (presenter.getNoteCount() > 0) {
+                starredNotesView.setText(getString(R.string.notebook_home_key_notes) + presenter.getNoteCount());
             } else {
                 starInfoLayout.setVisibility(View.GONE);
             }
@@ -764,14 +776,14 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        presenter.startSync(later, notebooks);
+                        presenter.syncNow(later, notebooks);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        presenter.cancelSync();
+                        presenter.onSyncCancelled();
                         // After the user declines, the red point stays visible to mark a pending
                         // sync.
                         showConnectRedPoint(true);
@@ -905,11 +917,11 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             AnalyticsTracker.requireInstance().trackTapHomeImportantNote();
             showStarNotesPopup();
         } else if (v.getId() == R.id.tv_search_btn) {
-            presenter.onSearchClick();
+            openSearch();
         } else if (v.getId() == R.id.tv_connect_btn) {
-            presenter.onConnectClick();
+            presenter.onSyncClicked();
         } else if (v.getId() == R.id.btn_cloud_sync) {
-            presenter.onCloudSyncClick();
+            presenter.onRefresh();
         } else if (v.getId() == R.id.layout_category_title) {
             // Only category pages open category info. The create and all-notes pages ignore clicks
             // on the title.
@@ -919,7 +931,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 if (categoryAdapter.isCategoryPosition(position)) {
                     int realIndex = categoryAdapter.getCategoryIndex(position);
                     Category category = categoryAdapter.getCategory(realIndex);
-                    presenter.onCategoryInfoClick(category, realIndex);
+                    presenter.openCategory(category, realIndex);
                     AnalyticsTracker.requireInstance().trackTapNotebookName();
                 }
             }
@@ -943,7 +955,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     public void onPause() {
         super.onPause();
         Logger.logInfo(TAG, "onPause: ");
-        presenter.pause();
+        presenter.onStop();
     }
 
     private void updatePresenterState() {
@@ -1008,7 +1020,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 }
 
                 setInterceptEvent2(true);
-                presenter.openCategory(categoryId);
+                presenter.onCategoryClicked(categoryId);
             }
         });
     }
@@ -1200,7 +1212,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
 
         // After the relayout, the presenter is told the selected category again, and any running
         // cover animation is marked interrupted.
-        presenter.onCategorySelected(categoryAdapter.getCategoryIndex(categoryViewPager.getCurrentItem()));
+        presenter.loadCoverBitmap(categoryAdapter.getCategoryIndex(categoryViewPager.getCurrentItem()));
         interruptCover();
     }
 
@@ -1213,11 +1225,11 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         Logger.debug(TAG, "onHiddenChanged: hidden = " + hidden);
 
         notifyPresenterVisible();
-        presenter.setHidden(hidden);
+        presenter.setSyncPolling(hidden);
         if (hidden) {
-            presenter.pause();
+            presenter.onStop();
         } else {
-            presenter.resume();
+            presenter.onResumed();
 
             showPopAd();
             showFloatAd();
@@ -1291,7 +1303,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             return;
         }
 
-        presenter.onViewActive();
+        presenter.autoConnect();
     }
 
     private boolean isCoverShowing() {

@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * page sync, cloud sync results and the notebook list to the view. Call subscribeAll before
  * anything else, because it is what sets deviceManager and drawingManager.
  */
-public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View2> implements GalleryContract.Presenter {
+public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View> implements GalleryContract.Presenter {
     /**
      * Only message the handler acts on. scheduleNoConnectTip posts it with a 1500 ms delay, and
      * resetSyncState removes any that are still queued.
@@ -137,7 +137,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                 case MSG_CHECK_CONNECTION:
                     // The indicator counts a connection in progress as connected. The toast below
                     // appears only when there is neither a connection nor an attempt.
-                    view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                    view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                     if (!BleManager.requireInstance().isConnected() && !BleManager.requireInstance().isConnecting()) {
                         view.showToast(R.string.notelist_device_no_connect_tips, Toast.LENGTH_SHORT);
                     }
@@ -206,8 +206,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         firstLoad = true;
         tryRequestStorage();
         handler.removeMessages(MSG_CHECK_CONNECTION);
-        view.setSyncEnabled(deviceManager.isConnected());
-        view.setSyncStatus(false);
+        view.setConnectEnabled(deviceManager.isConnected());
+        view.showConnectRedPoint(false);
     }
 
     /**
@@ -222,7 +222,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     }
 
     private void startConnect() {
-        view.showDeviceSearch();
+        view.openConnection();
     }
 
     private void subscribeDeviceEvents() {
@@ -300,17 +300,17 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         if (pendingStorageRefresh) {
                             pendingStorageRefresh = false;
                             storageRequested = false;
-                            if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
-                                view.setSyncStatus(true);
+                            if (strokeStyle.priority == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                                view.showConnectRedPoint(true);
                             } else {
-                                view.setSyncStatus(false);
+                                view.showConnectRedPoint(false);
                             }
                             return;
                         }
                         // size is passed on as the page count. A success with zero pages or a zero
                         // color goes to the else branch.
-                        if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
-                            view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                        if (strokeStyle.priority == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                            view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                             // storageRequested stays set on this path until a deviceListener
                             // callback or onSyncCancelled clears it, so no new request goes out
                             // during the sync.
@@ -318,7 +318,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 firstLoad = false;
                                 syncWithDevice(strokeStyle.color, strokeStyle.size);
                             } else {
-                                if (view.isSyncing()) {
+                                if (view.isSyncDialogShowing()) {
                                     return;
                                 }
                                 deviceManager.syncPagesWithDialog(strokeStyle.color, strokeStyle.size);
@@ -328,7 +328,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                             // again, and the polling timer restarts.
                             firstLoad = false;
                             storageRequested = false;
-                            view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                            view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                             view.showToast(R.string.write_board_state_sync_no_pages, Toast.LENGTH_SHORT);
                             startSyncTimer(true);
                         }
@@ -350,14 +350,14 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         // below throw.
                         switch (securityEvent.getType()) {
                             case 0:
-                                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
-                                if (securityEvent.resultCode == SUCCESS_CODE) {
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
+                                if (securityEvent.priority == SUCCESS_CODE) {
                                     // arg1 0 asks the device to verify the logged-in uid. 0xFF
                                     // means no verification is needed: a new device is unbound and
                                     // disconnected, and a known one is treated as verified.
-                                    if ((Integer) securityEvent.arg1 == 0) {
+                                    if ((Integer) securityEvent.data == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                                    } else if ((Integer) securityEvent.arg1 == 0xFF) {
+                                    } else if ((Integer) securityEvent.data == 0xFF) {
                                         BleDevice bleDevice = deviceManager.getConnectedDevice();
                                         if (bleDevice != null) {
                                             if (bleDevice.isNewDevice()) {
@@ -367,10 +367,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                                 }
                                                 firstLoad = false;
                                                 storageRequested = false;
-                                                view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                                                view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                                                 notifyNoDeviceTips();
                                             } else {
-                                                view.hideSecurityDialog();
+                                                view.onBoardConnected();
                                                 resetSyncState();
                                             }
                                         }
@@ -378,24 +378,24 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 }
                                 break;
                             case 4:
-                                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
-                                if (securityEvent.resultCode == SUCCESS_CODE) {
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
+                                if (securityEvent.priority == SUCCESS_CODE) {
                                     // A uid check result of 1 unbinds and disconnects the device,
                                     // the same way a new device is handled under 0xFF.
-                                    if ((Integer) securityEvent.arg1 == 0) {
-                                        view.hideSecurityDialog();
+                                    if ((Integer) securityEvent.data == 0) {
+                                        view.onBoardConnected();
                                         resetSyncState();
-                                    } else if ((Integer) securityEvent.arg1 == 1) {
+                                    } else if ((Integer) securityEvent.data == 1) {
                                         deviceManager.clearBoundDevice();
                                         if (deviceManager.isConnected()) {
                                             deviceManager.disconnect(false);
                                         }
                                         firstLoad = false;
                                         storageRequested = false;
-                                        view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                                        view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                                         notifyNoDeviceTips();
                                     } else {
-                                        ((Integer) securityEvent.arg1).intValue();
+                                        ((Integer) securityEvent.data).intValue();
                                     }
                                 }
                                 break;
@@ -413,10 +413,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             @Override
             public void onSyncSucceeded() {
                 storageRequested = false;
-                view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                 startSyncTimer(true);
 
-                view.notifySyncSucceeded();
+                view.scrollToFirstCategory();
             }
 
             @Override
@@ -427,7 +427,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             @Override
             public void onSyncFailed() {
                 storageRequested = false;
-                view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                 startSyncTimer(true);
             }
 
@@ -483,7 +483,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                             return;
                         }
                         if (note.note.isImportant()) {
-                            view.refreshNoteList();
+                            view.updateStarredNotes();
                         }
                     }
                 });
@@ -533,9 +533,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                     view.showToast(R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT);
                                 }
                             }
-                            view.setCloudLoading(false);
+                            view.showSyncProgress(false);
                         } else if (taskResult.resultCode == 2) {
-                            postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (view.isViewActive()) {
@@ -544,7 +544,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 }
                             }, 1000L);
                             cloudRefreshAllowed = false;
-                            view.setCloudLoading(false);
+                            view.showSyncProgress(false);
                         }
                     }
                 });
@@ -619,9 +619,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     @Override
     public void toggleDeviceConnection() {
         if (BleManager.requireInstance().isConnected()) {
-            view.setSyncEnabled(true);
+            view.setConnectEnabled(true);
         } else {
-            view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+            view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
             BleManager.requireInstance().resetConnection();
         }
     }
@@ -705,7 +705,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             if (NetworkUtils.isNetworkAvailable(getContext())) {
                 view.showToast(R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT);
             } else {
-                view.showNoNetwork();
+                view.showNetworkDialog();
             }
         } else {
             cloudRefreshAllowed = true;
@@ -800,18 +800,18 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     @Override
     public void onNotebookManageClicked() {
         AnalyticsTracker.requireInstance().trackNotebookManage();
-        view.openNotebookManager();
+        view.openAllCategories();
     }
 
     @Override
     public void onCategoryOptionClicked(int position) {
         AnalyticsTracker.requireInstance().trackCreateNotebook();
-        view.openCategoryOptions(position);
+        view.openCategoryInfo(categories.get(position), position);
     }
 
     @Override
     public void onAddNotebookClicked() {
-        view.openAddNotebook();
+        view.openCreateCategory(-1);
     }
 
     @Override
@@ -864,7 +864,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             return;
         }
 
-        view.startSyncProgress(color, pages);
+        view.showSyncDialog(color, pages);
     }
 
     @Override
@@ -911,7 +911,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
     /**
      * Reloads one notebook into a sorted snapshot of the current list. The snapshot is applied to
-     * the presenter only when scroll is true. Whether or not it is applied, refreshNoteList runs
+     * the presenter only when scroll is true. Whether or not it is applied, updateStarredNotes runs
      * on completion.
      */
     private void loadCategoryAndSelect(final long categoryId, boolean scroll) {
@@ -964,7 +964,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         io.reactivex.internal.functions.Functions.ON_ERROR_MISSING, new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
-                                view.refreshNoteList();
+                                view.updateStarredNotes();
                             }
                         });
     }
@@ -992,8 +992,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         // Only type 0 records are handled. The method returns false when the view is inactive and
         // true otherwise, even for statuses it ignores.
-        if (result.type == 0) {
-            int state = result.status;
+        if (result.status == 0) {
+            int state = result.startIndex;
             switch (state) {
                 // drawing service disconnected
                 case 0:
@@ -1002,8 +1002,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     // with a fresh storage request.
                     cancelSyncTimer();
                     deviceManager.resetConnection();
-                    view.resetConnectionState();
-                    view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                    view.onConnectFinished(false);
+                    view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                     storageRequested = false;
                     if (view.isViewActive()) {
                         autoConnect();
@@ -1123,12 +1123,35 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             firstLoad = true;
 
             if (args.getBooleanExtra(NOTE_SYNC_DEVICE_EXTRA, false)) {
-                view.showNoDeviceDialog();
+                view.showLoginDialog();
             } else {
-                view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
             }
         }
         registerCloudListener();
+    }
+
+    @Override
+    public void reload() {
+        loadCategories(0);
+    }
+
+    @Override
+    public void onConnectStart() {
+        view.showConnecting();
+    }
+
+    /**
+     * Cloud sync progress is shown from start to finish.
+     */
+    @Override
+    public void onSyncStarted(int synMode) {
+        view.showSyncProgress(true);
+    }
+
+    @Override
+    public void onSyncFinished() {
+        view.showSyncProgress(false);
     }
 
     @Override
@@ -1151,11 +1174,11 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         }
         switch (securityEvent.getType()) {
             case 0:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
-                if (securityEvent.resultCode == SUCCESS_CODE) {
-                    if ((Integer) securityEvent.arg1 == 0) {
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
+                if (securityEvent.priority == SUCCESS_CODE) {
+                    if ((Integer) securityEvent.data == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((Integer) securityEvent.arg1 == 0xFF) {
+                    } else if ((Integer) securityEvent.data == 0xFF) {
                         BleDevice bleDevice = deviceManager.getConnectedDevice();
                         if (bleDevice != null) {
                             if (bleDevice.isNewDevice()) {
@@ -1165,10 +1188,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 }
                                 firstLoad = false;
                                 storageRequested = false;
-                                view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                                view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                                 notifyNoDeviceTips();
                             } else {
-                                view.hideSecurityDialog();
+                                view.onBoardConnected();
                                 resetSyncState();
                             }
                         }
@@ -1176,22 +1199,22 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                 }
                 break;
             case 4:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.arg1);
-                if (securityEvent.resultCode == SUCCESS_CODE) {
-                    if ((Integer) securityEvent.arg1 == 0) {
-                        view.hideSecurityDialog();
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
+                if (securityEvent.priority == SUCCESS_CODE) {
+                    if ((Integer) securityEvent.data == 0) {
+                        view.onBoardConnected();
                         resetSyncState();
-                    } else if ((Integer) securityEvent.arg1 == 1) {
+                    } else if ((Integer) securityEvent.data == 1) {
                         deviceManager.clearBoundDevice();
                         if (deviceManager.isConnected()) {
                             deviceManager.disconnect(false);
                         }
                         firstLoad = false;
                         storageRequested = false;
-                        view.setDeviceConnected(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
+                        view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                         notifyNoDeviceTips();
                     } else {
-                        ((Integer) securityEvent.arg1).intValue();
+                        ((Integer) securityEvent.data).intValue();
                     }
                 }
                 break;
@@ -1204,13 +1227,13 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
     @Override
     public void openCategory(Category category, int index) {
-        view.showCategory(category, index);
+        view.openCategoryInfo(category, index);
     }
 
     @Override
     public void onCategoryClicked(Long categoryId) {
         AnalyticsTracker.requireInstance().trackTapNotebook();
-        view.openCategoryById(categoryId.longValue());
+        view.openNoteGallery(categoryId.longValue());
     }
 
     /**

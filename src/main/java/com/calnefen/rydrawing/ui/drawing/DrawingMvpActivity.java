@@ -549,7 +549,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
     @Override
     public void showMessage(String message, int duration) {
-        ToastUtils.makeTextToast(this, message, duration).show();
+        ToastUtils.makeToast(this, message, duration).show();
     }
 
     @Override
@@ -712,7 +712,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         if (TextUtils.isEmpty(tipStr)) {
             return;
         }
-        ToastUtils.makeTextToast(this, tipStr, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeToast(this, tipStr, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -727,6 +727,6 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
     @Override
     public void notifyTip(String tip, int duration) {
-        ToastUtils.makeTextToast(this, tip, duration).show();
+        ToastUtils.makeToast(this, tip, duration).show();
     }
 }
