@@ -4,7 +4,13 @@
  * and ad catalogues, and feedback/help. One plain-HTTP server on 127.0.0.1 plays every role and keeps real
  * state (in memory, saved to the data folder when one is given). Verification codes go to <data>/outbox.txt
  * and GET /admin/outbox. Catalogues hold only what is put into them through POST /admin/<kind> or admin().
- * Start: java -cp <classes>:gson.jar:protobuf-lite.jar localserver.LocalServer PORT DATA_DIR
+ * Start: java -cp <classes>:gson.jar:protobuf-lite.jar localserver.LocalServer PORT DATA_DIR, or in-process
+ * LocalServer.start(port[, dir]) / stop(); the app reaches it through AppConfig's server-URL setting (u_t_o_p=true,
+ * u_t_o_p_u=http://127.0.0.1:PORT/). Admin (local only): GET /admin/outbox, POST /admin/file?name= (body = bytes; replies
+ * {id,url,md5,size}), POST /admin/app|firmware|lang|ad (body = one JSON entry), GET /admin/records/feedback|activation|device,
+ * POST /admin/quota?userId=&bytes=; in-process: admin(kind, json), putFile(name, bytes), outbox().
+ * Passwords arrive RSA-encrypted; with <data>/rsa_private.pem (PKCS#8) they are decrypted, otherwise the ciphertext is what
+ * is kept and compared, so a password login never matches. The handwriting engine's licence request is not answered.
  */
 package localserver;
 
@@ -55,7 +61,7 @@ public final class LocalServer {
     // ---- state (Gson-serialisable) ----
     static final class User {
         long userId; String username, phone = "", email = "", nickname = "", sex = "", portraitMin = "", portraitMax = "";
-        String pwHash, helpKey; long quota = 500L * 1024 * 1024;
+        String pwHash, helpKey; long quota = 500L * 1024 * 1024; boolean activated;
         List<JsonObject> bindings = new ArrayList<>();
     }
     static final class Session { long userId; String dev; long loginTime; long kickTime; String kickDev; }
@@ -101,6 +107,7 @@ public final class LocalServer {
     private LocalServer(int port, File dir) throws IOException {
         this.dir = dir;
         if (dir != null) load();
+        if (System.getProperty("sun.net.httpserver.nodelay") == null) System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(rn -> { Thread t = new Thread(rn, "LocalServer"); t.setDaemon(true); return t; }));
@@ -112,6 +119,7 @@ public final class LocalServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
         File dir = new File(args.length > 1 ? args[1] : "localserver-data");
         start(port, dir);
+        Runtime.getRuntime().addShutdownHook(new Thread(LocalServer::stop));
         System.out.println("LocalServer listening on " + url() + " data " + dir.getAbsolutePath());
     }
 
@@ -251,6 +259,7 @@ public final class LocalServer {
         else if (p.startsWith("/files/")) file(r);
         else if (p.startsWith("/share/")) sharePage(r);
         else if (p.startsWith("/support/help")) helpPage(r);
+        else if (p.equals("/support/activate")) activate(r);
         else reply(r, 404, 404, null);
     }
 
@@ -269,6 +278,8 @@ public final class LocalServer {
         o.addProperty("userId", u.userId); o.addProperty("phone", u.phone); o.addProperty("email", u.email);
         o.addProperty("nickname", u.nickname); o.addProperty("sex", u.sex);
         o.addProperty("portraitMin", u.portraitMin); o.addProperty("portraitMax", u.portraitMax);
+        o.addProperty("activated", u.activated ? "1" : "0"); o.addProperty("totalStorage", u.quota);
+        try { o.addProperty("usedStorage", used(String.valueOf(u.userId))); } catch (Exception e) { throw new IllegalStateException(e); }
         return o;
     }
 
@@ -506,9 +517,10 @@ public final class LocalServer {
                 ok(r, info(u));
                 return;
             case "/user/token/refresh": {
-                Session s = st.sessions.remove(r.h("token"));
+                // the old token stays valid too, so requests already in flight with it do not log the user out
+                Session old = st.sessions.get(r.h("token")), s = new Session();
+                s.userId = old.userId; s.dev = old.dev; s.loginTime = System.currentTimeMillis();
                 String token = hex(24);
-                s.loginTime = System.currentTimeMillis();
                 st.sessions.put(token, s);
                 JsonObject o = info(u); o.addProperty("token", token);
                 ok(r, o);
@@ -528,7 +540,7 @@ public final class LocalServer {
             }
             case "/user/email/activation/send":
                 if (u.email.isEmpty()) { err(r, 1312); return; }
-                outboxLine(u.email + " activation " + r.base() + "support/help?u=" + u.userId + "&k=" + u.helpKey);
+                outboxLine(u.email + " activation " + r.base() + "support/activate?u=" + u.userId + "&k=" + u.helpKey);
                 ok(r, null);
                 return;
             case "/user/deviceInfo/upload":
@@ -667,7 +679,7 @@ public final class LocalServer {
         } else if (p.startsWith("/storage/category/")) {
             CateRec c = st.cates.get(p.substring("/storage/category/".length()));
             CategoryProto.CategoryResp.Builder b = CategoryProto.CategoryResp.newBuilder().setTimestamp(tick());
-            if (c == null || !c.owner.equals(uid)) b.setErrorCode(1631);
+            if (c == null || !c.owner.equals(uid) || c.del) b.setErrorCode(1631); // a deleted one is gone for the puller
             else b.setCategory(cateOut(c)).setTimestamp(c.sync);
             proto(r, b.build());
         } else if (p.equals("/storage/cate/default")) {
@@ -954,6 +966,15 @@ public final class LocalServer {
     }
 
     private static JsonElement parse(String json) { return new JsonParser().parse(json); }
+
+    /** The e-mail activation link sent by /user/email/activation/send. */
+    private void activate(Req r) throws IOException {
+        User u = st.users.get(r.p("u"));
+        boolean ok = u != null && u.helpKey.equals(r.p("k"));
+        if (ok) u.activated = true;
+        send(r.x, ok ? 200 : 404, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body><p>" + (ok ? "E-mail address " + esc(u.email)
+                + " activated." : "Unknown activation link.") + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
 
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 

@@ -260,7 +260,7 @@ public class GalleryActivity extends BleBaseActivity {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        if (now - lastBackTime > EXIT_INTERVAL) {
+        if (lastBackTime == 0 || now - lastBackTime > EXIT_INTERVAL) {
             lastBackTime = now;
             ToastUtils.makeToast(this, R.string.notelist_double_click_exit_android, Toast.LENGTH_SHORT).show();
             return;

@@ -1559,7 +1559,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void showNoSpaceDialog() {
         CustomDialog.NormalDialogBuilder normalDialogBuilder = new CustomDialog.NormalDialogBuilder(this);
         if (!LanguageUtils.isChinese()) {
-            normalDialogBuilder.setMessageTextSize((int) getResources().getDimension(R.dimen.european_text_size));
+            normalDialogBuilder.setMessageTextSize(R.dimen.european_text_size);
         }
         Dialog mNetworkDialog = normalDialogBuilder
                 .setMessage(getString(R.string.cloud_storage_sync_content5))

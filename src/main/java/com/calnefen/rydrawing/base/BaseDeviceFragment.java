@@ -35,16 +35,16 @@ public abstract class BaseDeviceFragment<P extends AndroidViewModel> extends Bas
     }
 
     /**
-     * After the layout is inflated and initView/initData ran: the page's views, their listeners,
-     * then its data with the saved state.
+     * After the layout is inflated and initView/initData ran: the page's views, its data with the
+     * saved state, then the listeners, which may use that data.
      */
     @Override
     public android.view.View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
             @Nullable android.view.ViewGroup container, @Nullable Bundle savedInstanceState) {
         android.view.View view = super.onCreateView(inflater, container, savedInstanceState);
         initViews();
-        bindListeners();
         initData(savedInstanceState);
+        bindListeners();
         return view;
     }
 

@@ -21,7 +21,7 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Base of the app's fragments: RxLifecycle fragment events (as RxFragment), the layout from
- * getLayoutId() inflated into rootView, then initArguments, initView and initData.
+ * getLayoutId() inflated into rootView, then initView, initArguments and initData.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -54,6 +54,13 @@ public abstract class BaseFragment extends Fragment {
     protected void initData() {
     }
 
+    /**
+     * Whether this fragment defers its data loading; base fragments load eagerly.
+     */
+    public boolean isLazyLoad() {
+        return false;
+    }
+
     @Override
     @CallSuper
     public void onAttach(@NonNull Context context) {
@@ -70,7 +77,6 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lifecycleSubject.onNext(FragmentEvent.CREATE);
-        initArguments(getArguments() == null ? new Bundle() : getArguments());
     }
 
     @Nullable
@@ -79,6 +85,7 @@ public abstract class BaseFragment extends Fragment {
             @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutId(), container, false);
         initView();
+        initArguments(getArguments() == null ? new Bundle() : getArguments());
         initData();
         return rootView;
     }

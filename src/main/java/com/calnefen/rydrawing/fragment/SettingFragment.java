@@ -279,14 +279,14 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                             ARouter.getInstance().build("/login/login").withInt("from_ac", activity.getIntent().getIntExtra("from_ac", -1)).navigation(context);
                             loginDialog.dismiss();
                         }
-                    }).setPositiveButtonBackground(R.drawable.loading_btn_selector).setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                    }).setPositiveBackground(R.drawable.loading_btn_selector).setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loginDialog.dismiss();
                         }
-                    }).setNegativeButtonBackground(R.drawable.dialog_negative_btn_bg)
-                    .setMessage(R.string.write_board_state_app_connect_connect_pop_up_windows).setMessageTextSize(R.dimen.x45).setMessageTextColor(R.color.black)
-                    .build();
+                    }).setNegativeBackground(R.drawable.dialog_negative_btn_bg)
+                    .setMessage(R.string.write_board_state_app_connect_connect_pop_up_windows).setMessageTextSize(R.dimen.x45).setMessageColor(R.color.black)
+                    .create();
         }
         if(!loginDialog.isShowing()){
             loginDialog.show();

@@ -432,7 +432,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch();
+                presenter.onSearchClick();
                 Intent intent = new Intent(getContext(), SearchActivity.class);
                 startActivity(intent);
                 getContext().startActivity(intent);
@@ -890,8 +890,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     @Override
-    protected void bindActivity(Context context) {
-        super.bindActivity(context);
+    public void onFragmentAttach(Context context) {
+        super.onFragmentAttach(context);
         Logger.debug(TAG, "onFragmentAttach: ");
     }
 
@@ -917,7 +917,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             AnalyticsTracker.requireInstance().trackTapHomeImportantNote();
             showStarNotesPopup();
         } else if (v.getId() == R.id.tv_search_btn) {
-            openSearch();
+            presenter.onSearchClick();
         } else if (v.getId() == R.id.tv_connect_btn) {
             presenter.onSyncClicked();
         } else if (v.getId() == R.id.btn_cloud_sync) {

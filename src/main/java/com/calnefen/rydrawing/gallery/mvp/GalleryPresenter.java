@@ -229,7 +229,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         deviceManager = BleManager.requireInstance();
         drawingManager = deviceManager.getDrawingManager();
 
-        RxManager.getInstance().observeTag(BleStateEvent.class)
+        RxManager.getInstance().<BleStateEvent>observeTag(BleStateEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -283,7 +283,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 });
 
-        RxManager.getInstance().observeTag(StrokeStyle.class)
+        RxManager.getInstance().<StrokeStyle>observeTag(StrokeStyle.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -335,7 +335,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 });
 
-        RxManager.getInstance().observeTag(DeviceEvent.class)
+        RxManager.getInstance().<DeviceEvent>observeTag(DeviceEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -441,7 +441,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     }
 
     private void subscribeSecurityEvents() {
-        RxManager.getInstance().observeTag(PushEvent.class)
+        RxManager.getInstance().<PushEvent>observeTag(PushEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -498,7 +498,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 });
 
-        RxManager.getInstance().observeTag(EmptyEvent.class)
+        RxManager.getInstance().<EmptyEvent>observeTag(EmptyEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -509,7 +509,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 });
 
-        RxManager.getInstance().observeTag(TaskResult.class)
+        RxManager.getInstance().<TaskResult>observeTag(TaskResult.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -795,6 +795,11 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     public void onSyncCancelled() {
         storageRequested = false;
         MobclickAgent.onEvent(getContext(), "tap_not_sync");
+    }
+
+    public void onSearchClick() {
+        AnalyticsTracker.requireInstance().trackSearchEntry();
+        view.openSearch();
     }
 
     @Override

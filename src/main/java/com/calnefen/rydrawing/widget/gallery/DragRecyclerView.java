@@ -87,6 +87,10 @@ public class DragRecyclerView extends RecyclerView {
     }
 
     private void startDrag(MotionEvent e) {
+        // The long press lands after the touch began; dragging may have been turned off since.
+        if (!dragable) {
+            return;
+        }
         View child = findChildViewUnder(e.getX(), e.getY());
         if (child == null || getChildAdapterPosition(child) == NO_POSITION) {
             return;
