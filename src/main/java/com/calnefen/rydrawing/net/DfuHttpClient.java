@@ -25,6 +25,10 @@ public class DfuHttpClient extends BaseHttpClient {
 
     @Override
     public String getBaseUrl() {
+        // The host override (pref u_t_o_p with u_t_o_p_u) takes precedence when it is switched on.
+        if (AppConfig.isUploadEnabled()) {
+            return AppConfig.getServerUrl();
+        }
         if (AppConfig.isCrashReportEnabled()){
             return DFU_TEST_URL;
         }else {

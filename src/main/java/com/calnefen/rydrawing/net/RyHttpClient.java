@@ -25,6 +25,10 @@ public final class RyHttpClient extends BaseHttpClient {
 
     @Override
     public String getBaseUrl() {
+        // The host override (pref u_t_o_p with u_t_o_p_u) takes precedence when it is switched on.
+        if (AppConfig.isUploadEnabled()) {
+            return AppConfig.getServerUrl();
+        }
         if (AppConfig.isCrashReportEnabled()){
             return "https://test-server.example/";
         }else {
