@@ -10,8 +10,4 @@ public class UMImage {
     public UMImage(Context context, Bitmap bitmap) {
         this.bitmap = bitmap;
     }
-
-    public Bitmap asBitmap() {
-        return bitmap;
-    }
 }

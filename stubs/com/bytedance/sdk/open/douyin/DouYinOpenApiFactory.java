@@ -24,11 +24,6 @@ public class DouYinOpenApiFactory {
         }
         return new DouYinOpenApi() {
             @Override
-            public boolean isAppSupportShare() {
-                return false;
-            }
-
-            @Override
             public boolean share(Share.Request request) {
                 return false;
             }

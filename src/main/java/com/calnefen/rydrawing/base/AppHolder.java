@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.calnefen.rydrawing.RyApplicationLike;
+import com.calnefen.rydrawing.util.LocaleUtils;
 
 /**
  * Process-wide holder of the application, its context and the activity tracker. Filled once by
@@ -29,6 +30,7 @@ public final class AppHolder {
         application = app;
         appContext = app.getApplicationContext();
         tracker = activityTracker;
+        refreshAppContext();
     }
 
     public static AppHolder getInstance() {
@@ -48,12 +50,12 @@ public final class AppHolder {
     }
 
     /**
-     * Takes the application context again, e.g. after the locale changed, so resources read
-     * through getAppContext() follow the new configuration.
+     * Rebuilds the shared context in the app's chosen locale, e.g. after the locale changed, so
+     * strings read through getAppContext() follow it.
      */
     public static void refreshAppContext() {
         if (application != null) {
-            appContext = application.getApplicationContext();
+            appContext = LocaleUtils.applyLocaleToContext(application);
         }
     }
 

@@ -10,11 +10,15 @@ import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.rydrawing.RyApplicationLike;
 import com.calnefen.rydrawing.privacy.PrivacyPolicyChecker;
 import com.calnefen.rydrawing.util.ProcessUtils;
+import com.calnefen.rydrawing.util.ResourceStringCache;
+
+import skin.support.SkinCompatManager;
 
 /**
  * Application base: sets up the main handler, the application holder and the activity tracker,
- * then initialize() brings up routing and the database. Everything that needs the user's privacy
- * consent runs in RyApplicationLike.initProcess, here only once consent was given before.
+ * then initialize() brings up routing, the database, the string cache and the skin. Everything
+ * that needs the user's privacy consent runs in RyApplicationLike.initProcess, here only once
+ * consent was given before.
  */
 public class BaseApplication extends Application {
 
@@ -43,6 +47,9 @@ public class BaseApplication extends Application {
         }
         ARouter.init(this);
         DatabaseHelper.initialize2(this);
+        ResourceStringCache.ensureInstance();
+        // The skin chosen in AppSkinActivity is applied again at every start.
+        SkinCompatManager.withoutActivity(this).loadSkin();
         TaskManager.getInstance();
         if (PrivacyPolicyChecker.getInstance().isPermissionConfirmed(this)) {
             applicationLike.initProcess(processName);

@@ -2,5 +2,4 @@
 package com.bytedance.sdk.open.aweme.base;
 
 public interface IMediaObject {
-    boolean checkArgs();
 }

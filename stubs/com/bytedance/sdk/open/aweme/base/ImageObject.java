@@ -5,9 +5,4 @@ import java.util.ArrayList;
 
 public class ImageObject implements IMediaObject {
     public ArrayList<String> mImagePaths;
-
-    @Override
-    public boolean checkArgs() {
-        return mImagePaths != null && !mImagePaths.isEmpty();
-    }
 }

@@ -5,9 +5,4 @@ import java.util.ArrayList;
 
 public class VideoObject implements IMediaObject {
     public ArrayList<String> mVideoPaths;
-
-    @Override
-    public boolean checkArgs() {
-        return mVideoPaths != null && !mVideoPaths.isEmpty();
-    }
 }

@@ -3,12 +3,9 @@ package com.bytedance.sdk.open.aweme.share;
 
 import com.bytedance.sdk.open.aweme.base.MediaContent;
 
-import java.util.ArrayList;
-
 public class Share {
     public static class Request {
         public MediaContent mMediaContent;
         public String mState;
-        public ArrayList<String> mHashTagList;
     }
 }

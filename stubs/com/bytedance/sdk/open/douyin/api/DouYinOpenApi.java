@@ -4,7 +4,6 @@ package com.bytedance.sdk.open.douyin.api;
 import com.bytedance.sdk.open.aweme.share.Share;
 
 public interface DouYinOpenApi {
-    boolean isAppSupportShare();
 
     boolean share(Share.Request request);
 }

@@ -37,7 +37,11 @@ public class CloudHttpClient extends BaseHttpClient {
 
     @Override
     protected String getBaseUrl() {
-        // Debug builds use the dev host, and all other builds use the production host.
+        // The server-URL setting (debug screen) overrides both hosts. Otherwise debug builds use the
+        // dev host, and all other builds use the production host.
+        if (AppConfig.isUploadEnabled()) {
+            return AppConfig.getServerUrl();
+        }
         return AppConfig.isDebugMode() ? "https://dev.cloud-notes.example/" : "https://api.cloud-notes.example/";
     }
 

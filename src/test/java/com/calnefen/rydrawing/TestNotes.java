@@ -1,0 +1,149 @@
+package com.calnefen.rydrawing;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calnefen.base.db.DatabaseHelper;
+import com.calnefen.rydrawing.base.AppHolder;
+import com.calnefen.rydrawing.model.Category;
+import com.calnefen.rydrawing.model.DefaultPenUtils;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.NoteHelper;
+import com.calnefen.rydrawing.store.CategoryDBHelper;
+import com.calnefen.rydrawing.store.DrawingPathDBHelper;
+import com.calnefen.rydrawing.store.NoteDbHelper;
+import com.calnefen.rydrawing.util.MediaFiles;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notes as the board transfer stores them (NoteHelper strokes, PNG under filesDir/RoWrite, note and
+ * path rows in the logged-out "note-db"), and the app started from its launcher with consent given.
+ */
+public final class TestNotes {
+    public static final long DAY = 24L * 60 * 60 * 1000;
+
+    private TestNotes() {
+    }
+
+    public static void openDatabase() {
+        DatabaseHelper.getInstance().openDatabase(AppHolder.getApplication(), DatabaseHelper.DATABASE_NAME);
+    }
+
+    public static Category notebook(String name, long createDate) {
+        Category category = new Category(name);
+        category.setCreateDate(createDate);
+        category.setModifiedDate(createDate);
+        CategoryDBHelper.insert(category, false);
+        return category;
+    }
+
+    /** One stroke per row of {x0, y0, x1, y1} in board units, drawn as NoteManager draws board pages. */
+    public static Note note(String name, Category parent, long createDate, boolean starred, int[]... strokes) throws Exception {
+        Note note = new Note();
+        note.setNoteName(name);
+        note.setCreateDate(createDate);
+        note.setModifiedDate(createDate);
+        note.setImportanceType(starred ? 1 : 2);
+        if (parent != null) {
+            note.setParentUuid(parent.getUuid());
+        }
+        NoteHelper helper = new NoteHelper(note.getUuid(), DefaultPenUtils.getDefaultPen());
+        long time = 1000;
+        for (int[] s : strokes) {
+            for (int i = 0; i <= 20; i++) {
+                helper.onBoardDrawing(s[0] + (s[2] - s[0]) * i / 20, s[1] + (s[3] - s[1]) * i / 20, 500, time += 10);
+            }
+            helper.onBoardDrawing(s[2], s[3], 0, time += 10);
+        }
+        String fileName = note.getUuid() + ".png";
+        File file = MediaFiles.getRoWriteFile(fileName);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            helper.getBitmap().compress(Bitmap.CompressFormat.PNG, 80, out);
+        }
+        note.setImageFileName(fileName);
+        note.setCurOprNo(helper.getPaths().size());
+        NoteDbHelper.insertNote(note);
+        DrawingPathDBHelper.insertAll(helper.getPaths());
+        return note;
+    }
+
+    /** Starts the launcher activity and confirms the privacy dialog as a user does. */
+    public static Activity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Activity.class), launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.privacy_layout).performClick();
+            consent.findViewById(R.id.positiveButton).performClick();
+        }
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (io() work runs on real threads). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
