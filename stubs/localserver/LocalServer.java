@@ -74,7 +74,7 @@ public final class LocalServer {
     static final class Share { String id, sign, owner; List<String> notes = new ArrayList<>(); List<Integer> oprNos = new ArrayList<>(); int saveFlag; }
     static final class State {
         long clock, nextUser = 10001, nextId = 1;
-        String appId = "1250000000", bucket = "notes", region = "local";
+        String appId = "1250000000", bucket = "notes";
         Map<String, User> users = new LinkedHashMap<>();
         Map<String, Session> sessions = new HashMap<>();
         Map<String, Code> codes = new HashMap<>();
@@ -275,7 +275,10 @@ public final class LocalServer {
 
     private JsonObject info(User u) {
         JsonObject o = new JsonObject();
-        o.addProperty("userId", u.userId); o.addProperty("phone", u.phone); o.addProperty("email", u.email);
+        o.addProperty("userId", u.userId);
+        // an unbound phone or e-mail is left out: the app shows a present value (even "") as bound
+        if (!u.phone.isEmpty()) o.addProperty("phone", u.phone);
+        if (!u.email.isEmpty()) o.addProperty("email", u.email);
         o.addProperty("nickname", u.nickname); o.addProperty("sex", u.sex);
         o.addProperty("portraitMin", u.portraitMin); o.addProperty("portraitMax", u.portraitMax);
         o.addProperty("activated", u.activated ? "1" : "0"); o.addProperty("totalStorage", u.quota);
@@ -710,7 +713,8 @@ public final class LocalServer {
             JsonObject o = new JsonObject();
             o.addProperty("tmpSecretId", id); o.addProperty("tmpSecretKey", g.key); o.addProperty("sessionToken", g.token);
             o.addProperty("expiredTime", g.exp); o.addProperty("appId", st.appId); o.addProperty("bucket", st.bucket);
-            o.addProperty("region", st.region); o.addProperty("endpoint", r.base());
+            // the region is this server's URL, which the COS client resolves as its endpoint (path-style)
+            o.addProperty("region", r.base()); o.addProperty("endpoint", r.base());
             ok(r, o);
         } else if (p.equals("/storage/share/apply/multi")) {
             Share s = new Share(); s.id = hex(6); s.sign = hex(12); s.owner = uid;
@@ -888,7 +892,8 @@ public final class LocalServer {
             case "PUT": {
                 String src = r.h("x-cos-copy-source");
                 if (src != null) {
-                    String sk = decode(src.substring(src.indexOf('/') + 1));
+                    int at = src.indexOf(".myqcloud.com/");
+                    String sk = decode(at >= 0 ? src.substring(at + 14) : src.substring(src.indexOf('/') + 1));
                     Obj so = st.objects.get(g.owner + "\n" + sk);
                     if (so == null) { cosError(r, 404, "NoSuchKey", "copy source does not exist"); return; }
                     st.objects.put(id, so);

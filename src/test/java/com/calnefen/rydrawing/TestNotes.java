@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,10 @@ import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 import com.calnefen.rydrawing.util.MediaFiles;
+import com.calnefen.rydrawing.widget.guideview.GuideView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestNotes {
     public static final long DAY = 24L * 60 * 60 * 1000;
+    /** A common phone screen, so a few rows fit. */
+    public static final String PHONE = "w360dp-h740dp";
 
     private TestNotes() {
     }
@@ -83,6 +91,16 @@ public final class TestNotes {
         note.setCurOprNo(helper.getPaths().size());
         NoteDbHelper.insertNote(note);
         DrawingPathDBHelper.insertAll(helper.getPaths());
+        if (parent != null) {
+            // As NoteManager does for a board page: the notebook's count and cover follow its
+            // newest note (run at once here instead of on io()).
+            RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+            try {
+                CategoryDBHelper.refreshCreateDate(parent.getUuid());
+            } finally {
+                RxJavaPlugins.setIoSchedulerHandler(null);
+            }
+        }
         return note;
     }
 
@@ -138,8 +156,19 @@ public final class TestNotes {
         }
     }
 
+    /** Taps away the first-use guides over the screen, then writes the screen to target/NAME. */
     public static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = root.getChildCount() - 1; i >= 0; i--) {
+                View child = root.getChildAt(i);
+                if (child instanceof GuideView) {
+                    child.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    child.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                }
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {

@@ -541,7 +541,9 @@ public class AccountServlet extends BaseServlet {
                     String newPhoneNum = bridge.getStringExtra("str_arg_2");
                     AccountManager mgr = AccountManager.getInstance();
                     UserInfo userInfo = mgr.getUserInfo();
-                    if (newPhoneNum.startsWith("+86")) {
+                    if (AccountUtils.isValidEmail(newPhoneNum)) {
+                        userInfo.setEmail(newPhoneNum);
+                    } else if (newPhoneNum.startsWith("+86")) {
                         userInfo.setFullMobilePhone(newPhoneNum);
                         userInfo.setPhone(newPhoneNum.substring(3));
                     } else {

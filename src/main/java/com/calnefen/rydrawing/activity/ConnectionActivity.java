@@ -296,6 +296,12 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         }
                                         break;
                                     case 2:
+                                        // Secure-capable boards are asked for their security state;
+                                        // the DeviceEvent subscription below takes it from there.
+                                        if (drawingManager.doesSupportSecurityConnection()) {
+                                            drawingManager.requestSecurityState();
+                                            break;
+                                        }
                                         // The manager is marked connected before onConnectSuccess,
                                         // because that call may open the gallery and finish this
                                         // activity.

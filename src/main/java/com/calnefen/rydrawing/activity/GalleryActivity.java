@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -165,7 +166,8 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     /**
-     * Board events go to the pages, the visible one first, until one returns true.
+     * Board events go to the pages, the visible one first, until one returns true; only while the
+     * gallery is in front, so a screen above it (connection, binding) handles its own board.
      */
     private void subscribeDeviceEvents() {
         deviceEvents = RxManager.getInstance().observeTag(DeviceEvent.class);
@@ -174,6 +176,9 @@ public class GalleryActivity extends BleBaseActivity {
                 .subscribe(new Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent event) throws Exception {
+                        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            return;
+                        }
                         for (BaseDeviceFragment fragment : pagesInOrder()) {
                             if (fragment != null && fragment.onDeviceStatusEvent(event)) {
                                 break;
@@ -187,6 +192,9 @@ public class GalleryActivity extends BleBaseActivity {
                 .subscribe(new Consumer<ResultRecord>() {
                     @Override
                     public void accept(ResultRecord record) throws Exception {
+                        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            return;
+                        }
                         for (BaseDeviceFragment fragment : pagesInOrder()) {
                             if (fragment != null && fragment.onResultRecord(record)) {
                                 break;

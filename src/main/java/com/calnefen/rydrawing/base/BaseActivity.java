@@ -1,5 +1,6 @@
 package com.calnefen.rydrawing.base;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.CallSuper;
@@ -13,6 +14,7 @@ import com.calnefen.login.api.LoginEvent;
 import com.calnefen.mvp.base.BasePresenter2;
 import com.calnefen.mvp.base.BaseView;
 import com.calnefen.rydrawing.event.RxManager;
+import com.calnefen.rydrawing.util.LocaleUtils;
 import com.trello.rxlifecycle2.LifecycleTransformer;
 import com.trello.rxlifecycle2.RxLifecycle;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -49,6 +51,14 @@ public abstract class BaseActivity<P extends AndroidViewModel> extends AppCompat
 
     public final <T> LifecycleTransformer<T> bindToLifecycle() {
         return RxLifecycleAndroid.bindActivity(lifecycleSubject);
+    }
+
+    /**
+     * Every screen runs in the app language chosen in AppLanguageActivity (LocaleUtils).
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleUtils.applyLocaleToContext(newBase));
     }
 
     @Override

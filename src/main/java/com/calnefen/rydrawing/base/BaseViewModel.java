@@ -141,6 +141,8 @@ public abstract class BaseViewModel<P, V> extends AndroidViewModel {
                         V target = viewRef == null ? null : viewRef.get();
                         if (target != null) {
                             try {
+                                // View contracts may be package-private interfaces.
+                                method.setAccessible(true);
                                 return method.invoke(target, args);
                             } catch (InvocationTargetException e) {
                                 throw e.getCause();

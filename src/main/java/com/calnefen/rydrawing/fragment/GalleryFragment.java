@@ -1041,7 +1041,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 .subscribe(new Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent deviceEvent) throws Exception {
-                        if (!hasHandledContext()) {
+                        // A screen above the gallery (connection, binding) handles its own board.
+                        if (!hasHandledContext() || !isResumed()) {
                             return;
                         }
 
@@ -1602,6 +1603,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             }
         };
+        // The drag-to-group guide that message 3 and showGroupGuide show.
+        groupGuide = new GuideView(guideView, 3, activity, true, guideListener);
     }
 
     private void subscribeConnectionEvents() {

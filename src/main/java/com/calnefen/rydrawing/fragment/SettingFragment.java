@@ -498,6 +498,8 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     @Override
     public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Fills the @Autowired webService from the "/web/service" route.
+        ARouter.getInstance().inject(this);
     }
 
     @Override
@@ -522,6 +524,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         if (webService != null) {
             webService.register(getActivity());
         }
+        loadBanner();
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.util.KeyboardListener;
 import com.calnefen.rydrawing.web.R;
@@ -35,6 +36,8 @@ public class SupportBrowser extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Fills the @Autowired url from the "URL" extra.
+        ARouter.getInstance().inject(this);
         setContentView(R.layout.web_support_layout);
         KeyboardListener.install(this).attach();
 

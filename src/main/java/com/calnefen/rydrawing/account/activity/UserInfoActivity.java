@@ -264,7 +264,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (view.getId() == R.id.back_btn) {
             finish();
         } else if (view.getId() == R.id.nick_layout) {
-            // the nickname row has no action
+            // the nickname screen starts from the current name (its "nick" extra)
+            Intent intent = new Intent(UserInfoActivity.this, ChangeNameActivity.class);
+            UserInfo info = AccountManager.getInstance().getUserInfo();
+            intent.putExtra("nick", info == null || info.getNickname() == null ? "" : info.getNickname());
+            startActivity(intent);
         } else if (view.getId() == R.id.sex_layout) {
             showGenderDialog();
         } else if (view.getId() == R.id.account_bind_layout) {

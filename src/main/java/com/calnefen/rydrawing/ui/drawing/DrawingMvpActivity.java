@@ -23,6 +23,9 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.calnefen.rydrawing.widget.drawingview.DrawingView;
+import com.calnefen.rydrawing.widget.drawingview.PenSelectDialog;
+import com.calnefen.rydrawing.widget.drawingview.PenSettingDialog;
+import com.calnefen.rydrawing.widget.pentab.PenPresets;
 import com.calnefen.rydrawing.widget.pentab.PenTabListener;
 import com.calnefen.rydrawing.widget.pentab.PenTabView;
 
@@ -84,6 +87,9 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         drawingView = findViewById(R.id.drawing_view);
         penTabView = findViewById(R.id.pen_tab_view);
         findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.iv_undo).setOnClickListener(this);
+        findViewById(R.id.iv_redo).setOnClickListener(this);
+        findViewById(R.id.iv_background).setOnClickListener(this);
         progressDialog = new CustomDialog.ProgressDialog2(this, true);
 
         drawingPresenter = ViewModelProviders.of(this).get(DrawingPresenter.class);
@@ -112,10 +118,11 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
                 drawingPresenter.setPageState(isDrawing, pointerType);
             }
         });
+        // A tap on the pen already in hand (or a stamp) opens its settings; switching pens selects one.
         penTabView.setTabListener(new PenTabListener() {
             @Override
             public void onPenSelected(int pen) {
-                drawingPresenter.setPageIndex(pen);
+                drawingPresenter.setZoom(pen);
             }
 
             @Override
@@ -125,7 +132,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
             @Override
             public void onPenTypeChanged(int type) {
-                drawingPresenter.setZoom(type);
+                drawingPresenter.setPageIndex(type);
             }
 
             @Override
@@ -149,6 +156,8 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
                 });
             }
         });
+        // Brings in the pen tab (or, for an annotation, the fixed marker).
+        drawingPresenter.saveNote();
         if (getIntent().getBooleanExtra(KEY_START_RECOGNITION, false)) {
             hwrPresenter.onRecognitionClick();
         }
@@ -175,6 +184,15 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     public void onClick(View v) {
         if (v.getId() == R.id.back_btn) {
             onBackPressed();
+        } else if (v.getId() == R.id.iv_undo) {
+            drawingPresenter.exportNote();
+        } else if (v.getId() == R.id.iv_redo) {
+            drawingPresenter.redo();
+        } else if (v.getId() == R.id.iv_background) {
+            // Next background paper (types 0-9); undo()/clearSelection() open and close the change.
+            drawingPresenter.undo();
+            drawingPresenter.selectPen((drawingPresenter.getPageCount() + 1) % 10);
+            drawingPresenter.clearSelection();
         }
     }
 
@@ -186,11 +204,11 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     /**
-     * True while the pen tab is out, so board writing slides it away first.
+     * True while the colour picker is open, so writing closes it first.
      */
     @Override
     public boolean checkDirty() {
-        return penTabView.isTabShown();
+        return penTabView.isColorPickerShowing();
     }
 
     @Override
@@ -206,7 +224,6 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
     @Override
     public void onBackPressed2() {
-        penTabView.dismissColorPicker();
     }
 
     @Override
@@ -227,7 +244,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
     @Override
     public void onSave() {
-        penTabView.slideOut();
+        penTabView.dismissColorPicker();
     }
 
     @Override
@@ -242,7 +259,6 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
     @Override
     public void onUndoRequested() {
-        penTabView.hidePenList();
     }
 
     @Override
@@ -250,9 +266,32 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         drawingView.setUuid(text);
     }
 
+    /**
+     * Pen, pencil or brush tapped again: the pen picker with width and opacity.
+     */
     @Override
-    public void onSizeChanged(int size) {
-        penTabView.selectPenType(size);
+    public void onSizeChanged(int penType) {
+        final PenSelectDialog dialog = new PenSelectDialog(this);
+        dialog.setPens(drawingPresenter.getPens());
+        dialog.setMaxWidths(DrawingPresenter.defaultPenSizes);
+        dialog.setMinWidths(DrawingPresenter.defaultPenAlphas);
+        dialog.setInitialIndex(penType);
+        final int[] chosen = {penType};
+        dialog.setOnPenChangeListener(new PenSelectDialog.OnPenChangeListener() {
+            @Override
+            public void onPenSelected(int index) {
+                chosen[0] = index;
+                drawingPresenter.onPageChanged(index);
+            }
+        });
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                drawingPresenter.setEraserSize(dialog.getInitialIndex());
+                penTabView.selectPenType(chosen[0]);
+            }
+        });
+        dialog.show();
     }
 
     @Override
@@ -329,11 +368,29 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         drawingView.setPreBitmap(bitmap);
     }
 
+    /**
+     * Gel pen or eraser tapped again: width (and opacity) between the pen's limits; the eraser
+     * also offers "erase all".
+     */
     @Override
-    public void onPenChanged(Pen pen, int size, int alpha) {
-        pen.setLineWidth(size);
-        pen.setAlpha(alpha);
-        onPenSelected(pen);
+    public void onPenChanged(final Pen pen, int maxWidth, int minWidth) {
+        final PenSettingDialog dialog = new PenSettingDialog(this);
+        dialog.setEraserMode(pen.getType() == 4);
+        dialog.setColor(pen.getLineColor());
+        dialog.setAlpha(pen.getAlpha());
+        dialog.setPenWidth(pen.getLineWidth(), maxWidth, minWidth);
+        dialog.setOnConfirmListener(new PenSettingDialog.OnConfirmListener() {
+            @Override
+            public void onConfirm() {
+                drawingPresenter.onSaved();
+            }
+        });
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                drawingPresenter.setPenWidth(dialog.getPenWidth(), dialog.getAlpha());
+            }
+        });
     }
 
     /**
@@ -353,8 +410,8 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onOpacityChanged(int opacity) {
-        penTabView.resetPen();
+    public void onOpacityChanged(int penType) {
+        penTabView.showPenTab(penType);
     }
 
     @Override
@@ -362,8 +419,13 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         penTabView.setPenListEnabled(enabled);
     }
 
+    /**
+     * The loaded note's pens: the eraser, the changeable pen (pen, pencil or brush) and the gel pen.
+     */
     @Override
     public void onColorSelected(int penType) {
+        penTabView.setPenList(PenPresets.createPenItemsFromPens(this, drawingPresenter.getPens(), penType));
+        penTabView.setPenListEnabled(true);
         penTabView.selectPenType(penType);
     }
 

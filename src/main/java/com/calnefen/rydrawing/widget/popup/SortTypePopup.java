@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import com.calnefen.rydrawing.note.R;
 
 /**
- * Menu of sort types. Item clicks report 0 for default, 1 for time ascending, 2 for time
- * descending and 3 for time filter, then dismiss.
+ * Menu of sort types. Item clicks report 0 for default, 1 for newest first (timeasc item), 2 for
+ * oldest first (timedesc item) and 3 for time filter, then dismiss.
  */
 public class SortTypePopup extends BasePopupWindow {
     OnSortTypeSelectedListener listener;

@@ -13,6 +13,7 @@ import com.calnefen.rydrawing.account.activity.LoginActivity;
 import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
+import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -20,7 +21,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.umeng.socialize.UMShareAPI;
 
 /**
- * Login screen (route /login/login): the phone entry page plus the third-party sign-in icons.
+ * Login screen (route /login/login): the phone entry page, a link to e-mail login and the
+ * third-party sign-in icons.
  * It is the view the activity-scoped LoginPresenter reports to; page input and page navigation
  * go to the page attached through onViewAttached.
  */
@@ -42,6 +44,19 @@ public class LoginEntryActivity extends BaseActivity<LoginPresenter> implements 
             @Override
             public void onClick(View v) {
                 onBackPressed();
+            }
+        });
+        // E-mail accounts continue in LoginActivity's e-mail mode (from_item 7), as the
+        // third-party login screen's e-mail button does.
+        findViewById(R.id.login_btn_2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SettingsManager.getDefault().putInt2("login_type", 7);
+                Intent intent = new Intent(LoginEntryActivity.this, LoginActivity.class);
+                intent.putExtra("from_ac", presenter.getFromAccount());
+                intent.putExtra("keep_alive", !getBooleanParam("is_from_user_info", false));
+                intent.putExtra("from_item", 7);
+                startActivity(intent);
             }
         });
         ThirdPartLogIconView logIconView = findViewById(R.id.view_3rd_part_log_item);

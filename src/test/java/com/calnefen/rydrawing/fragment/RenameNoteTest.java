@@ -1,0 +1,54 @@
+package com.calnefen.rydrawing.fragment;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestNotes;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.store.NoteDbHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8 (rename): a tap on a note's name in the Notes tab opens the rename popup; an empty name is refused. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenameNoteTest {
+
+    @Test
+    public void renamesANoteFromItsNameAndRefusesAnEmptyName() throws Exception {
+        TestNotes.openDatabase();
+        Note note = TestNotes.note("Sketch", null, System.currentTimeMillis(), false, new int[]{1000, 1000, 8000, 1000});
+        Activity activity = TestNotes.startApp();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        TestNotes.waitFor("note listed", () -> TestNotes.texts(list).contains("Sketch"));
+        GalleryFragmentTest.rowWithText(list, "Sketch").findViewById(R.id.name).performClick();
+        TestNotes.idle();
+
+        EditText edit = (EditText) GalleryFragmentTest.popupView(R.id.edit);
+        assertEquals("Sketch", edit.getText().toString());
+        edit.setText("   ");
+        GalleryFragmentTest.popupView(R.id.confirm).performClick();
+        TestNotes.idle();
+        assertTrue(TestNotes.texts(ShadowToast.getLatestToast().getView())
+                .contains(activity.getString(R.string.notelist_rename_view_name_nil)));
+        assertTrue(edit.isShown());
+        assertEquals("Sketch", NoteDbHelper.getNote(note.getUuid()).getNoteName());
+
+        edit.setText("Garden plan");
+        GalleryFragmentTest.popupView(R.id.confirm).performClick();
+        TestNotes.idle();
+        NoteDbHelper.detachAllNotes();
+        assertEquals("Garden plan", NoteDbHelper.getNote(note.getUuid()).getNoteName());
+        assertTrue(TestNotes.texts(list).contains("Garden plan"));
+    }
+}

@@ -1,0 +1,109 @@
+package com.calnefen.rydrawing.gallery.mvp;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestNotes;
+import com.calnefen.rydrawing.activity.NoteGalleryActivity;
+import com.calnefen.rydrawing.activity.SalonActivity;
+import com.calnefen.rydrawing.model.Category;
+import com.calnefen.rydrawing.model.Note;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.List;
+
+import static com.calnefen.rydrawing.TestNotes.DAY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: the cover gallery (the alternate Notes tab, put in place of fragment/GalleryFragment in
+ * GalleryActivity's tab container through its newInstance) shows notebooks as covers and the
+ * starred notes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TestNotes.PHONE)
+public class GalleryFragmentTest {
+
+    @Test
+    public void coversOpenTheirNotebookAndStarredCountOpensStarredNotes() throws Exception {
+        long now = System.currentTimeMillis();
+        TestNotes.openDatabase();
+        Category trip = TestNotes.notebook("Trip", now - 3 * DAY);
+        TestNotes.note("Museum", trip, now - 3 * DAY, false, new int[]{2000, 2000, 6000, 6000});
+        Note sketch = TestNotes.note("Sketch", null, now - DAY, true, new int[]{1000, 1000, 8000, 11000});
+
+        FragmentActivity activity = (FragmentActivity) TestNotes.startApp();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction()
+                .remove(fragments.findFragmentByTag("tab_notes"))
+                .add(R.id.fl_content, GalleryFragment.newInstance(false), "tab_notes")
+                .commitNow();
+        ViewPager covers = activity.findViewById(R.id.vp_category);
+        TestNotes.waitFor("covers", () -> covers.getAdapter() != null && covers.getAdapter().getCount() > 0);
+        TestNotes.idle();
+        List<String> texts = TestNotes.texts(activity.findViewById(R.id.fl_content));
+        System.out.println("Cover gallery shows: " + texts);
+
+        // The starred count opens the starred notes; a starred note opens in the viewer.
+        View starred = activity.findViewById(R.id.tv_starred_notes);
+        assertTrue(((android.widget.TextView) starred).getText().toString(), ((android.widget.TextView) starred).getText().toString().endsWith("1"));
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        starred.performClick();
+        TestNotes.idle();
+        RecyclerView starList = (RecyclerView) popupView(R.id.rv_star_notes);
+        assertTrue(TestNotes.texts(starList).contains("Sketch"));
+        starList.getChildAt(0).findViewById(R.id.iv_note_bg).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SalonActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getBooleanExtra("KEY_IS_STAR_NOTES", false));
+        assertEquals(sketch.getUuid(), viewer.getStringExtra("KEY_NOTE_UUID"));
+
+        // Swiping to the next cover names its notebook in the title; a tap on the cover opens it.
+        covers.setCurrentItem(covers.getCurrentItem() + 1);
+        TestNotes.idle();
+        assertEquals("Trip", ((android.widget.TextView) activity.findViewById(R.id.tv_category_title)).getText().toString());
+        TestNotes.screenshot(activity, "covers.png");
+        View cover = coverOf(covers, "Trip");
+        cover.performClick();
+        TestNotes.waitFor("notebook opened", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && NoteGalleryActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals((long) trip.getId(), shadowOf(activity).getNextStartedActivity().getLongExtra("KEY_CATEGORY_ID", -1));
+    }
+
+    static View coverOf(ViewPager covers, String notebook) {
+        for (int i = 0; i < covers.getChildCount(); i++) {
+            View cover = covers.getChildAt(i).findViewById(R.id.iv_category_cover);
+            if (cover != null && cover.getTag() instanceof Category
+                    && notebook.equals(((Category) cover.getTag()).getName())) return cover;
+        }
+        throw new AssertionError("no cover " + notebook);
+    }
+
+    static View popupView(int id) {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View found = views.get(i).findViewById(id);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no popup view");
+    }
+}
