@@ -410,7 +410,10 @@ public final class LocalServer {
             case "/auth/phone/code/check":
             case "/auth/email/code/check": {
                 String a = norm(p.contains("email") ? r.p("email") : r.p("phone"));
+                Code checked = st.codes.get(a);
                 int c = checkCode(a, r.p("code"));
+                // the code stays valid after a check: e-mail registration sends the checked code again
+                if (c == 0) st.codes.put(a, checked);
                 if (c != 0) err(r, c); else ok(r, issueSign(a));
                 return;
             }

@@ -14,8 +14,6 @@ import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.activity.ConnectionActivity;
 import com.calnefen.rydrawing.activity.DeviceBindActivity;
 import com.calnefen.rydrawing.activity.GalleryActivity;
-import com.calnefen.rydrawing.util.AppConfig;
-import com.calnefen.rydrawing.util.SettingsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +38,24 @@ public final class BoardSession {
 
     /** The screens opened so far, as Android's task keeps them. */
     private static final Map<Activity, ActivityController<?>> SCREENS = new LinkedHashMap<>();
+    private static final Map<Activity, Intent> STARTED = new LinkedHashMap<>();
+
+    /**
+     * A screen that finished with a result: it goes away and the one below comes back to the front
+     * with the result, as Android hands it on.
+     */
+    public static void back(Activity finished, Activity below) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        }
+        SCREENS.remove(finished).pause().stop().destroy();
+        ActivityController<?> controller = SCREENS.get(below);
+        controller.restart();
+        shadowOf(below).receiveResult(STARTED.get(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        controller.resume();
+        settle();
+    }
 
     private BoardSession() {
     }
@@ -50,18 +66,9 @@ public final class BoardSession {
         return follow(from, cls);
     }
 
-    /** Starts the local server and points the app's host override at it. */
-    public static String serve() throws Exception {
-        String url = LocalServer.start(0);
-        SettingsManager.getDefaultPrefs().edit()
-                .putBoolean(AppConfig.KEY_UPLOAD_ENABLED, true)
-                .putString(AppConfig.KEY_SERVER_URL, url).commit();
-        return url;
-    }
-
     /** Server, app start with consent, location permission and GPS on; returns the launcher screen. */
     public static Activity startApp() throws Exception {
-        serve();
+        TestServer.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -71,7 +78,7 @@ public final class BoardSession {
         ActivityController<? extends Activity> start = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
+        if (consent != null && consent.isShowing() && consent.findViewById(R.id.privacy_layout) != null) {
             consent.findViewById(R.id.privacy_layout).performClick();
             consent.findViewById(R.id.positiveButton).performClick();
         }
@@ -89,20 +96,16 @@ public final class BoardSession {
         List<String> outbox = LocalServer.outbox();
         String code = outbox.get(outbox.size() - 1).split(" ")[1];
         AccountManager.getInstance().requestLoginByCode(email, code, 5);
-        TestNotes.waitFor("login", LoginHelper::isLogin);
+        TestNotes.waitFor("login", () -> LoginHelper.isLogin() && !android.text.TextUtils.isEmpty(LoginHelper.getUid()));
         return LoginHelper.getUid();
     }
 
-    /**
-     * The connection screen opened from the gallery, the first listed board tapped and connected;
-     * returns the screen that connect leads to (binding, gallery, or the screen itself with a popup).
-     */
-    public static Activity connectFrom(ConnectionActivity connection) {
+    /** On the connection screen: the first listed board tapped, then connect, and the link given time. */
+    public static void connectFrom(ConnectionActivity connection) {
         ListView list = connection.findViewById(R.id.dev_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         connection.findViewById(R.id.connect_btn).performClick();
         pass(1000);
-        return connection;
     }
 
     /** A new user's first board: connected from the screen the start opens, bound with the defaults. */
@@ -158,6 +161,7 @@ public final class BoardSession {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         SCREENS.put(controller.get(), controller);
+        STARTED.put(controller.get(), next);
         settle();
         return controller.get();
     }
@@ -186,7 +190,17 @@ public final class BoardSession {
         }
     }
 
+    /** The text of the last toast (the app's toasts carry their own view). */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        List<String> texts = TestNotes.texts(toast.getView());
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
     public static void stop() {
-        LocalServer.stop();
+        TestServer.stop();
     }
 }

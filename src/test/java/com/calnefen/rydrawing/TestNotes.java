@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.calnefen.base.db.DatabaseHelper;
@@ -124,6 +125,17 @@ public final class TestNotes {
         return activity;
     }
 
+    /**
+     * A user's tap: a moment after the last one, then idle. The app throttles taps closer than
+     * 300-800 ms apart by System.currentTimeMillis, which is the real clock here.
+     */
+    public static void tap(View view) throws InterruptedException {
+        Thread.sleep(900);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -137,6 +149,23 @@ public final class TestNotes {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** A view of the newest popup window (PopupWindow) holding this id. */
+    public static View popupView(int id) {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View found = views.get(i).findViewById(id);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no popup view");
+    }
+
+    public static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
     }
 
     public static List<String> texts(View view) {

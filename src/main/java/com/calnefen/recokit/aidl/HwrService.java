@@ -26,6 +26,11 @@ public class HwrService extends Service {
     private AtomicBoolean destroyed = new AtomicBoolean(false);
     private RecognitionCallback resultListener;
     /**
+     * The engine's refusal from onBind, which runs before any client can register its callback;
+     * it is handed to the callback when that registers.
+     */
+    private String engineError;
+    /**
      * Collects addLargePaths chunks until the last one arrives. The result, error and engine-error
      * callbacks empty it.
      */
@@ -65,6 +70,9 @@ public class HwrService extends Service {
             // Only one listener is kept. A new registration replaces the old one, and null stops
             // delivery.
             resultListener = callback;
+            if (callback != null && engineError != null) {
+                callback.onEngineError(engineError);
+            }
         }
 
         @Override
@@ -111,6 +119,7 @@ public class HwrService extends Service {
         byte[] certificate = intent.getByteArrayExtra(EXTRA_CERTIFICATE);
         // The engine is created in onCreate, which runs before onBind, and is initialized here
         // with the intent's language and certificate extras.
+        engineError = null;
         engine.initialize(getApplicationContext(), certificate, language);
         return binder;
     }
@@ -149,6 +158,7 @@ public class HwrService extends Service {
             public void onEngineCreateError(String error) {
                 Logger.debug(TAG, "onCreateEngineError: " + error);
                 pendingPaths.clear();
+                engineError = error;
                 try {
                     if (resultListener != null) {
                         resultListener.onEngineError(error);

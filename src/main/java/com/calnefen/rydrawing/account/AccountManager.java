@@ -394,9 +394,10 @@ public final class AccountManager {
     }
 
     /**
-     * If a dialog is already showing, this returns so repeated kicks show only one. The dialog is
-     * built on the main thread. With no current activity nothing happens, not even a logout; with
-     * a finishing activity it logs out without a dialog.
+     * If a dialog is already showing, this returns so repeated kicks show only one; the check is
+     * made again on the main thread, where kicks reported by replies that arrived together are
+     * handled one after another. The dialog is built on the main thread. With no current activity
+     * nothing happens, not even a logout; with a finishing activity it logs out without a dialog.
      */
     private void showKickedDialog(final String s) {
         if (loginDialog != null && loginDialog.isShowing()) {
@@ -405,6 +406,9 @@ public final class AccountManager {
         BaseApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (loginDialog != null && loginDialog.isShowing()) {
+                    return;
+                }
                 final Activity activity = AppHolder.getApp().getCurrentActivity();
                 if (activity == null) {
                     return;

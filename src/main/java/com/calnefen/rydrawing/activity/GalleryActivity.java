@@ -88,11 +88,12 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     private void start(boolean firstStart) {
-        initPages();
-        subscribeDeviceEvents();
+        // The login status check opens the notes database, so it runs before the tabs load notes.
         if (firstStart) {
             checkLoginStatus();
         }
+        initPages();
+        subscribeDeviceEvents();
     }
 
     private void initPages() {

@@ -650,8 +650,10 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        // Keeps the tab selection in line with penType when the screen returns.
+        // Keeps the tab selection in line with penType when the screen returns; the first time the
+        // pens slide in.
         penTabView.selectPenType(penType);
+        penTabView.showPenTab(penType);
     }
 
     /**

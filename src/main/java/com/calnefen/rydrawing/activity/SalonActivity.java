@@ -586,6 +586,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_salon);
+        // Fills the @Autowired hwrService (route /hwr/service).
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().inject(this);
 
         readIntentExtras();
         loadNotesInit();
@@ -713,6 +715,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         hideTitleViews();
         slideBottomMenuOut();
 
+        displayContainer.setVisibility(View.VISIBLE);
         displayView.setVisibility(View.VISIBLE);
         displayView.release();
         titleLayout.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
 
     @Override
     protected String subscribeLoginEvents() {
-        return getString(R.string.app_settings_private_mode_title);
+        return getString(R.string.app_settings_private_mode_start_title3);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
     @Override
     protected String getTitleText() {
         if (launchMode == MODE_MODIFY_PASSWORD) {
-            return getString(R.string.app_settings_private_mode_start_title3);
+            return getString(R.string.app_settings_private_mode_title2);
         }
         return getString(R.string.app_settings_public_mode_title);
     }

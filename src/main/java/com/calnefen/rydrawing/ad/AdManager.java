@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -449,7 +450,18 @@ public class AdManager {
         .listener(glideListener).submit();
   }
 
-  private void showPopAdView(final AdInfo adInfo, Bitmap bitmap) {
+  private void showPopAdView(final AdInfo adInfo, final Bitmap bitmap) {
+    // The listener of Glide's submit() is called on a Glide thread; the view is built on the main
+    // thread.
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      BaseApplication.mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          showPopAdView(adInfo, bitmap);
+        }
+      });
+      return;
+    }
     // Skipping while visible keeps the show count from being bumped twice for one display.
     if (isShowAd()) {
       return;

@@ -112,6 +112,9 @@ public class CloudShareTask {
     }
 
     private String getBaseUrl(){
+        if (AppConfig.isUploadEnabled()) {
+            return AppConfig.getServerUrl();
+        }
         if (AppConfig.isDebugMode()) {
             return "https://share-dev.example/";
         } else {

@@ -1,6 +1,7 @@
 package com.calnefen.rydrawing.cloud;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -10,6 +11,7 @@ import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.network.CloudHttpClient;
 import com.calnefen.rydrawing.cloud.network.CloudServerApi;
 import com.calnefen.rydrawing.servlet.ResultData;
+import com.calnefen.rydrawing.util.AppConfig;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.ListUtils;
@@ -180,8 +182,12 @@ public class NoteCosManager {
                     // cancels out clock skew.
                     long timestamp = body.getTimestamp() / 1000L;
                     sts.localExpiredTime = System.currentTimeMillis() / 1000L + sts.expiredTime - timestamp;
-                    final CosXmlServiceConfig serviceConfig = new CosXmlServiceConfig.Builder().setAppidAndRegion(sts.appId, sts.region)
-                            .builder();
+                    CosXmlServiceConfig.Builder cosBuilder = new CosXmlServiceConfig.Builder().setAppidAndRegion(sts.appId, sts.region);
+                    // The server-URL setting (debug screen) also redirects object storage, addressed path-style.
+                    if (AppConfig.isUploadEnabled()) {
+                        cosBuilder.setHost(Uri.parse(AppConfig.getServerUrl())).setPathStyle(true);
+                    }
+                    final CosXmlServiceConfig serviceConfig = cosBuilder.builder();
                     cosXmlService = new CosXmlService(context, serviceConfig, new SessionCredentialProvider());
                     Logger.debug(LOG_TAG, body.getData().toString());
                 } else {

@@ -927,7 +927,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 break;
                             case 3: {
                                 String previousAddress = deviceManager.getBondedAddress();
-                                if (event.device != null && drawingManager != null &&
+                                // Only while in front: a scan of the connection screen above is its own.
+                                if (isResumed() && event.device != null && drawingManager != null &&
                                         event.device.getAddress().equals(previousAddress)) {
                                     Logger.logInfo(TAG, "DEVICE_FOUNDED: address = " + event
                                             .device.getAddress());
@@ -2297,7 +2298,6 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 Logger.error(TAG, "click search");
                 Intent intent = new Intent(context, SearchActivity.class);
                 startActivity(intent);
-                context.startActivity(intent);
             } else if (v.getId() == R.id.tv_batch_cancel_btn) {
                 if (adapter.selectionMode) {
                     setBatchMode(false);

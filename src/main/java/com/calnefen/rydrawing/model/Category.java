@@ -286,7 +286,7 @@ public class Category implements Comparable<Category>, Parcelable {
     }
 
     public int getSortType() {
-        return 0;
+        return sortType;
     }
 
     /**

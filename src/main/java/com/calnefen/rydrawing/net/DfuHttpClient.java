@@ -30,7 +30,8 @@ public class DfuHttpClient extends BaseHttpClient {
             return AppConfig.getServerUrl();
         }
         if (AppConfig.isCrashReportEnabled()){
-            return DFU_TEST_URL;
+            // DFU_TEST_URL is a fixed private-range address and is never dialled; the debug screen's host stands in.
+            return AppConfig.getServerUrl();
         }else {
             return BASE_URL;
         }

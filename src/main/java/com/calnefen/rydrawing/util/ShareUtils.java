@@ -197,7 +197,7 @@ public final class ShareUtils {
                             MediaScannerConnection.scanFile(activity, new String[]{pathUri.getAbsolutePath()}, new String[]{"application/pdf"}, null);
                             absolutePath = pathUri.getAbsolutePath();
                         } else {
-                            absolutePath = Environment.DIRECTORY_DOWNLOADS + File.separator + LanguageUtils.getRelativeStoragePath() + fileNameTemp;
+                            absolutePath = Environment.DIRECTORY_DOWNLOADS + File.separator + LanguageUtils.getRelativeStoragePath() + File.separator + fileNameTemp;
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,12 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
  * files live as long as the test sandbox, so they are dropped before and after each test and bind
  * to the server and the test's Application on first use.
  */
-final class AccountTestKit {
+public final class AccountTestKit {
 
     private AccountTestKit() {
     }
 
-    static String startServer() throws Exception {
+    public static String startServer() throws Exception {
         String url = LocalServer.start(0);
         AppConfig.setServerUrl(url);
         AppConfig.setUploadEnabled(true);
@@ -64,7 +65,7 @@ final class AccountTestKit {
         return url;
     }
 
-    static void dropSingletons() throws Exception {
+    public static void dropSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{ConnectService.class, AccountConnectClient.class}) {
             clear(c, "sInstance");
         }
@@ -86,18 +87,24 @@ final class AccountTestKit {
      * A user who registered earlier (on another device) and logs in again by code, through the
      * app's AccountManager: a phone number (without +86) or an e-mail address.
      */
-    static void loginAs(String account) throws Exception {
+    public static void loginAs(String account) throws Exception {
         String address = AccountUtils.isValidEmail(account) ? account : "+86" + account;
         http("GET", (AccountUtils.isValidEmail(account) ? "/auth/email/code/obtain?email=" : "/auth/phone/code/obtain?phone=")
                 + address.replace("+", "%2B"), null, null);
         AccountManager.getInstance().requestLoginByCode(account, code(address), 5);
-        TestNotes.waitFor("login of " + account, () -> LoginHelper.isLogin());
+        TestNotes.waitFor("login of " + account, () -> LoginHelper.isLogin() && !TextUtils.isEmpty(LoginHelper.getUid())
+                && AccountManager.getInstance().getUserInfo() != null && AccountManager.getInstance().getUserInfo().getToken() != null);
     }
 
     /** A request straight to the server (token and userId headers as the app sends them); returns the body. */
-    static String http(String method, String path, String json, String token) throws Exception {
+    public static String http(String method, String path, String json, String token) throws Exception {
+        return http(method, path, json, token, null);
+    }
+
+    static String http(String method, String path, String json, String token, String devIdentity) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url() + path.substring(1)).openConnection();
         c.setRequestMethod(method);
+        if (devIdentity != null) c.setRequestProperty("devIdentity", devIdentity);
         if (token != null) {
             c.setRequestProperty("token", token);
             c.setRequestProperty("userId", LoginHelper.getUid());
@@ -116,7 +123,7 @@ final class AccountTestKit {
     }
 
     /** The newest code the server wrote to its outbox for this address. */
-    static String code(String address) {
+    public static String code(String address) {
         List<String> lines = LocalServer.outbox();
         for (int i = lines.size() - 1; i >= 0; i--) {
             String[] parts = lines.get(i).split(" ");
@@ -129,7 +136,7 @@ final class AccountTestKit {
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /** The app from its launcher (consent given), with the Me tab shown; the first-start connection screen is passed by. */
-    static Activity openMeTab() {
+    public static Activity openMeTab() {
         screens.clear();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -165,6 +172,10 @@ final class AccountTestKit {
         return controller.get();
     }
 
+    static Activity top() {
+        return screens.peek().get();
+    }
+
     /** The top screen has finished: it goes away and the screen below comes back, as Android does. */
     static Activity back() {
         ActivityController<? extends Activity> top = screens.pop();
@@ -191,6 +202,7 @@ final class AccountTestKit {
     }
 
     private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -220,7 +232,7 @@ final class AccountTestKit {
     }
 
     /** The text of the latest toast (the app's toasts carry a custom view). */
-    static String toast() {
+    public static String toast() {
         Toast t = ShadowToast.getLatestToast();
         if (t == null) return null;
         if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
@@ -228,7 +240,7 @@ final class AccountTestKit {
         return message == null ? null : message.getText().toString();
     }
 
-    static void awaitToast(final String text) throws InterruptedException {
+    public static void awaitToast(final String text) throws InterruptedException {
         TestNotes.waitFor("toast \"" + text + "\" (latest: " + toast() + ")", () -> text.equals(toast()));
     }
 }

@@ -1,10 +1,13 @@
 package com.calnefen.rydrawing.account;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.account.activity.NewBindActivity;
 import com.calnefen.rydrawing.account.activity.ThirdPartBindActivity;
 import com.calnefen.rydrawing.account.activity.UserInfoActivity;
@@ -16,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.calnefen.rydrawing.account.AccountTestKit.await;
 import static com.calnefen.rydrawing.account.AccountTestKit.awaitToast;
@@ -26,6 +31,7 @@ import static com.calnefen.rydrawing.account.AccountTestKit.follow;
 import static com.calnefen.rydrawing.account.AccountTestKit.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 32: account bindings, from the profile's "account binding" row. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +75,32 @@ public class BindingTest {
         assertEquals(email, AccountManager.getInstance().getUserInfo().getEmail());
         String info = AccountTestKit.http("GET", "/user/info", null, LoginHelper.getToken());
         assertTrue(info, info.contains("\"email\":\"" + email + "\"") && info.contains("\"phone\":\"+8613800138000\""));
+        TestNotes.screenshot(after, "bindings.png");
         String shown = ((TextView) after.findViewById(R.id.email_login_name)).getText().toString();
         assertTrue(shown, !shown.equals(after.getString(R.string.user_info_unbind)));
+    }
+
+    @Test
+    public void wechatBindingMadeElsewhereIsShownAndUnbound() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        Activity gallery = AccountTestKit.openMeTab();
+        AccountTestKit.loginAs("wx.user@example.com");
+        AccountTestKit.http("POST", "/user/third/binding",
+                "{\"source\":1,\"uid\":\"wx-42\",\"nickname\":\"Ada WX\"}", LoginHelper.getToken());
+
+        click(gallery, R.id.account_layout);
+        follow(UserInfoActivity.class);
+        click(AccountTestKit.top(), R.id.account_bind_layout);
+        ThirdPartBindActivity bindings = follow(ThirdPartBindActivity.class);
+        AccountTestKit.waitForText(bindings, R.id.wechat_login_name, "Ada WX");
+
+        click(bindings, R.id.wechat_bind_button);
+        AccountTestKit.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), bindings.getString(R.string.common_ok));
+        TestNotes.waitFor("WeChat row unbound", () -> SettingsManager.getDefault().getInt("status_of_bind_wechat") == 1);
+        assertTrue(bindings.findViewById(R.id.not_bind_wechat_account).getVisibility() == View.VISIBLE);
+        String list = AccountTestKit.http("GET", "/user/third/bindingList", null, LoginHelper.getToken());
+        assertTrue(list, list.contains("\"userInfos\":[]"));
     }
 }

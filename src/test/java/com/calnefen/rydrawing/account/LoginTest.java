@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-
 import localserver.LocalServer;
 
 import static com.calnefen.rydrawing.account.AccountTestKit.await;
@@ -61,6 +60,7 @@ public class LoginTest {
         click(entry, R.id.login_btn_2);
         Activity login = follow(LoginActivity.class);
         type(login, R.id.login_account_mail, email);
+        TestNotes.screenshot(login, "login_email.png");
         click(login, R.id.login_btn);
     }
 
@@ -80,8 +80,9 @@ public class LoginTest {
         assertFalse(LoginHelper.isLogin());
 
         type(verify, R.id.verify_edit, code(email));
+        TestNotes.screenshot(verify, "login_code.png");
         click(verify, R.id.next_btn);
-        Activity gallery = await(GalleryActivity.class);
+        await(GalleryActivity.class);
         assertEquals(verify.getString(R.string.login_view_login_success), AccountTestKit.toast());
         assertTrue(LoginHelper.isLogin());
         assertEquals(email, AccountManager.getInstance().getUserInfo().getEmail());
@@ -107,11 +108,15 @@ public class LoginTest {
     }
 
     @Test
-    public void passwordResetChecksTheCodeButTheNewPasswordIsRefused() throws Exception {
+    public void passwordLoginAndResetAreRefusedAsNoPasswordCanBeEncrypted() throws Exception {
         String email = "forgetful@example.com";
         register(email);
         submitEmail(email);
         Activity password = await(PasswordActivity.class);
+        type(password, R.id.pwd_edit, "secret123");
+        click(password, R.id.next_btn);
+        awaitToast(password.getString(R.string.server_user_info_invalid_pwd));
+
         click(password, R.id.reset_pwd);
         Activity verify = await(VerifyActivity.class);
         type(verify, R.id.verify_edit, code(email));
@@ -121,6 +126,19 @@ public class LoginTest {
         click(reset, R.id.next_btn);
         awaitToast(reset.getString(R.string.server_user_info_can_not_conn_server) + "(1311)");
         assertFalse(LoginHelper.isLogin());
+    }
+
+    @Test
+    public void aSecondCodeWithinAMinuteIsRefused() throws Exception {
+        String email = "impatient@example.com";
+        submitEmail(email);
+        Activity verify = await(VerifyActivity.class);
+        int sent = LocalServer.outbox().size();
+        click(verify, R.id.back_btn);
+        Activity login = AccountTestKit.back();
+        click(login, R.id.login_btn);
+        awaitToast(login.getString(R.string.server_user_info_get_verify_code_too_frequently));
+        assertEquals(sent, LocalServer.outbox().size());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class ConnectionActivityTest {
         // A board nobody owns goes to binding with the default code (last 6 of its name), then to the gallery.
         DeviceBindActivity bind = BoardSession.follow(connection, DeviceBindActivity.class);
         BoardSession.pass(1000);
+        TestNotes.screenshot(bind, "device_bind.png");
         assertEquals(board.getName(), board.getNickname());
         bind.findViewById(R.id.btn_confirm).performClick();
         BoardSession.pass(500);

@@ -82,7 +82,10 @@ public class NoteMenuTest {
 
     static Note reload(Note note) {
         NoteDbHelper.detachAllNotes();
-        List<Note> all = NoteDbHelper.listAll();
+        // Read through the DAO without NoteDbHelper's read lock: a move runs in a transaction on an io thread
+        // that takes the write lock inside it, so holding the read lock here while waiting for the database
+        // would block both.
+        List<Note> all = com.calnefen.base.db.DatabaseHelper.getInstance().getSession().getNoteDao().loadAll();
         for (Note n : all) {
             if (n.getUuid().equals(note.getUuid())) return n;
         }

@@ -2,7 +2,6 @@ package com.calnefen.rydrawing.fragment;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,9 +47,8 @@ public class GalleryFragmentTest {
         assertTrue(texts.toString(), texts.contains("Shopping list") && texts.contains("Trip"));
 
         // Sort: newest first, grouped under day headers.
-        activity.findViewById(R.id.tv_sort_btn).performClick();
-        TestNotes.idle();
-        popupView(R.id.ll_item_timeasc).performClick();
+        TestNotes.tap(activity.findViewById(R.id.tv_sort_btn));
+        TestNotes.tap(TestNotes.popupView(R.id.ll_item_timeasc));
         TestNotes.waitFor("day headers", () -> TestNotes.texts(list).contains(activity.getString(R.string.notelist_dafault_page_name_yesterday)));
         assertEquals(1, SettingsManager.getDefault().getInt(GalleryFragment.PREF_SORTING_TYPE, 0));
         texts = TestNotes.texts(list);
@@ -58,10 +56,15 @@ public class GalleryFragmentTest {
         assertEquals(Arrays.asList(activity.getString(R.string.notelist_dafault_page_name_today), "Shopping list",
                 activity.getString(R.string.notelist_dafault_page_name_yesterday), "Sketch", tripDay),
                 texts.subList(0, 5));
+        // The menu marks the sort in use.
+        TestNotes.tap(activity.findViewById(R.id.tv_sort_btn));
+        assertEquals(View.VISIBLE, TestNotes.popupView(R.id.item_timeasc_select).getVisibility());
+        assertEquals(View.INVISIBLE, TestNotes.popupView(R.id.item_default_select).getVisibility());
+        TestNotes.tap(TestNotes.popupView(R.id.ll_item_timeasc));
         TestNotes.screenshot(activity, "notes-tab.png");
 
         // Batch select: a long press on a note enters batch mode with that note selected.
-        View sketchRow = rowWithText(list, "Sketch");
+        View sketchRow = TestNotes.rowWithText(list, "Sketch");
         sketchRow.performLongClick();
         TestNotes.idle();
         String selected = String.format(activity.getString(R.string.notelist_selected_page_android),
@@ -70,19 +73,12 @@ public class GalleryFragmentTest {
         assertTrue(activity.findViewById(R.id.iv_delete_btn).isEnabled());
     }
 
+    // Kept for the other tests of this package that call them here.
     static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestNotes.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
+        return TestNotes.rowWithText(list, text);
     }
 
     static View popupView(int id) {
-        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            View found = views.get(i).findViewById(id);
-            if (found != null) return found;
-        }
-        throw new AssertionError("no popup view");
+        return TestNotes.popupView(id);
     }
 }

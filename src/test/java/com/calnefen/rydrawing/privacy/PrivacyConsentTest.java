@@ -3,8 +3,11 @@ package com.calnefen.rydrawing.privacy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.R;
@@ -17,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the first start asks for consent; Cancel stores nothing and closes, the policy link asks once more and opens the policy page. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivacyConsentTest {
 
     private Activity launch() {
@@ -41,11 +48,17 @@ public class PrivacyConsentTest {
     }
 
     @Test
-    public void cancelStoresNothingAndClosesTheApp() {
+    public void cancelStoresNothingAndClosesTheApp() throws Exception {
         Activity activity = launch();
         Dialog consent = ShadowDialog.getLatestDialog();
         assertTrue(consent.isShowing());
         assertFalse("confirm needs the check row", consent.findViewById(R.id.positiveButton).isEnabled());
+        View window = consent.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/privacy-consent.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         consent.findViewById(R.id.negativeButton).performClick();
         TestNotes.idle();
         assertFalse(consent.isShowing());

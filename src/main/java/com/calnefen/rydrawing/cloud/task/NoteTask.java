@@ -150,6 +150,10 @@ public class NoteTask<T> extends BaseTask<T> {
             }
             RxManager.getInstance().post(event);
         }
+        // The error reaches the owner before the count can wake runAll, which returns the code.
+        if (errorCode != 0) {
+            owner.finish(errorCode);
+        }
         owner.onTaskFinished();
 
         return errorCode;

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.calnefen.drawinglib.interfaces.IDrawingDataListener;
+import com.calnefen.hwr.HwrService2;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.ble.BleManager;
@@ -106,6 +107,10 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         drawingPresenter.attachView(this);
         router.attachView(this);
         hwrPresenter.attachView(this);
+        // The recognition engine is the /hwr/service route; the title and language list follow it.
+        hwrPresenter.onHwrResult((HwrService2) com.alibaba.android.arouter.launcher.ARouter.getInstance()
+                .build(HwrService2.SERVICE_PATH).navigation());
+        hwrPresenter.reload();
         playback.attachView(this);
 
         drawingView.setOnDrawingListener(new DrawingView.OnDrawingListener() {
@@ -158,9 +163,6 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         });
         // Brings in the pen tab (or, for an annotation, the fixed marker).
         drawingPresenter.saveNote();
-        if (getIntent().getBooleanExtra(KEY_START_RECOGNITION, false)) {
-            hwrPresenter.onRecognitionClick();
-        }
     }
 
     @Override
@@ -522,6 +524,11 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     @Override
     public void clearBoard() {
         drawingView.clearHistory();
+        // The note's strokes have loaded (off the main thread): recognition asked for by
+        // startForRecognition starts now, as it needs them.
+        if (getIntent().getBooleanExtra(KEY_START_RECOGNITION, false)) {
+            hwrPresenter.onRecognitionClick();
+        }
     }
 
     // ---- handwriting recognition (RecognitionContract.RecognitionView) ----

@@ -493,7 +493,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
             if (deviceEvent.getType() == 5) {
                 Logger.logInfo(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + deviceEvent.type + ", " + deviceEvent.data);
                 // 密码验证回调
-                if (deviceEvent.type == 10000) {
+                if (deviceEvent.getCode() == 10000) {
 
                     PasswordPopupWindow passwordPopupWindow = activityRef.get();
 

@@ -619,7 +619,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
             // Before the first show has finished no positions are saved, so the caller is told it
             // finished at once instead of seeing an animation.
             if (listener != null) {
-                listener.onFinished(slideAnimator);
+                listener.onAnimationEnd(slideAnimator);
             }
         }
     }

@@ -26,6 +26,8 @@ public class SortTypePopup extends BasePopupWindow {
     public SortTypePopup(Context context, int sortType) {
         super(context);
         this.sortType = sortType;
+        // super ran initContentView before sortType was set; this marks the current type.
+        initContentView();
         setTouchable(true);
         setOutsideTouchable(true);
         setFocusable(true);

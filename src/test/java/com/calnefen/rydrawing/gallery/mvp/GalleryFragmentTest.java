@@ -2,7 +2,6 @@ package com.calnefen.rydrawing.gallery.mvp;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -59,6 +58,8 @@ public class GalleryFragmentTest {
         TestNotes.idle();
         List<String> texts = TestNotes.texts(activity.findViewById(R.id.fl_content));
         System.out.println("Cover gallery shows: " + texts);
+        // The default notebook is always there, on the first cover.
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.notebook_home_default_notebook)));
 
         // The starred count opens the starred notes; a starred note opens in the viewer.
         View starred = activity.findViewById(R.id.tv_starred_notes);
@@ -66,7 +67,7 @@ public class GalleryFragmentTest {
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         starred.performClick();
         TestNotes.idle();
-        RecyclerView starList = (RecyclerView) popupView(R.id.rv_star_notes);
+        RecyclerView starList = (RecyclerView) TestNotes.popupView(R.id.rv_star_notes);
         assertTrue(TestNotes.texts(starList).contains("Sketch"));
         starList.getChildAt(0).findViewById(R.id.iv_note_bg).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -98,12 +99,4 @@ public class GalleryFragmentTest {
         throw new AssertionError("no cover " + notebook);
     }
 
-    static View popupView(int id) {
-        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            View found = views.get(i).findViewById(id);
-            if (found != null) return found;
-        }
-        throw new AssertionError("no popup view");
-    }
 }

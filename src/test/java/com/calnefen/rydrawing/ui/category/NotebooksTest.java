@@ -1,10 +1,8 @@
 package com.calnefen.rydrawing.ui.category;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,15 +32,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnefen.rydrawing.Screens.next;
+import static com.calnefen.rydrawing.Screens.row;
+import static com.calnefen.rydrawing.Screens.tap;
 import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: create, rename, reorder and delete notebooks; the default notebook stays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TestNotes.PHONE)
 public class NotebooksTest {
 
     @Test
@@ -57,22 +59,22 @@ public class NotebooksTest {
         // Create from the notes tab; an empty name is refused first.
         Activity gallery = TestNotes.startApp();
         tap(gallery.findViewById(R.id.create_page));
-        CategoryInfoActivity create = next(gallery, CategoryInfoActivity.class);
+        CategoryInfoActivity create = next(gallery, CategoryInfoActivity.class).get();
         tap(create.findViewById(R.id.tv_ok));
         assertTrue(TestNotes.texts(ShadowToast.getLatestToast().getView()).contains(create.getString(R.string.notebook_create_notebook_name_not_null)));
         assertEquals(2, CategoryDBHelper.getAll().size());
         ((EditText) create.findViewById(R.id.et_name)).setText("Work");
         tap(create.findViewById(R.id.tv_ok));
         TestNotes.waitFor("notebook saved", create::isFinishing);
-        Category work = byName("Work");
+        byName("Work");
 
         // Rename: open the notebook from the notes tab, then its settings.
         RecyclerView list = gallery.findViewById(R.id.recycler_view);
         TestNotes.waitFor("Trip listed", () -> TestNotes.texts(list).contains("Trip"));
         tap(row(list, "Trip"));
-        NoteGalleryActivity notebook = next(gallery, NoteGalleryActivity.class);
+        NoteGalleryActivity notebook = next(gallery, NoteGalleryActivity.class).get();
         tap(notebook.findViewById(R.id.iv_category_settings));
-        CategoryInfoActivity edit = next(notebook, CategoryInfoActivity.class);
+        CategoryInfoActivity edit = next(notebook, CategoryInfoActivity.class).get();
         EditText name = edit.findViewById(R.id.et_name);
         assertEquals("Trip", name.getText().toString());
         name.setText("Travel");
@@ -132,39 +134,6 @@ public class NotebooksTest {
         }
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Opens the screen of that type the activity started (passing over permission requests and the like). */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertTrue("not started: " + type.getSimpleName(), intent != null);
-        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
-        // Through a parcel, as the system hands it over, so extras arrive as copies.
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        intent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        intent.setExtrasClassLoader(type.getClassLoader());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestNotes.idle();
-        return activity;
-    }
-
-    static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestNotes.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** A tap as a user makes it, past ClickThrottle's 300 ms window. */
-    static void tap(View view) throws InterruptedException {
-        Thread.sleep(350);
-        view.performClick();
-        TestNotes.idle();
     }
 
     static Category byName(String name) {

@@ -69,6 +69,12 @@ public class DrawingBoardTest {
         TestNotes.idle();
         assertEquals(PenType.GEL_PEN, canvas.getPaintType());
         stroke(canvas, 100, 200, 300, 200);
+        // The eraser is first in the tab; its strokes are kept as eraser paths.
+        Thread.sleep(400);
+        penView(board, 0).performClick();
+        TestNotes.idle();
+        assertEquals(PenType.ERASER, canvas.getPaintType());
+        stroke(canvas, 150, 150, 250, 250);
         // Background paper: the next one after a new note's type 5.
         board.findViewById(R.id.iv_background).performClick();
         TestNotes.screenshot(board, "drawing-board.png");
@@ -81,9 +87,10 @@ public class DrawingBoardTest {
         assertEquals(1, notes.size());
         Note saved = notes.get(0);
         assertEquals(1, saved.getStatus());
-        assertEquals(3, saved.getCurOprNo());
-        assertEquals(3, saved.getOperationArray().size());
+        assertEquals(4, saved.getCurOprNo());
+        assertEquals(4, saved.getOperationArray().size());
         assertEquals(PenType.GEL_PEN, saved.getOperationArray().get(2).getPaintType());
+        assertEquals(PenType.ERASER, saved.getOperationArray().get(3).getPaintType());
         assertEquals(6, saved.getBgImgType());
         assertTrue(new File(MediaFiles.getRoWritePath(saved.getImageFileName())).length() > 0);
         assertEquals(board.getString(R.string.notelist_default_painting_name), saved.getNoteName());

@@ -1,0 +1,103 @@
+package com.calnefen.rydrawing.cloud;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.calnefen.login.api.LoginHelper;
+import com.calnefen.note.NoteActivityCallback;
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestNotes;
+import com.calnefen.rydrawing.account.AccountManager;
+import com.calnefen.rydrawing.account.AccountTestKit;
+import com.calnefen.rydrawing.model.GalleryItem;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.widget.dialog.CopyNotePreviewDialog;
+import com.calnefen.rydrawing.widget.dialog.LoginDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 28: a note someone shared as a link is saved into the user's own account and shows on the Notes tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TestNotes.PHONE)
+public class SaveSharedNoteTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AccountTestKit.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccountTestKit.dropSingletons();
+    }
+
+    @Test
+    public void sharedNoteIsCopiedIntoTheAccountAndShowsInTheGallery() throws Exception {
+        // A friend shares a note with "allow saving" on (the default for page links).
+        AccountTestKit.openMeTab();
+        AccountTestKit.loginAs("friend@example.com");
+        Note shared = TestNotes.note("Recipe", null, System.currentTimeMillis(), false, new int[]{1000, 2000, 8000, 6000});
+        GalleryItem item = new GalleryItem();
+        item.setNote(shared);
+        CloudShareTask.ShareResult[] result = new CloudShareTask.ShareResult[1];
+        new Thread(() -> result[0] = new CloudShareTask(RuntimeEnvironment.getApplication(), Collections.singletonList(item), true).share2()).start();
+        TestNotes.waitFor("share link", () -> result[0] != null);
+        assertNotNull("no link, result " + result[0].resultCode, result[0].url);
+        String sign = Uri.parse(result[0].url).getQueryParameter("s");
+        AccountManager.getInstance().logout(false);
+        TestNotes.waitFor("logged out", () -> !LoginHelper.isLogin());
+
+        // The link opens the app while nobody is logged in: the login prompt comes first.
+        NoteActivityCallback notes = (NoteActivityCallback) ARouter.getInstance().build("/note/service").navigation();
+        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), false);
+        Intent prompt = awaitStarted();
+        assertEquals(LoginDialog.class.getName(), prompt.getComponent().getClassName());
+
+        // Logged in, the link shows the note's preview; "save" copies it into this account.
+        AccountTestKit.loginAs("me@example.com");
+        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), false);
+        Intent preview = awaitStarted();
+        assertEquals(CopyNotePreviewDialog.class.getName(), preview.getComponent().getClassName());
+        CopyNotePreviewDialog dialog = Robolectric.buildActivity(CopyNotePreviewDialog.class, preview).setup().get();
+        TestNotes.screenshot(dialog, "copy_note_preview.png");
+        TestNotes.tap(dialog.findViewById(R.id.btn_confirm));
+
+        Activity gallery = TestNotes.startApp();
+        RecyclerView list = gallery.findViewById(R.id.recycler_view);
+        TestNotes.waitFor("saved note on the Notes tab", () -> TestNotes.texts(list).contains("Recipe"));
+        TestNotes.screenshot(gallery, "saved_shared_note.png");
+        assertTrue(TestNotes.texts(list).contains("Recipe"));
+    }
+
+    private static Intent awaitStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        // ShareNoteManager takes the request 800 ms later and may fetch the thumbnail first
+        TestNotes.waitFor("a screen started", () -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null
+                    && (next[0].getComponent().getClassName().contains("LoginDialog") || next[0].getComponent().getClassName().contains("CopyNotePreviewDialog"));
+        });
+        return next[0];
+    }
+}

@@ -1,0 +1,87 @@
+package com.calnefen.rydrawing.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.calnefen.drawinglib.data.PointData;
+import com.calnefen.rydrawing.BoardSession;
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestNotes;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.store.DrawingPathDBHelper;
+import com.calnefen.rydrawing.store.NoteDbHelper;
+import com.calnefen.rydrawing.util.MediaFiles;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import boardstub.BoardModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 18: pages kept on the board come over into notes once it is connected, and leave the board. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TestNotes.PHONE)
+public class BoardTransferTest {
+
+    @After
+    public void tearDown() {
+        BoardSession.stop();
+    }
+
+    @Test
+    public void storedPagesBecomeNotesAndLeaveTheBoard() throws Exception {
+        BoardModel board = BoardModel.get();
+        board.addPage(stroke(1000, 1000, 8000, 6000), false);
+        board.addPage(stroke(2000, 9000, 12000, 9000), true);
+        Activity gallery = BoardSession.startApp();
+        BoardSession.login("ben@example.com");
+        BoardSession.connectNewBoard(gallery);
+
+        // The connect icon asks the connected board for its storage; the pages come over.
+        gallery.findViewById(R.id.tv_connect_btn).performClick();
+        BoardSession.pass(300);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(TestNotes.texts(confirm.getWindow().getDecorView()).toString().contains("2"));
+        confirm.findViewById(R.id.positiveButton).performClick();
+        TestNotes.waitFor("pages stored", () -> {
+            BoardSession.pass(100);
+            return board.getPageCount() == 0 && NoteDbHelper.listAll().size() == 2;
+        });
+        List<Note> notes = NoteDbHelper.listAll();
+        int starred = 0;
+        for (Note note : notes) {
+            assertTrue(MediaFiles.getRoWriteFile(note.getImageFileName()).length() > 0);
+            assertTrue(DrawingPathDBHelper.getDrawingPaths(note.getUuid()).size() > 0);
+            starred += note.getImportanceType() == 1 ? 1 : 0;
+        }
+        assertEquals(1, starred);
+        BoardSession.pass(1000);
+        TestNotes.screenshot(gallery, "transfer.png");
+        List<String> shown = TestNotes.texts(gallery.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Note") && shown.contains("Note(1)"));
+    }
+
+    private static List<PointData.Point> stroke(int x0, int y0, int x1, int y1) {
+        List<PointData.Point> points = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) {
+            PointData.Point p = new PointData.Point();
+            p.x = x0 + (x1 - x0) * i / 20;
+            p.y = y0 + (y1 - y0) * i / 20;
+            p.pressure = i == 20 ? 0 : 600;
+            p.time = 1000 + i * 10;
+            points.add(p);
+        }
+        return points;
+    }
+}
