@@ -15,6 +15,8 @@ import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.AccountTestKit;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.store.NoteDbHelper;
+import com.calnefen.rydrawing.util.MediaFiles;
 import com.calnefen.rydrawing.widget.dialog.CopyNotePreviewDialog;
 import com.calnefen.rydrawing.widget.dialog.LoginDialog;
 
@@ -54,7 +56,7 @@ public class SaveSharedNoteTest {
     @Test
     public void sharedNoteIsCopiedIntoTheAccountAndShowsInTheGallery() throws Exception {
         // A friend shares a note with "allow saving" on (the default for page links).
-        AccountTestKit.openMeTab();
+        Activity gallery = AccountTestKit.openMeTab();
         AccountTestKit.loginAs("friend@example.com");
         Note shared = TestNotes.note("Recipe", null, System.currentTimeMillis(), false, new int[]{1000, 2000, 8000, 6000});
         GalleryItem item = new GalleryItem();
@@ -82,11 +84,21 @@ public class SaveSharedNoteTest {
         TestNotes.screenshot(dialog, "copy_note_preview.png");
         TestNotes.tap(dialog.findViewById(R.id.btn_confirm));
 
-        Activity gallery = TestNotes.startApp();
+        TestNotes.waitFor("the copy saved", () -> {
+            for (Note n : NoteDbHelper.getRootNotes()) if ("Recipe".equals(n.getNoteName())) return true;
+            return false;
+        });
+        ((android.view.ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(0).performClick();
+        TestNotes.idle();
         RecyclerView list = gallery.findViewById(R.id.recycler_view);
         TestNotes.waitFor("saved note on the Notes tab", () -> TestNotes.texts(list).contains("Recipe"));
+        // the sync brings the note's strokes down and draws its page
+        CloudSyncTest.pullToRefresh(gallery);
+        Note saved = null;
+        for (Note n : NoteDbHelper.getRootNotes()) if ("Recipe".equals(n.getNoteName())) saved = n;
+        assertNotNull(saved);
+        assertTrue("page image of the saved note", MediaFiles.getRoWriteFile(saved.getImageFileName()).isFile());
         TestNotes.screenshot(gallery, "saved_shared_note.png");
-        assertTrue(TestNotes.texts(list).contains("Recipe"));
     }
 
     private static Intent awaitStarted() throws InterruptedException {
