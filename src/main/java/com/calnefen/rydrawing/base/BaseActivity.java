@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.calnefen.login.api.LoginEvent;
 import com.calnefen.mvp.base.BasePresenter2;
-import com.calnefen.mvp.base.BaseView;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.util.LocaleUtils;
 import com.trello.rxlifecycle2.LifecycleTransformer;
@@ -20,8 +19,6 @@ import com.trello.rxlifecycle2.RxLifecycle;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -171,23 +168,10 @@ public abstract class BaseActivity<P extends AndroidViewModel> extends AppCompat
      */
     @SuppressWarnings("unchecked")
     private void createPresenter() {
-        Class<?> clazz = getClass();
-        while (clazz != null && clazz != BaseActivity.class) {
-            Type superType = clazz.getGenericSuperclass();
-            if (superType instanceof ParameterizedType) {
-                for (Type arg : ((ParameterizedType) superType).getActualTypeArguments()) {
-                    if (arg instanceof Class && AndroidViewModel.class.isAssignableFrom((Class<?>) arg)) {
-                        presenter = (P) ViewModelProviders.of(this).get((Class<AndroidViewModel>) arg);
-                        if (presenter instanceof BaseViewModel) {
-                            ((BaseViewModel) presenter).attachView(this);
-                        } else if (presenter instanceof BasePresenter2 && this instanceof BaseView) {
-                            ((BasePresenter2) presenter).attachView((BaseView) this);
-                        }
-                        return;
-                    }
-                }
-            }
-            clazz = clazz.getSuperclass();
+        Class<AndroidViewModel> type = BaseViewModel.presenterClass(getClass(), BaseActivity.class);
+        if (type != null) {
+            presenter = (P) ViewModelProviders.of(this).get(type);
+            BaseViewModel.attachScreen(presenter, this);
         }
     }
 }

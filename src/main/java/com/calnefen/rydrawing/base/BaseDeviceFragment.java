@@ -7,12 +7,9 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.calnefen.mvp.base.BasePresenter2;
-import com.calnefen.mvp.base.BaseView;
 import com.calnefen.rydrawing.model2.DeviceEvent;
 import com.calnefen.rydrawing.model2.ResultRecord;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 /**
  * Base of the tab pages of the main screen. The host hands board events to its pages through
@@ -111,23 +108,10 @@ public abstract class BaseDeviceFragment<P extends AndroidViewModel> extends Bas
 
     @SuppressWarnings("unchecked")
     private void createPresenter() {
-        Class<?> clazz = getClass();
-        while (clazz != null && clazz != BaseDeviceFragment.class) {
-            Type superType = clazz.getGenericSuperclass();
-            if (superType instanceof ParameterizedType) {
-                for (Type arg : ((ParameterizedType) superType).getActualTypeArguments()) {
-                    if (arg instanceof Class && AndroidViewModel.class.isAssignableFrom((Class<?>) arg)) {
-                        presenter = (P) ViewModelProviders.of(this).get((Class<AndroidViewModel>) arg);
-                        if (presenter instanceof BaseViewModel) {
-                            ((BaseViewModel) presenter).attachView(this);
-                        } else if (presenter instanceof BasePresenter2 && this instanceof BaseView) {
-                            ((BasePresenter2) presenter).attachView((BaseView) this);
-                        }
-                        return;
-                    }
-                }
-            }
-            clazz = clazz.getSuperclass();
+        Class<AndroidViewModel> type = BaseViewModel.presenterClass(getClass(), BaseDeviceFragment.class);
+        if (type != null) {
+            presenter = (P) ViewModelProviders.of(this).get(type);
+            BaseViewModel.attachScreen(presenter, this);
         }
     }
 }

@@ -192,4 +192,33 @@ public abstract class BaseViewModel<P, V> extends AndroidViewModel {
         }
         return null;
     }
+
+    /**
+     * The presenter class a screen names as a type argument of its base class (searched from the screen's class
+     * up to {@code base}), or null when it names none.
+     */
+    @SuppressWarnings("unchecked")
+    static Class<AndroidViewModel> presenterClass(Class<?> screen, Class<?> base) {
+        for (Class<?> clazz = screen; clazz != null && clazz != base; clazz = clazz.getSuperclass()) {
+            java.lang.reflect.Type superType = clazz.getGenericSuperclass();
+            if (superType instanceof java.lang.reflect.ParameterizedType) {
+                for (java.lang.reflect.Type arg : ((java.lang.reflect.ParameterizedType) superType).getActualTypeArguments()) {
+                    if (arg instanceof Class && AndroidViewModel.class.isAssignableFrom((Class<?>) arg)) {
+                        return (Class<AndroidViewModel>) arg;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Attaches a screen to the presenter made for it. */
+    @SuppressWarnings("unchecked")
+    static void attachScreen(AndroidViewModel presenter, Object screen) {
+        if (presenter instanceof BaseViewModel) {
+            ((BaseViewModel) presenter).attachView(screen);
+        } else if (presenter instanceof com.calnefen.mvp.base.BasePresenter2 && screen instanceof com.calnefen.mvp.base.BaseView) {
+            ((com.calnefen.mvp.base.BasePresenter2) presenter).attachView((com.calnefen.mvp.base.BaseView) screen);
+        }
+    }
 }
