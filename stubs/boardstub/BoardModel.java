@@ -64,6 +64,7 @@ public final class BoardModel {
     private int firmwareCode = 112;
     private int workMode;
     private boolean dfuMode;
+    private DfuBootloader bootloader;
     private final List<ByteArrayOutputStream> pages = new ArrayList<>();
     private final List<Boolean> important = new ArrayList<>();
     private boolean pageOpen;
@@ -94,6 +95,10 @@ public final class BoardModel {
 
     public boolean isDfuMode() {
         return dfuMode;
+    }
+
+    public String getFirmware() {
+        return firmware;
     }
 
     public void setBattery(int percent, boolean charging) {
@@ -149,16 +154,31 @@ public final class BoardModel {
     }
 
     boolean isBoard(String at) {
-        return address.equals(at) && !dfuMode;
+        return dfuMode ? dfuAddress.equals(at) : address.equals(at);
     }
 
-    /** Takes the phone's link if the board is free. */
+    /** Takes the phone's link if the board (or, in DFU mode, its bootloader) is free. */
     boolean accept(ShadowBoardGatt gatt) {
-        if (link != null || dfuMode) {
+        if (link != null) {
             return false;
         }
         link = gatt;
         return true;
+    }
+
+    DfuBootloader bootloader() {
+        return bootloader;
+    }
+
+    /** The bootloader has the whole image: the board runs it (version 120 reads "1.2.0") and drops the link. */
+    void installed(int version) {
+        firmwareCode = version;
+        firmware = String.join(".", String.valueOf(version).split(""));
+        dfuMode = false;
+        bootloader = null;
+        ShadowBoardGatt dropped = link;
+        link = null;
+        dropped.reset();
     }
 
     void linkLost(ShadowBoardGatt gatt) {
@@ -249,6 +269,7 @@ public final class BoardModel {
             case 0x08: // reboot into the DFU bootloader; the phone drops the link and scans for it
                 reply(cmd, 0);
                 dfuMode = true;
+                bootloader = new DfuBootloader(this);
                 break;
             case 0x09:
             case 0x1C:

@@ -35,4 +35,16 @@ public class ShadowBoardDevice extends ShadowBluetoothDevice {
         ((ShadowBoardGatt) Shadow.extract(gatt)).open(callback);
         return gatt;
     }
+
+    @Implementation
+    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+        return BoardModel.get().isBoard(device.getAddress()) ? connectGatt(context, autoConnect, callback)
+                : super.connectGatt(context, autoConnect, callback, transport);
+    }
+
+    @Implementation
+    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport, int phy) {
+        return BoardModel.get().isBoard(device.getAddress()) ? connectGatt(context, autoConnect, callback)
+                : super.connectGatt(context, autoConnect, callback, transport, phy);
+    }
 }

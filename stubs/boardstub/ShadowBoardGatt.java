@@ -1,4 +1,4 @@
-// Stands in for the phone's GATT link to the writing board (android.bluetooth.BluetoothGatt under Robolectric): the board's service table, notification enables, command writes and the board's notifications.
+// Stands in for the phone's GATT link to the writing board (android.bluetooth.BluetoothGatt under Robolectric): the board's service table, or its DFU bootloader's, notification enables, command writes and the board's notifications.
 package boardstub;
 
 import android.bluetooth.BluetoothGatt;
@@ -37,6 +37,8 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean toBoard;
     private boolean linked;
+    /** A link to the board's DFU bootloader rather than to the board. */
+    private boolean boot;
     private BluetoothGattService service;
     private final Set<UUID> notifying = new HashSet<>();
     /** Bumped when the board cancels a page transfer; chunks of an older transfer are dropped. */
@@ -47,6 +49,7 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
         setGattCallback(callback);
         if (BoardModel.get().accept(this)) {
             linked = true;
+            boot = BoardModel.get().isDfuMode();
             main.post(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
         } else {
             main.postDelayed(() -> callback.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED), 30000);
@@ -60,6 +63,19 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
         }
         if (!linked) {
             return false;
+        }
+        if (boot) {
+            service = new BluetoothGattService(DfuBootloader.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DfuBootloader.CONTROL_POINT,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            control.addDescriptor(new BluetoothGattDescriptor(BoardModel.CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(control);
+            service.addCharacteristic(new BluetoothGattCharacteristic(DfuBootloader.PACKET,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            main.post(() -> getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+            return true;
         }
         service = new BluetoothGattService(BoardModel.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BoardModel.WRITE,
@@ -121,13 +137,27 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
         if (!toBoard) {
             return super.writeCharacteristic(characteristic);
         }
-        if (!linked || !BoardModel.WRITE.equals(characteristic.getUuid())) {
+        if (!linked || (!boot && !BoardModel.WRITE.equals(characteristic.getUuid()))) {
             return false;
         }
         byte[] value = characteristic.getValue();
+        if (boot) {
+            main.post(() -> getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+            BoardModel.get().bootloader().onWrite(this, characteristic.getUuid(), value);
+            return true;
+        }
         main.post(() -> getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
         BoardModel.get().onCommand(value);
         return true;
+    }
+
+    @Implementation
+    protected boolean requestMtu(int mtu) {
+        if (!toBoard || !boot) {
+            return super.requestMtu(mtu);
+        }
+        main.post(() -> getGattCallback().onMtuChanged(gatt, Math.min(mtu, 247), BluetoothGatt.GATT_SUCCESS));
+        return linked;
     }
 
     @Implementation
@@ -171,6 +201,14 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
                 getGattCallback().onCharacteristicChanged(gatt, c, part);
             });
         }
+    }
+
+    /** The far end restarts: the link goes down from its side. */
+    void reset() {
+        linked = false;
+        notifying.clear();
+        main.post(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED));
     }
 
     void cancelTransfer() {

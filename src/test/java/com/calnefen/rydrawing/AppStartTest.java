@@ -54,7 +54,7 @@ public class AppStartTest {
         System.out.println("Screen " + main.getName() + " shows: " + texts);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
+        File png = TestNotes.output("start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -200,8 +200,13 @@ public final class TestNotes {
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+        try (FileOutputStream out = new FileOutputStream(output(name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A file under the build's target folder (tests run in "/", as the app does on Android). */
+    public static File output(String name) {
+        return new File(System.getProperty("basedir", "."), "target/" + name);
     }
 }

@@ -39,15 +39,17 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 /**
- * The main screen: notes, store and "me" pages under a bottom tab bar. Board events are handed
- * to the pages in turn until one handles them. Extras: "n_s" (scan for the board) and "n_s_d"
- * (connect at once) go to the notes page; a new intent reaches it as an IntentHolder.
+ * The main screen: notes, notebooks (covers), store and "me" pages under a bottom tab bar. Board
+ * events are handed to the pages in turn until one handles them. Extras: "n_s" (scan for the
+ * board) and "n_s_d" (connect at once) go to the notes page; a new intent reaches the pages as an
+ * IntentHolder. The notebooks page is made when its tab is first chosen.
  */
 @Route(path = NoteActivityCallback.GALLERY_PATH)
 public class GalleryActivity extends BleBaseActivity {
 
     private static final String KEY_CURRENT_TAB = "current_tab";
-    private static final String[] TAGS = {"tab_notes", "tab_store", "tab_me"};
+    private static final String[] TAGS = {"tab_notes", "tab_notebooks", "tab_store", "tab_me"};
+    private static final int TAB_NOTEBOOKS = 1;
     private static final long EXIT_INTERVAL = 2000;
 
     private CustomTabView tabView;
@@ -103,6 +105,8 @@ public class GalleryActivity extends BleBaseActivity {
             Fragment existing = manager.findFragmentByTag(TAGS[i]);
             if (existing instanceof BaseDeviceFragment) {
                 fragments[i] = (BaseDeviceFragment) existing;
+            } else if (i == TAB_NOTEBOOKS && i != currentTab) {
+                continue;
             } else {
                 fragments[i] = createFragment(i);
                 transaction.add(R.id.fl_content, fragments[i], TAGS[i]);
@@ -121,6 +125,12 @@ public class GalleryActivity extends BleBaseActivity {
                 .setText(getString(R.string.notelist_home_note_name))
                 .setIconRes(R.drawable.note_tab_notes_normal)
                 .setSelectedIconRes(R.drawable.note_tab_notes_selected)
+                .setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+                .setSelectedTextColor(ContextCompat.getColor(this, R.color.tab_text_selected)));
+        tabView.addTab(new CustomTabView.TabItem()
+                .setText(getString(R.string.notebook_home_tab_name))
+                .setIconRes(R.drawable.note_tab_notebooks_normal)
+                .setSelectedIconRes(R.drawable.note_tab_notebooks_selected)
                 .setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
                 .setSelectedTextColor(ContextCompat.getColor(this, R.color.tab_text_selected)));
         tabView.addTab(new CustomTabView.TabItem()
@@ -146,9 +156,12 @@ public class GalleryActivity extends BleBaseActivity {
 
     private BaseDeviceFragment createFragment(int index) {
         switch (index) {
-            case 1:
-                return ShoppingFragment.newInstance();
+            case TAB_NOTEBOOKS:
+                return com.calnefen.rydrawing.gallery.mvp.GalleryFragment.newInstance(
+                        getIntent().getBooleanExtra(GalleryFragment.EXTRA_AUTO_CONNECT, false));
             case 2:
+                return ShoppingFragment.newInstance();
+            case 3:
                 return SettingFragment.newInstance();
             default:
                 return GalleryFragment.newInstance(getIntent().getBooleanExtra(GalleryFragment.EXTRA_AUTO_CONNECT, false));
@@ -156,13 +169,18 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     private void showTab(int index) {
-        if (index == currentTab || fragments[index] == null) {
+        if (index == currentTab || fragments[currentTab] == null) {
             return;
         }
-        getSupportFragmentManager().beginTransaction()
-                .hide(fragments[currentTab])
-                .show(fragments[index])
-                .commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .hide(fragments[currentTab]);
+        if (fragments[index] == null) {
+            fragments[index] = createFragment(index);
+            transaction.add(R.id.fl_content, fragments[index], TAGS[index]);
+        } else {
+            transaction.show(fragments[index]);
+        }
+        transaction.commitAllowingStateLoss();
         currentTab = index;
     }
 

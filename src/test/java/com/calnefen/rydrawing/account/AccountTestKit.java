@@ -153,7 +153,7 @@ public final class AccountTestKit {
             // the first start also opens the board connection screen; the user goes back from it
         }
         ViewGroup tabs = gallery.findViewById(R.id.tab_view);
-        tabs.getChildAt(2).performClick();
+        tabs.getChildAt(3).performClick();
         TestNotes.idle();
         return gallery;
     }

@@ -39,7 +39,7 @@ public class ChooseDeviceModeActivityTest {
         Activity gallery = BoardSession.startApp();
         BoardSession.login("eve@example.com");
         BoardSession.connectNewBoard(gallery);
-        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(2).performClick();
+        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(3).performClick();
         gallery.findViewById(R.id.device_layout).performClick();
         DeviceSettingActivity settings = BoardSession.follow(gallery, DeviceSettingActivity.class);
         assertEquals(settings.getString(R.string.app_settings_private_mode_title), text(settings, R.id.connect_mode));

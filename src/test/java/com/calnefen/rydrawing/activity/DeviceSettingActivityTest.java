@@ -51,7 +51,7 @@ public class DeviceSettingActivityTest {
         board.addPage(Collections.nCopies(40, p));
 
         // Me tab, device row.
-        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(2).performClick();
+        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(3).performClick();
         gallery.findViewById(R.id.device_layout).performClick();
         DeviceSettingActivity settings = BoardSession.follow(gallery, DeviceSettingActivity.class);
         BoardSession.pass(1000);

@@ -16,15 +16,20 @@ import com.calnefen.rydrawing.TestNotes;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.google.protobuf.CodedOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 21: a newer firmware on the server is flagged on the device screen, downloaded on request,
- * the board reboots into its DFU bootloader and the Nordic DFU service is started for it.
+ * the board reboots into its DFU bootloader, the Nordic DFU service (run as Android runs a started
+ * service) sends the image to it, and the board, found again, reports the new version.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +56,7 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void newerFirmwareIsDownloadedAndTheBoardGoesToDfu() throws Exception {
+    public void newerFirmwareIsDownloadedAndSentToTheBoard() throws Exception {
         BoardModel board = BoardModel.get();
         Activity gallery = BoardSession.startApp();
         byte[] firmware = firmwareZip();
@@ -62,7 +68,7 @@ public class UpdateActivityTest {
         BoardSession.connectNewBoard(gallery);
 
         // The device screen asks the server about the board's version (1.1.2) and shows the red dot.
-        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(2).performClick();
+        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(3).performClick();
         gallery.findViewById(R.id.device_layout).performClick();
         DeviceSettingActivity settings = BoardSession.follow(gallery, DeviceSettingActivity.class);
         TestNotes.waitFor("update found", () -> {
@@ -101,17 +107,55 @@ public class UpdateActivityTest {
         Intent dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("C4:7F:51:3A:6E:B3", dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
         assertEquals(zip.getAbsolutePath(), dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"));
+
+        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        // The service's own thread waits on the link, so only the main looper is run meanwhile.
+        TestNotes.waitFor("firmware installed and update done", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return "1.2.0".equals(board.getFirmware()) && shadowOf(update).peekNextStartedActivity() != null;
+        });
+        assertEquals(update.getString(R.string.board_settings_dfu_view_update_success),
+                ((TextView) update.findViewById(R.id.update_tips)).getText().toString());
+
+        // Back on the main screen the board is scanned for and connected again; its screen shows 1.2.0.
+        Activity back = BoardSession.follow(update, GalleryActivity.class);
+        TestNotes.waitFor("board back", () -> {
+            BoardSession.pass(100);
+            return board.isConnected();
+        });
+        back.findViewById(R.id.device_layout).performClick();
+        DeviceSettingActivity after = BoardSession.follow(back, DeviceSettingActivity.class);
+        TestNotes.waitFor("new version shown", () -> {
+            BoardSession.pass(100);
+            return "v1.2.0".equals(((TextView) after.findViewById(R.id.dfu_tv)).getText().toString());
+        });
     }
 
-    /** A DFU package as the Nordic tools make it: manifest, init packet and image. */
+    /** A DFU package as the Nordic tools make it: manifest, init packet (version 120, 4096-byte app) and image. */
     private static byte[] firmwareZip() throws Exception {
+        ByteArrayOutputStream init = new ByteArrayOutputStream();
+        CodedOutputStream initCommand = CodedOutputStream.newInstance(init);
+        initCommand.writeUInt32(1, 120);
+        initCommand.writeUInt32(2, 52);
+        initCommand.writeUInt32(4, 0);
+        initCommand.writeUInt32(7, 4096);
+        initCommand.flush();
+        ByteArrayOutputStream command = new ByteArrayOutputStream();
+        CodedOutputStream commandOut = CodedOutputStream.newInstance(command);
+        commandOut.writeUInt32(1, 1);
+        commandOut.writeByteArray(2, init.toByteArray());
+        commandOut.flush();
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        CodedOutputStream packetOut = CodedOutputStream.newInstance(packet);
+        packetOut.writeByteArray(1, command.toByteArray());
+        packetOut.flush();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
             zip.write("{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}"
                     .getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("app.dat"));
-            zip.write(new byte[32]);
+            zip.write(packet.toByteArray());
             zip.putNextEntry(new ZipEntry("app.bin"));
             zip.write(new byte[4096]);
         }

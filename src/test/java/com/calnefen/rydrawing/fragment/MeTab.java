@@ -18,7 +18,7 @@ public final class MeTab {
     public static Activity open() {
         Activity gallery = TestNotes.startApp();
         ViewGroup tabs = gallery.findViewById(R.id.tab_view);
-        tabs.getChildAt(2).performClick();
+        tabs.getChildAt(3).performClick();
         TestNotes.idle();
         return gallery;
     }

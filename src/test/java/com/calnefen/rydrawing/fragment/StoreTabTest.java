@@ -30,7 +30,7 @@ public class StoreTabTest {
     @Test
     public void storeTabLoadsTheShopAndOpensLinksInTheBrowser() throws Exception {
         Activity gallery = TestNotes.startApp();
-        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(1).performClick();
+        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(2).performClick();
         TestNotes.idle();
         ShoppingFragment store = (ShoppingFragment) ((androidx.fragment.app.FragmentActivity) gallery)
                 .getSupportFragmentManager().findFragmentByTag("tab_store");

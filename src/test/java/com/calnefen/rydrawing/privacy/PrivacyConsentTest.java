@@ -56,7 +56,7 @@ public class PrivacyConsentTest {
         View window = consent.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/privacy-consent.png")) {
+        try (FileOutputStream out = new FileOutputStream(TestNotes.output("privacy-consent.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         consent.findViewById(R.id.negativeButton).performClick();

@@ -49,7 +49,7 @@ public class ExportNoteTest {
         android.view.View shown = sheet.getWindow().getDecorView();
         Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
         shown.draw(new android.graphics.Canvas(drawn));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/share-sheet.png")) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(TestNotes.output("share-sheet.png"))) {
             drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ShareSheet.tapOption(sheet, 3, salon.getString(R.string.social_share_save_img));
@@ -60,7 +60,7 @@ public class ExportNoteTest {
         Bitmap image = BitmapFactory.decodeFile(png.getPath());
         assertNotNull("not a PNG: " + png + " (" + png.length() + " bytes)", image);
         assertTrue("no drawing in " + png, inkPixels(image) > 100);
-        Files.copy(png.toPath(), new File("target/export.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(png.toPath(), TestNotes.output("export.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         sheet = ShareSheet.open(salon);
         ShareSheet.tapOption(sheet, 2, salon.getString(R.string.social_share_save_pdf));
@@ -72,7 +72,7 @@ public class ExportNoteTest {
         PdfReader reader = new PdfReader(pdf.getPath());
         assertEquals(1, reader.getNumberOfPages());
         reader.close();
-        Files.copy(pdf.toPath(), new File("target/export.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(pdf.toPath(), TestNotes.output("export.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         // Video: the progress dialog runs the encoder; the export ends with its result tip.
         sheet = ShareSheet.open(salon);

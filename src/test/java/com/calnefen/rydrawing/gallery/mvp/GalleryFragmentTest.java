@@ -2,9 +2,9 @@ package com.calnefen.rydrawing.gallery.mvp;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,8 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the cover gallery (the alternate Notes tab, put in place of fragment/GalleryFragment in
- * GalleryActivity's tab container through its newInstance) shows notebooks as covers and the
+ * Job 4: the cover gallery (GalleryActivity's Notebooks tab) shows notebooks as covers and the
  * starred notes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +47,13 @@ public class GalleryFragmentTest {
         Note sketch = TestNotes.note("Sketch", null, now - DAY, true, new int[]{1000, 1000, 8000, 11000});
 
         FragmentActivity activity = (FragmentActivity) TestNotes.startApp();
-        FragmentManager fragments = activity.getSupportFragmentManager();
-        fragments.beginTransaction()
-                .remove(fragments.findFragmentByTag("tab_notes"))
-                .add(R.id.fl_content, GalleryFragment.newInstance(false), "tab_notes")
-                .commitNow();
-        ViewPager covers = activity.findViewById(R.id.vp_category);
+        ((ViewGroup) activity.findViewById(R.id.tab_view)).getChildAt(1).performClick();
+        TestNotes.idle();
+        View page = activity.getSupportFragmentManager().findFragmentByTag("tab_notebooks").getView();
+        ViewPager covers = page.findViewById(R.id.vp_category);
         TestNotes.waitFor("covers", () -> covers.getAdapter() != null && covers.getAdapter().getCount() > 0);
         TestNotes.idle();
-        List<String> texts = TestNotes.texts(activity.findViewById(R.id.fl_content));
+        List<String> texts = TestNotes.texts(page);
         System.out.println("Cover gallery shows: " + texts);
         // The default notebook is always there, on the first cover.
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.notebook_home_default_notebook)));

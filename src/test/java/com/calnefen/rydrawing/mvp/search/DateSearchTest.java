@@ -63,7 +63,7 @@ public class DateSearchTest {
         pickDay(popup, now - DAY);
         Bitmap shot = Bitmap.createBitmap(popup.getWidth(), popup.getHeight(), Bitmap.Config.ARGB_8888);
         popup.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/date-calendar.png")) {
+        try (FileOutputStream out = new FileOutputStream(TestNotes.output("date-calendar.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         tap(popup.findViewById(R.id.submit));
