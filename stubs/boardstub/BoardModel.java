@@ -176,9 +176,7 @@ public final class BoardModel {
         firmware = String.join(".", String.valueOf(version).split(""));
         dfuMode = false;
         bootloader = null;
-        ShadowBoardGatt dropped = link;
-        link = null;
-        dropped.reset();
+        link.reset();
     }
 
     void linkLost(ShadowBoardGatt gatt) {

@@ -48,7 +48,7 @@ final class DfuBootloader {
 
     void onWrite(ShadowBoardGatt link, UUID uuid, byte[] value) {
         if (PACKET.equals(uuid)) {
-            ByteArrayOutputStream object = current == OBJECT_COMMAND ? command : image;
+            ByteArrayOutputStream object = objectOf(current);
             object.write(value, 0, value.length);
             if (receiptEvery > 0 && ++packets % receiptEvery == 0) {
                 answer(link, 0x03, SUCCESS, checksum(object));
@@ -62,9 +62,8 @@ final class DfuBootloader {
                 answer(link, op, SUCCESS);
                 break;
             case 0x06: { // select: maximum size, offset and CRC of what is there
-                ByteArrayOutputStream object = value[1] == OBJECT_COMMAND ? command : image;
-                answer(link, op, SUCCESS, value[1] == OBJECT_COMMAND ? MAX_COMMAND_SIZE : MAX_DATA_SIZE,
-                        checksum(object)[0], checksum(object)[1]);
+                int[] sums = checksum(objectOf(value[1]));
+                answer(link, op, SUCCESS, value[1] == OBJECT_COMMAND ? MAX_COMMAND_SIZE : MAX_DATA_SIZE, sums[0], sums[1]);
                 break;
             }
             case 0x01: // create an object of a type and size
@@ -76,7 +75,7 @@ final class DfuBootloader {
                 answer(link, op, SUCCESS);
                 break;
             case 0x03:
-                answer(link, op, SUCCESS, checksum(current == OBJECT_COMMAND ? command : image));
+                answer(link, op, SUCCESS, checksum(objectOf(current)));
                 break;
             case 0x04: // execute the object just sent
                 if (current == OBJECT_COMMAND) {
@@ -104,6 +103,10 @@ final class DfuBootloader {
         });
         restart.setDaemon(true);
         restart.start();
+    }
+
+    private ByteArrayOutputStream objectOf(int type) {
+        return type == OBJECT_COMMAND ? command : image;
     }
 
     /** Offset and CRC-32 of an object's bytes so far. */

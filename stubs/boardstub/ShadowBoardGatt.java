@@ -167,9 +167,7 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
             return;
         }
         if (linked) {
-            drop();
-            main.post(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-                    BluetoothProfile.STATE_DISCONNECTED));
+            reset();
         }
     }
 
@@ -203,10 +201,9 @@ public class ShadowBoardGatt extends ShadowBluetoothGatt {
         }
     }
 
-    /** The far end restarts: the link goes down from its side. */
+    /** The link goes down (the phone let go, or the far end restarted) and the phone is told. */
     void reset() {
-        linked = false;
-        notifying.clear();
+        drop();
         main.post(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED));
     }

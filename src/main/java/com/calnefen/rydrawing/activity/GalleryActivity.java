@@ -155,16 +155,16 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     private BaseDeviceFragment createFragment(int index) {
+        boolean autoConnect = getIntent().getBooleanExtra(GalleryFragment.EXTRA_AUTO_CONNECT, false);
         switch (index) {
             case TAB_NOTEBOOKS:
-                return com.calnefen.rydrawing.gallery.mvp.GalleryFragment.newInstance(
-                        getIntent().getBooleanExtra(GalleryFragment.EXTRA_AUTO_CONNECT, false));
+                return com.calnefen.rydrawing.gallery.mvp.GalleryFragment.newInstance(autoConnect);
             case 2:
                 return ShoppingFragment.newInstance();
             case 3:
                 return SettingFragment.newInstance();
             default:
-                return GalleryFragment.newInstance(getIntent().getBooleanExtra(GalleryFragment.EXTRA_AUTO_CONNECT, false));
+                return GalleryFragment.newInstance(autoConnect);
         }
     }
 
