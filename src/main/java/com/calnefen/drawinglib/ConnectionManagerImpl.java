@@ -2610,17 +2610,21 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 if (transferCancelled) {
                     return;
                 }
+                // A finished packet leaves bigPacket before it is handed on: the main thread may ask
+                // for the next page at once, and syncPages drops a request while bigPacket is set.
                 if (bigPacket == null) {
                     bigPacket = BigDataPacket.parse(rawData);
                     if (bigPacket.isFinished()) {
-                        handleBigPacket(bigPacket);
+                        BigDataPacket finished = bigPacket;
                         bigPacket = null;
+                        handleBigPacket(finished);
                     }
                 } else {
                     BigDataPacket.AppendResult result = bigPacket.append(rawData, currentPackageSize());
                     if (BigDataPacket.AppendResult.finished == result) {
-                        handleBigPacket(bigPacket);
+                        BigDataPacket finished = bigPacket;
                         bigPacket = null;
+                        handleBigPacket(finished);
                     } else if (BigDataPacket.AppendResult.appended == result) {
                         int progress = bigPacket.getProgress();
                         Message.obtain(mainHandler, MSG_SYNC_PROGRESS,

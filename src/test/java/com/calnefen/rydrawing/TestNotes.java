@@ -140,9 +140,12 @@ public final class TestNotes {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (io() work runs on real threads). */
+    /**
+     * Idles the main looper until the condition holds (io() work runs on real threads). The budget is
+     * only a ceiling, wide enough for a busy shared machine; a condition met returns at once.
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

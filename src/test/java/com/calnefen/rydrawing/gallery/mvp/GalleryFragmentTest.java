@@ -60,7 +60,7 @@ public class GalleryFragmentTest {
 
         // The starred count opens the starred notes; a starred note opens in the viewer.
         View starred = activity.findViewById(R.id.tv_starred_notes);
-        assertTrue(((android.widget.TextView) starred).getText().toString(), ((android.widget.TextView) starred).getText().toString().endsWith("1"));
+        TestNotes.waitFor("starred count", () -> ((android.widget.TextView) starred).getText().toString().endsWith("1"));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         starred.performClick();
         TestNotes.idle();
