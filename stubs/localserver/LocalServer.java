@@ -7,7 +7,7 @@
  * Start: java -cp <classes>:gson.jar:protobuf-lite.jar localserver.LocalServer PORT DATA_DIR, or in-process
  * LocalServer.start(port[, dir]) / stop(); the app reaches it through AppConfig's server-URL setting (u_t_o_p=true,
  * u_t_o_p_u=http://127.0.0.1:PORT/). Admin (local only): GET /admin/outbox, POST /admin/file?name= (body = bytes; replies
- * {id,url,md5,size}), POST /admin/app|firmware|lang|ad (body = one JSON entry), GET /admin/records/feedback|activation|device,
+ * {id,url,md5,size}), POST /admin/app|firmware|lang|ad|card (body = one JSON entry), GET /admin/records/feedback|activation|device,
  * POST /admin/quota?userId=&bytes=; in-process: admin(kind, json), putFile(name, bytes), outbox().
  * Passwords arrive RSA-encrypted; with <data>/rsa_private.pem (PKCS#8) they are decrypted, otherwise the ciphertext is what
  * is kept and compared, so a password login never matches. The handwriting engine's licence request is not answered.
@@ -141,7 +141,7 @@ public final class LocalServer {
 
     public static String url() { return running == null ? null : "http://127.0.0.1:" + running.http.getAddress().getPort() + "/"; }
 
-    /** Adds an entry to a catalogue: kind is app, firmware, lang or ad; json is one entry object. */
+    /** Adds an entry to a catalogue: kind is app, firmware, lang, ad or card; json is one entry object. */
     public static void admin(String kind, String json) {
         synchronized (running) { running.putCatalogue(kind, parse(json)); }
     }
@@ -1030,7 +1030,7 @@ public final class LocalServer {
             ok(r, null);
             return;
         }
-        if ((kind.equals("app") || kind.equals("firmware") || kind.equals("lang") || kind.equals("ad")) && r.method.equals("POST")) {
+        if ((kind.equals("app") || kind.equals("firmware") || kind.equals("lang") || kind.equals("ad") || kind.equals("card")) && r.method.equals("POST")) {
             putCatalogue(kind, r.json());
             ok(r, null);
             return;
@@ -1091,6 +1091,12 @@ public final class LocalServer {
                         && (num(a, "startTime") == 0 || num(a, "startTime") <= now) && (num(a, "endTime") == 0 || now <= num(a, "endTime"))
                         && (best == null || num(a, "version") > num(best, "version"))) best = a;
             out = env(0, null, best == null ? JsonNull.INSTANCE : best);
+        } else if (p.equals("/market/operation/card/query")) {
+            JsonArray cards = new JsonArray();
+            for (JsonObject c : cat("card"))
+                if ((str(c, "region").isEmpty() || str(c, "region").equalsIgnoreCase(r.p("region")))
+                        && (str(c, "language").isEmpty() || str(c, "language").equalsIgnoreCase(r.p("language")))) cards.add(c);
+            out = env(0, null, cards);
         } else { reply(r, 404, 404, null); return; }
         send(r.x, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -145,7 +145,7 @@ public class BleManager {
                 // priority. Timeouts and lookup failures use -1.
                 ResultRecord record = new ResultRecord(1);
                 record.priority = errorCode;
-                RxManager.getInstance().post(record);
+                RxBus.getInstance().post(record);
                 // Zeroing the alert times lets the alerts show again right away after the next
                 // connection.
                 resetTransferCounters();

@@ -202,8 +202,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             // instead of an empty banner.
             if (!ListUtils.isListEmpty(imageUrls)) {
                 banner.start();
-                bannerLoaded = true;
-                bannerEverLoaded = true;
+                showBanner(true);
             } else {
                 showBanner(false);
             }

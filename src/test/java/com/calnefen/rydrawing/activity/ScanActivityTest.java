@@ -25,7 +25,7 @@ import boardstub.BoardModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the camera reads the board's QR code; the named board is connected and, being new, bound. */
+/** Job 16: the camera reads the board's QR code; the named board is connected and, being new, bound; another code is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestNotes.PHONE)
 public class ScanActivityTest {
@@ -44,10 +44,18 @@ public class ScanActivityTest {
         connection.findViewById(R.id.scan_btn).performClick();
         ScanActivity scan = BoardSession.follow(connection, ScanActivity.class);
 
-        // One preview frame showing the code printed on the board.
+        // A code that is not a board's: no board answers to it, and the scan says so.
         ZXingView view = scan.findViewById(R.id.zxing_view);
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
+        view.onPreviewFrame(frame("Shopping list", size.width, size.height), camera);
+        TestNotes.waitFor("not a board", () -> {
+            BoardSession.pass(100);
+            return scan.getString(R.string.board_settings_scan_device_scan_error).equals(BoardSession.toast());
+        });
+        BoardSession.pass(4000);
+
+        // One preview frame showing the code printed on the board.
         view.onPreviewFrame(frame(board.getName(), size.width, size.height), camera);
         TestNotes.waitFor("board connected and asked", () -> {
             BoardSession.pass(100);

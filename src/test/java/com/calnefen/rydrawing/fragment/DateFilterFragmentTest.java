@@ -20,6 +20,7 @@ import static com.calnefen.rydrawing.Screens.tap;
 import static com.calnefen.rydrawing.TestNotes.DAY;
 import static com.calnefen.rydrawing.mvp.search.DateSearchTest.pickDay;
 import static com.calnefen.rydrawing.mvp.search.DateSearchTest.popup;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 14 in the notes tab: sort by date opens the calendar dialog; the list keeps the notes of the picked day. */
@@ -42,11 +43,22 @@ public class DateFilterFragmentTest {
         tap(gallery.findViewById(R.id.tv_sort_btn));
         tap(popup(R.id.ll_item_time_filter).findViewById(R.id.ll_item_time_filter));
         View dialog = popup(R.id.calendar_view);
+        // OK waits for a start day.
+        assertFalse(dialog.findViewById(R.id.submit).isEnabled());
         pickDay(dialog, now - DAY);
         tap(dialog.findViewById(R.id.submit));
         TestNotes.waitFor("filtered", () -> !TestNotes.texts(list).contains("Museum"));
         List<String> texts = TestNotes.texts(list);
         assertTrue(texts.toString(), texts.contains("Sketch") && !texts.contains("Shopping list"));
+
+        // A second range replaces the first.
+        tap(gallery.findViewById(R.id.tv_sort_btn));
+        tap(popup(R.id.ll_item_time_filter).findViewById(R.id.ll_item_time_filter));
+        View again = popup(R.id.calendar_view);
+        pickDay(again, now - 3 * DAY);
+        tap(again.findViewById(R.id.submit));
+        TestNotes.waitFor("filtered again", () -> TestNotes.texts(list).contains("Museum"));
+        assertTrue(!TestNotes.texts(list).contains("Sketch"));
     }
 
 }

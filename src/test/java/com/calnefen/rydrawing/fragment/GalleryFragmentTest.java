@@ -60,7 +60,13 @@ public class GalleryFragmentTest {
         TestNotes.tap(activity.findViewById(R.id.tv_sort_btn));
         assertEquals(View.VISIBLE, TestNotes.popupView(R.id.item_timeasc_select).getVisibility());
         assertEquals(View.INVISIBLE, TestNotes.popupView(R.id.item_default_select).getVisibility());
-        TestNotes.tap(TestNotes.popupView(R.id.ll_item_timeasc));
+        // Then oldest first: the same day headers in the other order.
+        TestNotes.tap(TestNotes.popupView(R.id.ll_item_timedesc));
+        TestNotes.waitFor("oldest first", () -> {
+            List<String> shown = TestNotes.texts(list);
+            return shown.indexOf(tripDay) >= 0
+                    && shown.indexOf(tripDay) < shown.indexOf(activity.getString(R.string.notelist_dafault_page_name_today));
+        });
         TestNotes.screenshot(activity, "notes-tab.png");
 
         // Batch select: a long press on a note enters batch mode with that note selected.

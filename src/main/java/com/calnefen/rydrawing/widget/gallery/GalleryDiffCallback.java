@@ -43,7 +43,7 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
         if (itemOld.getType() == 1
                 || itemOld.getType() == 2) {
             return itemOld.getModifiedDate() == itemNew.getModifiedDate();
-        } else if (itemOld.getType() == 4) {
+        } else if (itemOld.getType() == 4 && itemNew.getType() == 4) {
             return TextUtils.equals(itemOld.getTimeLine().getName(), itemNew.getTimeLine().getName());
         } else if (itemOld.getType() == 0 && itemNew.getType() == 0) {
             if (itemOld.getContent() == null) {
