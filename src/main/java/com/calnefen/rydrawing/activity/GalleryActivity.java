@@ -37,12 +37,14 @@ import app.login.LoginService;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 /**
  * The main screen: notes, notebooks (covers), store and "me" pages under a bottom tab bar. Board
  * events are handed to the pages in turn until one handles them. Extras: "n_s" (scan for the
  * board) and "n_s_d" (connect at once) go to the notes page; a new intent reaches the pages as an
- * IntentHolder. The notebooks page is made when its tab is first chosen.
+ * IntentHolder. While resumed, the screen is attached to the note service, which takes up a pending
+ * save of a shared note (left by openNote or by the login prompt, whose login returns here).
  */
 @Route(path = NoteActivityCallback.GALLERY_PATH)
 public class GalleryActivity extends BleBaseActivity {
@@ -96,6 +98,29 @@ public class GalleryActivity extends BleBaseActivity {
         }
         initPages();
         subscribeDeviceEvents();
+        attachOnResume();
+    }
+
+    /**
+     * From consent on, each resume (the current one included) attaches the screen to the note
+     * service until its pause, so a pending save of a shared note is taken up here.
+     */
+    private void attachOnResume() {
+        final NoteActivityCallback noteService = (NoteActivityCallback) ARouter.getInstance()
+                .build(NoteActivityCallback.SERVICE_PATH).navigation();
+        lifecycle().filter(new Predicate<ActivityEvent>() {
+                    @Override
+                    public boolean test(ActivityEvent event) {
+                        return event == ActivityEvent.RESUME;
+                    }
+                })
+                .compose(this.<ActivityEvent>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<ActivityEvent>() {
+                    @Override
+                    public void accept(ActivityEvent event) throws Exception {
+                        noteService.attachActivity(GalleryActivity.this);
+                    }
+                });
     }
 
     private void initPages() {
@@ -105,8 +130,6 @@ public class GalleryActivity extends BleBaseActivity {
             Fragment existing = manager.findFragmentByTag(TAGS[i]);
             if (existing instanceof BaseDeviceFragment) {
                 fragments[i] = (BaseDeviceFragment) existing;
-            } else if (i == TAB_NOTEBOOKS && i != currentTab) {
-                continue;
             } else {
                 fragments[i] = createFragment(i);
                 transaction.add(R.id.fl_content, fragments[i], TAGS[i]);
@@ -169,18 +192,13 @@ public class GalleryActivity extends BleBaseActivity {
     }
 
     private void showTab(int index) {
-        if (index == currentTab || fragments[currentTab] == null) {
+        if (index == currentTab || fragments[index] == null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .hide(fragments[currentTab]);
-        if (fragments[index] == null) {
-            fragments[index] = createFragment(index);
-            transaction.add(R.id.fl_content, fragments[index], TAGS[index]);
-        } else {
-            transaction.show(fragments[index]);
-        }
-        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction()
+                .hide(fragments[currentTab])
+                .show(fragments[index])
+                .commitAllowingStateLoss();
         currentTab = index;
     }
 

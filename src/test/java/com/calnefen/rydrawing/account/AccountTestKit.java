@@ -14,6 +14,10 @@ import androidx.collection.SimpleArrayMap;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.login.api.LoginHelper;
+import com.calnefen.rydrawing.account.activity.LoginActivity;
+import com.calnefen.rydrawing.account.activity.PasswordActivity;
+import com.calnefen.rydrawing.account.activity.VerifyActivity;
+import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
 import com.calnefen.rydrawing.account.network.AccountConnectClient;
 import com.calnefen.rydrawing.account.util.AccountUtils;
 import com.calnefen.rydrawing.activity.GalleryActivity;
@@ -94,6 +98,30 @@ public final class AccountTestKit {
         AccountManager.getInstance().requestLoginByCode(account, code(address), 5);
         TestNotes.waitFor("login of " + account, () -> LoginHelper.isLogin() && !TextUtils.isEmpty(LoginHelper.getUid())
                 && AccountManager.getInstance().getUserInfo() != null && AccountManager.getInstance().getUserInfo().getToken() != null);
+    }
+
+    /** An account made earlier (on another device) by code login, straight against the server. */
+    public static void register(String email) throws Exception {
+        http("GET", "/auth/email/code/obtain?email=" + email, null, null);
+        String reply = http("POST", "/auth/code/login", "{\"username\":\"" + email + "\",\"code\":\"" + code(email) + "\"}", null);
+        assertTrue(reply, reply.contains("\"errorCode\":0"));
+    }
+
+    /**
+     * On the login screen the app has just opened, a registered e-mail user logs in with a mailed
+     * code; returns the main screen that login goes back to.
+     */
+    public static Activity loginWithMailedCode(String email) throws Exception {
+        Activity entry = await(LoginEntryActivity.class);
+        click(entry, R.id.login_btn_2);
+        Activity login = follow(LoginActivity.class);
+        type(login, R.id.login_account_mail, email);
+        click(login, R.id.login_btn);
+        click(await(PasswordActivity.class), R.id.code_login_btn);
+        Activity verify = await(VerifyActivity.class);
+        type(verify, R.id.verify_edit, code(email));
+        click(verify, R.id.next_btn);
+        return await(GalleryActivity.class);
     }
 
     /** A request straight to the server (token and userId headers as the app sends them); returns the body. */

@@ -27,6 +27,7 @@ import static com.calnefen.rydrawing.account.AccountTestKit.awaitToast;
 import static com.calnefen.rydrawing.account.AccountTestKit.click;
 import static com.calnefen.rydrawing.account.AccountTestKit.code;
 import static com.calnefen.rydrawing.account.AccountTestKit.follow;
+import static com.calnefen.rydrawing.account.AccountTestKit.register;
 import static com.calnefen.rydrawing.account.AccountTestKit.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,12 +152,5 @@ public class LoginTest {
         awaitToast(entry.getString(R.string.login_view_pls_input_valid_mobile));
         assertEquals(sent, LocalServer.outbox().size());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-    }
-
-    /** An account made earlier (on another device) by code login, straight against the server. */
-    private static void register(String email) throws Exception {
-        AccountTestKit.http("GET", "/auth/email/code/obtain?email=" + email, null, null);
-        String reply = AccountTestKit.http("POST", "/auth/code/login", "{\"username\":\"" + email + "\",\"code\":\"" + code(email) + "\"}", null);
-        assertTrue(reply, reply.contains("\"errorCode\":0"));
     }
 }

@@ -3,6 +3,8 @@ package com.calnefen.rydrawing.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a notebook opened from the Notes tab lists its notes; sort and search work in it. */
+/** Job 5: a notebook opened from the Notes tab, with the Notebooks tab never opened, lists its notes; sort and search work in it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)
@@ -71,11 +73,19 @@ public class NoteGalleryActivityTest {
         assertEquals(View.GONE, TestNotes.popupView(R.id.ll_item_time_filter).getVisibility());
         TestNotes.tap(TestNotes.popupView(R.id.ll_item_timedesc));
 
-        // Search within the notebook.
+        // Search within the notebook finds its own notes only (the Notebooks tab was never opened).
         TestNotes.tap(notebook.findViewById(R.id.iv_search_btn));
-        Intent search = shadowOf(notebook).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(trip.getUuid(), search.getStringExtra("KEY_PARENT_UUID"));
+        Intent searchIntent = shadowOf(notebook).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+        assertEquals(trip.getUuid(), searchIntent.getStringExtra("KEY_PARENT_UUID"));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("e");
+        TestNotes.idle();
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestNotes.waitFor("results in the notebook", () -> TestNotes.texts(SearchTest.results(search)).contains("Museum"));
+        texts = TestNotes.texts(SearchTest.results(search));
+        assertTrue(texts.toString(), texts.contains("Ticket") && !texts.contains("Sketch"));
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: a pop-up ad on the server shows over the notes tab at start, once per version, and its image opens the ad's page; with none, nothing shows. */
+/** Job 40: a pop-up ad on the server shows over the notes tab at start, once per version, and its image opens the ad's page; a floating ad shows on the Notebooks tab; with none, nothing shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopAdTest {
@@ -65,6 +66,13 @@ public class PopAdTest {
         gallery.findViewById(R.id.ad_img_close).performClick();
         assertFalse(AdManager.isShowAd());
         assertNull(gallery.findViewById(R.id.ad_img_content));
+
+        // The floating ball shows on the Notebooks tab, from its first visit.
+        LocalServer.admin("ad", "{\"advertiseFlag\":1,\"version\":1,\"country\":\"US\",\"urlImgNet\":\"" + image
+                + "\",\"urlJump\":\"http://127.0.0.1/ball\",\"title\":\"Ball\",\"startTime\":" + (now - 60)
+                + ",\"endTime\":" + (now + 3600) + "}");
+        ((ViewGroup) gallery.findViewById(R.id.tab_view)).getChildAt(1).performClick();
+        TestNotes.waitFor("floating ad", () -> gallery.findViewById(R.id.floatAdLayout).isShown());
 
         // The version once shown is not shown again at the next start.
         Activity again = TestNotes.startApp();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: a note someone shared as a link is saved into the user's own account and shows on the Notes tab. */
+/** Job 28: a note someone shared as a link is saved, after logging in, into the user's own account and shows on the Notes tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)
@@ -69,15 +69,19 @@ public class SaveSharedNoteTest {
         AccountManager.getInstance().logout(false);
         TestNotes.waitFor("logged out", () -> !LoginHelper.isLogin());
 
-        // The link opens the app while nobody is logged in: the login prompt comes first.
+        // The link opens the app while nobody is logged in: the request waits for the main screen
+        // (sticky), which shows the login prompt first.
         NoteActivityCallback notes = (NoteActivityCallback) ARouter.getInstance().build("/note/service").navigation();
-        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), false);
+        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), true);
         Intent prompt = awaitStarted();
         assertEquals(LoginDialog.class.getName(), prompt.getComponent().getClassName());
 
-        // Logged in, the link shows the note's preview; "save" copies it into this account.
-        AccountTestKit.loginAs("me@example.com");
-        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), false);
+        // Logging in from the prompt returns to the main screen, which shows the note's preview;
+        // "save" copies it into this account.
+        AccountTestKit.register("me@example.com");
+        LoginDialog login = Robolectric.buildActivity(LoginDialog.class, prompt).setup().get();
+        login.findViewById(R.id.btn_left).performClick();
+        gallery = AccountTestKit.loginWithMailedCode("me@example.com");
         Intent preview = awaitStarted();
         assertEquals(CopyNotePreviewDialog.class.getName(), preview.getComponent().getClassName());
         CopyNotePreviewDialog dialog = Robolectric.buildActivity(CopyNotePreviewDialog.class, preview).setup().get();
@@ -99,6 +103,10 @@ public class SaveSharedNoteTest {
         assertNotNull(saved);
         assertTrue("page image of the saved note", MediaFiles.getRoWriteFile(saved.getImageFileName()).isFile());
         TestNotes.screenshot(gallery, "saved_shared_note.png");
+
+        // Logged in, a link opened again (sticky) on the main screen shows the preview at once.
+        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), true);
+        assertEquals(CopyNotePreviewDialog.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     private static Intent awaitStarted() throws InterruptedException {

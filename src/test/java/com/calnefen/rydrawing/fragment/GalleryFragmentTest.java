@@ -46,16 +46,18 @@ public class GalleryFragmentTest {
         System.out.println("Notes tab shows: " + texts);
         assertTrue(texts.toString(), texts.contains("Shopping list") && texts.contains("Trip"));
 
-        // Sort: newest first, grouped under day headers.
+        // Sort: newest first, grouped under day headers; the default notebook, made at start, is
+        // the newest row (no notes yet).
         TestNotes.tap(activity.findViewById(R.id.tv_sort_btn));
         TestNotes.tap(TestNotes.popupView(R.id.ll_item_timeasc));
         TestNotes.waitFor("day headers", () -> TestNotes.texts(list).contains(activity.getString(R.string.notelist_dafault_page_name_yesterday)));
         assertEquals(1, SettingsManager.getDefault().getInt(GalleryFragment.PREF_SORTING_TYPE, 0));
         texts = TestNotes.texts(list);
         String tripDay = TimeLineUtils.getDisplayDate(activity, now - 3 * DAY);
-        assertEquals(Arrays.asList(activity.getString(R.string.notelist_dafault_page_name_today), "Shopping list",
+        assertEquals(Arrays.asList(activity.getString(R.string.notelist_dafault_page_name_today), "0",
+                activity.getString(R.string.notebook_home_default_notebook), "Shopping list",
                 activity.getString(R.string.notelist_dafault_page_name_yesterday), "Sketch", tripDay),
-                texts.subList(0, 5));
+                texts.subList(0, 7));
         // The menu marks the sort in use.
         TestNotes.tap(activity.findViewById(R.id.tv_sort_btn));
         assertEquals(View.VISIBLE, TestNotes.popupView(R.id.item_timeasc_select).getVisibility());

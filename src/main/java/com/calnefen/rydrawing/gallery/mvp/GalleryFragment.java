@@ -272,6 +272,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
      */
     private void showGuides() {
         if (guideView != null && guideView.isShowing()) return;
+        // A page made behind another tab offers its guides once it is shown (onHiddenChanged).
+        if (isHidden()) return;
 
         if (showConnectGuide()) return;
         showSlideGuide();
@@ -1217,7 +1219,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     /**
-     * Hiding pauses the presenter. Showing resumes it and gives both ad kinds a chance to appear.
+     * Hiding pauses the presenter. Showing resumes it, gives both ad kinds a chance to appear and
+     * offers the guides.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -1228,11 +1231,14 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         presenter.setSyncPolling(hidden);
         if (hidden) {
             presenter.onStop();
+            // Guides still waiting to appear are dropped; they are offered again when shown.
+            handler.removeCallbacksAndMessages(null);
         } else {
             presenter.onResumed();
 
             showPopAd();
             showFloatAd();
+            showGuides();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.calnefen.rydrawing.gallery.mvp;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,10 +15,13 @@ import com.calnefen.rydrawing.activity.NoteGalleryActivity;
 import com.calnefen.rydrawing.activity.SalonActivity;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.util.LanguageUtils;
+import com.calnefen.rydrawing.widget.guideview.GuideView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: the cover gallery (GalleryActivity's Notebooks tab) shows notebooks as covers and the
- * starred notes.
+ * starred notes; its first-use guide shows once its tab is chosen, not behind the Notes tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,9 +50,14 @@ public class GalleryFragmentTest {
         TestNotes.note("Museum", trip, now - 3 * DAY, false, new int[]{2000, 2000, 6000, 6000});
         Note sketch = TestNotes.note("Sketch", null, now - DAY, true, new int[]{1000, 1000, 8000, 11000});
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LanguageUtils.getStoragePermissions());
         FragmentActivity activity = (FragmentActivity) TestNotes.startApp();
+        // The page is made at start behind the Notes tab; its first-use guide waits for its tab.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, coverGuide(activity));
         ((ViewGroup) activity.findViewById(R.id.tab_view)).getChildAt(1).performClick();
-        TestNotes.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(12, coverGuide(activity).getTag());
         View page = activity.getSupportFragmentManager().findFragmentByTag("tab_notebooks").getView();
         ViewPager covers = page.findViewById(R.id.vp_category);
         TestNotes.waitFor("covers", () -> covers.getAdapter() != null && covers.getAdapter().getCount() > 0);
@@ -85,6 +94,18 @@ public class GalleryFragmentTest {
             return next != null && NoteGalleryActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals((long) trip.getId(), shadowOf(activity).getNextStartedActivity().getLongExtra("KEY_CATEGORY_ID", -1));
+    }
+
+    /** The cover gallery's guide over the screen (connect 12, slide 13), if any. */
+    static View coverGuide(FragmentActivity activity) {
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof GuideView && (Integer.valueOf(12).equals(child.getTag()) || Integer.valueOf(13).equals(child.getTag()))) {
+                return child;
+            }
+        }
+        return null;
     }
 
     static View coverOf(ViewPager covers, String notebook) {
