@@ -46,13 +46,15 @@ public class MergeNotesTest {
         TestNotes.waitFor("merge preview", () -> ShadowDialog.getLatestDialog() instanceof MergePreviewDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         TestNotes.waitFor("notes merged", () -> NoteDbHelper.getNote(second.getUuid()) == null);
+        // The merge removes the second note before it stores the first; the list is refreshed once
+        // it has finished.
+        TestNotes.waitFor("list shows the merged note only", () -> !TestNotes.texts(list).contains("Sketch"));
 
         NoteDbHelper.detachAllNotes();
         Note merged = NoteDbHelper.getNote(first.getUuid());
         assertEquals(3, merged.getCurOprNo());
         assertEquals(3, merged.getOperationArray().size());
         assertTrue(new File(MediaFiles.getRoWritePath(merged.getImageFileName())).exists());
-        TestNotes.waitFor("list shows the merged note only", () -> !TestNotes.texts(list).contains("Sketch"));
         assertTrue(TestNotes.texts(list).contains("Shopping list"));
     }
 
