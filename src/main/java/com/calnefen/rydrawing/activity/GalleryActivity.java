@@ -126,7 +126,9 @@ public class GalleryActivity extends BleBaseActivity {
     private void initPages() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        for (int i = 0; i < TAGS.length; i++) {
+        // Made last to first: the notes pages each claim the board's sync results when made, and the
+        // Notes page, shown at start, must have them (each claims them again when its tab is shown).
+        for (int i = TAGS.length - 1; i >= 0; i--) {
             Fragment existing = manager.findFragmentByTag(TAGS[i]);
             if (existing instanceof BaseDeviceFragment) {
                 fragments[i] = (BaseDeviceFragment) existing;

@@ -2449,10 +2449,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         Logger.debug(TAG, "onHiddenChanged: ");
         updateConnectionIcon();
         showBatchGuideStep();
-        // Polling stops while hidden and restarts with an immediate tick when shown again.
+        // Polling stops while hidden and restarts with an immediate tick when shown again. Shown,
+        // this page takes the board's sync results again (the main screen's other notes page takes
+        // them while it is shown).
         if (hidden) {
             stopSyncTimer();
         } else {
+            deviceManager.setSyncCallback(connectionListener);
             startSyncTimer(false);
         }
     }

@@ -7,7 +7,6 @@ import com.calnefen.rydrawing.BoardSession;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.ble.BleManager;
-import com.calnefen.rydrawing.cloud.CloudDialog;
 import com.calnefen.rydrawing.widget.connection.PasswordInputView;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import boardstub.BoardModel;
 
@@ -67,12 +65,6 @@ public class DeviceBindActivityTest {
         bind.findViewById(R.id.btn_confirm).performClick();
         BoardSession.pass(1000);
         BoardSession.follow(bind, GalleryActivity.class);
-        // Back on the main screen, the cloud tip (the default notebook is not synced yet) holds the
-        // screen until Ann answers it.
-        TestNotes.waitFor("the cloud tip", () -> ShadowDialog.getLatestDialog() instanceof CloudDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.cloud_btn_left).performClick();
-        TestNotes.idle();
 
         BleManager.requireInstance().setAutoReconnect(false);
         BleManager.requireInstance().disconnect(true);

@@ -2,6 +2,7 @@ package com.calnefen.rydrawing.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 
 import com.calnefen.drawinglib.data.PointData;
 import com.calnefen.rydrawing.BoardSession;
@@ -28,7 +29,7 @@ import boardstub.BoardModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: pages kept on the board come over into notes once it is connected, and leave the board. */
+/** Job 18: pages kept on the board come over into notes once it is connected, and leave the board; later pages come on the next ask. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)
@@ -70,6 +71,18 @@ public class BoardTransferTest {
         TestNotes.screenshot(gallery, "transfer.png");
         List<String> shown = TestNotes.texts(gallery.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Note") && shown.contains("Note(1)"));
+
+        // The transfer over, and the Notebooks tab looked at, the connect icon asks the board again:
+        // a page written since comes straight over.
+        ViewGroup tabs = gallery.findViewById(R.id.tab_view);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        board.addPage(stroke(3000, 3000, 9000, 3000), false);
+        gallery.findViewById(R.id.tv_connect_btn).performClick();
+        TestNotes.waitFor("page stored", () -> {
+            BoardSession.pass(100);
+            return board.getPageCount() == 0 && NoteDbHelper.listAll().size() == 3;
+        });
     }
 
     private static List<PointData.Point> stroke(int x0, int y0, int x1, int y1) {

@@ -821,6 +821,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
     @Override
     public void onResumed() {
+        // Shown again: the board's sync results come to this page (the main screen's other notes
+        // page takes them while it is shown).
+        deviceManager.setSyncCallback(deviceListener);
         loadCategories(0);
         stopCloudSync();
         UpdateManager.getInstance().checkUpdate();
