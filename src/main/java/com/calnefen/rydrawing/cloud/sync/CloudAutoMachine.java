@@ -63,13 +63,13 @@ public class CloudAutoMachine {
                         }
                     }
                 }
-                postState(2, null);
                 SyncingTracker.clearSyncing();
                 currentTask = null;
-                // Cleared only after the end state is posted, so a start() before this point is
-                // ignored.
+                // Cleared before the end state is posted: whoever hears it sees the machine idle and
+                // may start the next run at once, which would otherwise be dropped.
                 running = false;
                 cancelRequested = false;
+                postState(2, null);
                 Logger.debug(TAG, " onEnd");
             }
         };
