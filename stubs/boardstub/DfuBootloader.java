@@ -3,7 +3,6 @@ package boardstub;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.WireFormat;
@@ -94,11 +93,18 @@ final class DfuBootloader {
         }
     }
 
-    /** The board restarts on the new image half a second (real time) after its last answer has gone out. */
+    /**
+     * The board restarts on the new image half a second (real time: Robolectric's SystemClock.sleep only moves
+     * its clock) after its last answer has gone out, so the phone has taken the answer before the link drops.
+     */
     private void restartWith(int installed) {
         Handler main = new Handler(Looper.getMainLooper());
         Thread restart = new Thread(() -> {
-            SystemClock.sleep(500);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
             main.post(() -> board.installed(installed));
         });
         restart.setDaemon(true);
