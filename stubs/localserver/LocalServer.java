@@ -391,6 +391,9 @@ public final class LocalServer {
 
     private static String str(JsonObject o, String k) { JsonElement e = o.get(k); return e == null || e.isJsonNull() ? "" : e.getAsString(); }
 
+    /** A catalogue entry without the key serves everyone; with it, only the asked value (any case). */
+    private static boolean servesTo(JsonObject o, String k, String asked) { return str(o, k).isEmpty() || str(o, k).equalsIgnoreCase(asked); }
+
     private void auth(Req r) throws Exception {
         String p = r.path;
         JsonObject b = r.json();
@@ -1087,15 +1090,14 @@ public final class LocalServer {
             JsonObject best = null;
             for (JsonObject a : cat("ad"))
                 if (String.valueOf(num(a, "advertiseFlag")).equals(r.p("advertiseFlag").isEmpty() ? "0" : r.p("advertiseFlag"))
-                        && (str(a, "country").isEmpty() || str(a, "country").equalsIgnoreCase(r.p("region")))
+                        && servesTo(a, "country", r.p("region"))
                         && (num(a, "startTime") == 0 || num(a, "startTime") <= now) && (num(a, "endTime") == 0 || now <= num(a, "endTime"))
                         && (best == null || num(a, "version") > num(best, "version"))) best = a;
             out = env(0, null, best == null ? JsonNull.INSTANCE : best);
         } else if (p.equals("/market/operation/card/query")) {
             JsonArray cards = new JsonArray();
             for (JsonObject c : cat("card"))
-                if ((str(c, "region").isEmpty() || str(c, "region").equalsIgnoreCase(r.p("region")))
-                        && (str(c, "language").isEmpty() || str(c, "language").equalsIgnoreCase(r.p("language")))) cards.add(c);
+                if (servesTo(c, "region", r.p("region")) && servesTo(c, "language", r.p("language"))) cards.add(c);
             out = env(0, null, cards);
         } else { reply(r, 404, 404, null); return; }
         send(r.x, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
