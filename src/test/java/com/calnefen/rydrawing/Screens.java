@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,20 @@ public final class Screens {
         Thread.sleep(350);
         view.performClick();
         TestNotes.idle();
+    }
+
+    /** The view of that id the user sees: the main screen's two notes pages share their title bar's ids. */
+    public static View shown(Activity activity, int id) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view.getId() == id && view.isShown()) return view;
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id));
     }
 
     /** The child of the list (a row or cell) that shows the text. */

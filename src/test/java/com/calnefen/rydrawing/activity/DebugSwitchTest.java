@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.Screens;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.net.RyHttpClient;
 import com.calnefen.rydrawing.util.AppConfig;
@@ -30,7 +31,7 @@ public class DebugSwitchTest {
     @Test
     public void galleryTitleLongPressSwitchesTheServerHost() throws Exception {
         Activity gallery = TestNotes.startApp();
-        gallery.findViewById(R.id.tv_gallery_title_rowrite).performLongClick();
+        Screens.shown(gallery, R.id.tv_gallery_title_rowrite).performLongClick();
         Intent open = shadowOf(gallery).getNextStartedActivity();
         assertEquals(DebugActivity.class.getName(), open.getComponent().getClassName());
         Activity debug = Robolectric.buildActivity(DebugActivity.class, open).setup().get();

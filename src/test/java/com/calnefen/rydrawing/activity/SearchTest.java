@@ -34,6 +34,7 @@ import java.util.List;
 
 import static com.calnefen.rydrawing.Screens.next;
 import static com.calnefen.rydrawing.Screens.row;
+import static com.calnefen.rydrawing.Screens.shown;
 import static com.calnefen.rydrawing.Screens.tap;
 import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,7 @@ public class SearchTest {
         RecoResultManager.saveResult(new RecoResult(null, museum.getUuid(), 1, "two tickets", "en_US"));
 
         Activity gallery = TestNotes.startApp();
-        tap(gallery.findViewById(R.id.tv_search_btn));
+        tap(shown(gallery, R.id.tv_search_btn));
         ActivityController<SearchActivity> controller = next(gallery, SearchActivity.class);
         SearchActivity search = controller.get();
         for (Intent more; (more = shadowOf(gallery).getNextStartedActivity()) != null; ) {
@@ -101,7 +102,7 @@ public class SearchTest {
             history.add(item.getText());
         }
         assertEquals("[shop]", history.toString());
-        tap(gallery.findViewById(R.id.tv_search_btn));
+        tap(shown(gallery, R.id.tv_search_btn));
         SearchActivity again = next(gallery, SearchActivity.class).get();
         assertTrue(TestNotes.texts(again.findViewById(R.id.search_history)).contains("shop"));
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.calnefen.drawinglib.data.PointData;
 import com.calnefen.rydrawing.BoardSession;
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.Screens;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
@@ -49,8 +50,12 @@ public class BoardTransferTest {
         BoardSession.login("ben@example.com");
         BoardSession.connectNewBoard(gallery);
 
-        // The connect icon asks the connected board for its storage; the pages come over.
-        gallery.findViewById(R.id.tv_connect_btn).performClick();
+        // With the Notebooks tab looked at and left, the connect icon asks the connected board for
+        // its storage; the pages come over.
+        ViewGroup tabs = gallery.findViewById(R.id.tab_view);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        Screens.shown(gallery, R.id.tv_connect_btn).performClick();
         BoardSession.pass(300);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(TestNotes.texts(confirm.getWindow().getDecorView()).toString().contains("2"));
@@ -72,13 +77,11 @@ public class BoardTransferTest {
         List<String> shown = TestNotes.texts(gallery.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Note") && shown.contains("Note(1)"));
 
-        // The transfer over, and the Notebooks tab looked at, the connect icon asks the board again:
+        // The transfer over, the connect icon asks the board again (at most once in 10 s):
         // a page written since comes straight over.
-        ViewGroup tabs = gallery.findViewById(R.id.tab_view);
-        tabs.getChildAt(1).performClick();
-        tabs.getChildAt(0).performClick();
+        Thread.sleep(10000);
         board.addPage(stroke(3000, 3000, 9000, 3000), false);
-        gallery.findViewById(R.id.tv_connect_btn).performClick();
+        Screens.shown(gallery, R.id.tv_connect_btn).performClick();
         TestNotes.waitFor("page stored", () -> {
             BoardSession.pass(100);
             return board.getPageCount() == 0 && NoteDbHelper.listAll().size() == 3;

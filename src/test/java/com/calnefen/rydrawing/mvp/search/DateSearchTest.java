@@ -29,6 +29,7 @@ import java.util.List;
 
 import static com.calnefen.rydrawing.Screens.next;
 import static com.calnefen.rydrawing.Screens.row;
+import static com.calnefen.rydrawing.Screens.shown;
 import static com.calnefen.rydrawing.Screens.tap;
 import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,7 @@ public class DateSearchTest {
         TestNotes.note("Old diary", null, now - 10 * DAY, false, new int[]{2000, 6000, 6000, 2000});
 
         Activity gallery = TestNotes.startApp();
-        tap(gallery.findViewById(R.id.tv_search_btn));
+        tap(shown(gallery, R.id.tv_search_btn));
         SearchActivity search = next(gallery, SearchActivity.class).get();
         tap(search.findViewById(R.id.iv_date_search));
         // The window takes focus once shown, as on a device.
