@@ -2,6 +2,7 @@ package com.calnefen.rydrawing.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.calnefen.drawinglib.data.PointData;
@@ -50,15 +51,22 @@ public class BoardTransferTest {
         BoardSession.login("ben@example.com");
         BoardSession.connectNewBoard(gallery);
 
-        // With the Notebooks tab looked at and left, the connect icon asks the connected board for
-        // its storage; the pages come over.
+        // With the Notebooks tab looked at and left, each page having asked the board on being
+        // shown, the connect icon asks the connected board for its storage; the pages come over.
         ViewGroup tabs = gallery.findViewById(R.id.tab_view);
         tabs.getChildAt(1).performClick();
+        waitForRedPoint(gallery);
         tabs.getChildAt(0).performClick();
+        waitForRedPoint(gallery);
+        Dialog earlier = ShadowDialog.getLatestDialog();
         Screens.shown(gallery, R.id.tv_connect_btn).performClick();
-        BoardSession.pass(300);
+        TestNotes.waitFor("transfer question", () -> {
+            BoardSession.pass(100);
+            return ShadowDialog.getLatestDialog() != earlier;
+        });
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(TestNotes.texts(confirm.getWindow().getDecorView()).toString().contains("2"));
+        List<String> asked = TestNotes.texts(confirm.getWindow().getDecorView());
+        assertTrue(asked.toString(), asked.toString().contains("2"));
         confirm.findViewById(R.id.positiveButton).performClick();
         TestNotes.waitFor("pages stored", () -> {
             BoardSession.pass(100);
@@ -85,6 +93,15 @@ public class BoardTransferTest {
         TestNotes.waitFor("page stored", () -> {
             BoardSession.pass(100);
             return board.getPageCount() == 0 && NoteDbHelper.listAll().size() == 3;
+        });
+    }
+
+    /** The page shown asks the board on its own; its red point tells of the pages waiting. */
+    private static void waitForRedPoint(Activity gallery) throws InterruptedException {
+        TestNotes.waitFor("red point", () -> {
+            BoardSession.pass(100);
+            View redPoint = Screens.shown(gallery, R.id.rl_title).findViewById(R.id.connect_red_point);
+            return redPoint.getVisibility() == View.VISIBLE;
         });
     }
 
