@@ -8,6 +8,7 @@ import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.AccountTestKit;
+import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
 import com.calnefen.rydrawing.model.Note;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -175,7 +176,13 @@ public class CloudSyncTest {
     static void signInAgain(String email) throws Exception {
         String kicked = LoginHelper.getToken();
         AccountTestKit.loginAs(email);
-        TestNotes.waitFor("the new session", () -> !kicked.equals(AccountManager.getInstance().getUserInfo().getToken()));
+        // The app gives the account its new token last, once the account's database and cloud
+        // state are open again (while they reopen, the account shows an empty user).
+        TestNotes.waitFor("the new session", () -> {
+            String token = LoginHelper.getToken();
+            UserInfo user = AccountManager.getInstance().getUserInfo();
+            return token != null && !token.equals(kicked) && user != null && token.equals(user.getToken());
+        });
     }
 
     @Test
