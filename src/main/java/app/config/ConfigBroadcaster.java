@@ -38,13 +38,17 @@ public final class ConfigBroadcaster {
                 // "data" extra.
                 Configuration configuration = intent.getParcelableExtra(EXTRA_CONFIG);
 
+                List<ConfigListener> snapshot = new ArrayList<>();
                 for (int i = 0; i < listeners.size(); i++) {
                     int key = listeners.keyAt(i);
                     WeakReference<ConfigListener> weakReference = listeners.get(key);
                     ConfigListener listener = weakReference.get();
                     if (listener != null) {
-                        listener.onConfigurationChanged(configuration);
+                        snapshot.add(listener);
                     }
+                }
+                for (ConfigListener listener : snapshot) {
+                    listener.onConfigurationChanged(configuration);
                 }
                 // After each delivery, entries whose listener was collected are dropped, and the
                 // receiver is unregistered if none remain.
