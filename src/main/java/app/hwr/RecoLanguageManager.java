@@ -229,6 +229,14 @@ public final class RecoLanguageManager {
             currentLanguage = italianName;
         } else if ("nl".equals(languageCode) && !getSavedVersion("nl_NL").isEmpty()) {
             currentLanguage = dutchName;
+        } else if ("fi".equals(languageCode) && !getSavedVersion("fi_FI").isEmpty()) {
+            currentLanguage = finnishName;
+        } else if ("da".equals(languageCode) && !getSavedVersion("da_DK").isEmpty()) {
+            currentLanguage = danishName;
+        } else if ("sv".equals(languageCode) && !getSavedVersion("sv_SE").isEmpty()) {
+            currentLanguage = swedishName;
+        } else if ("no".equals(languageCode) && !getSavedVersion("no_NO").isEmpty()) {
+            currentLanguage = norwegianName;
         } else if ("ja".equals(languageCode) && !getSavedVersion("ja_JP").isEmpty()) {
             currentLanguage = japaneseName;
         } else {
