@@ -91,7 +91,8 @@ public class PixelConverter {
         ready = true;
         bytesPerRow = Math.multiplyExact(this.width, 4);
         this.allocateBuffer();
-        buffer = new byte[Math.multiplyExact(bytesPerRow, this.height)];
+        buffer = (buffer instanceof int[]) ? new int[Math.multiplyExact(this.width, this.height)]
+                : new byte[Math.multiplyExact(bytesPerRow, this.height)];
     }
 
     public void setSize(int newWidth, int newHeight) {
@@ -99,6 +100,10 @@ public class PixelConverter {
         rowStride = rowStride / newWidth * newWidth;
         width = newWidth;
         height = newHeight;
+        bytesPerRow = Math.multiplyExact(width, 4);
+        this.allocateBuffer();
+        buffer = (buffer instanceof int[]) ? new int[Math.multiplyExact(width, height)]
+                : new byte[Math.multiplyExact(bytesPerRow, height)];
     }
 
     public void release() {
@@ -376,7 +381,7 @@ public class PixelConverter {
 
             case 8:
             case 9: {
-                int scaleR = redScale, scaleG = greenScale;
+                int scaleR = redScale, scaleG = greenScale, scaleB = blueScale;
                 int maskR = redMask, maskG = greenMask, maskB = blueMask;
                 int shiftR = redShift, shiftG = greenShift, shiftB = blueShift;
                 int srcStride = stride;
@@ -393,7 +398,7 @@ public class PixelConverter {
                         outByte[dstBit--] = -1;
                         outByte[dstBit--] = AlphaMath.divide(scaleR, (pixel & maskR) >> shiftR);
                         outByte[dstBit--] = AlphaMath.divide(scaleG, (pixel & maskG) >> shiftG);
-                        outByte[dstBit--] = AlphaMath.divide(scaleR, (pixel & maskB) >> shiftB);
+                        outByte[dstBit--] = AlphaMath.divide(scaleB, (pixel & maskB) >> shiftB);
                     }
                     --regionHeight;
                     srcBase += srcStride;
@@ -430,15 +435,17 @@ public class PixelConverter {
                 int bits = bitsPerIndex;
                 int[] pal = palette;
                 int outBase = top * regionWidth + left;
+                int srcRow = top * stride;
                 byte[] indexData = (byte[]) source;
                 int[] outPixel = (int[]) buffer;
                 while (regionHeight > 0) {
                     int outBit = outBase;
                     for (int x = 0; x < regionWidth; x++) {
                         int shift = 8 - (x * bits & 7) - bits;
-                        int paletteIndex = indexData[(x * bits) / 8] >> shift & ((1 << bits) - 1);
+                        int paletteIndex = indexData[srcRow + (x * bits) / 8] >> shift & ((1 << bits) - 1);
                         outPixel[outBit++] = paletteColor(pal, paletteIndex) | 0xFF000000;
                     }
+                    srcRow += stride;
                     outBase += regionWidth;
                     --regionHeight;
                 }
