@@ -253,6 +253,13 @@ public class ConnectionManagerImpl implements IConnectionManager{
     private long scanStartTime = 0;
     private int scanTimeout = 0;
 
+    private final Runnable scanStopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopLeScan();
+        }
+    };
+
     private CommandPacket pendingRequest = null;
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
@@ -351,7 +358,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
         } else {
-            new RuntimeException("Context can not be null!!");
+            throw new RuntimeException("Context can not be null!!");
         }
         registerStateReceiver();
         startWorkerThread();
@@ -482,6 +489,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
      * @return true-开启成功，false-开启失败
      */
     private boolean startLeScanWithUuids(UUID[] filterUuids, int timeout) {
+        nameFilterEnabled = filterUuids == transferServiceUuids;
         return startScanInternal(null, filterUuids, timeout);
     }
 
@@ -528,12 +536,8 @@ public class ConnectionManagerImpl implements IConnectionManager{
         }
 
         mainHandler.sendEmptyMessage(MSG_SCAN_START);
-        mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                stopLeScan();
-            }
-        }, timeout);
+        mainHandler.removeCallbacks(scanStopRunnable);
+        mainHandler.postDelayed(scanStopRunnable, timeout);
         leScanning = true;
         if (useBleScanner) {
             List<ScanFilter> mScanFilters = new ArrayList<>();
@@ -551,7 +555,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             if (mScanFilters.size() > 0) {
-                leScanner.startScan(null, settings, scanCallback);
+                leScanner.startScan(mScanFilters, settings, scanCallback);
             } else {
                 leScanner.startScan(null, settings, scanCallback);
             }
@@ -1351,7 +1355,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 case MSG_SET_DEVICE_NAME:
                     if (businessListener != null) {
                         if (msg.arg1 != STATUS_SUCCESS) {
-                            businessListener.onGetDeviceNameResponse(msg.arg1, null);
+                            businessListener.onSetDeviceNameResponse(msg.arg1, null);
                             break;
                         }
                         businessListener.onSetDeviceNameResponse(msg.arg1, (String) msg.obj);
@@ -1838,7 +1842,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
         public void addUuid(UUID uuid) {
             this.uuids.add(uuid);
-            hasTargetService = containsTransferUuid(uuid);
+            hasTargetService = hasTargetService || containsTransferUuid(uuid);
         }
     }
 
@@ -2088,7 +2092,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
             case EVENT_NOTIFY_NOTE_INFO:
                 byte notifyData = event.data[0];
-                int noteIndex = notifyData >> 4;
+                int noteIndex = (notifyData & 0xff) >> 4;
                 int noteNumber = notifyData & 0xf;
                 Message.obtain(mainHandler,
                         MSG_NOTE_INFO, noteIndex, noteNumber).sendToTarget();
@@ -2236,7 +2240,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 if (ryResultCode == 0) {
                     ryResultCode = STATUS_SUCCESS;
                 }
-                if (ryResultCode != 0) {
+                if (ryResultCode != STATUS_SUCCESS) {
                     Message.obtain(mainHandler, MSG_GET_DEVICE_NAME, ryResultCode, ryResultCode).sendToTarget();
                     break;
                 }
@@ -2252,7 +2256,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 if (ryResultCode == 0) {
                     ryResultCode = STATUS_SUCCESS;
                 }
-                if (ryResultCode != 0) {
+                if (ryResultCode != STATUS_SUCCESS) {
                     Message.obtain(mainHandler, MSG_SET_DEVICE_NAME, ryResultCode, ryResultCode).sendToTarget();
                     break;
                 }
@@ -2529,7 +2533,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCodeOfNewPage = code != 0 ? code : STATUS_SUCCESS;
                 int pageIndexOfNewPage = packet.data.length >= 5 ? readIntAt(packet.data, 1) : -1;
-                Message.obtain(mainHandler, MSG_CLEAR_CURRENT_PAGE, resultCodeOfNewPage, pageIndexOfNewPage).sendToTarget();
+                Message.obtain(mainHandler, MSG_CREATE_NEW_PAGE, resultCodeOfNewPage, pageIndexOfNewPage).sendToTarget();
                 break;
             }
 
@@ -2537,7 +2541,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCodeOfCurrentPage = code != 0 ? code : STATUS_SUCCESS;
                 int pageIndexOfCurrentPage = packet.data.length >= 5 ? readIntAt(packet.data, 1) : -1;
-                Message.obtain(mainHandler, MSG_CREATE_NEW_PAGE, resultCodeOfCurrentPage, pageIndexOfCurrentPage).sendToTarget();
+                Message.obtain(mainHandler, MSG_CLEAR_CURRENT_PAGE, resultCodeOfCurrentPage, pageIndexOfCurrentPage).sendToTarget();
                 break;
             }
 
@@ -2923,6 +2927,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                     boolean result = enableNotification(gatt, characteristic);
                     if (!result) {
                         gattWriteQueue.remove(0);
+                        processWriteQueue(gatt);
                     }
                 } else {
                     notifyConnectedState();
