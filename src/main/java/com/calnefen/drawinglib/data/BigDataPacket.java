@@ -78,7 +78,7 @@ public class BigDataPacket extends Packet {
 
         int i = 4;
         boolean matched = false;
-        for (; i < src.length; i += 6) {
+        for (; i + 1 < src.length; i += 6) {
             System.arraycopy(src, i, flag, 0, flag.length);
             int x = ByteUtils.readShort(flag);
             if (x == 0) {
@@ -89,7 +89,7 @@ public class BigDataPacket extends Packet {
             }
         }
 
-        if (i >= src.length) {
+        if (i + 1 >= src.length) {
             return null;
         }
 
@@ -101,7 +101,7 @@ public class BigDataPacket extends Packet {
     private byte[] extractFromFirstPositive(byte[] src) {
         byte[] flag = new byte[2];
         int i = 4;
-        for (; i < src.length; i += 6) {
+        for (; i + 1 < src.length; i += 6) {
             System.arraycopy(src, i, flag, 0, flag.length);
             int x = ByteUtils.readShort(flag);
             if (x > 0) {
@@ -110,7 +110,7 @@ public class BigDataPacket extends Packet {
             }
         }
 
-        if (src.length < i) {
+        if (src.length <= i + 1) {
             return null;
         }
         byte[] tmp = new byte[src.length - i];
