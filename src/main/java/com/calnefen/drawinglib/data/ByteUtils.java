@@ -91,7 +91,7 @@ public class ByteUtils {
                     byte[] namebytes = new byte[size];
                     nameData.get(namebytes);
 
-                    buffer.put(namebytes);
+                    buffer.put(namebytes, 0, Math.min(namebytes.length, buffer.remaining()));
                     size = 0;
                 }
             }
