@@ -72,7 +72,7 @@ public class CommonUtils {
             sb.append(split[i]).append(":");
         }
 
-        String nextAddress = sb.append(String.format("%02x", lastValue & 0xff)).toString();
+        String nextAddress = sb.append(String.format("%02X", lastValue & 0xff)).toString();
         return nextAddress;
     }
 
