@@ -101,7 +101,7 @@ public abstract class BaseMvpFragment<T extends BasePresenter2> extends Fragment
         P presenter = null;
         // With activity scope the presenter outlives this fragment. The presenter holds one view
         // at a time, so a later attachView from another fragment replaces this one.
-        if (isActivityScoped()) {
+        if (isActivityPresenter) {
             presenter = (P) ViewModelProviders.of(getActivity()).get(pClass).attachView(this);
         } else {
             presenter = (P) ViewModelProviders.of(this).get(pClass).attachView(this);
