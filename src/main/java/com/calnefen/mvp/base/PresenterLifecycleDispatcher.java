@@ -1,5 +1,6 @@
 package com.calnefen.mvp.base;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,6 +19,12 @@ public class PresenterLifecycleDispatcher implements PresenterLifecycleListener 
         return INSTANCE;
     }
 
+    private List<PresenterLifecycleListener> snapshot() {
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
+        }
+    }
+
     public void removeListener(PresenterLifecycleListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
@@ -28,14 +35,14 @@ public class PresenterLifecycleDispatcher implements PresenterLifecycleListener 
     public void onPresenterClear(BasePresenter2 p) {
         // Listeners are called in registration order, on the thread of the presenter call that
         // triggered the event.
-        for (PresenterLifecycleListener listener : listeners) {
+        for (PresenterLifecycleListener listener : snapshot()) {
             listener.onPresenterClear(p);
         }
     }
 
     @Override
     public void onPresenterInit(BasePresenter2 p) {
-        for (PresenterLifecycleListener listener : listeners) {
+        for (PresenterLifecycleListener listener : snapshot()) {
             listener.onPresenterInit(p);
         }
     }
@@ -52,14 +59,14 @@ public class PresenterLifecycleDispatcher implements PresenterLifecycleListener 
 
     @Override
     public void onPresenterUnbound(BasePresenter2 p) {
-        for (PresenterLifecycleListener listener : listeners) {
+        for (PresenterLifecycleListener listener : snapshot()) {
             listener.onPresenterUnbound(p);
         }
     }
 
     @Override
     public void onPresenterBound(BasePresenter2 p) {
-        for (PresenterLifecycleListener listener : listeners) {
+        for (PresenterLifecycleListener listener : snapshot()) {
             listener.onPresenterBound(p);
         }
     }
