@@ -31,8 +31,8 @@ public class HwrService extends Service {
      */
     private String engineError;
     /**
-     * Collects addLargePaths chunks until the last one arrives. The result, error and engine-error
-     * callbacks empty it.
+     * Collects addLargePaths chunks until the last one arrives. It is emptied when the collected
+     * chunks are handed to the engine.
      */
     private ArrayList<DrawingPath> pendingPaths = new ArrayList<>();
 
@@ -102,12 +102,14 @@ public class HwrService extends Service {
 
         @Override
         public void addLargePaths(List<DrawingPath> pathList, boolean isCombinationFinished) throws RemoteException {
-            // processPaths receives pendingPaths itself, not a copy, and the engine callbacks
-            // clear that same list.
+            // The engine receives a copy of the collected chunks, and pendingPaths is emptied for
+            // the next chunk set.
             pendingPaths.addAll(pathList);
             Logger.debug(TAG, "addLargePaths: " + isCombinationFinished);
             if (isCombinationFinished) {
-                engine.addPaths(pendingPaths);
+                ArrayList<DrawingPath> paths = new ArrayList<>(pendingPaths);
+                pendingPaths.clear();
+                engine.addPaths(paths);
             }
         }
     };
@@ -138,7 +140,6 @@ public class HwrService extends Service {
             @Override
             public void onResult(String json) {
                 Logger.debug(TAG, "onReconResultGet: " + json + String.valueOf(resultListener));
-                pendingPaths.clear();
                 // RemoteException is caught so that a client that has gone away does not propagate
                 // into the engine's callback.
                 try {
@@ -157,7 +158,6 @@ public class HwrService extends Service {
             @Override
             public void onEngineCreateError(String error) {
                 Logger.debug(TAG, "onCreateEngineError: " + error);
-                pendingPaths.clear();
                 engineError = error;
                 try {
                     if (resultListener != null) {
@@ -170,7 +170,6 @@ public class HwrService extends Service {
 
             @Override
             public void onError() {
-                pendingPaths.clear();
                 Logger.debug(TAG, "onError: ");
                 try {
                     if (resultListener != null) {
