@@ -208,7 +208,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                     }
 
                     // 防止一次发送的点数超过10000
-                    if (pointTotal + path.getPointCount() > MAX_POINT_BATCH) {
+                    if (pointTotal > 0 && pointTotal + path.getPointCount() > MAX_POINT_BATCH) {
                         Logger.error(LOG_TAG, "截断:" + startIndex + "+" + i);
                         endIndex = i;
                         break;
@@ -364,8 +364,12 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                 contentPackage = editor.getEngine().createPackage(packageFile);
             }
             ContentPart part = contentPackage.createPart(partType);
+            ContentPart previousPart = this.part;
             this.part = part;
             editor.setPart(part);
+            if (previousPart != null && previousPart != part) {
+                previousPart.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
