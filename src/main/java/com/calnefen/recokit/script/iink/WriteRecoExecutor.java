@@ -15,8 +15,11 @@ public class WriteRecoExecutor {
         @Override
         public Thread newThread(Runnable r) {
             // Numbers worker names from 1 in creation order.
-            threadCounter++;
-            Thread thread = new Thread(r, "write_reco_worker_thread_" + threadCounter);
+            int number;
+            synchronized (this) {
+                number = ++threadCounter;
+            }
+            Thread thread = new Thread(r, "write_reco_worker_thread_" + number);
             // Run worker threads at the highest priority.
             thread.setPriority(Thread.MAX_PRIORITY);
             return thread;
