@@ -262,19 +262,19 @@ public class AccountServlet extends BaseServlet {
                 AccountConnectClient.getInstance().sendDeleteRequest(url, bridge, "", this);
                 break;
             case 30011:
-                url = baseUrl + "user/checkMobilePhoneBind";
+                url = baseUrl + "/user/checkMobilePhoneBind";
                 type = bridge.getIntExtra("int_arg_1", 0);
                 username = bridge.getStringExtra("str_arg_1");
                 jSONObject = new JSONObject();
-                if (!username.startsWith("+")) {
+                if (type != 1 && !username.startsWith("+")) {
                     username = "+86" + username;
                 }
                 try {
                     if (type == 1) {
-                        url = baseUrl + "user/checkEmailBind";
+                        url = baseUrl + "/user/checkEmailBind";
                         jSONObject.put("email", username);
                     } else {
-                        jSONObject.put("mobilePhone", "+86" + username);
+                        jSONObject.put("mobilePhone", username);
                     }
                     jSONObject.put("userId", AccountManager.getInstance().getUserInfo().getUserId());
                 } catch (Exception ignored) {
@@ -425,6 +425,7 @@ public class AccountServlet extends BaseServlet {
                 break;
             case 30003:
             case 30004:
+            case 30011:
             case 30013:
             case 30018:
             case 30019:
@@ -499,10 +500,10 @@ public class AccountServlet extends BaseServlet {
                             }
                         }
                     }
-                    appWorker.sendMessage(1000, bridge);
                 } catch (Exception e) {
                     Logger.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
                 }
+                appWorker.sendMessage(1000, bridge);
                 break;
             case 30006:
             case 30020:
@@ -531,10 +532,10 @@ public class AccountServlet extends BaseServlet {
                             bridge.putParcelableArrayListExtra("infos", infos);
                         }
                     }
-                    appWorker.sendMessage(1000, bridge);
                 } catch (Exception e) {
                     Logger.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
                 }
+                appWorker.sendMessage(1000, bridge);
                 break;
             case 30012:
                 if (errorCode == 0) {
