@@ -77,7 +77,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions noDiskCacheOptions() {
         if (noDiskCacheInstance == null) {
-            noDiskCacheInstance = new GlideRequestOptions().centerInside().autoClone();
+            noDiskCacheInstance = new GlideRequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).autoClone();
         }
         return noDiskCacheInstance;
     }
@@ -86,7 +86,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static GlideRequestOptions skipMemoryOptions() {
         if (skipMemoryInstance == null) {
-            skipMemoryInstance = new GlideRequestOptions().circleCrop().autoClone();
+            skipMemoryInstance = new GlideRequestOptions().skipMemoryCache(true).autoClone();
         }
         return skipMemoryInstance;
     }
