@@ -47,12 +47,12 @@ public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
 
     private void resetScreenOrientation() {
         String nick = getIntent().getStringExtra("nick");
-        // getNickname must not return null, because its length sets the cursor.
+        // getNickname is expected not to return null.
         presenter.setNickname(nick);
         String nickname = presenter.getNickname();
         nameEdit.setText(nickname);
         // Puts the cursor after the current name.
-        nameEdit.setSelection(nickname.length());
+        nameEdit.setSelection(nameEdit.getText().length());
     }
 
     private void subscribeLoginEvents() {
