@@ -148,15 +148,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 showKeyboardFor(mailInput);
             }
         } else if (v.getId() == R.id.login_textview_item1) {
-            // Which view is item1 depends on locale: in a Chinese locale it is the phone tab,
-            // otherwise it is the email tab, so the branches below map the same click to opposite
+            // Which view is item1 depends on locale and the mainland-phone flag: it is either the
+            // phone tab or the email tab, so the branches below map the same click to opposite
             // modes.
             if (!findViewById(R.id.login_textview_item1).isSelected()) {
                 clearFocusOf(phoneInput);
             }
             findViewById(R.id.login_textview_item1).setSelected(true);
             findViewById(R.id.login_textview_item2).setSelected(false);
-            if (LocaleUtils.isChineseLocale()) {
+            if (phoneTab.getId() == R.id.login_textview_item1) {
                 phoneTab.setTextColor(getResources().getColor(R.color.login_mode_select));
                 mailTab.setTextColor(getResources().getColor(R.color.login_mode_not_select));
                 loginMode = MODE_PHONE;
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         phoneInput.setText(account);
-        phoneInput.setSelection(account.length());
+        phoneInput.setSelection(phoneInput.getText().length());
     }
 
     @Override
@@ -482,14 +482,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mailInput.setOnClickListener(this);
             focusIndicator = (FocusIndicator) findViewById(R.id.focus_indicator_1);
 
-            String account = getIntent().getStringExtra("account");
-            if (!TextUtils.isEmpty(account)) {
-                phoneInput.setText(account);
-                phoneInput.setSelection(account.length());
-
-                mailInput.setText(account);
-                phoneInput.setSelection(account.length());
-            }
             InputFilter[] filters = {new InputFilter.LengthFilter(11)};
             InputFilter[] mailFilters = {new InputFilter.LengthFilter(100)};
             phoneInput.setFilters(filters);
@@ -553,6 +545,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         refreshModeViews();
+        String account = getIntent().getStringExtra("account");
+        if (!TextUtils.isEmpty(account)) {
+            phoneInput.setText(account);
+            phoneInput.setSelection(phoneInput.getText().length());
+            mailInput.setText(account);
+            mailInput.setSelection(mailInput.getText().length());
+        }
     }
 
     private void subscribeLoginEvents() {
