@@ -122,7 +122,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         });
 
         InputFilter[] filters = new InputFilter[1];
-        inputEdit.setInputType(isEmail ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
+        inputEdit.setInputType(isEmail ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) : InputType.TYPE_CLASS_PHONE);
         // Caps input at 100 characters for email and 11 for phone. setFilters replaces any filters
         // already on the field.
         filters[0] = new InputFilter.LengthFilter(isEmail ? 100 : 11);
