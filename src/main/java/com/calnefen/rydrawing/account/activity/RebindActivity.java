@@ -218,7 +218,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
                 focusIndicator.setFocus(hasFocus);
             }
         });
-        newPhoneEdit.setInputType(isEmail ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        newPhoneEdit.setInputType(isEmail ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 : InputType.TYPE_CLASS_PHONE);
         // Caps input at 11 characters for phone numbers and 100 for emails.
         InputFilter[] filters = {new InputFilter.LengthFilter(isEmail ? 100 : 11)};
