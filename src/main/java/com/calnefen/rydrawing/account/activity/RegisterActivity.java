@@ -269,9 +269,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         ToastUtils.makeToast(getApplicationContext(), getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
                         return false;
                     }
-                    accountManager.requestAccountLogin(account, password, sign);
+                    onClick(nextButton);
                 }
-                nextButton.showLoading();
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                 return false;
             }
