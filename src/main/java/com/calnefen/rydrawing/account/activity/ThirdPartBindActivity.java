@@ -872,9 +872,11 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         public void onCountReceived(int errCode, int status) {
             super.onCountReceived(errCode, status);
 
-            // Runs for every errCode and relies on the current* fields that unbindListener or
+            // Runs only for errCode 0 and relies on the current* fields that unbindListener or
             // subscribeLoginEvents set before the request.
-            updateBindStatus(false);
+            if (errCode == 0) {
+                updateBindStatus(false);
+            }
 
         }
 
