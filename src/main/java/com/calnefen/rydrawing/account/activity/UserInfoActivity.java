@@ -192,6 +192,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 AccountManager am = AccountManager.getInstance();
+                if (am.getUserInfo() == null) {
+                    return;
+                }
                 UserInfo it = new UserInfo();
 
                 // Index 0 maps to sex "1" (male) and index 1 to "2" (female), matching the codes
