@@ -239,9 +239,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // recreation it is not repeated.
         if (this.counter == -1) {
             boolean isValidEmail = AccountUtils.isValidEmail(this.account);
-            String str = String.format(getString(R.string.login_view_pls_input_phone_verify_code_temp), this.isChangeBinding ? this.newPhoneNum : this.account);
+            String str = String.format(getString(R.string.login_view_pls_input_phone_verify_code_temp), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
             if (isValidEmail) {
-                str = String.format(getString(R.string.login_view_pls_input_email_verify_code_android), this.isChangeBinding ? this.newPhoneNum : this.account);
+                str = String.format(getString(R.string.login_view_pls_input_email_verify_code_android), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
             }
             ToastUtils.makeToast(this, str, 0).show();
         }
@@ -488,7 +488,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     if (VerifyActivity.this.handler2 != null) {
                         VerifyActivity.this.handler2.sendEmptyMessage(VerifyActivity.MSG_START_COUNT_DOWN);
                         boolean isValidEmail = AccountUtils.isValidEmail(VerifyActivity.this.account);
-                        String str = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_phone_verify_code_temp), VerifyActivity.this.isChangeBinding ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
+                        String str = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_phone_verify_code_temp), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         if (isValidEmail) {
                             VerifyActivity verifyActivity = VerifyActivity.this;
                             str = String.format(verifyActivity.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
