@@ -92,6 +92,8 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                 // stay as they were.
                 if (map == null) {
                     Logger.debug("nameuid", "null");
+                    view.hideLoading();
+                    view.showToast(R.string.system_msg_networking_error, Toast.LENGTH_SHORT);
                     return;
                 }
                 // Reset first so a platform outside the switch is stored as 0 and writes no uid
