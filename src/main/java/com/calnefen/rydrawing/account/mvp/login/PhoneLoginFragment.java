@@ -303,10 +303,11 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         accountInput.setOnClickListener(this);
         accountInput.setInputType(getInputType());
         focusIndicator = view.findViewById(R.id.focus_indicator_1);
+        resetAccountInput();
         if (!TextUtils.isEmpty(loginPresenter.getAccountName())) {
             accountInput.setText(loginPresenter.getAccountName());
-            accountInput.setSelection(loginPresenter.getAccountName().length());
-            accountInput.setSelection(loginPresenter.getAccountName().length());
+            accountInput.setSelection(accountInput.getText().length());
+            loadingButton.setEnabled(isValidAccount(getInputText()));
         }
         accountInput.setFilters(createInputFilters());
         accountInput.addTextChangedListener(new TextWatcher() {
@@ -334,7 +335,6 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         });
         inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        resetAccountInput();
     }
 
     private void showKeyboard(EditText accountInput) {
