@@ -21,6 +21,7 @@ import com.calnefen.rydrawing.util.Logger;
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
@@ -29,6 +30,7 @@ import okhttp3.ResponseBody;
 import okhttp3.MediaType;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -76,17 +78,39 @@ public final class AccountConnectClient {
     public void close() {
         // The isDisposed() check means repeated calls to close() are harmless.
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
     }
 
     public void sendImmediateRequest(Consumer<Response<ResponseBody>> onNext,
                                      Consumer<Throwable> onError, String full_url) {
         // No subscribeOn is applied here, unlike the other send methods.
-        Disposable disposable = apiService.sendGetRequest(full_url)
+        track(apiService.sendGetRequest(full_url), onNext, onError);
+    }
+
+    /**
+     * Subscribes and keeps the subscription in compositeDisposable only until it terminates.
+     */
+    private void track(Observable<Response<ResponseBody>> source,
+                       Consumer<Response<ResponseBody>> onNext, Consumer<Throwable> onError) {
+        final AtomicReference<Disposable> holder = new AtomicReference<>();
+        Disposable disposable = source
+                .doFinally(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        Disposable d = holder.get();
+                        if (d != null) {
+                            compositeDisposable.delete(d);
+                        }
+                    }
+                })
                 .subscribe(onNext, onError);
+        holder.set(disposable);
 
         compositeDisposable.add(disposable);
+        if (disposable.isDisposed()) {
+            compositeDisposable.delete(disposable);
+        }
     }
 
     /**
@@ -134,11 +158,8 @@ public final class AccountConnectClient {
     public void sendPlainRequest(
             Consumer<Response<ResponseBody>> onNext,
             Consumer<Throwable> onError, String full_url) {
-        Disposable disposable = apiService.sendGetRequest(full_url)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(onNext, onError);
-
-        compositeDisposable.add(disposable);
+        track(apiService.sendGetRequest(full_url)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()), onNext, onError);
     }
 
     public void sendGetRequest(String full_url, final DataBridge data,
@@ -191,11 +212,8 @@ public final class AccountConnectClient {
         RequestBody body = RequestBody
                 .create(JSON, bodyJson);
 
-        Disposable disposable = apiService.sendPostRequest(full_url, body)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(onNext, onError);
-
-        compositeDisposable.add(disposable);
+        track(apiService.sendPostRequest(full_url, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()), onNext, onError);
     }
 
     public void sendPostRequestSync(
@@ -208,11 +226,8 @@ public final class AccountConnectClient {
                 .create(JSON, bodyJson);
         Logger.debug(TAG, bodyJson);
 
-        Disposable disposable = apiService.sendPostRequest(full_url, requestBody)
-                .subscribeOn(ImmediateThinScheduler.INSTANCE)
-                .subscribe(onNext, onError);
-
-        compositeDisposable.add(disposable);
+        track(apiService.sendPostRequest(full_url, requestBody)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE), onNext, onError);
     }
 
     public void sendPostRequest(String full_url, final DataBridge data,
@@ -273,11 +288,8 @@ public final class AccountConnectClient {
         RequestBody body = RequestBody
                 .create(JSON, bodyJson);
 
-        Disposable disposable = apiService.sendPutRequest(full_url, body)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(onNext, onError);
-
-        compositeDisposable.add(disposable);
+        track(apiService.sendPutRequest(full_url, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()), onNext, onError);
     }
 
     public void sendPutRequest(String full_url, final DataBridge data,
