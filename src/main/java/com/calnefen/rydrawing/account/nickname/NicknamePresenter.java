@@ -86,6 +86,7 @@ public class NicknamePresenter
         // A name that setNickname shortened is resent from the input field on resume, with no
         // loading shown and no network check.
         if(nicknameTruncated && isViewAttached()) {
+            nicknameTruncated = false;
             updateNickname(view.getNicknameInput());
         }
     }
