@@ -314,7 +314,7 @@ public final class AccountUtils {
         int characterCount = 0;
         // Steps through the encoded bytes by lead byte. A byte whose high nibble is below 0xB0
         // counts 1. Longer sequences are skipped whole and count 2.
-        do {
+        while (i <= bytes.length - 1) {
             int t = (short) (bytes[i] & 0xF0);
             if (t < 0xB0) {
                 i++;
@@ -340,7 +340,7 @@ public final class AccountUtils {
                     characterCount += 2;
                 }
             }
-        } while (i <= bytes.length - 1);
+        }
         return characterCount;
     }
 }
