@@ -332,7 +332,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
                         dialog.dismiss();
 
                         settings.autoSyncOnlyWifi = checked;
-                        settings.copyFrom(settings);
+                        CloudManager.getInstance().updateSettings(settings);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
