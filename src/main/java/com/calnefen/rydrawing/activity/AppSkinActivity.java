@@ -169,16 +169,15 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Both preferences are written before the skin loads. "app_skin_title" is what the settings
+     * Both preferences are written once the skin is in place. "app_skin_title" is what the settings
      * screen shows for the current skin. A failed load only logs: no restart happens, and the
-     * preferences keep the new values.
+     * preferences keep the old values.
      */
     private void saveAndApplySkin(final String skinId, final String skinName) {
-        SettingsManager.getDefault().putString2("app_skin", skinId);
-        SettingsManager.getDefault().putString2("app_skin_title", skinName);
-
         // The standard skin needs no loading, because restoring the default theme is enough.
         if (STANDARD_SKIN_FILE.equals(skinId)) {
+            SettingsManager.getDefault().putString2("app_skin", skinId);
+            SettingsManager.getDefault().putString2("app_skin_title", skinName);
             SkinCompatManager.getInstance().restoreDefaultTheme();
             openGallery();
         } else {
@@ -197,6 +196,8 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onSuccess() {
                     Logger.logInfo(TAG, "onSuccess:" );
+                    SettingsManager.getDefault().putString2("app_skin", skinId);
+                    SettingsManager.getDefault().putString2("app_skin_title", skinName);
                     openGallery();
                 }
             }, 0);
