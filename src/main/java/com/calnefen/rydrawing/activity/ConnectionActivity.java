@@ -248,6 +248,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                             // The retry reconnects to whatever row the adapter has
                                             // selected when the 500 ms delay fires. That may
                                             // differ from the row that started the attempt.
+                                            if (deviceAdapter.getSelectedPosition() >= devices.size()) {
+                                                return;
+                                            }
                                             BleDevice bleDevice =
                                                     devices.get(deviceAdapter.getSelectedPosition());
                                             if (bleDevice != null) {
@@ -379,8 +382,8 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                     BleDevice bleDevice = bleManager.getCurrentDevice();
                                     if (bleDevice != null) {
                                         bleDevice.setNickname(pendingNickname);
+                                        reportDeviceInfo(bleDevice);
                                     }
-                                    reportDeviceInfo(bleDevice);
                                 }
                                 break;
                             default:
@@ -450,7 +453,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         // when the row at selectedIndex is not the current device.
                                         // Otherwise the disconnect label set by updateButtonState
                                         // stays.
-                                        if (devices.size() > 0 && !(bleManager.getCurrentDevice().equals(devices.get(selectedIndex)))) {
+                                        if (devices.size() > 0 && selectedIndex < devices.size() && !(bleManager.getCurrentDevice().equals(devices.get(selectedIndex)))) {
                                             connectButton.setText(R.string.board_settings_device_list_connect);
                                         }
                                     } else {
@@ -575,6 +578,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
             connectButton.setSelected(true);
             connectButton.startLoading();
             connectButton.setText(R.string.board_settings_device_list_connecting);
+            if (deviceAdapter.getSelectedPosition() >= devices.size()) {
+                deviceAdapter.setSelectedPosition(0);
+            }
             BluetoothDevice bluetoothDevice = devices.get(deviceAdapter.getSelectedPosition()).getDevice();
 
             // Clicking the connected device disconnects it. Any other device is connected only
