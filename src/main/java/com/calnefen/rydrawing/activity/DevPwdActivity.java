@@ -170,17 +170,18 @@ public class DevPwdActivity extends BasePwdActivity {
                     // Binding the device uses the logged-in user's uid together with the entered
                     // password.
                     drawingManager.requestBindDevice(LoginHelper.getUid(), pwd);
+                    showLoading();
                 } else {
                     showDisconnectedTip();
                 }
             } else if (launchMode == MODE_MODIFY_PASSWORD) {
                 if (isDeviceConnected()) {
                     drawingManager.acknowledgeModifyPwd(pwd);
+                    showLoading();
                 } else {
                     showDisconnectedTip();
                 }
             }
-            showLoading();
         }
     }
 
