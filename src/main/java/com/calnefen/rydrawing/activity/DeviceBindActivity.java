@@ -157,6 +157,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                         // Once bound, a later password change in onConfirm uses
                                         // modify and acknowledge instead of bind.
                                         isBound = true;
+                                        password = currentStepValue(password);
 
                                         Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
                                         BleManager.requireInstance().reconnectBoundDevice();
@@ -187,6 +188,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 if (code == 10000) {
                                     int validCode = (int) event.data;
                                     if (validCode == 0) {//有效
+                                        password = currentStepValue(password);
                                         Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_ACK_MODIFY_PWD SUCCESS");
                                     }
                                 }
@@ -241,7 +243,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         nameInput.setFilters(new InputFilter[]{new Utf8LengthFilter(MAX_NAME_LENGTH)});
         nameInput.setHint(R.string.app_settings_private_mode_set_new_psd);
         nameInput.setText(deviceName);
-        nameInput.setSelection(deviceName.length());
+        nameInput.setSelection(nameInput.getText().length());
 
         passwordInput = findViewById(R.id.piv_password);
         passwordInput.setOnFinishListener(new PasswordInputView.OnFinishListener() {
@@ -357,6 +359,29 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         showLoading();
     }
 
+    private String currentStepValue(String fallback) {
+        int index = stepIndex - 1;
+        if (index < 0 || index >= pendingSteps.size() || pendingSteps.get(index).value == null) {
+            return fallback;
+        }
+        return pendingSteps.get(index).value;
+    }
+
+    private static String cutUtf8(String s, int maxBytes) {
+        int bytes = 0;
+        int i = 0;
+        while (i < s.length()) {
+            int cp = s.codePointAt(i);
+            int len = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+            if (bytes + len > maxBytes) {
+                break;
+            }
+            bytes += len;
+            i += Character.charCount(cp);
+        }
+        return s.substring(0, i);
+    }
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -435,7 +460,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
 
         // A bound device changes password in two steps: the old password goes first, then the new
         // one is acknowledged. An unbound device is bound directly with the new one. password is
-        // updated before the steps run, so a second confirm compares against the new value.
+        // updated only when the device accepts the new value.
         if (!password.equals(newPassword)) {
             if (isBound) {
                 pendingSteps.add(new PendingStep(MSG_MODIFY_PWD, password));
@@ -443,7 +468,6 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
             } else {
                 pendingSteps.add(new PendingStep(MSG_BIND, newPassword));
             }
-            password = newPassword;
         }
 
         // An empty name field leaves the nickname unchanged.
@@ -481,10 +505,9 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
             case MSG_SET_NICKNAME:
                 PendingStep pendingStep = (PendingStep) msg.obj;
                 String nickName = pendingStep.value;
-                // Cut by char count, so a 20-character name keeps its first 18 characters.
-                if (nickName.length() > MAX_NAME_LENGTH) {
-                    nickName = nickName.substring(0, MAX_NAME_LENGTH);
-                }
+                // Cut by UTF-8 byte count, matching the name field's filter.
+                nickName = cutUtf8(nickName, MAX_NAME_LENGTH);
+                deviceName = nickName;
                 drawingManager.requestSetNickName(nickName);
                 break;
             case MSG_MODIFY_PWD:
