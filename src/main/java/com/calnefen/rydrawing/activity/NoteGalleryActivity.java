@@ -863,6 +863,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         category = CategoryDBHelper.getCategoryById(categoryId);
         // Without a stored category, no views are initialised and no events are subscribed.
         if (category == null) {
+            finish();
             return;
         }
 
@@ -1508,6 +1509,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         NoteDbHelper.deleteGalleryItemsAsync(selectedItems, new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean success) throws Exception {
+                                if (!success) {
+                                    reloadNotes(false);
+                                    return;
+                                }
                                 List<GalleryItem> newItems = new ArrayList<GalleryItem>(adapter.getItems());
                                 ArrayList<GalleryItem> oldItems = new ArrayList<GalleryItem>(adapter.getItems());
                                 // The deleted items must be removed before setBatchMode(false),
@@ -1604,8 +1609,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 List<Note> notes = NoteUtils.extractNotes(selectedItems);
                 Bitmap mergedBitmap = NoteUtils.renderMergedBitmap(notes);
-                // A null bitmap emits nothing. Only onComplete runs, and it just dismisses any
-                // progress dialog.
+                // A null bitmap emits nothing. Only onComplete runs, and it dismisses any
+                // progress dialog and re-enables the merge button.
                 if (mergedBitmap != null) {
                     emitter.onNext(mergedBitmap);
                 }
@@ -1659,9 +1664,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
                     @Override
                     public void onComplete() {
+                        timer.dispose();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        mergeBtn.setEnabled(true);
                     }
                 });
     }
@@ -1741,6 +1748,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void reloadNotes(final boolean scrollToNote) {
 
         Logger.error(TAG, "updateNotes");
+        final SimpleDateFormat reloadFormat = (SimpleDateFormat) dateFormat.clone();
         Observable.create(new io.reactivex.ObservableOnSubscribe<List<GalleryItem>>() {
             @Override
             public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<List<GalleryItem>> emitter) throws Exception {
@@ -1751,17 +1759,6 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 for (Note note : notes) {
                     GalleryItem item = new GalleryItem();
                     item.setNote(note);
-                    // Keeps the selection across a reload. The freshly built item replaces the old
-                    // one at the same index, and its checkNo is restored. This only happens when
-                    // indexOf finds a match, which depends on GalleryItem equality treating the
-                    // old and new items as the same note.
-                    int selectIndex = selectedItems.indexOf(item);
-                    if (selectIndex > -1) {
-                        // replace old selected note with the new
-                        selectedItems.set(selectIndex, item);
-                        // put it back to selected
-                        item.setCheckNo(selectIndex);
-                    }
                     items.add(item);
 
                     // only date-based sort types show timeline headers
@@ -1775,7 +1772,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     // Grouping is by calendar day in yyyy-MM-dd form. Notes at 09:00 and 23:30 on
                     // the same day share one timeline item, and a note just after midnight starts
                     // a new one.
-                    String dateStr = dateFormat.format(noteDate);
+                    String dateStr = reloadFormat.format(noteDate);
                     if (!dateStrList.contains(dateStr)) {
                         dateStrList.add(dateStr);
                         GalleryItem dateItem = new GalleryItem();
@@ -1807,6 +1804,22 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // only notes and timeline headers.
                         int itemCount = items.size();
                         Logger.debug(TAG, "note size: " + itemCount);
+                        // Keeps the selection across a reload. The freshly built item replaces the old
+                        // one at the same index, and its checkNo is restored. This only happens when
+                        // indexOf finds a match, which depends on GalleryItem equality treating the
+                        // old and new items as the same note.
+                        for (GalleryItem item : items) {
+                            if (item.getType() != 1) {
+                                continue;
+                            }
+                            int selectIndex = selectedItems.indexOf(item);
+                            if (selectIndex > -1) {
+                                // replace old selected note with the new
+                                selectedItems.set(selectIndex, item);
+                                // put it back to selected
+                                item.setCheckNo(selectIndex);
+                            }
+                        }
 
                         GalleryItem headerItem = new GalleryItem();
                         headerItem.setType(0);
@@ -2065,6 +2078,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 // keeps its create date.
                                 if (ListUtils.sizeOf(adapter.getItems()) > SPAN_COUNT_NEXT) {
                                     CategoryDBHelper.refreshCreateDate(category.getUuid());
+                                } else {
+                                    updateEmptyView(0);
                                 }
                             }
                         });
