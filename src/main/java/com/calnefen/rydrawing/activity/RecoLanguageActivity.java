@@ -599,19 +599,19 @@ public class RecoLanguageActivity extends BaseActivity {
      * The event label is the country part of the locale parsed from lang.
      */
     public void reportDeleteEvent(String lang) {
-        Locale locale = Locale.forLanguageTag(lang);
+        Locale locale = Locale.forLanguageTag(lang.replace('_', '-'));
         String country = locale.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language_delete",country);
     }
 
     public void reportDownloadEvent(String lang) {
-        Locale locale = Locale.forLanguageTag(lang);
+        Locale locale = Locale.forLanguageTag(lang.replace('_', '-'));
         String country = locale.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language_download",country);
     }
 
     public void reportSelectEvent(String lang) {
-        Locale locale = Locale.forLanguageTag(lang);
+        Locale locale = Locale.forLanguageTag(lang.replace('_', '-'));
         String country = locale.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language",country);
     }
@@ -882,7 +882,7 @@ public class RecoLanguageActivity extends BaseActivity {
                 }
                 // The event name is built from the lower-cased country of the parsed tag. For
                 // example, "pt-BR" with opt 1 gives "tap_recognition_language_br_download".
-                MobclickAgent.onEvent(this, "tap_recognition_language_" + Locale.forLanguageTag(recoLanguageCode).getCountry().toLowerCase()+opts);
+                MobclickAgent.onEvent(this, "tap_recognition_language_" + Locale.forLanguageTag(recoLanguageCode.replace('_', '-')).getCountry().toLowerCase()+opts);
                 break;
         }
     }
