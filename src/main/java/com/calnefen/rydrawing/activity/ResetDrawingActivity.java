@@ -249,7 +249,9 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                                 if (overlayBitmap != null) {
                                     previewCanvas.drawBitmap(overlayBitmap, new Matrix(), null);
                                 }
-                                previewCanvas.drawBitmap(bitmap, new Matrix(), null);
+                                if (bitmap != null) {
+                                    previewCanvas.drawBitmap(bitmap, new Matrix(), null);
+                                }
                                 previewView.setImageBitmap(previewSrc);
                             }
 
@@ -703,7 +705,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                     drawSubscription.dispose();
                     waitingConfirm = false;
                     processingDialog.dismiss();
-                    resetPaths.clear();
+                    resetPaths = new ArrayList<>();
                 }
             });
         }
@@ -727,7 +729,8 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                 //利用这个类似stream的回调逻辑
                 final Emitter<Integer> listenerEmitter = emitter;
                 // Rebuilt on every run, so only the latest redraw's paths are saved.
-                resetPaths.clear();
+                final List<DrawingPath> paths = new ArrayList<>();
+                resetPaths = paths;
                 for (int i = 0; i < operationPaths.size(); i++) {
                     DrawingPath path = operationPaths.get(i);
                     DrawingPath resetPath = new DrawingPath();
@@ -743,7 +746,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                         resetPath.setPaintColor(currentPen.getLineColor());
                         resetPath.setPaintWidth(currentPen.getLineWidth());
                     }
-                    resetPaths.add(resetPath);
+                    paths.add(resetPath);
                 }
 
                 // 重绘全部路径
@@ -764,11 +767,11 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                 // Opaque pens draw straight onto resetCanvas. Translucent pens go through the
                 // cleared resetAlphaBitmap layer, with resetCanvas passed as the target.
                 if (currentPen.getAlpha() == 255) {
-                    drawer.drawPaths(resetPaths, resetCanvas, listener);
+                    drawer.drawPaths(paths, resetCanvas, listener);
 
                 } else {
                     BitmapUtils.clearCanvas(resetAlphaCanvas);
-                    drawer.drawPathsWithBitmap(resetPaths, resetAlphaBitmap, resetAlphaCanvas, resetCanvas, listener);
+                    drawer.drawPathsWithBitmap(paths, resetAlphaBitmap, resetAlphaCanvas, resetCanvas, listener);
                 }
             }
         })
@@ -789,8 +792,10 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        // A failure counts as one step with isSave false, so it can close the
-                        // dialog but never save.
+                        // A failure stops the timer and closes the dialog at once, so it never
+                        // saves.
+                        timerSubscription.dispose();
+                        waitingConfirm = true;
                         onDialogStep(false);
 
                         ToastUtils.makeToast(ResetDrawingActivity.this, R.string.reset_drawing_fail, Toast.LENGTH_SHORT);
