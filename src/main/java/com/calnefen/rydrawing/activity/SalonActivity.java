@@ -2061,6 +2061,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 editButton.setClickable(true);
+                isAnimating = false;
                 action.run();
                 // Setting both transition animations to 0 right after the action skips the default
                 // activity animation for the screen just started.
@@ -2211,7 +2212,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
-            Object tag = view.getTag();
+            Object tag = view != null ? view.getTag() : null;
             if (tag != null && tag instanceof PhotoViewHolder) {
                 PhotoViewHolder holder = (PhotoViewHolder) tag;
                 GlideFacade.getGlideRequests(SalonActivity.this).clear(holder.photoView);
@@ -2302,7 +2303,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 // The tag combines background type and stamp file name. Each load callback below
                 // applies its bitmap only while the view still carries this value, so a recycled
                 // view that was rebound to another note in the meantime keeps that note's images.
-                final Object tagValue = NoteUtils.getOrSetTag(holder.photoView, note.getBgImgType() + note.getBgFileName());
+                final Object tagValue = note.getBgImgType() + note.getBgFileName();
+                holder.photoView.setTag(tagValue);
 
                 // The background and stamp are cleared first so a recycled view does not show the
                 // previous note's images until the loads return.
