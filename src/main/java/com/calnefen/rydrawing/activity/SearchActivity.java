@@ -473,9 +473,13 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
         }
         AbstractDao<SearchHistoryItem, Long> historyItemDao = daoSession.getSearchHistoryItemDao();
 
-        // The whole table is replaced with the in-memory list. Afterwards it holds exactly what
-        // historyLayout holds, for every user id.
-        historyItemDao.deleteAll();
+        // The current user's entries are replaced with the in-memory list. Entries of other user
+        // ids are kept.
+        String uid = LoginHelper.isLogin() ? LoginHelper.getUid() : "";
+        historyItemDao.queryBuilder()
+                .where(SearchHistoryItemDao.Properties.UserId.eq(uid))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
         historyItemDao.insertInTx(data);
     }
 
