@@ -563,6 +563,8 @@ public class StampEditActivity extends BleBaseActivity
             Stamp stamp = stampList.get(i);
             String absolutePath = stamp.getAbsoluteImgPath(this);
             if (TextUtils.isEmpty(absolutePath)) {
+                expectedStampCount--;
+                updateAllStampsLoaded();
                 continue;
             }
 
@@ -601,6 +603,13 @@ public class StampEditActivity extends BleBaseActivity
         disposables3.add(disposable);
     }
 
+    private void updateAllStampsLoaded() {
+        allStampsLoaded = (loadedStampCount == expectedStampCount);
+        if (allStampsLoaded && backgroundStamp != null) {
+            stampEditView.removeStamp(backgroundStamp);
+        }
+    }
+
     /**
      * Fills in one saved stamp's bitmap and counts finished loads against expectedStampCount.
      */
@@ -623,6 +632,8 @@ public class StampEditActivity extends BleBaseActivity
             // The transition is still released.
             stampEditView.removeStamp(stamp);
             StampListInfoManager.deleteByNoteUuid(noteId);
+            expectedStampCount--;
+            updateAllStampsLoaded();
             startTransitionWhenReady(stampEditView);
             return false;
         }
@@ -643,10 +654,7 @@ public class StampEditActivity extends BleBaseActivity
                 loadedStampCount++;
                 // Becomes true exactly when the count reaches the expected size. For example, with
                 // 3 saved stamps it becomes true on the third load.
-                allStampsLoaded = (loadedStampCount == expectedStampCount);
-                if (allStampsLoaded && backgroundStamp != null) {
-                    stampEditView.removeStamp(backgroundStamp);
-                }
+                updateAllStampsLoaded();
                 startTransitionWhenReady(stampEditView);
             }
             return false;
@@ -845,24 +853,27 @@ public class StampEditActivity extends BleBaseActivity
 
         @Override
         public void subscribe(io.reactivex.ObservableEmitter<Intent> emitter) throws Exception {
-            // 异步删除已移除Stamp的Bitmap数据
-            if (removedStamps != null && !removedStamps.isEmpty()) {
-                for (Stamp stamp : removedStamps) {
-                    StampListInfoManager.deleteStampImage(stamp);
-                }
-            }
-
             // With no stamps, no image file is written. The result carries an empty file name and
             // the current time.
             if (stampEditView.getStamps().isEmpty()) {
+                deleteRemovedStampImages();
                 saveWithoutStamps(emitter);
             } else {
                 try {
                     saveWithStamps(emitter);
                 } catch (Exception e) {
                     // Only exceptions from saveWithStamps reach onError. The removed-stamp deletes
-                    // and saveWithoutStamps are not wrapped.
+                    // before saveWithoutStamps, and saveWithoutStamps, are not wrapped.
                     emitter.onError(new Throwable(e));
+                }
+            }
+        }
+
+        private void deleteRemovedStampImages() {
+            // 异步删除已移除Stamp的Bitmap数据
+            if (removedStamps != null && !removedStamps.isEmpty()) {
+                for (Stamp stamp : removedStamps) {
+                    StampListInfoManager.deleteStampImage(stamp);
                 }
             }
         }
@@ -885,11 +896,6 @@ public class StampEditActivity extends BleBaseActivity
         }
 
         private void saveWithStamps(io.reactivex.ObservableEmitter<Intent> emitter) {
-            if (null != note) {
-                // The note's custom background is deleted before the new image is exported.
-                NoteUtils.deleteCustomBackground(note, false);
-            }
-
             Bitmap stampEditedBitmap = stampEditView.exportBitmap();
             ThumbnailItem item = new ThumbnailItem(
                     noteId,
@@ -908,6 +914,11 @@ public class StampEditActivity extends BleBaseActivity
                     noteId,
                     stamps
             );
+            if (null != note) {
+                // The note's custom background is deleted only after the new image and stamps are saved.
+                NoteUtils.deleteCustomBackground(note, false);
+            }
+            deleteRemovedStampImages();
 
             Intent data = new Intent();
             data.putExtra(RESULT_IMG_FILE_NAME_KEY, fileName);
