@@ -117,6 +117,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
                 Log.d(TAG, "onError: " + throwable.getMessage());
             }
             BleManager.requireInstance().getDrawingManager().switchToDFUMode(null);
+            hideProgressLayout();
             ToastUtils.makeToast(UpdateActivity.this, R.string.app_settings_new_app_version_download_failed, Toast.LENGTH_SHORT).show();
         }
     };
@@ -247,6 +248,9 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dfuProgressHandler != null) {
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
+        }
         UpdateManager.getInstance().setUpdateEventListener(null);
         BleManager.requireInstance().getDrawingManager().switchToDFUMode(null);
     }
@@ -676,6 +680,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
         @Override
         public void onDfuAborted(String deviceAddress) {
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
             subscribeLoginEvents();
         }
 
@@ -684,6 +689,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             ToastUtils.makeToast(UpdateActivity.this, R.string.board_settings_dfu_view_update_failed, Toast.LENGTH_SHORT)
                     .show();
             progressTipsView.setText(R.string.board_settings_dfu_view_update_failed);
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
             DfuUpdateManager.getInstance().setUpdateInfo(null);
             subscribeLoginEvents();
         }
