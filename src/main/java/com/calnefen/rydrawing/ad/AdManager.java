@@ -474,6 +474,9 @@ public class AdManager {
     SettingsManager.getDefault().putLong2("ad_local_version", adInfo.localVersion);
     notifyOnShown(AD_TYPE_POP);
     init();
+    if (adView == null) {
+      return;
+    }
     Logger.logInfo(TAG, "showPopAdView: adView = " + adView);
     adView.init();
     adView.setBitmap(bitmap);
