@@ -89,7 +89,7 @@ public class PasswordThrottle {
     }
 
     public static boolean isLocked(long remainingSeconds) {
-        return remainingSeconds > LOCK_DURATION_SECONDS;
+        return remainingSeconds > 0;
     }
 
     private int getFailCount(int level) {
