@@ -28,11 +28,12 @@ public class Utf8LengthFilter implements InputFilter {
                                int dend) {
         int keep = 0;
         int keepChars = 0;
-        int destLength = dest.length();
-        // The loop stops at the first dest prefix over maxBytes. With maxBytes 4 and dest "ab中":
-        // 1, 2, then 5 bytes, so keepChars is 3 and "ab" is returned.
+        CharSequence kept = new StringBuilder(dest).delete(dstart, dend);
+        int destLength = kept.length();
+        // The loop stops at the first prefix of dest, less the replaced span, over maxBytes. With maxBytes 4 and dest "ab中":
+        // 1, 2, then 5 bytes: dest alone passes maxBytes, so nothing is inserted.
         while (keep <= this.maxBytes && destLength > keepChars) {
-            String charSequence = dest.subSequence(0, ++keepChars).toString();
+            String charSequence = kept.subSequence(0, ++keepChars).toString();
             try {
                 keep = charSequence.getBytes("UTF-8").length;
             } catch (UnsupportedEncodingException e) {
@@ -41,7 +42,7 @@ public class Utf8LengthFilter implements InputFilter {
         }
 
         if (keep > this.maxBytes) {
-            return dest.subSequence(0, keepChars - 1);
+            return "";
         }
 
         int result = 0;
