@@ -633,6 +633,7 @@ public class BleManager {
                             ToastUtils.makeToast(AppHolder.getAppContext(),
                                     R.string.write_board_state_did_disconnect, Toast.LENGTH_SHORT).show();
                         }
+                        wasConnected = false;
 
                         DfuUpdateManager.getInstance().setUpdateInfo(null);
 
