@@ -25,6 +25,7 @@ public class FloatingMenuHelper {
     ImageView centerView;
 
     public FloatingActionMenu createMenu(Context context, View centerView, View.OnClickListener listener) {
+        this.centerView = centerView instanceof ImageView ? (ImageView) centerView : null;
         SubActionButton.Builder builder = new SubActionButton.Builder(context);
         ImageView editIconEdit = new ImageView(context);
         editIconEdit.setTag(TAG_EDIT);
