@@ -114,6 +114,10 @@ public class RotateGestureDetector {
             case MotionEvent.ACTION_POINTER_UP: {
                 // Cleared whichever finger lifted, so a single remaining finger never drives
                 // rotation.
+                if (event.getPointerId(event.getActionIndex()) == primaryPointerId) {
+                    final int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                    primaryPointerId = event.getPointerId(remainingIndex);
+                }
                 secondaryPointerId = INVALID_POINTER_ID;
                 gestureActive = false;
                 break;
@@ -146,8 +150,13 @@ public class RotateGestureDetector {
                                  float x4, float y4) {
         float angle2 = (float) Math.atan2(y1 - y2, x1 - x2);
         float angle1 = (float) Math.atan2(y3 - y4, x3 - x4);
-        // Both atan2 results lie within ±180, so the result stays strictly between -360 and 360.
+        // Both atan2 results lie within ±180; the difference is wrapped into -180..180.
         float resultAngle = (float) Math.toDegrees(angle1 - angle2) % 360;
+        if (resultAngle > 180) {
+            resultAngle -= 360;
+        } else if (resultAngle < -180) {
+            resultAngle += 360;
+        }
         if (Math.abs(resultAngle) > 1) {
             Logger.debug(RotateGestureDetector.class.getSimpleName(), "angle between: "
                     + angle1 + " - " + angle2 + " = " + resultAngle);
