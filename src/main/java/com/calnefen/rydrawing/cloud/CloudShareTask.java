@@ -76,7 +76,9 @@ public class CloudShareTask {
         if (bgImage != null) {
             can.drawBitmap(bgImage, matrix, paint);
         }
-        can.drawBitmap(inkImage, matrix, paint);
+        if (inkImage != null) {
+            can.drawBitmap(inkImage, matrix, paint);
+        }
         return renderedImage;
     }
 
@@ -143,9 +145,9 @@ public class CloudShareTask {
                 cm.finishSync(true);
             }
             long remainCapacity = fetchRemainingCapacity();
-            // fetchRemainingCapacity returns 0 on failure, so only used space above the total
-            // stops here. For example, total 1000 and used 1200 gives -200.
-            if (remainCapacity < 0) {
+            // fetchRemainingCapacity returns 0 on failure, so a failure, a full account or used
+            // space above the total stops here. For example, total 1000 and used 1200 gives -200.
+            if (remainCapacity <= 0) {
                 if (result.resultCode == ShareResult.STATE_UNAUTHORIZED) {
                     result.resultCode = ShareResult.STATE_UNAUTHORIZED;
                 } else {
