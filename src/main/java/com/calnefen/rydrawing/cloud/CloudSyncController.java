@@ -165,7 +165,7 @@ public class CloudSyncController {
      */
     public void release() {
         if (state == SyncState.STATE_SYNCING) {
-            finishSync(false);
+            finishSync(true);
         }
 
         RxManager.getInstance().removeSubject(TaskResult.class, eventObservable);
