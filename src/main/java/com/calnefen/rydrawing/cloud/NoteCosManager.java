@@ -158,11 +158,10 @@ public class NoteCosManager {
     }
 
     /**
-     * sts is cleared first, so ensureStsValid sees null whenever the refresh fails or returns no
-     * data.
+     * sts is replaced only after a successful refresh, so ensureStsValid still sees null or expired
+     * credentials whenever the refresh fails or returns no data.
      */
     private void refreshSts() {
-        sts = null;
         CloudServerApi api = CloudHttpClient.getInstance().getService(CloudServerApi.class);
 
         api.getSts().subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
@@ -172,23 +171,24 @@ public class NoteCosManager {
                     ResultData<Sts> body = new Gson().fromJson(response.body().string(),
                             new TypeToken<ResultData<Sts>>() {
                             }.getType());
-                    NoteCosManager.this.sts = body.getData();
-                    // Empty data leaves sts null and keeps the previous cosXmlService.
-                    if (sts == null) {
+                    Sts newSts = body.getData();
+                    // Empty data keeps the previous sts and cosXmlService.
+                    if (newSts == null) {
                         return;
                     }
                     // Converts the server expiry to the device clock. With server time 1000 s,
                     // expiredTime 2800 and local time 1005, localExpiredTime is 2805, which
                     // cancels out clock skew.
                     long timestamp = body.getTimestamp() / 1000L;
-                    sts.localExpiredTime = System.currentTimeMillis() / 1000L + sts.expiredTime - timestamp;
-                    CosXmlServiceConfig.Builder cosBuilder = new CosXmlServiceConfig.Builder().setAppidAndRegion(sts.appId, sts.region);
+                    newSts.localExpiredTime = System.currentTimeMillis() / 1000L + newSts.expiredTime - timestamp;
+                    CosXmlServiceConfig.Builder cosBuilder = new CosXmlServiceConfig.Builder().setAppidAndRegion(newSts.appId, newSts.region);
                     // The server-URL setting (debug screen) also redirects object storage, addressed path-style.
                     if (AppConfig.isUploadEnabled()) {
                         cosBuilder.setHost(Uri.parse(AppConfig.getServerUrl())).setPathStyle(true);
                     }
                     final CosXmlServiceConfig serviceConfig = cosBuilder.builder();
                     cosXmlService = new CosXmlService(context, serviceConfig, new SessionCredentialProvider());
+                    NoteCosManager.this.sts = newSts;
                     Logger.debug(LOG_TAG, body.getData().toString());
                 } else {
                     // Falls back to errorBody when a non-200 response has no body.
@@ -213,10 +213,9 @@ public class NoteCosManager {
         if (!ensureStsValid()) {
             return false;
         }
-        if (uploadingPaths.contains(sourcePath)) {
+        if (!uploadingPaths.addIfAbsent(sourcePath)) {
             return true;
         }
-        uploadingPaths.add(sourcePath);
         PutObjectRequest putObjectRequest = new PutObjectRequest(sts.bucket, cosPath, sourcePath);
         putObjectRequest.setSign(SIGN_EXPIRE_SECONDS);
         try {
@@ -254,10 +253,9 @@ public class NoteCosManager {
 
             return false;
         }
-        if (downloadingPaths.contains(cosPath)) {
+        if (!downloadingPaths.addIfAbsent(cosPath)) {
             return false;
         }
-        downloadingPaths.add(cosPath);
 
         String tmpName = LanguageUtils.md5(cosPath) + ".png";
         Logger.debug(LOG_TAG, "download start download: cospath -> " + cosPath);
@@ -334,7 +332,7 @@ public class NoteCosManager {
     private synchronized boolean ensureStsValid() {
         if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
             refreshSts();
-            if (sts == null) {
+            if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
                 return false;
             }
         }
@@ -348,10 +346,9 @@ public class NoteCosManager {
         if (!ensureStsValid()) {
             return false;
         }
-        if (deletingPaths.contains(cosPath)) {
+        if (!deletingPaths.addIfAbsent(cosPath)) {
             return true;
         }
-        deletingPaths.add(cosPath);
         DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest(sts.bucket, cosPath);
         try {
             DeleteObjectResult result = cosXmlService.deleteObject(deleteObjectRequest);
@@ -375,10 +372,9 @@ public class NoteCosManager {
         if (!ensureStsValid()) {
             return false;
         }
-        if (copyingPaths.contains(cosBackgroundPath)) {
+        if (!copyingPaths.addIfAbsent(cosBackgroundPath)) {
             return true;
         }
-        copyingPaths.add(cosBackgroundPath);
         CopyObjectRequest.CopySourceStruct source = new CopyObjectRequest.CopySourceStruct(sts.appId, sts.bucket, sts.region,
                 backgroundPath);
         try {
