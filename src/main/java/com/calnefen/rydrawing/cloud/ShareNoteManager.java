@@ -300,7 +300,8 @@ public class ShareNoteManager {
                         } else {
                             Logger.logInfo(TAG, "downloadNoteThumbnail: resultCode = " + resultCode);
                         }
-                        return Observable.just(loadThumbnail(context, thumbUrl));
+                        Bitmap bitmap = loadThumbnail(context, thumbUrl);
+                        return bitmap == null ? Observable.<Bitmap>empty() : Observable.just(bitmap);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -308,6 +309,20 @@ public class ShareNoteManager {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         showPreview(bitmap);
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger.logInfo(TAG, "downloadNoteThumbnail onError = " + throwable.getMessage());
+                        ToastUtils.makeToast(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT).show();
+                    }
+                }, new io.reactivex.functions.Action() {
+                    @Override
+                    public void run() throws Exception {
+                        // No thumbnail: the preview still opens, without an image.
+                        if (previewBitmap == null) {
+                            showPreview(null);
+                        }
                     }
                 });
         disposables.add(thumbnailDisposable);
