@@ -132,7 +132,7 @@ public class UserColors {
             JSONArray array = new JSONArray();
             for (int i = 0; i < mColorList.size(); i++) {
                 // The colour int is written as ARGB hex, e.g. opaque red gives "#ffff0000".
-                array.put(i, "#" + Integer.toHexString(mColorList.get(i).getColor()));
+                array.put(i, String.format("#%08x", mColorList.get(i).getColor()));
 
             }
             json = array.toString();
@@ -262,6 +262,7 @@ public class UserColors {
                             break;
                         }
                         add2ColorList(mColorList.size(), userColor);
+                        dirty = true;
                     }
                 }
             }
