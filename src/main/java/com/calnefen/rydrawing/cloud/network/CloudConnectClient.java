@@ -14,6 +14,8 @@ import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.Logger;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
@@ -47,7 +49,7 @@ public class CloudConnectClient {
         cloudServerApi = (CloudServerApi) cloudHttpClient.getService(CloudServerApi.class);
     }
 
-    private static CloudConnectClient sInstance;
+    private static volatile CloudConnectClient sInstance;
 
     /**
      * Lazy double-checked creation under the class lock. The second null check stops two threads
@@ -76,6 +78,17 @@ public class CloudConnectClient {
         return cloudServerApi;
     }
 
+    private void release(Disposable d) {
+        if (d != null && d.isDisposed()) {
+            compositeDisposable.delete(d);
+        }
+    }
+
+    private void track(Disposable d) {
+        compositeDisposable.add(d);
+        release(d);
+    }
+
     /**
      * On success only data is set. On failure only the error code is set, through
      * cloudHandleError(Throwable), which also reports a 401 to the login service.
@@ -83,8 +96,15 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.getDefaultCategory()
+        final Disposable[] request = new Disposable[1];
+        request[0] = cloudServerApi.getDefaultCategory()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .doFinally(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        release(request[0]);
+                    }
+                })
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -97,7 +117,9 @@ public class CloudConnectClient {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
                             }
                         }
-                ));
+                );
+        compositeDisposable.add(request[0]);
+        release(request[0]);
 
         return data;
     }
@@ -109,7 +131,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.addCategory(category)
+        track(cloudServerApi.addCategory(category)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -134,7 +156,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category category) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.updateCategory(category)
+        track(cloudServerApi.updateCategory(category)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -160,7 +182,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.pullCategory(cateId)
+        track(cloudServerApi.pullCategory(cateId)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
@@ -180,7 +202,7 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.updateNote(note)
+        track(cloudServerApi.updateNote(note)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
@@ -205,7 +227,7 @@ public class CloudConnectClient {
     public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
         final ResultData<NoteProto.NoteResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.pullNote(serverOprNo, noteId)
+        track(cloudServerApi.pullNote(serverOprNo, noteId)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                                @Override
@@ -226,7 +248,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note note) {
         final ResultData<SimpleRespProto.SimpleResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.addNote(note)
+        track(cloudServerApi.addNote(note)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                                @Override
@@ -251,7 +273,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String globalSyncDate) {
         final ResultData<SimpleRespProto.ClusterResp> data = new ResultData<>();
 
-        compositeDisposable.add(cloudServerApi.getCloudUpdateData(globalSyncDate)
+        track(cloudServerApi.getCloudUpdateData(globalSyncDate)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                                @Override
@@ -276,7 +298,7 @@ public class CloudConnectClient {
      */
     public ResultData<String> getCloudCapacity() {
         final ResultData<String> data = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.getCloudCapacity()
+        track(cloudServerApi.getCloudCapacity()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                                @Override
