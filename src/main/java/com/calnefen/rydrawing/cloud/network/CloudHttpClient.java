@@ -18,7 +18,7 @@ import retrofit2.converter.protobuf.ProtoConverterFactory;
  * identity headers to every request.
  */
 public class CloudHttpClient extends BaseHttpClient {
-    private static CloudHttpClient sInstance;
+    private static volatile CloudHttpClient sInstance;
 
     private CloudHttpClient() {
 
