@@ -31,14 +31,20 @@ public class CheckCapacityStep extends BaseCloudStep {
     @Override
     public void onEnd() {
         super.onEnd();
-        // The observer is removed here and in onError so it does not stay registered with the
-        // TaskManager singleton after the step.
+        // The observer is removed here, in onError and in onCancel so it does not stay registered
+        // with the TaskManager singleton after the step.
         TaskManager.getInstance().removeObserver(capacityListener);
     }
 
     @Override
     public void onError(int error) {
         super.onError(error);
+        TaskManager.getInstance().removeObserver(capacityListener);
+    }
+
+    @Override
+    public void onCancel() {
+        super.onCancel();
         TaskManager.getInstance().removeObserver(capacityListener);
     }
 
