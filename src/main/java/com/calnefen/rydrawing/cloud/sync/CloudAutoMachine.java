@@ -35,22 +35,27 @@ public class CloudAutoMachine {
             public void run() {
                 Logger.debug(TAG, " onStart");
                 // A start() while a run is active returns without posting anything.
-                if (running) {
-                    return;
+                synchronized (CloudAutoMachine.this) {
+                    if (running) {
+                        return;
+                    }
+                    running = true;
                 }
-                running = true;
                 postState(1, null);
                 for (int i = 0; i < steps.length; i++) {
                     final int type = steps[i];
                     currentTask = CloudStepTypes.Factory.create(type, CloudAutoMachine.this);
                     // The loop blocks one executor thread while the step runs on another. A
                     // single-threaded executor would never run the step.
-                    executor.execute(currentTask);
                     synchronized (CloudAutoMachine.this) {
+                        executor.execute(currentTask);
                         try {
                             CloudAutoMachine.this.wait();
                         } catch (InterruptedException e) {
                             Logger.error(TAG, e.getMessage());
+                            currentTask.cancel();
+                            Thread.currentThread().interrupt();
+                            break;
                         } finally {
                             // A canceled step ends the loop. It posts -10001 when cancelAll was
                             // used, otherwise the step's own error code. State 2 is still posted
