@@ -467,7 +467,7 @@ public class CloudDbManager {
     }
 
     /**
-     * Unlike updateCategory, this always rewrites status: 1 when unsynced and not already 1,
+     * Unlike updateCategory, this always rewrites status: 1 when unsynced,
      * otherwise 3. ModifiedDate is set from the device clock.
      */
     public void markCategoryModified(Category category) {
@@ -478,8 +478,7 @@ public class CloudDbManager {
 
         AbstractDao<Category, ?> categoryDao = getCategoryDao();
 
-        if (CategoryDBHelper.isUnsynced(category) &&
-                category.getStatus() != 1) {
+        if (CategoryDBHelper.isUnsynced(category)) {
             category.setStatus(1);
         } else {
             category.setStatus(3);
