@@ -139,6 +139,7 @@ public class NotesSyncStep extends BaseCloudStep {
             int result = executor.runAll();
             // The first failing folder stops the pass, its result becoming the step's error code.
             if (result != Status.STATUS_OK) {
+                executor.shutdown();
                 setErrorCode(result);
                 return Status.STATUS_ERROR;
             }
@@ -171,6 +172,7 @@ public class NotesSyncStep extends BaseCloudStep {
             executor.reset(tasks, noteSyncTask);
             int result = executor.runAll();
             if (result != Status.STATUS_OK) {
+                executor.shutdown();
                 setErrorCode(result);
                 return Status.STATUS_ERROR;
             }
