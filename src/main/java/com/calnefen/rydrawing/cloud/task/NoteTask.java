@@ -53,6 +53,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
     private boolean updated;
     private boolean clearInvalidParent;
+    private String syncingUuid;
 
     public NoteTask(TaskExecutor owner, T val, CloudDbManager store) {
         super(owner, val);
@@ -68,6 +69,7 @@ public class NoteTask<T> extends BaseTask<T> {
         if (val instanceof Note) {
             Note note = (Note) val;
             SyncingTracker.addSyncing(new Pair<>(note.getUuid(), note.getParentUuid()));
+            syncingUuid = note.getUuid();
         } else if (val instanceof NotesUpdate) {
             NotesUpdate wat = (NotesUpdate) val;
             SyncingTracker.addSyncing(new Pair<>(wat.getUuid(), wat.getParentUuid()));
@@ -79,7 +81,7 @@ public class NoteTask<T> extends BaseTask<T> {
         if (val instanceof Note) {
             Note note = (Note) val;
 
-            SyncingTracker.removeSyncing(note.getUuid());
+            SyncingTracker.removeSyncing(syncingUuid != null ? syncingUuid : note.getUuid());
         } else if (val instanceof NotesUpdate) {
             NotesUpdate wat = (NotesUpdate) val;
 
@@ -342,6 +344,7 @@ public class NoteTask<T> extends BaseTask<T> {
         // The server no longer has the note, so it is sent again as new, with no server id and
         // serverOprNo 0.
         noteBuilder.setNoteId("");
+        noteBuilder.setServerOprNo(0);
         note.setServerOprNo(0);
         // The builder already holds draws from the first appendDraws call. They are cleared so
         // that every path, numbered above 0, is added exactly once.
@@ -545,13 +548,13 @@ public class NoteTask<T> extends BaseTask<T> {
         List<DrawingPath> retainedPaths = new ArrayList<>();
         List<DrawingPath> removePaths = new ArrayList<>();
         int size = operations.size();
-        // Local operations at an index below the first server draw's number are kept, and the rest
+        // Local operations numbered below the first server draw's number are kept, and the rest
         // are replaced by the server draws. With 8 local operations and the first server draw
-        // numbered 6, indices 0–5 are kept and 6–7 are deleted. With no server draws, all local
+        // numbered 6, indices 0–4 are kept and 5–7 are deleted. With no server draws, all local
         // operations are kept.
         int exclude = operations.size();
         if (resultPaths.size() > 0) {
-            exclude = resultPaths.get(0).getNumber();
+            exclude = resultPaths.get(0).getNumber() - 1;
         }
         for (int i = 0; i < size; i++) {
             if (i < exclude) {
@@ -602,6 +605,7 @@ public class NoteTask<T> extends BaseTask<T> {
     }
 
     private void applyPulledNote(Note note, ResultData<NoteResp> resultData) {
+        boolean deleted = note.getStatus() == 4;
         // New notes, status 0 or 1 or without a server id, take the server id and the parent
         // chosen by the server. Status 3 only records the sync.
         if (note.getStatus() == 1 || note.getStatus() == 0 ||
@@ -615,7 +619,7 @@ public class NoteTask<T> extends BaseTask<T> {
         }
 
         // A note with status 4 is removed locally once the server has accepted the delete.
-        if (note.getStatus() == 4) {
+        if (deleted) {
             store.deleteDrawingPaths(note.getOperationArray());
             store.deleteNote(note);
         } else {
@@ -1020,7 +1024,7 @@ public class NoteTask<T> extends BaseTask<T> {
                 // Both notes would otherwise point at one background file. The local note gets a
                 // copy under a random name with the same extension, e.g. "bg.png" becomes
                 // "<random-uuid>.png". It is left marked as modified with status 3, and
-                // updateBgSuccess stays false so updateSyncState keeps those flags.
+                // updateBgSuccess stays false so those flags are kept after updateSyncState.
                 String newBgName = UUID.randomUUID() + note.getBgFileName().substring(note.getBgFileName().lastIndexOf("."));
                 FileUtils.copyFile(MediaFiles.getRoWritePath(note.getBgFileName()), MediaFiles.getRoWritePath(newBgName));
                 note.updateCustomBackground(newBgName);
@@ -1079,6 +1083,9 @@ public class NoteTask<T> extends BaseTask<T> {
         }
 
         updateSyncState(note, resultData, updateBgSuccess);
+        if (!updateBgSuccess) {
+            note.setStatus(3);
+        }
 
         // A fresh uuid has no server counterpart. Status 1 and serverOprNo 0 make the next push
         // send every operation as a new note.
