@@ -234,6 +234,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     note.setServiceId("");
     noteProtoBuilder.setNoteId("");
     note.setServerOprNo(0);
+    noteProtoBuilder.setServerOprNo(0);
     noteProtoBuilder.clearDraws();
     // No paths to send: the note stays at status 1 and 0 is returned, so no error reaches the
     // executor.
@@ -275,7 +276,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         note.setIsBgModified(true);
       }
 
-      note.setServiceId(noteResp.getData().getNote().getNoteId());
+      note.setServiceId(noteResp2.getData().getNote().getNoteId());
       note.setServerOprNo(note.getCurOprNo());
       NoteDbHelper.updateNote(note);
       NoteDbHelper.detachAllNotes();
