@@ -47,13 +47,14 @@ public class TaskExecutor {
 
     synchronized (this) {
       try {
-        if (!finished && tasks.size() > 0) {
+        while (!finished && completedCount < tasks.size()) {
           this.wait();
         }
         if (callback != null) {
           callback.run();
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         Logger.error(TAG, e.getMessage());
       } finally {
         if (shutdownOnFinish) {
