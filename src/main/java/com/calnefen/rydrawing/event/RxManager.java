@@ -37,18 +37,17 @@ public final class RxManager {
   }
 
   /**
-   * Keys the stream by the event's simple class name string. Only dispatches using that same
-   * string reach it.
+   * Keys the stream by the event's class, the same key post uses.
    */
   public <T> Observable<T> observe(@io.reactivex.annotations.NonNull Object event) {
-    return observeTag(event.getClass().getSimpleName());
+    return observeTag(event.getClass());
   }
 
   /**
    * Drops the whole list for the key. The subjects in it are removed from the map without being
    * completed.
    */
-  public void removeAllSubjects(@io.reactivex.annotations.NonNull Object event) {
+  public synchronized void removeAllSubjects(@io.reactivex.annotations.NonNull Object event) {
     List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects != null) {
       subscribers.remove(event);
@@ -58,7 +57,7 @@ public final class RxManager {
   /**
    * Adds a subject at most once per key. Passing anything that is not an i_2 throws at the cast.
    */
-  public void addSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
+  public synchronized void addSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
     List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects == null) {
       subjects = new ArrayList<>();
@@ -74,7 +73,7 @@ public final class RxManager {
    * Each call registers a new subject, so two calls give two streams that both receive every
    * dispatch to the key.
    */
-  public <T> Observable<T> observeTag(@io.reactivex.annotations.NonNull Object event) {
+  public synchronized <T> Observable<T> observeTag(@io.reactivex.annotations.NonNull Object event) {
     List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects == null) {
       subjects = new ArrayList<>();
@@ -107,7 +106,7 @@ public final class RxManager {
   /**
    * Empty lists are removed so the map keeps only keys that still have subjects.
    */
-  public void removeSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
+  public synchronized void removeSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
     List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);
     if (subjects != null) {
       subjects.remove(subject);
