@@ -222,7 +222,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                         // map instance is handed over at 20, 40 and then once more at the end with
                         // 45.
                         if (map.size() % 20 == 0) {
-                            emitter.onNext(map);
+                            emitter.onNext(new HashMap<>(map));
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                     calendarObj.setDay(calendar.get(Calendar.DAY_OF_MONTH));
                     map.put(calendarObj.toString(), calendarObj);
                     if (map.size() % 20 == 0) {
-                        emitter.onNext(map);
+                        emitter.onNext(new HashMap<>(map));
                     }
                 }
 
@@ -267,7 +267,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                         Logger.debug(TAG, "category create date: " + calendarObj.toString());
                         map.put(calendarObj.toString(), calendarObj);
                         if (map.size() % 20 == 0) {
-                            emitter.onNext(map);
+                            emitter.onNext(new HashMap<>(map));
                         }
                     }
                 }
@@ -377,6 +377,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                 endObj.set(endDate.getYear(), endDate.getMonth() - 1, endDate.getDay(), 23, 59, 59);
                 Calendar startObj = Calendar.getInstance();
                 startObj.set(startDate.getYear(), startDate.getMonth() - 1, startDate.getDay(), 0, 0, 0);
+                startObj.set(Calendar.MILLISECOND, 0);
 
                 onSearchListener.onRangeSelected(startObj.getTimeInMillis(), endObj.getTimeInMillis());
             }
