@@ -1831,6 +1831,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 NoteDbHelper.deleteGalleryItemsAsync(selectedItems, new Consumer<Boolean>() {
                                     @Override
                                     public void accept(Boolean isSuccess) throws Exception {
+                                        if (!isSuccess) {
+                                            return;
+                                        }
+
                                         // Two copies are made. items is edited and oldItems is
                                         // kept for the diff, since setItems replaces the adapter's
                                         // list.
@@ -3109,14 +3113,6 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     GalleryItem item = new GalleryItem();
                     item.setNote(note);
 
-                    // Fresh instances replace the selected items they equal and keep the same
-                    // check numbers, so batch mode survives a reload.
-                    int index = selectedItems.indexOf(item);
-                    if (index > -1) {
-                        selectedItems.set(index, item);
-                        item.setCheckNo(index);
-                    }
-
                     items.add(item);
 
                     if (sortingType == SORT_TYPE_ONE || sortingType == SORT_TYPE_TWO) {
@@ -3157,6 +3153,18 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // content starts with a timeline row.
                         boolean isShowAllVisible = !items.isEmpty() && items.get(0).getType()
                                 == 4;
+                        // Fresh instances replace the selected items they equal and keep the same
+                        // check numbers, so batch mode survives a reload.
+                        for (GalleryItem item : items) {
+                            if (item.getType() != 1) {
+                                continue;
+                            }
+                            int index = selectedItems.indexOf(item);
+                            if (index > -1) {
+                                selectedItems.set(index, item);
+                                item.setCheckNo(index);
+                            }
+                        }
                         GalleryItem headerItem = new GalleryItem();
                         headerItem.setType(0);
                         // Index 0 is always this header, and the last two rows are footers. An
@@ -3715,7 +3723,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     /**
      * A category's cover and background come from its top note when it has one, otherwise from the
-     * category itself. Without a cover file name nothing is loaded.
+     * category itself. Without a cover file name the image and background are cleared.
      */
     private void loadCategoryImage(GalleryItemViewHolder holder, GalleryItem item) {
         Category category = item.getCategory();
@@ -3736,6 +3744,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
                     .into(holder.getImageView());
             NoteUtils.setBackgroundImage(activity, holder.getImageView(), bgType, bgFileName);
+        } else {
+            holder.getImageView().setBackground(null);
+            GlideFacade.getGlideRequests(activity).clear(holder.getImageView());
         }
     }
 
@@ -3993,7 +4004,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         @Override
                         public void onClick(View v) {
                             if (selectionMode) {
-                                final GalleryItem galleryItem = items.get(index);
+                                final int current = indexOf(item);
+                                if (current < 0) {
+                                    return;
+                                }
+                                final GalleryItem galleryItem = items.get(current);
                                 // checkNo is the item's index in selectedItems, or -1 when
                                 // unchecked. Unchecking removes it and renumbers the later items
                                 // down by one. For example, with A0, B1 and C2 selected,
@@ -4001,19 +4016,19 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 // its new number.
                                 if (galleryItem.getCheckNo() > -1) { // checked.
                                     selectedItems.remove(galleryItem.getCheckNo());
-                                    for (int i = item.getCheckNo(); i < selectedItems.size(); i++) {
+                                    for (int i = galleryItem.getCheckNo(); i < selectedItems.size(); i++) {
                                         selectedItems.get(i).setCheckNo(i);
                                         GalleryAdapter.this.notifyItemChanged(items.indexOf(selectedItems.get(i)));
                                     }
 
                                     galleryItem.setCheckNo(-1);
-                                    GalleryAdapter.this.notifyItemChanged(index);
+                                    GalleryAdapter.this.notifyItemChanged(current);
                                 } else {
                                     // Checking appends, so the new number equals the current
                                     // count.
                                     galleryItem.setCheckNo(selectedItems.size());
                                     selectedItems.add(galleryItem);
-                                    GalleryAdapter.this.notifyItemChanged(index);
+                                    GalleryAdapter.this.notifyItemChanged(current);
                                 }
 
                                 updateBatchTitle();
