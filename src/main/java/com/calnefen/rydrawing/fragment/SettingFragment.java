@@ -989,9 +989,9 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                 }
             }
         } else {
-            // The icon is set and then hidden. The default name replaces any earlier nickname.
+            // The icon is set and shown. The default name replaces any earlier nickname.
             headIcon.setImageResource(loginIconRes);
-            headIcon.setVisibility(View.GONE);
+            headIcon.setVisibility(View.VISIBLE);
             nickNameText.setText(getString(R.string.notelist_home_me_name));
         }
     }
