@@ -186,15 +186,17 @@ public class ShoppingFragment extends BaseDeviceFragment {
             public void onLoadResource(WebView view, String url) {
                 Logger.debug(TAG, "onLoadResource url"+url);
                 super.onLoadResource(view, url);
-                if(isImageUrl(url)) {
-                    pendingImageCount--;
-                }
-                // The bar is hidden only after the page has finished, at least one image was
-                // requested and every counted image has loaded. A page with no .png or .jpg
-                // requests never takes this branch.
-                if(pageFinished && pendingImageCount == 0 && hasImageRequest) {
-                    webView.hideProgress();
-                    progressCapped = true;
+                synchronized (ShoppingFragment.this) {
+                    if(isImageUrl(url)) {
+                        pendingImageCount--;
+                    }
+                    // The bar is hidden only after the page has finished, at least one image was
+                    // requested and every counted image has loaded. A page with no .png or .jpg
+                    // requests never takes this branch.
+                    if(pageFinished && pendingImageCount == 0 && hasImageRequest) {
+                        webView.hideProgress();
+                        progressCapped = true;
+                    }
                 }
             }
 
@@ -207,7 +209,13 @@ public class ShoppingFragment extends BaseDeviceFragment {
                         sonicSessionClient.pageFinish(url);
                     }
                 }
-                pageFinished = true;
+                synchronized (ShoppingFragment.this) {
+                    pageFinished = true;
+                    if (pendingImageCount == 0) {
+                        webView.hideProgress();
+                        progressCapped = true;
+                    }
+                }
             }
 
             @Override
@@ -236,8 +244,10 @@ public class ShoppingFragment extends BaseDeviceFragment {
                 // Images are counted before Sonic may answer the request, so images served by
                 // Sonic are counted as well.
                 if(isImageUrl(request.getUrl().toString())) {
-                    pendingImageCount++;
-                    hasImageRequest = true;
+                    synchronized (ShoppingFragment.this) {
+                        pendingImageCount++;
+                        hasImageRequest = true;
+                    }
                 }
                 if (sonicSession != null) {
                     SonicSessionClient sonicSessionClient = sonicSession.getSessionClient();
@@ -371,6 +381,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(urlRunnable);
         // Undoes the registration made in initArguments.
         if (netReceiver != null) {
             getActivity().unregisterReceiver(netReceiver);
@@ -422,11 +433,11 @@ public class ShoppingFragment extends BaseDeviceFragment {
             ConnectivityManager manager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-            // Any broadcast that does not trigger a reload leaves a reload pending, including one
-            // with a working network when nothing was waiting.
+            // A broadcast without a working network leaves a reload pending.
             if (activeNetwork != null && activeNetwork.isAvailable() && pendingNetworkReload) {
                 if (!TextUtils.isEmpty(LanguageUtils.buildStoreUrl())) {
                     showWebView();
+                    pendingNetworkReload = false;
                     if (sonicClient != null) {
                         sonicClient.bindWebView(webView);
                         sonicClient.clientReady();
@@ -437,7 +448,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
                     // With no store URL there is nothing to load, so the fragment stops waiting.
                     pendingNetworkReload = false;
                 }
-            } else {
+            } else if (activeNetwork == null || !activeNetwork.isAvailable()) {
                 pendingNetworkReload = true;
             }
         }
