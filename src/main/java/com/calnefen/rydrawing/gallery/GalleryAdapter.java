@@ -212,8 +212,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 itemViewHolder.getCountView().setText(category.getCount() + "");
 
                 String coverFileName = category.getCoverImageFileName();
-                // With no cover file name, the image view's background and image are left as they
-                // were.
+                // With no cover file name, the image view's background and image are cleared.
                 if (!TextUtils.isEmpty(coverFileName)) {
                     itemViewHolder.getImageView().setBackground(null);
                     GlideFacade.getGlideRequests(activity)
@@ -223,6 +222,9 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                             .into(itemViewHolder.getImageView());
 
                     NoteUtils.setBackgroundImage(activity, itemViewHolder.getImageView(), category.getBgImgType(), category.getBgFileName());
+                } else {
+                    itemViewHolder.getImageView().setBackground(null);
+                    GlideFacade.getGlideRequests(activity).clear(itemViewHolder.getImageView());
                 }
 
                 itemViewHolder.getMenuButton().setTag(item);
@@ -379,7 +381,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
      */
     private Spannable highlightKeyword(String target) {
         if (TextUtils.isEmpty(target) || TextUtils.isEmpty(keyword)) {
-            return new SpannableString("");
+            return new SpannableString(target == null ? "" : target);
         }
 
         String localKeyword = keyword.toLowerCase();
