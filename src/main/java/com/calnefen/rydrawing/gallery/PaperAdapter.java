@@ -179,7 +179,7 @@ public class PaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The resting offset is set on every bind, so a recycled holder does not keep a
             // translation left by an earlier animation.
-            float selectedTransY = position == selectedPosition ? 0 : UiUtils.getDimen(context, R.dimen.x45);
+            float selectedTransY = position == selectedPosition ? 0 : UiUtils.getDimen(context, R.dimen.x43);
             pvh.image.setTranslationY(selectedTransY);
         }
     }
