@@ -182,9 +182,9 @@ public class CategoryPagerAdapter extends PagerAdapter {
         bindClickListeners(holder);
 
         container.addView(itemView);
-        // Keyed by the remapped position, so an edge page is stored under the key of the page it
+        // Keyed by the pager position, so each edge page has its own entry apart from the page it
         // mirrors.
-        views.put(position, itemView);
+        views.put(pos, itemView);
         return itemView;
     }
 
