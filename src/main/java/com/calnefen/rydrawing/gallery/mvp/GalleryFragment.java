@@ -720,6 +720,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         if (categoryAdapter.isCategoryPosition(categoryViewPager.getCurrentItem())) {
             if (presenter.getNoteCount() > 0) {
                 starredNotesView.setText(getString(R.string.notebook_home_key_notes) + presenter.getNoteCount());
+                starInfoLayout.setVisibility(View.VISIBLE);
             } else {
                 starInfoLayout.setVisibility(View.GONE);
             }
@@ -1228,7 +1229,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         Logger.debug(TAG, "onHiddenChanged: hidden = " + hidden);
 
         notifyPresenterVisible();
-        presenter.setSyncPolling(hidden);
+        presenter.setSyncPolling(!hidden);
         if (hidden) {
             presenter.onStop();
             // Guides still waiting to appear are dropped; they are offered again when shown.
