@@ -840,21 +840,22 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     }
 
     /**
-     * Keeps the default count at one. With none, a default is added. With more than one, the
-     * entries at positions 1 to defCount-1 of the list are set to type 3 and saved; for example,
-     * defCount 3 updates positions 1 and 2.
+     * Keeps the default count at one. With none, a default is added. With more than one, every
+     * default after the first is set to type 3 and saved; for example, defCount 3 updates the
+     * second and third default.
      */
     private void fixCategoryTypes(List<Category> categories) {
         if (ListUtils.isListEmpty(categories)) {
             return;
         }
 
-        int defCount = ListUtils.sizeOf(CategoryUtils.getDefaultCategories(categories));
+        List<Category> defaults = CategoryUtils.getDefaultCategories(categories);
+        int defCount = ListUtils.sizeOf(defaults);
         if (defCount == 0) {
             categories.add(createDefaultCategory());
         } else if (defCount > 1) {
             for (int i = 1; i < defCount; i++) {
-                Category category = categories.get(i);
+                Category category = defaults.get(i);
                 category.setCategoryType(3);
                 CategoryDBHelper.updateCategory(category);
             }
@@ -878,9 +879,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     @Override
     public void setSyncPolling(boolean enabled) {
         if (enabled) {
-            cancelSyncTimer();
-        } else {
             startSyncTimer(false);
+        } else {
+            cancelSyncTimer();
         }
     }
 
