@@ -388,7 +388,12 @@ public class Category implements Comparable<Category>, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Read order in Category(Parcel) must match this write order field for field. Reordering
         // either side shifts every later value.
-        dest.writeValue(this.id);
+        if (this.id == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(this.id);
+        }
         dest.writeString(this.serviceId);
         dest.writeString(this.uuid);
         dest.writeString(this.parentUuid);
