@@ -35,8 +35,7 @@ public final class DefaultPenUtils {
                 File file = new File(AppHolder.getApplication().getFilesDir(), "DefaultPen");
                 if (file.isFile() && file.exists()) {
                     ObjectInputStream inputStream;
-                    try {
-                        FileInputStream fileInputStream = new FileInputStream(file);
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
                         inputStream = new ObjectInputStream(fileInputStream);
                         sDefaultPen = (Pen) inputStream.readObject();
                         inputStream.close();
@@ -78,15 +77,15 @@ public final class DefaultPenUtils {
 
     public static void saveDefaultPen(Pen pen) {
         File file = new File(AppHolder.getApplication().getFilesDir(), "DefaultPen");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeObject(pen);
             outputStream.flush();
             outputStream.close();
 
-            // Keeps the cache in step with the file by updating it in place. Later getDefaultPen
-            // copies then carry the new values.
+            // Keeps the cache in step with the file by updating it and then replacing it with a
+            // pen that carries the new color category. Later getDefaultPen copies then carry the
+            // new values.
             if (null == sDefaultPen) {
                 getDefaultPen();
             }
@@ -94,6 +93,8 @@ public final class DefaultPenUtils {
             sDefaultPen.setLineColor(pen.getLineColor());
             sDefaultPen.setLineWidth(pen.getLineWidth());
             sDefaultPen.setType(pen.getType());
+            sDefaultPen = new Pen(sDefaultPen.getType(), sDefaultPen.getAlpha(),
+                    sDefaultPen.getLineColor(), pen.getColorCategory(), sDefaultPen.getLineWidth());
         } catch (IOException e) {
             Logger.error(TAG, "saveDefaultPen: error = " + e.getMessage());
         }
