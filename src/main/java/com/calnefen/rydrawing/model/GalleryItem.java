@@ -211,14 +211,16 @@ public class GalleryItem implements Comparable<GalleryItem>, android.os.Parcelab
 
 
     /**
-     * Natural order is newest first by sort value, then by modified date. Comparing against a head
-     * always returns 1, which places the head first.
+     * Natural order is newest first by sort value, then by modified date. Comparing a non-head row
+     * against a head returns 1 and the reverse returns -1, which places heads first.
      */
     @Override
     public int compareTo(@androidx.annotation.NonNull GalleryItem o) {
 
         long result = o.getSortSeq() - getSortSeq();
-        if (o.getType() == TYPE_HEAD || result > 0) {
+        if (type == TYPE_HEAD || o.getType() == TYPE_HEAD) {
+            return type == o.getType() ? 0 : (type == TYPE_HEAD ? -1 : 1);
+        } else if (result > 0) {
             return 1;
         } else if (result == 0) {
             result = o.getModifiedDate() - getModifiedDate();
