@@ -212,7 +212,7 @@ public class Note implements Comparable<Note>, Parcelable {
             // alpha, b to color, c to width, d to type. It stops at the first entry whose c is 0,
             // and every pen after it keeps its defaults.
             pens = DefaultPenUtils.setUpDefaultPens();
-            int size = pens.size();
+            int size = Math.min(pens.size(), penFixList.size());
             for (int i = 0; i < size; i++) {
                 Pen pen = pens.get(i);
                 PenFix p = penFixList.get(i);
