@@ -27,6 +27,8 @@ public class NoteHelper {
     private DrawingHelper mDrawingHelper;
     private DrawingPath mBoardPath;
     private long mLastBoardPointTime;
+    private float mLastBoardX;
+    private float mLastBoardY;
     private ArrayList<DrawingPath> mPaths;
 
     private Paint mPaint;
@@ -140,13 +142,17 @@ public class NoteHelper {
         }
         if ((pointCount == 0) && (pressure > 0)) {
             onBoardDownEvent(x, y, pressure, time);
-        } else if ((pointCount > 0)
-                && ((pressure == 0) || ((time - mLastBoardPointTime) > 300L))) {
+        } else if ((pointCount > 0) && (pressure == 0)) {
             onBoardUpEvent(x, y, pressure, time, mBoardPath);
+        } else if ((pointCount > 0) && ((time - mLastBoardPointTime) > 300L)) {
+            onBoardUpEvent(mLastBoardX, mLastBoardY, 0, mLastBoardPointTime, mBoardPath);
+            onBoardDownEvent(x, y, pressure, time);
         } else if (pressure > 0) {
             onBoardMoveEvent(x, y, pressure, time, mBoardPath);
         }
         mLastBoardPointTime = time;
+        mLastBoardX = x;
+        mLastBoardY = y;
     }
 
 }
