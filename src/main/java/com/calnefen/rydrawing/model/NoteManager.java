@@ -130,10 +130,13 @@ public class NoteManager {
         try {
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so Bitmap.compress ignores the quality value 80.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
             out.close();
+            if (!written) throw new IOException("Bitmap could not be written");
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return;
         }
 
         note.setImageFileName(imageFileName);
