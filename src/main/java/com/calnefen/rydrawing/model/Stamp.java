@@ -92,10 +92,12 @@ public class Stamp implements Parcelable {
         float[] values = new float[9];
         in.readFloatArray(values);
         matrix.setValues(values);
-        try {
-            bitmap = Bitmap.CREATOR.createFromParcel(in);
-        } catch (Exception e) {
-            Logger.error(TAG, "Stamp: e = " + e.getMessage());
+        if (in.readInt() != 0) {
+            try {
+                bitmap = Bitmap.CREATOR.createFromParcel(in);
+            } catch (Exception e) {
+                Logger.error(TAG, "Stamp: e = " + e.getMessage());
+            }
         }
         initialScale = in.readFloat();
     }
@@ -390,7 +392,7 @@ public class Stamp implements Parcelable {
         float[] values = new float[9];
         matrix.getValues(values);
 
-        return values[6];
+        return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
     }
 
     /**
@@ -551,6 +553,7 @@ public class Stamp implements Parcelable {
         matrix.getValues(values);
         dest.writeFloatArray(values);
 
+        dest.writeInt(null != bitmap ? 1 : 0);
         if (null != bitmap) {
             bitmap.writeToParcel(dest, flags);
         }
