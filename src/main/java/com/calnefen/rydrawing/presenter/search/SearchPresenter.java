@@ -2,6 +2,7 @@ package com.calnefen.rydrawing.presenter.search;
 
 import android.app.Application;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -59,6 +60,11 @@ public class SearchPresenter extends BaseViewModel<SearchContract.Presenter, Sea
                     @Override
                     public void accept(List<GalleryItem> items) {
                         view.showNotes(items);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        Log.e("SearchPresenter", "Date search failed", throwable);
                     }
                 });
     }
