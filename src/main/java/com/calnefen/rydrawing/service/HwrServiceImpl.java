@@ -101,7 +101,8 @@ public class HwrServiceImpl implements HwrService {
     @Override
     public boolean isLanguageSupported(String languageName) {
         // A language counts as installed only when it has a non-empty saved version.
-        return !RecoLanguageManager.requireInstance().getSavedVersion(languageName).isEmpty();
+        String locale = resolveLanguage(languageName);
+        return locale != null && !RecoLanguageManager.requireInstance().getSavedVersion(locale).isEmpty();
     }
 
     @Override
