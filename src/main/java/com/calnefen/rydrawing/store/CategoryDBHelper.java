@@ -76,7 +76,9 @@ public class CategoryDBHelper {
         } finally {
             readLock.unlock();
         }
-        delete(category);
+        if (category != null) {
+            delete(category);
+        }
     }
 
     /**
@@ -244,7 +246,7 @@ public class CategoryDBHelper {
             return;
         }
         // An unsynced category is flagged as created, any other as modified
-        if (isUnsynced(category) && category.getStatus() != 1) {
+        if (isUnsynced(category)) {
             category.setStatus(1);
         } else {
             category.setStatus(3);
