@@ -80,12 +80,13 @@ public class NoteDbHelper {
             return null;
         }
 
-        // parentUuid == null && status != 4 的最新一条
+        // (parentUuid == null || parentUuid == "") && status != 4 的最新一条
         if (TextUtils.isEmpty(parentUuid)) {
             QueryBuilder<Note> queryBuilder = noteDao
                     .queryBuilder()
-                    .where(NoteDao.Properties.ParentUuid.isNull(),
-                           NoteDao.Properties.Status.notEq(4))
+                    .where(NoteDao.Properties.Status.notEq(4))
+                    .whereOr(NoteDao.Properties.ParentUuid.isNull(),
+                             NoteDao.Properties.ParentUuid.eq(""))
                     .orderDesc(NoteDao.Properties.CreateDate)
                     .limit(1);
 
