@@ -54,7 +54,7 @@ public final class RecoResultManager {
         if (dbResultList.size() > 0) {
             RecoResultManager.deleteByNoteUuid(recoResult.getNoteUuid());
         }
-        dao.save(recoResult);
+        dao.insertOrReplace(recoResult);
     }
 
     public static void updateResult(@NonNull RecoResult recoResult) {
