@@ -120,8 +120,12 @@ public class StampListInfoManager {
                         fos.close();
 
                     } catch (IOException e) {
-                        // A failed write is only printed; the stamp is still saved with its path.
+                        // A failed write is printed and the bitmap is saved under a new PNG name.
                         e.printStackTrace();
+                        stamp.setImgPath(NoteUtils.saveStampBitmap(context,
+                                stamp.getBitmap(),
+                                noteUuid,
+                                UUID.randomUUID() + ".png"));
                     }
 
                 }
@@ -254,7 +258,7 @@ public class StampListInfoManager {
      */
     public static void deleteStampImage(Stamp stamp) {
 
-        String absoluteImgPath = stamp.getImgPath();
+        String absoluteImgPath = stamp.getAbsoluteImgPath(AppHolder.getApplication());
         String stampPath = MediaFiles.getStampPath(stamp.getNoteUuid());
         // Only images under this note's stamp path are deleted. The folder is removed once it is
         // empty.
