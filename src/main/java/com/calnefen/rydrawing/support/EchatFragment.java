@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.support;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -116,7 +117,7 @@ public class EchatFragment extends BaseWebViewFragment {
         settings.setJavaScriptEnabled(true);
         // 开启DOM存储
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         //不使用缓存
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView2.addJavascriptInterface(new EchatBridge(getActivity()), "EchatJsBridge");
@@ -137,13 +138,36 @@ public class EchatFragment extends BaseWebViewFragment {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     startActivity(intent);
-                } else {
+                } else if (isSameHostAsStartUrl(url)) {
                     view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // 没有可处理该链接的应用
+                    }
                 }
 
                 return true;
             }
         });
+    }
+
+    private boolean isSameHostAsStartUrl(String url) {
+        Bundle bundle = getArguments();
+        String startUrl = bundle == null ? null : bundle.getString("URL");
+        if (TextUtils.isEmpty(startUrl)) {
+            return false;
+        }
+        String host = Uri.parse(startUrl).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
+    private void cancelFileChooser() {
+        if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(null);
+            uploadMessageAboveL = null;
+        }
     }
 
     private void requestFilePermissions() {
@@ -162,6 +186,8 @@ public class EchatFragment extends BaseWebViewFragment {
                 requestPermissions(permissions.toArray(permissionArray),
                         REQUEST_CODE_PERMISSIONS);
             }
+        } else {
+            startActivityForResult(createChooserIntent(), REQUEST_CODE_FILE_CHOOSER);
         }
     }
 
@@ -277,7 +303,10 @@ public class EchatFragment extends BaseWebViewFragment {
                                 REQUEST_CODE_FILE_CHOOSER);
                     } else {
                         showPermissionDeniedToast(permissionsDenied);
+                        cancelFileChooser();
                     }
+                } else {
+                    cancelFileChooser();
                 }
                 break;
         }
