@@ -53,6 +53,7 @@ public class SupportBrowser extends BaseActivity {
         titleView.setVisibility(View.VISIBLE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        chatFragment = (EchatFragment) fragmentManager.findFragmentById(R.id.echatWebView);
         if (chatFragment == null) {
             chatFragment = EchatFragment.newInstance(url);
             fragmentManager.beginTransaction().add(R.id.echatWebView, chatFragment).commitAllowingStateLoss();
