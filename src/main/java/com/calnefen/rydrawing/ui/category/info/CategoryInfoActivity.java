@@ -300,7 +300,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
         if (loadingDialog != null) {
             // Dropping the reference makes the next showLoading build a fresh dialog and makes
             // repeated hideLoading calls harmless.
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -342,17 +342,17 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
             // rows, an existing one 14.
             coverIds.append(0, 0);
             coverIds.append(1, -1); // use -1 to represent title 1 just for convenient view type judgement
-            coverIds.append(2, 3001);
-            coverIds.append(3, 3002);
-            coverIds.append(4, 3003);
-            coverIds.append(5, 1001);
-            coverIds.append(6, 1002);
-            coverIds.append(7, 1003);
-            coverIds.append(8, -2); // use -2 to represent title 2 just for convenient view type judgement
-            coverIds.append(9, 2001);
-            coverIds.append(10, 2002);
-            coverIds.append(11, 2003);
-            coverIds.append(12, -3); //use -3 to represent title 3
+            coverIds.append(2, 1001);
+            coverIds.append(3, 1002);
+            coverIds.append(4, 1003);
+            coverIds.append(5, -2); // use -2 to represent title 2 just for convenient view type judgement
+            coverIds.append(6, 2001);
+            coverIds.append(7, 2002);
+            coverIds.append(8, 2003);
+            coverIds.append(9, -3); //use -3 to represent title 3
+            coverIds.append(10, 3001);
+            coverIds.append(11, 3002);
+            coverIds.append(12, 3003);
             // Only an existing notebook gets the footer, and with it the delete button.
             if (!presenter.isNew()) {
                 coverIds.append(13, 0); //use 0 to represent the footer of recycler-view
