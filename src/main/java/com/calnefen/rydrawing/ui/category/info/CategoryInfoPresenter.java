@@ -97,7 +97,8 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // Errors are only logged; onDeleteSuccess is not called.
+                        // Errors close the loading dialog and are logged; onDeleteSuccess is not called.
+                        view.hideLoading();
                         Logger.error(TAG, "delete category throw exception");
                     }
                 }, new Action() {
