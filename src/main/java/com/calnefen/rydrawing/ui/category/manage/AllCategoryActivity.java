@@ -242,7 +242,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
     public void hideLoading() {
         // Clearing the field makes a repeated call do nothing.
         if (loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
