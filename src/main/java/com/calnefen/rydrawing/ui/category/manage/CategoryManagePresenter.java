@@ -21,6 +21,7 @@ import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CategoryManagePresenter
         extends BasePresenter2<CategoryManageContract.Presenter, CategoryManageContract.View2>
@@ -30,7 +31,7 @@ public class CategoryManagePresenter
     /**
      * Categories moved since the last sync, held without duplicates.
      */
-    private List<Category> changedCategories = new ArrayList<>();
+    private List<Category> changedCategories = new CopyOnWriteArrayList<>();
     /**
      * Working copies of the stored categories, loaded once and kept until resetCategories.
      */
@@ -116,6 +117,7 @@ public class CategoryManagePresenter
                     return;
                 }
                 for (Category item : changedCategories) {
+                    changedCategories.remove(item);
                     // Only the sort time stamp and type are written back. Categories no longer in
                     // the store are skipped.
                     Category sourceItem = CategoryDBHelper.getCategoryById(item.getId());
@@ -203,6 +205,7 @@ public class CategoryManagePresenter
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        view.hideLoading();
                         Logger.error(TAG10, "delete category throw exception");
                     }
                 }, new io.reactivex.functions.Action() {
