@@ -982,12 +982,15 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         // Paths are copied on the calling thread so strokes added during the save are not numbered
         // or moved.
         final ArrayList<DrawingPath> currentPaths = copyCurrentPaths();
+        final Note savedNote = note;
+        final Bitmap canvasBitmap = getCanvasBitmap();
+        final boolean savedIsNewNote = isNewNote;
         @SuppressWarnings("unchecked")
         Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
-                boolean hasSaved = saveNoteInternal(note, getCanvasBitmap(), currentPaths,
-                        isNewNote, false);
+                boolean hasSaved = saveNoteInternal(savedNote, canvasBitmap, currentPaths,
+                        savedIsNewNote, false);
                 emitter.onNext(hasSaved);
                 emitter.onComplete();
             }
@@ -998,7 +1001,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean hasSaved) throws Exception {
-                        if (hasSaved) {
+                        if (hasSaved && savedNote == note) {
                             // Only after a successful save do the page's paths join drawingPaths,
                             // so a failed save leaves them on the page to be saved again.
                             drawingPaths.addAll(currentPaths);
