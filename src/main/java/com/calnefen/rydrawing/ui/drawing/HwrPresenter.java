@@ -255,6 +255,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     public void startRecognition() {
         view.hideKeyboard();
         if (!galleryMode) {
+            drawingPresenter.setToolsEnabled(true);
             drawingPresenter.setInputEnabled(true);
             drawingPresenter.setEraserEnabled(true);
             view.setInteractive(false);
