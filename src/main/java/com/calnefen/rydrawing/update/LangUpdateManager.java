@@ -208,7 +208,7 @@ public final class LangUpdateManager {
     }
 
     private String getDownloadPath() {
-        String name = new File(String.valueOf(resourceInfo.data.lang)).getName();
+        String name = new File(String.valueOf(currentDownloadLang.lang)).getName();
         return new File(mContext.getCacheDir(), name + ".zip").getPath();
     }
 
@@ -278,7 +278,7 @@ public final class LangUpdateManager {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isAvailable()) {
                 if (langUpdateInfo == null) {
-                    getLangUpdateInfo();
+                    docheckUpdate();
                 }
             }
         }
