@@ -128,7 +128,7 @@ public class UpdateManager {
                         if (mWeakReference != null) {
                             OnCheckUpdateListener lis = mWeakReference.get();
                             if (lis != null) {
-                                lis.onCheckComplete(updateInfo);
+                                lis.onError();
                             }
                         }
                         disposable.dispose();
