@@ -98,6 +98,7 @@ public class DownloadHttpClient {
                         }
                     } catch (IOException e) {
                         Logger.error(TAG, "download: e = " + e.getMessage());
+                        throw e;
                     }
                 }
             })
