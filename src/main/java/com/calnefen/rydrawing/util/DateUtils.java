@@ -42,7 +42,10 @@ public final class DateUtils {
     private static final ArrayMap<String, ThreadLocal<SimpleDateFormat>> formatterCache = new ArrayMap<>();
 
     public static SimpleDateFormat getFormatter(@NonNull final String pattern) {
-        ThreadLocal<SimpleDateFormat> local = formatterCache.get(pattern);
+        ThreadLocal<SimpleDateFormat> local;
+        synchronized (DateUtils.class) {
+            local = formatterCache.get(pattern);
+        }
 
         if (local == null) {
             synchronized (DateUtils.class) {
