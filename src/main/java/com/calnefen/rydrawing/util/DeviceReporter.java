@@ -15,6 +15,9 @@ import app.login.LoginService;
 
 public class DeviceReporter {
 
+    private static io.reactivex.disposables.Disposable pendingDisposable;
+    private static io.reactivex.Observable<InfoRecord> pendingObservable;
+
     public static void reportDevice(TaskManager taskManager) {
         // requireInstance() is called without a null check on getDrawingManager(), so the BLE
         // manager must already be set up.
@@ -22,13 +25,21 @@ public class DeviceReporter {
         if (device != null) {
             String deviceName = device.getName();
             if (device.getAddress() != null) {
+                synchronized (DeviceReporter.class) {
+                    if (pendingObservable != null) {
+                        pendingDisposable.dispose();
+                        RxManager.getInstance().removeSubject(InfoRecord.class, pendingObservable);
+                        pendingObservable = null;
+                        pendingDisposable = null;
+                    }
+                }
                 // Wait for the InfoRecord event, then pass the device to the login service
                 final io.reactivex.Observable<InfoRecord> observable = RxManager.getInstance().observeTag(InfoRecord.class);
 
 
                 // The subscription is made before getDeviceDescInfo() so the InfoRecord reply
                 // cannot arrive before anyone listens.
-                observable
+                io.reactivex.disposables.Disposable disposable = observable
                         .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer<InfoRecord>() {
@@ -38,6 +49,12 @@ public class DeviceReporter {
                                     // The subject is removed on the first event, so each call
                                     // handles exactly one InfoRecord.
                                     RxManager.getInstance().removeSubject(InfoRecord.class, observable);
+                                    synchronized (DeviceReporter.class) {
+                                        if (pendingObservable == observable) {
+                                            pendingObservable = null;
+                                            pendingDisposable = null;
+                                        }
+                                    }
                                     if (deviceInfo != null) {
                                         String deviceId = deviceInfo.title;
                                         // The login service is looked up by route and may be null,
@@ -60,6 +77,10 @@ public class DeviceReporter {
                                 Log.e("ReportUtils", throwable.getMessage());
                             }
                         });
+                synchronized (DeviceReporter.class) {
+                    pendingDisposable = disposable;
+                    pendingObservable = observable;
+                }
 
 
                 // Triggers the device description request whose reply is the InfoRecord handled
