@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -235,11 +236,10 @@ public final class FileUtils {
         if (!isFileExists(fileold)) {
             return false;
         }
-        try {
-            FileInputStream inStream = new FileInputStream(fileold); // 读入原文件
+        try (FileInputStream inStream = new FileInputStream(fileold); // 读入原文件
+             // An existing file at newPath is truncated and overwritten.
+             FileOutputStream fs = new FileOutputStream(new File(newPath))) {
             FileChannel inChannel = inStream.getChannel();
-            // An existing file at newPath is truncated and overwritten.
-            FileOutputStream fs = new FileOutputStream(new File(newPath));
             FileChannel outChannel = fs.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inChannel.close();
@@ -272,10 +272,12 @@ public final class FileUtils {
                 // outside targetDir, and files from earlier entries stay on disk.
                 if (!isWithinDir(targetDir, entry.getName())) {
                     Logger.error(TAG, "unzip: entry outside target dir = " + entry.getName());
+                    closeQuietly(zf);
                     return false;
                 }
             } catch (IOException e) {
                 Logger.error(TAG, "unzip: error = " + e.getMessage());
+                closeQuietly(zf);
                 return false;
             }
             // Plain concatenation: targetDir needs a trailing separator for directory entries to
@@ -294,9 +296,10 @@ public final class FileUtils {
             try {
                 outputStream = new BufferedOutputStream(new FileOutputStream(desFile));
             } catch (FileNotFoundException e) {
+                closeQuietly(zf);
                 return false;
             }
-            InputStream inputStream;
+            InputStream inputStream = null;
             try {
                 inputStream = new BufferedInputStream(zf.getInputStream(entry));
                 while ((nNumberOfBytes = inputStream.read(buffer, 0, buffer.length)) != -1) {
@@ -305,6 +308,9 @@ public final class FileUtils {
                 inputStream.close();
                 outputStream.close();
             } catch (IOException e) {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+                closeQuietly(zf);
                 return false;
             }
         }
@@ -326,6 +332,14 @@ public final class FileUtils {
         String targetPath = new File(base, entryName.replace("\\", "/")).getCanonicalPath();
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -353,12 +367,13 @@ public final class FileUtils {
                 file.createNewFile();
             }
             // "rwd" mode writes content changes straight to storage before each write returns.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            raf.write(data.getBytes("UTF-8"));
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());
+                raf.write(data.getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             Logger.error("TestFile", "Error on write File:" + e);
+            return "";
         }
         return fileFullName;
     }
@@ -381,15 +396,15 @@ public final class FileUtils {
 
     public static void writeStreamToUri(Context context, InputStream is, Uri uri)
             throws IOException {
-        // Opened in "rw" mode. Data is copied only when a descriptor was actually obtained.
-        ParcelFileDescriptor pfd =
-                context.getContentResolver().openFileDescriptor(uri, "rw");
-        if (pfd != null && pfd.getFileDescriptor() != null) {
-            FileDescriptor fd = pfd.getFileDescriptor();
-            OutputStream output = new FileOutputStream(fd);
-            copyStream(is, output);
+        // Opened in "rwt" mode. Data is copied only when a descriptor was actually obtained.
+        try (ParcelFileDescriptor pfd =
+                context.getContentResolver().openFileDescriptor(uri, "rwt")) {
+            if (pfd != null && pfd.getFileDescriptor() != null) {
+                FileDescriptor fd = pfd.getFileDescriptor();
+                OutputStream output = new FileOutputStream(fd);
+                copyStream(is, output);
+            }
         }
-        pfd.close();
     }
 
     public static void copyFile(File sourceFile, File targetFile) throws IOException {
@@ -402,7 +417,7 @@ public final class FileUtils {
     }
 
     /**
-     * Closes both streams after a successful copy, so callers must not use them again. Data moves
+     * Closes both streams after the copy, even on failure, so callers must not use them again. Data moves
      * in 128 KiB chunks.
      */
     public static void copyStream(InputStream input, OutputStream output)
@@ -411,12 +426,18 @@ public final class FileUtils {
         byte[] buffer = new byte[128 * 1024];
         int bytesRead;
 
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
-        }
+        try {
+            while ((bytesRead = input.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
 
-        output.flush();
-        output.close();
-        input.close();
+            output.flush();
+        } finally {
+            try {
+                output.close();
+            } finally {
+                input.close();
+            }
+        }
     }
 }
