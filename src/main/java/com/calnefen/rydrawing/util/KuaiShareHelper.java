@@ -132,9 +132,13 @@ public class KuaiShareHelper {
     }
 
     public void shareVideoUri(Activity activity, Uri uri) {
-        // When the lookup fails getPathFromUri returns null, and new File(null) throws
-        // NullPointerException.
-        File video = new File(getPathFromUri(activity.getApplicationContext(), uri));
+        // When the lookup fails getPathFromUri returns null, and nothing is shared.
+        String path = getPathFromUri(activity.getApplicationContext(), uri);
+        if (path == null) {
+            Log.e(TAG, "no path for uri " + uri);
+            return;
+        }
+        File video = new File(path);
         Logger.logInfo(TAG, "++++++publishSingleVideo:" + video.toString());
         shareVideoFile(activity, video);
     }
