@@ -22,7 +22,7 @@ public class LengthLimitFilter implements InputFilter {
 
     /**
      * Returning null accepts the input unchanged, and a returned sequence replaces the inserted
-     * text. The whole of dest is counted, including any range being replaced.
+     * text. Dest is counted without the range being replaced.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -31,6 +31,9 @@ public class LengthLimitFilter implements InputFilter {
         int destIndex;
 
         for (destIndex = 0; length <= maxLength && destIndex < dest.length(); destIndex++) {
+            if (destIndex >= dstart && destIndex < dend) {
+                continue;
+            }
             char c = dest.charAt(destIndex);
             if (c < 256) {
                 length += 1;
@@ -40,7 +43,7 @@ public class LengthLimitFilter implements InputFilter {
         }
 
         if (length > maxLength) {
-            return dest.subSequence(0, destIndex - 1);
+            return "";
         } else {
             int sourceIndex;
             for (sourceIndex = 0; length <= maxLength && sourceIndex < source.length(); sourceIndex++) {

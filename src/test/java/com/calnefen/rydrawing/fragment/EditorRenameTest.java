@@ -49,12 +49,13 @@ public class EditorRenameTest {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
         EditText name = editor.findViewById(R.id.name_editor);
         assertEquals("Sketch", name.getText().toString());
-        name.setText("Garden plan");
+        name.getText().replace(0, name.length(), "Garden plan, north side");
+        assertEquals("Garden plan, north side", name.getText().toString());
         editor.findViewById(R.id.save_btn).performClick();
         assertTrue(editor.isFinishing());
         TestNotes.waitFor("renamed", () -> {
             NoteDbHelper.detachAllNotes();
-            return "Garden plan".equals(NoteDbHelper.getNote(note.getUuid()).getNoteName());
+            return "Garden plan, north side".equals(NoteDbHelper.getNote(note.getUuid()).getNoteName());
         });
     }
 
