@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calnefen.rydrawing.account.AccountTestKit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +65,14 @@ public class AppStartTest {
         for (int tab : new int[]{R.string.notelist_home_note_name, R.string.notelist_home_store_name, R.string.notelist_home_me_name}) {
             assertTrue("tab missing: " + activity.getString(tab), texts.contains(activity.getString(tab)));
         }
+    }
+
+    /** A device language with no country (DeviceUtils gives "en_") starts the same way. */
+    @Test
+    @Config(qualifiers = "en")
+    public void startsWithALanguageThatHasNoCountry() throws Exception {
+        AccountTestKit.dropSingletons(); // the stored language is read afresh, not the other test's
+        startsOnTheMainScreenWithItsTabs();
     }
 
     private static void collectTexts(View view, List<String> texts) {

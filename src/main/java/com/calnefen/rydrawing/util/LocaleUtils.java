@@ -145,10 +145,10 @@ public final class LocaleUtils {
     }
 
     /**
-     * "en_US" gives "US". A code without a country part, such as "en", gives null.
+     * "en_US" gives "US". A code without a country part, such as "en_" or "en", gives "".
      */
     public static String getCountryFromCode(String localeCode) {
         final String[] split = localeCode.split("_");
-        return 2 > split.length ? null : split[1];
+        return 2 > split.length ? "" : split[1];
     }
 }
