@@ -108,6 +108,7 @@ public class MediaFiles {
             }
         } catch (IOException io) {
             io.printStackTrace();
+            return;
         }
 
         // Only below Android Q does this method add the image to MediaStore and broadcast a scan.
@@ -123,11 +124,12 @@ public class MediaFiles {
      * 插入图像
      */
     public static final void insertImageToMediaStore(ContentResolver cr, String imagePath, String name, String description) {
-        // The MIME type is always image/png, whatever format the caller wrote.
+        // The MIME type is image/jpeg for a name ending in ".jpg", otherwise image/png.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.Media.MIME_TYPE,
+                name != null && name.endsWith(".jpg") ? "image/jpeg" : "image/png");
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.DATA, imagePath);
 
