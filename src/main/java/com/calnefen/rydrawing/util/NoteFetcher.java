@@ -9,7 +9,9 @@ import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.store.NoteDbHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class NoteFetcher {
     public static final int TYPE_FOLDER = 0;
@@ -45,7 +47,13 @@ public class NoteFetcher {
                 recoResults = hwrService2.getResults(query);
             }
 
+            Set<String> seenUuids = new HashSet<>();
+            for (Note nameMatch : result) {
+                seenUuids.add(nameMatch.getUuid());
+            }
+
             for (RecoResult recoResult : recoResults) {
+                if (!seenUuids.add(recoResult.getNoteUuid())) continue;
                 Note note = NoteDbHelper.getNote(recoResult.getNoteUuid());
                 if (note == null) continue;
                 // Notes with status 4 are left out of the recognition results.
