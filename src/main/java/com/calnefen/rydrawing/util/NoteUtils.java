@@ -112,8 +112,11 @@ final class NoteUtils
                                                 1512,
                                                 Config.ARGB_8888);
         } else {
-            historyBitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(hisImage))
-                                         .copy(Config.ARGB_8888, true);
+            Bitmap decodedBitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(hisImage));
+            // An unreadable history image is treated like none: the paths go onto a blank canvas.
+            historyBitmap = decodedBitmap == null
+                    ? Bitmap.createBitmap(1080, 1512, Config.ARGB_8888)
+                    : decodedBitmap.copy(Config.ARGB_8888, true);
         }
         Bitmap pathBitmap = Bitmap.createBitmap(1080,
                                                 1512,
@@ -152,7 +155,7 @@ final class NoteUtils
         Bitmap bitmap = destBitmap.copy(Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(srcBitmap, 0, 0, sBitmapPaint);
-        return true;
+        return saveBitmapToFile(bitmap, destNote.getImageFileName());
     }
 
 
@@ -752,24 +755,25 @@ final class NoteUtils
     /**
      * Each code point from 0 to 255 counts as 1 and any other as 2, and copying stops just before
      * the total would pass 24. Twelve CJK characters (24) fit, but a thirteenth would reach 26 and
-     * is dropped. A character outside the BMP is visited once per surrogate, so it counts as 4.
+     * is dropped. A character outside the BMP counts as 4 and is kept or dropped whole.
      */
     public static
     String truncateTitle(String title)
     {
         StringBuilder titleBuilder = new StringBuilder();
         int len = 0;
-        for (int i = 0; i < title.length(); i++) {
+        for (int i = 0; i < title.length(); ) {
             int codePoint = Character.codePointAt(title, i);
             if (codePoint >= 0 && codePoint <= 255) {
                 len += 1;
             } else {
-                len += 2;
+                len += 2 * Character.charCount(codePoint);
             }
             if (len > 24) {
                 return titleBuilder.toString();
             } else {
-                titleBuilder.append(title.charAt(i));
+                titleBuilder.appendCodePoint(codePoint);
+                i += Character.charCount(codePoint);
             }
         }
         return titleBuilder.toString();
@@ -1216,12 +1220,13 @@ final class NoteUtils
     {
         int resId = getGalleryBackgroundResId(type);
         iv.setBackgroundResource(resId);
+        iv.setTag(imageFileName);
         if (TextUtils.isEmpty(imageFileName)) {
             return;
         }
 
-        // If the view already has a tag, that tag is kept. A view keeps the first tag set on it.
-        final Object tag = getOrSetTag(iv, imageFileName);
+        // The view's tag is replaced with the current image name on every bind.
+        final Object tag = imageFileName;
         loadImage(context, (isCustomBackground(imageFileName) ? getFileName(imageFileName) : imageFileName), new RequestListener<Bitmap>()
                 {
                     @Override
