@@ -106,8 +106,12 @@ public final class PdfExporter {
         File file = new File(path, fileName);
         try {
             OutputStream output = new FileOutputStream(file);
-            if (writeGalleryPdfCopy(context, items, output)) {
-                MediaScannerConnection.scanFile(context,new String[] { file.getAbsolutePath() }, new String[] { "application/pdf" }, null);
+            try {
+                if (writeGalleryPdfCopy(context, items, output)) {
+                    MediaScannerConnection.scanFile(context,new String[] { file.getAbsolutePath() }, new String[] { "application/pdf" }, null);
+                }
+            } finally {
+                output.close();
             }
             return file.getAbsolutePath();
         }catch (IOException e) {
@@ -127,7 +131,11 @@ public final class PdfExporter {
             File file = new File(path, name);
             filePath = file.getAbsolutePath();
             OutputStream output =  new FileOutputStream(filePath);
-            writeTextPdf(text, output);
+            try {
+                writeTextPdf(text, output);
+            } finally {
+                output.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
         }
