@@ -69,7 +69,10 @@ public final class SettingsManager {
             prefName = DEFAULT_PREF_NAME;
         }
 
-        SettingsManager pref = INSTANCES.get(prefName);
+        SettingsManager pref;
+        synchronized (SettingsManager.class) {
+            pref = INSTANCES.get(prefName);
+        }
 
         if (pref == null) {
             // The lookup is repeated inside the lock so that two threads that both missed above
