@@ -49,7 +49,7 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
         if (service != null) {
             info = service.getUserInfo();
         }
-        String title = String.format(activity.getResources().getString(R.string.H5_share_content1_android), info.getNickname());
+        String title = String.format(activity.getResources().getString(R.string.H5_share_content1_android), info != null ? info.getNickname() : "");
         // A multi-item share appends the page-count suffix with the count as text; for example, 3
         // items format "3". A single item appends the single-page suffix.
         if (list.size() > 1) {
@@ -101,8 +101,8 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
         if (tempShareMedia == null) {
             if (ShareSubscriber.this.listener != null) {
                 ShareSubscriber.this.listener.onDismiss();
-                return;
             }
+            return;
         }
         CloudShareTask cloudShareTask = new CloudShareTask(ShareSubscriber.this.activity, ShareSubscriber.this.list, ShareUtils.isShareSaved(ShareSubscriber.this.type));
         CloudShareTask.ShareResult shareResult = cloudShareTask.share2();
@@ -114,12 +114,16 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
                     listener.onResult(false, activity.getResources().getString(R.string.system_msg_networking_error));
                 }
             }
-            listener.onDismiss();
+            if (listener != null) {
+                listener.onDismiss();
+            }
             return;
         }
         // 分享到指定平台 传递内容  标题 内容 图片路径 跳转地址
         if (ShareSubscriber.this.code == 11) {
-            ShareSubscriber.this.listener.onDismiss();
+            if (ShareSubscriber.this.listener != null) {
+                ShareSubscriber.this.listener.onDismiss();
+            }
             Intent intent = new Intent("com.yinxiang.action.CREATE_NEW_NOTE");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(Intent.EXTRA_TITLE, title);
