@@ -79,7 +79,7 @@ public final class ShareUtils {
     /**
      * 分享过程中用户是否已取消
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     /**
      * The UI sets this to abort a platform image share that is in progress. shareToPlatform resets
@@ -188,7 +188,11 @@ public final class ShareUtils {
                     PathUri pathUri = UriUtils.createPdfUri(activity, fileNameTemp, LanguageUtils.getRelativeStoragePath());
                     if (pathUri != null) {
                         OutputStream os = activity.getContentResolver().openOutputStream(pathUri.getUri());
-                        PdfExporter.writeGalleryPdf(activity, list, os);
+                        try {
+                            PdfExporter.writeGalleryPdf(activity, list, os);
+                        } finally {
+                            if (os != null) os.close();
+                        }
                         // When the provider reports an absolute path, the PDF is added to the
                         // media index and that path is shown. Otherwise a display path is built
                         // under the Downloads directory from the relative storage path and the
@@ -323,8 +327,8 @@ public final class ShareUtils {
                 if (tempShareMedia == null) {
                     if (listener != null) {
                         listener.onDismiss();
-                        return;
                     }
+                    return;
                 }
                 // The user may cancel while the share is loading. Clearing the flag keeps the next
                 // share from aborting. No emission follows, so the consumer's onDismiss does not
@@ -344,6 +348,14 @@ public final class ShareUtils {
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if (listener != null) {
+                            listener.onDismiss();
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger.error(TAG, "shareToPlatform: error = " + throwable.getMessage());
                         if (listener != null) {
                             listener.onDismiss();
                         }
@@ -455,7 +467,7 @@ public final class ShareUtils {
         if (service != null) {
             info = service.getUserInfo();
         }
-        String title = String.format(activity.getResources().getString(R.string.H5_share_content1_android), info.getNickname());
+        String title = String.format(activity.getResources().getString(R.string.H5_share_content1_android), info != null ? info.getNickname() : "");
 
         Intent intent = new Intent("com.yinxiang.action.CREATE_NEW_NOTE");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -538,6 +550,7 @@ public final class ShareUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // Before Android 10 (Q) the file is also registered in the gallery by its absolute path;
         // from Q on only the URI is returned.
@@ -600,8 +613,10 @@ public final class ShareUtils {
                 } else {
                     // A 401 result reports the login-needed message; any other failure reports a
                     // network error.
-                    if (result.resultCode == 401) {
-                        listener.onCopyLine(false, "", activity.getResources().getString(R.string.H5_view_login_share));
+                    if (result != null && result.resultCode == 401) {
+                        if (listener != null) {
+                            listener.onCopyLine(false, "", activity.getResources().getString(R.string.H5_view_login_share));
+                        }
                     } else {
                         if (listener != null) {
                             listener.onCopyLine(false, "", activity.getResources().getString(R.string.system_msg_networking_error));
@@ -657,10 +672,14 @@ public final class ShareUtils {
 
         try {
             OutputStream os = context.getContentResolver().openOutputStream(pathUri.getUri());
-            if (from == 2 && itemList != null && itemList.size() > 0) {
-                PdfExporter.writeGalleryPdfCopy(context, itemList, os);
-            } else if (itemList == null) {
-                PdfExporter.writeTextPdf(imgNameList.get(0), os);
+            try {
+                if (from == 2 && itemList != null && itemList.size() > 0) {
+                    PdfExporter.writeGalleryPdfCopy(context, itemList, os);
+                } else if (itemList == null) {
+                    PdfExporter.writeTextPdf(imgNameList.get(0), os);
+                }
+            } finally {
+                if (os != null) os.close();
             }
             if (!TextUtils.isEmpty(pathUri.getAbsolutePath())) {
                 MediaScannerConnection.scanFile(context, new String[]{pathUri.getAbsolutePath()}, new String[]{"application/pdf"}, null);
@@ -680,9 +699,13 @@ public final class ShareUtils {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/video/media");
             return Uri.withAppendedPath(baseUri, id + "");
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
