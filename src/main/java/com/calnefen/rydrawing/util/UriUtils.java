@@ -67,7 +67,8 @@ public class UriUtils {
     }
 
     /**
-     * Always inserts a new row with no lookup for an existing one. The MIME type is fixed to PNG.
+     * Always inserts a new row with no lookup for an existing one. The MIME type is JPEG for a ".jpg"
+     * name, otherwise PNG.
      */
     public static Uri insertImageUri(Context context, String displayName, String subFolder) {
 
@@ -75,7 +76,7 @@ public class UriUtils {
         final String description = "RoWrite App image";
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, displayName.endsWith(".jpg") ? "image/jpeg" : "image/png");
         values.put(MediaStore.Images.Media.TITLE, displayName);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + subFolder);
 
@@ -104,7 +105,7 @@ public class UriUtils {
     }
 
     public static PathUri createJpgUri(Context context, String fileName, String subFolder) {
-        return createTypedUri(context, fileName, subFolder, "application/jpg");
+        return createTypedUri(context, fileName, subFolder, "image/jpeg");
     }
 
     public static PathUri createPdfUri(Context context, String fileName, String subFolder) {
