@@ -164,7 +164,7 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
             }
             this.indicatorX = this.centerPoints.get(this.currentIndex).x;
             // When the last page is skipped, keep the indicator on the one before it
-            if (this.skipLast && this.currentIndex >= this.circleCount - 1) {
+            if (this.skipLast && this.currentIndex > 0 && this.currentIndex >= this.circleCount - 1) {
                 this.indicatorX = this.centerPoints.get(this.currentIndex - 1).x;
             }
         }
