@@ -166,8 +166,11 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // Content types 0 and VIEW_TYPE_CONTENT_LAST take the whole row, and every
-                    // other type takes a single span.
+                    // The header, the footer, content types 0 and VIEW_TYPE_CONTENT_LAST take the
+                    // whole row, and every other type takes a single span.
+                    int viewType = getItemViewType(position);
+                    if (viewType == VIEW_TYPE_HEADER || viewType == VIEW_TYPE_FOOTER)
+                        return gridLayoutManager.getSpanCount();
                     return (getContentItemType(toDataPosition(position)) != 0 &&
                             getContentItemType(toDataPosition(position)) != VIEW_TYPE_CONTENT_LAST ?
                             1 /*spanSize*/ : gridLayoutManager.getSpanCount() /*spanCount*/);
@@ -205,13 +208,14 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        // In a staggered grid, let the item at the first position (the header) span the full width.
+        // In a staggered grid, let the header and the footer span the full width.
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null
                 && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams p =
                     (StaggeredGridLayoutManager.LayoutParams) lp;
-            p.setFullSpan(holder.getLayoutPosition() == 0);
+            p.setFullSpan(holder.getItemViewType() == VIEW_TYPE_HEADER
+                    || holder.getItemViewType() == VIEW_TYPE_FOOTER);
         }
     }
 
