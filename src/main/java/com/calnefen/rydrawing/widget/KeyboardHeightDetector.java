@@ -14,10 +14,11 @@ public class KeyboardHeightDetector {
     private View decorView;
     private KeyboardListener keyboardListener;
     int lastVisibleHeight;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public KeyboardHeightDetector(Activity ctx) {
         decorView = ctx.getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -71,6 +72,10 @@ public class KeyboardHeightDetector {
      * After this call, layout callbacks return at the null check and report nothing.
      */
     public void release() {
+        if (decorView != null && layoutListener != null) {
+            decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         decorView = null;
         keyboardListener = null;
     }
