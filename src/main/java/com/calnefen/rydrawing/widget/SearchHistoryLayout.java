@@ -324,6 +324,7 @@ public class SearchHistoryLayout extends ViewGroup {
         int i = 0;
         // Overflow uses the current children and the row count from the last layout.
         if (list != null && list.size() > 0 && !isOverflowing()) {
+            removeAllViews();
             for (final SearchHistoryItem item : list) {
                 final String str = item.getText();
                 if (!TextUtils.isEmpty(str)) {
@@ -336,7 +337,8 @@ public class SearchHistoryLayout extends ViewGroup {
             }
         } else if (list != null && list.size() > 0) { // reuse
             for (i = 0; i < list.size(); i++) {
-                TextView textView = (TextView) getChildAt(i);
+                View child = getChildAt(i);
+                TextView textView = child != null ? (TextView) child.findViewById(R.id.text_view) : null;
                 if (textView != null) {
                     textView.setText(list.get(i).getText());
                 }
@@ -360,7 +362,9 @@ public class SearchHistoryLayout extends ViewGroup {
         if (data.contains(item)) {
             int index = data.indexOf(item);
             View childAt = getChildAt(index);
-            childAt.bringToFront();
+            if (childAt != null) {
+                childAt.bringToFront();
+            }
 
             data.remove(index);
             data.add(item);
