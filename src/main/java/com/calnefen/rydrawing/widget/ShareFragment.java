@@ -621,6 +621,7 @@ public class ShareFragment extends DialogFragment {
                 });
 
                 holder.itemIndicator.setNavigator(circleNavigator);
+                holder.itemIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.itemIndicator.setVisibility(View.INVISIBLE);
             }
@@ -755,10 +756,13 @@ public class ShareFragment extends DialogFragment {
         }
 
         private void bindItem(ImageView icon, TextView label, int position) {
-            // Slots beyond the end of the option list, or with a null option, are left as they are
-            // and get no click handler.
+            // Slots beyond the end of the option list, or with a null option, are cleared and get
+            // no click handler.
             if (position >= group.options.size()
                     || group.options.get(position) == null) {
+                icon.setImageDrawable(null);
+                label.setText("");
+                icon.setOnClickListener(null);
                 return;
             }
             // Each handler sets selectedShareCode and selectedGroupType before calling
