@@ -99,6 +99,7 @@ public class StampChoosePanel extends LinearLayout {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Get the top item's position.
                         position = layoutManager.findFirstCompletelyVisibleItemPosition();
+                        if (position == RecyclerView.NO_POSITION) break;
                         // Find out the category of the top item.
                         StampItem stampItem = StampData.stamps.get(position);
                         // Stays -1 when the top stamp's type matches no category, and the current
