@@ -38,6 +38,7 @@ public class ColorPanelDialog extends Dialog implements ColorPanel {
         pager = (SlideViewPager) findViewById(R.id.vp_colors);
         pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         pager.addOnPageChangeListener(new PageChangeListener());
+        adapter = new PanelPagerAdapter();
         if (adapter != null) {
             pager.setAdapter(adapter);
             setIndicatorVisible(adapter.getCount() > 1);
@@ -128,8 +129,8 @@ public class ColorPanelDialog extends Dialog implements ColorPanel {
 
     private void setupWindow(Context context) {
         final Window window = getWindow();
-        WindowManager.LayoutParams attrs = new WindowManager.LayoutParams();
-        // Fresh params start with y at 0, so the window ends up shifted by the negated dimension.
+        WindowManager.LayoutParams attrs = window.getAttributes();
+        // Shifts the window's existing vertical offset up by the dimension.
         attrs.y -= context.getResources().getDimensionPixelOffset(R.dimen.x90);
         window.setAttributes(attrs);
     }
