@@ -128,7 +128,8 @@ public class PresetColorView extends View implements ColorPanel {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
-        this.matrixBitmap = createColorMatrix();
+        final Bitmap colorMatrix = createColorMatrix();
+        this.matrixBitmap = maskBitmap(colorMatrix, applyCorners(colorMatrix));
         this.matrixWidth = this.matrixBitmap.getWidth();
         this.matrixHeight = this.matrixBitmap.getHeight();
 
@@ -325,6 +326,7 @@ public class PresetColorView extends View implements ColorPanel {
                     // Column-major index, matching the bitmap layout.
                     int selectedIndex = touchedColumn * ROW_COUNT + touchedRow;
                     this.selectedIndex = selectedIndex;
+                    selectedColor = indexToColor.get(selectedIndex);
                     if (colorChangeListener != null) {
                         // The preset grid always reports panelMode 0.
                         colorChangeListener.onColorChanged(indexToColor.get(selectedIndex), 0);
