@@ -199,6 +199,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
 
                     String passWord = mPasswordView.getOriginText();
                     mDrawingManager.requestVerifyPwd(passWord);
+                    mConfirmButton.setEnabled(false);
                     // Input stays disabled until a verify result arrives. Only the failure branch
                     // of onVerifyResult, or the next show, enables it again.
                     mPasswordView.setEnabled(false);
