@@ -246,7 +246,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
 
         ObjectAnimator anim12 = ObjectAnimator.ofFloat(coverImage, "scaleX",
-                animParams.getEndY(), 1f);
+                animParams.getEndX(), 1f);
         anim12.setDuration(ANIM_DURATION);
         ObjectAnimator anim3 = ObjectAnimator.ofFloat(coverImage, "scaleY",
                 animParams.getEndY(), 1f);
@@ -254,7 +254,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         // Ends at animParams.getLeft(), the same translation prepareAnimation applied before
         // opening.
         ObjectAnimator anim4 = ObjectAnimator.ofFloat(coverImage, "translationX",
-                0, animParams.getLeft());
+                0 - marginLeft * animParams.getEndX(), animParams.getLeft());
         anim4.setDuration(ANIM_DURATION);
         ObjectAnimator anim5 = ObjectAnimator.ofFloat(coverImage, "rotationY",
                 ROTATION_Y_ANGLE, 0);
