@@ -84,6 +84,7 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
                 Calendar startCal = Calendar.getInstance();
                 startCal.set(startCalendar.getYear(), startCalendar.getMonth() - 1,
                         startCalendar.getDay(), 0, 0, 0);
+                startCal.set(Calendar.MILLISECOND, 0);
 
                 // Only reached with a start day set, because the submit button is enabled only
                 // then. endCalendar is always set together with the start.
@@ -209,7 +210,7 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
                     map.put(calendar.toString(), calendar);
                     // publish the marked days in batches while the notes are still being read
                     if (map.size() % 20 == 0) {
-                        emitter.onNext(map);
+                        emitter.onNext(new HashMap<>(map));
                     }
                 }
 
