@@ -71,6 +71,7 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
         TypedArray typedArray = this.getContext().obtainStyledAttributes(new int[]{android.R
                 .attr.layout});
         int theme = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
 
         if (theme == R.layout.dialog_save_video) {
             this.setContentView(R.layout.dialog_save_video);
