@@ -237,7 +237,9 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
         super.onConfigurationChanged(newConfig);
 
         // keep the thumb's relative position for the next layout pass
-        splitProgressRatio = (splitThumb.getX() + thumbWidth / 2 - splitSeekBar.getX()) / splitWidth;
+        if (splitWidth > 0) {
+            splitProgressRatio = (splitThumb.getX() + thumbWidth / 2 - splitSeekBar.getX()) / splitWidth;
+        }
 
         Resources res = getResources();
         Map<Integer,Integer> widthRes = new HashMap<>(10);
@@ -284,7 +286,7 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (splitDragEnabled) {
-            int eventAction = event.getAction();
+            int eventAction = event.getActionMasked();
             if (eventAction == MotionEvent.ACTION_DOWN) {
                 float x = event.getX();
                 float y = event.getY();
@@ -310,10 +312,12 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
                 // Past either end, the thumb centre is pinned to that edge of the bar.
                 if (x >= splitSeekBar.getX() + splitWidth) {
                     // exceeds the end
+                    splitProgressRatio = 1;
                     splitSeekBar.setProgress(splitSeekBar.getMax());
                     splitThumb.setX(splitSeekBar.getX() + splitWidth - thumbWidth / 2);
                 } else if (x <= splitSeekBar.getX()) {
                     // exceeds the start
+                    splitProgressRatio = 0;
                     splitSeekBar.setProgress(0);
                     splitThumb.setX(splitSeekBar.getX() - thumbWidth / 2);
                 } else {
@@ -324,13 +328,17 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
                     splitThumb.setX(x - thumbWidth / 2);
                 }
                 return true;
-            } else {
-                // Every action other than DOWN and MOVE, including UP and CANCEL, reports stop
-                // tracking and ends the drag.
-                splitSeekListener.onStopTrackingTouch(splitSeekBar);
+            } else if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL) {
+                // UP and CANCEL report stop tracking for a drag that started on the thumb, and
+                // end the drag.
+                if (dragging) {
+                    splitSeekListener.onStopTrackingTouch(splitSeekBar);
+                }
                 dragging = false;
                 return true;
             }
+            // Other actions, such as a second pointer, leave the drag as it is.
+            return true;
         }
         return super.onTouchEvent(event);
     }
