@@ -138,6 +138,9 @@ public class DisplayView extends View {
                     return;
                 }
                 for (int i = 0; i < pointsPerTick; i++) {
+                    while (pathIndex < paths.size() && hasNoPoints(paths.get(pathIndex))) {
+                        pathIndex++;
+                    }
                     if (pointIndex >= points.size() || pathIndex >= paths.size()) {
                         throwDisplayEnd();
                         return;
@@ -232,6 +235,10 @@ public class DisplayView extends View {
         };
     }
 
+    private static boolean hasNoPoints(DrawingPath path) {
+        return path.isEmpty() || (!path.isValid() && ListUtils.isListEmpty(path.getPoints()));
+    }
+
     private void sleepAndThrow() {
         try {
             Thread.sleep(800);
@@ -257,6 +264,7 @@ public class DisplayView extends View {
             frameQueue.put(new EncodedFrame(pixelBuffer, isLast));
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -368,6 +376,7 @@ public class DisplayView extends View {
 
         if (paintType == 4) {
             canvas.drawBitmap(strokeBitmap, frameMatrix, defaultPaint);
+            canvas.restore();
             return;
         }
         if (frameDirty) {
@@ -454,7 +463,6 @@ public class DisplayView extends View {
                     resetConsumer();
                 }
             }
-            pointIndex++;
         }
         Logger.logInfo(TAG, "display pause mPointIndex2 = " + pointIndex);
         // A finished stroke is already in strokeBitmap, so the scratch layer is cleared.
@@ -769,9 +777,8 @@ public class DisplayView extends View {
             }
             Canvas canvas = new Canvas(backgroundBitmap);
             Matrix matrix = new Matrix();
-            // This is integer division before the float conversion. For example, a width of 2160
-            // gives 2 and a width of 1620 gives 1.
-            float scale = backgroundBitmap.getWidth() / 1080;
+            // For example, a width of 2160 gives 2 and a width of 1620 gives 1.5.
+            float scale = backgroundBitmap.getWidth() / 1080f;
             matrix.preScale(scale, scale);
             canvas.drawBitmap(bitmap, matrix, defaultPaint);
         }
