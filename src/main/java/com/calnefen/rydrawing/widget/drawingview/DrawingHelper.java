@@ -75,9 +75,10 @@ public class DrawingHelper {
         RectF bounds = new RectF();
         switch (drawingPath.getPaintType()) {
             case 0:
-                // onPointUp is called without setupPath, so the helper works from whatever path it
+                // onPointUp does not bind the helper, so it would work from whatever path it
                 // last received through preparePath or computePathBounds. Set it up for this path
                 // first.
+                penHelper.setupPath(drawingPath);
                 bounds = penHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
                 break;
             case 1:
