@@ -758,6 +758,7 @@ public class DrawingView extends View
                 // at the current point and added to paths.
                 if (activePath == null || activePath.isValid()) {
                     activePath = null;
+                    needsLayerRefresh = true;
                     return true;
                 }
 
@@ -910,7 +911,7 @@ public class DrawingView extends View
             transformYNeeded = center - current;
         } else {
             if (rect.top > topInset) {
-                transformYNeeded = 0 - rect.top;
+                transformYNeeded = topInset - rect.top;
             } else if (rect.bottom < topInset + displayScale * 1512f) {
                 float center = topInset + displayScale * 1512f;
                 transformYNeeded = center - rect.bottom;
@@ -981,7 +982,7 @@ public class DrawingView extends View
                                 cursorVisible = false;
                                 invalidate();
                             } else if (System.currentTimeMillis() - lastTouchTime > 300
-                                    && cursorState == CURSOR_MOVE) {
+                                    && currentPath.getPointCount() > 0) {
                                 finishBoardDrawing();
                             }
                         }
@@ -1248,8 +1249,8 @@ public class DrawingView extends View
      * 设置是否绘制
      */
     public void setDrawingEnabled(boolean enabled) {
-        drawingEnabled = enabled;
         if (!enabled) {finishBoardDrawing();}
+        drawingEnabled = enabled;
     }
 
     /**
@@ -1270,6 +1271,8 @@ public class DrawingView extends View
 
         clearPaths();
         clearHistory();
+        if (undoListener != null) {undoListener.onUndoStateChanged(false);}
+        if (redoListener != null) {redoListener.onRedoStateChanged(false);}
 
         currentBitmap = obtainBitmap(currentCanvas);
         strokeLayerBitmap = obtainBitmap(drawLayerCanvas);
