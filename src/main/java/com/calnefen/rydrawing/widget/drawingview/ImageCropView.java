@@ -129,7 +129,7 @@ public class ImageCropView extends View implements View.OnTouchListener
         }
 
         if (moved) {
-            cropMatrix.postTranslate(dx, dy);
+            cropMatrix.postTranslate(dx / scale, dy / scale);
             invalidate();
         }
 
@@ -232,7 +232,11 @@ public class ImageCropView extends View implements View.OnTouchListener
     public boolean onScale(ScaleGestureDetector detector) {
         float factor = detector.getScaleFactor();
         Logger.debug(TAG, "onScale: " + factor);
-        cropMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+        float[] focus = {detector.getFocusX(), detector.getFocusY()};
+        Matrix inverse = new Matrix();
+        backgroundMatrix.invert(inverse);
+        inverse.mapPoints(focus);
+        cropMatrix.postScale(factor, factor, focus[0], focus[1]);
         invalidate();
         return true;
     }
@@ -263,6 +267,7 @@ public class ImageCropView extends View implements View.OnTouchListener
                 trackPointers(event);
                 updateDrag();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Zeroed so the first move of the next gesture re-bases the previous point.
                 pointerCount = 0;
