@@ -57,6 +57,7 @@ public class PenSettingDialog extends Dialog implements BaseSeekBar.OnProgressCh
         } else {
             sizeFormat = context.getString(R.string.drawboard_set_pen_line_width_android);
             eraseAllText.setVisibility(View.GONE);
+            transText.setVisibility(View.VISIBLE);
             transSeekBar.setVisibility(View.VISIBLE);
         }
         transFormat = context.getString(R.string.drawboard_set_pen_line_alpha_android);
