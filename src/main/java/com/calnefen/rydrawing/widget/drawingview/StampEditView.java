@@ -518,7 +518,10 @@ public class StampEditView extends View implements View.OnTouchListener
             }
 
             if (selected.hitCtrlRect(HIT_RADIUS_X, HIT_RADIUS_Y, x, y)) {
-                ctrlCenter = selected.getMappedCenter();
+                PointF pageCenter = selected.getMappedCenter();
+                float[] mapped = {pageCenter.x, pageCenter.y};
+                contentMatrix.mapPoints(mapped);
+                ctrlCenter = new PointF(mapped[0], mapped[1]);
                 lastTouch = new PointF(event.getX(), event.getY());
                 setCtrlPending();
 
