@@ -39,15 +39,14 @@ public class BrushPen extends BasePen {
                 R.drawable.brush_5_90,
                 R.drawable.brush_5_135,
                 R.drawable.brush_5_180,
-                R.drawable.brush_5_180,
                 R.drawable.brush_5_225,
                 R.drawable.brush_5_270,
                 R.drawable.brush_5_315
         };
 
-        brushFrames = new Bitmap[9];
+        brushFrames = new Bitmap[frameResources.length];
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < frameResources.length; i++) {
             Bitmap ori = BitmapUtils.loadResourceBitmap(frameResources[i]);
             brushFrames[i] = ori.copy(Bitmap.Config.ARGB_8888, true);
             ori.recycle();
