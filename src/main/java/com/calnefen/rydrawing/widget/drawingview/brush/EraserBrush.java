@@ -51,6 +51,8 @@ public class EraserBrush extends BasePen {
         // Moves of 1 px or less are ignored and not recorded.
         if (point.distanceTo(lastPoint) > 1.0f) {
             Point midPoint;
+            float startX = lastPoint.x;
+            float startY = lastPoint.y;
             // The first move draws a line to the midpoint. Later moves draw a quad from the pen
             // position (the previous midpoint), with the last point as the control point.
             if (pointCount == 1) {
@@ -60,6 +62,8 @@ public class EraserBrush extends BasePen {
                 path.setPenPositionFrom(midPoint);
             } else {
                 Point startPoint = path.getPenPosition();
+                startX = startPoint.x;
+                startY = startPoint.y;
                 erasePath.moveTo(startPoint.x, startPoint.y);
                 midPoint = midpoint(lastPoint, point);
                 erasePath.quadTo(lastPoint.x, lastPoint.y, midPoint.x, midPoint.y);
@@ -72,10 +76,10 @@ public class EraserBrush extends BasePen {
             canvas.drawPath(erasePath, erasePaint);
             // Rewound so the next segment does not redraw this one.
             erasePath.rewind();
-            float minX = lastPoint.x < midPoint.x ? lastPoint.x : midPoint.x;
-            float maxX = lastPoint.x > midPoint.x ? lastPoint.x : midPoint.x;
-            float minY = lastPoint.y < midPoint.y ? lastPoint.y : midPoint.y;
-            float maxY = lastPoint.y > midPoint.y ? lastPoint.y : midPoint.y;
+            float minX = Math.min(lastPoint.x < midPoint.x ? lastPoint.x : midPoint.x, startX);
+            float maxX = Math.max(lastPoint.x > midPoint.x ? lastPoint.x : midPoint.x, startX);
+            float minY = Math.min(lastPoint.y < midPoint.y ? lastPoint.y : midPoint.y, startY);
+            float maxY = Math.max(lastPoint.y > midPoint.y ? lastPoint.y : midPoint.y, startY);
 
             // Padded by the whole paint width on each side, which is twice the half-width the
             // stroke needs.
