@@ -193,10 +193,10 @@ public class FountainPenBrush extends BasePen {
         float prevX = start.x;
         float prevY = start.y;
 
-        float maxX = 0f;
-        float maxY = 0f;
-        float minX = 0f;
-        float minY = 0f;
+        float maxX = start.x;
+        float maxY = start.y;
+        float minX = start.x;
+        float minY = start.y;
         Logger.debug(TAG, "linearShiftyWidth: ");
         for (i = 1; i <= step; i++) {
             float factor = i / step;
@@ -234,6 +234,7 @@ public class FountainPenBrush extends BasePen {
         bounds.top = minY;
         bounds.right = maxX;
         bounds.bottom = maxY;
+        bounds.inset(-Math.max(startVal, end) / 2f, -Math.max(startVal, end) / 2f);
 
         return bounds;
     }
@@ -273,10 +274,10 @@ public class FountainPenBrush extends BasePen {
         prevY = start.y;
 
         float startVal;
-        float maxX = 0f;
-        float maxY = 0f;
-        float minX = 0f;
-        float minY = 0f;
+        float maxX = start.x;
+        float maxY = start.y;
+        float minX = start.x;
+        float minY = start.y;
 
         boolean isStart = path.isFirstPointStandard();
         if (isStart) {
@@ -341,6 +342,7 @@ public class FountainPenBrush extends BasePen {
         bounds.top = minY;
         bounds.right = maxX;
         bounds.bottom = maxY;
+        bounds.inset(-Math.max(startVal, end) / 2f, -Math.max(startVal, end) / 2f);
         Logger.debug(TAG, "bezierShiftyWidth drawedPoint ->" + penPosition.x + penPosition.y
                 + "endPoint" + point.x + "," + point.y);
 
@@ -355,11 +357,11 @@ public class FountainPenBrush extends BasePen {
         Paint dotPaint = this.dotPaint;
         dotPaint.setStrokeWidth(end);
         canvas.drawPoint(point.x, point.y, dotPaint);
-        bounds.left = point.x;
-        bounds.top = point.y;
-        // Bounds reach right by the width and down by 1 px from the point.
-        bounds.right = point.x + strokeWidth;
-        bounds.bottom = point.y + 1;
+        bounds.left = point.x - strokeWidth / 2f;
+        bounds.top = point.y - strokeWidth / 2f;
+        // Bounds span the dot's width, centred on the point.
+        bounds.right = point.x + strokeWidth / 2f;
+        bounds.bottom = point.y + strokeWidth / 2f;
         return bounds;
     }
 }
