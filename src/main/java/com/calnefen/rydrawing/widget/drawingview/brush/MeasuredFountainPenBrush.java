@@ -179,10 +179,10 @@ public class MeasuredFountainPenBrush extends BasePen {
         float prevX = start.x;
         float prevY = start.y;
 
-        float maxX = 0f;
-        float maxY = 0f;
-        float minX = 0f;
-        float minY = 0f;
+        float maxX = start.x;
+        float maxY = start.y;
+        float minX = start.x;
+        float minY = start.y;
 
         Point penPosition = path.getPenPosition();
         strokePath.moveTo(start.x, start.y);
@@ -217,6 +217,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         bounds.top = minY;
         bounds.right = maxX;
         bounds.bottom = maxY;
+        bounds.inset(-Math.max(startVal, width) / 2f, -Math.max(startVal, width) / 2f);
         // Leaves the path at the segment end for the next curve.
         strokePath.rewind();
         strokePath.moveTo(point.x, point.y);
@@ -241,10 +242,10 @@ public class MeasuredFountainPenBrush extends BasePen {
         prevX = start.x;
         prevY = start.y;
         float startVal;
-        float maxX = 0;
-        float maxY = 0;
-        float minX = 0;
-        float minY = 0;
+        float maxX = start.x;
+        float maxY = start.y;
+        float minX = start.x;
+        float minY = start.y;
         startVal = path.isFirstPointStandard() ? lastWidthAlt : lastWidth;
 
         Point penPosition = path.getPenPosition();
@@ -304,6 +305,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         bounds.top = minY;
         bounds.right = maxX;
         bounds.bottom = maxY;
+        bounds.inset(-Math.max(startVal, width) / 2f, -Math.max(startVal, width) / 2f);
         return bounds;
     }
 
@@ -314,11 +316,11 @@ public class MeasuredFountainPenBrush extends BasePen {
         Paint dotPaint = this.dotPaint;
         dotPaint.setStrokeWidth(end);
         canvas.drawPoint(point.x, point.y, dotPaint);
-        bounds.left = point.x;
-        bounds.top = point.y;
-        // Bounds reach right by the width and down by 1 px.
-        bounds.right = point.x + end;
-        bounds.bottom = point.y + 1;
+        bounds.left = point.x - end / 2f;
+        bounds.top = point.y - end / 2f;
+        // Bounds reach half the width on each side of the centre.
+        bounds.right = point.x + end / 2f;
+        bounds.bottom = point.y + end / 2f;
         return bounds;
     }
 }
