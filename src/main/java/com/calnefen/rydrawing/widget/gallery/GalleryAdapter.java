@@ -172,6 +172,9 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                             .fitCenter()
                             .into(holderItem.getImageView());
                     NoteUtils.setBackgroundImage(context, holderItem.getImageView(), bgType, bgFileName);
+                } else {
+                    holderItem.getImageView().setBackground(null);
+                    GlideFacade.getGlideRequests(context).clear(holderItem.getImageView());
                 }
                 holderItem.getBatchView().setVisibility(hasMore ? View.VISIBLE : View.GONE);
                 holderItem.getMenuButton().setOnClickListener(this);
