@@ -145,7 +145,7 @@ public class GalleryDecoration extends RecyclerView.ItemDecoration {
         }
 
         int childCount = parent.getChildCount();
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final int position = parent.getChildAdapterPosition(child);
 
@@ -172,7 +172,7 @@ public class GalleryDecoration extends RecyclerView.ItemDecoration {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(context.getResources().getColor(R.color.divider_color));
-            c.drawLine(left, top, right, bottom, paint);
+            c.drawRect(left, top, right, bottom, paint);
         }
     }
 
