@@ -46,13 +46,12 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         if (payloads == null || payloads.isEmpty()) {
-            onBindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position, payloads);
         } else {
             LanguageViewHolder cnViewHolder = (LanguageViewHolder) holder;
             cnViewHolder.downloadProgress.setVisibility(View.VISIBLE);
             cnViewHolder.downloadProgress.setProgress((int) progress);
         }
-        super.onBindViewHolder(holder, position, payloads);
     }
 
     /**
