@@ -143,7 +143,7 @@ public class PenListView extends RecyclerView {
 
     public void showPens() {
         // showing stays true until the show animation's end listener clears it.
-        showing = true;
+        showing = showing || !animating;
         setVisibility(VISIBLE);
         penAdapter.showPensWithAnimation();
     }
@@ -155,7 +155,7 @@ public class PenListView extends RecyclerView {
         } else {
             penAdapter.removePen(penItem);
         }
-        this.stampEnabled = !stampEnabled;
+        this.stampEnabled = stampEnabled;
     }
 
     /**
@@ -299,7 +299,7 @@ public class PenListView extends RecyclerView {
         } else {
             penAdapter.removePen(penItem);
         }
-        this.stamp2Enabled = !stampEnabled;
+        this.stamp2Enabled = stampEnabled;
     }
 
     public void setEraserEnabled(boolean eraserEnabled) {
@@ -309,7 +309,7 @@ public class PenListView extends RecyclerView {
         } else {
             penAdapter.removePen(penItem);
         }
-        this.eraserEnabled = !eraserEnabled;
+        this.eraserEnabled = eraserEnabled;
     }
 
     public PenListView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -956,7 +956,9 @@ public class PenListView extends RecyclerView {
                 Object tag = penImage.getTag();
                 if (tag != null && tag instanceof PenItem) {
                     PenItem oldPenItem = (PenItem) tag;
-                    penViews.remove(oldPenItem.type);
+                    if (penViews.get(oldPenItem.type) == this) {
+                        penViews.remove(oldPenItem.type);
+                    }
                     replace = true;
                 }
                 penViews.put(penItem.type, this);
