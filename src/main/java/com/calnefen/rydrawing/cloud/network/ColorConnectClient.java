@@ -61,7 +61,7 @@ public class ColorConnectClient {
      */
     public void close() {
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
     }
 
