@@ -150,6 +150,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     String pwdStr = passwordEdit.getText().toString().trim();
                     if (AccountUtils.isValidPassword(pwdStr)) {
                         am.requestLoginByCode(accountStr, pwdStr, 4);
+                        nextButton.showLoading();
                     } else {
                         final String invalidPwdTips = getResources().getString(R.string.login_view_pwd_format_info);
                         ToastUtils.makeToast(PasswordActivity.this, invalidPwdTips,
@@ -159,7 +160,6 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                         return false;
                     }
                 }
-                nextButton.showLoading();
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                 // Returning false leaves the action unconsumed, so default editor handling still
                 // runs.
