@@ -136,7 +136,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
         }
 
         nameEdit.setText(originalName);
-        nameEdit.setSelection(originalName.length());
+        nameEdit.setSelection(nameEdit.getText().length());
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // The soft keyboard is shown 200 ms after the views are set up, not at once.
         nameEdit.postDelayed(new Runnable() {
