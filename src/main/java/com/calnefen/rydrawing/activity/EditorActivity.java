@@ -127,7 +127,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   private void loadCategory(String categoryUuid) {
     category = CategoryDBHelper.getByUuid(categoryUuid);
     nameEditor.setText(category.getName());
-    nameEditor.setSelection(category.getName().length());
+    nameEditor.setSelection(nameEditor.length());
   }
 
   private void loadNote(String noteUuid) {
