@@ -392,6 +392,10 @@ public class VideoGenerateHelper {
             delta = 0;
           }
           Point point = totalPointList.get(n);
+          // Empty paths add no points, so they are skipped here too.
+          while (operateList.get(index).isEmpty()) {
+            index++;
+          }
           DrawingPath item = operateList.get(index);
           // A pressure value of 60000 turns off pressure rendering for this point.
           boolean isDrawPresure = point.p != 60000;
