@@ -215,34 +215,7 @@ public final class RecoLanguageManager {
             return currentLanguage;
         }
         // 没有有效的已保存语言时，按语言代码选择
-        if ("zh".equals(languageCode)) {
-            currentLanguage = chineseName;
-        } else if ("en".equals(languageCode)) {
-            currentLanguage = englishUsName;
-        } else if ("de".equals(languageCode) && !getSavedVersion("de_DE").isEmpty()) {
-            currentLanguage = germanName;
-        } else if ("es".equals(languageCode) && !getSavedVersion("es_ES").isEmpty()) {
-            currentLanguage = spanishName;
-        } else if ("fr".equals(languageCode) && !getSavedVersion("fr_FR").isEmpty()) {
-            currentLanguage = frenchName;
-        } else if ("it".equals(languageCode) && !getSavedVersion("it_IT").isEmpty()) {
-            currentLanguage = italianName;
-        } else if ("nl".equals(languageCode) && !getSavedVersion("nl_NL").isEmpty()) {
-            currentLanguage = dutchName;
-        } else if ("fi".equals(languageCode) && !getSavedVersion("fi_FI").isEmpty()) {
-            currentLanguage = finnishName;
-        } else if ("da".equals(languageCode) && !getSavedVersion("da_DK").isEmpty()) {
-            currentLanguage = danishName;
-        } else if ("sv".equals(languageCode) && !getSavedVersion("sv_SE").isEmpty()) {
-            currentLanguage = swedishName;
-        } else if ("no".equals(languageCode) && !getSavedVersion("no_NO").isEmpty()) {
-            currentLanguage = norwegianName;
-        } else if ("ja".equals(languageCode) && !getSavedVersion("ja_JP").isEmpty()) {
-            currentLanguage = japaneseName;
-        } else {
-            currentLanguage = englishUsName;
-        }
-        setCurrentLanguage(currentLanguage);
+        autoSelectLanguage();
         return currentLanguage;
     }
 
