@@ -45,22 +45,16 @@ public final class DateUtils {
         ThreadLocal<SimpleDateFormat> local;
         synchronized (DateUtils.class) {
             local = formatterCache.get(pattern);
-        }
-
-        if (local == null) {
-            synchronized (DateUtils.class) {
-                local = formatterCache.get(pattern);
-                if (local == null) {
-                    local = new ThreadLocal<SimpleDateFormat>() {
-                        @Override
-                        protected SimpleDateFormat initialValue() {
-                            // The default locale is read when each thread first uses a pattern. A
-                            // later locale change does not affect formatters that already exist.
-                            return new SimpleDateFormat(pattern, Locale.getDefault());
-                        }
-                    };
-                    formatterCache.put(pattern, local);
-                }
+            if (local == null) {
+                local = new ThreadLocal<SimpleDateFormat>() {
+                    @Override
+                    protected SimpleDateFormat initialValue() {
+                        // The default locale is read when each thread first uses a pattern. A
+                        // later locale change does not affect formatters that already exist.
+                        return new SimpleDateFormat(pattern, Locale.getDefault());
+                    }
+                };
+                formatterCache.put(pattern, local);
             }
         }
 

@@ -69,24 +69,16 @@ public final class SettingsManager {
             prefName = DEFAULT_PREF_NAME;
         }
 
-        SettingsManager pref;
+        // Lookup and creation share one lock, so two threads cannot each create and store an
+        // instance for the same name.
         synchronized (SettingsManager.class) {
-            pref = INSTANCES.get(prefName);
-        }
-
-        if (pref == null) {
-            // The lookup is repeated inside the lock so that two threads that both missed above
-            // cannot each create and store an instance for the same name.
-            synchronized (SettingsManager.class) {
-                pref = INSTANCES.get(prefName);
-                if (pref == null) {
-                    pref = new SettingsManager(prefName);
-                    INSTANCES.put(prefName, pref);
-                }
+            SettingsManager pref = INSTANCES.get(prefName);
+            if (pref == null) {
+                pref = new SettingsManager(prefName);
+                INSTANCES.put(prefName, pref);
             }
+            return pref;
         }
-
-        return pref;
     }
 
     /**
