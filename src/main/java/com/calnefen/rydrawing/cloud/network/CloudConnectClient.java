@@ -15,7 +15,6 @@ import com.calnefen.rydrawing.util.Logger;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
@@ -96,15 +95,8 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();
 
-        final Disposable[] request = new Disposable[1];
-        request[0] = cloudServerApi.getDefaultCategory()
+        track(cloudServerApi.getDefaultCategory()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
-                .doFinally(new Action() {
-                    @Override
-                    public void run() throws Exception {
-                        release(request[0]);
-                    }
-                })
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                                @Override
                                public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -117,9 +109,7 @@ public class CloudConnectClient {
                                 data.setErrorCode(CloudConnectClient.cloudHandleError(throwable));
                             }
                         }
-                );
-        compositeDisposable.add(request[0]);
-        release(request[0]);
+                ));
 
         return data;
     }
