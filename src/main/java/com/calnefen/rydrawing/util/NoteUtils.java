@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -1257,19 +1256,6 @@ final class NoteUtils
                         return true;
                     }
                 }, ConvertUtils.dipToPx(context, 145), ConvertUtils.dipToPx(context, 185));
-    }
-
-
-    public static
-    Object getOrSetTag(View view, String tag)
-    {
-        Object result = tag;
-        if (view.getTag() == null) {
-            view.setTag(tag);
-        } else {
-            result = view.getTag();
-        }
-        return result;
     }
 
 
