@@ -447,8 +447,10 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void cancelPendingCallbacks() {
-        // This removes every pending runnable, including the click re-enable and a delayed show.
+        // This removes every pending runnable, including the click re-enable and a delayed show,
+        // so clicks are enabled again at once.
         handler.removeCallbacksAndMessages(null);
+        clickEnabled = true;
     }
 
     /**
@@ -612,7 +614,9 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
         // Moves tabView down by slideDistance over 340 ms.
         ObjectAnimator slideIn = ObjectAnimator.ofFloat(tabView, "Y", tabViewY, tabViewY + slideDistance);
         slideAnimator = slideIn.setDuration(340);
-        slideAnimator.addListener(listener);
+        if (listener != null) {
+            slideAnimator.addListener(listener);
+        }
         if (!pendingShow) {
             slideAnimator.start();
         } else {
