@@ -27,6 +27,7 @@ public abstract class BasePopupWindow extends PopupWindow {
     private Drawable backgroundDrawable;
     private float dimAmount = 0.4f;
     private boolean animationEnabled = true;
+    private ValueAnimator showDimAnimator;
 
     public BasePopupWindow(Context context) {
         super(context);
@@ -74,12 +75,15 @@ public abstract class BasePopupWindow extends PopupWindow {
 
     private void playShowAnimation() {
         if (animationEnabled) {
-            ValueAnimator dimAnimator = createDimAnimator();
-            dimAnimator.start();
+            showDimAnimator = createDimAnimator();
+            showDimAnimator.start();
         }
     }
 
     protected void playDismissAnimation() {
+        if (showDimAnimator != null) {
+            showDimAnimator.cancel();
+        }
         if (animationEnabled) {
             ValueAnimator animator = createRestoreDimAnimator();
             animator.start();
@@ -183,7 +187,7 @@ public abstract class BasePopupWindow extends PopupWindow {
                 if (onAnimationEnd != null) {
                     onAnimationEnd.run();
                 }
-                dismiss();
+                BasePopupWindow.super.dismiss();
             }
 
             @Override
@@ -196,6 +200,9 @@ public abstract class BasePopupWindow extends PopupWindow {
 
             }
         });
+        if (showDimAnimator != null) {
+            showDimAnimator.cancel();
+        }
         restoreAnimator.start();
     }
 
