@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8 (rename): a tap on a note's name in the Notes tab opens the rename popup; an empty name is refused. */
+/**
+ * Job 8 (rename): a tap on a note's name in the Notes tab opens the rename popup; an empty name is refused, and a
+ * name over the popup's limit (a cloud name, or a conflict copy's "(1)") opens cut to the limit, all selected.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenameNoteTest {
@@ -28,6 +31,8 @@ public class RenameNoteTest {
     public void renamesANoteFromItsNameAndRefusesAnEmptyName() throws Exception {
         TestNotes.openDatabase();
         Note note = TestNotes.note("Sketch", null, System.currentTimeMillis(), false, new int[]{1000, 1000, 8000, 1000});
+        String longName = "Notes from the Tuesday planning meeting";
+        TestNotes.note(longName, null, System.currentTimeMillis() - 60000, false, new int[]{1000, 1000, 8000, 1000});
         Activity activity = TestNotes.startApp();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         TestNotes.waitFor("note listed", () -> TestNotes.texts(list).contains("Sketch"));
@@ -50,5 +55,10 @@ public class RenameNoteTest {
         NoteDbHelper.detachAllNotes();
         assertEquals("Garden plan", NoteDbHelper.getNote(note.getUuid()).getNoteName());
         assertTrue(TestNotes.texts(list).contains("Garden plan"));
+
+        GalleryFragmentTest.rowWithText(list, longName).findViewById(R.id.name).performClick();
+        TestNotes.idle();
+        assertEquals(longName.substring(0, 24), edit.getText().toString());
+        assertEquals(24, edit.getSelectionEnd());
     }
 }

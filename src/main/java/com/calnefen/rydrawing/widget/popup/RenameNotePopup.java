@@ -183,7 +183,7 @@ public class RenameNotePopup extends BasePopupWindow {
     public void setInputText(String inputText) {
         editText.setText(inputText);
         if (!TextUtils.isEmpty(inputText)) {
-            editText.setSelection(0, inputText.length());
+            editText.setSelection(0, editText.getText().length());
         }
     }
 
