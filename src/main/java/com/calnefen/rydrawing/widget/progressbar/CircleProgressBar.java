@@ -60,6 +60,7 @@ public class CircleProgressBar extends View {
 
     public void setMax(int max) {
         this.max = max > 0 ? max : 100;
+        this.progress = Math.min(this.progress, this.max);
         invalidate();
     }
 
