@@ -60,6 +60,7 @@ public class ContentLoadingSmoothProgressBar extends SmoothProgressBar {
     public void hide() {
         hidden = true;
         removeCallbacks(showRunnable);
+        showPending = false;
         long diff = System.currentTimeMillis() - startTime;
         // For example, if the bar is shown at t and hidden at t+200, the hide is posted 300 ms
         // later. If it was never shown, it hides at once.
@@ -81,6 +82,7 @@ public class ContentLoadingSmoothProgressBar extends SmoothProgressBar {
         startTime = -1;
         hidden = false;
         removeCallbacks(hideRunnable);
+        hidePending = false;
         // Repeated show() calls do not restart the delay.
         if (!showPending) {
             showPending = true;
