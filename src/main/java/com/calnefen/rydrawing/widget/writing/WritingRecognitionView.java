@@ -73,7 +73,7 @@ public class WritingRecognitionView extends RelativeLayout
     private int     lastLength;
     /**
      * Caret position right after the last insert; used to tell whether the user has moved the
-     * caret since.
+     * caret or edited the text since.
      */
     private int     cursorPosition;
     private String  text = "";
@@ -152,6 +152,7 @@ public class WritingRecognitionView extends RelativeLayout
                 }
 
                 keyboardVisible = true;
+                keyboardHeight = height;
                 // After selectAllText the field carries a highlight span. When the keyboard
                 // appears, the field is reset to plain text with the caret at the end.
                 if (!textSelected) {
@@ -307,7 +308,7 @@ public class WritingRecognitionView extends RelativeLayout
     }
 
     public boolean hasTextAfterCursor() {
-        return getCursorIndex() < lastLength - 1;
+        return getCursorIndex() < lastLength;
     }
 
     public boolean isLoadingShown() {
@@ -398,6 +399,7 @@ public class WritingRecognitionView extends RelativeLayout
 
                     // Snaps to the final height once the switch happens.
                     getLayoutParams().height = horizontalHeight;
+                    horizontalEt.removeTextChangedListener(WritingRecognitionView.this);
                     horizontalEt.addTextChangedListener(WritingRecognitionView.this);
                     requestLayout();
                 } else {
@@ -551,6 +553,7 @@ public class WritingRecognitionView extends RelativeLayout
 
             lastLength = s.length();
             text = newText;
+            cursorPosition = -1;
 
             if (listener != null) {
                 listener.onTextEdited(newText);
