@@ -50,7 +50,12 @@ public class VideoEncoder extends Thread {
      */
     private byte[] configData;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
+
+    /**
+     * Whether the frame being encoded is the last one.
+     */
+    private boolean endOfStream;
     /**
      * Volatile because other threads read it after run() ends.
      */
@@ -98,7 +103,9 @@ public class VideoEncoder extends Thread {
                 // Raw H.264 carries no container timing, so -r sets the rate. Copying the stream
                 // avoids re-encoding.
                 String[] ffmpegArgs = new String[]{"-r", String.valueOf(frameRate), "-i", h264Path, "-vcodec", "copy", "-f", "mp4", mp4Path};
-                FFmpeg.execute(ffmpegArgs);
+                if (FFmpeg.execute(ffmpegArgs) != FFmpeg.RETURN_CODE_SUCCESS) {
+                    failed = true;
+                }
                 FileUtils.deleteFile(getH264File());
             }
         };
@@ -140,7 +147,9 @@ public class VideoEncoder extends Thread {
             if (colorFormat == 0) {
                 MobclickAgent.reportError(context, "VideoCapture colorFormat = 0");
             } else {
-                semiPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+                semiPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                        || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar
+                        || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar;
             }
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             // For example, 1280x720 gives 3,686,400 bits per second.
@@ -169,7 +178,9 @@ public class VideoEncoder extends Thread {
                 } else {
                     TransYUV.rgb2yuv420p(yuvData, frame.getData(), width, height);
                 }
-                // The end-of-stream frame is encoded too, before the codec is released.
+                // The end-of-stream frame is encoded too, and the codec is drained before it is
+                // released.
+                endOfStream = frame.isEndOfStream();
                 encodeFrame(yuvData);
                 if (frame.isEndOfStream()) {
                     eosReceived = true;
@@ -186,21 +197,25 @@ public class VideoEncoder extends Thread {
             if (failed) {
                 // 一直take队列解除视频采集线程，避免死锁
                 try {
-                    // Takes exactly one frame and does not loop, so a producer blocked on a full
+                    // Removes at most one frame without waiting, so a producer blocked on a full
                     // queue is freed once.
-                    frameQueue.take();
-                } catch (InterruptedException e1) {
+                    frameQueue.poll();
+                } catch (Exception e1) {
                     e1.printStackTrace();
                 }
+                closeOutputStream();
                 deleteTempFile();
                 releaseCodec();
                 return;
             } else if (cancelled) {
+                closeOutputStream();
                 deleteTempFile();
                 releaseCodec();
             } else {
                 convertToMp4();
-                saveToUri(getMp4File(), outputUri);
+                if (!failed) {
+                    saveToUri(getMp4File(), outputUri);
+                }
                 FileUtils.deleteFile(getMp4File());
             }
             Logger.error(VideoEncoder.class.getName(), "total_time=" + (System.currentTimeMillis() - elapsedTime));
@@ -212,8 +227,29 @@ public class VideoEncoder extends Thread {
         try {
             FileUtils.writeFileToUri(context, file, Uri.parse(uri));
         } catch (IOException e) {
+            failed = true;
             Logger.error(TAG, "error = " + e.getMessage());
         }
+    }
+
+    private void closeOutputStream() {
+        if (outputStream == null) {
+            return;
+        }
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean supportsColorFormat(MediaCodecInfo.CodecCapabilities capabilities, int format) {
+        for (int f : capabilities.colorFormats) {
+            if (f == format) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void deleteTempFile() {
@@ -234,8 +270,8 @@ public class VideoEncoder extends Thread {
         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
         int colorFormat = 0;
         // The loop stops at the first acceptable format, except that semi-planar returns at once.
-        // Any other accepted format except planar is then mapped to semi-planar. The result is 0
-        // if none match.
+        // Any other accepted format except planar is then mapped to semi-planar if the codec lists
+        // it. The result is 0 if none match.
         for (int i = 0; i < capabilities.colorFormats.length && colorFormat == 0; i++) {
             int format = capabilities.colorFormats[i];
             switch (format) {
@@ -254,8 +290,9 @@ public class VideoEncoder extends Thread {
             }
         }
 
-        // Every supported format other than planar is treated as semi-planar.
-        if (colorFormat != 0 && colorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+        // Every supported format other than planar is mapped to semi-planar when the codec lists it.
+        if (colorFormat != 0 && colorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                && supportsColorFormat(capabilities, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
             colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
         Logger.error("aaa", "color format " + colorFormat);
@@ -282,13 +319,22 @@ public class VideoEncoder extends Thread {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
                 inputBuffer.put(yuvData);
-                codec.queueInputBuffer(inputBufferIndex, 0, yuvData.length, timeUs, 0);
+                codec.queueInputBuffer(inputBufferIndex, 0, yuvData.length, timeUs,
+                        endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 frameCount++;
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
-            while (outputBufferIndex >= 0) {
+            while (outputBufferIndex >= 0 || endOfStream) {
+                if (outputBufferIndex < 0) {
+                    // At end of stream, keep waiting until the codec returns its last buffer.
+                    if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        outputBuffers = codec.getOutputBuffers();
+                    }
+                    outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
+                    continue;
+                }
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                 byte[] outData = new byte[bufferInfo.size];
                 outputBuffer.get(outData);
@@ -310,10 +356,14 @@ public class VideoEncoder extends Thread {
                 }
 
                 codec.releaseOutputBuffer(outputBufferIndex, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
                 outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new RuntimeException(t);
         }
     }
 
