@@ -78,7 +78,7 @@ public class VideoGenerateHelper {
   private int mTotalFrames;
   private int mFinishedFrames;
   private int[] mPixels; // filled per frame by Bitmap.getPixels()
-  private boolean mCancelled;
+  private volatile boolean mCancelled;
   private BleBaseActivity mActivity;
   private Matrix mMatrix;
   private String mFileName;
@@ -261,7 +261,7 @@ public class VideoGenerateHelper {
         // With a watermark, the 1080x1512 drawing sits 20 px in from the left, right and top,
         // which leaves 148 px below it. 1120x1680 has the same 2:3 ratio as the 720x1080 output.
         mVideoWidth = withWatermark ? 1120 : 1080;
-        mVideoHeight = withWatermark ? 1680 : 1512;
+        mVideoHeight = withWatermark ? 1680 : 1620;
         // Capacity 1 makes put() in pushFrame block until the encoder has taken the previous
         // frame, so drawing never runs more than one frame ahead of encoding.
         mFrameQueue = new ArrayBlockingQueue<EncodedFrame>(1);
@@ -327,7 +327,7 @@ public class VideoGenerateHelper {
           // 64 take 7 (448).
           delta = (int) (totalPoints % FAST_TOTAL_FRAMES);
           pointsPerFrame = (int) ((totalPoints - delta) / FAST_TOTAL_FRAMES);
-          mTotalFrames = FAST_TOTAL_FRAMES;
+          mTotalFrames = (int) Math.min(FAST_TOTAL_FRAMES, totalPoints);
 
           if (delta > 0) {
             pointsPerFrame++;
@@ -477,6 +477,10 @@ public class VideoGenerateHelper {
 
         Logger.debug(TAG, "TotalFrame" + mTotalFrames + "mFinishedFrame" + mFinishedFrames);
         mEncoder.join();
+        // A failed conversion or save is known only once the encoder has ended.
+        if (mEncoder.failed) {
+          stallAndFail();
+        }
         observableEmitter.onComplete();
       }
     });
@@ -590,6 +594,10 @@ public class VideoGenerateHelper {
                 }
               }
             });
+        if (mEncoder != null) {
+          mEncoder.cancel();
+          mEncoder.interrupt();
+        }
         if (mProgressListener != null) mProgressListener.onError();
       }
 
