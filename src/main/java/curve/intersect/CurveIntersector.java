@@ -71,7 +71,7 @@ public class CurveIntersector {
 						points[(idx+1)] = BezierMath.evalLinear(params[(idx+1)], seg1[1], seg1[3]);
 					}
 				} else if(type0 == 3 && (type1 == 1 || type1 == 4)) {
-					count = BezierMath.intersectLineCubic(seg0[0], seg0[1], seg0[2], seg0[3], seg0[4], seg0[5], seg0[6], seg0[7], seg1[0], seg1[1], seg1[2], seg1[3], params);
+					count = BezierMath.intersectLineCubic(seg1[0], seg1[1], seg1[2], seg1[3], seg0[0], seg0[1], seg0[2], seg0[3], seg0[4], seg0[5], seg0[6], seg0[7], params);
 					
 					for(int i = 0; i<count; i++) {
 						int idx = i*2;
