@@ -331,7 +331,7 @@ public class LineRasterizer {
                         // enters through the x edge instead. In that case the x edge point
                         // replaces it.
                         if ((startFlags & 1) != 0 && (relXLo > wt0 || wt0 == Integer.MAX_VALUE)) { // start is before xMin
-                            lt0 = roundedStepSwapped(dx, dy, relXLo, false);
+                            lt0 = roundedStepSwapped(dx, dy, relXLo, true);
                             wt0 = relXLo;
                         } else if ((startFlags & 2) != 0 && (wt0 >= relXHi || wt0 == Integer.MAX_VALUE)) { // start is past xMax
                             wt0 = relXHi - 1;
@@ -360,7 +360,7 @@ public class LineRasterizer {
                             wt1 = roundedStepDirect(dx, dy, lt1, false);
                         }
                         if ((endFlags & 1) != 0 && (relXLo > wt1 || wt1 == Integer.MAX_VALUE)) { // end is before xMin
-                            lt1 = roundedStepSwapped(dx, dy, relXLo, false);
+                            lt1 = roundedStepSwapped(dx, dy, relXLo, true);
                             wt1 = relXLo;
                         } else if ((endFlags & 2) != 0 && (wt1 >= relXHi || wt1 == Integer.MAX_VALUE)) { // end is past xMax
                             wt1 = relXHi - 1;
@@ -661,6 +661,7 @@ public class LineRasterizer {
                 offset -= intervals[index];
                 index = ++index % intervals.length;
             }
+            this.offset = offset;
             // Even indices start as dashes. Later, finish and advance toggle on for each interval
             // rather than reading index, so with an odd count an interval alternates between dash
             // and gap on successive cycles.
