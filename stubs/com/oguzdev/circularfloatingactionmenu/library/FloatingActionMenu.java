@@ -1,4 +1,4 @@
-// Stand-in for com.oguzdev:CircularFloatingActionMenu FloatingActionMenu (library not served here); only the members the app calls.
+// Stand-in for com.oguzdev:CircularFloatingActionMenu FloatingActionMenu (the served 1.0.2 lacks the overlay members that MenuAnimationHandler calls and builds from an Activity only); only the members the app calls.
 package com.oguzdev.circularfloatingactionmenu.library;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.oguzdev.circularfloatingactionmenu.library.c.MenuAnimationHandler;
+import com.oguzdev.circularfloatingactionmenu.library.animation.MenuAnimationHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +43,14 @@ public class FloatingActionMenu {
         this.animationHandler = animationHandler;
         this.animated = animated;
         if (animationHandler != null) {
-            animationHandler.a(this);
+            animationHandler.setMenu(this);
         }
     }
 
     public void open(boolean animated) {
         Point center = calculateItemPositions();
         boolean animate = animated && this.animated && animationHandler != null;
-        if (animate && animationHandler.a()) {
+        if (animate && animationHandler.isAnimating()) {
             return;
         }
         for (Item item : subActionItems) {
@@ -64,17 +64,17 @@ public class FloatingActionMenu {
             addViewToCurrentContainer(item.view, params);
         }
         if (animate) {
-            animationHandler.b(center);
+            animationHandler.animateMenuOpening(center);
         }
         open = true;
     }
 
     public void close(boolean animated) {
         if (animated && this.animated && animationHandler != null) {
-            if (animationHandler.a()) {
+            if (animationHandler.isAnimating()) {
                 return;
             }
-            animationHandler.a(getActionViewCenter());
+            animationHandler.animateMenuClosing(getActionViewCenter());
         } else {
             for (Item item : subActionItems) {
                 removeViewFromCurrentContainer(item.view);
@@ -192,7 +192,7 @@ public class FloatingActionMenu {
         private int radius;
         private View actionView;
         private final List<Item> subActionItems = new ArrayList<>();
-        private MenuAnimationHandler animationHandler = new com.oguzdev.circularfloatingactionmenu.library.c.a();
+        private MenuAnimationHandler animationHandler = new com.oguzdev.circularfloatingactionmenu.library.animation.DefaultAnimationHandler();
         private boolean animated = true;
 
         public Builder(Context context) {

@@ -1,4 +1,4 @@
-// Stand-in for com.oguzdev:CircularFloatingActionMenu SubActionButton (library not served here); only the members the app calls.
+// Stand-in for com.oguzdev:CircularFloatingActionMenu SubActionButton (the served 1.0.2 builds from an Activity only and goes with its own FloatingActionMenu); only the members the app calls.
 package com.oguzdev.circularfloatingactionmenu.library;
 
 import android.content.Context;
