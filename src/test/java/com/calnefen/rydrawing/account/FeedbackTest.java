@@ -19,7 +19,7 @@ import static com.calnefen.rydrawing.account.AccountTestKit.follow;
 import static com.calnefen.rydrawing.account.AccountTestKit.type;
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: feedback from the Me tab reaches the server. */
+/** Feedback from the Me tab reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 34: the server ends the session (logged in elsewhere, or expired); the app says so and logs out. */
+/** The server ends the session (logged in elsewhere, or expired); the app says so and logs out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForcedLogoutTest {

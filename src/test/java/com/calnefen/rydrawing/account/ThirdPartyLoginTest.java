@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: WeChat, QQ, Facebook and Google sign-in from the login screen; the sign-in stand-ins cannot sign anyone in. */
+/** WeChat, QQ, Facebook and Google sign-in from the login screen; the sign-in stand-ins cannot sign anyone in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThirdPartyLoginTest {

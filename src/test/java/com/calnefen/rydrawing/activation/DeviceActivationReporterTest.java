@@ -24,7 +24,7 @@ import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 22: binding a new board reports the board and the phone to the activation statistics. */
+/** Binding a new board reports the board and the phone to the activation statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestNotes.PHONE)
 public class DeviceActivationReporterTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 36: Me > app settings keeps the watermark choice, switches the app language and opens "about". */
+/** Me > app settings keeps the watermark choice, switches the app language and opens "about". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 36, skin: picking "Young" and OK loads that skin, keeps it, restarts the app at the gallery and names it in settings. */
+/** Skin: picking "Young" and OK loads that skin, keeps it, restarts the app at the gallery and names it in settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSkinTest {

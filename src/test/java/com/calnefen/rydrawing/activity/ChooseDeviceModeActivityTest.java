@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 20: the owner changes the board's code (old code first), then turns the board public, which
+ * The owner changes the board's code (old code first), then turns the board public, which
  * needs the new code; turned private again it takes a code he sets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: a long press on the gallery title opens the debug switches; the server host typed there is the one the clients use. */
+/** A long press on the gallery title opens the debug switches; the server host typed there is the one the clients use. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DebugSwitchTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: the first user binds the board with a name and code of his own choosing; another user
+ * The first user binds the board with a name and code of his own choosing; another user
  * connecting it must give that code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import boardstub.BoardModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the device screen reads status from the board, renames it, clears its pages and offers a re-bind. */
+/** The device screen reads status from the board, renames it, clears its pages and offers a re-bind. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

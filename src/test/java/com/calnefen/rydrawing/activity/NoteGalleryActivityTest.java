@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a notebook opened from the Notes tab, with the Notebooks tab never opened, lists its notes; sort and search work in it. */
+/** A notebook opened from the Notes tab, with the Notebooks tab never opened, lists its notes; sort and search work in it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

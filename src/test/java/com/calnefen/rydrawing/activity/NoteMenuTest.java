@@ -28,7 +28,7 @@ import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8 (star, move, delete): the viewer's "more" menu and delete button change the stored notes. */
+/** Star, move, delete: the viewer's "more" menu and delete button change the stored notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteMenuTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 24: a recognition language pack put on the server is listed by the language screen,
+ * A recognition language pack put on the server is listed by the language screen,
  * downloaded after the data-use confirmation, unzipped to filesDir/lang and kept as installed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6's gate (util/SyncGuard): the viewer refuses its actions on a note that is being synced. */
+/** Gate (util/SyncGuard): the viewer refuses its actions on a note that is being synced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestNotes.PHONE)
 public class SalonSyncGuardTest {

@@ -25,7 +25,7 @@ import boardstub.BoardModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the camera reads the board's QR code; the named board is connected and, being new, bound; another code is refused. */
+/** The camera reads the board's QR code; the named board is connected and, being new, bound; another code is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestNotes.PHONE)
 public class ScanActivityTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: a newer firmware on the server is flagged on the device screen, downloaded on request,
+ * A newer firmware on the server is flagged on the device screen, downloaded on request,
  * the board reboots into its DFU bootloader, the Nordic DFU service (run as Android runs a started
  * service) sends the image to it, and the board, found again, reports the new version.
  */

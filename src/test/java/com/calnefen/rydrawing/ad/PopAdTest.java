@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: a pop-up ad on the server shows over the notes tab at start, once per version, and its image opens the ad's page; a floating ad shows on the Notebooks tab; with none, nothing shows. */
+/** A pop-up ad on the server shows over the notes tab at start, once per version, and its image opens the ad's page; a floating ad shows on the Notebooks tab; with none, nothing shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopAdTest {

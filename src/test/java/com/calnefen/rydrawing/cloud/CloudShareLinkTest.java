@@ -27,7 +27,7 @@ import localserver.LocalServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: "copy link" on the share sheet uploads the note and puts the share page's address on the clipboard. */
+/** "copy link" on the share sheet uploads the note and puts the share page's address on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

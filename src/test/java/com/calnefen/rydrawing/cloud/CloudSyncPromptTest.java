@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: with auto sync off, a new page brings the sync tip; "auto sync" turns it on and syncs at once. */
+/** With auto sync off, a new page brings the sync tip; "auto sync" turns it on and syncs at once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudSyncPromptTest {

@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 29: a note changed on two devices since the last sync keeps both versions. */
+/** A note changed on two devices since the last sync keeps both versions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudSyncRulesConflictTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: an account whose cloud space is used up refuses the upload; the user is told and the note stays unsynced. */
+/** An account whose cloud space is used up refuses the upload; the user is told and the note stays unsynced. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudSyncRulesFullAccountTest {

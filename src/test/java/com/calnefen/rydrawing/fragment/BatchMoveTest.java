@@ -23,7 +23,7 @@ import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8 (move, batch): notes selected in the Notes tab move to the notebook picked in MoveToActivity. */
+/** Move, batch: notes selected in the Notes tab move to the notebook picked in MoveToActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BatchMoveTest {

@@ -31,7 +31,7 @@ import boardstub.BoardModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: pages kept on the board come over into notes once it is connected, and leave the board; later pages come on the next ask. */
+/** Pages kept on the board come over into notes once it is connected, and leave the board; later pages come on the next ask. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

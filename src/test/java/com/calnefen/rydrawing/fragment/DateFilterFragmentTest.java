@@ -23,7 +23,7 @@ import static com.calnefen.rydrawing.mvp.search.DateSearchTest.popup;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14 in the notes tab: sort by date opens the calendar dialog; the list keeps the notes of the picked day. */
+/** In the notes tab: sort by date opens the calendar dialog; the list keeps the notes of the picked day. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

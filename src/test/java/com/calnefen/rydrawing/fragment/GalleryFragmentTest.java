@@ -24,7 +24,7 @@ import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the Notes tab lists the stored notes and notebooks, groups them by day, sorts and selects. */
+/** The Notes tab lists the stored notes and notebooks, groups them by day, sorts and selects. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

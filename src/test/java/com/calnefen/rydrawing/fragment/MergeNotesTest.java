@@ -23,7 +23,7 @@ import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9 (merge): two notes selected in the Notes tab merge into the first one. */
+/** Merge: two notes selected in the Notes tab merge into the first one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MergeNotesTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8 (rename): a tap on a note's name in the Notes tab opens the rename popup; an empty name is refused, and a
+ * Rename: a tap on a note's name in the Notes tab opens the rename popup; an empty name is refused, and a
  * name over the popup's limit (a cloud name, or a conflict copy's "(1)") opens cut to the limit, all selected.
  */
 @RunWith(RobolectricTestRunner.class)

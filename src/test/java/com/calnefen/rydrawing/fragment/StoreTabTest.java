@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: the Store tab loads the shop page in its WebView; a link in it opens the in-app browser. */
+/** The Store tab loads the shop page in its WebView; a link in it opens the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTabTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the first start asks for consent; Cancel stores nothing and closes, the policy link asks once more and opens the policy page. */
+/** The first start asks for consent; Cancel stores nothing and closes, the policy link asks once more and opens the policy page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivacyConsentTest {

@@ -24,7 +24,7 @@ import localserver.LocalServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 38: the banner cards the server lists replace the "Me" tab's default banner; a card opens its page. */
+/** The banner cards the server lists replace the "Me" tab's default banner; a card opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannerCardsTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 38: the "Me" tab's tutorial row and purchase banner open the in-app browser on the pages UrlUtils names. */
+/** The "Me" tab's tutorial row and purchase banner open the in-app browser on the pages UrlUtils names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPagesTest {

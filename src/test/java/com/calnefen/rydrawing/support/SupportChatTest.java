@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: "customer service" opens the chat page the server names; a new-message broadcast shows the red dot, leaving the chat clears it. */
+/** "customer service" opens the chat page the server names; a new-message broadcast shows the red dot, leaving the chat clears it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportChatTest {

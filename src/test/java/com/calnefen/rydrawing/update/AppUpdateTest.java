@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: a newer release on the server is offered, downloaded with progress and handed to the installer; a forced one cannot be dismissed. */
+/** A newer release on the server is offered, downloaded with progress and handed to the installer; a forced one cannot be dismissed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppUpdateTest {

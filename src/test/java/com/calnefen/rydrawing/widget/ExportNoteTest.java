@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 25: the viewer's share sheet saves the note as a PNG to the pictures and as a PDF to the downloads; the video
+ * The viewer's share sheet saves the note as a PNG to the pictures and as a PDF to the downloads; the video
  * export runs until the encoder (Robolectric's host offers no H.264 encoder) and ends with its result tip.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the share sheet hands the note's image to another app through the system's share chooser; a social platform's SDK is not available here. */
+/** The share sheet hands the note's image to another app through the system's share chooser; a social platform's SDK is not available here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17's gate: three wrong device codes lock this user out of that board for 15 minutes. */
+/** Gate: three wrong device codes lock this user out of that board for 15 minutes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestNotes.PHONE)
 public class PasswordThrottleTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the cover gallery (GalleryActivity's Notebooks tab) shows notebooks as covers and the
+ * The cover gallery (GalleryActivity's Notebooks tab) shows notebooks as covers and the
  * starred notes; its first-use guide shows once its tab is chosen, not behind the Notes tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static com.calnefen.rydrawing.TestNotes.DAY;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: from search, the calendar: pick a range of days and get the notes made on them. */
+/** From search, the calendar: pick a range of days and get the notes made on them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: "create page" in a notebook opens the drawing board; strokes drawn there are saved as a new note. */
+/** "create page" in a notebook opens the drawing board; strokes drawn there are saved as a new note. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingBoardTest {

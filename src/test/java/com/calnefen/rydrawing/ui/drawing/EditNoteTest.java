@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 (edit): "edit" in the viewer opens the note on the drawing board; new strokes are added to it. */
+/** Edit: "edit" in the viewer opens the note on the drawing board; new strokes are added to it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNoteTest {

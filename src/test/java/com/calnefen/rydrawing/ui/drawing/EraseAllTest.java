@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7 (eraser): tapping the eraser again offers "erase all", which replaces the note by a new one under the same name. */
+/** Eraser: tapping the eraser again offers "erase all", which replaces the note by a new one under the same name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EraseAllTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23's gate: recognition needs a bound board (else the bind-device dialog and web page) and a login. */
+/** Gate: recognition needs a bound board (else the bind-device dialog and web page) and a login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TestNotes.PHONE)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: "recognize" on a note opens the drawing board in recognition mode, which binds the
+ * "recognize" on a note opens the drawing board in recognition mode, which binds the
  * recognition service through /hwr/service and HwrManager. The engine's licence check refuses
  * (no certificate is bundled), and the user sees the app's own engine-error message.
  */
