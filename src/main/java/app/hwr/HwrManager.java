@@ -486,7 +486,8 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                         resultListener.onException(e);
                     }
                 }
-                // onConnected fires even when registering the callback threw, after onException.
+                // onRecognitionReady fires even when registering the callback threw, after
+                // onException.
                 if (resultListener != null) {
                     resultListener.onRecognitionReady();
                 }

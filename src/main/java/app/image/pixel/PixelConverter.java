@@ -393,7 +393,7 @@ public class PixelConverter {
                 while (regionHeight > 0) {
                     int srcBit = srcBase;
                     int dstBit = dstBase;
-                    for (int x32 = regionWidth; x32 > 0; --x32) {
+                    for (int count = regionWidth; count > 0; --count) {
                         int pixel = inShort[srcBit--];
                         outByte[dstBit--] = -1;
                         outByte[dstBit--] = AlphaMath.divide(scaleR, (pixel & maskR) >> shiftR);
@@ -458,29 +458,29 @@ public class PixelConverter {
                 int transIndex = transparentIndex;
                 int indexStride = stride;
                 int indexBase = top * indexStride + left + regionWidth - 1;
-                int outBit64 = top * regionWidth + left + regionWidth - 1;
-                byte[] indexData64 = (byte[]) source;
+                int outBase = top * regionWidth + left + regionWidth - 1;
+                byte[] indexData = (byte[]) source;
                 int[] outArgb = (int[]) buffer;
                 if (varType == 1) {
                     while (regionHeight > 0) {
                         int idxBit = indexBase;
-                        int outBit = outBit64;
-                        for (int x64 = regionWidth; x64 > 0; --x64) {
-                            int palIdx = indexData64[idxBit--] & 0xff;
+                        int outBit = outBase;
+                        for (int count = regionWidth; count > 0; --count) {
+                            int palIdx = indexData[idxBit--] & 0xff;
                             outArgb[outBit--] = 0xFF000000 | paletteColor(palAlpha, palIdx);
                         }
                         --regionHeight;
                         indexBase += indexStride;
-                        outBit64 += regionWidth;
+                        outBase += regionWidth;
                     }
                     break;
                 }
                 if (varType == 2) {
                     while (regionHeight > 0) {
                         int idxBit = indexBase;
-                        int outBit = outBit64;
-                        for (int x64 = regionWidth; x64 > 0; --x64) {
-                            int palIdx = indexData64[idxBit--] & 0xff;
+                        int outBit = outBase;
+                        for (int count = regionWidth; count > 0; --count) {
+                            int palIdx = indexData[idxBit--] & 0xff;
                             if (palIdx != transIndex) {
                                 outArgb[outBit--] = 0xFF000000 | paletteColor(palAlpha, palIdx);
                             } else {
@@ -490,14 +490,14 @@ public class PixelConverter {
                         }
                         --regionHeight;
                         indexBase += indexStride;
-                        outBit64 += regionWidth;
+                        outBase += regionWidth;
                     }
                 } else {
                     while (regionHeight > 0) {
                         int idxBit = indexBase;
-                        int outBit = outBit64;
-                        for (int x64 = regionWidth; x64 > 0; --x64) {
-                            int palIdx = indexData64[idxBit--] & 0xff;
+                        int outBit = outBase;
+                        for (int count = regionWidth; count > 0; --count) {
+                            int palIdx = indexData[idxBit--] & 0xff;
                             int argb = paletteColor(palAlpha, palIdx);
                             int alpha = (argb >> 24) & 0xFF;
                             int r, g, b;
@@ -519,7 +519,7 @@ public class PixelConverter {
                         }
                         --regionHeight;
                         indexBase += indexStride;
-                        outBit64 += regionWidth;
+                        outBase += regionWidth;
                     }
                 }
                 break;

@@ -1593,12 +1593,12 @@ public class ConnectionManagerImpl implements IConnectionManager{
                         Log.e(TAG, "CALLBACK_EVENT_CMD_ON_REQUEST_VERIFY_OWNER data is null!!!");
                         break;
                     }
-                    byte command1 = attachmentOfVerifyOwner.getByte("cmd", (byte) -1);
-                    if (command1 == COMMAND_VERIFY_UID) {
+                    byte commandOfVerifyOwner = attachmentOfVerifyOwner.getByte("cmd", (byte) -1);
+                    if (commandOfVerifyOwner == COMMAND_VERIFY_UID) {
                         if (msg.arg1 == STATUS_SUCCESS && msg.arg2 == AUTH_SUCCESS) {
                             String encryptUid = encryptCredential(attachmentOfVerifyOwner.getString("uid"));
                             try {
-                                sendCommand(command1, encryptUid.getBytes("UTF-8"), MSG_VERIFY_UID, null);
+                                sendCommand(commandOfVerifyOwner, encryptUid.getBytes("UTF-8"), MSG_VERIFY_UID, null);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1609,11 +1609,11 @@ public class ConnectionManagerImpl implements IConnectionManager{
                         }
                         break;
                     }
-                    if (command1 == COMMAND_VERIFY_PWD) {
+                    if (commandOfVerifyOwner == COMMAND_VERIFY_PWD) {
                         if (msg.arg1 == STATUS_SUCCESS && msg.arg2 == AUTH_SUCCESS) {
                             String encryptPwd = encryptCredential(attachmentOfVerifyOwner.getString("pwd"));
                             try {
-                                sendCommand(command1, encryptPwd.getBytes("UTF-8"), MSG_VERIFY_PWD, null);
+                                sendCommand(commandOfVerifyOwner, encryptPwd.getBytes("UTF-8"), MSG_VERIFY_PWD, null);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -2663,8 +2663,8 @@ public class ConnectionManagerImpl implements IConnectionManager{
                         smallPacket = null;
                     }
                 }
-            } catch (Throwable th) {
-                Log.e(TAG, "TRANSFER_CHARACTERISTIC_UUID_SMALL_DATA_NOTIFY: ", th);
+            } catch (Throwable e) {
+                Log.e(TAG, "TRANSFER_CHARACTERISTIC_UUID_SMALL_DATA_NOTIFY: ", e);
                 smallPacket = null;
             }
         }

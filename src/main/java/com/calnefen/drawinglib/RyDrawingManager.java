@@ -246,8 +246,8 @@ public class RyDrawingManager implements IConnectionManager {
     }
 
     @Override
-    public void requestBindDevice(String phoneCode, String phoneName) {
-        mManager.requestBindDevice(phoneCode, phoneName);
+    public void requestBindDevice(String uid, String pinCode) {
+        mManager.requestBindDevice(uid, pinCode);
     }
 
     @Override

@@ -179,8 +179,8 @@ public class BigDataPacket extends Packet {
                 System.arraycopy(payload, i, temp, 0, payloadLen - i);
             }
 
-            int flag2 = readFlag(temp);
-            if (flag2 > 0 && lastFlag <= 0) {
+            int currentFlag = readFlag(temp);
+            if (currentFlag > 0 && lastFlag <= 0) {
                 System.arraycopy(temp, 6, counterBuff, 0, counterBuff.length);
                 System.arraycopy(temp, 0, segmentedData, fullSize, 10);
                 i += 10;
@@ -191,7 +191,7 @@ public class BigDataPacket extends Packet {
                 i += 6;
             }
             fullSize += 10;
-            lastFlag = flag2;
+            lastFlag = currentFlag;
         }
 
         if (fullSize <= maxSize) {

@@ -268,12 +268,12 @@ public interface IConnectionManager {
 
     /**
      * 开始DFU升级
+     * @param deviceName
      * @param address
      * @param filePath
-     * @param initPath
      * @return DfuController对象
      */
-    DfuServiceController startUpdate(String address, String filePath, String initPath);
+    DfuServiceController startUpdate(String deviceName, String address, String filePath);
 
 
     /****************************************************
@@ -320,16 +320,16 @@ public interface IConnectionManager {
 
     /**
      * 请求绑定设备
-     * @param fileLen
-     * @param timestamp 时间戳
+     * @param uid uid
+     * @param password 密码
      */
-    void requestBindDevice(String fileLen, String timestamp);
+    void requestBindDevice(String uid, String password);
 
     /**
      * 请求解绑设备
-     * @param fileLen
+     * @param password 密码
      */
-    void requestUnbindDevice(String fileLen);
+    void requestUnbindDevice(String password);
 
     /**
      * 请求超时断开

@@ -42,7 +42,7 @@ public interface IDrawingBusinessListener {
     void onGetPageSizeResponse(int seqNumber, int pageID, int size);
 
     //获取电池信息
-    void onGetBatteryInfoResponse(int seqNumber, int a, int b);
+    void onGetBatteryInfoResponse(int seqNumber, int percentage, int isCharging);
     // 格式化flash
 
      void onFormatFlashResponse(int status);

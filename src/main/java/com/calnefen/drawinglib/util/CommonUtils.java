@@ -79,20 +79,20 @@ public class CommonUtils {
     public static String saveTextFile(String content, String path, String fileName) {
         File dir = new File(DEBUG_DIR);
         ensureDirectory(dir);
-        File linkerContext = new File(DEBUG_DIR + path + File.separator + fileName);
+        File file = new File(DEBUG_DIR + path + File.separator + fileName);
 
         FileOutputStream fos = null;
         BufferedWriter writer = null;
         try {
-            if (!linkerContext.exists()) {
-                File parent = new File(linkerContext.getParent());
+            if (!file.exists()) {
+                File parent = new File(file.getParent());
                 if (!parent.exists()) {
                     parent.mkdirs();
                 }
-                linkerContext.createNewFile();
+                file.createNewFile();
             }
 
-            fos = new FileOutputStream(linkerContext);
+            fos = new FileOutputStream(file);
             writer = new BufferedWriter(new OutputStreamWriter(fos));
             writer.write(content);
         } catch (IOException e) {
@@ -109,7 +109,7 @@ public class CommonUtils {
 				e.printStackTrace();
 			}
         }
-        return linkerContext.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 
     public static boolean ensureDirectory(File dir) {

@@ -129,12 +129,12 @@ public abstract class BasePresenter2<T extends BasePresenter, V extends BaseView
                 new Class[]{viewClazz},
                 new InvocationHandler() {
                     @Override
-                    public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         // After a detach, calls become no-ops that return null. A view method
                         // returning a primitive type would then throw NullPointerException, so
                         // view methods are best kept void.
                         if (isViewAttached()) {
-                            return method.invoke(viewRef.get(), objects);
+                            return method.invoke(viewRef.get(), args);
                         }
                         return null;
                     }

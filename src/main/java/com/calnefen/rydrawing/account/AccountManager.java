@@ -399,7 +399,7 @@ public final class AccountManager {
      * handled one after another. The dialog is built on the main thread. With no current activity
      * nothing happens, not even a logout; with a finishing activity it logs out without a dialog.
      */
-    private void showKickedDialog(final String s) {
+    private void showKickedDialog(final String message) {
         if (loginDialog != null && loginDialog.isShowing()) {
             return;
         }
@@ -418,7 +418,7 @@ public final class AccountManager {
                             new CustomDialog.NormalDialogBuilder(activity);
                     dialogBuilder.setTitle(
                                     R.string.board_settings_dfu_view_not_wifi_tip_still_title)
-                                    .setMessage(s)
+                                    .setMessage(message)
                                     .setSingleButton(R.string.common_ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override

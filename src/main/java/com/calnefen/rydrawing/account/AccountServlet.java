@@ -244,18 +244,18 @@ public class AccountServlet extends BaseServlet {
                         newName = "+86" + newName;
                     }
                 }
-                String code1 = bridge.getStringExtra("str_arg_3");
-                JSONObject jSONObject = new JSONObject();
+                String verifyCode = bridge.getStringExtra("str_arg_3");
+                JSONObject requestBody = new JSONObject();
                 try {
                     if (oldName != null) {
-                        jSONObject.put("original", oldName);
+                        requestBody.put("original", oldName);
                     }
-                    jSONObject.put("username", newName);
-                    jSONObject.put("code", code1);
+                    requestBody.put("username", newName);
+                    requestBody.put("code", verifyCode);
                 } catch (Exception e) {
                     Log.e(TAG, "REQUEST_CODE_CHANGE_BINDING :" + e.getMessage());
                 }
-                AccountConnectClient.getInstance().sendPostRequest(url, bridge, jSONObject.toString(), this);
+                AccountConnectClient.getInstance().sendPostRequest(url, bridge, requestBody.toString(), this);
                 break;
             case 30004:
                 url = baseUrl + "/user/logout";
@@ -265,22 +265,22 @@ public class AccountServlet extends BaseServlet {
                 url = baseUrl + "/user/checkMobilePhoneBind";
                 type = bridge.getIntExtra("int_arg_1", 0);
                 username = bridge.getStringExtra("str_arg_1");
-                jSONObject = new JSONObject();
+                requestBody = new JSONObject();
                 if (type != 1 && !username.startsWith("+")) {
                     username = "+86" + username;
                 }
                 try {
                     if (type == 1) {
                         url = baseUrl + "/user/checkEmailBind";
-                        jSONObject.put("email", username);
+                        requestBody.put("email", username);
                     } else {
-                        jSONObject.put("mobilePhone", username);
+                        requestBody.put("mobilePhone", username);
                     }
-                    jSONObject.put("userId", AccountManager.getInstance().getUserInfo().getUserId());
+                    requestBody.put("userId", AccountManager.getInstance().getUserInfo().getUserId());
                 } catch (Exception ignored) {
                 }
 
-                AccountConnectClient.getInstance().sendPostRequest(url, bridge, jSONObject.toString(), this);
+                AccountConnectClient.getInstance().sendPostRequest(url, bridge, requestBody.toString(), this);
                 break;
             case 30013:
                 url = baseUrl + "/auth/feedback";

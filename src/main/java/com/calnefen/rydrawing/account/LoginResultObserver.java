@@ -48,14 +48,14 @@ public class LoginResultObserver implements IObserver {
             case 30009:
                 int resultCode = dataBridge.getResultCode();
                 dataBridge.getStringExtra("sign");
-                int requestCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && requestCode == 0) {
-                    onUnbindResult(true, requestCode);
+                int businessCode = dataBridge.getBusniessResultCode();
+                if (resultCode == 10000 && businessCode == 0) {
+                    onUnbindResult(true, businessCode);
                     LoginEvent successEvent = new LoginEvent();
                     successEvent.setLoginEventType(100);
                     RxManager.getInstance().post(successEvent);
                 } else {
-                    onUnbindResult(false, requestCode);
+                    onUnbindResult(false, businessCode);
                 }
                 break;
             // Bind success depends only on the servlet code; a non-zero business code still counts
@@ -63,42 +63,42 @@ public class LoginResultObserver implements IObserver {
             case 30003:
                 resultCode = dataBridge.getResultCode();
                 int loginType = dataBridge.getIntExtra("int_arg_2", -1);
-                requestCode = dataBridge.getBusniessResultCode();
+                businessCode = dataBridge.getBusniessResultCode();
                 if (resultCode == 10000) {
-                    onBindResult(true, loginType, requestCode);
+                    onBindResult(true, loginType, businessCode);
                 } else {
-                    onBindResult(false, loginType, requestCode);
+                    onBindResult(false, loginType, businessCode);
                 }
                 break;
             // Same rule as unbinding: both the servlet code and business code 0 must hold before
             // event type 100 is posted.
             case 30001:
                 resultCode = dataBridge.getResultCode();
-                requestCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && requestCode == 0) {
-                    onRegisterResult(true, requestCode);
+                businessCode = dataBridge.getBusniessResultCode();
+                if (resultCode == 10000 && businessCode == 0) {
+                    onRegisterResult(true, businessCode);
                     LoginEvent successEvent = new LoginEvent();
                     successEvent.setLoginEventType(100);
                     RxManager.getInstance().post(successEvent);
                 } else {
-                    onRegisterResult(false, requestCode);
+                    onRegisterResult(false, businessCode);
                 }
                 break;
             // Every login outcome posts an event: type 100 on success, or type 102 carrying the
             // business code as its error code.
             case 30000:
                 resultCode = dataBridge.getResultCode();
-                requestCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && requestCode == 0) {
+                businessCode = dataBridge.getBusniessResultCode();
+                if (resultCode == 10000 && businessCode == 0) {
                     onLoginSucceeded();
                     LoginEvent event = new LoginEvent();
                     event.setLoginEventType(100);
                     RxManager.getInstance().post(event);
                 } else {
-                    onLoginFailed(requestCode, "login failed!!!");
+                    onLoginFailed(businessCode, "login failed!!!");
                     LoginEvent event = new LoginEvent();
                     event.setLoginEventType(102);
-                    event.setErrorCode(requestCode);
+                    event.setErrorCode(businessCode);
                     RxManager.getInstance().post(event);
                 }
                 break;
@@ -195,9 +195,9 @@ public class LoginResultObserver implements IObserver {
             case 30006:
                 resultCode = dataBridge.getResultCode();
                 sign = dataBridge.getStringExtra("sign");
-                requestCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && requestCode == 0) {
-                    onSignRequestResult(true, sign, requestCode);
+                businessCode = dataBridge.getBusniessResultCode();
+                if (resultCode == 10000 && businessCode == 0) {
+                    onSignRequestResult(true, sign, businessCode);
                     int firstIntArg = dataBridge.getIntExtra("int_arg_1", 0);
                     int secondIntArg = dataBridge.getIntExtra("int_arg_2", 0);
                     // the user info is only refreshed when one of the int args is set
@@ -207,7 +207,7 @@ public class LoginResultObserver implements IObserver {
                         RxManager.getInstance().post(successEvent);
                     }
                 } else {
-                    onSignRequestResult(false, sign, requestCode);
+                    onSignRequestResult(false, sign, businessCode);
                 }
                 break;
             // This callback gets 10000 on servlet failure and 0 on success, never a business code;
@@ -242,11 +242,11 @@ public class LoginResultObserver implements IObserver {
             case 30020:
                 resultCode = dataBridge.getResultCode();
                 sign = dataBridge.getStringExtra("sign");
-                requestCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && requestCode == 0) {
-                    onSignedResult(true, sign, requestCode);
+                businessCode = dataBridge.getBusniessResultCode();
+                if (resultCode == 10000 && businessCode == 0) {
+                    onSignedResult(true, sign, businessCode);
                 } else {
-                    onSignedResult(false, sign, requestCode);
+                    onSignedResult(false, sign, businessCode);
                 }
                 break;
             // Unlike the other cases, this one passes the servlet result code, not the business

@@ -158,25 +158,25 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     private void processPaths(List<DrawingPath> paths) {
         Logger.error(LOG_TAG, "LENGTH:" + paths.size());
         // 过滤只有一个点的Path
-        List<DrawingPath> paths2 = new ArrayList<>(50);
+        List<DrawingPath> multiPointPaths = new ArrayList<>(50);
         if (paths != null && paths.size() > 0) {
             for (int i = 0; i < paths.size(); i++) {
                 if (paths.get(i).getPointCount() > 1) {
-                    paths2.add(paths.get(i));
+                    multiPointPaths.add(paths.get(i));
                 }
             }
         }
 
-        final int forSize = paths2.size();
+        final int forSize = multiPointPaths.size();
         if (forSize > 0) {
             // 工具类型
             // 当前是否是橡皮擦
-            boolean isEraser = paths2.get(0).getPaintType() == 4;
+            boolean isEraser = multiPointPaths.get(0).getPaintType() == 4;
             // 当前批次是否为橡皮擦
             boolean checkTool = isEraser;
 
             int pointTotal;
-            boolean flag1 = false;
+            boolean reachedLast = false;
             int startIndex = 0;
             int endIndex = 0;
 
@@ -184,7 +184,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
             while (startIndex < forSize) {
                 pointTotal = 0;
                 for (int i = startIndex; i < forSize; i++) {
-                    DrawingPath path = paths2.get(i);
+                    DrawingPath path = multiPointPaths.get(i);
 
                     // 判断工具类型
                     if (path.getPaintType() == 4) {
@@ -217,17 +217,17 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                     }
 
                     if (i == forSize - 1) {
-                        flag1 = true;
+                        reachedLast = true;
                     }
                 }
                 // Set only when the loop reached the last path without a break.
-                if (flag1) {
+                if (reachedLast) {
                     endIndex = forSize;
                 }
                 if (pointTotal == 0) {
                     return;
                 }
-                sendPointerEvents(paths2, startIndex, endIndex, pointTotal, checkTool, flag1);
+                sendPointerEvents(multiPointPaths, startIndex, endIndex, pointTotal, checkTool, reachedLast);
                 startIndex = endIndex;
             }
         } else {
@@ -494,13 +494,13 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
     }
 
     /**
-     * When flag1 is true, the export waits until the editor is idle. onResult is called on the
-     * current thread, and only onError is posted to BaseApplication.mainHandler.
+     * When waitForIdle is true, the export waits until the editor is idle. onResult is called on
+     * the current thread, and only onError is posted to BaseApplication.mainHandler.
      */
-    private void convertNow(boolean flag1, boolean switchToMainThread) {
+    private void convertNow(boolean waitForIdle, boolean switchToMainThread) {
         Logger.error(LOG_TAG, "识别start:" + Thread.currentThread());
         long startTime = System.currentTimeMillis();
-        if (flag1) {
+        if (waitForIdle) {
             editor.waitForIdle();
         }
         try {
@@ -571,12 +571,12 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
      * build the editor's renderer.
      */
     @Override
-    public void invalidate(Renderer renderer, int i, int i1, int i2, int i3, EnumSet<LayerType> enumSet) {
+    public void invalidate(Renderer renderer, int x, int y, int width, int height, EnumSet<LayerType> layers) {
 
     }
 
     @Override
-    public void invalidate(Renderer renderer, EnumSet<LayerType> enumSet) {
+    public void invalidate(Renderer renderer, EnumSet<LayerType> layers) {
 
     }
 

@@ -63,9 +63,9 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_advice);
-        // Views must be bound first, because resetScreenOrientation reads adviceEdit's context.
-        subscribeLoginEvents();
-        resetScreenOrientation();
+        // Views must be bound first, because registerCallback reads adviceEdit's context.
+        initViews();
+        registerCallback();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void resetScreenOrientation() {
+    private void registerCallback() {
         accountCallback = new AdviceActivity.AdviceAccountCallback(this);
         CallbackRegistry.register(accountCallback);
         inputMethodManager = (InputMethodManager) adviceEdit.getContext().
@@ -130,7 +130,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void subscribeLoginEvents() {
+    private void initViews() {
         submitButton = (TextView) findViewById(R.id.submit_btn);
         submitButton.setTextColor(Color.argb(disabledAlpha, colorRed, colorGreen, colorBlue));
         submitButton.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void afterTextChanged(Editable s) {
             // This warns on every edit once the text is at 997 or more units.
-            if (isTranslucentWindow()) {
+            if (isNearLengthLimit()) {
                 ToastUtils.makeToast(AdviceActivity.this, R.string.settings_feedback_more_content,
                         Toast.LENGTH_SHORT).show();
             }
@@ -169,7 +169,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
     }
 
     // True when the text has come within three characters of the length limit
-    private boolean isTranslucentWindow() {
+    private boolean isNearLengthLimit() {
         if (null == adviceEdit.getText().toString()) {
             return false;
         }
@@ -213,7 +213,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.makeToast(this, R.string.settings_feedback_less_content, Toast.LENGTH_SHORT).show();
             return ;
         }
-        if (isTranslucentWindow()) {
+        if (isNearLengthLimit()) {
             ToastUtils.makeToast(this, R.string.settings_feedback_more_content, Toast.LENGTH_SHORT).show();
             return ;
         }

@@ -36,8 +36,8 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_bind_guide);
         // Views are bound before the result callback is registered.
-        subscribeLoginEvents();
-        resetScreenOrientation();
+        initViews();
+        registerCallback();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
     }
 
-    private void resetScreenOrientation() {
+    private void registerCallback() {
         verifyCallback = new VerifyCodeCallback(this);
         CallbackRegistry.register(verifyCallback);
     }
@@ -66,7 +66,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         CallbackRegistry.unregister(verifyCallback);
     }
 
-    private void subscribeLoginEvents() {
+    private void initViews() {
         String account = getIntent().getStringExtra("account");
         UserInfo user = AccountManager.getInstance().getUserInfo();
         boolean isEmail = com.calnefen.rydrawing.account.util.AccountUtils.isValidEmail(account) ? true : false;
@@ -85,9 +85,9 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
             rebindButton.setContentText(R.string.user_info_email_view_change_email);
         }
         bindText = (TextView) findViewById(R.id.bind_text);
-        String textView = "";
+        String bindMessage = "";
         if (!isEmail) {
-            textView = this.getResources().getString(R.string.user_info_phone_view_bind) + " " +
+            bindMessage = this.getResources().getString(R.string.user_info_phone_view_bind) + " " +
                     com.calnefen.rydrawing.account.util.AccountUtils.maskPhoneNumber(account);
         } else {
             int activated = 0;
@@ -104,10 +104,10 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
                             .user_info_email_view_bind_android) : this
                     .getResources().getString(R.string
                             .user_info_email_view_bind_not_activate_android);
-            textView = String.format(guideBindValue, com.calnefen.rydrawing.account.util
+            bindMessage = String.format(guideBindValue, com.calnefen.rydrawing.account.util
                     .AccountUtils.maskEmail(account));
         }
-        bindText.setText(textView);
+        bindText.setText(bindMessage);
 
         // send activation email
         sendMsgButton = (TextView) findViewById(R.id.send_msg_btn);

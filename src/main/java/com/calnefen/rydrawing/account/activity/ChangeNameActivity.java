@@ -35,7 +35,7 @@ public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_name);
-        subscribeLoginEvents();
+        initViews();
     }
 
 
@@ -45,7 +45,7 @@ public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
         super.onPause();
     }
 
-    private void resetScreenOrientation() {
+    private void fillNickname() {
         String nick = getIntent().getStringExtra("nick");
         // getNickname is expected not to return null.
         presenter.setNickname(nick);
@@ -55,7 +55,7 @@ public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
         nameEdit.setSelection(nameEdit.getText().length());
     }
 
-    private void subscribeLoginEvents() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
 
@@ -97,7 +97,7 @@ public class ChangeNameActivity extends BaseActivity<NicknamePresenter>
         });
         // Runs after the listener is attached. The prefilled name equals getNickname, so save
         // stays disabled.
-        resetScreenOrientation();
+        fillNickname();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         nameEdit.postDelayed(new Runnable() {
             @Override

@@ -82,8 +82,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.login_login_layout);
         checkProcessRestart(savedInstanceState);
         initViews();
-        subscribeLoginEvents();
-        fixScreenOrientation();
+        registerCallback();
+        notifyNoteViewDestroyed();
     }
 
 
@@ -101,12 +101,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         finish();
     }
 
-    public void saveLoginType(int account) {
+    public void saveLoginType(int loginType) {
         // The stored login_type is overwritten only when it already holds 6 or 7. For example, a
         // stored 7 becomes 6 when continuing in phone mode, while any other stored value is left
         // untouched.
         if (SettingsManager.getDefault().getInt("login_type") == 6 || SettingsManager.getDefault().getInt("login_type") == 7) {
-            SettingsManager.getDefault().putInt2("login_type", account);
+            SettingsManager.getDefault().putInt2("login_type", loginType);
         }
     }
 
@@ -282,7 +282,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void fixScreenOrientation() {
+    private void notifyNoteViewDestroyed() {
         NoteActivityCallback callback = (NoteActivityCallback)
                 ARouter.getInstance().build("/note/service").navigation();
         if (callback != null) {
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        // Unregistering first keeps the observer registered once, since subscribeLoginEvents
+        // Unregistering first keeps the observer registered once, since registerCallback
         // already registered it in onCreate; onStop removes it, so account results are delivered
         // only while the activity is started.
         CallbackRegistry.unregister(accountCallback);
@@ -554,7 +554,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void subscribeLoginEvents() {
+    private void registerCallback() {
         // The callback is an inner class and keeps a reference to this activity, which is why its
         // registration is tied to onStart and onStop.
         accountCallback = new AccountCallback(this);
@@ -607,8 +607,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onAccountInfoChecked(int status, boolean needChecked,
-                                         String netbarNickname, String token, String userId) {
+        public void onAccountInfoChecked(int status, boolean isExist,
+                                         String account, String name, String icon) {
             // The loading spinner is cleared first, whatever the status.
             loginButton.showContentText();
             // Status 1300 goes straight to requestLoginByDevice, and 1301 opens PasswordActivity.

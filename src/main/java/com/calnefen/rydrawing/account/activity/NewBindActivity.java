@@ -91,12 +91,12 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         inputEdit.requestFocus();
         inputEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -151,13 +151,13 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.edit_layout) {
+        int id = view.getId();
+        if (id == R.id.edit_layout) {
             showKeyboard(inputEdit);
-        } else if (i == R.id.back_btn) {
+        } else if (id == R.id.back_btn) {
             inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
             finish();
-        } else if (i == R.id.change_bind_btn) {
+        } else if (id == R.id.change_bind_btn) {
             // The loading state lasts until onAccountInfoChecked calls showContentText.
             nextButton.showLoading();
             AccountManager.getInstance().requestUpdateSetting(inputEdit.getText().toString().trim(), 0);
@@ -221,7 +221,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onAccountInfoChecked(int result, boolean exists, String method, String token, String email) {
+        public void onAccountInfoChecked(int result, boolean isExist, String account, String name, String icon) {
             nextButton.showContentText();
             // Only 1300 moves on to requestLoginByDevice with the same trimmed input. 1301 shows
             // the already-bound alert, and any other result shows a toast.

@@ -209,12 +209,12 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.parent_password_layout) {
+        int id = v.getId();
+        if (id == R.id.parent_password_layout) {
             hideKeyboard(passwordEdit);
-        } else if (i == R.id.extend_click_layout || i == R.id.edit_layout || i == R.id.pwd_edit) {
+        } else if (id == R.id.extend_click_layout || id == R.id.edit_layout || id == R.id.pwd_edit) {
             showKeyboard(passwordEdit);
-        } else if (i == R.id.eye_btn) {
+        } else if (id == R.id.eye_btn) {
             // Toggles between the two modes. Any other stored value makes the eye button do
             // nothing.
             if (passwordMode == MODE_HIDDEN) {
@@ -222,10 +222,10 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             } else if (passwordMode == MODE_VISIBLE) {
                 setPasswordVisible(MODE_HIDDEN);
             }
-        } else if (i == R.id.back_btn) {
+        } else if (id == R.id.back_btn) {
             inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
             finish();
-        } else if (i == R.id.reset_pwd) {
+        } else if (id == R.id.reset_pwd) {
             inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
             // Each server request below is blocked with a toast when there is no network.
             if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -235,14 +235,14 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             // Type 7 is what onBindResult turns into reset_pwd = true for VerifyActivity.
             AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"), 7);
             MobclickAgent.onEvent(this, "tap_forget_password");
-        } else if (i == R.id.code_login_btn) {
+        } else if (id == R.id.code_login_btn) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
                 return;
             }
             // Type 3 reaches VerifyActivity with reset_pwd = false.
             AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"), 3);
-        } else if (i == R.id.next_btn) {
+        } else if (id == R.id.next_btn) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
                 return;

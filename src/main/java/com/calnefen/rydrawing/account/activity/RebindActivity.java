@@ -63,9 +63,9 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onAccountInfoChecked(int resultCode, boolean isTourist,
-                                         String nickName, String headPic,
-                                         String thirdAccounts) {
+        public void onAccountInfoChecked(int resultCode, boolean isExist,
+                                         String account, String name,
+                                         String icon) {
             // Clears the loading state set in onClick, whatever the result code.
             changeBindButton.showContentText();
             // 1300 goes on to request a code for the entered value, trimmed. 1301 means the value
@@ -98,7 +98,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onBindResult(boolean isSuccess, int tourstCode, int resultCode) {
+        public void onBindResult(boolean isSuccess, int loginType, int resultCode) {
             if (isSuccess) {
                 if (resultCode == 0) {
                     Intent intent = new Intent(RebindActivity.this, VerifyActivity.class);
@@ -135,7 +135,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
      * Creates the callback and registers it once at creation. onStart later replaces this
      * registration.
      */
-    private void resetScreenOrientation() {
+    private void registerCallback() {
         accountCallback = new RebindCallback(RebindActivity.this);
         CallbackRegistry.register(accountCallback);
     }
@@ -144,7 +144,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
      * Wires the views and sets up the field for either a phone or an email, depending on the
      * current account. The next button stays disabled until the input validates.
      */
-    private void subscribeLoginEvents() {
+    private void initViews() {
         changeBindButton = findViewById(R.id.change_bind_btn);
         changeBindButton.setEnabled(false);
         changeBindButton.setContentText(R.string.login_view_next);
@@ -260,8 +260,8 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_rebind);
-        subscribeLoginEvents();
-        resetScreenOrientation();
+        initViews();
+        registerCallback();
     }
 
     @Override

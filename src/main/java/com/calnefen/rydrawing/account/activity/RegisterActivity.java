@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         public void onVerifyResult(boolean success, int resultCode) {
             nextButton.showContentText();
             if (success) {
-                resetScreenOrientation();
+                navigateToGallery();
             } else {
                 String tipContent = getString(R.string.server_user_info_can_not_conn_server) + "(" + resultCode + ")";
                 ToastUtils.makeToast(getApplicationContext(), tipContent, Toast.LENGTH_SHORT).show();
@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // The flag is stored before leaving for the gallery, so it is already set when the
                 // next screen starts.
                 SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login", true);
-                resetScreenOrientation();
+                navigateToGallery();
             } else if (resultCode == 1311) {
                 ToastUtils.makeToast(getApplicationContext(), getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
             } else {
@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void subscribeLoginEvents() {
+    private void registerCallback() {
         accountCallback = new RegisterCallback(this);
         // Registered once here and removed only in onDestroy, so results are handled even while
         // the activity is stopped.
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Builds the terms line: word_3, agreement link, word_4, privacy link, word_5. It is hidden in
      * reset mode.
      */
-    private void isTranslucentWindow() {
+    private void initRuleTip() {
         ruleTip = findViewById(R.id.rule_tip);
         if (resetPassword) {
             ruleTip.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         finish();
     }
 
-    public void resetScreenOrientation() {
+    public void navigateToGallery() {
         ARouter.getInstance().build("/note/gallery")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(this);
         finish();
@@ -367,12 +367,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_register);
 
-        // Read before initViews and isTranslucentWindow, since both branch on it.
+        // Read before initViews and initRuleTip, since both branch on it.
         resetPassword = getIntent().getBooleanExtra("reset_pwd", false);
 
         initViews();
-        subscribeLoginEvents();
-        isTranslucentWindow();
+        registerCallback();
+        initRuleTip();
     }
 
     @Override

@@ -134,7 +134,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      * Starts the Google sign-in screen. Its result comes back through onActivityResult under
      * REQUEST_CODE_GOOGLE_SIGN_IN.
      */
-    private void resetScreenOrientation() {
+    private void startGoogleSignIn() {
         GoogleSignInClient client = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         Intent intent = client.getSignInIntent();
@@ -148,7 +148,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      * server request is sent either way. The method returns without any request if no client is
      * obtained.
      */
-    private void subscribeLoginEvents() {
+    private void unbindGoogle() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
@@ -184,7 +184,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      * Looks up all row views, sizes the button text for the locale and registers click listeners.
      * The stored bind state is painted last.
      */
-    private void isTranslucentWindow() {
+    private void initViews() {
         notBindPhoneView = (TextView) findViewById(R.id.not_bind_phone_number);
         notBindEmailView = (TextView) findViewById(R.id.not_bind_email_account);
         notBindWechatView = (TextView) findViewById(R.id.not_bind_wechat_account);
@@ -276,7 +276,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 // A null map leaves every current* field and the stored state untouched.
                 if (map == null) {
                     Logger.debug("nameuid","null");
@@ -345,12 +345,12 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 ToastUtils.makeToast(getApplicationContext(), R.string.system_msg_networking_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
 
             }
         };
@@ -363,7 +363,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 String uidKey = "";
                 switch (share_media) {
                     case WEIXIN:
@@ -408,12 +408,12 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 ToastUtils.makeToast(getApplicationContext(), R.string.system_msg_networking_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
 
             }
         };
@@ -531,11 +531,11 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             } else if (googleBindButton.isSelected()) {
                 MobclickAgent.onEvent(this, "tap_Google_unbind");
                 // Google has no SHARE_MEDIA here; the dialog handles type 4 through
-                // subscribeLoginEvents instead of the SDK.
+                // unbindGoogle instead of the SDK.
                 showUnbindDialog(4, null);
             } else {
                 MobclickAgent.onEvent(this, "tap_Google_bind");
-                resetScreenOrientation();
+                startGoogleSignIn();
             }
         } else if (view.getId() == R.id.back_btn_third_part_bind) {
             onBackPressed();
@@ -547,7 +547,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_third_part_bind);
 
-        isTranslucentWindow();
+        initViews();
 
         initData();
     }
@@ -741,7 +741,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
 
                                 break;
                             case 4:
-                                subscribeLoginEvents();
+                                unbindGoogle();
                                 break;
                             default:
                                 break;
@@ -873,7 +873,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             super.onCountReceived(errCode, status);
 
             // Runs only for errCode 0 and relies on the current* fields that unbindListener or
-            // subscribeLoginEvents set before the request.
+            // unbindGoogle set before the request.
             if (errCode == 0) {
                 updateBindStatus(false);
             }

@@ -70,7 +70,7 @@ public class ThirdPartLoginActivity extends BaseActivity
 
   public static final int REQUEST_GOOGLE_SIGN_IN = 10001;
 
-  private boolean keepAlive2 = true;
+  private boolean keepAlive = true;
 
   private int loginType = LOGIN_TYPE_WECHAT;
 
@@ -98,7 +98,7 @@ public class ThirdPartLoginActivity extends BaseActivity
 
   private CustomDialog.ProgressDialog2 loadingDialog;
 
-  private void resetScreenOrientation() {
+  private void initAuth() {
     progressDialog = new ProgressDialog(this);
     createAuthListener();
     wechatInstalled = isAppInstalled("com.tencent.mm");
@@ -115,7 +115,7 @@ public class ThirdPartLoginActivity extends BaseActivity
   ThirdPartLogIconView logIconView;
 
   @SuppressLint("CheckResult")
-  private void subscribeLoginEvents() {
+  private void attachNoteService() {
     // navigation() can return null when nothing is registered at "/note/service", so the attach is
     // skipped then.
     NoteActivityCallback noteCallback =
@@ -358,7 +358,7 @@ public class ThirdPartLoginActivity extends BaseActivity
           }
 
           @Override
-          public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+          public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
               loadingDialog.dismiss();
             }
@@ -370,7 +370,7 @@ public class ThirdPartLoginActivity extends BaseActivity
           }
 
           @Override
-          public void onCancel(SHARE_MEDIA share_media, int i) {
+          public void onCancel(SHARE_MEDIA share_media, int action) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
               loadingDialog.dismiss();
             }
@@ -413,7 +413,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     if (fromSource == 100) {
       // Back with fromSource 100 takes keep_alive from the intent and defaults to true. onDestroy
       // then decides whether to exit the whole app.
-      keepAlive2 = getBooleanParam("keep_alive", true);
+      keepAlive = getBooleanParam("keep_alive", true);
     }
     finish();
   }
@@ -470,11 +470,11 @@ public class ThirdPartLoginActivity extends BaseActivity
 
     // This creates authListener and the installed flags. It must run before any icon can be
     // clicked.
-    resetScreenOrientation();
+    initAuth();
 
     setupIconView();
 
-    subscribeLoginEvents();
+    attachNoteService();
   }
 
   @Override
@@ -490,9 +490,9 @@ public class ThirdPartLoginActivity extends BaseActivity
     }
 
     UMShareAPI.get(this).release();
-    // keepAlive2 becomes false only through onBackPressed with fromSource 100 and a "keep_alive"
+    // keepAlive becomes false only through onBackPressed with fromSource 100 and a "keep_alive"
     // extra of false. The back button's finish() leaves it true.
-    if (fromSource == 100 && !keepAlive2) {
+    if (fromSource == 100 && !keepAlive) {
       AppHolder.getInstance().exitApp();
     }
   }
@@ -577,13 +577,13 @@ public class ThirdPartLoginActivity extends BaseActivity
         if (loadingDialog != null && loadingDialog.isShowing()) {
           loadingDialog.dismiss();
         }
-        String s =
+        String message =
             ThirdPartLoginActivity.this.getString(R.string.server_user_info_can_not_conn_server)
                 + "("
                 + status
                 + ")";
 
-        ToastUtils.makeToast(ThirdPartLoginActivity.this.getApplicationContext(), s, 0).show();
+        ToastUtils.makeToast(ThirdPartLoginActivity.this.getApplicationContext(), message, 0).show();
       }
     }
 

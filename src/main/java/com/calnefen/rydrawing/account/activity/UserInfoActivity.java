@@ -79,7 +79,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private List<Integer> loginTypes; //当前登录方式排在首位的登录方式
     private List<Integer> allLoginTypes;//全部的登录方式
 
-    private void subscribeLoginEvents() {
+    private void updateStorageText() {
         UserInfo info = AccountManager.getInstance().getUserInfo();
         UserCloudCapacity cloudCapacity = null;
         if (info != null) {
@@ -100,13 +100,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         String usedString = ConvertUtils.formatFileSize(cloudCapacity.getUsedSpace(), "");
         // If formatFileSize yields "12MB" and "1GB", the inserted text is "12MB/1GB", and only
         // "12MB" is highlighted in the theme color.
-        String string = String.format(getResources().getString(R.string.cloud_storage_sync_content13),
+        String storageSummary = String.format(getResources().getString(R.string.cloud_storage_sync_content13),
                 usedString + "/" + ConvertUtils.formatFileSize(cloudCapacity.getTotalSpace(), "500MB"));
-        storageText.setText(new KeywordHighlighter(this, string, usedString,
+        storageText.setText(new KeywordHighlighter(this, storageSummary, usedString,
                 R.color.color_theme).highlight().getSpannable());
     }
 
-    private void isTranslucentWindow() {
+    private void registerCallbackAndRefresh() {
         // The listener is registered before the refresh and sync requests, so their results can
         // reach this screen.
         accountListener = new AccountActivityCallback(this);
@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // The current type stays first and the remaining types follow in the fixed order. For
         // example, a stored type of 3 (QQ) gives [3, 6, 7, 1, 5, 4], and the first four of these
         // fill the icon slots.
-        List<Integer> src = resetScreenOrientation();
+        List<Integer> src = getAllLoginTypes();
         for (Integer i : src) {
             if (!i.equals(loginTypes.get(0))) {
                 Logger.debug("status_of_bind_qq", "source " + i);
@@ -222,7 +222,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         setBindIcon(mBindIcon0, loginTypes.get(0));
         // Indices 0 to 3 exist whenever loadLoginTypes has run, because it adds the current type
-        // and then every other type from resetScreenOrientation, giving at least six entries.
+        // and then every other type from getAllLoginTypes, giving at least six entries.
         setBindIcon(mBindIcon1, loginTypes.get(1));
         setBindIcon(mBindIcon2, loginTypes.get(2));
         setBindIcon(mBindIcon3, loginTypes.get(3));
@@ -251,7 +251,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * Rebuilt on every call, always with the same six types in display order: phone, mail, WeChat,
      * QQ, Facebook, Google.
      */
-    public List<Integer> resetScreenOrientation() {
+    public List<Integer> getAllLoginTypes() {
         allLoginTypes = new ArrayList<>();
         allLoginTypes.add(PHONE_BIND_TYPE);
         allLoginTypes.add(MAIL_BIND_TYPE);
@@ -305,7 +305,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         bindViews();
         // Views must be bound first, because the callback registered here updates mNickTv and
         // mSexTv.
-        isTranslucentWindow();
+        registerCallbackAndRefresh();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // Login types and storage are reloaded on every start, so changes saved while the screen
         // was stopped are shown.
         loadLoginTypes();
-        subscribeLoginEvents();
+        updateStorageText();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
      * onSaveInstanceState.
      */
     private int counter = -1;
-    CountDownHandler handler2 = new CountDownHandler(this);
+    CountDownHandler countDownHandler = new CountDownHandler(this);
 
     /**
      * Resumes from a restored counter rather than restarting. A positive value keeps ticking from
@@ -87,16 +87,16 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // Registered here for the first onStart; onStart and onStop unregister and register it
         // again on each visible cycle.
         CallbackRegistry.register(this.verifyCallback);
-        int i = this.counter;
-        if (i > 0) {
-            updateCountDownText(i);
+        int secondsLeft = this.counter;
+        if (secondsLeft > 0) {
+            updateCountDownText(secondsLeft);
             this.countDownTips.setClickable(false);
             this.countDownTips.setTextColor(getResources().getColor(R.color.count_down_color));
-            this.handler2.sendEmptyMessageDelayed(100, 1000L);
-        } else if (i == 0) {
+            this.countDownHandler.sendEmptyMessageDelayed(100, 1000L);
+        } else if (secondsLeft == 0) {
             resetCountDownTips();
         } else {
-            this.handler2.sendEmptyMessage(MSG_START_COUNT_DOWN);
+            this.countDownHandler.sendEmptyMessage(MSG_START_COUNT_DOWN);
         }
     }
 
@@ -115,10 +115,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             VerifyActivity activity = this.activityRef.get();
             if (activity != null) {
-                int i = msg.what;
+                int what = msg.what;
                 // Any message other than a tick or a start returns without touching the counter.
-                if (i != 100) {
-                    if (i == VerifyActivity.MSG_START_COUNT_DOWN) {
+                if (what != 100) {
+                    if (what == VerifyActivity.MSG_START_COUNT_DOWN) {
                         activity.countDownTips.setClickable(false);
                         // Email codes count down from 120 seconds, phone codes from 60
                         if (AccountUtils.isValidEmail(activity.account)) {
@@ -239,11 +239,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // recreation it is not repeated.
         if (this.counter == -1) {
             boolean isValidEmail = AccountUtils.isValidEmail(this.account);
-            String str = String.format(getString(R.string.login_view_pls_input_phone_verify_code_temp), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
+            String codeSentTip = String.format(getString(R.string.login_view_pls_input_phone_verify_code_temp), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
             if (isValidEmail) {
-                str = String.format(getString(R.string.login_view_pls_input_email_verify_code_android), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
+                codeSentTip = String.format(getString(R.string.login_view_pls_input_email_verify_code_android), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
             }
-            ToastUtils.makeToast(this, str, 0).show();
+            ToastUtils.makeToast(this, codeSentTip, 0).show();
         }
     }
 
@@ -287,17 +287,17 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         } else if (this.isLogin) {
             accountManager.requestLoginByCode(this.account, this.verifyEdit.getText().toString().trim(), 5);
         } else if (this.isBindingPre) {
-            String trim = this.verifyEdit.getText().toString().trim();
-            String str = this.account;
+            String verifyCode = this.verifyEdit.getText().toString().trim();
+            String accountName = this.account;
             // The account-type argument is 1 for anything that is not a mobile number, 0 for a
             // mobile number.
-            accountManager.requestChangePassword(trim, str, !AccountUtils.isMobileNumber(str) ? 1 : 0, 2);
+            accountManager.requestChangePassword(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 2);
         } else if (this.isChangeBinding || this.isNewBinding) {
             accountManager.requestResetPassword(this.isNewBinding ? null : this.account, getIntent().getStringExtra("new_phone_num"), this.verifyEdit.getText().toString().trim(), !AccountUtils.isMobileNumber(this.account) ? 1 : 0);
         } else if (this.isBinding) {
-            String trim2 = this.verifyEdit.getText().toString().trim();
-            String str2 = this.account;
-            accountManager.requestChangePassword(trim2, str2, !AccountUtils.isMobileNumber(str2) ? 1 : 0, 0);
+            String verifyCode = this.verifyEdit.getText().toString().trim();
+            String accountName = this.account;
+            accountManager.requestChangePassword(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 0);
         }
     }
 
@@ -331,13 +331,13 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 } else if (this.isLogin) {
                     accountManager.requestLoginByDevice(getIntent().getStringExtra("account"), 3);
                 } else if (this.isChangeBinding || this.isNewBinding) {
-                    String str = getIntent().getStringExtra("new_phone_num");
+                    String newPhone = getIntent().getStringExtra("new_phone_num");
                     boolean z = this.isNewBinding;
-                    int i = 2;
+                    int overrideType = 2;
                     if (z) {
-                        i = 6;
+                        overrideType = 6;
                     }
-                    accountManager.requestLoginByDevice(str, i);
+                    accountManager.requestLoginByDevice(newPhone, overrideType);
                 }
             } else if (v.getId() == R.id.next_btn) {
                 submitVerifyCode();
@@ -379,8 +379,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 } else if (code == 1301) {
                     ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.account_already_exist, 0).show();
                 } else {
-                    String str = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), str, 0).show();
+                    String errorText = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, 0).show();
                 }
                 // Every failure clears the entered code, whatever the error.
                 VerifyActivity.this.clearVerifyCode();
@@ -397,8 +397,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             } else if (code == 1311) {
                 ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.getResources().getString(R.string.login_view_pwd_format_info), 0).show();
             } else {
-                String str = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
-                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), str, 0).show();
+                String errorText = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
+                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, 0).show();
             }
         }
 
@@ -483,17 +483,17 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 // Success with code 0 means a new code was sent. A new countdown then starts,
                 // which leaves resend disabled until it reaches zero again.
                 if (errorCode == 0) {
-                    // handler2 is set to null in onDestroy, so a response that arrives late must
-                    // not post to it.
-                    if (VerifyActivity.this.handler2 != null) {
-                        VerifyActivity.this.handler2.sendEmptyMessage(VerifyActivity.MSG_START_COUNT_DOWN);
+                    // countDownHandler is set to null in onDestroy, so a response that arrives late
+                    // must not post to it.
+                    if (VerifyActivity.this.countDownHandler != null) {
+                        VerifyActivity.this.countDownHandler.sendEmptyMessage(VerifyActivity.MSG_START_COUNT_DOWN);
                         boolean isValidEmail = AccountUtils.isValidEmail(VerifyActivity.this.account);
-                        String str = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_phone_verify_code_temp), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
+                        String codeSentTip = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_phone_verify_code_temp), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         if (isValidEmail) {
                             VerifyActivity verifyActivity = VerifyActivity.this;
-                            str = String.format(verifyActivity.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
+                            codeSentTip = String.format(verifyActivity.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         }
-                        ToastUtils.makeToast(VerifyActivity.this, str, 0).show();
+                        ToastUtils.makeToast(VerifyActivity.this, codeSentTip, 0).show();
                     }
                     return;
                 } else if (errorCode == 1302) {
@@ -543,12 +543,12 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
                 if (VerifyActivity.this.isResetPwd) {
-                    Intent intent2 = new Intent(VerifyActivity.this, RegisterActivity.class);
-                    intent2.putExtra("sign", sign);
-                    intent2.putExtra("account", VerifyActivity.this.account);
-                    intent2.putExtra("from_ac", VerifyActivity.this.getIntent().getIntExtra("from_ac", -1));
-                    intent2.putExtra("reset_pwd", true);
-                    VerifyActivity.this.startActivity(intent2);
+                    Intent intent = new Intent(VerifyActivity.this, RegisterActivity.class);
+                    intent.putExtra("sign", sign);
+                    intent.putExtra("account", VerifyActivity.this.account);
+                    intent.putExtra("from_ac", VerifyActivity.this.getIntent().getIntExtra("from_ac", -1));
+                    intent.putExtra("reset_pwd", true);
+                    VerifyActivity.this.startActivity(intent);
                     return;
                 }
                 return;
@@ -596,9 +596,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // Pending ticks are removed so that no message reaches an activity that has been
         // destroyed. The null is checked by onBindResult.
-        this.handler2.removeMessages(100);
-        this.handler2.removeMessages(MSG_START_COUNT_DOWN);
-        this.handler2 = null;
+        this.countDownHandler.removeMessages(100);
+        this.countDownHandler.removeMessages(MSG_START_COUNT_DOWN);
+        this.countDownHandler = null;
     }
 
     @Override

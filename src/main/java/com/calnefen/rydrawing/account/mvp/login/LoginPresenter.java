@@ -87,7 +87,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA platform, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> map) {
                 // A null map returns before anything is stored, so the saved login type and uid
                 // stay as they were.
                 if (map == null) {
@@ -139,13 +139,13 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 view.hideLoading();
                 view.showToast(R.string.system_msg_networking_error, Toast.LENGTH_SHORT);
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 view.hideLoading();
             }
         };
@@ -413,7 +413,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
          * code shows the server error with that code.
          */
         @Override
-        public void onAccountInfoChecked(int result, boolean bindDevices, String account, String nickName, String uid) {
+        public void onAccountInfoChecked(int result, boolean isExist, String account, String name, String icon) {
             view.clearError();
             if (result == 1300) {
                 AccountManager.getInstance().requestLoginByDevice(view.getInputText(), 0);
