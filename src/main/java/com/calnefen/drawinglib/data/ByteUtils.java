@@ -72,13 +72,13 @@ public class ByteUtils {
 
         while (nameData.remaining() > 2) {
             // length
-            byte lenValue = (byte) nameData.get();
+            byte lenValue = nameData.get();
             // 校验是否为结束标志
             if (lenValue == 0) {
                 break;
             }
 
-            byte isMemberFlag = (byte) nameData.get();
+            byte isMemberFlag = nameData.get();
 
             byte size = (byte) (lenValue - 1);
             if (isMemberFlag == ((byte) 0xFF)) {

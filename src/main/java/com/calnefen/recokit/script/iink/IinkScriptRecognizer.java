@@ -395,7 +395,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         }
         PointerEvent[] pointerEvents = new PointerEvent[size - 2];
         for (int i = 1; i < size - 1; i++) {
-            Point point = (Point) drawingPath.getPoints().get(i);
+            Point point = drawingPath.getPoints().get(i);
             pointerEvents[i - 1] = new PointerEvent(PointerEventType.MOVE, point.x, point.y, POINTER_TIME, POINTER_PRESSURE, pointerType, 0);
         }
         editor.pointerEvents(pointerEvents, false);
