@@ -32,8 +32,7 @@ public class ByteUtils {
         i |= bytes[at + 2] << 8 & 0xFF00;
         i |= (bytes[at + 1] << 16) & 0xFF0000;
         i |= bytes[at + 0] << 24 & 0xFF000000;
-        long v = i & 0xFFFFFFFFL;
-        return v;
+        return i & 0xFFFFFFFFL;
     }
 
     public static int readShortAt(byte[] bytes, int at) {

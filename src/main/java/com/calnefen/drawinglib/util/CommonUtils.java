@@ -124,8 +124,7 @@ public class CommonUtils {
 
     public static String formatTime(long currentTimeInMillis) {
         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
-        String format2 = format.format(new Date(currentTimeInMillis + 0));
-        return format2;
+        return format.format(new Date(currentTimeInMillis + 0));
     }
 
 }

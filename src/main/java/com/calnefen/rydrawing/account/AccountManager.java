@@ -607,8 +607,7 @@ public final class AccountManager {
             msg.append(devValues[1]);
         }
         msg.append(" ");
-        String tmpTime = DateUtils.format(new Date(loginTime * 1000), "yyyy-MM-dd HH:mm");
-        msg.append(tmpTime);
+        msg.append(DateUtils.format(new Date(loginTime * 1000), "yyyy-MM-dd HH:mm"));
         showKickedDialog(msg.toString());
     }
 

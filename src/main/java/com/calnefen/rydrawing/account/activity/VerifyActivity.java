@@ -332,9 +332,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     accountManager.requestLoginByDevice(getIntent().getStringExtra("account"), 3);
                 } else if (this.isChangeBinding || this.isNewBinding) {
                     String newPhone = getIntent().getStringExtra("new_phone_num");
-                    boolean z = this.isNewBinding;
                     int overrideType = 2;
-                    if (z) {
+                    if (this.isNewBinding) {
                         overrideType = 6;
                     }
                     accountManager.requestLoginByDevice(newPhone, overrideType);
@@ -433,8 +432,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             } else if (errCode == 1701) {
                 ToastUtils.makeToast(VerifyActivity.this, R.string.user_info_bind_account_change_tips1, 0).show();
             } else {
-                String str = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errCode + ")";
-                ToastUtils.makeToast(VerifyActivity.this, str, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errCode + ")", 0).show();
             }
         }
 
@@ -490,8 +488,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                         boolean isValidEmail = AccountUtils.isValidEmail(VerifyActivity.this.account);
                         String codeSentTip = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_phone_verify_code_temp), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         if (isValidEmail) {
-                            VerifyActivity verifyActivity = VerifyActivity.this;
-                            codeSentTip = String.format(verifyActivity.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
+                            codeSentTip = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         }
                         ToastUtils.makeToast(VerifyActivity.this, codeSentTip, 0).show();
                     }
@@ -503,8 +500,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 } else if (errorCode == 1304) {
                     ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, 0).show();
                 } else {
-                    String str2 = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")";
-                    ToastUtils.makeToast(VerifyActivity.this, str2, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
                 }
                 // On any send error resend becomes clickable again at once, because no countdown
                 // is running to re-enable it.
@@ -512,8 +508,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             Logger.error("onSendVerifyCodeResponse", "result code = " + errorCode);
-            String str3 = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")";
-            ToastUtils.makeToast(VerifyActivity.this, str3, 0).show();
+            ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
             VerifyActivity.this.countDownTips.setClickable(true);
         }
 
@@ -562,8 +557,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             } else if (errorCode == 1301) {
                 ToastUtils.makeToast(VerifyActivity.this, R.string.account_already_exist, 0).show();
             } else {
-                String str2 = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")";
-                ToastUtils.makeToast(VerifyActivity.this, str2, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
             }
             VerifyActivity.this.clearVerifyCode();
         }

@@ -60,8 +60,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
      * Passes an empty account, so initViews does not prefill the input.
      */
     public static PhoneLoginFragment newInstanceWithItem(int from, int fromItem) {
-        PhoneLoginFragment fragment = newInstance(from, "", fromItem);
-        return fragment;
+        return newInstance(from, "", fromItem);
     }
 
     private void resetAccountInput() {
