@@ -372,7 +372,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
     private void notifyDevicesDisconnected() {
         for (BleDevice device : bleDevices.values()) {
-            setDeviceConnMode(device, -1);
+            setDeviceConnMode(device, BleDevice.CONN_MODE_DISCONN);
         }
     }
 

@@ -132,7 +132,7 @@ public final class AccountManager {
         MobclickAgent.onProfileSignOff();
         clearLoginState();
         LoginEvent loginEvent = new LoginEvent();
-        loginEvent.setLoginEventType(101);
+        loginEvent.setLoginEventType(LoginEvent.EVENT_LOGOUT_SUCCESS);
         RxManager.getInstance().post(loginEvent);
         unregisterNetworkReceiver();
         if (noteService != null) {

@@ -399,7 +399,7 @@ public class AccountServlet extends BaseServlet {
 
     @Override
     public void receive(DataBridge bridge) {
-        if (bridge.getResultCode() != 10000) {
+        if (bridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
             appWorker.sendMessage(1000, bridge);
             return;
         }
@@ -479,7 +479,7 @@ public class AccountServlet extends BaseServlet {
                     } else if (gC.getErrorCode() == 1300) {
                         bridge.putExtra("isExist", false);
                     } else {
-                        bridge.setResultCode(-10000);
+                        bridge.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "REQUEST_CODE_CHECK_USERNAME_AVALIABLE:" + e.getMessage());
@@ -602,7 +602,7 @@ public class AccountServlet extends BaseServlet {
                             int code = responseBody.code();
                             bridge.setBusniessResultCode(0);
                             if (code == 200) {
-                                bridge.setResultCode(10000);
+                                bridge.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                                 String strResult = responseBody.body().string();
                                 Logger.debug(TAG, strResult);
                                 int errorCode = new JSONObject(strResult).getInt(ERROR_CODE_KEY);
@@ -634,11 +634,11 @@ public class AccountServlet extends BaseServlet {
                                     request_flag = true;
                                 }
                             } else {
-                                bridge.setResultCode(-10000);
+                                bridge.setResultCode(DataBridge.RESULT_CODE_FAILED);
                             }
                         } catch (Exception e) {
                             Logger.error(TAG, "request error" + e.getMessage());
-                            bridge.setResultCode(-10000);
+                            bridge.setResultCode(DataBridge.RESULT_CODE_FAILED);
                         }
                         if (!request_flag) {
                             LoginHelper.setUserInfo(null);
@@ -648,11 +648,11 @@ public class AccountServlet extends BaseServlet {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Logger.error(TAG, "request error:" + throwable.getMessage());
-                        bridge.setResultCode(-10000);
+                        bridge.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     }
                 }, baseUrl + "/user/third/binding", thirdPartLoginInfo);
             }
-            if (bridge.getResultCode() == 10000 && bridge.getBusniessResultCode() == 0) {
+            if (bridge.getResultCode() == DataBridge.RESULT_CODE_SUCCESS && bridge.getBusniessResultCode() == 0) {
                 if (!TextUtils.isEmpty(userInfoBind.getNickname())) {
                     userInfo.setNickname(userInfoBind.getNickname());
                 }

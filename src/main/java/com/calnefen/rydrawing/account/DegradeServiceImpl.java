@@ -1,6 +1,7 @@
 package com.calnefen.rydrawing.account;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -19,7 +20,7 @@ public class DegradeServiceImpl implements DegradeService {
      */
     @Override
     public void onLost(Context context, Postcard postcard) {
-        ToastUtils.makeToast(this.context, postcard.getPath() + " NOT found!!", 0).show();
+        ToastUtils.makeToast(this.context, postcard.getPath() + " NOT found!!", Toast.LENGTH_SHORT).show();
     }
 
     /**

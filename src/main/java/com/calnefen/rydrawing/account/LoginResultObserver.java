@@ -37,7 +37,7 @@ public class LoginResultObserver implements IObserver {
         switch (dataBridge.getRequestCode()) {
             // The sync callback gets only a success flag; the business code is not passed on.
             case 30010:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onSyncResult(false);
                 } else {
                     onSyncResult(true);
@@ -49,10 +49,10 @@ public class LoginResultObserver implements IObserver {
                 int resultCode = dataBridge.getResultCode();
                 dataBridge.getStringExtra("sign");
                 int businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && businessCode == 0) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
                     onUnbindResult(true, businessCode);
                     LoginEvent successEvent = new LoginEvent();
-                    successEvent.setLoginEventType(100);
+                    successEvent.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                     RxManager.getInstance().post(successEvent);
                 } else {
                     onUnbindResult(false, businessCode);
@@ -64,7 +64,7 @@ public class LoginResultObserver implements IObserver {
                 resultCode = dataBridge.getResultCode();
                 int loginType = dataBridge.getIntExtra("int_arg_2", -1);
                 businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS) {
                     onBindResult(true, loginType, businessCode);
                 } else {
                     onBindResult(false, loginType, businessCode);
@@ -75,10 +75,10 @@ public class LoginResultObserver implements IObserver {
             case 30001:
                 resultCode = dataBridge.getResultCode();
                 businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && businessCode == 0) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
                     onRegisterResult(true, businessCode);
                     LoginEvent successEvent = new LoginEvent();
-                    successEvent.setLoginEventType(100);
+                    successEvent.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                     RxManager.getInstance().post(successEvent);
                 } else {
                     onRegisterResult(false, businessCode);
@@ -89,15 +89,15 @@ public class LoginResultObserver implements IObserver {
             case 30000:
                 resultCode = dataBridge.getResultCode();
                 businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && businessCode == 0) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
                     onLoginSucceeded();
                     LoginEvent event = new LoginEvent();
-                    event.setLoginEventType(100);
+                    event.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                     RxManager.getInstance().post(event);
                 } else {
                     onLoginFailed(businessCode, "login failed!!!");
                     LoginEvent event = new LoginEvent();
-                    event.setLoginEventType(102);
+                    event.setLoginEventType(LoginEvent.EVENT_LOGIN_ERROR);
                     event.setErrorCode(businessCode);
                     RxManager.getInstance().post(event);
                 }
@@ -105,7 +105,7 @@ public class LoginResultObserver implements IObserver {
             // Both servlet outcomes make the same call, so the receiver must judge the result from
             // the business code alone.
             case 30019:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onLogoutFinished(dataBridge.getBusniessResultCode());
                 } else {
                     onLogoutFinished(dataBridge.getBusniessResultCode());
@@ -114,7 +114,7 @@ public class LoginResultObserver implements IObserver {
             // The token callback gets -10000 or 0 derived from the servlet code; the business code
             // is dropped.
             case 30013:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onTokenResult(-10000);
                 } else {
                     onTokenResult(0);
@@ -123,7 +123,7 @@ public class LoginResultObserver implements IObserver {
             // On servlet failure the callback gets the user info already held by AccountManager;
             // on success it gets null.
             case 30005:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     UserInfo oldInfo = AccountManager.getInstance().getUserInfo();
                     onUserInfoLoaded(dataBridge.getBusniessResultCode(), oldInfo);
                 } else {
@@ -133,7 +133,7 @@ public class LoginResultObserver implements IObserver {
             // On success the refreshed info is read back from AccountManager; on failure the
             // callback gets null.
             case 30008:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onUserInfoRefreshed(dataBridge.getBusniessResultCode(), null);
                 } else {
                     UserInfo newInfo = AccountManager.getInstance().getUserInfo();
@@ -143,14 +143,14 @@ public class LoginResultObserver implements IObserver {
             // Count and value are read from the extras whatever the servlet outcome, defaulting to
             // 0.
             case 50002:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onCountReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
                 } else {
                     onCountReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
                 }
                 break;
             case 50001:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onIntValueReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
                 } else {
                     onIntValueReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
@@ -159,21 +159,21 @@ public class LoginResultObserver implements IObserver {
             // Any failure reports false. On success a missing "has_user_info" extra counts as
             // true, and event 100 is posted only when the flag is true.
             case 50000:
-                if (dataBridge.getResultCode() != 10000 || dataBridge.getBusniessResultCode() != 0) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS || dataBridge.getBusniessResultCode() != 0) {
                     onHasUserInfoChecked(dataBridge.getBusniessResultCode(), false);
                 } else {
                     boolean hasUserInfo = dataBridge.getBooleanExtra("has_user_info", true);
                     onHasUserInfoChecked(dataBridge.getBusniessResultCode(), hasUserInfo);
                     if (hasUserInfo) {
                         LoginEvent successEvent = new LoginEvent();
-                        successEvent.setLoginEventType(100);
+                        successEvent.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                         RxManager.getInstance().post(successEvent);
                     }
                 }
                 break;
             // The bindings list is null on any failure, so receivers must handle null.
             case 50003:
-                if (dataBridge.getResultCode() != 10000 || dataBridge.getBusniessResultCode() != 0) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS || dataBridge.getBusniessResultCode() != 0) {
                     onThirdPartBindingsLoaded(dataBridge.getBusniessResultCode(),
                             null);
                 } else {
@@ -184,7 +184,7 @@ public class LoginResultObserver implements IObserver {
                 }
                 break;
             case 30012:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onBindCheckResult(dataBridge.getBusniessResultCode());
                 } else {
                     onBindCheckResult(dataBridge.getBusniessResultCode());
@@ -196,14 +196,14 @@ public class LoginResultObserver implements IObserver {
                 resultCode = dataBridge.getResultCode();
                 sign = dataBridge.getStringExtra("sign");
                 businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && businessCode == 0) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
                     onSignRequestResult(true, sign, businessCode);
                     int firstIntArg = dataBridge.getIntExtra("int_arg_1", 0);
                     int secondIntArg = dataBridge.getIntExtra("int_arg_2", 0);
                     // the user info is only refreshed when one of the int args is set
                     if (firstIntArg != 0 || secondIntArg != 0) {
                         LoginEvent successEvent = new LoginEvent();
-                        successEvent.setLoginEventType(100);
+                        successEvent.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                         RxManager.getInstance().post(successEvent);
                     }
                 } else {
@@ -213,7 +213,7 @@ public class LoginResultObserver implements IObserver {
             // This callback gets 10000 on servlet failure and 0 on success, never a business code;
             // the value is always null.
             case 30004:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onLoginNameReceived(10000, null);
                 } else {
                     onLoginNameReceived(0, null);
@@ -222,7 +222,7 @@ public class LoginResultObserver implements IObserver {
             // A servlet failure reports -1 with null strings. On success "isExist" defaults to
             // false when absent.
             case 30007:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
                     onAccountInfoChecked(-1,
                             false,
                             null,
@@ -243,7 +243,7 @@ public class LoginResultObserver implements IObserver {
                 resultCode = dataBridge.getResultCode();
                 sign = dataBridge.getStringExtra("sign");
                 businessCode = dataBridge.getBusniessResultCode();
-                if (resultCode == 10000 && businessCode == 0) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
                     onSignedResult(true, sign, businessCode);
                 } else {
                     onSignedResult(false, sign, businessCode);
@@ -253,7 +253,7 @@ public class LoginResultObserver implements IObserver {
             // code.
             case 30002:
                 resultCode = dataBridge.getResultCode();
-                if (resultCode == 10000) {
+                if (resultCode == DataBridge.RESULT_CODE_SUCCESS) {
                     onVerifyResult(true, resultCode);
                 } else {
                     onVerifyResult(false, resultCode);

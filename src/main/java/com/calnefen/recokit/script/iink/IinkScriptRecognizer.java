@@ -26,6 +26,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.BaseApplication;
 import com.calnefen.rydrawing.model.Point;
 import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.widget.pentab.PenType;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
         if (forSize > 0) {
             // 工具类型
             // 当前是否是橡皮擦
-            boolean isEraser = multiPointPaths.get(0).getPaintType() == 4;
+            boolean isEraser = multiPointPaths.get(0).getPaintType() == PenType.ERASER;
             // 当前批次是否为橡皮擦
             boolean checkTool = isEraser;
 
@@ -187,7 +188,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                     DrawingPath path = multiPointPaths.get(i);
 
                     // 判断工具类型
-                    if (path.getPaintType() == 4) {
+                    if (path.getPaintType() == PenType.ERASER) {
                         if (!isEraser) {
                             isEraser = true;
                             checkTool = false;
@@ -308,7 +309,7 @@ public class IinkScriptRecognizer implements HwrRecognizer, IRenderTarget{
                 int pointSize = pointList.size();
                 if (pointSize >= 1) {
                     PointerType pointerType = PointerType.PEN;
-                    if (path.getPaintType() == 4) {
+                    if (path.getPaintType() == PenType.ERASER) {
                         pointerType = PointerType.ERASER;
                     }
                     addPathByPointEvents(path, pointSize, pointerType);

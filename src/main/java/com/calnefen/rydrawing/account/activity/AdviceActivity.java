@@ -221,7 +221,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         AccountManager.getInstance().sendFeedback(adviceEdit.getText().toString());
         if (null == successDialog) {
             // The dialog is built once and reused on later submits.
-            successDialog = new TipDialog.TipBuilder(this).setType(2).setMessage(getString(R.string.settings_feedback_success)).create();
+            successDialog = new TipDialog.TipBuilder(this).setType(TipDialog.TipBuilder.TYPE_SUCCESS).setMessage(getString(R.string.settings_feedback_success)).create();
         }
         successDialog.show();
         // The success dialog stays up for 1 s, then the screen closes.

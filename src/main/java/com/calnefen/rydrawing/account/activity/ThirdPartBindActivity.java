@@ -475,7 +475,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this,NewBindActivity.class);
-                intent.putExtra("account_type",1);
+                intent.putExtra("account_type",NewBindActivity.TYPE_PHONE);
                 startActivity(intent);
             }
 
@@ -487,7 +487,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this,NewBindActivity.class);
-                intent.putExtra("account_type",2);
+                intent.putExtra("account_type",NewBindActivity.TYPE_EMAIL);
                 startActivity(intent);
 
             }

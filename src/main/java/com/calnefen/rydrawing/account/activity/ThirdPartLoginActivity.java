@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
 
@@ -132,14 +133,14 @@ public class ThirdPartLoginActivity extends BaseActivity
           @Override
           public void onItemClick(int index) {
             if (!NetworkUtils.isNetworkAvailable(ThirdPartLoginActivity.this)) {
-              ToastUtils.makeToast(getApplicationContext(), R.string.system_msg_no_network, 0)
+              ToastUtils.makeToast(getApplicationContext(), R.string.system_msg_no_network, Toast.LENGTH_SHORT)
                   .show();
               return;
             }
             if (index == LOGIN_TYPE_WECHAT) {
               if (!wechatInstalled) {
                 ToastUtils.makeToast(
-                        getApplicationContext(), R.string.user_info_account_download_wechat, 0)
+                        getApplicationContext(), R.string.user_info_account_download_wechat, Toast.LENGTH_SHORT)
                     .show();
                 return;
               }
@@ -152,7 +153,7 @@ public class ThirdPartLoginActivity extends BaseActivity
             } else if (index == LOGIN_TYPE_QQ) {
               if (!qqInstalled) {
                 ToastUtils.makeToast(
-                        getApplicationContext(), R.string.user_info_account_download_qq, 0)
+                        getApplicationContext(), R.string.user_info_account_download_qq, Toast.LENGTH_SHORT)
                     .show();
                 return;
               }
@@ -165,7 +166,7 @@ public class ThirdPartLoginActivity extends BaseActivity
             } else if (index == LOGIN_TYPE_FACEBOOK) {
               if (!facebookInstalled) {
                 ToastUtils.makeToast(
-                        getApplicationContext(), R.string.user_info_account_download_facebook, 0)
+                        getApplicationContext(), R.string.user_info_account_download_facebook, Toast.LENGTH_SHORT)
                     .show();
                 return;
               }
@@ -178,7 +179,7 @@ public class ThirdPartLoginActivity extends BaseActivity
             } else if (index == LOGIN_TYPE_GOOGLE) {
               if (!gmailInstalled) {
                 ToastUtils.makeToast(
-                        getApplicationContext(), R.string.user_info_account_download_google, 0)
+                        getApplicationContext(), R.string.user_info_account_download_google, Toast.LENGTH_SHORT)
                     .show();
                 return;
               }
@@ -365,7 +366,7 @@ public class ThirdPartLoginActivity extends BaseActivity
             ToastUtils.makeToast(
                     getApplicationContext(),
                     R.string.system_msg_networking_error,
-                    0)
+                    Toast.LENGTH_SHORT)
                 .show();
           }
 
@@ -424,7 +425,7 @@ public class ThirdPartLoginActivity extends BaseActivity
     // Without a network, only the back button still works.
     if (!NetworkUtils.isNetworkAvailable(this)) {
       if (v.getId() != R.id.back_btn) {
-        ToastUtils.makeToast(this, R.string.system_msg_no_network, 0).show();
+        ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
         return;
       }
     }
@@ -583,7 +584,7 @@ public class ThirdPartLoginActivity extends BaseActivity
                 + status
                 + ")";
 
-        ToastUtils.makeToast(ThirdPartLoginActivity.this.getApplicationContext(), message, 0).show();
+        ToastUtils.makeToast(ThirdPartLoginActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
       }
     }
 
@@ -603,7 +604,7 @@ public class ThirdPartLoginActivity extends BaseActivity
       ToastUtils.makeToast(
               ThirdPartLoginActivity.this.getApplicationContext(),
               ThirdPartLoginActivity.this.getResources().getString(R.string.login_view_login_success),
-              0)
+              Toast.LENGTH_SHORT)
           .show();
     }
 
@@ -658,7 +659,7 @@ public class ThirdPartLoginActivity extends BaseActivity
       ToastUtils.makeToast(
               getApplicationContext(),
               R.string.system_msg_networking_error,
-              0)
+              Toast.LENGTH_SHORT)
           .show();
     }
   }

@@ -11,10 +11,12 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.rydrawing.account.AccountManager;
@@ -45,10 +47,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     private static final int COUNT_DOWN_INTERVAL_MS = 1000;
     private static final String KEY_COUNTER = "counter";
     private static final int MAX_CODE_LENGTH = 8;
-    /**
-     * The tick message also appears as the literal 100 in sendEmptyMessageDelayed, removeMessages
-     * and handleMessage, so a change here must be made there too.
-     */
     private static final int MSG_COUNT_DOWN = 100;
     private static final int MSG_START_COUNT_DOWN = 101;
     private static final String TAG = "VerifyActivity";
@@ -92,7 +90,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             updateCountDownText(secondsLeft);
             this.countDownTips.setClickable(false);
             this.countDownTips.setTextColor(getResources().getColor(R.color.count_down_color));
-            this.countDownHandler.sendEmptyMessageDelayed(100, 1000L);
+            this.countDownHandler.sendEmptyMessageDelayed(MSG_COUNT_DOWN, COUNT_DOWN_INTERVAL_MS);
         } else if (secondsLeft == 0) {
             resetCountDownTips();
         } else {
@@ -117,7 +115,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             if (activity != null) {
                 int what = msg.what;
                 // Any message other than a tick or a start returns without touching the counter.
-                if (what != 100) {
+                if (what != VerifyActivity.MSG_COUNT_DOWN) {
                     if (what == VerifyActivity.MSG_START_COUNT_DOWN) {
                         activity.countDownTips.setClickable(false);
                         // Email codes count down from 120 seconds, phone codes from 60
@@ -138,7 +136,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 // Ticks once a second until the counter reaches 0, then makes the resend label
                 // clickable again.
                 if (activity.counter > 0) {
-                    sendEmptyMessageDelayed(100, 1000L);
+                    sendEmptyMessageDelayed(VerifyActivity.MSG_COUNT_DOWN, VerifyActivity.COUNT_DOWN_INTERVAL_MS);
                 } else {
                     activity.resetCountDownTips();
                 }
@@ -214,9 +212,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             @Override // android.widget.TextView.OnEditorActionListener
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String verifyCode = v.getText().toString().trim();
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions and codes that are too short
-                // return false, so the default handling runs.
-                if (actionId != 6 || verifyCode.length() <= 3) {
+                // Other actions and codes that are too short return false, so the default handling
+                // runs.
+                if (actionId != EditorInfo.IME_ACTION_DONE || verifyCode.length() <= 3) {
                     return false;
                 }
                 VerifyActivity.this.submitVerifyCode();
@@ -224,13 +222,12 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             }
         });
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
-        // The soft keyboard is requested 200 ms after the views are set up, with flag 2
-        // (SHOW_FORCED).
+        // The soft keyboard is requested 200 ms after the views are set up, with SHOW_FORCED.
         this.verifyEdit.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                VerifyActivity.this.inputMethodManager.showSoftInput(VerifyActivity.this.verifyEdit, 2);
+                VerifyActivity.this.inputMethodManager.showSoftInput(VerifyActivity.this.verifyEdit, InputMethodManager.SHOW_FORCED);
             }
         }, 200L);
         this.countDownTips = (TextView) findViewById(R.id.count_down_tips);
@@ -243,7 +240,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             if (isValidEmail) {
                 codeSentTip = String.format(getString(R.string.login_view_pls_input_email_verify_code_android), (this.isNewBinding || this.isChangeBinding) ? this.newPhoneNum : this.account);
             }
-            ToastUtils.makeToast(this, codeSentTip, 0).show();
+            ToastUtils.makeToast(this, codeSentTip, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -261,7 +258,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
      */
     private void clearVerifyCode() {
         this.verifyEdit.setText("");
-        this.inputMethodManager.showSoftInput(this.verifyEdit, 2);
+        this.inputMethodManager.showSoftInput(this.verifyEdit, InputMethodManager.SHOW_FORCED);
     }
 
     @Override // com.calnefen.rydrawing.base.BaseActivity
@@ -275,7 +272,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // The network check runs before showLoading, so an offline tap never leaves the button in
         // its loading state.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.makeToast(this, R.string.system_msg_no_network, 0).show();
+            ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
             return;
         }
         this.nextButton.showLoading();
@@ -302,9 +299,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void navigateToGallery() {
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so the gallery is reused and the screens
-        // above it are cleared.
-        ARouter.getInstance().build("/note/gallery").addFlags(67108864).navigation(this);
+        // The gallery is reused and the screens above it are cleared.
+        ARouter.getInstance().build("/note/gallery").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(this);
         finish();
     }
 
@@ -317,7 +313,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         } else {
             if (v.getId() == R.id.count_down_tips) {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
-                    ToastUtils.makeToast(this, R.string.system_msg_no_network, 0).show();
+                    ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Resend stays disabled until onBindResult either starts a new countdown or
@@ -370,16 +366,16 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 // Known server codes get their own message. Any other code shows the generic
                 // connection error with the code appended, for example "...(1999)".
                 if (code == 1307) {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_verify_code_input_limit, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_verify_code_input_limit, Toast.LENGTH_SHORT).show();
                 } else if (code == 1305) {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_verify_code_incorrect, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_verify_code_incorrect, Toast.LENGTH_SHORT).show();
                 } else if (code == 1304) {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_get_verify_code_too_frequently, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.server_user_info_get_verify_code_too_frequently, Toast.LENGTH_SHORT).show();
                 } else if (code == 1301) {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.account_already_exist, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), R.string.account_already_exist, Toast.LENGTH_SHORT).show();
                 } else {
                     String errorText = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
                 }
                 // Every failure clears the entered code, whatever the error.
                 VerifyActivity.this.clearVerifyCode();
@@ -394,10 +390,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 SettingsManager.getDefault().putBoolean2("is_china_mainland_phone_login", true);
                 VerifyActivity.this.navigateToGallery();
             } else if (code == 1311) {
-                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.getResources().getString(R.string.login_view_pwd_format_info), 0).show();
+                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
             } else {
                 String errorText = VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + code + ")";
-                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -409,7 +405,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             }
             VerifyActivity.this.nextButton.showContentText();
             VerifyActivity.this.navigateToGallery();
-            ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.login_view_login_success), 0).show();
+            ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.login_view_login_success), Toast.LENGTH_SHORT).show();
             VerifyActivity.this.inputMethodManager.hideSoftInputFromWindow(VerifyActivity.this.verifyEdit.getWindowToken(), 0);
         }
 
@@ -419,20 +415,20 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             // Only an incorrect or over-limit code clears the field here. A lock or rate-limit
             // error keeps the entered code.
             if (errCode == 1423) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_acount_lock, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_acount_lock, Toast.LENGTH_SHORT).show();
             } else if (errCode == 1305) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, Toast.LENGTH_SHORT).show();
                 VerifyActivity.this.verifyEdit.setText("");
-                VerifyActivity.this.inputMethodManager.showSoftInput(VerifyActivity.this.verifyEdit, 2);
+                VerifyActivity.this.inputMethodManager.showSoftInput(VerifyActivity.this.verifyEdit, InputMethodManager.SHOW_FORCED);
             } else if (errCode == 1307) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, Toast.LENGTH_SHORT).show();
                 VerifyActivity.this.clearVerifyCode();
             } else if (errCode == 1304) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, Toast.LENGTH_SHORT).show();
             } else if (errCode == 1701) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.user_info_bind_account_change_tips1, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.user_info_bind_account_change_tips1, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errCode + ")", 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errCode + ")", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -444,7 +440,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             if (code == 0) {
                 VerifyActivity.this.inputMethodManager.hideSoftInputFromWindow(VerifyActivity.this.verifyEdit.getWindowToken(), 0);
                 Intent intent = new Intent(VerifyActivity.this, ThirdPartBindActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 VerifyActivity.this.startActivity(intent);
                 if (AccountUtils.isMobileNumber(VerifyActivity.this.account)) {
                     // 2 is stored as the bind status for the phone or the mail, depending on the
@@ -453,23 +449,23 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     SettingsManager.getDefault().putInt2("status_of_bind_mail", 2);
                 }
-                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.isNewBinding ? R.string.user_info_bind_email_success : AccountUtils.isValidEmail(VerifyActivity.this.account) ? R.string.user_info_bind_email_success : R.string.user_info_bind_phone_success, 1).show();
+                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.isNewBinding ? R.string.user_info_bind_email_success : AccountUtils.isValidEmail(VerifyActivity.this.account) ? R.string.user_info_bind_email_success : R.string.user_info_bind_phone_success, Toast.LENGTH_LONG).show();
                 VerifyActivity.this.finish();
             } else if (code == 1307) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, Toast.LENGTH_SHORT).show();
                 VerifyActivity.this.clearVerifyCode();
             } else if (code == 1305) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, Toast.LENGTH_SHORT).show();
                 VerifyActivity.this.clearVerifyCode();
             } else if (code == 1304) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, Toast.LENGTH_SHORT).show();
                 VerifyActivity.this.clearVerifyCode();
             } else {
-                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), AccountUtils.isValidEmail(VerifyActivity.this.account) ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed, 1).show();
+                ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), AccountUtils.isValidEmail(VerifyActivity.this.account) ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed, Toast.LENGTH_LONG).show();
                 if (AccountUtils.isValidEmail(VerifyActivity.this.account)) {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.isNewBinding ? R.string.user_info_bind_phone_failed : R.string.user_info_bind_email_failed, 1).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.isNewBinding ? R.string.user_info_bind_phone_failed : R.string.user_info_bind_email_failed, Toast.LENGTH_LONG).show();
                 } else {
-                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.isNewBinding ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed, 1).show();
+                    ToastUtils.makeToast(VerifyActivity.this.getApplicationContext(), VerifyActivity.this.isNewBinding ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -490,17 +486,17 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                         if (isValidEmail) {
                             codeSentTip = String.format(VerifyActivity.this.getString(R.string.login_view_pls_input_email_verify_code_android), (VerifyActivity.this.isNewBinding || VerifyActivity.this.isChangeBinding) ? VerifyActivity.this.newPhoneNum : VerifyActivity.this.account);
                         }
-                        ToastUtils.makeToast(VerifyActivity.this, codeSentTip, 0).show();
+                        ToastUtils.makeToast(VerifyActivity.this, codeSentTip, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 } else if (errorCode == 1302) {
-                    ToastUtils.makeToast(VerifyActivity.this, R.string.login_view_pls_input_valid_mobile, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this, R.string.login_view_pls_input_valid_mobile, Toast.LENGTH_SHORT).show();
                 } else if (errorCode == 1310) {
-                    ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_sms_over, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_sms_over, Toast.LENGTH_SHORT).show();
                 } else if (errorCode == 1304) {
-                    ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, Toast.LENGTH_SHORT).show();
                 } else {
-                    ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
+                    ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
                 }
                 // On any send error resend becomes clickable again at once, because no countdown
                 // is running to re-enable it.
@@ -508,7 +504,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             Logger.error("onSendVerifyCodeResponse", "result code = " + errorCode);
-            ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
+            ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
             VerifyActivity.this.countDownTips.setClickable(true);
         }
 
@@ -549,15 +545,15 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             if (errorCode == 1307) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_input_limit, Toast.LENGTH_SHORT).show();
             } else if (errorCode == 1305) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_verify_code_incorrect, Toast.LENGTH_SHORT).show();
             } else if (errorCode == 1304) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.server_user_info_get_verify_code_too_frequently, Toast.LENGTH_SHORT).show();
             } else if (errorCode == 1301) {
-                ToastUtils.makeToast(VerifyActivity.this, R.string.account_already_exist, 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, R.string.account_already_exist, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", 0).show();
+                ToastUtils.makeToast(VerifyActivity.this, VerifyActivity.this.getString(R.string.server_user_info_can_not_conn_server) + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
             }
             VerifyActivity.this.clearVerifyCode();
         }
@@ -590,7 +586,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // Pending ticks are removed so that no message reaches an activity that has been
         // destroyed. The null is checked by onBindResult.
-        this.countDownHandler.removeMessages(100);
+        this.countDownHandler.removeMessages(MSG_COUNT_DOWN);
         this.countDownHandler.removeMessages(MSG_START_COUNT_DOWN);
         this.countDownHandler = null;
     }
@@ -680,6 +676,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
         editText.findFocus();
-        this.inputMethodManager.showSoftInput(editText, 2);
+        this.inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }
 }
