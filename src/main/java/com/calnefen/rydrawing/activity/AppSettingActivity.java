@@ -231,7 +231,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
     /**
      * Maps default pen types 0 to 3 to their labels. Any other type keeps the pen label set first.
      */
-    void subscribeLoginEvents() {
+    void refreshDefaultPenText() {
         int res = R.string.app_setting_default_pen;
         switch (DefaultPenUtils
             .getDefaultPen()
@@ -316,7 +316,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
         super.onResume();
 
         refreshVersion();
-        subscribeLoginEvents();
+        refreshDefaultPenText();
         loadRecognitionLanguage();
     }
 

@@ -58,7 +58,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         if (R.id.btn_back == view.getId()) {
             onBackPressed();
         } else if (R.id.tv_ok == view.getId()) {
-            isTranslucentWindow();
+            applySelectedSkin();
         }
     }
 
@@ -93,13 +93,13 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         skinList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         // The adapter's listener records each tap as the pending choice.
-        SkinAdapter adapter = subscribeLoginEvents();
+        SkinAdapter adapter = createSkinAdapter();
         skinList.setAdapter(adapter);
         skinList.addItemDecoration(new SkinSpacingDecoration(this));
     }
 
     @NonNull
-    private SkinAdapter subscribeLoginEvents() {
+    private SkinAdapter createSkinAdapter() {
         List<SkinItem> skins = buildSkins();
         SkinAdapter adapter = new SkinAdapter(this, skins);
         adapter.setOnSkinChangeListener(new SkinAdapter.SkinChangeListener() {
@@ -147,7 +147,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
      * Handles OK. With no pending choice, or with the skin already stored, nothing happens and the
      * screen stays open.
      */
-    private void isTranslucentWindow() {
+    private void applySelectedSkin() {
         String oldSkinId = SettingsManager.getDefault().getString(
                 "app_skin", STANDARD_SKIN_FILE);
 

@@ -47,11 +47,11 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     private Observable<DeviceEvent> deviceStateObservable;
     private InputMethodManager inputMethodManager;
 
-    private void subscribeLoginEvents() {
+    private void onDeviceDisconnected() {
         showDisconnectTip();
     }
 
-    private void isTranslucentWindow() {
+    private void initDrawingManager() {
         BleManager bleManager = BleManager.requireInstance();
         drawingManager = bleManager.getDrawingManager();
     }
@@ -238,7 +238,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
         initViews();
         // drawingManager must be set before Save can be tapped, because onClick uses it without a
         // null check.
-        isTranslucentWindow();
+        initDrawingManager();
         subscribeDeviceState();
     }
 

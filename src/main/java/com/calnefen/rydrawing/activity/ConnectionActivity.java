@@ -111,7 +111,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
      * Created while the activity is constructed on the main thread, so the delayed retries and
      * scans posted here run on the main thread.
      */
-    private Handler handler3 = new Handler();
+    private Handler delayHandler = new Handler();
     private String pendingNickname;
     String[] requiredPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private boolean hasRequestedPermission;
@@ -148,7 +148,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 deviceAdapter.setSelectedPosition(position);
                 deviceAdapter.notifyDataSetChanged();
-                isTranslucentWindow();
+                updateListBackground();
                 updateButtonState(devices.get(position));
                 selectedIndex = position;
             }
@@ -179,7 +179,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
     /**
      * Chooses the list background by whether any device is listed; runs after every list change.
      */
-    private void isTranslucentWindow() {
+    private void updateListBackground() {
         if (deviceListView != null) {
             if (devices.size() > 0) {
                 deviceListView.setBackgroundResource(R.drawable.device_list_bg);
@@ -242,7 +242,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                     // 133 status is retried. After a success connectStartTime is
                                     // 0, so delta is the whole epoch time and no retry happens.
                                     ++connectRetryCount;
-                                    handler3.postDelayed(new Runnable() {
+                                    delayHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The retry reconnects to whatever row the adapter has
@@ -412,7 +412,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         // Scanning resumes 1000 ms after Bluetooth reports on, and
                                         // only if the screen is still showing the device list at
                                         // that moment.
-                                        handler3.postDelayed(new Runnable() {
+                                        delayHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (state == STATE_DEVICE_LIST) {
@@ -437,9 +437,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                     if (!devices.contains(bleDevice)) {
                                         devices.add(bleDevice);
                                         deviceAdapter.notifyDataSetChanged();
-                                        isTranslucentWindow();
+                                        updateListBackground();
                                     } else {
-                                        isTranslucentWindow();
+                                        updateListBackground();
                                         // A duplicate result leaves the button untouched; only new
                                         // devices reach the button update below.
                                         break;
@@ -467,7 +467,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                     }
                 });
 
-        subscribeLoginEvents();
+        checkPermissionAndScan();
     }
 
     /**
@@ -475,7 +475,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
      * connect-button click has set hasRequestedPermission. Returns true only when permissions were
      * already granted.
      */
-    private boolean subscribeLoginEvents() {
+    private boolean checkPermissionAndScan() {
         if (AndPermission.hasPermissions(this, requiredPermissions)) {
             tryStartScan();
             return true;
@@ -637,7 +637,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                 // the rest.
                 devices.add(connectedDevice);
                 deviceAdapter.notifyDataSetChanged();
-                isTranslucentWindow();
+                updateListBackground();
                 int lastIndex = devices.size() - 1;
                 // Buttons are refreshed only if the saved selection lands on the re-added device.
                 // After the clear, that is index 0.
@@ -663,7 +663,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                         connectButton.stopLoading();
                     } else {
                         ++scanRetryCount;
-                        handler3.postDelayed(new Runnable() {
+                        delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startScan();
@@ -687,7 +687,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                 bleManager.stopScan();
             }
 
-            handler3.postDelayed(new Runnable() {
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     tryStartScan();
@@ -895,7 +895,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         bleManager.stopScan();
                                     }
 
-                                    handler3.postDelayed(new Runnable() {
+                                    delayHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             tryStartScan();

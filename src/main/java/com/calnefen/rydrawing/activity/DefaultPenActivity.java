@@ -126,13 +126,13 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
                     .setMessage(getString(R.string.app_setting_default_pen_reset_alert))
                     .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int which) {
-                            d.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AnalyticsTracker.requireInstance().trackEvent("tap_reset_default_pen_ok");
                             // Reset always returns to the first pen and replaces the whole list.
                             // The list is replaced, not edited, so changes made to other pens are
@@ -149,7 +149,7 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
                             // returns RESULT_OK even without pressing confirm.
                             saveSelectedPen();
                             applyPenToViews(resetPen);
-                            d.dismiss();
+                            dialog.dismiss();
                         }
                     })
                     .create();

@@ -108,7 +108,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
      * deviceName here comes straight from the intent or saved state, not through the name field's
      * filter.
      */
-    private void subscribeLoginEvents() {
+    private void queueStartupSteps() {
         pendingSteps.clear();
 
         pendingSteps.add(new PendingStep(MSG_BIND, password));
@@ -205,7 +205,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         // When not connected on entry, no step runs. The queue is built only when the user
         // confirms.
         if (BleManager.requireInstance().isConnected()) {
-            subscribeLoginEvents();
+            queueStartupSteps();
             startSteps(pendingSteps);
         }
     }
@@ -215,11 +215,11 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                scrollView.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                scrollView.getWindowVisibleDisplayFrame(visibleFrame);
 
                 int screenHeight = scrollView.getRootView().getHeight();
-                int heightDifference = screenHeight - r.height();
+                int heightDifference = screenHeight - visibleFrame.height();
 
                 // A visible frame more than 200 px shorter than the root view is taken as the soft
                 // keyboard being shown. The scroll only happens while the password input holds the
@@ -416,7 +416,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         }
         // The default comes from the intent name before saved state is read, so saved values
         // override it.
-        password = isTranslucentWindow();
+        password = getDefaultPassword();
 
         if (savedInstanceState != null) {
             deviceName = savedInstanceState.getString(EXTRA_PREV_NAME, deviceName);
@@ -429,7 +429,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     /**
      * 默认安全码：机器名的最后 6 位，不足 6 位时为 123456。
      */
-    private String isTranslucentWindow() {
+    private String getDefaultPassword() {
         // For example, a name of "Pad-A1B2C3" gives "A1B2C3". A null name or one shorter than 6
         // characters gives "123456".
         String pwd ;

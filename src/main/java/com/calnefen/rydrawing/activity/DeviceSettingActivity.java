@@ -84,7 +84,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
      * OK sends removeAllPage and then shows the progress dialog. That dialog stays up until a
      * ModeRecord event arrives.
      */
-    private void subscribeLoginEvents() {
+    private void showClearConfirmDialog() {
         new CustomDialog.NormalDialogBuilder(this)
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
                 .setMessage(R.string.board_settings_alert_clear_mesg)
@@ -109,7 +109,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     /**
      * Does nothing if the clearing dialog was never shown.
      */
-    private void isTranslucentWindow() {
+    private void dismissClearingDialog() {
         if (progressDialog == null)
             return;
         progressDialog.dismiss();
@@ -257,7 +257,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
         clearSub.subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ModeRecord>() {
             @Override
             public void accept(@NonNull ModeRecord record) throws Exception {
-                isTranslucentWindow();
+                dismissClearingDialog();
                 ToastUtils.makeToast(DeviceSettingActivity.this, R.string.board_settings_clear_success, Toast.LENGTH_SHORT).show();
                 BleManager.requireInstance().getDrawingManager().getDeviceStorageInfo();
             }
@@ -272,14 +272,14 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     private void refreshConnectMode() {
         if (ryDrawingManager.doesSupportSecurityConnection()) {
             loadDeviceName();
-            BleDevice connectedDevice2 = BleManager.requireInstance().getConnectedDevice();
-            if (connectedDevice2 != null) {
-                int connMode = connectedDevice2.getConnMode(true, deviceManager.isConnected());
+            BleDevice connectedDevice = BleManager.requireInstance().getConnectedDevice();
+            if (connectedDevice != null) {
+                int connMode = connectedDevice.getConnMode(true, deviceManager.isConnected());
                 boolean isProprietary = connMode == 0 || connMode == 2;
                 setOwnerVisible(isProprietary);
                 if (isProprietary) {
-                    setResetPwdVisible(connectedDevice2.isMasterMode());
-                    showConnectMode(connectedDevice2.getConnMode(true, deviceManager.isConnected()) == 0);
+                    setResetPwdVisible(connectedDevice.isMasterMode());
+                    showConnectMode(connectedDevice.getConnMode(true, deviceManager.isConnected()) == 0);
                 }
             }
 
@@ -497,7 +497,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                 ToastUtils.makeToast(this, R.string.board_settings_no_clear_content, Toast.LENGTH_SHORT).show();
                 return;
             }
-            subscribeLoginEvents();
+            showClearConfirmDialog();
             MobclickAgent.onEvent(this, "tap_clear_store");
         } else if (v.getId() == R.id.rename_layout) {
             if (rejectIfDisconnected()) {

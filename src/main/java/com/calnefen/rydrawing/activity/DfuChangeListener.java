@@ -24,7 +24,7 @@ class DfuChangeListener implements IUpdateListener {
     @Override
     public void onError(int err) {
         ToastUtils.makeToast(downloadListener.activity, R.string.board_settings_dfu_view_update_failed, Toast.LENGTH_SHORT).show();
-        downloadListener.activity.subscribeLoginEvents();
+        downloadListener.activity.enableBackButton();
     }
 
     @Override

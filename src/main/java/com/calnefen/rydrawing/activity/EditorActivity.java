@@ -48,7 +48,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   private InputMethodManager inputMethodManager;
 
 
-  private void subscribeLoginEvents() {
+  private void initData() {
     // A missing type defaults to TYPE_NOTE. With no note ids, the method returns before loading
     // notes or setting up the keyboard.
     editType = getIntent().getIntExtra(EXTRA_KEY_TYPE, 0);
@@ -89,9 +89,9 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   EditText nameEditor;
 
   /**
-   * onCreate must call this before subscribeLoginEvents, which writes to titleText and nameEditor.
+   * onCreate must call this before initData, which writes to titleText and nameEditor.
    */
-  private void isTranslucentWindow() {
+  private void initViews() {
     cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
     cancelBtn.setOnClickListener(this);
 
@@ -206,8 +206,8 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.note_activity_editor);
-    isTranslucentWindow();
-    subscribeLoginEvents();
+    initViews();
+    initData();
   }
 
   @Override

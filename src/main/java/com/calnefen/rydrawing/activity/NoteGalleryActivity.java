@@ -257,7 +257,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private String currentUid = "";
     private TwinklingRefreshLayout refreshLayout;
     private SmoothProgressBar progressBar;
-    private Handler handler7 = new Handler() {
+    private Handler delayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Ends the pull-to-refresh that the refresh listener scheduled 1500 ms after starting
@@ -529,7 +529,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         progressDialog.setMessage(getResources().getString(R.string.notelist_merge_note_processing));
                         progressDialog.show();
                         mergeStartTime = System.currentTimeMillis();
@@ -564,7 +564,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                         .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                             @Override
-                                            public void accept(Long aLong) throws Exception {
+                                            public void accept(Long tick) throws Exception {
                                                 progressDialog.dismiss();
                                                 showMergeResult(TYPE_MERGE, result);
                                                 reloadNotes(false);
@@ -1045,7 +1045,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
                                 // The success toast and the refresh end come 1 s later. The toast
                                 // appears only if the activity is still resumed.
-                                handler7.postDelayed(new Runnable() {
+                                delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (isResumed()) {
@@ -1415,13 +1415,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 .setMessage(R.string.cloud_storage_sync_content1)
                                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.dismiss();
                                     }
                                 })
                                 .setPositiveButton(R.string.cloud_storage_sync_content2, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.dismiss();
                                         startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                                     }
@@ -1435,9 +1435,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     if (!cloudSyncing) {
                         cloudSyncing = true;
 
-                        handler7.sendEmptyMessageDelayed(REFRESH_MESSAGE, SYNC_REFRESH_DELAY);
+                        delayHandler.sendEmptyMessageDelayed(REFRESH_MESSAGE, SYNC_REFRESH_DELAY);
                     } else {
-                        handler7.sendEmptyMessageDelayed(REFRESH_MESSAGE, SYNC_REFRESH_DELAY);
+                        delayHandler.sendEmptyMessageDelayed(REFRESH_MESSAGE, SYNC_REFRESH_DELAY);
                     }
                 }
             }
@@ -1463,7 +1463,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             @Override
             public void onFinishRefresh() {
-                handler7.postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The progress bar is shown only if a sync is still running 1 s later and
@@ -1499,12 +1499,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 (selectedItems.size() > 1 ? getString(R.string.notelist_batch_notes_android) : getString(R.string.notelist_batch_note_android))))
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 }).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         AnalyticsTracker.requireInstance().trackDeleteOk();
                         NoteDbHelper.deleteGalleryItemsAsync(selectedItems, new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
@@ -1566,25 +1566,25 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (!LanguageUtils.isChinese()) {
             normalDialogBuilder.setMessageTextSize(R.dimen.european_text_size);
         }
-        Dialog mNetworkDialog = normalDialogBuilder
+        Dialog noSpaceDialog = normalDialogBuilder
                 .setMessage(getString(R.string.cloud_storage_sync_content5))
                 .setNegativeButton(R.string.cloud_storage_sync_content6, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 })
                 .setPositiveButton(R.string.cloud_storage_sync_content9, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         // Dismissing the no-space dialog this way re-enters batch mode.
                         setBatchMode(true);
                         updateSelectionViews();
                     }
                 }).create();
-        mNetworkDialog.setCancelable(false);
-        mNetworkDialog.show();
+        noSpaceDialog.setCancelable(false);
+        noSpaceDialog.show();
     }
 
     private void showMergePreview() {
@@ -1595,7 +1595,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         if (progressDialog == null) {
                             return;
                         }
@@ -1633,7 +1633,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         MergePreviewDialog.MergePreviewBuilder builder = new MergePreviewDialog.MergePreviewBuilder(NoteGalleryActivity.this);
                         builder.setNegativeButton(getResources().getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                                 // The merge button was disabled when the preview started. Every
                                 // path that closes the preview re-enables it.
@@ -1641,7 +1641,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             }
                         }).setPositiveButton(getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                                 mergeBtn.setEnabled(true);
                                 // Merges whatever is selected when OK is pressed, taken from
@@ -1742,7 +1742,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
         // Drops pending refresh, guide, menu and share runnables so none of them runs after
         // destroy.
-        handler7.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
     }
 
     private void reloadNotes(final boolean scrollToNote) {
@@ -1983,7 +1983,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 .createMenu(this, anchor, new NoteMenuListener(this, galleryItem));
 
         // Opened 300 ms later. Skipped if the menu was closed in the meantime.
-        handler7.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (circularMenu != null) {
@@ -2037,12 +2037,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 .setMessage(R.string.notelist_alert_delete_mesg)
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 }).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         NoteDbHelper.deleteNoteAsync(galleryItem.getNote(), new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
@@ -2215,7 +2215,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     }
 
     void shareNote(final GalleryItem item) {
-        handler7.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             // Runs 300 ms later. The menu dimming is cleared first.
             @Override
             public void run() {
@@ -2258,7 +2258,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
-                        public void accept(Long aLong) throws Exception {
+                        public void accept(Long tick) throws Exception {
                             if (successDialog.isShowing()) {
                                 successDialog.dismiss();
                             }
@@ -2285,7 +2285,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
-                        public void accept(Long aLong) throws Exception {
+                        public void accept(Long tick) throws Exception {
                             if (failDialog.isShowing()) {
                                 failDialog.dismiss();
                             }
@@ -2312,8 +2312,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             return;
         }
         // Shown once per install. The flag is written only after the guide has been shown.
-        boolean firstInstall = SettingsManager.getDefault().getBoolean("guide_merge", false);
-        if (firstInstall) {
+        boolean guideShown = SettingsManager.getDefault().getBoolean("guide_merge", false);
+        if (guideShown) {
             return;
         }
         guideBusy = true;
@@ -2327,7 +2327,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 guideBusy = false;
             }
         };
-        handler7.postDelayed(showMergeGuideRunnable, 0);
+        delayHandler.postDelayed(showMergeGuideRunnable, 0);
     }
 
     private void showBatchGuide() {
@@ -2349,8 +2349,8 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (BleManager.requireInstance().isProgressDialogShowing()) {
             return;
         }
-        boolean firstInstall = SettingsManager.getDefault().getBoolean("guide_batch", false);
-        if (firstInstall) {
+        boolean guideShown = SettingsManager.getDefault().getBoolean("guide_batch", false);
+        if (guideShown) {
             return;
         }
         guideBusy = true;
@@ -2365,7 +2365,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 guideBusy = false;
             }
         };
-        handler7.postDelayed(showBatchRunnable, 50);
+        delayHandler.postDelayed(showBatchRunnable, 50);
     }
 
     private void dismissPopups() {

@@ -18,14 +18,14 @@ class ProgressTickConsumer implements Consumer<Long> {
     }
 
     @Override
-    public void accept(Long aLong) {
+    public void accept(Long tick) {
         // Counts ticks modulo 3, giving the cycle 0, 1, 2.
         dragListener.tickCount = (dragListener.tickCount + 1) % 3;
         int progress = dragListener.scaleProgress(seekBar.getMax(), seekBar.getProgress());
         // Redraws on a jump of more than 2 steps, or on every third tick so small moves still
         // show.
         if (Math.abs(progress - dragListener.lastValue) > 2 || dragListener.tickCount == 1) {
-            dragListener.outer.activity.displayView.updateSplit(dragListener.lastValue, progress);
+            dragListener.progressConsumer.activity.displayView.updateSplit(dragListener.lastValue, progress);
             dragListener.lastValue = progress;
         }
     }

@@ -73,7 +73,7 @@ public class RecoLanguageActivity extends BaseActivity {
     /**
      * Posts a full list refresh to the main handler so it can be called from any thread.
      */
-    private void resetScreenOrientation() {
+    private void postLanguagesChanged() {
         BaseApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +87,7 @@ public class RecoLanguageActivity extends BaseActivity {
      * every key against it. The adapter is built last, so it sees the final states, including a
      * download already in progress.
      */
-    private void subscribeLoginEvents() {
+    private void initLanguageData() {
         languageManager = RecoLanguageManager.requireInstance();
         recoLanguageCode = languageManager.getLocaleForName(languageManager.resolveCurrentLanguage());
 
@@ -114,10 +114,10 @@ public class RecoLanguageActivity extends BaseActivity {
 
     /**
      * Wires the row clicks, the three LangUpdateManager listeners, the recycler view and the back
-     * button. It needs languageAdapter from subscribeLoginEvents and layoutManager from findViews,
+     * button. It needs languageAdapter from initLanguageData and layoutManager from findViews,
      * so it must run after both.
      */
-    private void isTranslucentWindow() {
+    private void initListeners() {
         languageAdapter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -404,13 +404,13 @@ public class RecoLanguageActivity extends BaseActivity {
                 );
             } else {
                 String localVersion = languageManager.getSavedVersion(language.getKey());
-                // installed is true when no version is saved. Such rows get state 2 and are not
+                // Rows with no saved version get state 2 and are not
                 // deletable. All other rows get 1 or 0 from recoLanguageCode and can be deleted.
-                boolean installed = localVersion.isEmpty();
+                boolean noSavedVersion = localVersion.isEmpty();
                 languages.add(
                         new RecoLanguage(
-                                language.getKey(), language.getName(), localVersion, installed ? 2 : recoLanguageCode.equals(language.getKey()) ? 1 : 0,
-                                !installed, language.getLogoId()
+                                language.getKey(), language.getName(), localVersion, noSavedVersion ? 2 : recoLanguageCode.equals(language.getKey()) ? 1 : 0,
+                                !noSavedVersion, language.getLogoId()
                         )
                 );
             }
@@ -640,16 +640,16 @@ public class RecoLanguageActivity extends BaseActivity {
     }
 
     /**
-     * findViews must run first so layoutManager and the views exist. subscribeLoginEvents must run
-     * before isTranslucentWindow, which attaches listeners to the adapter it creates.
+     * findViews must run first so layoutManager and the views exist. initLanguageData must run
+     * before initListeners, which attaches listeners to the adapter it creates.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_reco_language2);
         findViews();
-        subscribeLoginEvents();
-        isTranslucentWindow();
+        initLanguageData();
+        initListeners();
     }
 
     /**

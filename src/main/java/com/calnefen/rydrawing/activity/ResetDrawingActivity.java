@@ -196,17 +196,17 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         setContentView(R.layout.note_activity_reset_drawing);
         // 初始化
         findViews();
-        isTranslucentWindow();
+        initData();
         initListeners();
     }
 
 
     /**
-     * Despite the name, this loads the note and sets up all editing state. A null uuid skips the
+     * Loads the note and sets up all editing state. A null uuid skips the
      * note block. A uuid with no stored note returns at once, so resetPen, showGuide and
      * colorCategoryNames are also left unset.
      */
-    private void isTranslucentWindow() {
+    private void initData() {
         String uuid = getIntent().getStringExtra(EXTRA_UUID);
         if (uuid != null) {
             // 判断笔记是否存在
@@ -355,7 +355,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
      * result is saved. Otherwise startReset(true) redraws and saves once both the redraw and the
      * 500 ms timer are done.
      */
-    private void subscribeLoginEvents() {
+    private void confirmReset() {
         if (currentPen.equals(resetPen)) {
             // 与上次换笔的笔相同, 直接保存
             saveResetNote();
@@ -541,7 +541,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         if (v.getId() == R.id.iv_cancel) {
             finish();
         } else if (v.getId() == R.id.iv_confirm) {
-            subscribeLoginEvents();
+            confirmReset();
         } else if (v.getId() == R.id.iv_reset) {
             MobclickAgent.onEvent(this, "tap_preview");
 
@@ -719,7 +719,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long aLong) throws Exception {
+                            public void accept(Long tick) throws Exception {
                                 onDialogStep(isSave);
                             }
                         });
@@ -785,9 +785,9 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onNext(@NonNull Integer integer) {
+                    public void onNext(@NonNull Integer index) {
                         // 进度条 预览
-                        processingDialog.setProgress(operationPaths.size(), integer + 1);
+                        processingDialog.setProgress(operationPaths.size(), index + 1);
                     }
 
                     @Override

@@ -141,7 +141,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     HwrService2 hwrService;
     DisplayView displayView;
     DisplayProgressView displayProgressView;
-    SplitPreviewDialog drawingRefresher;
+    SplitPreviewDialog splitPreviewDialog;
     private Observable<ActionEvent> noteChangeSubscription;
     private Observable<TitleEvent> bitmapSubscription;
     private NoScrollViewPager viewPager;
@@ -155,7 +155,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private ImageView splitCancelButton, splitNoticeButton;
     ImageView splitOkButton;
     private LinearLayout bottomMenu;
-    private CustomDialog.SplitNoticeDialog shareDialogHolder;
+    private CustomDialog.SplitNoticeDialog splitNoticeDialog;
     private CustomDialog.ProgressDialog2 progressDialog;
     private TextView titleText;
     private TextView createdDateView;
@@ -224,7 +224,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onCopyLine(final boolean copy, final String mac, final String tip) {
+        public void onCopyLine(final boolean copy, final String link, final String tip) {
             BaseApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +232,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     if (copy) {
                         ClipboardManager clipboard = (ClipboardManager) SalonActivity.this.getSystemService(
                                 Context.CLIPBOARD_SERVICE);
-                        clipboard.setText(mac);
+                        clipboard.setText(link);
                     }
                 }
             });
@@ -413,8 +413,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private void showSplitGuide() {
         String prefSplitNoteKey = "guide_spilt_colorful_note";
         if (SettingsManager.getDefault().getBoolean(prefSplitNoteKey, true)) {
-            shareDialogHolder = new CustomDialog.SplitNoticeDialog(SalonActivity.this);
-            shareDialogHolder.show();
+            splitNoticeDialog = new CustomDialog.SplitNoticeDialog(SalonActivity.this);
+            splitNoticeDialog.show();
             SettingsManager.getDefault().putBoolean2(prefSplitNoteKey, false);
         }
         toggleSplitMode();
@@ -703,8 +703,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             tag.createdDateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, createdDateTextSize);
             tag.positionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, positionTextSize);
         }
-        if (drawingRefresher != null) {
-            drawingRefresher.layoutViews();
+        if (splitPreviewDialog != null) {
+            splitPreviewDialog.layoutViews();
         }
     }
 
@@ -1292,7 +1292,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         noteMenuPopup.showAtBottom(getWindow().getDecorView());
     }
 
-    public void subscribeLoginEvents() {
+    public void splitCurrentNote() {
         final Note note = noteList.get(currentPosition);
         int pathsCount = note.getOperationArray().size();
         // When the max split progress is above 100, the split progress is already a stroke count.
@@ -1410,7 +1410,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         isDeleting = true;
         NoteDbHelper.deleteNoteAsync(noteList.get(currentPosition), new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean aBoolean) throws Exception {
+            public void accept(Boolean success) throws Exception {
                 if (parentUuid != null) {
                     CategoryDBHelper.refreshCreateDate(parentUuid);
                 }
@@ -1463,8 +1463,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void dismissSplitGuideDialog() {
-        if (shareDialogHolder != null && shareDialogHolder.isShowing()) {
-            shareDialogHolder.dismiss();
+        if (splitNoticeDialog != null && splitNoticeDialog.isShowing()) {
+            splitNoticeDialog.dismiss();
         }
     }
 
@@ -1693,12 +1693,12 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 exitSplitMode();
             }
         } else if (v.getId() == R.id.split_notice) {
-            shareDialogHolder = new CustomDialog.SplitNoticeDialog(SalonActivity.this);
-            shareDialogHolder.show();
+            splitNoticeDialog = new CustomDialog.SplitNoticeDialog(SalonActivity.this);
+            splitNoticeDialog.show();
         } else if (v.getId() == R.id.split_ok) {
             if (isSplitting) {
                 AnalyticsTracker.requireInstance().trackEvent("tap_sure_split");
-                subscribeLoginEvents();
+                splitCurrentNote();
             }
         } else if (v.getId() == R.id.salon_play) {
             AnalyticsTracker.requireInstance().trackEvent("tap_gallery_play_button");
@@ -1976,7 +1976,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                     .subscribe(new Consumer<Long>() {
                         @Override
-                        public void accept(Long aLong) throws Exception {
+                        public void accept(Long tick) throws Exception {
                             if (successDialog.isShowing()) {
                                 successDialog.dismiss();
                             }
@@ -1997,7 +1997,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                     .subscribe(new Consumer<Long>() {
                         @Override
-                        public void accept(Long aLong) throws Exception {
+                        public void accept(Long tick) throws Exception {
                             if (failureDialog.isShowing()) {
                                 failureDialog.dismiss();
                             }
@@ -2232,8 +2232,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -70,7 +70,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
      * Called once from onCreate. Subscribes to connection results and security events, which drive
      * the flow after a scan.
      */
-    private void  isTranslucentWindow() {
+    private void  subscribeDeviceEvents() {
         drawingManager = BleManager.requireInstance().getDrawingManager();
 
         deviceStateSource = RxBus.getInstance().observe(ResultRecord.class);
@@ -107,7 +107,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 // Boards without secure connection skip verification and open the
                                 // gallery directly.
                                 BleManager.requireInstance().reconnectBoundDevice();
-                                subscribeLoginEvents();
+                                openGalleryAndFinish();
                             }
                         }
                         break;
@@ -145,13 +145,13 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                     } else {
                                         BleManager.onDeviceVerified(ScanActivity.this);
                                         BleManager.requireInstance().reconnectBoundDevice();
-                                        subscribeLoginEvents();
+                                        openGalleryAndFinish();
                                     }
                                 } else {
                                     Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
                                     BleManager.onDeviceVerified(ScanActivity.this);
                                     BleManager.requireInstance().reconnectBoundDevice();
-                                    subscribeLoginEvents();
+                                    openGalleryAndFinish();
                                 }
                             }
                         } else {
@@ -167,7 +167,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                             if (((int) deviceEvent.data) == 0) {
                                 BleManager.onDeviceVerified(ScanActivity.this);
                                 BleManager.requireInstance().reconnectBoundDevice();
-                                subscribeLoginEvents();
+                                openGalleryAndFinish();
                             } else if (((int) deviceEvent.data) == 1) {
                                 finishWithDeviceType(2);
                             } else if (((int) deviceEvent.data) == 0xff) {
@@ -187,7 +187,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
      * Opens GalleryActivity, reusing the instance on the stack and clearing the activities above
      * it. It also closes the connection page and finishes this screen.
      */
-    private void subscribeLoginEvents() {
+    private void openGalleryAndFinish() {
         Intent intent = new Intent(this, GalleryActivity.class);
         intent.putExtra("n_s", false);
         intent.putExtra("n_s_d", true);
@@ -266,7 +266,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         backButton.setOnClickListener(this);
         scanHelper = new ScanCameraHelper(this);
         // Subscriptions exist before Bluetooth is enabled and the camera starts.
-        isTranslucentWindow();
+        subscribeDeviceEvents();
 
         BleManager.enableBluetooth();
         requestCameraPermission();

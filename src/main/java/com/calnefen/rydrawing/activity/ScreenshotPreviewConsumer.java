@@ -44,14 +44,14 @@ class ScreenshotPreviewConsumer implements Consumer<List<Bitmap>> {
         progressDialog.dismiss();
         // Uses the first two bitmaps as before and after, so the list needs at least two. Not
         // cancelable, so only the buttons close it.
-        activity.drawingRefresher = new SplitPreviewDialog.SplitPreviewBuilder(activity)
+        activity.splitPreviewDialog = new SplitPreviewDialog.SplitPreviewBuilder(activity)
                 .setCancelable(false)
                 .setFrontBitmap(bitmaps.get(0))
                 .setAfterBitmap(bitmaps.get(1))
                 .setNegativeButton(activity.getString(R.string.common_cancel), new CancelClickListener(this))
                 .setPositiveButton(activity.getString(R.string.common_ok), new ConfirmClickListener(this, bitmaps, event))
                 .create();
-        activity.drawingRefresher.show();
+        activity.splitPreviewDialog.show();
 
     }
 }

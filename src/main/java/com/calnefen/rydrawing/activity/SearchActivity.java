@@ -87,7 +87,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
      */
     public static final String PARENT_UUID_KEY = "KEY_PARENT_UUID";
 
-    private CompositeDisposable disposables2;
+    private CompositeDisposable disposables;
     private MagicIndicator magicIndicator;
     private SearchView searchView;
     private ImageView dateSearchIcon;
@@ -119,7 +119,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
      * Leaves the results pane and returns to history. It does nothing unless a search is showing,
      * so calling it on every blank edit is harmless.
      */
-    private void isTranslucentWindow() {
+    private void showSearchHistory() {
         if (!isSearching) {
             return;
         }
@@ -178,7 +178,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
     }
 
     private void initData() {
-        disposables2 = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         List<SearchHistoryItem> list = loadSearchHistory();
         historyLayout.setData(list);
         // With no history there is nothing to delete, so the button is hidden and delete mode is
@@ -213,24 +213,24 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
         historyLayout.setItemListener(new SearchHistoryLayout.ItemListener() {
 
             @Override
-            public void onItemClick(int viewType, View view) {
+            public void onItemClick(int position, View view) {
                 // Taps on history items are ignored in delete mode. Removal then goes through
                 // onDeleteClick instead.
                 if (!isDeleteMode) {
                     AnalyticsTracker.requireInstance().trackTapSearchHistory();
-                    SearchHistoryItem item = historyLayout.getItem(viewType);
+                    SearchHistoryItem item = historyLayout.getItem(position);
                     // The date is bumped before the move so the front position still matches the
                     // newest-first order used on load.
                     item.setDate(new Date());
-                    historyLayout.moveItemToFront(viewType, item);
+                    historyLayout.moveItemToFront(position, item);
                     searchView.setText(item.getText());
                     searchView.hideKeyboard();
                 }
             }
 
             @Override
-            public void onDeleteClick(int viewType, View viewUnderDrag, ViewGroup root) {
-                historyLayout.removeItem(viewType);
+            public void onDeleteClick(int position, View viewUnderDrag, ViewGroup root) {
+                historyLayout.removeItem(position);
 
                 // When the last entry is removed, the button is hidden and delete mode is toggled
                 // through the same path as a tap. This keeps the text, size and historyLayout's
@@ -272,7 +272,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
                 if (editable.toString().trim().length() > 0) {
                     search(String.valueOf(editable));
                 } else {
-                    isTranslucentWindow();
+                    showSearchHistory();
                 }
             }
         };
@@ -388,8 +388,8 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
             Disposable disposable = targetFragment.getQuerySubject().subscribe(new Consumer<String>() {
 
                 @Override
-                public void accept(String s) {
-                    query = s;
+                public void accept(String updatedQuery) {
+                    query = updatedQuery;
                     for (SearchResultFragment fragment : fragments) {
                         if (fragment != null) {
                             fragment.updateQuery(query, true);
@@ -397,7 +397,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
                     }
                 }
             });
-            disposables2.add(disposable);
+            disposables.add(disposable);
         }
         if (!targetFragment.isAdded()) {
             getSupportFragmentManager()
@@ -597,7 +597,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
     protected void onDestroy() {
         searchView.detachTextWatcher();
         searchView.removeTextWatcher(textWatcher);
-        disposables2.dispose();
+        disposables.dispose();
         super.onDestroy();
     }
 

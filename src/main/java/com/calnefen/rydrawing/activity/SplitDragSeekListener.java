@@ -13,15 +13,15 @@ import java.util.concurrent.TimeUnit;
  * Maps seek bar drags to split positions from -1 to maxProgress - 1 and redraws the split.
  */
 class SplitDragSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final SplitProgressConsumer outer;
+    final SplitProgressConsumer progressConsumer;
     final Integer maxProgress;
 
     long tickCount;
     int lastValue;
     private Disposable tickSubscription;
 
-    SplitDragSeekListener(SplitProgressConsumer outer, Integer maxProgress) {
-        this.outer = outer;
+    SplitDragSeekListener(SplitProgressConsumer progressConsumer, Integer maxProgress) {
+        this.progressConsumer = progressConsumer;
         this.maxProgress = maxProgress;
         // Starts at the last position, maxProgress - 1.
         lastValue = this.maxProgress - 1;
@@ -44,20 +44,20 @@ class SplitDragSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int v = scaleProgress(seekBar.getMax(), seekBar.getProgress());
+        int position = scaleProgress(seekBar.getMax(), seekBar.getProgress());
         // The OK button is hidden at either end of the range and shown for any position in
         // between.
-        if (-1 == v || maxProgress - 1 == v) {
-            outer.activity.splitOkButton.setVisibility(View.INVISIBLE);
+        if (-1 == position || maxProgress - 1 == position) {
+            progressConsumer.activity.splitOkButton.setVisibility(View.INVISIBLE);
         } else {
-            outer.activity.splitOkButton.setVisibility(View.VISIBLE);
+            progressConsumer.activity.splitOkButton.setVisibility(View.VISIBLE);
         }
         if (tickSubscription != null && !tickSubscription.isDisposed()) {
             tickSubscription.dispose();
         }
         // Always applies the release position, even if a tick already drew it.
-        outer.activity.displayView.updateSplit(lastValue, v);
-        lastValue = v;
+        progressConsumer.activity.displayView.updateSplit(lastValue, position);
+        lastValue = position;
     }
 
     /**

@@ -18,9 +18,9 @@ class SplitProgressConsumer implements Consumer<Integer> {
     }
 
     @Override
-    public void accept(Integer integer) throws Exception {
-        activity.displayProgressView.setMaxSplitProgress(integer);
-        activity.displayProgressView.enableSplitDrag(new SplitDragSeekListener(this, integer));
+    public void accept(Integer stepCount) throws Exception {
+        activity.displayProgressView.setMaxSplitProgress(stepCount);
+        activity.displayProgressView.enableSplitDrag(new SplitDragSeekListener(this, stepCount));
         dialog.dismiss();
     }
 }

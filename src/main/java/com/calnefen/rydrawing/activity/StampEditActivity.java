@@ -118,7 +118,7 @@ public class StampEditActivity extends BleBaseActivity
     // 已移除的Stamp，点确定时再删除其图片数据
     private ArrayList<Stamp> removedStamps;
 
-    private io.reactivex.disposables.CompositeDisposable disposables3;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -140,8 +140,8 @@ public class StampEditActivity extends BleBaseActivity
 
     @Override
     protected void onDestroy() {
-        if ((disposables3 != null) && !disposables3.isDisposed()) {
-            disposables3.dispose();
+        if ((disposables != null) && !disposables.isDisposed()) {
+            disposables.dispose();
         }
         UiUtils.removeFromTransitions(this);
         // A ThumbnailItem posted on cancel or save stays sticky only until this activity is
@@ -246,7 +246,7 @@ public class StampEditActivity extends BleBaseActivity
                         startTransitionWhenReady(stampEditView);
                     }
                 });
-        addDisposable2(disposable);
+        trackDisposable(disposable);
     }
 
     private void setListeners() {
@@ -284,13 +284,13 @@ public class StampEditActivity extends BleBaseActivity
      */
     @Override
     public void onBackPressed() {
-        subscribeLoginEvents();
+        cancelEditing();
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_cancel) {
-            subscribeLoginEvents();
+            cancelEditing();
         } else if (v.getId() == R.id.iv_confirm) {
             AnalyticsTracker.requireInstance().trackBackgroundOk();
             confirm();
@@ -327,7 +327,7 @@ public class StampEditActivity extends BleBaseActivity
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) {
+                    public void accept(Long tick) {
                         startTransitionWhenReady(stampEditView);
                     }
                 });
@@ -337,7 +337,7 @@ public class StampEditActivity extends BleBaseActivity
      * Posts a ThumbnailItem with null bitmaps and reports RESULT_CANCELED. Stamps removed during
      * this session keep their image data, because the images are deleted only on confirm.
      */
-    void subscribeLoginEvents() {
+    void cancelEditing() {
         ThumbnailItem item = new ThumbnailItem(noteId, null, null);
         RxBus.getInstance().postSticky(item);
 
@@ -402,7 +402,7 @@ public class StampEditActivity extends BleBaseActivity
                     }
                 });
 
-        addDisposable2(dis);
+        trackDisposable(dis);
     }
 
     private void addImage() {
@@ -596,11 +596,11 @@ public class StampEditActivity extends BleBaseActivity
         stampEditView.invalidate();
     }
 
-    private void addDisposable2(io.reactivex.disposables.Disposable disposable) {
-        if (disposables3 == null) {
-            disposables3 = new io.reactivex.disposables.CompositeDisposable();
+    private void trackDisposable(io.reactivex.disposables.Disposable disposable) {
+        if (disposables == null) {
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
-        disposables3.add(disposable);
+        disposables.add(disposable);
     }
 
     private void updateAllStampsLoaded() {

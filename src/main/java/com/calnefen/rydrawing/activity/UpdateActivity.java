@@ -171,7 +171,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
     private void downloadAppUpdate() {
         AnalyticsTracker.requireInstance().trackEvent("tap_app_update");
 
-        isTranslucentWindow();
+        showProgressLayout();
 
         UpdateInfo updateInfo = UpdateManager.getInstance().getUpdateInfo();
         if (updateInfo == null) {
@@ -184,7 +184,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
     }
 
     private void downloadDfuFramework() {
-        isTranslucentWindow();
+        showProgressLayout();
 
         DfuUpdateInfo updateInfo = DfuUpdateManager.getInstance().getUpdateInfo();
         if (updateInfo == null) {
@@ -210,7 +210,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
                             @Override
                             public void onError(@NonNull Throwable throwable) {
-                                subscribeLoginEvents();
+                                enableBackButton();
                                 ToastUtils.makeToast(UpdateActivity.this, R.string.app_settings_new_app_version_download_failed, Toast.LENGTH_SHORT).show();
                             }
 
@@ -284,7 +284,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
                 showAppUpdateInfo(updateInfo);
                 if (UpdateManager.getInstance().isDownloading()) {
                     UpdateManager.getInstance().setUpdateEventListener(updateEventListener);
-                    isTranslucentWindow();
+                    showProgressLayout();
                 }
             }
         } else {
@@ -418,7 +418,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         }
     }
 
-    void subscribeLoginEvents() {
+    void enableBackButton() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +427,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         });
     }
 
-    void isTranslucentWindow() {
+    void showProgressLayout() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -675,13 +675,13 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
                 }
             });
             DfuUpdateManager.getInstance().setUpdateInfo(null);
-            subscribeLoginEvents();
+            enableBackButton();
         }
 
         @Override
         public void onDfuAborted(String deviceAddress) {
             RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
-            subscribeLoginEvents();
+            enableBackButton();
         }
 
         @Override
@@ -691,7 +691,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             progressTipsView.setText(R.string.board_settings_dfu_view_update_failed);
             RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
             DfuUpdateManager.getInstance().setUpdateInfo(null);
-            subscribeLoginEvents();
+            enableBackButton();
         }
     }
 }

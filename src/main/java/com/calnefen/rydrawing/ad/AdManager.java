@@ -69,15 +69,15 @@ public class AdManager {
    */
   ShareFragment.ShareListener loadingListener = new ShareFragment.ShareListener() {
     @Override
-    public void onCopyLine(boolean code, String data, String result) {
+    public void onCopyLine(boolean success, String link, String result) {
       BaseApplication.mainHandler.post(new Runnable() {
         @Override
         public void run() {
           ToastUtils.makeToast(mContext, result, Toast.LENGTH_LONG).show();
-          if (code) {
+          if (success) {
             ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(
                 Context.CLIPBOARD_SERVICE);
-            clipboard.setText(data);
+            clipboard.setText(link);
           }
         }
       });
@@ -95,7 +95,7 @@ public class AdManager {
     }
 
     @Override
-    public void onResult(boolean code, String result) {
+    public void onResult(boolean success, String result) {
       BaseApplication.mainHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -426,20 +426,20 @@ public class AdManager {
           return false;
         }
       };
-      AdInfo tempInfo = getPopAdInfoFromCache();
-      if (tempInfo.version < adInfo.version) {
+      AdInfo cachedInfo = getPopAdInfoFromCache();
+      if (cachedInfo.version < adInfo.version) {
         savePopAdInfoToDisk(adInfo);
         checkAndShowPopAd(adInfo, bitmapListener);
       } else {
-        checkAndShowPopAd(tempInfo, bitmapListener);
+        checkAndShowPopAd(cachedInfo, bitmapListener);
       }
     } else if (adType == AD_TYPE_FLOAT) {
-      AdInfo tempInfo = getFloatAdInfoFromCache();
-      if (tempInfo.version < adInfo.version) {
+      AdInfo cachedInfo = getFloatAdInfoFromCache();
+      if (cachedInfo.version < adInfo.version) {
         saveFloatAdInfoToDisk(adInfo);
         checkAndShowFloatAd(adInfo, true);
       } else {
-        checkAndShowFloatAd(tempInfo, false);
+        checkAndShowFloatAd(cachedInfo, false);
       }
     }
   }

@@ -36,15 +36,15 @@ public class FloatingMenuHelper {
         int floatingBtnSize = context.getResources().getDimensionPixelSize(R.dimen.floating_btn_size);
         int floatingBtnRadius = context.getResources().getDimensionPixelSize(R.dimen.floating_btn_radius);
         // One params object, floatingBtnSize square, is reused for all three buttons.
-        FrameLayout.LayoutParams buttonParam1 = new FrameLayout.LayoutParams(floatingBtnSize, floatingBtnSize);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(floatingBtnSize, floatingBtnSize);
         editIconEdit.setImageDrawable(context.getResources().getDrawable(R.drawable.note_edit_selector));
         editIconShare.setImageDrawable(context.getResources().getDrawable(R.drawable.note_share_selector));
         editIconDelete.setImageDrawable(context.getResources().getDrawable(R.drawable.note_delete_selector));
         // Buttons are added in edit, share, delete order, which fixes their order in the menu.
         menu = new FloatingActionMenu.Builder(context)
-                .addSubActionView(builder.setContentView(editIconEdit, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
-                .addSubActionView(builder.setContentView(editIconShare, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
-                .addSubActionView(builder.setContentView(editIconDelete, buttonParam1).build(), floatingBtnSize, floatingBtnSize)
+                .addSubActionView(builder.setContentView(editIconEdit, buttonParams).build(), floatingBtnSize, floatingBtnSize)
+                .addSubActionView(builder.setContentView(editIconShare, buttonParams).build(), floatingBtnSize, floatingBtnSize)
+                .addSubActionView(builder.setContentView(editIconDelete, buttonParams).build(), floatingBtnSize, floatingBtnSize)
                 .setStartAngle(-90)
                 .setEndAngle(-180)
                 .attachTo(centerView)

@@ -84,9 +84,8 @@ public class RotateGestureDetector {
                 final float nx2 = event.getX(secondaryIndex);
                 final float ny2 = event.getY(secondaryIndex);
 
-                // Despite its name this is a signed angle in degrees between the previous and
-                // current finger lines, not a cosine.
-                final float cosAngle = calculateAngle(secondaryX, secondaryY, primaryX, primaryY, nx2, ny2, nx1, ny1);
+                // Signed angle in degrees between the previous and current finger lines.
+                final float deltaAngle = calculateAngle(secondaryX, secondaryY, primaryX, primaryY, nx2, ny2, nx1, ny1);
 
                 final float dx1 = nx2 - nx1;
                 final float dy1 = ny2 - ny1;
@@ -98,9 +97,9 @@ public class RotateGestureDetector {
 
 
                 // With screen y pointing down, positive deltas mean clockwise turning.
-                rotation += cosAngle;
+                rotation += deltaAngle;
                 if (listener != null) {
-                    listener.onRotate(cosAngle, rotation);
+                    listener.onRotate(deltaAngle, rotation);
                 }
 
                 // Stored positions advance after each move, so every delta is relative to the last

@@ -41,7 +41,7 @@ public class CloudManager {
 
     private static volatile CloudManager instance;
 
-    private TaskManager app = TaskManager.getInstance();
+    private TaskManager taskManager = TaskManager.getInstance();
     private Context context;
 
     private CloudSettings settings;
@@ -53,9 +53,9 @@ public class CloudManager {
     private BroadcastReceiver netReceiver;
 
     private static final int LOCAL_SYNC_THRESHOLD = 20;
-    private volatile CloudCapacityCache capacity;
+    private volatile CloudCapacityCache capacityCache;
 
-    private CloudSyncController syncState;
+    private CloudSyncController syncController;
 
     private Set<String> shownUids = new HashSet<>(5);
 
@@ -77,7 +77,7 @@ public class CloudManager {
     }
 
     private CloudManager() {
-        context = app.getContext();
+        context = taskManager.getContext();
         init();
     }
 
@@ -88,7 +88,7 @@ public class CloudManager {
 
         disposables = new CompositeDisposable();
 
-        syncState = new CloudSyncController(app);
+        syncController = new CloudSyncController(taskManager);
         // Settings and capacity are keyed by the current uid, so they are reloaded here.
         settings = CloudSettings.load();
         getCapacity();
@@ -101,40 +101,40 @@ public class CloudManager {
         IntentFilter intentFilter = new IntentFilter();
         //网络状态变化的广播
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        app.getContext().registerReceiver(netReceiver, intentFilter);
+        taskManager.getContext().registerReceiver(netReceiver, intentFilter);
     }
 
     public SyncState startSync() {
-        return syncState.requestSync();
+        return syncController.requestSync();
     }
 
     public SyncState startSyncIfIdle() {
-        return syncState.startSyncIfIdle();
+        return syncController.startSyncIfIdle();
     }
 
     public SyncState finishSync(boolean cancelAll) {
-        return syncState.finishSync(cancelAll);
+        return syncController.finishSync(cancelAll);
     }
 
     public SyncState getSyncState() {
-        return syncState.getState();
+        return syncController.getState();
     }
 
     /**
      * 更新云容量
      */
     public void updateCapacity(UserCloudCapacity capacity) {
-        if (this.capacity == null) {
-            this.capacity = new CloudCapacityCache();
+        if (capacityCache == null) {
+            capacityCache = new CloudCapacityCache();
         }
-        this.capacity.setCapacity(capacity);
+        capacityCache.setCapacity(capacity);
     }
 
     public UserCloudCapacity getCapacity() {
-        if (capacity == null) {
-            capacity = new CloudCapacityCache();
+        if (capacityCache == null) {
+            capacityCache = new CloudCapacityCache();
         }
-        return capacity.getCapacity();
+        return capacityCache.getCapacity();
     }
 
 
@@ -304,17 +304,17 @@ public class CloudManager {
     }
 
     public void scheduleSync() {
-        syncState.scheduleDefaultSync();
+        syncController.scheduleDefaultSync();
     }
 
     public void cancelScheduledSync() {
-        syncState.cancelScheduledSync();
+        syncController.cancelScheduledSync();
     }
 
     public void openCloudActivity() {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(40000);
-        app.sendRequestAsync(CloudServlet.class, dataBridge);
+        taskManager.sendRequestAsync(CloudServlet.class, dataBridge);
     }
 
     /**
@@ -380,14 +380,14 @@ public class CloudManager {
         }
 
         settings = null;
-        capacity = null;
+        capacityCache = null;
 
-        if (syncState != null) {
-            syncState.release();
+        if (syncController != null) {
+            syncController.release();
         }
 
         try {
-            app.getContext().unregisterReceiver(netReceiver);
+            taskManager.getContext().unregisterReceiver(netReceiver);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -434,7 +434,7 @@ public class CloudManager {
                     settings.autoSync = true;
                     updateSettings(settings);
 
-                    boolean isConnected = NetworkUtils.isNetworkAvailable(app.getContext());
+                    boolean isConnected = NetworkUtils.isNetworkAvailable(taskManager.getContext());
 
                     if (isConnected) {
                         SyncState state = startSyncIfIdle();
