@@ -493,7 +493,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (prevPicker != null) {
             transaction.remove(prevPicker);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         DateFilterFragment dateRangePickerFragment = DateFilterFragment
                 .newCategoryInstance(getCategoryUuid());
 
