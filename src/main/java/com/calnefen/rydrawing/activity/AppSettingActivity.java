@@ -203,8 +203,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
     }
 
     private void refreshVersion() {
-        UpdateManager updateManager = UpdateManager.getInstance();
-        updateManager.getUpdateInfo();
+        UpdateManager.getInstance().getUpdateInfo();
         versionText.setText("v" + AppHolder.instance.getVersionName());
         updateRedPoint.setVisibility(View.GONE);
     }

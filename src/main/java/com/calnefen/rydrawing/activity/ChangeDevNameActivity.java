@@ -52,8 +52,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     }
 
     private void initDrawingManager() {
-        BleManager bleManager = BleManager.requireInstance();
-        drawingManager = bleManager.getDrawingManager();
+        drawingManager = BleManager.requireInstance().getDrawingManager();
     }
 
     private void subscribeDeviceState() {
@@ -71,8 +70,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                     if (deviceEvent.getCode() == 10000) {
                         unlockInput();
                         saveButton.setEnabled(false);
-                        BleManager bleManager = BleManager.requireInstance();
-                        BleDevice dev = bleManager.getCurrentDevice();
+                        BleDevice dev = BleManager.requireInstance().getCurrentDevice();
                         if (dev != null) {
                             dev.setNickname(newName);
                         }
@@ -149,8 +147,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
 
     private boolean isDeviceConnected() {
 
-        BleManager bleManager = BleManager.requireInstance();
-        return bleManager.isConnected();
+        return BleManager.requireInstance().isConnected();
     }
 
     private void showDisconnectTip() {

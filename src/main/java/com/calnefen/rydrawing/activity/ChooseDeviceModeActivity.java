@@ -178,9 +178,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
     private boolean isDeviceConnected() {
 
-        boolean isConnected = BleManager.getInstance().isConnected();
-
-        return isConnected;
+        return BleManager.getInstance().isConnected();
     }
 
     private void showDisconnectedToast() {

@@ -230,8 +230,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                         switch (bean.status) {
                             case 1:
                                 Logger.logInfo(TAG, "TYPE_ERROR: Drawing service error!");
-                                long currentTimeMillis = System.currentTimeMillis();
-                                long delta = currentTimeMillis - connectStartTime;
+                                long delta = System.currentTimeMillis() - connectStartTime;
                                 // Retry once when GATT error 133 happens shortly after connecting
                                 if (bean.priority == 133 && delta < 5000 &&
                                         connectRetryCount < 1) {
@@ -271,10 +270,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                         connectButton.stopLoading();
                                         connectButton.setSelected(true);
                                     }
-                                    Toast toast = ToastUtils.makeToast(ConnectionActivity.this,
+                                    ToastUtils.makeToast(ConnectionActivity.this,
                                             R.string.board_settings_device_list_connect_failed,
-                                            Toast.LENGTH_SHORT);
-                                    toast.show();
+                                            Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 0:
@@ -544,8 +542,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
      */
     private boolean isGpsEnabled() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isEnabled;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void onConnectClicked() {
@@ -1007,9 +1004,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
     }
 
     private void reportDeviceInfo(BleDevice bleDevice) {
-        BleManager bleManager = BleManager.requireInstance();
-        RyDrawingManager drawingManager = bleManager.getDrawingManager();
-        String firmwareVersion = drawingManager.getFirmwareVersion();
+        String firmwareVersion = BleManager.requireInstance().getDrawingManager().getFirmwareVersion();
         // The report outcome is only logged. The subscription ends with the activity, so a late
         // response is dropped.
         DeviceActivationReporter.getInstance().reportDeviceInfo(bleDevice.getName(), firmwareVersion)

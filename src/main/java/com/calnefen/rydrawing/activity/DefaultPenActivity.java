@@ -293,8 +293,7 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
         } else {
             // On a fresh start, the opening tab is the type of the stored default pen.
             penIndex = DefaultPenUtils.getDefaultPen().getType();
-            Pen restoredPen = pens.get(penIndex);
-            applyPenToViews(restoredPen);
+            applyPenToViews(pens.get(penIndex));
         }
     }
 

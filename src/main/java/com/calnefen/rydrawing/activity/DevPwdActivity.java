@@ -46,8 +46,7 @@ public class DevPwdActivity extends BasePwdActivity {
                 .subscribe(new io.reactivex.functions.Consumer<DeviceEvent>() {
                     @Override
                     public void accept(DeviceEvent deviceEvent) throws Exception {
-                        int tag = deviceEvent.getEventType();
-                        switch (tag) {
+                        switch (deviceEvent.getEventType()) {
                             // Event types 1 and 10 are handled the same way and differ only in the
                             // toast shown. All other types are ignored.
                             case 1:

@@ -306,13 +306,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             if (viewType == 3) {
                 View footerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_gallery_footer_view, parent, false);
-                GalleryFooterViewHolder vh = new GalleryFooterViewHolder(footerView);
-                return vh;
+                return new GalleryFooterViewHolder(footerView);
             } else if (viewType == 0) {
                 View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_recycle_header_view, parent, false);
-                RecycleHeaderViewHolder vh = new RecycleHeaderViewHolder(headerView);
-                return vh;
+                return new RecycleHeaderViewHolder(headerView);
             } else if (viewType == 4) {
                 View timeLineView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_gallery_recycle_item_timeline, parent, false);
@@ -322,8 +320,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             } else {
                 View noteItemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_item_layout, parent, false);
-                GalleryItemCheckViewHolder viewHolder = new GalleryItemCheckViewHolder(noteItemView);
-                return viewHolder;
+                return new GalleryItemCheckViewHolder(noteItemView);
             }
         }
 
@@ -1288,7 +1285,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     }
 
     private GalleryDecoration createItemDecoration() {
-        GalleryDecoration decoration = new GalleryDecoration(this,
+        return new GalleryDecoration(this,
                 new GalleryDecoration.SectionTypeProvider() {
                     @Override
                     public int getSectionType(int position) {
@@ -1330,7 +1327,6 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         return true;
                     }
                 });
-        return decoration;
     }
 
     private void initData() {

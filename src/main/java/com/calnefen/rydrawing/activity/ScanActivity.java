@@ -250,8 +250,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        if (id == R.id.btn_back) {
+        if (v.getId() == R.id.btn_back) {
             finish();
         }
     }
@@ -283,8 +282,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                 startScanning();
             } else {
                 AnalyticsTracker.requireInstance().trackCameraPermissionDenied();
-                Toast toast = ToastUtils.makeToast(this, R.string.board_settings_scan_device_camera_permission_tips, Toast.LENGTH_SHORT);
-                toast.show();
+                ToastUtils.makeToast(this, R.string.board_settings_scan_device_camera_permission_tips, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -519,8 +519,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
      * after 250 - 100 = 150 ms.
      */
     private void selectTab(final int tabPosition) {
-        long currentTime = System.currentTimeMillis();
-        long timeGap = currentTime - lastSwitchTime;
+        long timeGap = System.currentTimeMillis() - lastSwitchTime;
         if (timeGap < SEARCH_DELAY_MS) {
             handler.postDelayed(new Runnable() {
 

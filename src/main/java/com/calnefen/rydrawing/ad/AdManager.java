@@ -561,8 +561,7 @@ public class AdManager {
   }
 
   public String getFloatAdUrl() {
-    AdInfo adInfo = getFloatAdInfoFromCache();
-    return adInfo.urlImgNet;
+    return getFloatAdInfoFromCache().urlImgNet;
   }
 
   /**
@@ -571,14 +570,12 @@ public class AdManager {
    */
   public void handleCloseFloatAd() {
     AnalyticsTracker.requireInstance().trackEvent("tap_float_ads_close_button");
-    AdInfo adInfo = getFloatAdInfoFromCache();
-    handleCloseFloatAd(adInfo, true);
+    handleCloseFloatAd(getFloatAdInfoFromCache(), true);
   }
 
   public void handleFloatAdContentClick() {
     AnalyticsTracker.requireInstance().trackEvent("tap_float_ads_details");
-    AdInfo adInfo = getFloatAdInfoFromCache();
-    gotoWebPage(adInfo);
+    gotoWebPage(getFloatAdInfoFromCache());
   }
 
   public void setOnLoadingListener(OnLoadingListener onLoadingListener) {

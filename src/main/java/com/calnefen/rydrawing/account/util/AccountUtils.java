@@ -16,7 +16,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class AccountUtils {
@@ -28,8 +27,7 @@ public final class AccountUtils {
 
     public static String getWifiSsid(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        return info.getSSID();
+        return wifiManager.getConnectionInfo().getSSID();
     }
 
     /**
@@ -203,9 +201,8 @@ public final class AccountUtils {
         }
 
         Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
-        Matcher m = p.matcher(email);
 
-        return m.matches();
+        return p.matcher(email).matches();
     }
 
     public static boolean isValidEmailIgnoringCountryCode(String email) {
