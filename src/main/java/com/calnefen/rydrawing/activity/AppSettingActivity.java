@@ -26,6 +26,7 @@ import com.calnefen.rydrawing.util.NetworkUtils;
 import com.calnefen.rydrawing.util.SettingsManager;
 import com.calnefen.rydrawing.widget.ToastUtils;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
+import com.calnefen.rydrawing.widget.pentab.PenType;
 import com.calnefen.rydrawing.widget.ryview.RyTextView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -235,16 +236,16 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
         switch (DefaultPenUtils
             .getDefaultPen()
             .getType()) {
-            case 0:
+            case PenType.PEN:
                 res = R.string.app_setting_default_pen;
                 break;
-            case 1:
+            case PenType.PENCIL:
                 res = R.string.app_setting_default_pencil;
                 break;
-            case 2:
+            case PenType.GEL_PEN:
                 res = R.string.app_setting_default_marker;
                 break;
-            case 3:
+            case PenType.BRUSH:
                 res = R.string.app_setting_default_brush;
                 break;
             default:

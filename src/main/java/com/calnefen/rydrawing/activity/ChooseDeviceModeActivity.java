@@ -59,7 +59,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     /**
      * Defaults to MODE_PUBLIC, the same default the launch intent falls back to.
      */
-    private int mLaunchMode = 1;
+    private int mLaunchMode = MODE_PUBLIC;
 
     /**
      * -1 means nothing is known or selected yet. updateModeSelection ignores it, and the next
@@ -307,7 +307,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                 if (mConnType == CONN_PRIVATE) {
                     if (isDeviceConnected()) {
                         //set device mode to private!
-                        DevPwdActivity.startForResult(this, 0,
+                        DevPwdActivity.startForResult(this, DevPwdActivity.MODE_SET_PASSWORD,
                                 REQUEST_PRIVATE_PWD);
                     } else {
                         onDeviceDisconnected();
@@ -326,7 +326,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                             MobclickAgent.onEvent(this, "tap_card_public_mode");
 
                         } else {
-                            VerifyDevPwdActivity.startWithRequestCode(this, 2, REQUEST_VERIFY_PWD);
+                            VerifyDevPwdActivity.startWithRequestCode(this, VerifyDevPwdActivity.MODE_PUBLIC, REQUEST_VERIFY_PWD);
                         }
 
                     } else {
@@ -345,7 +345,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                 if (mConnType == CONN_PRIVATE) {
                     if (isDeviceConnected()) {
                         //set device mode to private!
-                        DevPwdActivity.startForResult(this, 0,
+                        DevPwdActivity.startForResult(this, DevPwdActivity.MODE_SET_PASSWORD,
                                 REQUEST_PRIVATE_PWD);
                     } else {
                         onDeviceDisconnected();
@@ -353,7 +353,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
                 } else {
                     if (isDeviceConnected()) {
-                        VerifyDevPwdActivity.startWithRequestCode(this, 2, REQUEST_VERIFY_PWD);
+                        VerifyDevPwdActivity.startWithRequestCode(this, VerifyDevPwdActivity.MODE_PUBLIC, REQUEST_VERIFY_PWD);
                     } else {
                         onDeviceDisconnected();
                     }

@@ -724,7 +724,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                     // mode chooser. Otherwise the device's own name is sent as the nickname.
                     if (nicknamePopup.createRestoreDimAnimator()) {
                         String nickname = nicknamePopup.getNickname();
-                        ChooseDeviceModeActivity.start(ConnectionActivity.this, 1,
+                        ChooseDeviceModeActivity.start(ConnectionActivity.this, ChooseDeviceModeActivity.MODE_PUBLIC,
                                 nickname);
                     } else {
                         BleDevice bleDevice = bleManager.getCurrentDevice();
@@ -874,7 +874,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
         if (v.getId() == R.id.unbind_btn) {
             bleManager.stopScan();
             MobclickAgent.onEvent(this, "tap_unlink_device_button");
-            VerifyDevPwdActivity.start(this, 1);
+            VerifyDevPwdActivity.start(this, VerifyDevPwdActivity.MODE_UNBIND);
         } else if (v.getId() == R.id.connect_btn) {
             hasRequestedPermission = true;
             if (AndPermission.hasPermissions(this, requiredPermissions)) {

@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.login.api.LoginHelper;
@@ -58,7 +59,7 @@ public class DevPwdActivity extends BasePwdActivity {
                                     // Disables the button so it cannot send a second request
                                     // before the screen finishes.
                                     nextButton.setEnabled(false);
-                                    ToastUtils.makeToast(DevPwdActivity.this, R.string.app_settings_private_mode_start, 0).show();
+                                    ToastUtils.makeToast(DevPwdActivity.this, R.string.app_settings_private_mode_start, Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
                                     // On failure the screen stays open so the user can retry.
@@ -71,7 +72,7 @@ public class DevPwdActivity extends BasePwdActivity {
                                     setResult(RESULT_OK);
                                     nextButton.finishLoading();
                                     nextButton.setEnabled(false);
-                                    ToastUtils.makeToast(DevPwdActivity.this, R.string.server_user_info_invalid_pwd_reset, 0).show();
+                                    ToastUtils.makeToast(DevPwdActivity.this, R.string.server_user_info_invalid_pwd_reset, Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
                                     setResult(RESULT_CANCELED);
@@ -90,7 +91,7 @@ public class DevPwdActivity extends BasePwdActivity {
     }
 
     private void showDisconnectedToast() {
-        ToastUtils.makeToast(this, R.string.write_board_state_did_disconnect, 0).show();
+        ToastUtils.makeToast(this, R.string.write_board_state_did_disconnect, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                         BleManager.requireInstance().reconnectBoundDevice();
                                         BleDevice device = BleManager.requireInstance().getConnectedDevice();
                                         if (device != null) {
-                                            device.setConnMode(0);
+                                            device.setConnMode(BleDevice.CONN_MODE_MASTER);
                                         }
                                     }
                                 }

@@ -275,11 +275,11 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             BleDevice connectedDevice = BleManager.requireInstance().getConnectedDevice();
             if (connectedDevice != null) {
                 int connMode = connectedDevice.getConnMode(true, deviceManager.isConnected());
-                boolean isProprietary = connMode == 0 || connMode == 2;
+                boolean isProprietary = connMode == BleDevice.CONN_MODE_MASTER || connMode == BleDevice.CONN_MODE_PUBLIC;
                 setOwnerVisible(isProprietary);
                 if (isProprietary) {
                     setResetPwdVisible(connectedDevice.isMasterMode());
-                    showConnectMode(connectedDevice.getConnMode(true, deviceManager.isConnected()) == 0);
+                    showConnectMode(connectedDevice.getConnMode(true, deviceManager.isConnected()) == BleDevice.CONN_MODE_MASTER);
                 }
             }
 
@@ -512,13 +512,13 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                 return;
             }
             MobclickAgent.onEvent(this, "tap_change_band_device_psd");
-            VerifyDevPwdActivity.start(this, 0);
+            VerifyDevPwdActivity.start(this, VerifyDevPwdActivity.MODE_MODIFY_PASSWORD);
         } else if (v.getId() == R.id.switch_mode_layout) {
             if (rejectIfDisconnected()) {
                 return;
             }
             MobclickAgent.onEvent(this, "tap_connection_mode");
-            ChooseDeviceModeActivity.start(this, 0);
+            ChooseDeviceModeActivity.start(this, ChooseDeviceModeActivity.MODE_PRIVATE);
         }
     }
 

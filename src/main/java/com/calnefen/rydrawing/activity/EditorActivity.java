@@ -51,7 +51,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
   private void initData() {
     // A missing type defaults to TYPE_NOTE. With no note ids, the method returns before loading
     // notes or setting up the keyboard.
-    editType = getIntent().getIntExtra(EXTRA_KEY_TYPE, 0);
+    editType = getIntent().getIntExtra(EXTRA_KEY_TYPE, TYPE_NOTE);
     switch (editType) {
       case TYPE_NOTE:
         loadNote(getIntent().getStringExtra(EXTRA_NOTE_DATA));

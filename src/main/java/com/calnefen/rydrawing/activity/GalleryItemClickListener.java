@@ -29,7 +29,7 @@ class GalleryItemClickListener implements View.OnClickListener {
         if ("TAG_EDIT" == v.getTag()) {
             activity.closeFloatingMenu(false);
             Intent intent = new Intent(activity, EditorActivity.class);
-            intent.putExtra("KEY_TYPE", 0);
+            intent.putExtra("KEY_TYPE", EditorActivity.TYPE_NOTE);
             // The editor receives the note's UUID, not the note object.
             intent.putExtra("NOTE_DATA", item.getNote().getUuid());
             activity.startActivity(intent);

@@ -303,15 +303,15 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         public RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
             // Types 3, 0 and 4 get the footer, header and timeline layouts. Every other type,
             // including notes (1), gets the note layout.
-            if (viewType == 3) {
+            if (viewType == GalleryItem.TYPE_FOOT) {
                 View footerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_gallery_footer_view, parent, false);
                 return new GalleryFooterViewHolder(footerView);
-            } else if (viewType == 0) {
+            } else if (viewType == GalleryItem.TYPE_HEAD) {
                 View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_recycle_header_view, parent, false);
                 return new RecycleHeaderViewHolder(headerView);
-            } else if (viewType == 4) {
+            } else if (viewType == GalleryItem.TYPE_TIMELINE) {
                 View timeLineView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.note_gallery_recycle_item_timeline, parent, false);
                 TimelineViewHolder timelineHolder = new TimelineViewHolder(timeLineView);
@@ -359,7 +359,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         @Override
         public void bindItem(RecyclerView.ViewHolder holder, final int position,
                                      final GalleryItem galleryItem) {
-            if (galleryItem.getType() == 4) {
+            if (galleryItem.getType() == GalleryItem.TYPE_TIMELINE) {
                 TimelineViewHolder timelineHolder = (TimelineViewHolder) holder;
                 timelineHolder.getTimelineView().setText(galleryItem.getTimeLine().getName());
                 timelineHolder.setShowAllVisibility(galleryItem.isShowAll() ?
@@ -367,7 +367,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 return;
             }
             // Header and footer items bind nothing.
-            if (galleryItem.getType() != 1) {
+            if (galleryItem.getType() != GalleryItem.TYPE_NOTE) {
                 return;
             }
 
@@ -619,7 +619,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 // A cancelled child screen changed nothing, so the next onResume skips its reload.
                 skipNextResume = true;
                 break;
-            case 100:
+            case MoveToActivity.RESULT_MOVED:
                 CategoryDBHelper.refreshCreateDate(category.getUuid());
                 setBatchMode(false);
                 break;
@@ -816,19 +816,19 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 .getDimensionPixelSize(R.dimen.gallery_batch_title_item_edge));
         batchTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimensionPixelSize(R.dimen.gallery_batch_title_text));
-        sizeMap.put(5, R.dimen.gallery_batch_title_height);
-        sizeMap.put(1, R.dimen.gallery_fragment_batch_title_margin_top);
+        sizeMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.gallery_batch_title_height);
+        sizeMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.gallery_fragment_batch_title_margin_top);
         LayoutUtils.updateLayoutParams(getResources(), batchTitleLayout, sizeMap);
         // Batch buttons
         sizeMap.clear();
-        sizeMap.put(4, R.dimen.gallery_batch_title_item_edge);
-        sizeMap.put(5, R.dimen.gallery_batch_title_item_edge);
+        sizeMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.gallery_batch_title_item_edge);
+        sizeMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.gallery_batch_title_item_edge);
         LayoutUtils.updateLayoutParams(getResources(), batchCancelBtn, sizeMap);
         LayoutUtils.updateLayoutParams(getResources(), shareBtn, sizeMap);
         LayoutUtils.updateLayoutParams(getResources(), moveToBtn, sizeMap);
         LayoutUtils.updateLayoutParams(getResources(), mergeBtn, sizeMap);
         sizeMap.clear();
-        sizeMap.put(5, R.dimen.note_gallery_bottom_height);
+        sizeMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_gallery_bottom_height);
         LayoutUtils.updateLayoutParams(getResources(), bottomLayout, sizeMap);
         // Kept for the hide animation, which slides the bar down by this height.
         bottomHeight = getResources().getDimensionPixelSize(R.dimen.note_gallery_bottom_height);
@@ -979,7 +979,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             // header for the note's day exists yet.
                             boolean dateExists = false;
                             for (GalleryItem galleryItem : items) {
-                                if (galleryItem.getType() != 4) {
+                                if (galleryItem.getType() != GalleryItem.TYPE_TIMELINE) {
                                     continue;
                                 }
                                 Date galleryItemDate = new Date(galleryItem.getCreateDate());
@@ -1154,7 +1154,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             public void onItemClick(final View view, int position, final GalleryItem item) {
                 // The position is resolved from the item itself, not from the position argument.
                 final int itemPos = adapter.indexOfItem(item);
-                if (item.getType() != 1) {
+                if (item.getType() != GalleryItem.TYPE_NOTE) {
                     return;
                 }
 
@@ -1213,7 +1213,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public boolean onItemLongClick(int position, final GalleryItem item) {
                 final int itemPos = adapter.indexOfItem(item);
-                if (item.getType() != 1) {
+                if (item.getType() != GalleryItem.TYPE_NOTE) {
                     return false;
                 }
                 // A long press outside batch mode starts a new selection with this note as number
@@ -1305,7 +1305,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         int column = 0;
 
                         if (items != null) {
-                            if (items.get(position).getType() == 4) {
+                            if (items.get(position).getType() == GalleryItem.TYPE_TIMELINE) {
                                 return true;
                             }
 
@@ -1315,7 +1315,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             // position 4 starts a row, position 5 does not, and position 6 does
                             // again.
                             while (position > 0 &&
-                                    items.get(position).getType() != 4) {
+                                    items.get(position).getType() != GalleryItem.TYPE_TIMELINE) {
                                 position--;
                                 column++;
                             }
@@ -1518,14 +1518,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         || category.getSortType() == 2) {
                                     ArrayList<GalleryItem> timeLines = new ArrayList<GalleryItem>();
                                     for (int i = 0; i < newItems.size(); i++) {
-                                        if (newItems.get(i).getType() == 4) {
+                                        if (newItems.get(i).getType() == GalleryItem.TYPE_TIMELINE) {
                                             // A timeline header followed by anything other than a
                                             // note (another header or a footer) has lost all its
                                             // notes, so it is dropped. The footers after the last
                                             // section mean the last header is still compared with
                                             // a footer.
                                             if (i + 1 < newItems.size() && newItems.get(i + 1)
-                                                    .getType() != 1) {
+                                                    .getType() != GalleryItem.TYPE_NOTE) {
                                                 timeLines.add(newItems.get(i));
                                             }
                                         }
@@ -1784,7 +1784,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 // When a date range is active, the first item is flagged to show its "show all"
                 // button, but only if the sorted list starts with a timeline header. Tapping that
                 // button calls applySortType with the stored type, which clears the range.
-                if (searchStartTime != 0 && !items.isEmpty() && items.get(0).getType() == 4) {
+                if (searchStartTime != 0 && !items.isEmpty() && items.get(0).getType() == GalleryItem.TYPE_TIMELINE) {
                     items.get(0).setShowAll(true);
                 }
                 emitter.onNext(items);
@@ -1805,7 +1805,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // indexOf finds a match, which depends on GalleryItem equality treating the
                         // old and new items as the same note.
                         for (GalleryItem item : items) {
-                            if (item.getType() != 1) {
+                            if (item.getType() != GalleryItem.TYPE_NOTE) {
                                 continue;
                             }
                             int selectIndex = selectedItems.indexOf(item);
@@ -1818,13 +1818,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         }
 
                         GalleryItem headerItem = new GalleryItem();
-                        headerItem.setType(0);
+                        headerItem.setType(GalleryItem.TYPE_HEAD);
                         items.add(0, headerItem);
 
                         // Adds one footer per grid column after the content.
                         for (int i = 0; i < SPAN_COUNT; i++) {
                             GalleryItem footerItem = new GalleryItem();
-                            footerItem.setType(3);
+                            footerItem.setType(GalleryItem.TYPE_FOOT);
                             items.add(footerItem);
                         }
                         List<GalleryItem> oldItems = adapter.getItems();
@@ -1864,7 +1864,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     final int position = i;
                     GalleryItem item = items.get(i);
                     Logger.debug(TAG, "GalleryItem.type :" + item.getType());
-                    if (item.getType() == 1 &&
+                    if (item.getType() == GalleryItem.TYPE_NOTE &&
                             item.getNote().getId().longValue() == currentNoteId) {
                         Logger.debug(TAG, "GalleryItem.TYPE_NOTE :" + item.getNote().getId() +
                                 ", showPositionId = " + currentNoteId);
@@ -2053,9 +2053,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         // Same orphan-header rule as batch delete. Headers whose
                                         // next item is not a note are removed one by one by their
                                         // current index.
-                                        if (newItems.get(i).getType() == 4) {
+                                        if (newItems.get(i).getType() == GalleryItem.TYPE_TIMELINE) {
                                             if (i + 1 < newItems.size() && newItems.get(i + 1)
-                                                    .getType() != 1) {
+                                                    .getType() != GalleryItem.TYPE_NOTE) {
                                                 timeLines.add(newItems.get(i));
                                             }
                                         }

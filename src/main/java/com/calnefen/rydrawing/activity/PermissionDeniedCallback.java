@@ -1,5 +1,7 @@
 package com.calnefen.rydrawing.activity;
 
+import android.widget.Toast;
+
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.cache.AnalyticsTracker;
 import com.calnefen.rydrawing.widget.ToastUtils;
@@ -21,6 +23,6 @@ class PermissionDeniedCallback implements com.yanzhenjie.permission.Action<List<
     public void onAction(List<String> permissions) {
         AnalyticsTracker.requireInstance().trackRefuseStorage();
         listener.activity.setMenuDimmed(false);
-        ToastUtils.makeToast(listener.activity, R.string.system_msg_open_storage_permission_android, 0).show();
+        ToastUtils.makeToast(listener.activity, R.string.system_msg_open_storage_permission_android, Toast.LENGTH_SHORT).show();
     }
 }

@@ -625,9 +625,9 @@ public class RecoLanguageActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         Map<Integer, Integer> map = new HashMap<>();
 
-        map.put(5, R.dimen.back_edge);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.back_edge);
         LayoutUtils.updateLayoutParams(getResources(), titleLayout, map);
-        map.put(4, R.dimen.back_edge);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.back_edge);
         LayoutUtils.updateLayoutParams(getResources(), backButton, map);
         map.clear();
 

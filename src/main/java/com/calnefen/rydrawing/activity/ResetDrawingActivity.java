@@ -54,6 +54,7 @@ import com.calnefen.rydrawing.widget.pentab.AnimatorEndListener;
 import com.calnefen.rydrawing.widget.pentab.PenPresets;
 import com.calnefen.rydrawing.widget.pentab.PenTabListener;
 import com.calnefen.rydrawing.widget.pentab.PenTabView;
+import com.calnefen.rydrawing.widget.pentab.PenType;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
 
@@ -315,7 +316,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
             // it must hold one entry per type, in type order.
             pens = note.getPens();
             penType = note.getCurrentPenType();
-            if (penType == 4) {
+            if (penType == PenType.ERASER) {
                 // 避免默认以 橡皮 笔开始 换笔逻辑
                 penType = DefaultPenUtils.getDefaultPen().getType();
             }
@@ -610,14 +611,14 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         // change. The guides are then refreshed to follow the moved views.
         Resources resource = getResources();
         Map<Integer, Integer> ruleMap = new HashMap<>(10);
-        ruleMap.put(1, R.dimen.note_reset_drawing_margin_top);
-        ruleMap.put(4, R.dimen.salon_preview_img_width);
-        ruleMap.put(5, R.dimen.salon_preview_img_height);
+        ruleMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_reset_drawing_margin_top);
+        ruleMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.salon_preview_img_width);
+        ruleMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.salon_preview_img_height);
         LayoutUtils.updateLayoutParams(resource, previewView, ruleMap);
 
         ruleMap.clear();
-        ruleMap.put(4, R.dimen.reset_drawing_toolbar_icon_width);
-        ruleMap.put(5, R.dimen.x126);
+        ruleMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.reset_drawing_toolbar_icon_width);
+        ruleMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.x126);
         LayoutUtils.updateLayoutParams(resource, cancelView, ruleMap);
         cancelView.setPadding(getResources().getDimensionPixelSize(R.dimen.x42), 0, 0, 0);
 
@@ -626,12 +627,12 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
         confirmView.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.x42), 0);
 
         ruleMap.clear();
-        ruleMap.put(5, R.dimen.x400);
+        ruleMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.x400);
         LayoutUtils.updateLayoutParams(resource, penTabView, ruleMap);
 
         ruleMap.clear();
-        ruleMap.put(2, R.dimen.x69);
-        ruleMap.put(3, R.dimen.x372);
+        ruleMap.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.x69);
+        ruleMap.put(LayoutUtils.ParamType.BOTTOM_MARGIN, R.dimen.x372);
         LayoutUtils.updateLayoutParams(resource, resetView, ruleMap);
 
         if (firstGuide != null) {
@@ -740,7 +741,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
                     resetPath.setNumber(i + 1);
                     resetPath.setNoteUuid(resetNote.getUuid());
                     // 橡皮路径保持不变
-                    if (path.getPaintType() != 4) {
+                    if (path.getPaintType() != PenType.ERASER) {
                         resetPath.setPaintType(penType);
                         resetPath.setPaintAlpha(currentPen.getAlpha());
                         resetPath.setPaintColor(currentPen.getLineColor());

@@ -453,8 +453,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         }
                         starIcon.setVisibility(noteList.get(currentPosition).isImportant() ? View.VISIBLE : View
                                 .GONE);
-                        // 8 and 0 are View.GONE and View.VISIBLE.
-                        memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? 8 : 0);
+                        memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? View.GONE : View.VISIBLE);
                         showTitleViews();
                     }
 
@@ -506,7 +505,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                             previewImage.setVisibility(View.GONE);
                             starIcon.setVisibility(noteList.get(currentPosition).isImportant() ? View.VISIBLE : View
                                     .GONE);
-                            memoIcon.setVisibility(!TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? 0 : 8);
+                            memoIcon.setVisibility(!TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? View.VISIBLE : View.GONE);
                             Logger.debug(TAG, "previewImg View.GONE");
                             showTitleViews();
                         }
@@ -995,14 +994,14 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 // 动画结束后，根据当前position判断，starIcon是否显示
                 starIcon.setVisibility(noteList.get(currentPosition).isImportant() ? View.VISIBLE : View
                         .GONE);
-                memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? 8 : 0);
+                memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? View.GONE : View.VISIBLE);
             }
 
             @Override
             public void onTransitionCancel(Transition transition) {
                 starIcon.setVisibility(noteList.get(currentPosition).isImportant() ? View.VISIBLE : View
                         .GONE);
-                memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? 8 : 0);
+                memoIcon.setVisibility(TextUtils.isEmpty(noteList.get(currentPosition).getMemo()) ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -1202,7 +1201,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 AnalyticsTracker.requireInstance().trackEvent("tap_gallery_important_note");
                 AnalyticsTracker.requireInstance().trackEvent(starred ? "add_important_note_successful" : "cancel_important_note");
                 // Importance type 1 marks the note as starred; 2 clears it.
-                noteList.get(currentPosition).setImportanceType(starred ? 1 : 2);
+                noteList.get(currentPosition).setImportanceType(starred ? Note.NOTE_IMPORTANCE_STAR : Note.NOTE_IMPORTANCE_NONE);
                 starIcon.setVisibility(noteList.get(currentPosition).isImportant() ?
                         View.VISIBLE : View.GONE);
                 if (starred) {
@@ -1717,35 +1716,35 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         // map keys select the layout attribute that LayoutUtils updates with the mapped dimension
         Map<Integer, Integer> map = new HashMap<>(10);
         map.clear();
-        map.put(4, R.dimen.display_view_width);
-        map.put(5, R.dimen.display_view_height);
-        map.put(1, R.dimen.display_view_margin_top);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.display_view_width);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.display_view_height);
+        map.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.display_view_margin_top);
         LayoutUtils.updateLayoutParams(resources, displayView, map);
         map.clear();
-        map.put(1, R.dimen.salon_display_progress_view_margin_top);
+        map.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.salon_display_progress_view_margin_top);
         LayoutUtils.updateLayoutParams(resources, displayProgressView, map);
 
         map.clear();
-        map.put(5, R.dimen.toolbar_height);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.toolbar_height);
         LayoutUtils.updateLayoutParams(resources, titleLayout, map);
 
         map.clear();
-        map.put(2, R.dimen.x24);
+        map.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.x24);
         LayoutUtils.updateLayoutParams(resources, menuButton, map);
         LayoutUtils.updateLayoutParams(resources, shareButton, map);
         int paddingHorizon = getResources().getDimensionPixelSize(R.dimen.x24);
         titleSplitLayout.setPadding(paddingHorizon, 0, paddingHorizon, 0);
         map.clear();
-        map.put(2, R.dimen.x24);
-        map.put(0, R.dimen.x24);
+        map.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.x24);
+        map.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.x24);
         LayoutUtils.updateLayoutParams(resources, titleSplitLayout, map);
 
         map.clear();
-        map.put(2, R.dimen.x24);
+        map.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.x24);
         LayoutUtils.updateLayoutParams(resources, splitNoticeButton, map);
 
         map.clear();
-        map.put(0, R.dimen.note_salon_bottom_item_margin_start);
+        map.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.note_salon_bottom_item_margin_start);
         LayoutUtils.updateLayoutParams(resources, map, hwrButton, memoButton, playButton);
 
         TextView tvEdit = findViewById(R.id.tv_edit);
@@ -1762,12 +1761,12 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         tvDelete.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_salon_bottom_item_text));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_gallery_title_text_size));
         map.clear();
-        map.put(4, R.dimen.salon_preview_img_width);
-        map.put(5, R.dimen.salon_preview_img_height);
-        map.put(1, R.dimen.toolbar_height);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.salon_preview_img_width);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.salon_preview_img_height);
+        map.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.toolbar_height);
         LayoutUtils.updateLayoutParams(resources, previewImage, map);
         map.clear();
-        map.put(5, R.dimen.note_salon_bottom_menu_height);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_salon_bottom_menu_height);
         LayoutUtils.updateLayoutParams(resources, bottomMenu, map);
         relayoutPhotoViews();
         dismissAllPopups();
@@ -2364,7 +2363,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             if (needsRefresh || position != initialPosition) {
                 holder.starView.setVisibility(noteList.get(position).isImportant() ? View.VISIBLE : View.GONE);
             }
-            holder.memoView.setVisibility(!TextUtils.isEmpty(noteList.get(position).getMemo()) ? 0 : 8);
+            holder.memoView.setVisibility(!TextUtils.isEmpty(noteList.get(position).getMemo()) ? View.VISIBLE : View.GONE);
             holder.createdDateView.setText(dateFormat.format(note.getCreateDate()));
             holder.positionView.setText(StringUtils.formatPageNumber(position, noteList.size()));
             // A recycled page may still be hidden by hideTitleViews, so its date and position are
@@ -2375,7 +2374,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             }
             pinchImageMap.put(position, holder.photoView);
             // Resetting eventType here limits the direct-decode branch to one page per event.
-            eventType = -1;
+            eventType = NO_VALUE;
 
             holder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override

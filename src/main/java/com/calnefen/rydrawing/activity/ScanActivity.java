@@ -141,7 +141,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 if (bleDevice != null) {
                                     if (bleDevice.isNewDevice()) {
                                         // New board
-                                        finishWithDeviceType(1);
+                                        finishWithDeviceType(ConnectionActivity.DEV_TYPE_BIND);
                                     } else {
                                         BleManager.onDeviceVerified(ScanActivity.this);
                                         BleManager.requireInstance().reconnectBoundDevice();
@@ -169,7 +169,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 BleManager.requireInstance().reconnectBoundDevice();
                                 openGalleryAndFinish();
                             } else if (((int) deviceEvent.data) == 1) {
-                                finishWithDeviceType(2);
+                                finishWithDeviceType(ConnectionActivity.DEV_TYPE_CONNECT);
                             } else if (((int) deviceEvent.data) == 0xff) {
                                 // nothing to do
                             }

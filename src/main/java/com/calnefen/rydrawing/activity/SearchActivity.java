@@ -349,7 +349,7 @@ public class SearchActivity extends BleBaseActivity implements View.OnClickListe
                 int color = typedArray.getColor(0, Color.TRANSPARENT);
                 typedArray.recycle();
                 indicator.setColors(color);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 indicator.setLineWidth(context.getResources().getDimensionPixelSize(R.dimen.tab_indicator_width));
                 indicator.setLineHeight(context.getResources().getDimensionPixelSize(R.dimen.tab_indicator_height));
                 return indicator;

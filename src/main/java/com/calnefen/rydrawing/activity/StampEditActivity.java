@@ -158,24 +158,24 @@ public class StampEditActivity extends BleBaseActivity
         stampEditView.setPadding(0, resources.getDimensionPixelSize(R.dimen.toolbar_height), 0, 0);
 
         map.clear();
-        map.put(4, R.dimen.x168);
-        map.put(5, R.dimen.toolbar_height);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.x168);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.toolbar_height);
         LayoutUtils.updateLayoutParams(resources, cancelButton, map);
         LayoutUtils.updateLayoutParams(resources, confirmButton, map);
 
         map.clear();
-        map.put(3, R.dimen.stamp_edit_icon_margin_bottom);
+        map.put(LayoutUtils.ParamType.BOTTOM_MARGIN, R.dimen.stamp_edit_icon_margin_bottom);
         LayoutUtils.updateLayoutParams(resources, toolTab, map);
 
         map.clear();
-        map.put(4, R.dimen.stamp_edit_icon_edge);
-        map.put(5, R.dimen.stamp_edit_icon_edge);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.stamp_edit_icon_edge);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.stamp_edit_icon_edge);
         LayoutUtils.updateLayoutParams(resources, resetButton, map);
 
         map.clear();
-        map.put(4, R.dimen.stamp_edit_icon_edge);
-        map.put(5, R.dimen.stamp_edit_icon_edge);
-        map.put(0, R.dimen.x76);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.stamp_edit_icon_edge);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.stamp_edit_icon_edge);
+        map.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.x76);
         LayoutUtils.updateLayoutParams(resources, rotateButton, map);
         LayoutUtils.updateLayoutParams(resources, removeButton, map);
         LayoutUtils.updateLayoutParams(resources, addImageButton, map);

@@ -491,8 +491,8 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         Resources resources = getResources();
         // Map keys pick the layout value to set: 0 left margin, 1 top margin, 2 right margin, 4 width, 5 height
         Map<Integer, Integer> dpMap = new HashMap<>();
-        dpMap.put(4, R.dimen.note_update_back_btn_width);
-        dpMap.put(5, R.dimen.note_update_back_btn_height);
+        dpMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_update_back_btn_width);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_back_btn_height);
         LayoutUtils.updateLayoutParams(resources, backButton, dpMap);
 
         int titleTextSizePx = resources.getDimensionPixelSize(R.dimen.note_update_title_text_size);
@@ -503,25 +503,25 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         }
 
         dpMap.clear();
-        dpMap.put(1, R.dimen.note_update_loading_layout_top);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_loading_layout_top);
         LayoutUtils.updateLayoutParams(resources, loadingLayout, dpMap);
         int checkUpdateTextSizePx = resources.getDimensionPixelSize(R.dimen.note_update_check_update_text_size);
         checkUpdateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkUpdateTextSizePx);
 
         dpMap.clear();
-        dpMap.put(4, R.dimen.note_update_loading_progress_bar_width);
-        dpMap.put(5, R.dimen.note_update_loading_progress_bar_height);
-        dpMap.put(0, R.dimen.note_update_loading_progress_bar_left);
+        dpMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_update_loading_progress_bar_width);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_loading_progress_bar_height);
+        dpMap.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.note_update_loading_progress_bar_left);
         LayoutUtils.updateLayoutParams(resources, loadingProgressBar, dpMap);
 
         dpMap.clear();
-        dpMap.put(4, R.dimen.note_update_icon_width);
-        dpMap.put(5, R.dimen.note_update_icon_height);
-        dpMap.put(1, R.dimen.note_update_icon_top);
+        dpMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_update_icon_width);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_icon_height);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_icon_top);
         LayoutUtils.updateLayoutParams(resources, updateIconView, dpMap);
 
         dpMap.clear();
-        dpMap.put(1, R.dimen.note_update_update_tips_top);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_update_tips_top);
         LayoutUtils.updateLayoutParams(resources, updateTipsView, dpMap);
         int updateTipsPaddingPx = resources.getDimensionPixelSize(R.dimen.note_update_update_tips_horizontal_padding);
         updateTipsView.setPadding(updateTipsPaddingPx, 0, updateTipsPaddingPx, 0);
@@ -529,31 +529,31 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         updateTipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, updateTipsTextSizePx);
 
         dpMap.clear();
-        dpMap.put(4, R.dimen.note_update_update_btn_width);
-        dpMap.put(5, R.dimen.note_update_update_btn_height);
-        dpMap.put(1, R.dimen.note_update_update_btn_top);
+        dpMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_update_update_btn_width);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_update_btn_height);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_update_btn_top);
         LayoutUtils.updateLayoutParams(resources, updateButton, dpMap);
 
         dpMap.clear();
-        dpMap.put(1, R.dimen.note_update_progress_layout_top);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_progress_layout_top);
         LayoutUtils.updateLayoutParams(resources, progressLayout, dpMap);
 
         dpMap.clear();
-        dpMap.put(5, R.dimen.note_update_progress_bar_height);
-        dpMap.put(0, R.dimen.note_update_progress_bar_horizontal_margin);
-        dpMap.put(2, R.dimen.note_update_progress_bar_horizontal_margin);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_progress_bar_height);
+        dpMap.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.note_update_progress_bar_horizontal_margin);
+        dpMap.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.note_update_progress_bar_horizontal_margin);
         LayoutUtils.updateLayoutParams(resources, progressView, dpMap);
         int progressTipsTextSizePx = resources.getDimensionPixelSize(R.dimen.note_update_progress_tips_text_size);
         progressTipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, progressTipsTextSizePx);
 
         dpMap.clear();
-        dpMap.put(4, R.dimen.note_update_cancel_btn_width);
-        dpMap.put(5, R.dimen.note_update_cancel_btn_height);
-        dpMap.put(1, R.dimen.note_update_cancel_btn_top);
+        dpMap.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_update_cancel_btn_width);
+        dpMap.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_update_cancel_btn_height);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_cancel_btn_top);
         LayoutUtils.updateLayoutParams(resources, cancelButton, dpMap);
 
         dpMap.clear();
-        dpMap.put(1, R.dimen.note_update_info_layout_top);
+        dpMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_update_info_layout_top);
         LayoutUtils.updateLayoutParams(resources, updateInfoLayout, dpMap);
         int updateInfoPaddingPx = resources.getDimensionPixelSize(R.dimen.note_update_info_text_horizontal_padding);
         updateInfoView.setPadding(updateInfoPaddingPx, 0, updateInfoPaddingPx, 0);

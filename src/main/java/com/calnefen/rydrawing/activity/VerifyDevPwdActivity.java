@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.ble.BleManager;
@@ -88,13 +89,13 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
                                         DevPwdActivity.MODE_MODIFY_PASSWORD);
                             } else {
                                 ToastUtils.makeToast(VerifyDevPwdActivity.this,
-                                        R.string.app_settings_public_mode_start, 0).show();
+                                        R.string.app_settings_public_mode_start, Toast.LENGTH_SHORT).show();
                             }
                             finish();
                         } else {
                             hideLoading();
                             ToastUtils.makeToast(VerifyDevPwdActivity.this,
-                                    R.string.server_user_info_invalid_pwd_retry, 0).show();
+                                    R.string.server_user_info_invalid_pwd_retry, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }));
@@ -115,7 +116,7 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
         super.onClick(v);
         if (v.getId() == R.id.btn_next) {
             if (!BleManager.requireInstance().isConnected()) {
-                ToastUtils.makeToast(this, R.string.write_board_state_did_disconnect, 0).show();
+                ToastUtils.makeToast(this, R.string.write_board_state_did_disconnect, Toast.LENGTH_SHORT).show();
                 return;
             }
             String pwd = passwordInput.getOriginText();

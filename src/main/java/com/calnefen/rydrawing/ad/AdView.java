@@ -147,23 +147,23 @@ public class AdView {
         Resources resources = context.getResources();
         // key为布局参数类型，value为对应的dimen资源id
         Map<Integer, Integer> map = new HashMap<>();
-        map.put(4, R.dimen.note_ad_view_close_btn_width);
-        map.put(5, R.dimen.note_ad_view_close_btn_height);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_ad_view_close_btn_width);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_ad_view_close_btn_height);
         LayoutUtils.updateLayoutParams(resources, mImgClose, map);
         map.clear();
-        map.put(4, R.dimen.note_ad_view_content_image_width);
-        map.put(5, R.dimen.note_ad_view_content_image_height);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_ad_view_content_image_width);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_ad_view_content_image_height);
         LayoutUtils.updateLayoutParams(resources, mImgContent, map);
         map.clear();
-        map.put(1, R.dimen.note_ad_view_tool_layout_top);
+        map.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_ad_view_tool_layout_top);
         LayoutUtils.updateLayoutParams(resources, mToolLayout, map);
         map.clear();
-        map.put(4, R.dimen.note_ad_view_tool_btn_width);
-        map.put(5, R.dimen.note_ad_view_tool_btn_height);
+        map.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_ad_view_tool_btn_width);
+        map.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_ad_view_tool_btn_height);
         LayoutUtils.updateLayoutParams(resources, mImgShare, map);
         // The map is not cleared here, so mImgDownload also gets the share button's width and
         // height along with this margin.
-        map.put(2, R.dimen.note_ad_view_content_image_horizontal_margin);
+        map.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.note_ad_view_content_image_horizontal_margin);
         LayoutUtils.updateLayoutParams(resources, mImgDownload, map);
     }
 

@@ -439,7 +439,7 @@ public class BleManager {
                 // otherwise. The device address is saved whatever the result.
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
-                    int mode = (priority == 10000 && result == 0) ? 0 : 2;
+                    int mode = (priority == 10000 && result == 0) ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_PUBLIC;
                     setDeviceConnMode(device, mode);
 
                     saveBoundDevice(device.getAddress());
@@ -469,7 +469,7 @@ public class BleManager {
                 // Only a successful UID bind keeps the address. Any other result stores an empty
                 // address, which clears the bound device.
                 if (device != null) {
-                    setDeviceConnMode(device, bindSuccess ? 0 : 2);
+                    setDeviceConnMode(device, bindSuccess ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_PUBLIC);
                     saveBoundDevice(bindSuccess ? device.getAddress() : "");
                 }
                 RxManager.getInstance().post(event);
@@ -494,7 +494,7 @@ public class BleManager {
                     // The mode is set to 2 only for priority 10000 with state 255 and is left
                     // unchanged otherwise. The address is saved in every case.
                     if (priority == 10000 && state == 255) {
-                        setDeviceConnMode(device, 2);
+                        setDeviceConnMode(device, BleDevice.CONN_MODE_PUBLIC);
                     }
                     saveBoundDevice(device.getAddress());
                 }
@@ -529,7 +529,7 @@ public class BleManager {
                 if (device != null) {
                     // A successful unbind moves the device to mode 2 and a failed one to mode 0.
                     // The saved address is left as is.
-                    int mode = success ? 2 : 0;
+                    int mode = success ? BleDevice.CONN_MODE_PUBLIC : BleDevice.CONN_MODE_MASTER;
                     setDeviceConnMode(device, mode);
                 }
                 RxManager.getInstance().post(event);
@@ -545,7 +545,7 @@ public class BleManager {
                 if (device != null) {
                     // The password check sets mode 1 on success and -1 otherwise. The saved
                     // address is not touched.
-                    int mode = (priority == 10000 && result == 0) ? 1 : -1;
+                    int mode = (priority == 10000 && result == 0) ? BleDevice.CONN_MODE_GUEST : BleDevice.CONN_MODE_DISCONN;
                     setDeviceConnMode(device, mode);
                 }
                 RxManager.getInstance().post(event);
@@ -562,7 +562,7 @@ public class BleManager {
                 if (device != null) {
                     // The UID check sets mode 0 and keeps the address on success, or sets mode -1
                     // and clears the address otherwise.
-                    setDeviceConnMode(device, verifyPass ? 0 : -1);
+                    setDeviceConnMode(device, verifyPass ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_DISCONN);
                     saveBoundDevice(verifyPass ? device.getAddress() : "");
                 }
 
@@ -678,11 +678,11 @@ public class BleManager {
 
     public boolean isConnected() {
         // Library connection state 2 is treated as connected and 1 as connecting.
-        return drawingManager.getRyConnectionState() == 2;
+        return drawingManager.getRyConnectionState() == BluetoothProfile.STATE_CONNECTED;
     }
 
     public boolean isConnecting() {
-        return drawingManager.getRyConnectionState() == 1;
+        return drawingManager.getRyConnectionState() == BluetoothProfile.STATE_CONNECTING;
     }
 
     public boolean isNormalWorkMode() {

@@ -185,41 +185,41 @@ public class CloudDialog extends Dialog implements View.OnClickListener {
 
         // keys: 4 width, 5 height, 1 top margin, 3 bottom margin, 0 and 2 horizontal margins
         Map<Integer,Integer> layoutParams = new HashMap<>();
-        layoutParams.put(4,R.dimen.dialog_close_edge);
-        layoutParams.put(5,R.dimen.dialog_close_edge);
-        layoutParams.put(1,R.dimen.dialog_close_margin_top);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH,R.dimen.dialog_close_edge);
+        layoutParams.put(LayoutUtils.ParamType.HEIGHT,R.dimen.dialog_close_edge);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN,R.dimen.dialog_close_margin_top);
         LayoutUtils.updateLayoutParams(resources,closeButton,layoutParams);
 
 
         // The map is reused, so it must be cleared for each view or the previous view's keys would
         // also be applied.
         layoutParams.clear();
-        layoutParams.put(4,R.dimen.dialog_width);
-        layoutParams.put(5,R.dimen.dialog_height);
-        layoutParams.put(1,R.dimen.dialog_margin_top);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH,R.dimen.dialog_width);
+        layoutParams.put(LayoutUtils.ParamType.HEIGHT,R.dimen.dialog_height);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN,R.dimen.dialog_margin_top);
         LayoutUtils.updateLayoutParams(resources,dialogView,layoutParams);
 
         layoutParams.clear();
-        layoutParams.put(1,R.dimen.cloud_dialog_title_margin_top);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN,R.dimen.cloud_dialog_title_margin_top);
         LayoutUtils.updateLayoutParams(resources,titleView,layoutParams);
 
         layoutParams.clear();
-        layoutParams.put(1,R.dimen.cloud_dialog_tips_margin_top);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN,R.dimen.cloud_dialog_tips_margin_top);
         LayoutUtils.updateLayoutParams(resources,tipsView,layoutParams);
 
 
         layoutParams.clear();
-        layoutParams.put(4,R.dimen.cloud_dialog_btn_width);
-        layoutParams.put(5,R.dimen.cloud_dialog_btn_height);
-        layoutParams.put(0,R.dimen.cloud_dialog_btn_margin_horizontal);
-        layoutParams.put(3,R.dimen.cloud_dialog_btn_margin_bottom);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH,R.dimen.cloud_dialog_btn_width);
+        layoutParams.put(LayoutUtils.ParamType.HEIGHT,R.dimen.cloud_dialog_btn_height);
+        layoutParams.put(LayoutUtils.ParamType.LEFT_MARGIN,R.dimen.cloud_dialog_btn_margin_horizontal);
+        layoutParams.put(LayoutUtils.ParamType.BOTTOM_MARGIN,R.dimen.cloud_dialog_btn_margin_bottom);
         LayoutUtils.updateLayoutParams(resources,leftButton,layoutParams);
 
         layoutParams.clear();
-        layoutParams.put(4,R.dimen.cloud_dialog_btn_width);
-        layoutParams.put(5,R.dimen.cloud_dialog_btn_height);
-        layoutParams.put(2,R.dimen.cloud_dialog_btn_margin_horizontal);
-        layoutParams.put(3,R.dimen.cloud_dialog_btn_margin_bottom);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH,R.dimen.cloud_dialog_btn_width);
+        layoutParams.put(LayoutUtils.ParamType.HEIGHT,R.dimen.cloud_dialog_btn_height);
+        layoutParams.put(LayoutUtils.ParamType.RIGHT_MARGIN,R.dimen.cloud_dialog_btn_margin_horizontal);
+        layoutParams.put(LayoutUtils.ParamType.BOTTOM_MARGIN,R.dimen.cloud_dialog_btn_margin_bottom);
         LayoutUtils.updateLayoutParams(resources,rightButton,layoutParams);
     }
 

@@ -202,10 +202,10 @@ public class CloudManager {
 
         // 1: local count changed, 2: server changed
         switch (result.source) {
-            case 1:
+            case CloudSyncObservables.SyncResult.KIND_LOCAL:
                 showLocalSyncDialog(context, callback, result);
                 break;
-            case 2:
+            case CloudSyncObservables.SyncResult.KIND_SERVER:
                 showCloudSyncDialog(context, callback, result);
                 break;
         }
@@ -489,7 +489,7 @@ public class CloudManager {
             Object tag = this.dialog.getTag();
             if (tag != null && tag instanceof CloudSyncObservables.SyncResult
                     && ((CloudSyncObservables.SyncResult) tag).source
-                    == 1 && this.dialog.isCloseEnabled()) {
+                    == CloudSyncObservables.SyncResult.KIND_LOCAL && this.dialog.isCloseEnabled()) {
                 CloudSettings.markNeverRemindLocalNotSync();
             }
         }
@@ -504,15 +504,15 @@ public class CloudManager {
                 ? (CloudSyncObservables.SyncResult) tag : null;
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                if (result.source == 1) {
+                if (result.source == CloudSyncObservables.SyncResult.KIND_LOCAL) {
                     return "tap_local_sync";
-                } else if (result.source == 2) {
+                } else if (result.source == CloudSyncObservables.SyncResult.KIND_SERVER) {
                     return "tap_cloud_sync";
                 }
             case DialogInterface.BUTTON_NEGATIVE:
-                if (result.source == 1) {
+                if (result.source == CloudSyncObservables.SyncResult.KIND_LOCAL) {
                     return "tap_local_not_sync";
-                } else if (result.source == 2) {
+                } else if (result.source == CloudSyncObservables.SyncResult.KIND_SERVER) {
                     return "tap_cloud_not_sync";
                 }
         }

@@ -128,7 +128,7 @@ public final class AccountConnectClient {
                     // exception, gets -10000.
                     if (responseCode == 200) {
                         String result = response.body().string();
-                        data.setResultCode(10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                         data.setPlainResult(result);
                         // The body has already been read into result, so result is passed as the
                         // fallback text for the token check.
@@ -136,12 +136,12 @@ public final class AccountConnectClient {
 
                     } else {
                         handleErrorToken(responseCode, response);
-                        data.setResultCode(-10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     }
 
                 } catch (Exception e) {
                     Log.e(TAG, "request error" + e.getMessage());
-                    data.setResultCode(-10000);
+                    data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -149,7 +149,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e(TAG, "request error" + throwable.getMessage());
-                data.setResultCode(-10000);
+                data.setResultCode(DataBridge.RESULT_CODE_FAILED);
             }
         }, full_url);
         return data;
@@ -174,7 +174,7 @@ public final class AccountConnectClient {
                     int responseCode = response.code();
                     if (responseCode == 200) {
                         String result = response.body().string();
-                        data.setResultCode(10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                         data.setPlainResult(result);
                         // The servlet is called before the token check. An exception thrown by
                         // receive() is caught below, so the servlet is called again with -10000.
@@ -183,13 +183,13 @@ public final class AccountConnectClient {
 
                     } else {
                         handleErrorToken(responseCode, response);
-                        data.setResultCode(-10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                         servlet.receive(data);
                     }
 
                 } catch (Exception e) {
                     Log.e(TAG, "request error" + e.getMessage());
-                    data.setResultCode(-10000);
+                    data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     servlet.receive(data);
                 }
             }
@@ -198,7 +198,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.error(TAG, "request error:" + throwable.getMessage());
-                data.setResultCode(-10000);
+                data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                 servlet.receive(data);
             }
         }, full_url);
@@ -243,7 +243,7 @@ public final class AccountConnectClient {
                     Log.e(TAG, "ResponseBody code:" + responseCode);
                     if (responseCode == 200) {
                         String result = response.body().string();
-                        data.setResultCode(10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                         data.setPlainResult(result);
                         data.setToken(token);
                         servlet.receive(data);
@@ -259,7 +259,7 @@ public final class AccountConnectClient {
 
                 } catch (Exception e) {
                     Log.e(TAG, "request error" + e.getMessage());
-                    data.setResultCode(-10000);
+                    data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     servlet.receive(data);
                 }
             }
@@ -268,7 +268,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e(TAG, "request error" + throwable.getMessage());
-                data.setResultCode(-10000);
+                data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                 servlet.receive(data);
             }
         }, full_url, bodyJson);
@@ -302,7 +302,7 @@ public final class AccountConnectClient {
                     int responseCode = response.code();
                     if (responseCode == 200) {
                         String result = response.body().string();
-                        data.setResultCode(10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                         data.setPlainResult(result);
                         servlet.receive(data);
                         handleErrorToken(responseCode, response, result);
@@ -316,7 +316,7 @@ public final class AccountConnectClient {
 
                 } catch (Exception e) {
                     Log.e(TAG, "request error : " + e.getMessage());
-                    data.setResultCode(-10000);
+                    data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     servlet.receive(data);
                 }
             }
@@ -325,7 +325,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e(TAG, "request error : " + throwable.getMessage());
-                data.setResultCode(-10000);
+                data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                 servlet.receive(data);
             }
         }, full_url, bodyJson);
@@ -351,7 +351,7 @@ public final class AccountConnectClient {
                     Log.e(TAG, "ResponseBody code:" + responseCode);
                     if (responseCode == 200) {
                         String result = response.body().string();
-                        data.setResultCode(10000);
+                        data.setResultCode(DataBridge.RESULT_CODE_SUCCESS);
                         data.setPlainResult(result);
                         data.setToken(token);
                         servlet.receive(data);
@@ -365,7 +365,7 @@ public final class AccountConnectClient {
 
                 } catch (Exception e) {
                     Log.e(TAG, "request error" + e.getMessage());
-                    data.setResultCode(-10000);
+                    data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                     servlet.receive(data);
                 }
             }
@@ -374,7 +374,7 @@ public final class AccountConnectClient {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e(TAG, "request error" + throwable.getMessage());
-                data.setResultCode(-10000);
+                data.setResultCode(DataBridge.RESULT_CODE_FAILED);
                 servlet.receive(data);
             }
         }, full_url, bodyJson);
