@@ -220,10 +220,10 @@ public class CloudShareTask {
                         // Only the first note is used for the 150x150 thumbnail.
                         Note note = notes.get(0);
                         Bitmap inkImage = renderNote(note);
-                        Bitmap bg0 = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
-                        Bitmap cs = composeBitmaps(inkImage.getWidth(), inkImage.getHeight(), inkImage, bg0);
-                        Bitmap sc = scaleBitmap(SHARE_IMAGE_SIZE, SHARE_IMAGE_SIZE, cs);
-                        final Bitmap thumbnail = fillColor(sc, Color.WHITE);
+                        Bitmap bg = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
+                        Bitmap combined = composeBitmaps(inkImage.getWidth(), inkImage.getHeight(), inkImage, bg);
+                        Bitmap scaled = scaleBitmap(SHARE_IMAGE_SIZE, SHARE_IMAGE_SIZE, combined);
+                        final Bitmap thumbnail = fillColor(scaled, Color.WHITE);
                         H5ShareService service = RyHttpClient.getInstance().getService(H5ShareService.class);
                         String user_id = LoginHelper.getUid();
                         String user_token = LoginHelper.getToken();

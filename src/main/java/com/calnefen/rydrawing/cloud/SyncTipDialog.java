@@ -34,7 +34,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
     private View buttonLayout;
     private TextView messageView;
     private View centerAnchor;
-    private TextView titleView2;
+    private TextView titleView;
 
 
     public SyncTipDialog(@NonNull final Context context, OnClickListener clickListener) {
@@ -58,7 +58,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         // Selected from the start so the positive button shows its selected-state styling as soon
         // as the dialog appears.
         positiveButton.setSelected(true);
-        titleView2 = (TextView) view.findViewById(R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         messageView = (TextView) view.findViewById(R.id.message);
         neverRemindCheckBox = (CheckBox) view.findViewById(R.id.cb_never_remind);
         neverRemindCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -93,7 +93,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
     @Override
     public void setTitleText(String text){
-        titleView2.setText(text);
+        titleView.setText(text);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
     @Override
     public void setTitle(int resId) {
-        titleView2.setText(resId);
+        titleView.setText(resId);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         // The map is reused, so it must be cleared or the previous view's entries would also be
         // applied to the next view.
         layoutParams.clear();
-        //设置mNeverRemindCheckbox的params
+        //设置neverRemindCheckBox的params
         layoutParams.put(0, R.dimen.note_cloud_tip_checkbox_left_margin);
         layoutParams.put(1, R.dimen.note_cloud_tip_checkbox_top_margin);
         LayoutUtils.updateLayoutParams(resources, neverRemindCheckBox, layoutParams);
@@ -185,7 +185,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         // getDimensionPixelSize yields pixels, hence the PX unit.
         neverRemindCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         layoutParams.clear();
-        //设置mLayoutBtn的params
+        //设置buttonLayout的params
         layoutParams.put(5, R.dimen.cloud_dialog_btn_height);
         layoutParams.put(1, R.dimen.note_cloud_tip_btn_top_margin);
         layoutParams.put(3, R.dimen.note_cloud_tip_btn_bottom_margin);

@@ -1,10 +1,10 @@
 package com.calnefen.rydrawing.event;
 
 /**
- * Passes id, text and type unchanged to BaseItem.
+ * Passes sign, noteId and oprNo unchanged to BaseItem.
  */
 public class LabelItem extends BaseItem {
-  public LabelItem(String id, String text, int type) {
-    super(id, text, type);
+  public LabelItem(String sign, String noteId, int oprNo) {
+    super(sign, noteId, oprNo);
   }
 }

@@ -1,12 +1,12 @@
 package com.calnefen.rydrawing.event;
 
 /**
- * Passes id, name and status to BaseItem unchanged, in that order.
+ * Passes sign, noteId and oprNo to BaseItem unchanged, in that order.
  */
 public class NamedItem extends BaseItem {
 
-  public NamedItem(String id, String name, int status) {
-    super(id, name, status);
+  public NamedItem(String sign, String noteId, int oprNo) {
+    super(sign, noteId, oprNo);
   }
 
 }

@@ -55,7 +55,7 @@ public final class RxManager {
   }
 
   /**
-   * Adds a subject at most once per key. Passing anything that is not an i_2 throws at the cast.
+   * Adds a subject at most once per key. Passing anything that is not a Subject throws at the cast.
    */
   public synchronized void addSubject(@io.reactivex.annotations.NonNull Object event, @io.reactivex.annotations.NonNull Observable subject) {
     List<io.reactivex.subjects.Subject> subjects = subscribers.get(event);

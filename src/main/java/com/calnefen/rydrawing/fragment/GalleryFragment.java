@@ -1579,7 +1579,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         for (GalleryItem item : items) {
                             // indexOf works through equals, since these are new instances built
                             // from database rows. Each match still in the adapter is passed to
-                            // adapter.c at its position.
+                            // adapter.notifyItemChanged at its position.
                             int position = adapter.indexOf(item);
                             if (position >= 0) {
                                 adapter.notifyItemChanged(position);
@@ -2896,10 +2896,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         Bitmap background = NoteUtils.composeBackgroundWithImage(note1.getBgImgType(),
                 note1.getBgFileName(), null);
 
-        Bitmap background1 = BitmapFactory.decodeFile(imageFileName1, opts);
-        Bitmap background2 = BitmapFactory.decodeFile(imageFileName2, opts);
+        Bitmap image1 = BitmapFactory.decodeFile(imageFileName1, opts);
+        Bitmap image2 = BitmapFactory.decodeFile(imageFileName2, opts);
 
-        if (background1 == null || background2 == null) {
+        if (image1 == null || image2 == null) {
             return null;
         }
 
@@ -2912,8 +2912,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         Bitmap combined = background.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(combined);
 
-        canvas.drawBitmap(background1, 0, 0, null);
-        canvas.drawBitmap(background2, 0, 0, null);
+        canvas.drawBitmap(image1, 0, 0, null);
+        canvas.drawBitmap(image2, 0, 0, null);
 
         return combined;
 
@@ -3367,7 +3367,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     /**
-     * Touches are consumed whenever a menu exists. A menu whose j() returns true is also
+     * Touches are consumed whenever a menu exists. A menu whose isOpen() returns true is also
      * dismissed. Without a menu the touch passes on.
      */
     public boolean handleMenuTouch(View view, MotionEvent event) {
@@ -3471,8 +3471,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             Observable.zip(dbUpdate,
                     observable, new BiFunction<Boolean, Integer, Integer>() {
                         @Override
-                        public Integer apply(Boolean o1, Integer o2) throws Exception {
-                            return o2;
+                        public Integer apply(Boolean updated, Integer droppedPosition) throws Exception {
+                            return droppedPosition;
                         }
                     }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Integer>() {
@@ -3630,7 +3630,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         floatingMenu = circularMenuHelper
                 .createMenu(getActivity(), view, new GalleryItemActionListener(this, item));
-        // c(true) runs 300 ms later, and only if the menu was not dismissed meanwhile.
+        // toggle(true) runs 300 ms later, and only if the menu was not dismissed meanwhile.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3882,7 +3882,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         /**
          * Clears the Glide request on the note cover or category image before passing the holder
-         * to super.d, so a late load does not land in a reused view.
+         * to super.onViewRecycled, so a late load does not land in a reused view.
          */
         @Override
         public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
@@ -4177,9 +4177,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             if (layoutParams != null && layoutParams instanceof
                     StaggeredGridLayoutManager.LayoutParams) {
-                StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams)
+                StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)
                         layoutParams;
-                p.setFullSpan(holder.getLayoutPosition() == 0);
+                params.setFullSpan(holder.getLayoutPosition() == 0);
             }
         }
 

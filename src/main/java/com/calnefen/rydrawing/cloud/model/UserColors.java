@@ -126,13 +126,13 @@ public class UserColors {
         }
     }
 
-    private String userColors2Json(List<UserColor> mColorList) {
+    private String userColors2Json(List<UserColor> colorList) {
         String json = "";
         try {
             JSONArray array = new JSONArray();
-            for (int i = 0; i < mColorList.size(); i++) {
+            for (int i = 0; i < colorList.size(); i++) {
                 // The colour int is written as ARGB hex, e.g. opaque red gives "#ffff0000".
-                array.put(i, String.format("#%08x", mColorList.get(i).getColor()));
+                array.put(i, String.format("#%08x", colorList.get(i).getColor()));
 
             }
             json = array.toString();
@@ -147,9 +147,9 @@ public class UserColors {
      * and keeps its place. A new colour goes to the front, and anything past six is dropped.
      */
     public void addColor(UserColor color) {
-        long mUpDate = color.getTime();
-        if (mUpDate > mUpdateTime) {
-            mUpdateTime = mUpDate;
+        long time = color.getTime();
+        if (time > mUpdateTime) {
+            mUpdateTime = time;
             dirty = true;
             UserColor old = mColorMap.get(color.getColor());
             if (old != null) {

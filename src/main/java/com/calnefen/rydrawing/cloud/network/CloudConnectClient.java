@@ -166,8 +166,8 @@ public class CloudConnectClient {
     }
 
     /**
-     * Uses c/b instead of subscribeOn/subscribe because CloudServerApi declares pullCategory with
-     * return type l rather than b0.
+     * Uses Flowable's subscribeOn/subscribe instead of Observable's because CloudServerApi declares
+     * pullCategory with return type Flowable rather than Observable.
      */
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         final ResultData<CategoryProto.CategoryResp> data = new ResultData<>();

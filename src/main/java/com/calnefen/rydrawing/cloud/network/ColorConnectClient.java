@@ -173,12 +173,12 @@ public class ColorConnectClient {
                     jsonString = msg;
                 }
                 if(!TextUtils.isEmpty(jsonString)) {
-                    CommonResponseBody responseBody1 = gson.fromJson(jsonString, CommonResponseBody.class);
-                    if (responseBody1 != null) {
-                        errorCode = responseBody1.getErrorCode();
+                    CommonResponseBody commonResponse = gson.fromJson(jsonString, CommonResponseBody.class);
+                    if (commonResponse != null) {
+                        errorCode = commonResponse.getErrorCode();
                         // error code 1409 carries the kick details in its data field
-                        if (responseBody1.getErrorCode() == 1409) {
-                            kickInfo = new Gson().fromJson(responseBody1.getData(), KickInfo.class);
+                        if (commonResponse.getErrorCode() == 1409) {
+                            kickInfo = new Gson().fromJson(commonResponse.getData(), KickInfo.class);
 
                         }
                     }

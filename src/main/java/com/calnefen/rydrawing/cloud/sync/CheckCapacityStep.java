@@ -15,8 +15,8 @@ import com.calnefen.rydrawing.util.Logger;
 public class CheckCapacityStep extends BaseCloudStep {
     CapacityObserver capacityListener;
 
-    public CheckCapacityStep(CloudAutoMachine steps) {
-        super(steps);
+    public CheckCapacityStep(CloudAutoMachine machine) {
+        super(machine);
     }
 
     @Override

@@ -217,13 +217,13 @@ public class NotesSyncStep extends BaseCloudStep {
      */
     private int syncOrphans(CloudDbManager dbManager) {
         QueryBuilder<NotesUpdate> otherBuilder = dbManager.getNotesUpdateDao().queryBuilder();
-        Query<NotesUpdate> query2 = otherBuilder.where(NotesUpdateDao.Properties.Type
+        Query<NotesUpdate> query = otherBuilder.where(NotesUpdateDao.Properties.Type
                 .eq(0), NotesUpdateDao.Properties.ParentUuid
                 .notEq(""), NotesUpdateDao.Properties.ParentUuid.isNotNull()).build();
 
         final List<NotesUpdate> notesUpdates = dbManager.getNotesUpdateDao().queryBuilder().where
                 (NotesUpdateDao.Properties.Type.eq(1)).build().list();
-        final List<NotesUpdate> otherNotesUpdate = query2.list();
+        final List<NotesUpdate> otherNotesUpdate = query.list();
         final ArrayList<NotesUpdate> orphans = new ArrayList<>();
         Logger.debug(TAG, "updateData: otherNotesUpdate" + otherNotesUpdate.size());
         // Nested scan, so cost is children × folders, e.g. 200 × 50 = 10,000 comparisons.

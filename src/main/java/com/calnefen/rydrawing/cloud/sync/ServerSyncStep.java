@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class ServerSyncStep extends BaseCloudStep {
 
-    public ServerSyncStep(CloudAutoMachine steps) {
-        super(steps);
+    public ServerSyncStep(CloudAutoMachine machine) {
+        super(machine);
     }
 
     @Override
@@ -98,24 +98,24 @@ public class ServerSyncStep extends BaseCloudStep {
         }
 
         for (Note note : localNotes) {
-            NotesUpdate e = new NotesUpdate();
-            e.setParentUuid(note.getParentUuid());
+            NotesUpdate update = new NotesUpdate();
+            update.setParentUuid(note.getParentUuid());
             // Local rows carry their serviceId as the server id, while server clusters use
             // getId().
-            e.setServerId(note.getServiceId());
-            e.setUuid(note.getUuid());
-            e.setType(0);
-            e.setSyncDate(note.getSyncDate());
-            localUuidList.put(note.getUuid(), e);
+            update.setServerId(note.getServiceId());
+            update.setUuid(note.getUuid());
+            update.setType(0);
+            update.setSyncDate(note.getSyncDate());
+            localUuidList.put(note.getUuid(), update);
         }
         for (Category category : localCategories) {
-            NotesUpdate e = new NotesUpdate();
-            e.setParentUuid(category.getParentUuid());
-            e.setServerId(category.getServiceId());
-            e.setUuid(category.getUuid());
-            e.setSyncDate(category.getSyncDate());
-            e.setType(1);
-            localUuidList.put(category.getUuid(), e);
+            NotesUpdate update = new NotesUpdate();
+            update.setParentUuid(category.getParentUuid());
+            update.setServerId(category.getServiceId());
+            update.setUuid(category.getUuid());
+            update.setSyncDate(category.getSyncDate());
+            update.setType(1);
+            localUuidList.put(category.getUuid(), update);
         }
         for (SimpleRespProto.Cluster cluster : serverUuidList) {
             NotesUpdate notesUpdate = toNotesUpdate(cluster);

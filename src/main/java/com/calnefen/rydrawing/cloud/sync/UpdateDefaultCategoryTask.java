@@ -33,7 +33,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
     /**
      * Tag for logcat
      */
-    public static final String TAG3 = "UpdateDefaultCategory";
+    public static final String LOG_TAG = "UpdateDefaultCategory";
 
     /**
      * Whether local categories changed and the UI should refresh
@@ -74,14 +74,14 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             // Throws CloudException on an HTTP or business error. Null means the server has no
             // default category, or it returned one with an empty uuid.
             Category serverDefaultCategory = fetchServerDefaultCategory();
-            Logger.logInfo(TAG3, "updateDefaultCategory: serverDefaultCategory = " +
+            Logger.logInfo(LOG_TAG, "updateDefaultCategory: serverDefaultCategory = " +
                     serverDefaultCategory);
 
             if (serverDefaultCategory != null) {
                 // Finds the local row with the server default's uuid. unique() expects at most one
                 // match.
                 Category localExist = queryLocalCategory(serverDefaultCategory);
-                Logger.logInfo(TAG3, "updateDefaultCategory: localCopy = " + localExist);
+                Logger.logInfo(LOG_TAG, "updateDefaultCategory: localCopy = " + localExist);
 
                 if (localExist != null) {
                     // The local row is still the default and not marked with status 4, which is
@@ -106,17 +106,17 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                 } else {
                     // No local row shares the server uuid, so the top favorite stands in as the
                     // local default.
-                    Category localDefault2 = getLocalDefaultCategory();
-                    Logger.logInfo(TAG3, "updateDefaultCategory: localDefaultCategory2 = " +
-                            localDefault2);
+                    Category localDefault = getLocalDefaultCategory();
+                    Logger.logInfo(LOG_TAG, "updateDefaultCategory: localDefaultCategory2 = " +
+                            localDefault);
 
-                    if (localDefault2 != null) {
+                    if (localDefault != null) {
                         // A local default without a service id has not been accepted by the
                         // server. The server default is inserted in its place and then pushed.
-                        if (TextUtils.isEmpty(localDefault2.getServiceId())) {
+                        if (TextUtils.isEmpty(localDefault.getServiceId())) {
                             if (serverDefaultCategory != null) {
                                 //update service id info to local category
-                                Category updated = mergeAndInsertCategories(localDefault2,
+                                Category updated = mergeAndInsertCategories(localDefault,
                                         serverDefaultCategory);
 
                                 // The merged category carries status 3, not 2, so
@@ -124,16 +124,16 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                                 error = pushCategoryToCloud(updated);
                                 needRefresh = true;
                             } else {
-                                error = pushCategoryToCloud(localDefault2);
+                                error = pushCategoryToCloud(localDefault);
                             }
                         } else {
                             // A null local copy makes resolveDefaultConflict insert the server
                             // category as a new row if the server wins.
                             error = resolveDefaultConflict(serverDefaultCategory, /*local copy*/null,
-                                    localDefault2);
+                                    localDefault);
                         }
                     } else {
-                        Logger.error(TAG3, "updateDefaultCategory: " +
+                        Logger.error(LOG_TAG, "updateDefaultCategory: " +
                                 "no local default category!!!");
                     }
                 }
@@ -143,20 +143,20 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                 if (localDefault != null) {
                     error = pushCategoryToCloud(localDefault);
                 } else {
-                    Logger.error(TAG3, "updateDefaultCategory: " +
+                    Logger.error(LOG_TAG, "updateDefaultCategory: " +
                             "no local default category!!!");
                 }
             }
         } catch (CloudException e) {
             // The server's HTTP or business code becomes the step's error code.
             error = e.getErrorCode();
-            Logger.error(TAG3, "error = " + e.getMessage());
+            Logger.error(LOG_TAG, "error = " + e.getMessage());
         } catch (Exception e) {
             // Any other exception maps to -1 and is not logged.
             error = -1;
         }
 
-        Logger.logInfo(TAG3, "updateDefaultCategory: mNeedRefresh = " + needRefresh);
+        Logger.logInfo(LOG_TAG, "updateDefaultCategory: mNeedRefresh = " + needRefresh);
         // Posted after all database changes, even when the step fails.
         if (needRefresh) {
             RxManager.getInstance().post(new EmptyEvent());
@@ -180,7 +180,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
      */
     private int resolveDefaultConflict(Category serverCategory, Category localCopy,
             Category localDefault) {
-        Logger.logInfo(TAG3, "handleDefaultCategoryConflict: localDefault = " + localDefault);
+        Logger.logInfo(LOG_TAG, "handleDefaultCategoryConflict: localDefault = " + localDefault);
         int error;
 
         // Without a local default there is nothing to compare, so -1 is returned.
@@ -222,7 +222,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             }
         } else {
             error = -1;
-            Logger.error(TAG3, "handleDefaultCategoryConflict: " +
+            Logger.error(LOG_TAG, "handleDefaultCategoryConflict: " +
                     "no local default category!!!");
         }
 
@@ -240,7 +240,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
         // Status 2 is what a successful sync sets, so the category counts as already on the server
         // and nothing is sent.
         if (category.getStatus() == 2) {
-            Logger.logInfo(TAG3, "updateCategoryToCloud: Status.SYNC");
+            Logger.logInfo(LOG_TAG, "updateCategoryToCloud: Status.SYNC");
             return 0;
         }
         CategoryProto.Category.Builder builder = CategoryProto.Category.newBuilder();
@@ -254,7 +254,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                 //error occurs, quit immediately
                 return result.getData().getErrorCode();
             }
-            Logger.debug(TAG3, "updateCategoryToCloud error = " +
+            Logger.debug(LOG_TAG, "updateCategoryToCloud error = " +
                     result.getData().getErrorCode());
 
             if (result.getData().getErrorCode() == 0) {
@@ -274,7 +274,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             }
             return result.getData().getErrorCode();
         } else {
-            Logger.debug(TAG3, "updateCategoryToCloud http errorCode = " +
+            Logger.debug(LOG_TAG, "updateCategoryToCloud http errorCode = " +
                     result.getErrorCode());
             return result.getErrorCode();
         }
@@ -304,7 +304,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
     private Category mergeAndInsertCategories(Category localDefault,
             Category serverDefault) {
 
-        Logger.logInfo(TAG3, "mergeCategoriesAndInsertToDb: ");
+        Logger.logInfo(LOG_TAG, "mergeCategoriesAndInsertToDb: ");
         // The server default takes over with a fresh modify date and status 3, so the caller's
         // push sends it.
         serverDefault.setDefault();

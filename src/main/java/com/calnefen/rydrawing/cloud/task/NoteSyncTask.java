@@ -56,11 +56,11 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             NotesUpdate notesUpdate = (NotesUpdate) data;
             String serviceId = notesUpdate.getServerId();
             Category category = new Category();
-            // Only the service id is set; pullCategory2 fills in the rest from the server
+            // Only the service id is set; pullCategory fills in the rest from the server
             // response.
             category.setServiceId(serviceId);
 
-            error = pullCategory2(category);
+            error = pullCategory(category);
             uuid = notesUpdate.getUuid();
         }
 
@@ -82,7 +82,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         // A category already synced with status 2 is refreshed from the server instead of pushed.
         if (category.getStatus() == 2) {
             // exchange new data
-            return pullCategory2(category);
+            return pullCategory(category);
         }
 
         CategoryProto.Category.Builder builder = CategoryProto.Category.newBuilder();
@@ -136,7 +136,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
 
     }
 
-    private int pullCategory2(Category category) {
+    private int pullCategory(Category category) {
         // Without a service id there is nothing to pull, and this counts as success.
         if (category.getServiceId() == null) {
             return 0;
@@ -290,26 +290,26 @@ public class NoteSyncTask<T> extends BaseTask<T> {
     }
 
     @Override
-    protected void onPreExecute(T t) {
+    protected void onPreExecute(T data) {
         // The uuid and parent uuid are registered with SyncingTracker before execute, and
         // onPostExecute removes them by uuid.
-        if (t instanceof Category) {
-            Category category = (Category) t;
+        if (data instanceof Category) {
+            Category category = (Category) data;
             SyncingTracker.addSyncing(new Pair<>(category.getUuid(), category.getParentUuid()));
-        } else if (t instanceof NotesUpdate) {
-            NotesUpdate notesUpdate = (NotesUpdate) t;
+        } else if (data instanceof NotesUpdate) {
+            NotesUpdate notesUpdate = (NotesUpdate) data;
             SyncingTracker.addSyncing(new Pair<>(notesUpdate.getUuid(),
                     notesUpdate.getParentUuid()));
         }
     }
 
     @Override
-    protected void onPostExecute(T t) {
-        if (t instanceof Category) {
-            Category category = (Category) t;
+    protected void onPostExecute(T data) {
+        if (data instanceof Category) {
+            Category category = (Category) data;
             SyncingTracker.removeSyncing(category.getUuid());
-        } else if (t instanceof NotesUpdate) {
-            NotesUpdate notesUpdate = (NotesUpdate) t;
+        } else if (data instanceof NotesUpdate) {
+            NotesUpdate notesUpdate = (NotesUpdate) data;
             SyncingTracker.removeSyncing(notesUpdate.getUuid());
         }
     }

@@ -71,8 +71,8 @@ public class NoteTask<T> extends BaseTask<T> {
             SyncingTracker.addSyncing(new Pair<>(note.getUuid(), note.getParentUuid()));
             syncingUuid = note.getUuid();
         } else if (val instanceof NotesUpdate) {
-            NotesUpdate wat = (NotesUpdate) val;
-            SyncingTracker.addSyncing(new Pair<>(wat.getUuid(), wat.getParentUuid()));
+            NotesUpdate notesUpdate = (NotesUpdate) val;
+            SyncingTracker.addSyncing(new Pair<>(notesUpdate.getUuid(), notesUpdate.getParentUuid()));
         }
     }
 
@@ -83,9 +83,9 @@ public class NoteTask<T> extends BaseTask<T> {
 
             SyncingTracker.removeSyncing(syncingUuid != null ? syncingUuid : note.getUuid());
         } else if (val instanceof NotesUpdate) {
-            NotesUpdate wat = (NotesUpdate) val;
+            NotesUpdate notesUpdate = (NotesUpdate) val;
 
-            SyncingTracker.removeSyncing(wat.getUuid());
+            SyncingTracker.removeSyncing(notesUpdate.getUuid());
         }
     }
 
@@ -110,10 +110,10 @@ public class NoteTask<T> extends BaseTask<T> {
             enabled = !pending;
             parentUuid = note.getParentUuid();
         } else if (val instanceof NotesUpdate) {
-            NotesUpdate wat = (NotesUpdate) val;
-            noteUuid = wat.getUuid();
-            errorCode = loadRemoteNote(wat);
-            parentUuid = wat.getParentUuid();
+            NotesUpdate notesUpdate = (NotesUpdate) val;
+            noteUuid = notesUpdate.getUuid();
+            errorCode = loadRemoteNote(notesUpdate);
+            parentUuid = notesUpdate.getParentUuid();
         }
 
         // The parent is only checked when the caller asked for it via setClearInvalidParent and
@@ -825,10 +825,10 @@ public class NoteTask<T> extends BaseTask<T> {
     private void attachStampImages(Note note, NoteProto.Note.Builder noteBuilder) {
         // Stamps are uploaded only when the background changed. Upload results are not checked.
         if (note.getIsBgModified()) {
-            StampListInfo mStampListInfo = store.getStampListInfo(note);
-            if (mStampListInfo != null) {
-                note.setBgUpdateTime(mStampListInfo.getBgUpdateTime());
-                List<Stamp> stamps = mStampListInfo.getStamps();
+            StampListInfo stampListInfo = store.getStampListInfo(note);
+            if (stampListInfo != null) {
+                note.setBgUpdateTime(stampListInfo.getBgUpdateTime());
+                List<Stamp> stamps = stampListInfo.getStamps();
                 for (int i = 0; i < stamps.size(); i++) {
                     Stamp stamp = stamps.get(i);
                     NoteCosManager cosManager = NoteCosManager.getInstance();
@@ -836,14 +836,14 @@ public class NoteTask<T> extends BaseTask<T> {
                 }
             } else {
                 // Without stored stamp info, an empty list stamped with the current time is sent.
-                mStampListInfo = new StampListInfo(null, note.getUuid(), "", System.currentTimeMillis());
+                stampListInfo = new StampListInfo(null, note.getUuid(), "", System.currentTimeMillis());
             }
 
             Logger.logInfo("BaseTask", "uploadStampImages: uuid = " + note.getUuid() +
                     ", " + note.getNoteName());
-            noteBuilder.setMountedImages(mStampListInfo.toJsonObject().toString());
-            noteBuilder.setBgUpdateTime(mStampListInfo.getBgUpdateTime());
-            note.setBgUpdateTime(mStampListInfo.getBgUpdateTime());
+            noteBuilder.setMountedImages(stampListInfo.toJsonObject().toString());
+            noteBuilder.setBgUpdateTime(stampListInfo.getBgUpdateTime());
+            note.setBgUpdateTime(stampListInfo.getBgUpdateTime());
         }
     }
 
@@ -904,34 +904,34 @@ public class NoteTask<T> extends BaseTask<T> {
 
     private StampListInfo syncStampListInfo(Note note) {
         String jsonStr = note.getStampListInfo();
-        StampListInfo mStampListInfo = null;
+        StampListInfo stampListInfo = null;
         try {
-            mStampListInfo = StampListInfo.newInstance(note.getUuid(), jsonStr);
+            stampListInfo = StampListInfo.newInstance(note.getUuid(), jsonStr);
         } catch (JSONException e) {
             Logger.error("BaseTask", "updateStampListInfo: error = " + e.getMessage());
         }
         Logger.logInfo("BaseTask", "updateStampListInfo:" + note.getNoteName() + ", " + jsonStr);
-        if (mStampListInfo != null) {
+        if (stampListInfo != null) {
             Logger.logInfo("BaseTask", "updateStampListInfo: uuid = " + note.getUuid());
-            List<Stamp> stamps = mStampListInfo.getStamps();
+            List<Stamp> stamps = stampListInfo.getStamps();
             Logger.logInfo("BaseTask", "updateStampListInfo: stampList.size() = " + stamps.size());
             // Each stamp image is downloaded into the directory of its absolute local path.
             for (int i = 0; i < stamps.size(); i++) {
                 Stamp stamp = stamps.get(i);
-                File mFile = new File(stamp.getAbsoluteImgPath(AppHolder.getAppContext()));
+                File stampFile = new File(stamp.getAbsoluteImgPath(AppHolder.getAppContext()));
                 NoteCosManager cosManager = NoteCosManager.getInstance();
-                cosManager.downloadFile(stamp.getImgPath(), mFile.getParent());
+                cosManager.downloadFile(stamp.getImgPath(), stampFile.getParent());
             }
             StampListInfo storeInfo = store.getStampListInfo(note);
             // Stored stamp info is replaced only when it is missing or older than either the
             // downloaded list or the note's background update time.
-            if (storeInfo == null || storeInfo.getBgUpdateTime() < mStampListInfo.getBgUpdateTime()
+            if (storeInfo == null || storeInfo.getBgUpdateTime() < stampListInfo.getBgUpdateTime()
                 || storeInfo.getBgUpdateTime() < note.getBgUpdateTime()) {
-                note.setStampListInfo(mStampListInfo.toJsonObject().toString());
-                store.mergeStampListInfo(storeInfo, mStampListInfo);
+                note.setStampListInfo(stampListInfo.toJsonObject().toString());
+                store.mergeStampListInfo(storeInfo, stampListInfo);
             }
         }
-        return mStampListInfo;
+        return stampListInfo;
     }
 
     private List<DrawingPath> parseDrawPaths(String noteUuid, NoteProto.Note resultNote) {

@@ -135,11 +135,11 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         NoteDbHelper.updateNote(note);
         NoteDbHelper.detachAllNotes();
         ret = noteResp.getData().getErrorCode();
-        LoginService service1 = (LoginService) ARouter.getInstance()
+        LoginService loginService = (LoginService) ARouter.getInstance()
             .build("/login/service")
             .navigation();
-        if (service1 != null) {
-          service1.kickUser(null);
+        if (loginService != null) {
+          loginService.kickUser(null);
         }
         break;
       // Saved without advancing serverOprNo, so the same paths are sent again next time.
@@ -261,27 +261,27 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     }
     resetBackgroundState(note);
 
-    ResultData<NoteProto.NoteResp> noteResp2 =
+    ResultData<NoteProto.NoteResp> retryResp =
         CloudConnectClient.getInstance().updateNote(noteProtoBuilder.build());
-    if (noteResp2.getErrorCode() != 200 || noteResp2.getData() == null) {
+    if (retryResp.getErrorCode() != 200 || retryResp.getData() == null) {
       NoteDbHelper.updateNote(note);
       NoteDbHelper.detachAllNotes();
-      return noteResp2.getErrorCode();
+      return retryResp.getErrorCode();
     }
     // Only on success is serverOprNo advanced and the note saved; any other server code is just
     // returned.
-    if (noteResp2.getData().getErrorCode() == 0) {
+    if (retryResp.getData().getErrorCode() == 0) {
       if (!bgUploadSuccessfully) {
         note.setStatus(3);
         note.setIsBgModified(true);
       }
 
-      note.setServiceId(noteResp2.getData().getNote().getNoteId());
+      note.setServiceId(retryResp.getData().getNote().getNoteId());
       note.setServerOprNo(note.getCurOprNo());
       NoteDbHelper.updateNote(note);
       NoteDbHelper.detachAllNotes();
     }
-    return noteResp2.getData().getErrorCode();
+    return retryResp.getData().getErrorCode();
   }
 
   /**
