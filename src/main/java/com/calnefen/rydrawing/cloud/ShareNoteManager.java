@@ -137,7 +137,7 @@ public class ShareNoteManager {
         Bitmap ret = null;
         if (!TextUtils.isEmpty(url)) {
             try {
-                ret = (Bitmap) GlideFacade.getGlideRequests(context)
+                ret = GlideFacade.getGlideRequests(context)
                         .asBitmap()
                         .load(url)
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)

@@ -2442,7 +2442,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // Releases the shared BleManager and clears the callbacks set on the singletons, so they
         // stop referring to this fragment.
         BleManager.requireInstance().release();
-        BleManager.requireInstance().setSyncCallback((BleManager.SyncCallback) null);
+        BleManager.requireInstance().setSyncCallback(null);
         AdManager.getDefault(getActivity()).setOnLoadingListener(null);
         super.onDestroy();
     }

@@ -45,7 +45,7 @@ public class CloudConnectClient {
         cloudHttpClient = CloudHttpClient.getInstance();
         compositeDisposable = new CompositeDisposable();
 
-        cloudServerApi = (CloudServerApi) cloudHttpClient.getService(CloudServerApi.class);
+        cloudServerApi = cloudHttpClient.getService(CloudServerApi.class);
     }
 
     private static volatile CloudConnectClient sInstance;

@@ -36,7 +36,7 @@ public class ColorConnectClient {
     private ColorConnectClient() {
         connectService = ConnectService.getInstance();
         compositeDisposable = new CompositeDisposable();
-        apiService = (ColorServerApi) connectService.getService(ColorServerApi.class);
+        apiService = connectService.getService(ColorServerApi.class);
     }
 
     /**
