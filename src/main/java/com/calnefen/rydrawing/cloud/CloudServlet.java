@@ -24,8 +24,7 @@ public class CloudServlet extends BaseServlet {
             return;
         }
         try {
-            String byteBody = data.getPlainResult();
-            JSONObject jsonObject = new JSONObject(byteBody);
+            JSONObject jsonObject = new JSONObject(data.getPlainResult());
             int errorCode = jsonObject.getInt(KEY_ERROR_CODE);
             data.setBusniessResultCode(errorCode);
             Logger.error(TAG,"request code :" +data.getRequestCode() +" , error_code : " +errorCode);
