@@ -229,7 +229,7 @@ public class CloudShareTask {
                         String user_token = LoginHelper.getToken();
                         String noteIdName = joinNoteIds(notes);
                         // The share request sends 1 when saveFlag is set, otherwise 0.
-                        int shareScene = saveFlag ? 1 : 0;
+                        int shareScene = saveFlag ? H5ShareService.NOTE_CAN_SAVE : H5ShareService.NOTE_NOT_SAVE;
                         Logger.debug(TAG, "share request "+noteIdName+"\n user id:"+user_id+"\n saveFlag:"+shareScene);
                         service.requestShare(user_id,user_token,noteIdName,shareScene)
                                 .subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE)

@@ -11,6 +11,7 @@ import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.account.GlideFacade;
 import com.calnefen.rydrawing.base.ActivityTracker;
 import com.calnefen.rydrawing.base.AppHolder;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.model.ShareNoteThumbnail;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
@@ -248,7 +249,7 @@ public class ShareNoteManager {
                     @Override
                     public void accept(Integer code) throws Exception {
                         // 1601: the page was already saved
-                        if (1601 == code) {
+                        if (CloudErrorCode.NOTE_ALREADY_EXIST == code) {
                             ToastUtils.makeToast(context, R.string.social_share_save_page_exist_tip, Toast.LENGTH_SHORT)
                                     .show();
                         } else if (code != 0) {

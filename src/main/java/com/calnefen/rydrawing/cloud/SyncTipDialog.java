@@ -166,7 +166,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
     public void updateLayout(Configuration newConfig) {
         Map<Integer, Integer> layoutParams = new HashMap<>();
         Resources resources = getContext().getResources();
-        layoutParams.put(1, R.dimen.note_cloud_tip_message_top_margin);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_cloud_tip_message_top_margin);
         LayoutUtils.updateLayoutParams(resources, messageView, layoutParams);
         //设置messageView的padding
         int horizontalPadding = resources.getDimensionPixelSize(R.dimen.note_cloud_tip_message_horizontal_padding);
@@ -175,8 +175,8 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         // applied to the next view.
         layoutParams.clear();
         //设置neverRemindCheckBox的params
-        layoutParams.put(0, R.dimen.note_cloud_tip_checkbox_left_margin);
-        layoutParams.put(1, R.dimen.note_cloud_tip_checkbox_top_margin);
+        layoutParams.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.note_cloud_tip_checkbox_left_margin);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_cloud_tip_checkbox_top_margin);
         LayoutUtils.updateLayoutParams(resources, neverRemindCheckBox, layoutParams);
         //设置CheckBox的padding和textSize
         int leftPadding = resources.getDimensionPixelSize(R.dimen.note_cloud_tip_checkbox_left_padding);
@@ -186,19 +186,19 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
         neverRemindCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         layoutParams.clear();
         //设置buttonLayout的params
-        layoutParams.put(5, R.dimen.cloud_dialog_btn_height);
-        layoutParams.put(1, R.dimen.note_cloud_tip_btn_top_margin);
-        layoutParams.put(3, R.dimen.note_cloud_tip_btn_bottom_margin);
+        layoutParams.put(LayoutUtils.ParamType.HEIGHT, R.dimen.cloud_dialog_btn_height);
+        layoutParams.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_cloud_tip_btn_top_margin);
+        layoutParams.put(LayoutUtils.ParamType.BOTTOM_MARGIN, R.dimen.note_cloud_tip_btn_bottom_margin);
         LayoutUtils.updateLayoutParams(resources, buttonLayout, layoutParams);
         layoutParams.clear();
         //设置Button的宽
-        layoutParams.put(4, R.dimen.cloud_dialog_btn_width);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH, R.dimen.cloud_dialog_btn_width);
         LayoutUtils.updateLayoutParams(resources, negativeButton, layoutParams);
         // Both buttons get the same width from one map.
         LayoutUtils.updateLayoutParams(resources, positiveButton, layoutParams);
         //设置centerAnchor的params
         layoutParams.clear();
-        layoutParams.put(4, R.dimen.note_cloud_tip_button_anchor_width);
+        layoutParams.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_cloud_tip_button_anchor_width);
         LayoutUtils.updateLayoutParams(resources, centerAnchor, layoutParams);
     }
 

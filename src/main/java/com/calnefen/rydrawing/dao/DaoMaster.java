@@ -22,11 +22,11 @@ public class DaoMaster extends AbstractDaoMaster {
             // The version 19 is written out literally here, in the other constructor, in
             // onCreate's log and in the DaoMaster constructor, so raising SCHEMA_VERSION alone
             // changes none of them.
-            super(context, name, 19);
+            super(context, name, SCHEMA_VERSION);
         }
 
         public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
-            super(context, name, factory, 19);
+            super(context, name, factory, SCHEMA_VERSION);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     public DaoMaster(Database db) {
-        super(db, 19);
+        super(db, SCHEMA_VERSION);
         this.registerDaoClass(DrawingPathDao.class);
         this.registerDaoClass(UserInfoDao.class);
         this.registerDaoClass(CategoryDao.class);

@@ -133,7 +133,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
 
             window.setAttributes(params);
             // Fully transparent window background, so only the layout's own background is drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // setStatusBarColor takes effect only while the window draws the system bar
             // backgrounds.
@@ -256,7 +256,7 @@ public class DateFilterFragment extends DialogFragment implements View.OnClickLi
                 HashMap<String, com.haibin.calendarview.Calendar> map = new HashMap<>(16);
                 for (GalleryItem galleryItem : galleryItems) {
                     // Only types 1 and 2 are marked; other gallery items are ignored.
-                    if (galleryItem.getType() == 1 || galleryItem.getType() == 2) {
+                    if (galleryItem.getType() == GalleryItem.TYPE_NOTE || galleryItem.getType() == GalleryItem.TYPE_CATEGORY) {
                         long timestamp = galleryItem.getCreateDate();
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(timestamp);

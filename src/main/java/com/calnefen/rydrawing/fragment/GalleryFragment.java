@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,6 +83,7 @@ import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.CloudSettings;
 import com.calnefen.rydrawing.cloud.NoteCosManager;
 import com.calnefen.rydrawing.cloud.SyncState;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.result.TaskResult;
 import com.calnefen.rydrawing.dao.CategoryDao;
 import com.calnefen.rydrawing.dao.DaoSession;
@@ -1177,7 +1179,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         }
 
                         if (items != null) {
-                            if (items.get(position).getType() == 4) {
+                            if (items.get(position).getType() == GalleryItem.TYPE_TIMELINE) {
                                 return true;
                             }
 
@@ -1187,7 +1189,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             int sectionCount = 0;
                             while (position > 0) {
                                 GalleryItem item = items.get(position);
-                                if (item.getType() == 4) {
+                                if (item.getType() == GalleryItem.TYPE_TIMELINE) {
                                     break;
                                 }
 
@@ -1247,7 +1249,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         if (sortType == SORT_TYPE_ONE || sortType == SORT_TYPE_TWO) {
                             boolean dateAdded = false;
                             for (GalleryItem galleryItem : items) {
-                                if (galleryItem.getType() == 4) {
+                                if (galleryItem.getType() == GalleryItem.TYPE_TIMELINE) {
                                     Date temp = new Date(galleryItem.getCreateDate());
                                     if (tempDate.equalsIgnoreCase(dateFormat.format(temp))) {
                                         dateAdded = true;
@@ -1438,7 +1440,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 // toast. 1700 opens showCloudErrorDialog, and any other code shows
                                 // the generic error toast.
                                 switch (errorCode) {
-                                    case -10001:
+                                    case CloudErrorCode.CANCEL_SILENCE:
                                         break;
                                     case CLOUD_CODE_SYNC_LIMIT:
                                         if (hasHandledContext()) {
@@ -1447,7 +1449,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                                     Toast.LENGTH_SHORT, false).show();
                                         }
                                         break;
-                                    case 1700:
+                                    case CloudErrorCode.STORAGE_LOW:
                                         showCloudErrorDialog();
                                         break;
                                     default:
@@ -1853,10 +1855,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                             List<GalleryItem> toDeleteTimeLineItems = new ArrayList<>();
                                             for (int i = 0; i < items.size(); i++) {
                                                 GalleryItem item = items.get(i);
-                                                if (item.getType() == 4 && i + 1 < items.size()) {
+                                                if (item.getType() == GalleryItem.TYPE_TIMELINE && i + 1 < items.size()) {
                                                     GalleryItem nextItem = items.get(i + 1);
                                                     int type = nextItem.getType();
-                                                    if (type != 1 && type != 2) {
+                                                    if (type != GalleryItem.TYPE_NOTE && type != GalleryItem.TYPE_CATEGORY) {
                                                         toDeleteTimeLineItems.add(items.get(i));
                                                     }
                                                 }
@@ -2042,7 +2044,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     return;
                 }
 
-                if (item.getType() == 4) {
+                if (item.getType() == GalleryItem.TYPE_TIMELINE) {
                     return;
                 }
 
@@ -2053,7 +2055,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 view.setDrawingCacheEnabled(true);
                 // Nothing opens while a floating menu is up or in batch mode.
                 if (floatingMenu == null && !adapter.selectionMode) {
-                    if (item.getType() == 1) {
+                    if (item.getType() == GalleryItem.TYPE_NOTE) {
                         // Scrolls to the row and launches only on the next pre-draw, when the row
                         // is laid out and its image can serve as the shared element. The
                         // transition name is the note uuid, the same value set on the cover view
@@ -2096,7 +2098,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             public boolean onItemLongClick(int position, GalleryItem item) {
                 // Only a note long-pressed outside batch mode starts batch mode, with that note as
                 // selection number 0.
-                if (item.getType() == 1 && !adapter.selectionMode) {
+                if (item.getType() == GalleryItem.TYPE_NOTE && !adapter.selectionMode) {
                     selectedItems.clear();
 
                     GalleryItem galleryItem = adapter.getItems().get(position);
@@ -2384,28 +2386,28 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         Map<Integer, Integer> sizes = new HashMap<>();
         TextView toolTitle = rootView.findViewById(R.id.tv_gallery_title_rowrite);
         sizes.clear();
-        sizes.put(1, R.dimen.gallery_fragment_top_align2);
-        sizes.put(0, R.dimen.x60);
+        sizes.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.gallery_fragment_top_align2);
+        sizes.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.x60);
         LayoutUtils.updateLayoutParams(getResources(), toolTitle, sizes);
         toolTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size));
 
         sizes.clear();
-        sizes.put(5, R.dimen.gallery_batch_title_height);
-        sizes.put(1, R.dimen.gallery_fragment_batch_title_margin_top);
+        sizes.put(LayoutUtils.ParamType.HEIGHT, R.dimen.gallery_batch_title_height);
+        sizes.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.gallery_fragment_batch_title_margin_top);
         LayoutUtils.updateLayoutParams(getResources(), batchTitleLayout, sizes);
 
         sizes.clear();
-        sizes.put(4, R.dimen.gallery_batch_title_item_edge);
-        sizes.put(5, R.dimen.gallery_batch_title_item_edge);
+        sizes.put(LayoutUtils.ParamType.WIDTH, R.dimen.gallery_batch_title_item_edge);
+        sizes.put(LayoutUtils.ParamType.HEIGHT, R.dimen.gallery_batch_title_item_edge);
         LayoutUtils.updateLayoutParams(getResources(), batchCancelButton, sizes);
         LayoutUtils.updateLayoutParams(getResources(), shareButton, sizes);
         LayoutUtils.updateLayoutParams(getResources(), moveButton, sizes);
         LayoutUtils.updateLayoutParams(getResources(), mergeButton, sizes);
 
         sizes.clear();
-        sizes.put(4, R.dimen.note_empty_btn_arrow_width);
-        sizes.put(5, R.dimen.note_empty_btn_arrow_height);
+        sizes.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_empty_btn_arrow_width);
+        sizes.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_empty_btn_arrow_height);
 
         LayoutUtils.updateLayoutParams(getResources(), emptyArrowImage, sizes);
 
@@ -2569,13 +2571,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             @Override
             public void onDismiss() {
                 // Removes the highlight set by the name click in onBindViewHolder.
-                selectedTextView.setBackgroundColor(0);
+                selectedTextView.setBackgroundColor(Color.TRANSPARENT);
                 selectedTextView = null;
             }
         });
 
         GalleryItem item = adapter.getItem(position);
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             Note note = item.getNote();
             renamePopup.setInputText(note.getNoteName());
         } else {
@@ -2869,7 +2871,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         List<GalleryItem> items = adapter.getItems();
         for (int i = 0; i < items.size(); i++) {
             final GalleryItem item = items.get(i);
-            if (item.getType() == 1) {
+            if (item.getType() == GalleryItem.TYPE_NOTE) {
 
                 if (serviceId.equals(item.getNote().getServiceId())) {
                     recyclerView.scrollToPosition(i);
@@ -2978,7 +2980,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 syncActivityFlag(false);
                 StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
                 List<GalleryItem> flattenedItems = new ArrayList<>();
-                if (item.getType() == 1) {
+                if (item.getType() == GalleryItem.TYPE_NOTE) {
                     flattenedItems.add(item);
                     MobclickAgent.onEvent(activity, "tap_export");
                 } else {
@@ -3135,7 +3137,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 NoteUtils.sortGalleryItems(items, sortingType);
                 // Under a date filter, the first row, when it is a timeline, carries the show-all
                 // button. GalleryAdapter.onClick answers that button by clearing the filter.
-                if (filterStartTime != 0 && !items.isEmpty() && items.get(0).getType() == 4) {
+                if (filterStartTime != 0 && !items.isEmpty() && items.get(0).getType() == GalleryItem.TYPE_TIMELINE) {
                     items.get(0).setShowAll(true);
                 }
 
@@ -3152,11 +3154,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // Measured before the header is inserted. It is true when the sorted
                         // content starts with a timeline row.
                         boolean isShowAllVisible = !items.isEmpty() && items.get(0).getType()
-                                == 4;
+                                == GalleryItem.TYPE_TIMELINE;
                         // Fresh instances replace the selected items they equal and keep the same
                         // check numbers, so batch mode survives a reload.
                         for (GalleryItem item : items) {
-                            if (item.getType() != 1) {
+                            if (item.getType() != GalleryItem.TYPE_NOTE) {
                                 continue;
                             }
                             int index = selectedItems.indexOf(item);
@@ -3166,7 +3168,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             }
                         }
                         GalleryItem headerItem = new GalleryItem();
-                        headerItem.setType(0);
+                        headerItem.setType(GalleryItem.TYPE_HEAD);
                         // Index 0 is always this header, and the last two rows are footers. An
                         // empty result therefore still has 3 rows, and the empty checks here and
                         // in the delete paths compare against 3.
@@ -3175,7 +3177,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // add footer
                         for (int i = 0; i < 2; i++) {
                             GalleryItem galleryItem = new GalleryItem();
-                            galleryItem.setType(3);
+                            galleryItem.setType(GalleryItem.TYPE_FOOT);
                             items.add(galleryItem);
                         }
 
@@ -3257,7 +3259,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             if (pendingTargetType == KIND_NOTE) {
                 for (int i = 0; i < position; i++) {
                     GalleryItem item = adapter.getItem(i);
-                    if (item.getType() == 1
+                    if (item.getType() == GalleryItem.TYPE_NOTE
                             && item.getNote().getId().longValue() == pendingTargetId) {
                         // Remembered for the shared-element callback, which maps the returning
                         // transition to this row's image.
@@ -3293,7 +3295,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             } else if (pendingTargetType == KIND_CATEGORY) {
                 for (int i = 0; i < position; ++i) {
                     GalleryItem item = adapter.getItem(i);
-                    if (item.getType() == 2
+                    if (item.getType() == GalleryItem.TYPE_CATEGORY
                             && item.getCategory().getId().longValue() == pendingTargetId) {
                         recyclerView.scrollToPosition(i);
                         break;
@@ -3319,7 +3321,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             if (mergeSuccessDialog == null) {
                 mergeSuccessDialog = new TipDialog
                         .TipBuilder(context)
-                        .setType(2)
+                        .setType(TipDialog.TipBuilder.TYPE_SUCCESS)
                         .setMessage(message).create();
             } else {
                 mergeSuccessDialog.setMessage(message);
@@ -3345,7 +3347,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             if (mergeFailDialog == null) {
                 mergeFailDialog = new TipDialog
                         .TipBuilder(context)
-                        .setType(3)
+                        .setType(TipDialog.TipBuilder.TYPE_ERROR)
                         .setMessage(message)
                         .create();
             } else {
@@ -3437,8 +3439,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         // There are four cases. Two notes form a new category named "first+second", passed through
         // truncateTitle. A note meeting a category is moved or added into that category. Two
         // categories take the joined name, and the second is merged into the first.
-        if (targetItem.getType() == 1) {
-            if (sourceItem.getType() == 1) {
+        if (targetItem.getType() == GalleryItem.TYPE_NOTE) {
+            if (sourceItem.getType() == GalleryItem.TYPE_NOTE) {
                 Note noteOld = targetItem.getNote();
                 Note noteNew = sourceItem.getNote();
                 String mixedName = NoteUtils.truncateTitle(noteOld.getNoteName() + "+" + noteNew.getNoteName());
@@ -3450,7 +3452,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 dbUpdate = NoteDbHelper.moveNoteToCategory(oldNote, category);
             }
         } else {
-            if (sourceItem.getType() == 1) {
+            if (sourceItem.getType() == GalleryItem.TYPE_NOTE) {
                 category = targetItem.getCategory();
                 dbUpdate = NoteDbHelper.addNoteToCategory(category, sourceItem.getNote());
             } else {
@@ -3499,10 +3501,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 }
                                 for (int i = sourcePos - 1; i < targetPos; i++) {
                                     GalleryItem current = items.get(i);
-                                    if (current.getType() == 4 && i + 1 < items.size()) {
+                                    if (current.getType() == GalleryItem.TYPE_TIMELINE && i + 1 < items.size()) {
                                         GalleryItem nextItem = items.get(i + 1);
                                         int type = nextItem.getType();
-                                        if (type != 1 && type != 2) {
+                                        if (type != GalleryItem.TYPE_NOTE && type != GalleryItem.TYPE_CATEGORY) {
                                             adapter.removeAt(i);
                                             adapter.notifyItemRemoved(i);
                                         }
@@ -3600,7 +3602,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     private void applyRename(int position, String title) {
         GalleryItem item = adapter.getItem(position);
 
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             Note note = item.getNote();
             note.setNoteName(title);
             NoteDbHelper.markModified(note);
@@ -3654,7 +3656,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     void confirmDelete(final GalleryItem item) {
         CustomDialog.NormalDialogBuilder dialogBuilder =
                 new CustomDialog.NormalDialogBuilder(context);
-        String information = getString(item.getType() == 1 ? R.string
+        String information = getString(item.getType() == GalleryItem.TYPE_NOTE ? R.string
                 .notelist_alert_delete_mesg : R.string.notelist_delete_folder);
         Dialog dialog = dialogBuilder
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
@@ -3685,10 +3687,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                     List<GalleryItem> toDeleteTimelines = new ArrayList<>();
                                     for (int i = 0; i < items.size(); i++) {
                                         GalleryItem galleryItem = items.get(i);
-                                        if (galleryItem.getType() == 4 && i + 1 < items.size()) {
+                                        if (galleryItem.getType() == GalleryItem.TYPE_TIMELINE && i + 1 < items.size()) {
                                             GalleryItem nextItem = items.get(i + 1);
                                             int type = nextItem.getType();
-                                            if (type != 1 && type != 2) {
+                                            if (type != GalleryItem.TYPE_NOTE && type != GalleryItem.TYPE_CATEGORY) {
                                                 toDeleteTimelines.add(galleryItem);
                                             }
                                         }
@@ -3703,7 +3705,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                     }
                                 }
 
-                                if (item.getType() == 1) {
+                                if (item.getType() == GalleryItem.TYPE_NOTE) {
                                     NoteDbHelper.deleteNoteInBackground(item.getNote());
                                 } else {
                                     CategoryDBHelper.markDeleted(item.getCategory());
@@ -3889,13 +3891,13 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             if (viewHolder != null) {
 
                 switch (viewHolder.getItemViewType()) {
-                    case 1:
+                    case GalleryItem.TYPE_NOTE:
                         GalleryItemCheckViewHolder noteHolder = (GalleryItemCheckViewHolder)
                                 viewHolder;
                         GlideFacade.getGlideRequests(GalleryFragment.this)
                                 .clear(noteHolder.getCoverView());
                         break;
-                    case 2:
+                    case GalleryItem.TYPE_CATEGORY:
                         GalleryItemViewHolder categoryHolder = (GalleryItemViewHolder) viewHolder;
                         GlideFacade.getGlideRequests(GalleryFragment.this)
                                 .clear(categoryHolder.getImageView());
@@ -3951,16 +3953,16 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 0) {
+            if (viewType == GalleryItem.TYPE_HEAD) {
                 return new RecycleHeaderViewHolder(parent.getContext(), parent);
             }
-            if (viewType == 1) {
+            if (viewType == GalleryItem.TYPE_NOTE) {
                 return new GalleryItemCheckViewHolder(parent.getContext(), parent);
             }
-            if (viewType == 2) {
+            if (viewType == GalleryItem.TYPE_CATEGORY) {
                 return new GalleryItemViewHolder(parent.getContext(), parent);
             }
-            if (viewType == 4) {
+            if (viewType == GalleryItem.TYPE_TIMELINE) {
                 TimelineViewHolder holder = new TimelineViewHolder(parent.getContext(), parent);
                 holder.setOnShowAllBtnClickListener(this);
                 return holder;
@@ -3975,9 +3977,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
             final GalleryItem item = items.get(index);
             switch (viewHolder.getItemViewType()) {
-                case 0:
+                case GalleryItem.TYPE_HEAD:
                     return;
-                case 1:
+                case GalleryItem.TYPE_NOTE:
                     final GalleryItemCheckViewHolder checkHolder = (GalleryItemCheckViewHolder)
                             viewHolder;
                     Note note = item.getNote();
@@ -4050,7 +4052,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     checkHolder.getMenuButton().setTag(item);
 
                     break;
-                case 2:
+                case GalleryItem.TYPE_CATEGORY:
                     final GalleryItemViewHolder categoryHolder = (GalleryItemViewHolder) viewHolder;
                     Category category = item.getCategory();
                     categoryHolder.getNameView().setText(category.getName());
@@ -4077,10 +4079,10 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     categoryHolder.getMenuButton().setTag(item);
 
                     break;
-                case 3:
+                case GalleryItem.TYPE_FOOT:
                     // Header and footer rows return early, so they get no click listeners.
                     return;
-                case 4:
+                case GalleryItem.TYPE_TIMELINE:
                     TimelineViewHolder timelineViewHolder = (TimelineViewHolder) viewHolder;
                     timelineViewHolder.getTimelineView().setText(item.getTimeLine().getName());
                     timelineViewHolder.setShowAllVisibility(item.isShowAll() ? View.VISIBLE : View
@@ -4164,8 +4166,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        return getItemViewType(position) != 0
-                                && getItemViewType(position) != 4 ? 1 : manager.getSpanCount();
+                        return getItemViewType(position) != GalleryItem.TYPE_HEAD
+                                && getItemViewType(position) != GalleryItem.TYPE_TIMELINE ? 1 : manager.getSpanCount();
                     }
                 });
             }

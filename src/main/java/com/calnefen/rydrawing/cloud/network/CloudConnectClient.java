@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import app.login.LoginService;
 
 import com.calnefen.login.api.KickInfo;
+import com.calnefen.rydrawing.cloud.CloudConstants;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.proto.CategoryProto;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
@@ -316,7 +318,7 @@ public class CloudConnectClient {
      * and a 401 also goes through token handling.
      */
     public static int cloudHandleError(Throwable exception) {
-        int code = -10000;
+        int code = CloudConstants.STATUS_NETWORK_ERROR;
         if (exception instanceof HttpException) {
             Response<?> response = ((HttpException) exception).response();
             code = cloudHandleError(response.code(), response.errorBody());
@@ -333,7 +335,7 @@ public class CloudConnectClient {
      * in every case. Non-empty body text takes precedence over the data argument.
      */
     public static int cloudHandleError(int code, ResponseBody errorBody, String data) {
-        if (code == 401 && errorBody != null) {
+        if (code == CloudErrorCode.UNAUTHORIZED_GATEWAY && errorBody != null) {
             KickInfo kickInfo = null;
             try {
                 String errorMsg = errorBody.string();

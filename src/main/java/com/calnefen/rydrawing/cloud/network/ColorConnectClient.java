@@ -8,6 +8,7 @@ import app.login.LoginService;
 
 import com.calnefen.login.api.KickInfo;
 import com.calnefen.login.api.LoginHelper;
+import com.calnefen.rydrawing.cloud.CloudConstants;
 import com.calnefen.rydrawing.net.ConnectService;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
@@ -211,6 +212,6 @@ public class ColorConnectClient {
             HttpException httpException = (HttpException) throwable;
             return httpException.response().code();
         }
-        return -10000;
+        return CloudConstants.STATUS_NETWORK_ERROR;
     }
 }

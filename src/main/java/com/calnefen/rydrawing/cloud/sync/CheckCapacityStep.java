@@ -25,7 +25,7 @@ public class CheckCapacityStep extends BaseCloudStep {
         CloudManager.getInstance().openCloudActivity();
         // Returns 3, unlike the 0 or 2 returned by ServerSyncStep; the capacity result arrives
         // later through capacityListener.
-        return 3;
+        return Status.STATUS_SKIP;
     }
 
     @Override
@@ -61,11 +61,11 @@ public class CheckCapacityStep extends BaseCloudStep {
                     capacity.setTotalSpace(totalCapacity);
                     capacity.setUsedSpace(usedSpace);
                     CloudManager.getInstance().updateCapacity(capacity);
-                    finish(0);
+                    finish(Status.STATUS_OK);
                     Logger.debug("CloudStep", "totalCapacity : " + totalCapacity + ", usedSpace : " + usedSpace);
                 } else {
                     Log.e("CheckCapacity", "error code : " + resultCode);
-                    finish(0);
+                    finish(Status.STATUS_OK);
                 }
             }
         };

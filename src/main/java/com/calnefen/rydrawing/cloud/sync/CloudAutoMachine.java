@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.cloud.sync;
 import com.calnefen.base.db.DatabaseHelper;
 import com.calnefen.rydrawing.base.TaskManager;
 import com.calnefen.rydrawing.cloud.SyncingTracker;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.result.TaskResult;
 import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.util.Logger;
@@ -61,7 +62,7 @@ public class CloudAutoMachine {
                             // used, otherwise the step's own error code. State 2 is still posted
                             // afterwards.
                             if (currentTask.isCanceled()) {
-                                postState(3, cancelRequested ? -10001 : currentTask.getErrorCode());
+                                postState(3, cancelRequested ? CloudErrorCode.CANCEL_SILENCE : currentTask.getErrorCode());
                                 Logger.debug(TAG, " onCanceled");
                                 break;
                             }

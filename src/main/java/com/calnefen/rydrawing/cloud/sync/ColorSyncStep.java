@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.cloud.sync;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.calnefen.rydrawing.cloud.model.ColorErrorCode;
 import com.calnefen.rydrawing.cloud.model.UserColors;
 import com.calnefen.rydrawing.cloud.model.UserConfig;
 import com.calnefen.rydrawing.cloud.network.ColorConnectClient;
@@ -27,7 +28,7 @@ public class ColorSyncStep extends BaseCloudStep {
                 // Codes 0 and 1482 both carry usable data; other codes are ignored.
                 switch (body.getErrorCode()) {
                     case 0:
-                    case 1482:
+                    case ColorErrorCode.USER_COLORS_LOCAL_OUT_OF_DATE:
                         if (body.getData() != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(body.getData().toString());
@@ -64,7 +65,7 @@ public class ColorSyncStep extends BaseCloudStep {
             int colorSize = userColors.size();
             // With fewer than 6 colors, first take the server copy regardless of age, then push
             // whatever is local now.
-            if (colorSize < 6) {
+            if (colorSize < UserColors.MAX_USER_COLOR_SIZE) {
                 applyColorResult(userColors, client.getPersonalColors(0L), 0L);
                 timestamp = userColors.getUpdateTime();
                 colors = userColors.getUserColorContent();

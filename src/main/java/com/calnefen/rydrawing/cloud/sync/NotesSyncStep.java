@@ -4,6 +4,7 @@ import com.calnefen.rydrawing.cloud.task.NoteSyncTask;
 import com.calnefen.rydrawing.cloud.task.NoteTask;
 import com.calnefen.rydrawing.cloud.task.BaseTask;
 import com.calnefen.rydrawing.cloud.task.TaskExecutor;
+import com.calnefen.rydrawing.cloud.task.TaskState;
 import com.calnefen.rydrawing.dao.CategoryDao;
 import com.calnefen.rydrawing.dao.NoteDao;
 import com.calnefen.rydrawing.dao.NotesUpdateDao;
@@ -298,7 +299,7 @@ public class NotesSyncStep extends BaseCloudStep {
         // Besides flagging, stops the current pass's executor so a running batch ends.
         super.cancel();
         if (executor != null) {
-            executor.setState(2);
+            executor.setState(TaskState.STATE_DONE);
             executor.shutdown();
         }
     }

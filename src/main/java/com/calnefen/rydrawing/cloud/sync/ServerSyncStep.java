@@ -39,7 +39,7 @@ public class ServerSyncStep extends BaseCloudStep {
         // Any failed response returns 2 before the sync time is advanced, so the next run asks for
         // the same window again.
         if (code != 0) {
-            return 2;
+            return Status.STATUS_ERROR;
         }
         CloudDbManager dbManager = getLock().getDbManager();
         SimpleRespProto.ClusterResp data = pack.getData();
@@ -135,7 +135,7 @@ public class ServerSyncStep extends BaseCloudStep {
         // Uses the server's timestamp, not the device clock, and only after the update table has
         // been written.
         CloudSettings.setLastGlobalSyncTime(data.getTimestamp());
-        return 0;
+        return Status.STATUS_OK;
     }
 
     /**

@@ -311,7 +311,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
         serverDefault.setModifiedDate(System.currentTimeMillis());
         serverDefault.setStatus(3);
         CategoryDBHelper.insert(serverDefault, false);
-        localDefault.setCategoryType(3);
+        localDefault.setCategoryType(Category.TYPE_NONE);
 
         // The old default is passed to delete unless its uuid equals the current background name.
         // In that case removeCategory is used.

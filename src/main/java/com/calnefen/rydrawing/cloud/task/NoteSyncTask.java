@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.calnefen.rydrawing.cloud.SyncingTracker;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.CategoryProto;
 import com.calnefen.rydrawing.cloud.sync.CloudDbManager;
@@ -112,16 +113,16 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                     break;
 
                 // 1630 is logged as parent deleted, and the local category is deleted.
-                case 1630:
+                case CloudErrorCode.NOTE_PARENT_DELETED:
                     Logger.logInfo(TAG, "updateCategory: CloudErrorCode.NOTE_PARENT_DELETED --> " +
                             category.getName());
                     dbManager.deleteCategory(category);
                     break;
 
-                case 1633:
+                case CloudErrorCode.NOTE_CATEGORY_MODIFIY_FAIL:
                 // 1633 and 1634 adopt the server's fields, which also sets status 2 and refreshes
                 // the stats.
-                case 1634:
+                case CloudErrorCode.NOTE_CATEGORY_MODIFY_CONFLICT:
                     applyCloudFields(category, result);
                     dbManager.updateCategory(category);
                     dbManager.detachCategory(category);
@@ -164,7 +165,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                 }
 
                 int typeAfter = category.getCategoryType();
-                if (typeBefore != typeAfter && typeAfter == 2) {
+                if (typeBefore != typeAfter && typeAfter == Category.TYPE_FAVORITE) {
                     dbManager.trimFavorites();
                 }
 
@@ -172,7 +173,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             } else {
                 // 1631 is logged as not existing on the server. A local row with a nonzero id is
                 // deleted, and the result counts as success.
-                if (result.getData().getErrorCode() == 1631) {
+                if (result.getData().getErrorCode() == CloudErrorCode.NOTE_CATEGORY_NOT_EXIST) {
                     Logger.logInfo(TAG, "pullCategory: category not exist");
 
                     if (category.getId().longValue() != 0) {
@@ -231,7 +232,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         // Type 0 from the server is stored as 3. fillCategoryBuilder applies the same mapping
         // before sending.
         if (type == 0) {
-            type = 3;
+            type = Category.TYPE_NONE;
         }
         category.setCategoryType(type);
         category.setSortTimeStamp(info.getSortTimestamp());
@@ -262,7 +263,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         builder.setCoverId(data.getCoverId());
         int type = data.getCategoryType();
         if (type == 0) {
-            type = 3;
+            type = Category.TYPE_NONE;
         }
         builder.setCategoryType(type);
         builder.setSortTimestamp(data.getSortTimeStamp());

@@ -12,6 +12,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.cloud.NoteCosManager;
 import com.calnefen.rydrawing.cloud.SyncingTracker;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.cloud.proto.NoteProto.NoteResp;
@@ -183,7 +184,7 @@ public class NoteTask<T> extends BaseTask<T> {
             if (getResult.getErrorCode() == 200 && getResult.getData() != null) {
                 Logger.debug("BaseTask", "updateNote: " + noteStr + ", result code = " + getResult.getData().getErrorCode());
                 if (!getResult.getData().hasNote()) {
-                    if (getResult.getData().getErrorCode() == 1600) {
+                    if (getResult.getData().getErrorCode() == CloudErrorCode.NOTE_NOT_EXIST) {
                         //deleted by other
                         removeNote(note);
                         return 0;
@@ -263,32 +264,32 @@ public class NoteTask<T> extends BaseTask<T> {
                     applyPulledNote(note, resultData);
                     break;
 
-                case 1610: //conflict
+                case CloudErrorCode.NOTE_UPDATE_CONFLICT: //conflict
                     resolveConflict(note, resultData);
                     return 0;
 
-                case 1611:
+                case CloudErrorCode.NOTE_SERVER_DELETED:
                     applyNoteResponse(note, resultData);
                     return 0;
 
-                case 1612: // not exist
+                case CloudErrorCode.NOTE_SERVER_DELETED_COMPLETELY: // not exist
                     return recreateNote(note, noteBuilder, resultData);
 
-                case 1620:
+                case CloudErrorCode.NOTE_DELETE_FAILED:
                     mergeRemoteNote(note, resultNote);
                     return 0;
 
-                case 1613:
+                case CloudErrorCode.NOTE_UPDATE_BASIC_INFO_CONFLICT:
                     applyRemoteNote(note, resultData);
                     return 0;
 
-                case 1614: //deleted
+                case CloudErrorCode.NOTE_DELETE_BASIC_INFO_CONFLICT: //deleted
                     removeNote(note);
                     return 0;
                 // A 401 or 1401 from the server logs the user out through the login service, if
                 // one is registered.
-                case 401:
-                case 1401:
+                case CloudErrorCode.UNAUTHORIZED_GATEWAY:
+                case CloudErrorCode.UNAUTHORIZED:
                     clearBackgroundChange(note);
                     LoginService loginService = (LoginService) ARouter.getInstance()
                             .build("/login/service")
@@ -297,7 +298,7 @@ public class NoteTask<T> extends BaseTask<T> {
                         loginService.kickUser(null);
                     }
                     break;
-                case 1615:
+                case CloudErrorCode.NOTE_UPDATE_SERVER_MODIFY_NEW:
                     // The server version is taken as is when the note has no background or both
                     // sides share one background update time. Otherwise the update is treated as a
                     // conflict.
@@ -308,18 +309,18 @@ public class NoteTask<T> extends BaseTask<T> {
                         resolveConflict(note, resultData);
                     }
                     return 0;
-                case 1616:
+                case CloudErrorCode.NOTE_UPDATE_SUCCESS_PARENT_CHANGED:
                     clearBackgroundChange(note);
                     enabled = false;
                     break;
                 case 1500:
                     clearBackgroundChange(note);
                     break;
-                case 1650:
+                case CloudErrorCode.NOTE_LOCKED:
                     clearBackgroundChange(note);
                     enabled = false;
                     return 0;
-                case 1700:
+                case CloudErrorCode.STORAGE_LOW:
                     clearBackgroundChange(note);
                     break;
                 default:
@@ -408,7 +409,7 @@ public class NoteTask<T> extends BaseTask<T> {
         int imptCode = note.getImportanceType();
         // An importance of 0 is sent as 2. copyRemoteFields maps a received 0 back to 2 the same
         // way.
-        noteBuilder.setImportant(imptCode == 0 ? 2 : imptCode);
+        noteBuilder.setImportant(imptCode == 0 ? Note.NOTE_IMPORTANCE_NONE : imptCode);
         if (TextUtils.isEmpty(note.getMemo())) {
             // An empty memo is sent as EMPTY_LABEL_MARK, and copyRemoteFields turns the mark back
             // into an empty memo.
@@ -795,7 +796,7 @@ public class NoteTask<T> extends BaseTask<T> {
         note.setSortTimestamp(resultNote.getSortTimestamp());
         note.setStampListInfo(resultNote.getMountedImages());
         int impt = resultNote.getImportant();
-        note.setImportanceType(impt != 0 ? impt : 2);
+        note.setImportanceType(impt != 0 ? impt : Note.NOTE_IMPORTANCE_NONE);
     }
 
     private void updateSyncState(Note note, ResultData<NoteResp> resultData, boolean resetBgChange) {
@@ -869,7 +870,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
         // Code 1600 without a note has nothing to insert, but updated still posts a refresh event.
         if (!resultData.getData().hasNote()) {
-            if (resultData.getData().getErrorCode() == 1600) {
+            if (resultData.getData().getErrorCode() == CloudErrorCode.NOTE_NOT_EXIST) {
                 //deleted
                 updated = true;
                 return 0;

@@ -8,6 +8,7 @@ import com.google.protobuf.ByteString;
 import com.calnefen.recokit.aidl.DrawingPath;
 import app.login.LoginService;
 import com.calnefen.rydrawing.cloud.NoteCosManager;
+import com.calnefen.rydrawing.cloud.model.CloudErrorCode;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.dao.DrawingPathDao;
@@ -89,12 +90,12 @@ public class NoteUploadTask<T> extends BaseTask<T> {
       String bgLocalPath = MediaFiles.getRoWritePath(note.getBgFileName());
       if (!noteCloudHelper.uploadFile(
           noteCloudHelper.getBackgroundPath(note.getBgFileName()), bgLocalPath)) {
-        return 2000;
+        return CloudErrorCode.UPLODD_BACKGROUND_FAIL;
       }
     }
 
     if (!appendDrawPaths(note, noteProtoBuilder)) {
-      return 1600;
+      return CloudErrorCode.NOTE_NOT_EXIST;
     }
 
     ResultData<NoteProto.NoteResp> noteResp =
@@ -126,8 +127,8 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         break;
       // Token failure: the note is saved without advancing serverOprNo, the code is returned and
       // the user is logged out if the login service resolves.
-      case 401:
-      case 1401:
+      case CloudErrorCode.UNAUTHORIZED_GATEWAY:
+      case CloudErrorCode.UNAUTHORIZED:
       case 1500:
         //Token失效
         resetBackgroundState(note);
@@ -143,27 +144,27 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         }
         break;
       // Saved without advancing serverOprNo, so the same paths are sent again next time.
-      case 1620:
-      case 1650:
-      case 1700:
+      case CloudErrorCode.NOTE_DELETE_FAILED:
+      case CloudErrorCode.NOTE_LOCKED:
+      case CloudErrorCode.STORAGE_LOW:
         resetBackgroundState(note);
 
         NoteDbHelper.updateNote(note);
         NoteDbHelper.detachAllNotes();
         break;
-      case 1610:
+      case CloudErrorCode.NOTE_UPDATE_CONFLICT:
         applyNoteUpdate(note, noteResp);
         break;
-      case 1611:
+      case CloudErrorCode.NOTE_SERVER_DELETED:
         applyServerNote(note, noteResp);
         break;
-      case 1612:
-      case 1614:
+      case CloudErrorCode.NOTE_SERVER_DELETED_COMPLETELY:
+      case CloudErrorCode.NOTE_DELETE_BASIC_INFO_CONFLICT:
         ret = retryUpload(note, noteProtoBuilder, noteResp);
         break;
-      case 1613:
-      case 1615:
-      case 1616:
+      case CloudErrorCode.NOTE_UPDATE_BASIC_INFO_CONFLICT:
+      case CloudErrorCode.NOTE_UPDATE_SERVER_MODIFY_NEW:
+      case CloudErrorCode.NOTE_UPDATE_SUCCESS_PARENT_CHANGED:
         // These codes count as synced, like success but without taking a server id.
         note.setServerOprNo(note.getCurOprNo());
         resetBackgroundState(note);
@@ -397,7 +398,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     noteProtoBuilder.setVersion(note.getVersionCode());
     // 重要性为0时按2上传
     int importantType = note.getImportanceType();
-    noteProtoBuilder.setImportant(importantType == 0 ? 2 : importantType);
+    noteProtoBuilder.setImportant(importantType == 0 ? Note.NOTE_IMPORTANCE_NONE : importantType);
     // An empty memo is sent as the fixed label "@#", never as an empty label.
     if (TextUtils.isEmpty(note.getMemo())) {
       noteProtoBuilder.setLabel("@#");
