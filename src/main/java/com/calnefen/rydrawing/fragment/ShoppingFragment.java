@@ -261,11 +261,11 @@ public class ShoppingFragment extends BaseDeviceFragment {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Logger.debug(TAG, "response url:" + s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                Logger.debug(TAG, "response url:" + url);
                 // Returning true keeps the WebView on the current page; every navigation is handed
                 // to the store service instead.
-                openUrl(s);
+                openUrl(url);
                 return true;
             }
         });
@@ -314,7 +314,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
     Observable<SonicSession> createSonicSessionObservable() {
         return Observable.create(new ObservableOnSubscribe<SonicSession>() {
             @Override
-            public void subscribe(ObservableEmitter<SonicSession> e) throws Exception {
+            public void subscribe(ObservableEmitter<SonicSession> emitter) throws Exception {
                 // i counts failed attempts. There are at most 21 attempts, each failure followed
                 // by a 50 ms sleep, so about 1050 ms in the worst case. The logged i is 21 on
                 // failure and the number of retries on success.
@@ -336,9 +336,9 @@ public class ShoppingFragment extends BaseDeviceFragment {
                 Logger.logInfo(TAG, "getSonicEngineSession: i = " + i);
                 // Completes with either one session or no value at all, never null.
                 if (tSonicSession != null) {
-                    e.onNext(tSonicSession);
+                    emitter.onNext(tSonicSession);
                 }
-                e.onComplete();
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
     }

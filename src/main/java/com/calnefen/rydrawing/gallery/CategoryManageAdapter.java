@@ -95,7 +95,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
         }
 
         @Override
-        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 

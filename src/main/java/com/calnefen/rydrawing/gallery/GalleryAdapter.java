@@ -388,7 +388,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
         Spannable span = new SpannableString(target);
 
-        int temp = localKeyword.length();
+        int keywordLength = localKeyword.length();
         int end = 0;
         int keyWordHighIndex = 0;
         int contentTemp = 0;
@@ -405,7 +405,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
             // end is relative to the remaining lowerTarget, and contentTemp counts how much of
             // target has been consumed, which turns it into an absolute offset.
-            end = temp + index;
+            end = keywordLength + index;
 
             end = end > target.length() ? target.length() : end;
 

@@ -58,8 +58,8 @@ public class PaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Until a(RecyclerView) has stored the list, this does nothing and does not even record the
-     * position.
+     * Until onAttachedToRecyclerView has stored the list, this does nothing and does not even
+     * record the position.
      */
     public void selectPaper(int selectedPosition) {
         if (recyclerView != null) {

@@ -54,7 +54,7 @@ public class RecoLanguageAdapter extends RecyclerView.Adapter implements View.On
         }
     }
 
-    public void setmOnClickListener(View.OnClickListener listener) {
+    public void setClickListener(View.OnClickListener listener) {
         this.clickListener = listener;
     }
 

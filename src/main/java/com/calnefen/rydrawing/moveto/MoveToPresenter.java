@@ -77,10 +77,10 @@ public class MoveToPresenter implements MoveToContract.Presenter {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void accept(Boolean aBoolean) throws Exception {
+                            public void accept(Boolean success) throws Exception {
                                 // Only a true result notifies the view and posts the target
                                 // notebook's id on RxBus; a false result changes no UI.
-                                if (aBoolean) {
+                                if (success) {
                                     view.onMoveSuccess(category);
                                     RxBus.getInstance().post(new IdsEvent(new long[]{category.getId().longValue()}));
                                 }

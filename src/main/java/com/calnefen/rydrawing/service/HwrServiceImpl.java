@@ -267,7 +267,7 @@ public class HwrServiceImpl implements HwrService {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
         dialog.show();
-        // Any later dismissal calls dismissCloseDialog. The dialog is then no longer showing, so
+        // Any later dismissal calls dismissPanel. The dialog is then no longer showing, so
         // that call only clears the field.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -169,7 +169,7 @@ public class NoteServiceImpl implements NoteActivityCallback {
     private void startSonicEngine(final Context context) {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 // The engine is created once; later calls reuse the existing instance.
                 if (!SonicEngine.isGetInstanceAllowed()) {
                     SonicEngine.createInstance(new SonicRuntimeImpl(context.getApplicationContext()), new SonicConfig.Builder().build());
@@ -191,8 +191,8 @@ public class NoteServiceImpl implements NoteActivityCallback {
                 // The session is pre-created even if polling timed out. If it throws, nothing is
                 // emitted, so neither log callback below runs.
                 try {
-                    e.onNext(SonicEngine.getInstance().preCreateSession(noteUrl, sessionConfigBuilder.build()));
-                    e.onComplete();
+                    emitter.onNext(SonicEngine.getInstance().preCreateSession(noteUrl, sessionConfigBuilder.build()));
+                    emitter.onComplete();
                 } catch (Exception ex) {
                     Logger.logInfo(TAG, "startSonicEngine e = " + ex.getMessage());
                 }

@@ -12,38 +12,38 @@ public class ServletController {
         servlets = new ConcurrentHashMap<>(10);
     }
 
-    public void sendRequest(Class<? extends BaseServlet> longType, DataBridge intent) {
+    public void sendRequest(Class<? extends BaseServlet> servletClass, DataBridge intent) {
 
-        if (longType == null || intent == null) {
+        if (servletClass == null || intent == null) {
             throw new RuntimeException("clazz and data can not be null!");
         }
-        BaseServlet temp = servlets.get(longType);
-        if (temp == null) {
+        BaseServlet servlet = servlets.get(servletClass);
+        if (servlet == null) {
             try {
-                temp = longType.newInstance();
-                servlets.put(longType, temp);
+                servlet = servletClass.newInstance();
+                servlets.put(servletClass, servlet);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
 
         }
-        temp.request(intent);
+        servlet.request(intent);
     }
 
-    public void receiveResponse(Class<? extends BaseServlet> longType, DataBridge intent) {
-        if (longType == null || intent == null) {
+    public void receiveResponse(Class<? extends BaseServlet> servletClass, DataBridge intent) {
+        if (servletClass == null || intent == null) {
             throw new RuntimeException("clazz and data can not be null!");
         }
-        BaseServlet temp = servlets.get(longType);
-        if (temp == null) {
+        BaseServlet servlet = servlets.get(servletClass);
+        if (servlet == null) {
             try {
-                temp = longType.newInstance();
-                servlets.put(longType, temp);
+                servlet = servletClass.newInstance();
+                servlets.put(servletClass, servlet);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
         }
-        temp.receive(intent);
+        servlet.receive(intent);
     }
 
 }

@@ -49,7 +49,7 @@ public class EchatFragment extends BaseWebViewFragment {
     private static final int REQUEST_CODE_FILE_CHOOSER = 10000;
     private static final int REQUEST_CODE_PERMISSIONS = 2;
 
-    private WebView webView2;
+    private WebView webView;
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
@@ -104,7 +104,7 @@ public class EchatFragment extends BaseWebViewFragment {
     }
 
     private void initWebView() {
-        webView2 = getWebView();
+        webView = getWebView();
 
         //检测网络是否正常
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -120,8 +120,8 @@ public class EchatFragment extends BaseWebViewFragment {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         //不使用缓存
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView2.addJavascriptInterface(new EchatBridge(getActivity()), "EchatJsBridge");
-        webView2.setWebViewClient(new WebViewClient() {
+        webView.addJavascriptInterface(new EchatBridge(getActivity()), "EchatJsBridge");
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -193,7 +193,7 @@ public class EchatFragment extends BaseWebViewFragment {
 
     private void showNoNetworkView() {
         parentView.setBackgroundColor(getResources().getColor(R.color.status_text));
-        webView2.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         noNetworkImage.setVisibility(View.VISIBLE);
         noNetworkText.setVisibility(View.VISIBLE);
         noNetwork = true;

@@ -74,7 +74,7 @@ public class GalleryContract {
          */
         void autoConnect();
 
-        void syncNow(int deviceType, int synMode);
+        void syncNow(int totalSize, int totalPages);
 
         /**
          * 连接设备开始的时候
@@ -138,9 +138,9 @@ public class GalleryContract {
 
         /**
          * 当安全事件发生
-         * @param desingEvent 要处理的安全事件
+         * @param securityEvent 要处理的安全事件
          */
-        boolean onSecurityEvent(DeviceEvent desingEvent);
+        boolean onSecurityEvent(DeviceEvent securityEvent);
         /**
          * 当设备的状态发生变化
          * @param record 发生变化的设备的状态
@@ -230,7 +230,7 @@ public class GalleryContract {
 
         void openCategoryInfo(Category category, int realIndex);
 
-        void showSyncDialog(int realIndex, int notebooks);
+        void showSyncDialog(int totalSize, int totalPages);
 
         void showConnectPopup(boolean isSuccess);
 
@@ -295,7 +295,7 @@ public class GalleryContract {
 
         boolean hasPermissions(final String[] permissions);
 
-        void setSearchEnabled(boolean b);
+        void setSearchEnabled(boolean enabled);
 
         void setPageScrollable(boolean scrollable);
 
@@ -322,7 +322,7 @@ public class GalleryContract {
          */
         void showSyncing();
 
-        void showToast(String s);
+        void showToast(String text);
 
         void hideCover();
 

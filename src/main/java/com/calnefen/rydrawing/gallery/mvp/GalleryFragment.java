@@ -280,8 +280,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     private boolean showSlideGuide() {
-        String mKeyLeftRightSlideNoteGallery = "guide_left_right_slide_note_gallery";
-        boolean gestureGuideFirstOpen = !SettingsManager.getDefault().getBoolean(mKeyLeftRightSlideNoteGallery, false);
+        String keyLeftRightSlideNoteGallery = "guide_left_right_slide_note_gallery";
+        boolean gestureGuideFirstOpen = !SettingsManager.getDefault().getBoolean(keyLeftRightSlideNoteGallery, false);
         if (gestureGuideFirstOpen) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -293,7 +293,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     guideView = new GuideView(getActivity().getWindow().getDecorView(),
                             13, getActivity(), true, guideListener, false, false)
                             .show();
-                    SettingsManager.getDefault().putBoolean2(mKeyLeftRightSlideNoteGallery, true);
+                    SettingsManager.getDefault().putBoolean2(keyLeftRightSlideNoteGallery, true);
                 }
             }, guideDelay);
         }
@@ -761,25 +761,25 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     /**
-     * With zero notebooks the message is empty. The dialog is stored in a field so that
+     * With zero pages the message is empty. The dialog is stored in a field so that
      * isSyncDialogShowing and dismissSyncDialog can reach it.
      */
     @Override
-    public void showSyncDialog(int realIndex, final int notebooks) {
-        String notebookString = notebooks > 0 ?
+    public void showSyncDialog(int totalSize, final int totalPages) {
+        String message = totalPages > 0 ?
                 String.format(getResources().getString(
-                        R.string.write_board_state_sync_alert_info_mutil_pages_android), notebooks) : "";
+                        R.string.write_board_state_sync_alert_info_mutil_pages_android), totalPages) : "";
 
-        final int later = realIndex;
+        final int later = totalSize;
 
         dialog = new CustomDialog.NormalDialogBuilder(context)
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
-                .setMessage(notebookString)
+                .setMessage(message)
                 .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        presenter.syncNow(later, notebooks);
+                        presenter.syncNow(later, totalPages);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -1013,7 +1013,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     coverViewListener.onBookAnimationStart();
                 }
 
-                setInterceptEvent2(false);
+                setTouchEnabled(false);
             }
 
             @Override
@@ -1022,7 +1022,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     coverViewListener.onBookOpened();
                 }
 
-                setInterceptEvent2(true);
+                setTouchEnabled(true);
                 presenter.onCategoryClicked(categoryId);
             }
         });
@@ -1350,7 +1350,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             coverViewListener.onBookClosed();
         }
 
-        setInterceptEvent2(true);
+        setTouchEnabled(true);
 
         ViewGroup rootView = activity.findViewById(android.R.id.content);
         if (fakeCoverView != null) {
@@ -1364,10 +1364,10 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
      * and false makes the root swallow them. Nothing happens when the root is not an
      * InterceptableRelativeLayout.
      */
-    private void setInterceptEvent2(boolean interceptEvent) {
+    private void setTouchEnabled(boolean enabled) {
         if (rootView instanceof InterceptableRelativeLayout) {
             InterceptableRelativeLayout layout = (InterceptableRelativeLayout) rootView;
-            layout.setInterceptEvent(!interceptEvent);
+            layout.setInterceptEvent(!enabled);
         }
     }
 }

@@ -466,23 +466,23 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(new Function<NoteEvent, NoteEvent>() {
                     @Override
-                    public NoteEvent apply(NoteEvent note) throws Exception {
+                    public NoteEvent apply(NoteEvent noteEvent) throws Exception {
                         // The notes field is reloaded here, inside the map step, and only for
                         // important notes. The subscriber then only has to refresh the list.
-                        if (note.note != null && note.note.isImportant()) {
+                        if (noteEvent.note != null && noteEvent.note.isImportant()) {
                             notes = loadImportantNotes();
                         }
-                        return note;
+                        return noteEvent;
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<NoteEvent>() {
                     @Override
-                    public void accept(NoteEvent note) throws Exception {
-                        if (note.note == null) {
+                    public void accept(NoteEvent noteEvent) throws Exception {
+                        if (noteEvent.note == null) {
                             return;
                         }
-                        if (note.note.isImportant()) {
+                        if (noteEvent.note.isImportant()) {
                             view.updateStarredNotes();
                         }
                     }
@@ -862,7 +862,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         }
     }
 
-    private void syncWithDevice(int color, int pages) {
+    private void syncWithDevice(int totalSize, int totalPages) {
         // Logged out but a uid is still stored: the device is disconnected and the request is
         // dropped, so no progress view opens.
         if (!LoginHelper.isLogin() && !TextUtils.isEmpty(LoginHelper.getUid())) {
@@ -873,7 +873,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             return;
         }
 
-        view.showSyncDialog(color, pages);
+        view.showSyncDialog(totalSize, totalPages);
     }
 
     @Override
@@ -988,8 +988,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     }
 
     @Override
-    public void syncNow(int color, int pages) {
-        deviceManager.syncPagesWithDialog(color, pages);
+    public void syncNow(int totalSize, int totalPages) {
+        deviceManager.syncPagesWithDialog(totalSize, totalPages);
         MobclickAgent.onEvent(getContext(), "tap_sync_immediately");
     }
 

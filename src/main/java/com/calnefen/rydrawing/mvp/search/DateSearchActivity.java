@@ -58,9 +58,9 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
 
     // Binds the views. The next two calls use titleBar, searchBar and recyclerView, so this must
     // run first.
-    resetScreenOrientation();
-    isTranslucentWindow();
-    subscribeLoginEvents();
+    findViews();
+    setUpResultList();
+    setUpSearchBar();
   }
   @Override
   protected void onDestroy() {
@@ -113,7 +113,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
     }
   }
 
-  private void resetScreenOrientation() {
+  private void findViews() {
     titleBar = (RelativeLayout) findViewById(R.id.rl_title);
     searchBar = (LinearLayout) findViewById(R.id.ll_search_bar);
     filterDateView = (TextView) findViewById(R.id.tv_filter_date);
@@ -121,7 +121,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
     noNoteLayout = (LinearLayout) findViewById(R.id.ll_no_note);
   }
 
-  private void subscribeLoginEvents() {
+  private void setUpSearchBar() {
     // Tapping the search bar reopens the filter unless it is already showing.
     searchBar.setOnClickListener(v -> {
       if (datePopup == null || !datePopup.isShowing()) {
@@ -130,7 +130,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
     });
   }
 
-  private void isTranslucentWindow() {
+  private void setUpResultList() {
     galleryAdapter = new GalleryAdapter(this);
     galleryAdapter.setListener(new GalleryAdapter.GalleryActionListener() {
 
@@ -145,7 +145,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
       }
 
       @Override
-      public void onItemClick(View view, int uuid, GalleryItem item) {
+      public void onItemClick(View view, int position, GalleryItem item) {
         // Only item types 1 and 5 open the note
         if(item.getType() != 1 && item.getType() != 5){
           return;
@@ -167,7 +167,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
       }
 
       @Override
-      public boolean onItemLongClick(int uuid, GalleryItem item) {
+      public boolean onItemLongClick(int position, GalleryItem item) {
         return false;
       }
 

@@ -90,7 +90,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long r) throws Exception {
+                    public void accept(Long result) throws Exception {
                         view.hideLoading();
                         view.onDeleteSuccess();
                     }
