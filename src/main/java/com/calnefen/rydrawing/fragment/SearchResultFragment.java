@@ -630,7 +630,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      */
     private void shareItem(final GalleryItem item) {
         dismissMenu();
-        if (com.yanzhenjie.permission.AndPermission.hasPermissions((Context) context, LanguageUtils.getStoragePermissions())) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(context, LanguageUtils.getStoragePermissions())) {
             exportItem(item);
         } else {
             com.yanzhenjie.permission.AndPermission.with(context).runtime().permission(LanguageUtils.getStoragePermissions())

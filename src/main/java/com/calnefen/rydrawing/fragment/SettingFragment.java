@@ -601,7 +601,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             getActivity().unregisterReceiver(netReceiver);
         }
         if(webService != null){
-            webService.unregister((Context) getActivity());
+            webService.unregister(getActivity());
         }
         if(refreshLayout != null) {
             refreshLayout.setOnRefreshListener(null);
