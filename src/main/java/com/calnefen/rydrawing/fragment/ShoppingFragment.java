@@ -91,8 +91,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
     private SonicClient sonicClient;
 
     public static ShoppingFragment newInstance() {
-        ShoppingFragment fragment = new ShoppingFragment();
-        return fragment;
+        return new ShoppingFragment();
     }
 
     private void clearCookies() {

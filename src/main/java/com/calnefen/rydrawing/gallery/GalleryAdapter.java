@@ -171,8 +171,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 // Search text is clipped first, so the shown text starts near the keyword before
                 // highlighting.
                 String highlightString = clipAroundKeyword(noteContentViewHolder.getTextView(), item.getContent());
-                Spannable hs = highlightKeyword(highlightString);
-                noteContentViewHolder.getTextView().setText(hs);
+                noteContentViewHolder.getTextView().setText(highlightKeyword(highlightString));
                 break;
             }
             case 1: {

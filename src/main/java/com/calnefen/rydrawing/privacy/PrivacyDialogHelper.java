@@ -49,14 +49,13 @@ public class PrivacyDialogHelper extends Dialog {
         TextView messageTextView = (TextView) rootView.findViewById(R.id.message);
         messageTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         Button positiveButton = (Button) rootView.findViewById(R.id.positiveButton);
-        final Activity finalActivity = activity;
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Consent is stored before initProcess runs, so isPermissionConfirmed already
                 // returns true during initialisation.
                 PrivacyPolicyChecker.getInstance().setPermissionConfirmed();
-                ((RyApplicationLike) AppHolder.getApp()).initProcess(ProcessUtils.getProcessName(finalActivity));
+                ((RyApplicationLike) AppHolder.getApp()).initProcess(ProcessUtils.getProcessName(activity));
                 // The dialog is dismissed before the listener runs, so the listener may show other
                 // UI or finish the activity.
                 dismiss();
@@ -162,7 +161,6 @@ public class PrivacyDialogHelper extends Dialog {
     }
 
     private CharSequence buildPrivacyText(Activity activity) {
-        final Activity finalActivity = activity;
         String clickAgreementString = activity.getString(R.string.flexpai_view_private_policy_prefix);
         String agreement = activity.getString(R.string.app_settings_privacy_policy);
 
@@ -179,7 +177,7 @@ public class PrivacyDialogHelper extends Dialog {
         ClickableSpan onePageSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                showPrivacyDialog(finalActivity);
+                showPrivacyDialog(activity);
             }
 
             @Override

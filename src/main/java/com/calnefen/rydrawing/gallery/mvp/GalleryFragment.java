@@ -770,8 +770,6 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 String.format(getResources().getString(
                         R.string.write_board_state_sync_alert_info_mutil_pages_android), totalPages) : "";
 
-        final int later = totalSize;
-
         dialog = new CustomDialog.NormalDialogBuilder(context)
                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
                 .setMessage(message)
@@ -779,7 +777,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        presenter.syncNow(later, totalPages);
+                        presenter.syncNow(totalSize, totalPages);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
