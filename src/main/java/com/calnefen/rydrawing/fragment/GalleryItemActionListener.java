@@ -31,7 +31,7 @@ class GalleryItemActionListener implements View.OnClickListener {
             Intent intent = new Intent(fragment.getContext(), EditorActivity.class);
             // Type 1 opens the editor on the item's note with KEY_TYPE 0. Any other type opens it
             // on the category with KEY_TYPE 1.
-            if (item.getType() == 1) {
+            if (item.getType() == GalleryItem.TYPE_NOTE) {
                 intent.putExtra("KEY_TYPE", 0);
                 intent.putExtra("NOTE_DATA", item.getNote().getUuid());
             } else {
@@ -60,7 +60,7 @@ class GalleryItemActionListener implements View.OnClickListener {
             fragment.dismissMenu(false);
             fragment.confirmDelete(item);
             // Logged on tap for type 1 items only, whatever confirmDelete leads to.
-            if (item.getType() == 1) {
+            if (item.getType() == GalleryItem.TYPE_NOTE) {
                 MobclickAgent.onEvent(fragment.getContext(), "tap_delete");
             }
         }

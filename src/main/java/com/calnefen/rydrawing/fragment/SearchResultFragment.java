@@ -32,6 +32,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoResult;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
@@ -198,7 +199,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
             Note note = NoteDbHelper.getNote(result.getNoteUuid());
 
             // skip missing notes and notes with status 4
-            if (note == null || note.getStatus() == 4) {
+            if (note == null || note.getStatus() == Status.DELETE) {
                 continue;
             }
 
@@ -273,9 +274,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         items.add(0, header);
 
         GalleryItem transparentItemTop = new GalleryItem();
-        transparentItemTop.setType(3);
+        transparentItemTop.setType(GalleryItem.TYPE_FOOT);
         GalleryItem transparentItemBottom = new GalleryItem();
-        transparentItemBottom.setType(3);
+        transparentItemBottom.setType(GalleryItem.TYPE_FOOT);
 
         // Two type 3 items are always appended at the end of a non-empty list.
         items.add(transparentItemTop);
@@ -367,8 +368,8 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
             @Override
             public void accept(GalleryItem item) {
                 int type = item.getType();
-                if (type != 1
-                        && type != 5) {
+                if (type != GalleryItem.TYPE_NOTE
+                        && type != GalleryItem.TYPE_CONTENT) {
                     Intent intent = new Intent(context, NoteGalleryActivity.class);
                     intent.putExtra("KEY_CATEGORY_ID", item.getCategory().getId());
                     startActivityForResult(intent, REQUEST_CODE);
@@ -413,9 +414,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                     return true;
                 }
                 // view types 4, 0 and 5 are headers
-                if (getSectionType(viewPosition) == 4
-                        || getSectionType(viewPosition) == 0
-                        || getSectionType(viewPosition) == 5) {
+                if (getSectionType(viewPosition) == GalleryItem.TYPE_TIMELINE
+                        || getSectionType(viewPosition) == GalleryItem.TYPE_HEAD
+                        || getSectionType(viewPosition) == GalleryItem.TYPE_CONTENT) {
                     Logger.logInfo(TAG, "header");
                     return true;
                 }
@@ -427,9 +428,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 // Example with 2 columns and a header at 0: positions 1 and 3 give counts 1 and 3,
                 // so they start a row, while position 2 gives a count of 2 and does not.
                 int i = viewPosition, count = 0;
-                while (i > 0 && getSectionType(i) != 4
-                        && getSectionType(i) != 0
-                        && getSectionType(i) != 5) {
+                while (i > 0 && getSectionType(i) != GalleryItem.TYPE_TIMELINE
+                        && getSectionType(i) != GalleryItem.TYPE_HEAD
+                        && getSectionType(i) != GalleryItem.TYPE_CONTENT) {
                     count++;
                     i--;
                 }
@@ -553,7 +554,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         CustomDialog.NormalDialogBuilder dialogBuilder
                 = new CustomDialog.NormalDialogBuilder(context);
         String msg;
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             msg = getString(R.string.notelist_alert_delete_mesg);
         } else {
             msg = getString(R.string.notelist_delete_folder);
@@ -572,9 +573,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (item.getType() == 1) {
+                        if (item.getType() == GalleryItem.TYPE_NOTE) {
                             NoteDbHelper.deleteNoteInBackground(item.getNote());
-                        } else if (item.getType() == 2) {
+                        } else if (item.getType() == GalleryItem.TYPE_CATEGORY) {
                             CategoryDBHelper.markDeleted(item.getCategory());
                         }
                         loadData();
@@ -713,7 +714,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         showDeleteDialog(item, position);
         // The delete event is tracked only for notes, although the dialog is shown for every item
         // type.
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             MobclickAgent.onEvent(context, "tap_delete");
         }
     }
@@ -751,12 +752,12 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
      * modified. Types other than 1 and 2 are only rebound.
      */
     private void renameItem(final int position, GalleryItem item, final String name) {
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             Note note = item.getNote();
             NoteDbHelper.refreshNote(note);
             note.setNoteName(name);
             NoteDbHelper.markModified(note);
-        } else if (item.getType() == 2) {
+        } else if (item.getType() == GalleryItem.TYPE_CATEGORY) {
             Category category = item.getCategory();
             CategoryDBHelper.refresh(category);
             category.setName(name);
@@ -794,7 +795,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
             public void onDismiss() {
             }
         });
-        if (item.getType() == 1) {
+        if (item.getType() == GalleryItem.TYPE_NOTE) {
             renameDialog.setInputText(item.getNote().getNoteName());
         } else {
             renameDialog.setInputText(item.getCategory().getName());

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -717,12 +718,12 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
 
         rootView.requestLayout();
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel size read from resources.
-        appSettingTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
-        deviceTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
-        feedbackTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
-        tutorialsTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
-        supportTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
+        // COMPLEX_UNIT_PX matches the pixel size read from resources.
+        appSettingTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
+        deviceTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
+        feedbackTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
+        tutorialsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
+        supportTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.note_setting_fragment_title_size));
     }
 
     /**
@@ -1019,9 +1020,9 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         // Nicknames of 15 characters or more get 4/5 of the toolbar title size; for example, 60 px
         // becomes 48 px.
         if (nickNameText.getText().length() >= 15) {
-            nickNameText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size) * 4f / 5f);
+            nickNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size) * 4f / 5f);
         } else {
-            nickNameText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size));
+            nickNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size));
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.SslError;
@@ -162,7 +163,7 @@ public class ShoppingFragment extends BaseDeviceFragment {
         }
 
         //hide webview background color
-        webView.setBackgroundColor(0x0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

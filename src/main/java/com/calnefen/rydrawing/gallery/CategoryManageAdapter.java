@@ -143,7 +143,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                 // type 3, with the current time as its timestamp.
                 Category favoriteCategory = items.get(titlePosition).getCategory();
                 if (favoriteCategory.isFavorite()) {
-                    favoriteCategory.setCategoryType(3);
+                    favoriteCategory.setCategoryType(Category.TYPE_NONE);
                     favoriteCategory.setSortTimeStamp(System.currentTimeMillis());
                 }
 
@@ -173,7 +173,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
 
                 // Crossing upward makes the category type 2 and gives it the timestamp chosen
                 // above.
-                current.setCategoryType(2);
+                current.setCategoryType(Category.TYPE_FAVORITE);
                 current.setSortTimeStamp(timestamp);
 
                 //move the item at titlePosition to target position
@@ -191,7 +191,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
      */
     private int findTitlePosition() {
         for (int i = 1; i < ListUtils.sizeOf(items); i++) {
-            if (5 == items.get(i).getType()) {
+            if (GalleryItem.TYPE_CONTENT == items.get(i).getType()) {
                 return i;
             }
         }
@@ -217,7 +217,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
         TitleViewHolder titleViewHolder = new TitleViewHolder(inflater.inflate(R.layout.note_simple_title, parent, false));
 
         // Type 5 rows use the title layout; every other type gets the category layout.
-        if (viewType == 5) {
+        if (viewType == GalleryItem.TYPE_CONTENT) {
             return titleViewHolder;
         }
         return new CategoryViewHolder(inflater.inflate(R.layout.note_rv_holder_all_category, parent, false));
@@ -303,7 +303,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                     int position = categoryViewHolder.getAdapterPosition();
                     // Only type 2 items that are not default categories react to a long press; the
                     // press is consumed either way.
-                    if (2 == items.get(position).getType() && !items.get(position).getCategory().isDefault()) {
+                    if (GalleryItem.TYPE_CATEGORY == items.get(position).getType() && !items.get(position).getCategory().isDefault()) {
 
                         if (!isEditMode()) {
                             // Edit mode is switched on without a full rebind. The two calls below
@@ -505,7 +505,7 @@ public class CategoryManageAdapter extends BaseListAdapter<GalleryItem> {
                 @Override
                 public int getSpanSize(int position) {
                     int itemType = getItemViewType(position);
-                    if (itemType == 2) {
+                    if (itemType == GalleryItem.TYPE_CATEGORY) {
                         return 1;
                     }
                     return SPAN_COUNT;

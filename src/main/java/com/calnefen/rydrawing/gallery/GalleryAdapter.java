@@ -74,16 +74,16 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
         // Types 1 and 2 disable the menu button and route menu and name clicks through this
         // adapter to itemClickListener. Type 3 and any unlisted type get a DefaultViewHolder.
         switch (viewType) {
-            case 0:
-            case 4:
+            case GalleryItem.TYPE_HEAD:
+            case GalleryItem.TYPE_TIMELINE:
                 return new TimelineViewHolder(parent.getContext(), parent);
-            case 1: {
+            case GalleryItem.TYPE_NOTE: {
                 GalleryItemCheckViewHolder checkViewHolder = new GalleryItemCheckViewHolder(parent.getContext(), parent);
                 checkViewHolder.getMenuButton().setEnabled(false);
                 checkViewHolder.setClickListener(this);
                 return checkViewHolder;
             }
-            case 2: {
+            case GalleryItem.TYPE_CATEGORY: {
                 GalleryItemViewHolder itemViewHolder = new GalleryItemViewHolder(parent.getContext(), parent);
                 itemViewHolder.getMenuButton().setEnabled(false);
                 itemViewHolder.setClickListener(this);
@@ -136,7 +136,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
                     // Timeline and search rows return gridLayoutManager.getSpanCount(), and every other row
                     // returns 1.
-                    if (GalleryAdapter.this.getItemViewType(position) == 0 || GalleryAdapter.this.getItemViewType(position) == 4 || GalleryAdapter.this.getItemViewType(position) == VIEW_TYPE_SEARCH) {
+                    if (GalleryAdapter.this.getItemViewType(position) == GalleryItem.TYPE_HEAD || GalleryAdapter.this.getItemViewType(position) == GalleryItem.TYPE_TIMELINE || GalleryAdapter.this.getItemViewType(position) == VIEW_TYPE_SEARCH) {
                         return gridLayoutManager.getSpanCount();
                     }
 
@@ -152,7 +152,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
         final GalleryItem item = getItem(position);
 
-        if (holder.getItemViewType() == 1 || holder.getItemViewType() == 2 || holder.getItemViewType() == VIEW_TYPE_SEARCH) {
+        if (holder.getItemViewType() == GalleryItem.TYPE_NOTE || holder.getItemViewType() == GalleryItem.TYPE_CATEGORY || holder.getItemViewType() == VIEW_TYPE_SEARCH) {
 
             // The listener captures the item bound now, and a reused holder gets a fresh listener
             // holding its new item on rebind.
@@ -174,7 +174,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 noteContentViewHolder.getTextView().setText(highlightKeyword(highlightString));
                 break;
             }
-            case 1: {
+            case GalleryItem.TYPE_NOTE: {
 
                 GalleryItemCheckViewHolder checkViewHolder = (GalleryItemCheckViewHolder) holder;
 
@@ -200,7 +200,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
                 break;
             }
-            case 2: {
+            case GalleryItem.TYPE_CATEGORY: {
 
                 GalleryItemViewHolder itemViewHolder = (GalleryItemViewHolder) holder;
                 itemViewHolder.setItem(item);
@@ -229,8 +229,8 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 itemViewHolder.getMenuButton().setTag(item);
                 break;
             }
-            case 0:
-            case 4: {
+            case GalleryItem.TYPE_HEAD:
+            case GalleryItem.TYPE_TIMELINE: {
                 TimelineViewHolder timelineViewHolder = (TimelineViewHolder) holder;
                 timelineViewHolder.getTimelineView().setText(item.getContent());
                 break;

@@ -70,7 +70,7 @@ public class Category implements Comparable<Category>, Parcelable {
         createDate = date;
         modifiedDate = date;
         sortTimeStamp = date;
-        status = 1;
+        status = Status.ADD;
         coverId = 3001;
 
         categoryType = TYPE_FAVORITE; // new category is bookmarked category

@@ -152,7 +152,7 @@ public class Note implements Comparable<Note>, Parcelable {
         // Same canvas size as the board bitmap NoteHelper draws on.
         width = 1080;
         height = 1512;
-        status = 1;
+        status = Status.ADD;
     }
 
     /**
@@ -572,7 +572,7 @@ public class Note implements Comparable<Note>, Parcelable {
         modifiedDate = n.getModifiedDate();
         topDate = n.getTopDate();
         syncDate = n.getSyncDate();
-        status = 1;
+        status = Status.ADD;
         width = n.getWidth();
         height = n.getHeight();
         bgImgType = n.getBgImgType();

@@ -75,7 +75,7 @@ public class NoteManager {
             AnalyticsTracker.requireInstance().trackAddImportantNoteSuccessful();
         }
         // Importance type 1 marks a favourite note and 2 a normal one.
-        note.setImportanceType(isFavorite ? 1 : 2);
+        note.setImportanceType(isFavorite ? Note.NOTE_IMPORTANCE_STAR : Note.NOTE_IMPORTANCE_NONE);
         NoteOrderUtil.incrementNoteOrder();
 
         Observable.create(new ObservableOnSubscribe<List<PointData.Point>>() {

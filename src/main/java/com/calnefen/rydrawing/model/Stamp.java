@@ -207,7 +207,7 @@ public class Stamp implements Parcelable {
         // values[0] and values[3] are MSCALE_X and MSKEW_Y. For uniform scale s with rotation θ
         // they are s·cosθ and s·sinθ, so this sum is s², and s² times the rect's area is the
         // mapped area.
-        double scaleSquare = Math.pow(values[0], 2) + Math.pow(values[3], 2);
+        double scaleSquare = Math.pow(values[Matrix.MSCALE_X], 2) + Math.pow(values[Matrix.MSKEW_Y], 2);
 
         double scaleFactor = Math.sqrt(scaleSquare);
 
@@ -402,7 +402,7 @@ public class Stamp implements Parcelable {
         float[] values = new float[9];
         matrix.getValues(values);
 
-        return (float) Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[3], 2));
+        return (float) Math.sqrt(Math.pow(values[Matrix.MSCALE_X], 2) + Math.pow(values[Matrix.MSKEW_Y], 2));
     }
 
     public String getUuid() {

@@ -12,6 +12,7 @@ import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.NoteDao;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.Logger;
 import com.calnefen.rydrawing.util.NoteUtils;
@@ -96,7 +97,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Status.notEq(4),
+                    .where(CategoryDao.Properties.Status.notEq(Status.DELETE),
                             CategoryDao.Properties.Name.like("%" + keyword + "%"))
                     .orderDesc(CategoryDao.Properties.CreateDate)
                     .build()
@@ -126,7 +127,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Status.notEq(4))
+                    .where(CategoryDao.Properties.Status.notEq(Status.DELETE))
                     .build()
                     .list();
         } finally {
@@ -225,7 +226,7 @@ public class CategoryDBHelper {
                     if (isUnsynced(category)) {
                         categoryDao.delete(category);
                     } else {
-                        category.setStatus(4);
+                        category.setStatus(Status.DELETE);
                         category.setModifiedDate(System.currentTimeMillis());
                         categoryDao.update(category);
                     }
@@ -247,9 +248,9 @@ public class CategoryDBHelper {
         }
         // An unsynced category is flagged as created, any other as modified
         if (isUnsynced(category)) {
-            category.setStatus(1);
+            category.setStatus(Status.ADD);
         } else {
-            category.setStatus(3);
+            category.setStatus(Status.MODIFIED);
         }
         category.setModifiedDate(System.currentTimeMillis());
         // Only the update runs under writeLock; callers that already hold it re-enter it.
@@ -341,24 +342,24 @@ public class CategoryDBHelper {
             // instead of returning this same cached instance.
             categoryDao.detach(category);
             Category categoryFromDb = getCategoryById(category.getId());
-            if (categoryFromDb == null || categoryFromDb.getStatus() == 4) {
+            if (categoryFromDb == null || categoryFromDb.getStatus() == Status.DELETE) {
                 // Returning here skips setTransactionSuccessful, so endTransaction rolls back.
                 return false;
             }
 
             int type = categoryFromDb.getCategoryType();
-            if (1 == type && !category.isDefault()) {
+            if (Category.TYPE_DEFAULT == type && !category.isDefault()) {
                 return false;
             }
 
             // For a default category whose stored type is not 1, orphan notes first move to the
             // newest favorite. Then this category's notes without status 4 lose their parent.
-            if (1 != type && category.isDefault()) {
+            if (Category.TYPE_DEFAULT != type && category.isDefault()) {
                 assignOrphanNotes(true);
                 final List<Note> notes = noteDao.queryBuilder()
                         .where(
                                 NoteDao.Properties.ParentUuid.eq(category.getUuid()),
-                                NoteDao.Properties.Status.notEq(4)
+                                NoteDao.Properties.Status.notEq(Status.DELETE)
                         )
                         .list();
                 if (!ListUtils.isListEmpty(notes)) {
@@ -372,8 +373,8 @@ public class CategoryDBHelper {
                                 for (Note note : notes) {
                                     note.setParentUuid("");
                                     // A note with status 1 keeps it; any other status becomes 3.
-                                    if (note.getStatus() != 1) {
-                                        note.setStatus(3);
+                                    if (note.getStatus() != Status.ADD) {
+                                        note.setStatus(Status.MODIFIED);
                                     }
                                     note.setModifiedDate(System.currentTimeMillis());
                                     noteDao.update(note);
@@ -454,8 +455,8 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder().where(
-                    CategoryDao.Properties.CategoryType.eq(1),
-                    CategoryDao.Properties.Status.notEq(4)
+                    CategoryDao.Properties.CategoryType.eq(Category.TYPE_DEFAULT),
+                    CategoryDao.Properties.Status.notEq(Status.DELETE)
             ).orderDesc(
                     CategoryDao.Properties.CreateDate
             ).list();
@@ -530,10 +531,10 @@ public class CategoryDBHelper {
             categories = builder
                     .where(
                             builder.or(
-                                    CategoryDao.Properties.CategoryType.eq(1),
-                                    CategoryDao.Properties.CategoryType.eq(2)
+                                    CategoryDao.Properties.CategoryType.eq(Category.TYPE_DEFAULT),
+                                    CategoryDao.Properties.CategoryType.eq(Category.TYPE_FAVORITE)
                             ),
-                            CategoryDao.Properties.Status.notEq(4)
+                            CategoryDao.Properties.Status.notEq(Status.DELETE)
                     )
                     .orderDesc(
                             CategoryDao.Properties.SortTimeStamp
@@ -567,7 +568,7 @@ public class CategoryDBHelper {
             categories = categoryDao.queryBuilder()
                     .where(
                             CategoryDao.Properties.Uuid.notEq(uuid),
-                            CategoryDao.Properties.Status.notEq(4)
+                            CategoryDao.Properties.Status.notEq(Status.DELETE)
                     )
                     .list();
         } finally {
@@ -589,7 +590,7 @@ public class CategoryDBHelper {
         if (categoryDao == null || daoSession == null) {
             return -1;
         }
-        category.setStatus(1);
+        category.setStatus(Status.ADD);
 
         // Runs before the insert, so the new category is not among the targets for orphan notes.
         if (category.isDefault()) {
@@ -669,8 +670,8 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder().where(
-                    CategoryDao.Properties.CategoryType.eq(1),
-                    CategoryDao.Properties.Status.notEq(4)
+                    CategoryDao.Properties.CategoryType.eq(Category.TYPE_DEFAULT),
+                    CategoryDao.Properties.Status.notEq(Status.DELETE)
             ).orderDesc(
                     CategoryDao.Properties.CreateDate
             ).list();
@@ -690,7 +691,7 @@ public class CategoryDBHelper {
                             NoteDao.Properties.ParentUuid.isNull(),
                             NoteDao.Properties.ParentUuid.eq("")
                     )
-                    .where(NoteDao.Properties.Status.notEq(4))
+                    .where(NoteDao.Properties.Status.notEq(Status.DELETE))
                     .list();
             if (!ListUtils.isListEmpty(notes)) {
                 try {
@@ -700,8 +701,8 @@ public class CategoryDBHelper {
                         public void run() {
                             for (Note note : notes) {
                                 note.setParentUuid(parentUuid);
-                                if (note.getStatus() != 1) {
-                                    note.setStatus(3);
+                                if (note.getStatus() != Status.ADD) {
+                                    note.setStatus(Status.MODIFIED);
                                 }
                                 note.setModifiedDate(System.currentTimeMillis());
                                 noteDao.update(note);
@@ -758,7 +759,7 @@ public class CategoryDBHelper {
                     List<Note> notes = noteDao.queryBuilder()
                             .where(
                                     NoteDao.Properties.ParentUuid.eq(uuid),
-                                    NoteDao.Properties.Status.notEq(4)
+                                    NoteDao.Properties.Status.notEq(Status.DELETE)
                             )
                             .list();
                     noteCount = notes.size();
@@ -825,7 +826,7 @@ public class CategoryDBHelper {
             result = categoryDao.queryBuilder()
                     .where(
                             CategoryDao.Properties.Uuid.eq(uuid),
-                            CategoryDao.Properties.Status.notEq(4)
+                            CategoryDao.Properties.Status.notEq(Status.DELETE)
                     )
                     .unique();
         } finally {
@@ -856,7 +857,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             count = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Status.notEq(4))
+                    .where(CategoryDao.Properties.Status.notEq(Status.DELETE))
                     .count();
         } finally {
             readLock.unlock();
@@ -877,7 +878,7 @@ public class CategoryDBHelper {
         readLock.lock();
         try {
             categories = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Status.notEq(4),
+                    .where(CategoryDao.Properties.Status.notEq(Status.DELETE),
                             CategoryDao.Properties.CreateDate.between(startDate, endDate))
                     .build()
                     .list();
@@ -908,7 +909,7 @@ public class CategoryDBHelper {
             try {
                 count = noteDao.queryBuilder()
                         .where(NoteDao.Properties.ParentUuid.eq(category.getUuid()),
-                                NoteDao.Properties.Status.notEq(4))
+                                NoteDao.Properties.Status.notEq(Status.DELETE))
                         .count();
             } finally {
                 NoteDbHelper.readLock.unlock();

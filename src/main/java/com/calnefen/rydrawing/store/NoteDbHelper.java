@@ -15,6 +15,7 @@ import com.calnefen.rydrawing.dao.NoteDao;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.util.FileUtils;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.Logger;
@@ -84,7 +85,7 @@ public class NoteDbHelper {
         if (TextUtils.isEmpty(parentUuid)) {
             QueryBuilder<Note> queryBuilder = noteDao
                     .queryBuilder()
-                    .where(NoteDao.Properties.Status.notEq(4))
+                    .where(NoteDao.Properties.Status.notEq(Status.DELETE))
                     .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                              NoteDao.Properties.ParentUuid.eq(""))
                     .orderDesc(NoteDao.Properties.CreateDate)
@@ -102,7 +103,7 @@ public class NoteDbHelper {
         QueryBuilder<Note> queryBuilder = noteDao
                 .queryBuilder()
                 .where(NoteDao.Properties.ParentUuid.eq(parentUuid),
-                       NoteDao.Properties.Status.notEq(4))
+                       NoteDao.Properties.Status.notEq(Status.DELETE))
                 .orderDesc(NoteDao.Properties.CreateDate)
                 .limit(1);
 
@@ -176,7 +177,7 @@ public class NoteDbHelper {
             // root: null || empty
             if (TextUtils.isEmpty(parentUuid)) {
                 list = queryBuilder
-                        .where(NoteDao.Properties.Status.notEq(4))
+                        .where(NoteDao.Properties.Status.notEq(Status.DELETE))
                         .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                  NoteDao.Properties.ParentUuid.eq(""))
                         .build()
@@ -184,7 +185,7 @@ public class NoteDbHelper {
             } else {
                 list = queryBuilder
                         .where(NoteDao.Properties.ParentUuid.eq(parentUuid),
-                               NoteDao.Properties.Status.notEq(4))
+                               NoteDao.Properties.Status.notEq(Status.DELETE))
                         .build()
                         .list();
             }
@@ -272,8 +273,8 @@ public class NoteDbHelper {
         // 如果已存在并且状态不是 0 或 1，就标记为 3
         if (note.getId() != null) {
             int status = note.getStatus();
-            if (status != 0 && status != 1) {
-                note.setStatus(3);
+            if (status != Status.DEFAULT && status != Status.ADD) {
+                note.setStatus(Status.MODIFIED);
             }
         }
 
@@ -308,7 +309,7 @@ public class NoteDbHelper {
         // while isLocalOnly treats an empty serviceId as local only.
         if (note.getServiceId() != null) {
             note.setModifiedDate(System.currentTimeMillis());
-            note.setStatus(4);
+            note.setStatus(Status.DELETE);
 
             writeLock.lock();
             try {
@@ -359,8 +360,8 @@ public class NoteDbHelper {
 
         note.setModifiedDate(System.currentTimeMillis());
         // 状态不是 0 或 1 的，都标记为 3
-        if (note.getStatus() != 0 && note.getStatus() != 1) {
-            note.setStatus(3);
+        if (note.getStatus() != Status.DEFAULT && note.getStatus() != Status.ADD) {
+            note.setStatus(Status.MODIFIED);
         }
 
         writeLock.lock();
@@ -438,7 +439,7 @@ public class NoteDbHelper {
             // The name is wrapped in % on both sides. A `%` or `_` inside it also acts as a
             // wildcard, and a null name becomes the pattern "%null%".
             list = queryBuilder
-                    .where(NoteDao.Properties.Status.notEq(4),
+                    .where(NoteDao.Properties.Status.notEq(Status.DELETE),
                            NoteDao.Properties.NoteName.like("%" + name + "%"))
                     .orderDesc(NoteDao.Properties.CreateDate)
                     .build()
@@ -465,8 +466,8 @@ public class NoteDbHelper {
         try {
             // Only notes with Flagged == 1 are returned.
             list = noteDao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(parentUuid),
-                    NoteDao.Properties.ImportanceType.eq(1),
-                    NoteDao.Properties.Status.notEq(4)).list();
+                    NoteDao.Properties.ImportanceType.eq(Note.NOTE_IMPORTANCE_STAR),
+                    NoteDao.Properties.Status.notEq(Status.DELETE)).list();
         } finally {
             readLock.unlock();
         }
@@ -591,7 +592,7 @@ public class NoteDbHelper {
                     Query<Note> query = noteDao
                             .queryBuilder()
                             .where(NoteDao.Properties.Id.eq(uuid),
-                                    NoteDao.Properties.Status.notEq(4))
+                                    NoteDao.Properties.Status.notEq(Status.DELETE))
                             .build();
 
                     for (long id : ids) {
@@ -689,14 +690,14 @@ public class NoteDbHelper {
         readLock.lock();
         try {
             list = dao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(cUuid),
-                    NoteDao.Properties.Status.notEq(4)).build().list();
+                    NoteDao.Properties.Status.notEq(Status.DELETE)).build().list();
 
             // The default category also collects every root note, meaning ParentUuid NULL or
             // empty.
             if (category.isDefault()) {
                 list.addAll(
                         dao.queryBuilder().where(
-                                NoteDao.Properties.Status.notEq(4))
+                                NoteDao.Properties.Status.notEq(Status.DELETE))
                                 .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                         NoteDao.Properties.ParentUuid.eq(""))
                                 .build().list());
@@ -717,8 +718,8 @@ public class NoteDbHelper {
         }
         readLock.lock();
         try {
-            list = dao.queryBuilder().where(NoteDao.Properties.ImportanceType.eq(1),
-                    NoteDao.Properties.Status.notEq(4)).list();
+            list = dao.queryBuilder().where(NoteDao.Properties.ImportanceType.eq(Note.NOTE_IMPORTANCE_STAR),
+                    NoteDao.Properties.Status.notEq(Status.DELETE)).list();
         } finally {
             readLock.unlock();
         }
@@ -733,7 +734,7 @@ public class NoteDbHelper {
         // Each call returns a fresh, unbuilt builder. Callers run it while holding readLock and
         // must not reuse it after adding conditions.
         QueryBuilder<Note> queryBuilder = dao.queryBuilder()
-                .where(NoteDao.Properties.Status.notEq(4))
+                .where(NoteDao.Properties.Status.notEq(Status.DELETE))
                 .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                         NoteDao.Properties.ParentUuid.eq(""));
         return queryBuilder;
@@ -753,12 +754,12 @@ public class NoteDbHelper {
             // and 200.
             list = dao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(cUuid),
                     NoteDao.Properties.CreateDate.between(start, end),
-                    NoteDao.Properties.Status.notEq(4)).build().list();
+                    NoteDao.Properties.Status.notEq(Status.DELETE)).build().list();
 
             if (category.isDefault()) {
                 list.addAll(
                         dao.queryBuilder().where(
-                                NoteDao.Properties.Status.notEq(4),
+                                NoteDao.Properties.Status.notEq(Status.DELETE),
                                 NoteDao.Properties.CreateDate.between(start, end))
                                 .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                         NoteDao.Properties.ParentUuid.eq(""))
@@ -787,7 +788,7 @@ public class NoteDbHelper {
         try {
             // root: null || empty
             if (TextUtils.isEmpty(parentUuid)) {
-                list = queryBuilder.where(NoteDao.Properties.Status.notEq(4),
+                list = queryBuilder.where(NoteDao.Properties.Status.notEq(Status.DELETE),
                                 NoteDao.Properties.CreateDate.between(start, end))
                         .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                 NoteDao.Properties.ParentUuid.eq(""))
@@ -795,7 +796,7 @@ public class NoteDbHelper {
             } else {
                 list = queryBuilder
                         .where(NoteDao.Properties.ParentUuid.eq(parentUuid),
-                                NoteDao.Properties.Status.notEq(4),
+                                NoteDao.Properties.Status.notEq(Status.DELETE),
                                 NoteDao.Properties.CreateDate.between(start, end)).build().list();
             }
         } finally {
@@ -820,7 +821,7 @@ public class NoteDbHelper {
         try {
 
             list = queryBuilder
-                    .where(NoteDao.Properties.Status.notEq(4),
+                    .where(NoteDao.Properties.Status.notEq(Status.DELETE),
                             NoteDao.Properties.CreateDate.between(start, end)).build().list();
         } finally {
             readLock.unlock();
@@ -845,7 +846,7 @@ public class NoteDbHelper {
         try {
             if (TextUtils.isEmpty(parentUuid)) {
                 list = queryBuilder
-                        .where(NoteDao.Properties.Status.notEq(4),
+                        .where(NoteDao.Properties.Status.notEq(Status.DELETE),
                                 NoteDao.Properties.NoteName.like("%" + name + "%"))
                         .whereOr(NoteDao.Properties.ParentUuid.isNull(),
                                 NoteDao.Properties.ParentUuid.eq(""))
@@ -854,7 +855,7 @@ public class NoteDbHelper {
                         .list();
             } else {
                 list = queryBuilder
-                        .where(NoteDao.Properties.Status.notEq(4),
+                        .where(NoteDao.Properties.Status.notEq(Status.DELETE),
                                 NoteDao.Properties.NoteName.like("%" + name + "%"),
                                 NoteDao.Properties.ParentUuid.eq(parentUuid))
                         .orderDesc(NoteDao.Properties.CreateDate)

@@ -26,13 +26,13 @@ public class SupportBroadcastReceiver extends BroadcastReceiver {
         }
         RedPointEvent redPointEvent = new RedPointEvent();
         switch (action) {
-            case 1:
+            case SupportUtils.TYPE_NEW_MESSAGE:
                 //有新消息
                 setHasSupportMsg();
                 redPointEvent.state = 1;
                 RxBus.getInstance().post(redPointEvent);
                 break;
-            case 2:
+            case SupportUtils.TYPE_CHAT_STATE:
                 //已读消息，消去红点
                 clearHasSupportMsg();
                 redPointEvent.state = 2;

@@ -205,7 +205,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
         // Edge mirror to its twin: 0 maps to getCount() - 2 (the add page), and the last page maps
         // to 1 (the placeholder).
         if (virtualPosition == 0) {
-            return getCount() - 2;
+            return getCount() - EXTRA_PAGES;
         }
 
         if (virtualPosition == getCount() - 1) {

@@ -354,9 +354,9 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
             @Override
             public void onShown(int type) {
                 Logger.error(TAG, "AdManager onShown: type = " + type);
-                if (type == 0) {
+                if (type == AdManager.AD_TYPE_POP) {
                     AnalyticsTracker.requireInstance().trackEvent("show_popup_times");
-                } else if (type == 1) {
+                } else if (type == AdManager.AD_TYPE_FLOAT) {
                     if (floatAdImage != null) {
                         String url = AdManager.getDefault(getActivity()).getFloatAdUrl();
                         Logger.logInfo(TAG, "AdManager: onShown: url = " + url);
@@ -401,7 +401,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 Logger.error(TAG, "AdManager onDismiss");
                 // Only the float ad layout is hidden here. The pop-up ad needs no view change in
                 // this fragment.
-                if (type == 1) {
+                if (type == AdManager.AD_TYPE_FLOAT) {
                     floatAdLayout.setVisibility(View.GONE);
                 }
             }
@@ -698,7 +698,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 Intent intent = new Intent(getActivity(), SalonActivity.class);
                 intent.putExtra("KEY_IS_STAR_NOTES", true);
                 intent.putExtra("KEY_NOTE_UUID", note.getUuid());
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, GalleryPresenter.REQUEST_CATEGORY_EDIT);
                 starNotesPopup.dismiss();
             }
         });
@@ -748,7 +748,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     public void openNoteGallery(long categoryId) {
         Intent intent = new Intent(getContext(), NoteGalleryActivity.class);
         intent.putExtra("KEY_CATEGORY_ID", categoryId);
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, GalleryPresenter.REQUEST_CATEGORY_EDIT);
         activity.overridePendingTransition(0, R.anim.note_alpha_out);
     }
 
@@ -757,7 +757,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         Intent intent = new Intent(getContext(), CategoryInfoActivity.class);
         intent.putExtra("k_c", category);
         intent.putExtra("k_s_i", realIndex);
-        startActivityForResult(intent, 121);
+        startActivityForResult(intent, GalleryPresenter.REQUEST_NOTE_RESULT);
     }
 
     /**
@@ -821,14 +821,14 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     public void openAllCategories() {
         Intent intent = new Intent(getContext(), AllCategoryActivity.class);
         intent.putExtra("k_s_i", -1);
-        startActivityForResult(intent, 122);
+        startActivityForResult(intent, GalleryPresenter.REQUEST_CATEGORY_DELETE);
     }
 
     @Override
     public void openCreateCategory(int realSelectedCategory) {
         Intent intent = new Intent(getContext(), CategoryInfoActivity.class);
         intent.putExtra("k_s_i", realSelectedCategory);
-        startActivityForResult(intent, 120);
+        startActivityForResult(intent, GalleryPresenter.REQUEST_CATEGORY_RESULT);
     }
 
     @Override

@@ -17,6 +17,8 @@ import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.drawinglib.data.BleDevice;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.mvp.base.LifecycleEvent;
+import com.calnefen.rydrawing.activity.NoteGalleryActivity;
+import com.calnefen.rydrawing.activity.SalonActivity;
 import com.calnefen.rydrawing.ad.AdManager;
 import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.base.BaseViewModel;
@@ -856,7 +858,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         } else if (defCount > 1) {
             for (int i = 1; i < defCount; i++) {
                 Category category = defaults.get(i);
-                category.setCategoryType(3);
+                category.setCategoryType(Category.TYPE_NONE);
                 CategoryDBHelper.updateCategory(category);
             }
         }
@@ -1101,7 +1103,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             case REQUEST_CATEGORY_EDIT:
                 // 200 and 300 both reload: the whole list if the notebook was deleted, otherwise
                 // only the edited one, with scroll on. Only 200 is tracked.
-                if (resultCode == 200 || resultCode == 300) {
+                if (resultCode == NoteGalleryActivity.RESULT_CATEGORY_UPDATED || resultCode == SalonActivity.RESULT_NOTE_CHANGED) {
                     if (data.getBooleanExtra("KEY_CATEGORY_DELETED", false)) {
                         loadCategories(data.getIntExtra("k_s_i", 0));
                     } else {
@@ -1109,7 +1111,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 }
 
-                if (resultCode == 200) {
+                if (resultCode == NoteGalleryActivity.RESULT_CATEGORY_UPDATED) {
                     AnalyticsTracker.requireInstance().trackReturnNotebook();
                 }
                 break;

@@ -147,7 +147,7 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
       @Override
       public void onItemClick(View view, int position, GalleryItem item) {
         // Only item types 1 and 5 open the note
-        if(item.getType() != 1 && item.getType() != 5){
+        if(item.getType() != GalleryItem.TYPE_NOTE && item.getType() != GalleryItem.TYPE_CONTENT){
           return;
         }
         Intent intent = new Intent(DateSearchActivity.this, SalonActivity.class);
@@ -195,18 +195,18 @@ public class DateSearchActivity extends BaseActivity<SearchPresenter> implements
               return true;
             }
             // Section types 4, 0 and 5 are title rows
-            if (getSectionType(position) == 4
-                || getSectionType(position) == 0
-                || getSectionType(position) == 5) {
+            if (getSectionType(position) == GalleryItem.TYPE_TIMELINE
+                || getSectionType(position) == GalleryItem.TYPE_HEAD
+                || getSectionType(position) == GalleryItem.TYPE_CONTENT) {
               return true;
             }
             // pos counts back to the nearest title row, so the first item after a title has pos 1.
             if (position > 0) {
               int pos = 0;
               while (position > 0) {
-                if (getSectionType(position) == 4
-                    || getSectionType(position) == 0
-                    || getSectionType(position) == 5) {
+                if (getSectionType(position) == GalleryItem.TYPE_TIMELINE
+                    || getSectionType(position) == GalleryItem.TYPE_HEAD
+                    || getSectionType(position) == GalleryItem.TYPE_CONTENT) {
                   break;
                 }
                 pos++;

@@ -551,7 +551,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
             defaultSwitch = itemView.findViewById(R.id.switch_set_default);
             defaultLayout = itemView.findViewById(R.id.rl_set_default);
             // Type 1 notebooks hide the default switch; the footer hides delete for the same type.
-            if (1 == presenter.getCategoryType()) {
+            if (Category.TYPE_DEFAULT == presenter.getCategoryType()) {
                 defaultLayout.setVisibility(View.GONE);
             } else {
                 defaultSwitch.setBackgroundResource(presenter.getCategory().isDefault() ? R.drawable.checked : R.drawable.unchecked);
@@ -617,7 +617,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
         private void bindView() {
             AppCompatTextView delete = itemView.findViewById(R.id.btn_delete);
             // Hidden for type 1, which deleteCategory also refuses to delete.
-            delete.setVisibility(1 == presenter.getCategoryType() ? View.GONE : View.VISIBLE);
+            delete.setVisibility(Category.TYPE_DEFAULT == presenter.getCategoryType() ? View.GONE : View.VISIBLE);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

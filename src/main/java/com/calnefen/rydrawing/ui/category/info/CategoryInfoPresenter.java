@@ -57,7 +57,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
         if (isNewCategory) {
             // type 1 when the database holds no category yet, else type 2
             category = new Category(null);
-            categoryType = (0 == count) ? 1 : 2;
+            categoryType = (0 == count) ? Category.TYPE_DEFAULT : Category.TYPE_FAVORITE;
         } else {
             categoryType = category.getCategoryType();
         }
@@ -74,7 +74,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
             public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                 // Type 1 completes without onNext, so only the completion action runs: the loading
                 // dialog closes but onDeleteSuccess is not called and the screen stays open.
-                if (1 == categoryType) {
+                if (Category.TYPE_DEFAULT == categoryType) {
                     // categories of type 1 are not deleted
                     emitter.onComplete();
                 } else {
