@@ -113,12 +113,12 @@ public class UpdateManager {
                     }
 
                     @Override
-                    public void onNext(@NonNull UpdateInfo registerResponse) {
-                        if (registerResponse == null) {
+                    public void onNext(@NonNull UpdateInfo info) {
+                        if (info == null) {
                             return;
                         }
-                        Logger.debug(TAG, registerResponse.toString());
-                        setUpdateInfo(registerResponse);
+                        Logger.debug(TAG, info.toString());
+                        setUpdateInfo(info);
                     }
 
                     @Override

@@ -231,7 +231,7 @@ public class BitmapUtils {
     public static Bitmap addWatermarkWithBackground(String path, Context context, boolean isHiddenPage, Note note) {
         Matrix matrix = new Matrix();
         Bitmap original = BitmapFactory.decodeFile(path);
-        Bitmap m = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
+        Bitmap background = NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = true;
         opts.inDensity = 480;
@@ -245,13 +245,13 @@ public class BitmapUtils {
             } else {
                 watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_en, opts);
             }
-            Bitmap result = Bitmap.createBitmap(watermark.getWidth(), watermark.getHeight(), m.getConfig());
+            Bitmap result = Bitmap.createBitmap(watermark.getWidth(), watermark.getHeight(), background.getConfig());
             Canvas canvas = new Canvas(result);
             canvas.drawBitmap(watermark, matrix, paint);
             watermark = result;
         }else {
             // Without a watermark, this blank bitmap only fixes the result's size and config.
-            watermark = Bitmap.createBitmap(m.getWidth(), m.getHeight(), m.getConfig());
+            watermark = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
         }
 
         Bitmap result;
@@ -269,7 +269,7 @@ public class BitmapUtils {
         if (ifNeedWaterMark && isHiddenPage) {
             matrix.postTranslate(20, 20);
         }
-        canvas.drawBitmap(m, matrix, paint);
+        canvas.drawBitmap(background, matrix, paint);
         Bitmap customBg = NoteUtils.loadBitmap(note.getBgFileName());
         if (customBg != null){
             canvas.drawBitmap(customBg, matrix, paint);
@@ -295,12 +295,12 @@ public class BitmapUtils {
         opts.inScaled = true;
         opts.inDensity = 480;
         opts.inTargetDensity = 480;
-        Bitmap m = NoteUtils.loadBackgroundBitmapById(item.getNote().getBgImgType());
+        Bitmap background = NoteUtils.loadBackgroundBitmapById(item.getNote().getBgImgType());
         Bitmap customBg = NoteUtils.loadBitmap(item.getNote().getBgFileName());
-        Bitmap result = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Matrix matrix = new Matrix();
-        canvas.drawBitmap(m, matrix, paint);
+        canvas.drawBitmap(background, matrix, paint);
         if (customBg != null){
             canvas.drawBitmap(customBg, matrix, paint);
         }
@@ -312,19 +312,18 @@ public class BitmapUtils {
     public static Bitmap fitBitmapCenter(int dstWidth, int dstHeight, Bitmap original) {
         Bitmap result = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        // Despite the names, height is the horizontal scale and width is the vertical one.
         // Example: 200x100 into 100x100 gives 0.5 and 1.0. The smaller, 0.5, yields 100x50 drawn
         // at offset (0,25).
-        float height=(float)dstWidth/original.getWidth();
-        float width=(float)dstHeight/original.getHeight();
+        float widthScale=(float)dstWidth/original.getWidth();
+        float heightScale=(float)dstHeight/original.getHeight();
         float minScale;
         int scaledWidth, scaledHeight;
-        if(height < width) {
-            minScale = height;
+        if(widthScale < heightScale) {
+            minScale = widthScale;
             scaledHeight = (int) (original.getHeight() * minScale);
             scaledWidth = dstWidth;
         }else {
-            minScale = width;
+            minScale = heightScale;
             scaledWidth = (int) (original.getWidth() * minScale);
             scaledHeight = dstHeight;
         }
@@ -441,14 +440,14 @@ public class BitmapUtils {
             float top = row * (itemHeight + textMargin + verticalMargin);
             float right = left + itemWidth;
             float bottom = top + itemHeight;
-            Bitmap tmp = BitmapFactory.decodeResource(AppHolder.getAppContext().getResources(),
+            Bitmap cover = BitmapFactory.decodeResource(AppHolder.getAppContext().getResources(),
                     CategoryUtils.getCoverResId(category.getCoverId()));
-            canvas.drawBitmap(tmp, null, new RectF(left, top, right, bottom), paint);
+            canvas.drawBitmap(cover, null, new RectF(left, top, right, bottom), paint);
             // The text is centred vertically on the line textMargin/2 below the image. Subtracting
             // half of (bottom + top) from the font metrics centres the glyph box on that line.
             canvas.drawText(categoryName, left + itemWidth / 2f, bottom + textMargin / 2f - (textPaint.getFontMetrics().bottom + textPaint.getFontMetrics().top) / 2, textPaint);
             // Each cover is decoded per cell and recycled straight after drawing.
-            tmp.recycle();
+            cover.recycle();
         }
         return outBmp;
     }

@@ -245,16 +245,16 @@ public final class ConvertUtils {
         if (split.length > 3) { // More than three parts, illegal
             return 0;
         }
-        int v = 0;
+        int code = 0;
         try {
             // Each part must fit in 8 bits for the shifts to keep parts separate. "V1.1.2" gives
             // 65536 + 256 + 2 = 65794. Fewer than three parts, or a non-number, lands in the catch
             // and returns 0.
-            v = (Integer.parseInt(split[0]) << 16) + (Integer.parseInt(split[1]) << 8) + Integer.parseInt(split[2]);
+            code = (Integer.parseInt(split[0]) << 16) + (Integer.parseInt(split[1]) << 8) + Integer.parseInt(split[2]);
         } catch (Exception e){
             Logger.error("version2Code", e.getMessage());
         }
-        return v;
+        return code;
     }
 
     public static String formatSize( long fileS, String emptyTip){
@@ -264,11 +264,11 @@ public final class ConvertUtils {
         if(fileS == 0){
             return fileS + "K";
         }
-        long i = 1024;
-        long j = i * i;
+        long kilobyte = 1024;
+        long megabyte = kilobyte * kilobyte;
 
         BigDecimal bigDecimal = new BigDecimal(fileS);
-        BigDecimal dividedValue = new BigDecimal(j);
+        BigDecimal dividedValue = new BigDecimal(megabyte);
 
         // ROUND_UP rounds away from zero to 2 decimals. 1572864 bytes gives "1.5M", while exactly
         // 1048576 is not above 1 and falls through to "1024.0K".
@@ -276,7 +276,7 @@ public final class ConvertUtils {
         if(fDividedValue>1){
             return fDividedValue + "M";
         }
-        dividedValue = new BigDecimal(i);
+        dividedValue = new BigDecimal(kilobyte);
         fDividedValue = bigDecimal.divide(dividedValue, 2, BigDecimal.ROUND_UP).floatValue();
         // Only a negative size reaches this branch.
         if(fDividedValue<0){

@@ -166,16 +166,16 @@ public final class FileUtils {
      */
     public static File createFileAt(String desdir, String filename) {
         filename = filename.replace("\\", "/");
-        String[] filehs = filename.split("/");
+        String[] segments = filename.split("/");
         File dir = new File(desdir);
-        if (filehs.length > 1) {
-            for (int i = 0; i < filehs.length - 1; i++) {
-                dir = new File(dir, filehs[i]);
+        if (segments.length > 1) {
+            for (int i = 0; i < segments.length - 1; i++) {
+                dir = new File(dir, segments[i]);
             }
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            return new File(dir, filehs[filehs.length - 1]);
+            return new File(dir, segments[segments.length - 1]);
         } else {
             return new File(dir, filename);
         }
@@ -224,8 +224,8 @@ public final class FileUtils {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
                 }
-            } catch (IOException e1) {
-                Logger.error(TAG, "getFileMd5: error2 = " + e1.getMessage());
+            } catch (IOException e) {
+                Logger.error(TAG, "getFileMd5: error2 = " + e.getMessage());
             }
         }
         return "";

@@ -98,16 +98,16 @@ public class KeyboardListener {
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        int vh = 0;
+        int barHeight = 0;
 
         try {
-            Class<?> c = Class.forName("android.view.Display");
-            Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+            Class<?> displayClass = Class.forName("android.view.Display");
+            Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
-            vh = dm.heightPixels - windowManager.getDefaultDisplay().getHeight();
+            barHeight = dm.heightPixels - windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             Logger.error(TAG, "getVirtualBarHeigh: e = " + e.getMessage());
         }
-        return vh;
+        return barHeight;
     }
 }

@@ -56,18 +56,18 @@ public class MediaShareHelper {
         Share.Request req = new Share.Request();
         switch (mediaType) {
             case 0:
-                ImageObject multiObject = new ImageObject();
-                multiObject.mImagePaths = images;
+                ImageObject imageObject = new ImageObject();
+                imageObject.mImagePaths = images;
                 MediaContent contentSingle = new MediaContent();
-                contentSingle.mMediaObject = multiObject;
+                contentSingle.mMediaObject = imageObject;
                 req.mMediaContent = contentSingle;
                 req.mState = "ss";
                 break;
             case 1:
-                VideoObject multiImageObject = new VideoObject();
-                multiImageObject.mVideoPaths = images;
+                VideoObject videoObject = new VideoObject();
+                videoObject.mVideoPaths = images;
                 MediaContent content = new MediaContent();
-                content.mMediaObject = multiImageObject;
+                content.mMediaObject = videoObject;
 
                 req.mMediaContent = content;
                 break;
@@ -87,17 +87,17 @@ public class MediaShareHelper {
         } else if ("http".equals(scheme)) {
             return uri.toString();
         } else if ("content".equals(scheme)) {
-            String str = "";
+            String path = "";
             Cursor cursor = null;
             String[] filePathColumns = {MediaStore.Images.Media.DATA};
-            // Query failures are swallowed. str then stays "" and the media store lookup below is
+            // Query failures are swallowed. path then stays "" and the media store lookup below is
             // tried.
             try {
                 cursor = context.getContentResolver().query(uri, filePathColumns,
                         null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        str = cursor.getString(0);
+                        path = cursor.getString(0);
                     }
                     cursor.close();
                 }
@@ -111,7 +111,7 @@ public class MediaShareHelper {
                 }
             }
 
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(path)) {
                 try {
                     ContentResolver resolver = context.getContentResolver();
 
@@ -125,7 +125,7 @@ public class MediaShareHelper {
                     cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumns,
                             selection, new String[]{nodeId}, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        str = cursor.getString(0);
+                        path = cursor.getString(0);
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -141,7 +141,7 @@ public class MediaShareHelper {
                 }
             }
             // A content URI that matches in neither query returns "" rather than null.
-            return str;
+            return path;
         }
         return null;
     }

@@ -43,7 +43,7 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
     }
 
     @Override
-    public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+    public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
         LoginService service = (LoginService) ARouter.getInstance().build("/login/service").navigation();
         UserInfo info = null;
         if (service != null) {
@@ -131,8 +131,8 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
             intent.putExtra("SOURCE_APP", "RoWrite");
             intent.putExtra("EXTRA_QUICK_SEND", true);
             ShareSubscriber.this.activity.startActivity(intent);
-            e.onNext("");
-            e.onComplete();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
         }
         //使用URL
@@ -149,7 +149,7 @@ class ShareSubscriber implements ObservableOnSubscribe<String> {
                 .share();
         // This emits as soon as share() returns, so the caller's onDismiss runs before the
         // platform reports back. The outcome arrives later in ShareCallback.
-        e.onNext("");
-        e.onComplete();
+        emitter.onNext("");
+        emitter.onComplete();
     }
 }

@@ -169,7 +169,7 @@ public final class ShareUtils {
         }
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 // Stays empty for image saves. Only the PDF branch fills it, and only the PDF tip
                 // shows it.
                 String absolutePath = "";
@@ -205,8 +205,8 @@ public final class ShareUtils {
                         }
                     }
                 }
-                e.onNext(absolutePath);
-                e.onComplete();
+                emitter.onNext(absolutePath);
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -268,7 +268,7 @@ public final class ShareUtils {
         }
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 SHARE_MEDIA tempShareMedia = null;
                 // Maps the platform code to a Umeng target. Code 6 and any unlisted code give
                 // null. Code 11 maps to MORE, which shareImageToPlatform sends to the note-app
@@ -340,8 +340,8 @@ public final class ShareUtils {
                 // Runs synchronously on the background thread. The consumer's onDismiss fires once
                 // the share has been launched, not when the platform reports its result.
                 shareImageToPlatform(activity, path, fileType, tempShareMedia, list.get(0));
-                e.onNext("");
-                e.onComplete();
+                emitter.onNext("");
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -491,7 +491,7 @@ public final class ShareUtils {
 
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 VideoGenerateHelper videoGenerateHleper = new VideoGenerateHelper((BleBaseActivity) activity, list.get(0).getNote());
                 videoGenerateHleper.setExportListener(new ExportResultListener() {
                     @Override
@@ -597,7 +597,7 @@ public final class ShareUtils {
         final long timestamp = System.currentTimeMillis();
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 // onCopyLine and this onDismiss are called from the background thread. The
                 // observer dismisses again on the main thread, so the listener must tolerate
                 // repeated onDismiss calls.
@@ -624,7 +624,7 @@ public final class ShareUtils {
                     }
                 }
                 // Emits onNext but never onComplete.
-                e.onNext("");
+                emitter.onNext("");
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -742,7 +742,7 @@ public final class ShareUtils {
         if (type == 3) {
             Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
-                public void subscribe(@NonNull final ObservableEmitter<String> e) {
+                public void subscribe(@NonNull final ObservableEmitter<String> emitter) {
                     BleBaseActivity baseActivity = (BleBaseActivity) context;
                     VideoGenerateHelper videoGenerateHleper = new VideoGenerateHelper(baseActivity, list.get(0).getNote());
                     videoGenerateHleper.setExportListener(new ExportResultListener() {
@@ -761,7 +761,7 @@ public final class ShareUtils {
                             }
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
-                            e.onNext("");
+                            emitter.onNext("");
                         }
                     });
                     videoGenerateHleper.export(false);
@@ -778,7 +778,7 @@ public final class ShareUtils {
         listener.onShow();
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 // Only a single-item share of a type other than 1 gets a watermark. The flag is
                 // cleared after the first item, so at most one image is watermarked.
                 boolean needAddWaterMark = list.size() <= 1 && type != 1;
@@ -809,7 +809,7 @@ public final class ShareUtils {
                         // needed because context may not be an Activity.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
-                        e.onNext("");
+                        emitter.onNext("");
                         break;
                     }
                     case 2: {
@@ -833,8 +833,8 @@ public final class ShareUtils {
                         } else {
                             Logger.error(TAG, "doShareBySystem  getPdfUri is null");
                         }
-                        e.onNext("");
-                        e.onComplete();
+                        emitter.onNext("");
+                        emitter.onComplete();
                         break;
                     }
                     default: {
@@ -880,7 +880,7 @@ public final class ShareUtils {
 
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 VideoGenerateHelper videoGenerateHleper = new VideoGenerateHelper((BleBaseActivity) activity, list.get(0).getNote());
                 videoGenerateHleper.setExportListener(new ExportResultListener() {
                     @Override
@@ -940,18 +940,18 @@ public final class ShareUtils {
         listener.onShow();
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
-                ArrayList<String> tasks = new ArrayList<>(1);
-                tasks.add(name);
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
+                ArrayList<String> names = new ArrayList<>(1);
+                names.add(name);
                 Intent intent = new Intent();
                 intent.setType("text/plain");
                 intent.setAction(Intent.ACTION_SEND);
-                Uri uri = ShareUtils.getPdfUri(context, tasks, itemList, 4);
+                Uri uri = ShareUtils.getPdfUri(context, names, itemList, 4);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
-                e.onNext("");
-                e.onComplete();
+                emitter.onNext("");
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1059,7 +1059,7 @@ public final class ShareUtils {
         }
         Observable.create(new ObservableOnSubscribe<PathUri>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<PathUri> e) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<PathUri> emitter) throws Exception {
                 String fileName = "RoWrite_txt_" + currentName + "_" + LanguageUtils.getCurrentTimestamp() + ".txt";
                 PathUri pathUri = UriUtils.createTxtUri(context, fileName, LanguageUtils.getRelativeStoragePath());
 
@@ -1069,8 +1069,8 @@ public final class ShareUtils {
                     os.write(strToBytes);
                     os.close();
                 }
-                e.onNext(pathUri);
-                e.onComplete();
+                emitter.onNext(pathUri);
+                emitter.onComplete();
             }
         }).subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<PathUri>() {

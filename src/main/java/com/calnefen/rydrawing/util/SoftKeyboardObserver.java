@@ -113,11 +113,11 @@ public class SoftKeyboardObserver implements ViewTreeObserver.OnGlobalLayoutList
         // heightDiff is the root height minus the visible frame height. It therefore also includes
         // anything outside the frame, such as the status bar, and that total is reported as the
         // keyboard height.
-        Rect r = new Rect();
-        rootView.getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        rootView.getWindowVisibleDisplayFrame(visibleFrame);
 
         int screenHeight = rootView.getRootView().getHeight();
-        int heightDiff = screenHeight - (r.bottom - r.top);
+        int heightDiff = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 
         // The threshold is 100 raw pixels, not dp. Callbacks fire only when the state changes, so
         // repeated layouts send one callback per show or hide. A difference of exactly 100 changes

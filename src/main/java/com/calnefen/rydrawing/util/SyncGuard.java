@@ -16,14 +16,14 @@ public class SyncGuard {
      * Stops at the first syncing item, so at most one toast is shown. An empty list returns true.
      */
     public static boolean checkItemsNotSyncing(final Context context, List<GalleryItem> items) {
-        boolean re = true;
+        boolean result = true;
         for (int i = 0 ; i < items.size() ; i ++) {
             if (!checkItemNotSyncing(context, items.get(i))) {
-                re = false;
+                result = false;
                 break;
             }
         }
-        return re;
+        return result;
     }
 
     public static boolean checkItemNotSyncing(final Context context, GalleryItem item) {

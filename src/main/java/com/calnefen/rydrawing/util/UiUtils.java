@@ -117,10 +117,10 @@ public final class UiUtils {
             if (map.containsKey(decorView)) {
                 map.remove(decorView);
             }
-        } catch (NoSuchFieldException error1) {
-            Logger.error(TAG, "removeActivityFromTransitionManager: error1 = " + error1.getMessage());
-        } catch (IllegalAccessException error2) {
-            Logger.error(TAG, "removeActivityFromTransitionManager: error2 = " + error2.getMessage());
+        } catch (NoSuchFieldException e) {
+            Logger.error(TAG, "removeActivityFromTransitionManager: error1 = " + e.getMessage());
+        } catch (IllegalAccessException e) {
+            Logger.error(TAG, "removeActivityFromTransitionManager: error2 = " + e.getMessage());
         }
     }
 

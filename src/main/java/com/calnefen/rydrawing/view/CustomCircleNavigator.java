@@ -181,11 +181,11 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
             }
             // Both indices are clamped to the last circle, so scrolling on the last page leaves
             // the indicator still instead of reading past the end.
-            PointF pointF = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position));
-            PointF pointF2 = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position + 1));
+            PointF currentPoint = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position));
+            PointF nextPoint = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position + 1));
             // With a linear interpolator, offset 0.5 between centres 10 and 75 gives indicatorX =
             // 42.5.
-            this.indicatorX = pointF.x + ((pointF2.x - pointF.x) * this.startInterpolator.getInterpolation(positionOffset));
+            this.indicatorX = currentPoint.x + ((nextPoint.x - currentPoint.x) * this.startInterpolator.getInterpolation(positionOffset));
             invalidate();
         }
     }
@@ -225,10 +225,10 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
                     // Only the horizontal distance is compared, so a tap anywhere in a circle's
                     // column selects it.
                     for (int index = 0; index < this.centerPoints.size(); index++) {
-                        float abs = Math.abs(((PointF) this.centerPoints.get(index)).x - x);
-                        if (abs < minDistance) {
+                        float distance = Math.abs(((PointF) this.centerPoints.get(index)).x - x);
+                        if (distance < minDistance) {
                             nearestIndex = index;
-                            minDistance = abs;
+                            minDistance = distance;
                         }
                     }
                     this.circleClickListener.onCircleClick(nearestIndex);
@@ -270,8 +270,8 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
     }
 
     public void setCircleCount(int count) {
-        // The new count is used on the next layout or call to a(). Measured size is not requested
-        // again here.
+        // The new count is used on the next layout or call to updateCirclePoints(). Measured size
+        // is not requested again here.
         this.circleCount = count;
     }
 

@@ -59,10 +59,10 @@ public class BrowserActivity extends BaseActivity {
     String url;
 
     /**
-     * Reverses isTranslucentWindow. It only acts if the WebView is GONE (8), making it VISIBLE (0)
+     * Reverses showNoNetwork. It only acts if the WebView is GONE (8), making it VISIBLE (0)
      * and hiding the placeholder.
      */
-    private void subscribeLoginEvents() {
+    private void showWebView() {
         if (this.webView.getVisibility() == 8) {
             this.webView.setVisibility(0);
             this.noNetworkImage.setVisibility(8);
@@ -74,7 +74,7 @@ public class BrowserActivity extends BaseActivity {
      * Hides the page and shows the offline placeholder. It also sets waitingForNetwork so
      * NetBroadcastReceiver reloads the URL when connectivity returns.
      */
-    private void isTranslucentWindow() {
+    private void showNoNetwork() {
         this.parentLayout.setBackgroundColor(getResources().getColor(R.color.status_text));
         this.webView.setVisibility(8);
         this.noNetworkImage.setVisibility(0);
@@ -105,10 +105,10 @@ public class BrowserActivity extends BaseActivity {
         }
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getPackageManager().getPackageInfo(uri, 0);
+            packageInfo = getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logInfo("BrowserActivity", "isInstallApp: e = " + e.getMessage());
         }
@@ -118,7 +118,7 @@ public class BrowserActivity extends BaseActivity {
     /**
      * Clears all WebView cookies, so every launch of this activity starts without cookies.
      */
-    public void resetScreenOrientation() {
+    public void clearCookies() {
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeAllCookie();
     }
@@ -132,7 +132,7 @@ public class BrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_browser_layout);
-        resetScreenOrientation();
+        clearCookies();
         this.parentLayout = (RelativeLayout) findViewById(R.id.parent_browser);
         this.backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class BrowserActivity extends BaseActivity {
         error404Listener = new ExtendWebView.Error404Listener() {
             @Override
             public void onError404() {
-                isTranslucentWindow();
+                showNoNetwork();
             }
         };
         webView.setError404Listener(error404Listener);
@@ -206,7 +206,7 @@ public class BrowserActivity extends BaseActivity {
                 }
                 // Any unhandled key press while offline switches to the placeholder.
                 if (!NetworkUtils.isConnected(BrowserActivity.this)) {
-                     isTranslucentWindow();
+                     showNoNetwork();
                 }
                 return false;
             }
@@ -231,7 +231,7 @@ public class BrowserActivity extends BaseActivity {
         // When starting offline, the URL is not loaded. It is loaded by NetBroadcastReceiver once
         // a network is available.
         if (!NetworkUtils.isConnected(this)) {
-             isTranslucentWindow();
+             showNoNetwork();
         } else if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
@@ -260,7 +260,7 @@ public class BrowserActivity extends BaseActivity {
             Logger.debug("BrowserActivity", "mUrl" + url);
             // Reload the page once the network is back
             if (!TextUtils.isEmpty(url)) {
-                subscribeLoginEvents();
+                showWebView();
                 webView.loadUrl(url);
                 // The flag is cleared only after a reload, so an empty url keeps it set.
                 waitingForNetwork = false;

@@ -205,7 +205,7 @@ public class SearchHistoryLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Reset on every pass because isOverflowing reads the row count.
         lineCount = 1;
         int childLeft = getPaddingLeft();
@@ -326,9 +326,9 @@ public class SearchHistoryLayout extends ViewGroup {
         if (list != null && list.size() > 0 && !isOverflowing()) {
             removeAllViews();
             for (final SearchHistoryItem item : list) {
-                final String str = item.getText();
-                if (!TextUtils.isEmpty(str)) {
-                    createItemView(i, str);
+                final String text = item.getText();
+                if (!TextUtils.isEmpty(text)) {
+                    createItemView(i, text);
                     i++;
                 }
             }
@@ -361,9 +361,9 @@ public class SearchHistoryLayout extends ViewGroup {
     public void addItem(SearchHistoryItem item) {
         if (data.contains(item)) {
             int index = data.indexOf(item);
-            View childAt = getChildAt(index);
-            if (childAt != null) {
-                childAt.bringToFront();
+            View child = getChildAt(index);
+            if (child != null) {
+                child.bringToFront();
             }
 
             data.remove(index);

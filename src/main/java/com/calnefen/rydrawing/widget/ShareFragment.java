@@ -76,23 +76,23 @@ public class ShareFragment extends DialogFragment {
      * Option identifiers. They choose the icon, label and action in bindItem and the events in
      * reportShareEvent. Display order comes from the build*Options lists, not from these numbers.
      */
-    private static final int SHARE_CODE_0=0;
-    private static final int SHARE_CODE_1=1;
-    private static final int SHARE_CODE_2=2;
-    private static final int SHARE_CODE_3=3;
-    private static final int SHARE_CODE_4=4;
-    private static final int SHARE_CODE_5 = 5;
-    private static final int SHARE_CODE_6 = 6;
-    private static final int SHARE_CODE_7 = 7;
-    private static final int SHARE_CODE_8 = 8;
-    private static final int SHARE_CODE_9 = 9;
-    private static final int SHARE_CODE_10 = 10;
-    private static final int SHARE_CODE_11 = 11;
-    private static final int SHARE_CODE_12 = 12;
-    private static final int SHARE_CODE_13 = 13;
-    private static final int SHARE_CODE_14 = 14;
-    private static final int SHARE_CODE_15 = 15;
-    private static final int SHARE_CODE_16 = 16;
+    private static final int SHARE_CODE_MOMENTS=0;
+    private static final int SHARE_CODE_WECHAT=1;
+    private static final int SHARE_CODE_SHORT_VIDEO=2;
+    private static final int SHARE_CODE_FULL_VIDEO=3;
+    private static final int SHARE_CODE_FACEBOOK=4;
+    private static final int SHARE_CODE_MESSENGER = 5;
+    private static final int SHARE_CODE_INSTAGRAM = 6;
+    private static final int SHARE_CODE_SAVE = 7;
+    private static final int SHARE_CODE_MORE = 8;
+    private static final int SHARE_CODE_LINK = 9;
+    private static final int SHARE_CODE_QQ = 10;
+    private static final int SHARE_CODE_WEIBO = 11;
+    private static final int SHARE_CODE_WHATSAPP = 12;
+    private static final int SHARE_CODE_EVERNOTE = 13;
+    private static final int SHARE_CODE_YINXIANG = 14;
+    private static final int SHARE_CODE_DOUYIN = 15;
+    private static final int SHARE_CODE_KUAISHOU = 16;
 
     private Dialog dialog;
     private Activity activity;
@@ -303,66 +303,66 @@ public class ShareFragment extends DialogFragment {
         ShareOption option2 = new ShareOption();
         // The 10-second video appears only for a single item whose note fails the size check. The
         // full video below needs only a single item.
-        option2.setOption(SHARE_CODE_2, (!canSharePage)&&(galleryItems.size() <= 1));
+        option2.setOption(SHARE_CODE_SHORT_VIDEO, (!canSharePage)&&(galleryItems.size() <= 1));
         options.add(option2);
 
         ShareOption option3 = new ShareOption();
-        option3.setOption(SHARE_CODE_3, (galleryItems.size() <= 1));
+        option3.setOption(SHARE_CODE_FULL_VIDEO, (galleryItems.size() <= 1));
         options.add(option3);
 
         ShareOption option1_1 = new ShareOption();
-        option1_1.setOption(SHARE_CODE_1, wechatInstalled);
+        option1_1.setOption(SHARE_CODE_WECHAT, wechatInstalled);
         options.add(option1_1);
 
         ShareOption option0 = new ShareOption();
-        option0.setOption(SHARE_CODE_0, wechatInstalled);
+        option0.setOption(SHARE_CODE_MOMENTS, wechatInstalled);
         options.add(option0);
 
         ShareOption option10 = new ShareOption();
-        option10.setOption(SHARE_CODE_10, qqInstalled);
+        option10.setOption(SHARE_CODE_QQ, qqInstalled);
         options.add(option10);
 
         ShareOption option11 = new ShareOption();
-        option11.setOption(SHARE_CODE_11, weiboInstalled);
+        option11.setOption(SHARE_CODE_WEIBO, weiboInstalled);
         options.add(option11);
 
         ShareOption option15 = new ShareOption();
-        option15.setOption( SHARE_CODE_15, douyinInstalled);
+        option15.setOption( SHARE_CODE_DOUYIN, douyinInstalled);
         options.add(option15);
 
         ShareOption option16 = new ShareOption();
-        option16.setOption( SHARE_CODE_16, kuaishouInstalled);
+        option16.setOption( SHARE_CODE_KUAISHOU, kuaishouInstalled);
         options.add(option16);
 
         ShareOption option4 = new ShareOption();
-        option4.setOption( SHARE_CODE_4, facebookInstalled);
+        option4.setOption( SHARE_CODE_FACEBOOK, facebookInstalled);
         options.add(option4);
 
         ShareOption option12 = new ShareOption();
-        option12.setOption( SHARE_CODE_12, whatsappInstalled);
+        option12.setOption( SHARE_CODE_WHATSAPP, whatsappInstalled);
         options.add(option12);
 
         ShareOption option5 = new ShareOption();
-        option5.setOption(SHARE_CODE_5, messengerInstalled);
+        option5.setOption(SHARE_CODE_MESSENGER, messengerInstalled);
         options.add(option5);
 
         ShareOption option13 = new ShareOption();
-        option13.setOption( SHARE_CODE_13, evernoteInstalled);
+        option13.setOption( SHARE_CODE_EVERNOTE, evernoteInstalled);
         options.add(option13);
 
         ShareOption option14 = new ShareOption();
-        option14.setOption( SHARE_CODE_14, yinxiangInstalled);
+        option14.setOption( SHARE_CODE_YINXIANG, yinxiangInstalled);
         options.add(option14);
 
         // 链接
         ShareOption optionLink = new ShareOption();
         // Copy link is always offered in the page group. "More" below is offered only for a single
         // item.
-        optionLink.setOption(SHARE_CODE_9, true);
+        optionLink.setOption(SHARE_CODE_LINK, true);
         options.add(optionLink);
 
         ShareOption optionMore = new ShareOption();
-        optionMore.setOption(SHARE_CODE_8, (galleryItems.size() <= 1)?true:false);
+        optionMore.setOption(SHARE_CODE_MORE, (galleryItems.size() <= 1)?true:false);
         options.add(optionMore);
 
         return filterEnabledOptions(options);
@@ -374,11 +374,11 @@ public class ShareFragment extends DialogFragment {
 
         // 保存
         ShareOption optionSave = new ShareOption();
-        optionSave.setOption(SHARE_CODE_7, true);
+        optionSave.setOption(SHARE_CODE_SAVE, true);
         options.add(optionSave);
 
         ShareOption optionMore = new ShareOption();
-        optionMore.setOption(SHARE_CODE_8, true);
+        optionMore.setOption(SHARE_CODE_MORE, true);
         options.add(optionMore);
 
         return filterEnabledOptions(options);
@@ -391,58 +391,58 @@ public class ShareFragment extends DialogFragment {
         // 保存
         ShareOption optionSave = new ShareOption();
         // Saving is hidden in single-jpg mode, which leaves the platform options and "more".
-        optionSave.setOption(SHARE_CODE_7, !isSingleJpgMode);
+        optionSave.setOption(SHARE_CODE_SAVE, !isSingleJpgMode);
         options.add(optionSave);
 
         ShareOption option1 = new ShareOption();
         // Every platform option in the image groups needs a single item. With several items, only
         // save (outside single mode) and "more" remain.
-        option1.setOption(SHARE_CODE_1, (galleryItems.size()<=1) && wechatInstalled);
+        option1.setOption(SHARE_CODE_WECHAT, (galleryItems.size()<=1) && wechatInstalled);
         options.add(option1);
 
         ShareOption option0 = new ShareOption();
-        option0.setOption(SHARE_CODE_0, (galleryItems.size()<=1) && wechatInstalled);
+        option0.setOption(SHARE_CODE_MOMENTS, (galleryItems.size()<=1) && wechatInstalled);
         options.add(option0);
 
         ShareOption optionqq = new ShareOption();
-        optionqq.setOption(SHARE_CODE_10, (galleryItems.size()<=1) && qqInstalled);
+        optionqq.setOption(SHARE_CODE_QQ, (galleryItems.size()<=1) && qqInstalled);
         options.add(optionqq);
 
         ShareOption optionweibo = new ShareOption();
-        optionweibo.setOption(SHARE_CODE_11, (galleryItems.size()<=1)&& weiboInstalled);
+        optionweibo.setOption(SHARE_CODE_WEIBO, (galleryItems.size()<=1)&& weiboInstalled);
         options.add(optionweibo);
 
         // fb
         ShareOption option2 = new ShareOption();
-        option2.setOption(SHARE_CODE_4,   (galleryItems.size() <= 1) && facebookInstalled);
+        option2.setOption(SHARE_CODE_FACEBOOK,   (galleryItems.size() <= 1) && facebookInstalled);
         options.add(option2);
 
         ShareOption whatsappShare = new ShareOption();
-        whatsappShare.setOption(SHARE_CODE_12,   (galleryItems.size() <= 1) && whatsappInstalled);
+        whatsappShare.setOption(SHARE_CODE_WHATSAPP,   (galleryItems.size() <= 1) && whatsappInstalled);
         options.add(whatsappShare);
 
         // messenger
         ShareOption option3 = new ShareOption();
-        option3.setOption(SHARE_CODE_5, (galleryItems.size()<=1)&& messengerInstalled);
+        option3.setOption(SHARE_CODE_MESSENGER, (galleryItems.size()<=1)&& messengerInstalled);
         options.add(option3);
 
         // ins
         ShareOption option4 = new ShareOption();
-        option4.setOption(SHARE_CODE_6,  (galleryItems.size() <= 1) && instagramInstalled);
+        option4.setOption(SHARE_CODE_INSTAGRAM,  (galleryItems.size() <= 1) && instagramInstalled);
         options.add(option4);
 
         ShareOption optionEvernote = new ShareOption();
-        optionEvernote.setOption(SHARE_CODE_13,    (galleryItems.size() <= 1)&&evernoteInstalled);
+        optionEvernote.setOption(SHARE_CODE_EVERNOTE,    (galleryItems.size() <= 1)&&evernoteInstalled);
         options.add(optionEvernote);
 
         ShareOption optionYinXiangNote = new ShareOption();
-        optionYinXiangNote.setOption(SHARE_CODE_14,  (galleryItems.size() <= 1)&& yinxiangInstalled);
+        optionYinXiangNote.setOption(SHARE_CODE_YINXIANG,  (galleryItems.size() <= 1)&& yinxiangInstalled);
         options.add(optionYinXiangNote);
 
         // 更多
         ShareOption option5 = new ShareOption();
         // "More" is always kept, so each image group has at least one option.
-        option5.setOption(SHARE_CODE_8, true);
+        option5.setOption(SHARE_CODE_MORE, true);
         options.add(option5);
         return filterEnabledOptions(options);
     }
@@ -769,16 +769,16 @@ public class ShareFragment extends DialogFragment {
             // reportShareEvent, because reportShareEvent reads only those fields. It dismisses the
             // dialog after starting the share. The number passed as the fifth argument to
             // shareToPlatform uses its own numbering, not the SHARE_CODE_* value; for example,
-            // SHARE_CODE_10 passes 7. Image-path shares always use the first gallery item's file
+            // SHARE_CODE_QQ passes 7. Image-path shares always use the first gallery item's file
             // under the files dir's "RoWrite" folder.
             switch (group.options.get(position).code) {
-                case SHARE_CODE_0:
+                case SHARE_CODE_MOMENTS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.circle_of_friends_share));
                     label.setText(getResources().getString(R.string.social_share_moment));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_0;
+                            selectedShareCode = SHARE_CODE_MOMENTS;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -787,13 +787,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_10:
+                case SHARE_CODE_QQ:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_qq));
                     label.setText(getAppLabel("com.tencent.mobileqq"));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_10;
+                            selectedShareCode = SHARE_CODE_QQ;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -802,13 +802,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_1:
+                case SHARE_CODE_WECHAT:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.wechat_share));
                     label.setText(getResources().getString(R.string.social_share_friend));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_1;
+                            selectedShareCode = SHARE_CODE_WECHAT;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -817,13 +817,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_2:
+                case SHARE_CODE_SHORT_VIDEO:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ten_seconds_video));
                     label.setText(getResources().getString(R.string.social_share_10s_video));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_2;
+                            selectedShareCode = SHARE_CODE_SHORT_VIDEO;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.exportVideo(activity, galleryItems.get(0).getNote(), listener, true);
@@ -831,13 +831,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_3:
+                case SHARE_CODE_FULL_VIDEO:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ten_seconds_video));
                     label.setText(getResources().getString(R.string.social_share_original_video));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_3;
+                            selectedShareCode = SHARE_CODE_FULL_VIDEO;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.exportVideo(activity, galleryItems.get(0).getNote(), listener, false);
@@ -845,13 +845,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_4:
+                case SHARE_CODE_FACEBOOK:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.facebook));
                     label.setText(getResources().getString(R.string.social_share_facebook));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_4;
+                            selectedShareCode = SHARE_CODE_FACEBOOK;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -860,13 +860,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_5:
+                case SHARE_CODE_MESSENGER:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.mess));
                     label.setText(getResources().getString(R.string.social_share_messenger));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_5;
+                            selectedShareCode = SHARE_CODE_MESSENGER;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -875,13 +875,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_6:
+                case SHARE_CODE_INSTAGRAM:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_instagram));
                     label.setText(getResources().getString(R.string.social_share_instagram));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_6;
+                            selectedShareCode = SHARE_CODE_INSTAGRAM;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -890,13 +890,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_13:
+                case SHARE_CODE_EVERNOTE:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_evernote));
                     label.setText(getResources().getString(R.string.social_share_evernote));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_13;
+                            selectedShareCode = SHARE_CODE_EVERNOTE;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -905,13 +905,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_9:
+                case SHARE_CODE_LINK:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_link));
                     label.setText(getResources().getString(R.string.social_share_copy_link));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_9;
+                            selectedShareCode = SHARE_CODE_LINK;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.copyShareLink(activity, group.type, listener, galleryItems);
@@ -919,13 +919,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_14:
+                case SHARE_CODE_YINXIANG:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_yinxiang));
                     label.setText(getResources().getString(R.string.social_share_yinxiangnote));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_14;
+                            selectedShareCode = SHARE_CODE_YINXIANG;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -934,13 +934,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_15:
+                case SHARE_CODE_DOUYIN:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.circle_of_dou_yin));
                     label.setText(getResources().getString(R.string.social_share_dou_yin));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_15;
+                            selectedShareCode = SHARE_CODE_DOUYIN;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareVideosByKit(activity, galleryItems, group.type, listener);
@@ -948,14 +948,14 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_16:
+                case SHARE_CODE_KUAISHOU:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.circle_of_kuai_shou));
                     label.setText(getResources().getString(R.string.social_share_kuai_shou));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Logger.logInfo(TAG,"++++++TYPE_KUAISHOU");
-                            selectedShareCode = SHARE_CODE_16;
+                            selectedShareCode = SHARE_CODE_KUAISHOU;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareVideosByDefault(activity, galleryItems, group.type, listener);
@@ -963,13 +963,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_11:
+                case SHARE_CODE_WEIBO:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_weibo));
                     label.setText(getActivity().getResources().getString(R.string.social_share_weibo));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_11;
+                            selectedShareCode = SHARE_CODE_WEIBO;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -978,7 +978,7 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_7:
+                case SHARE_CODE_SAVE:
                     // The PDF group uses the PDF save label. The image groups show the item count
                     // when there are several items.
                     if (group.type == 2) {
@@ -995,7 +995,7 @@ public class ShareFragment extends DialogFragment {
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_7;
+                            selectedShareCode = SHARE_CODE_SAVE;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.exportAndSave(activity, galleryItems, group.type, listener);
@@ -1003,13 +1003,13 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_12:
+                case SHARE_CODE_WHATSAPP:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.share_whatsapp));
                     label.setText(getAppLabel("com.whatsapp"));
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_12;
+                            selectedShareCode = SHARE_CODE_WHATSAPP;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareToPlatform(activity, activity.getFilesDir().getAbsolutePath() + "/RoWrite/"
@@ -1018,7 +1018,7 @@ public class ShareFragment extends DialogFragment {
                         }
                     });
                     break;
-                case SHARE_CODE_8:
+                case SHARE_CODE_MORE:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.more_select));
                     // The "more" label depends on group type. The page group (3), and any other
                     // type, uses the generic label.
@@ -1034,7 +1034,7 @@ public class ShareFragment extends DialogFragment {
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedShareCode = SHARE_CODE_8;
+                            selectedShareCode = SHARE_CODE_MORE;
                             selectedGroupType = group.type;
                             reportShareEvent();
                             ShareUtils.shareBySystem(activity, galleryItems, group.type, listener);
@@ -1269,64 +1269,64 @@ public class ShareFragment extends DialogFragment {
         switch (selectedGroupType) {
             case 3:
                 switch (selectedShareCode) {
-                    case SHARE_CODE_0:
+                    case SHARE_CODE_MOMENTS:
                         MobclickAgent.onEvent(activity, "tap_video_moments");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_1:
+                    case SHARE_CODE_WECHAT:
                         MobclickAgent.onEvent(activity, "tap_video_friends");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_2:
+                    case SHARE_CODE_SHORT_VIDEO:
                         MobclickAgent.onEvent(activity, "tap_export_video");
                         MobclickAgent.onEvent(activity, "tap_10s_video");
                         break;
-                    case SHARE_CODE_3:
+                    case SHARE_CODE_FULL_VIDEO:
                         MobclickAgent.onEvent(activity, "tap_export_video");
                         MobclickAgent.onEvent(activity, "tap_original_video");
                         break;
-                    case SHARE_CODE_4:
+                    case SHARE_CODE_FACEBOOK:
                         MobclickAgent.onEvent(activity, "tap_video_more");
                         MobclickAgent.onEvent(activity, "tap_video_facebook");
                         break;
-                    case SHARE_CODE_9:
+                    case SHARE_CODE_LINK:
                         MobclickAgent.onEvent(activity, "tap_video_copy_link");
                         break;
-                    case SHARE_CODE_10:
+                    case SHARE_CODE_QQ:
                         MobclickAgent.onEvent(activity, "tap_video_qq");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_11:
+                    case SHARE_CODE_WEIBO:
                         MobclickAgent.onEvent(activity, "tap_video_weibo");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_13:
+                    case SHARE_CODE_EVERNOTE:
                         MobclickAgent.onEvent(activity, "tap_video_evernote");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_14:
+                    case SHARE_CODE_YINXIANG:
                         MobclickAgent.onEvent(activity, "tap_video_yinxiang");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_15:
+                    case SHARE_CODE_DOUYIN:
                         MobclickAgent.onEvent(activity, "tap_video_douyin");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_16:
+                    case SHARE_CODE_KUAISHOU:
                         MobclickAgent.onEvent(activity, "tap_video_kuaishou");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_5:
+                    case SHARE_CODE_MESSENGER:
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         MobclickAgent.onEvent(activity, "tap_video_messenger");
                         break;
-                    case SHARE_CODE_6:
+                    case SHARE_CODE_INSTAGRAM:
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
-                    case SHARE_CODE_7:
+                    case SHARE_CODE_SAVE:
                         // do nothing
                         break;
-                    case SHARE_CODE_8:
+                    case SHARE_CODE_MORE:
                         MobclickAgent.onEvent(activity, "tap_video_more");
                         MobclickAgent.onEvent(activity, "tap_video_share_times");
                         break;
@@ -1334,110 +1334,110 @@ public class ShareFragment extends DialogFragment {
                 break;
             case 0:
                 switch (selectedShareCode) {
-                    case SHARE_CODE_0:
+                    case SHARE_CODE_MOMENTS:
                         MobclickAgent.onEvent(activity, "tap_jpg_moments");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_1:
+                    case SHARE_CODE_WECHAT:
                         MobclickAgent.onEvent(activity, "tap_jpg_friends");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_2:
-                    case SHARE_CODE_3:
+                    case SHARE_CODE_SHORT_VIDEO:
+                    case SHARE_CODE_FULL_VIDEO:
                         MobclickAgent.onEvent(activity, "tap_export_video");
                         break;
-                    case SHARE_CODE_4:
+                    case SHARE_CODE_FACEBOOK:
                         MobclickAgent.onEvent(activity, "tap_jpg_facebook");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_10:
+                    case SHARE_CODE_QQ:
                         MobclickAgent.onEvent(activity, "tap_jpg_qq");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_11:
+                    case SHARE_CODE_WEIBO:
                         MobclickAgent.onEvent(activity, "tap_jpg_weibo");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_12:
+                    case SHARE_CODE_WHATSAPP:
                         MobclickAgent.onEvent(activity, "tap_jpg_whatsapp");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_13:
+                    case SHARE_CODE_EVERNOTE:
                         MobclickAgent.onEvent(activity, "tap_jpg_evernote");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_14:
+                    case SHARE_CODE_YINXIANG:
                         MobclickAgent.onEvent(activity, "tap_jpg_yinxiang");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_5:
+                    case SHARE_CODE_MESSENGER:
                         MobclickAgent.onEvent(activity, "tap_jpg_messenger");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_6:
+                    case SHARE_CODE_INSTAGRAM:
                         MobclickAgent.onEvent(activity, "tap_jpg_instagram");
                         MobclickAgent.onEvent(activity, "tap_jpg_share_times");
                         break;
-                    case SHARE_CODE_7:
+                    case SHARE_CODE_SAVE:
                         MobclickAgent.onEvent(activity, "tap_jpg_save");
                         break;
-                    case SHARE_CODE_8:
+                    case SHARE_CODE_MORE:
                         MobclickAgent.onEvent(activity, "tap_jpg_more");
                         break;
                 }
                 break;
             case 1:
                 switch (selectedShareCode) {
-                    case SHARE_CODE_1:
+                    case SHARE_CODE_WECHAT:
                         MobclickAgent.onEvent(activity, "tap_png_friends");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_10:
+                    case SHARE_CODE_QQ:
                         MobclickAgent.onEvent(activity, "tap_png_qq");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_11:
+                    case SHARE_CODE_WEIBO:
                         MobclickAgent.onEvent(activity, "tap_png_weibo");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_12:
+                    case SHARE_CODE_WHATSAPP:
                         MobclickAgent.onEvent(activity, "tap_png_whatsapp");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_13:
+                    case SHARE_CODE_EVERNOTE:
                         MobclickAgent.onEvent(activity, "tap_png_evernote");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_14:
+                    case SHARE_CODE_YINXIANG:
                         MobclickAgent.onEvent(activity, "tap_png_yinxiang");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_4:
+                    case SHARE_CODE_FACEBOOK:
                         MobclickAgent.onEvent(activity, "tap_png_facebook");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_5:
+                    case SHARE_CODE_MESSENGER:
                         MobclickAgent.onEvent(activity, "tap_png_messenger");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_6:
+                    case SHARE_CODE_INSTAGRAM:
                         MobclickAgent.onEvent(activity, "tap_png_instagram");
                         MobclickAgent.onEvent(activity, "tap_png_share_times");
                         break;
-                    case SHARE_CODE_7:
+                    case SHARE_CODE_SAVE:
                         MobclickAgent.onEvent(activity, "tap_png_save");
                         break;
-                    case SHARE_CODE_8:
+                    case SHARE_CODE_MORE:
                         MobclickAgent.onEvent(activity, "tap_png_more");
                         break;
                 }
                 break;
             case 2:
                 switch (selectedShareCode) {
-                    case SHARE_CODE_7:
+                    case SHARE_CODE_SAVE:
                         MobclickAgent.onEvent(activity, "tap_pdf_save");
                         break;
-                    case SHARE_CODE_8:
+                    case SHARE_CODE_MORE:
                         MobclickAgent.onEvent(activity, "tap_pdf_more");
                         break;
                 }

@@ -35,7 +35,7 @@ public interface DrawingContract {
 
         boolean checkDirty();
 
-        void onActivityResult2(int requestCode, Intent data);
+        void onActivityResult2(int resultCode, Intent data);
 
         void onFinish();
 
@@ -57,7 +57,7 @@ public interface DrawingContract {
 
         void onTextInput(String text);
 
-        void onSizeChanged(int size);
+        void onSizeChanged(int penType);
 
         void onPrint();
 
@@ -85,26 +85,26 @@ public interface DrawingContract {
 
         void onLockToggled(boolean locked);
 
-        void onTouchEvent(int device, int x, int y, long timestamp);
+        void onTouchEvent(int x, int y, int pressure, long time);
 
         void onPreviewBitmap(Bitmap bitmap);
 
-        void onPenChanged(Pen pen, int mode, int style);
+        void onPenChanged(Pen pen, int maxWidth, int minWidth);
 
         void onRotate();
 
         void onPathSelected(PathUri path);
 
         void onNoteLoaded();
-        void onOpacityChanged(int opacity);
+        void onOpacityChanged(int penType);
         void onEraserToggled(boolean enabled);
-        void onColorSelected(int color);
+        void onColorSelected(int penType);
         void onAutoSaveToggled(boolean enabled);
         void onGridToggled(boolean shown);
-        void onFullscreenToggled(boolean fullscreen);
+        void onFullscreenToggled(boolean showTools);
         void onPenSelected(Pen pen);
         void onShareRequested();
-        void onPensLoaded(int category, List<Pen> pens);
+        void onPensLoaded(int currentType, List<Pen> pens);
         void onCanvasReady();
         void onBitmapCaptured(Bitmap bitmap);
         void onVisibilityChanged(boolean visible);
@@ -129,23 +129,23 @@ public interface DrawingContract {
         void refresh();
         void clearPaths();
 
-        void setBrushStyle(ResultRecord r);
+        void setBrushStyle(ResultRecord resultRecord);
         void setStrokeWidth(float width);
-        void setPenWidth(float width, int penType);
-        void selectPen(int indexInCategory);
+        void setPenWidth(float penWidth, int alpha);
+        void selectPen(int bgType);
         boolean isLocked();
         List<DrawingPath> getPaths();
         Note getNote();
-        void setZoom(int zoom);
+        void setZoom(int pos);
         void onPageChanged(int pageIndex);
         boolean hasPage(int pageIndex);
 
         void setPageIndex(int pageIndex);
-        void scrollTo(int mode, int source);
-        void setPageState(boolean isReady, int l);
+        void scrollTo(int rgb, int category);
+        void setPageState(boolean isDrawing, int drawingType);
         void onSaved();
         void setEraserSize(int size);
-        void setBackground(int opacity);
+        void setBackground(int mode);
 
         String getSource();
         boolean isSaved();
@@ -167,7 +167,7 @@ public interface DrawingContract {
 
         void onPointerEvent(int x, int y, int pressure, long time);
         void setTimestamp(long timestamp);
-        void setSelection(int position, int x);
+        void setSelection(int rgb, int category);
         void observeSync(Scheduler scheduler);
         void observeSyncThen(Scheduler scheduler, Runnable onComplete);
         void hideToolbar();

@@ -152,11 +152,11 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         }
         BleManager.requireInstance().setDrawingDataListener(new IDrawingDataListener() {
             @Override
-            public void onDrawingDataChange(final int x, final int y, final int p, final long t) {
+            public void onDrawingDataChange(final int x, final int y, final int pressure, final long time) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        drawingPresenter.onPointerEvent(x, y, p, t);
+                        drawingPresenter.onPointerEvent(x, y, pressure, time);
                     }
                 });
             }

@@ -885,9 +885,9 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void onPageChanged(int pageIndex) {
         currentPenType = pageIndex;
-        Pen state = pens.get(currentPenType);
-        state.setInterval(System.currentTimeMillis());
-        view.onPenSelected(state);
+        Pen pen = pens.get(currentPenType);
+        pen.setInterval(System.currentTimeMillis());
+        view.onPenSelected(pen);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     private boolean alternateMode;
     private boolean noRemind;
     /**
-     * True from startRecognition2 until the mode is left.
+     * True from enterRecognitionMode until the mode is left.
      */
     private boolean recognizing;
 
@@ -127,7 +127,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     /**
      * The real start for handwritten character recognition.
      */
-    private void startRecognition2() {
+    private void enterRecognitionMode() {
         // Without a login or a bound device this falls back to the keyboard and changes no state.
         if (!LoginHelper.isLogin() || !SettingsManager.getDefault().getBoolean("has_bind_device")) {
             view.showKeyboard();
@@ -214,13 +214,13 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     /**
-     * Invokes <code>startRecognition2</code> after 300 milliseconds.
+     * Invokes <code>enterRecognitionMode</code> after 300 milliseconds.
      */
     private void startRecognitionDelayed() {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                startRecognition2();
+                enterRecognitionMode();
             }
         }, 300L);
     }
@@ -987,7 +987,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
             // Uses the device locale's language. It returns true in gallery mode even when the
             // engine is missing.
             if (isLanguageAvailable(LocaleUtils.getLocaleCode())) {
-                startRecognition2();
+                enterRecognitionMode();
             } else {
                 showEngineMissing();
             }

@@ -146,7 +146,7 @@ public interface RecognitionContract {
 
         void flush();
         void setFilter(String filter);
-        void addPath(DrawingPath p);
+        void addPath(DrawingPath path);
         int getIndexOf(String nodeId);
         void setMaxCandidates(int maxCandidates);
         void setTimeout(int timeout);
@@ -158,7 +158,7 @@ public interface RecognitionContract {
         void onHwrResult(HwrService2 hwrService);
         void onLanguageChanged(@Nullable Object data);
         void setInputText(String text);
-        void mergeNotes(Note target, Note source);
+        void mergeNotes(Note oldNote, Note newNote);
         void onNetworkChanged();
         void setFilter(boolean value);
         void onRecognitionClick();

@@ -67,7 +67,7 @@ public class CustomPalette extends RelativeLayout implements ColorPanel {
      * set the initial color for the panel.
      */
     @Override
-    public void setColor(int color, int colorType) {
+    public void setColor(int color, int panelMode) {
         // Both fields take the same color, so the preview shows one color until the user changes
         // it. Afterwards the top half shows the new color and the bottom half the initial one.
         this.initialColor = color;

@@ -159,11 +159,11 @@ public class PresetColorView extends View implements ColorPanel {
     }
 
     private Drawable createSelectionDrawable(int resId) {
-        Drawable d = getResources().getDrawable(resId, null);
+        Drawable drawable = getResources().getDrawable(resId, null);
         selectionBounds
                 = new Rect(0, 0, (int) (SWATCH_WIDTH * scale), (int) (SWATCH_HEIGHT * scale));
-        d.setBounds(selectionBounds);
-        return d;
+        drawable.setBounds(selectionBounds);
+        return drawable;
     }
 
     @Override

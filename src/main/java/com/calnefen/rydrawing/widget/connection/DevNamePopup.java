@@ -69,10 +69,10 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
     }
 
     // 允许空格，数字、英文、特殊符号、中文
-    public static boolean isValidName(String codeData){
+    public static boolean isValidName(String name){
         // The name must be non-empty, with every character inside the listed ranges. Printable
         // ASCII includes the space, so a name made only of spaces passes.
-        return !TextUtils.isEmpty(codeData) && Pattern.compile("^[\\u0020-\\u007E\\u00A0-\\u00BE\\u2E80-\\uA4CF\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFFEF\\u2000-\\u201F]+$").matcher(codeData).matches();
+        return !TextUtils.isEmpty(name) && Pattern.compile("^[\\u0020-\\u007E\\u00A0-\\u00BE\\u2E80-\\uA4CF\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFFEF\\u2000-\\u201F]+$").matcher(name).matches();
     }
 
 

@@ -166,7 +166,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
                 // 清除所有消息
                 mHandler.removeCallbacksAndMessages(null);
 
-                createRestoreDimAnimator();
+                removeEventSubject();
 
                 if (mDismissListener != null) {
                     mDismissListener.onDismiss();
@@ -278,12 +278,12 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
         }
     }
 
-    protected void createRestoreDimAnimator() {
+    protected void removeEventSubject() {
         // 取消订阅
         RxManager.getInstance().removeSubject(DeviceEvent.class, mEventObservable);
     }
 
-    protected void initPopupStyle() {
+    protected void addEventSubject() {
         // 订阅事件
         RxManager.getInstance().addSubject(DeviceEvent.class, mEventObservable);
     }
@@ -389,7 +389,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
         resetPasswordInput();
 
         subscribeEvents();
-        initPopupStyle();
+        addEventSubject();
         startTimeout();
 
         mHandler.postDelayed(mRetryRunnable, 200);
@@ -398,7 +398,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
     /**
      * Returns the input text exactly as entered.
      */
-    public String createDimAnimator() {
+    public String getPassword() {
         return mPasswordView.getOriginText();
     }
 
@@ -481,10 +481,10 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
         /**
          * Events arriving after the popup has been collected are ignored.
          */
-        private WeakReference<PasswordPopupWindow> activityRef;
+        private WeakReference<PasswordPopupWindow> popupRef;
 
-        public PasswordVerifyListener(PasswordPopupWindow activity) {
-            activityRef = new WeakReference<>(activity);
+        public PasswordVerifyListener(PasswordPopupWindow popup) {
+            popupRef = new WeakReference<>(popup);
         }
 
         @Override
@@ -496,7 +496,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements ConfigListen
                 // 密码验证回调
                 if (deviceEvent.getCode() == 10000) {
 
-                    PasswordPopupWindow passwordPopupWindow = activityRef.get();
+                    PasswordPopupWindow passwordPopupWindow = popupRef.get();
 
                     if (passwordPopupWindow != null) {
                         passwordPopupWindow.onVerifyResult((int) deviceEvent.data);

@@ -43,10 +43,10 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
     private CustomDialog.ProgressDialog2 loadingDialog;
 
     /**
-     * Binds the views. It must run before isTranslucentWindow and initRecyclerView, which use
+     * Binds the views. It must run before initListeners and initRecyclerView, which use
      * them.
      */
-    private void resetScreenOrientation() {
+    private void findViews() {
         manageButton = findViewById(R.id.tv_manage);
         categoryRecyclerView = findViewById(R.id.rv_all_category);
         backButton = findViewById(R.id.iv_back);
@@ -55,7 +55,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
     /**
      * The adapter is created before loading starts because showCategories fills this adapter.
      */
-    private void subscribeLoginEvents() {
+    private void initAdapter() {
         galleryAdapter = new CategoryManageAdapter();
         presenter.loadCategories();
     }
@@ -64,7 +64,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
      * Wires the manage button, the adapter callbacks and the back arrow, so galleryAdapter must
      * already exist.
      */
-    private void isTranslucentWindow() {
+    private void initListeners() {
         manageButton.setOnClickListener(this);
 
         galleryAdapter.setListener(new CategoryManageAdapter.CategoryActionListener() {
@@ -193,9 +193,9 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_all_category);
-        resetScreenOrientation();
-        subscribeLoginEvents();
-        isTranslucentWindow();
+        findViews();
+        initAdapter();
+        initListeners();
         initRecyclerView();
         subscribeEvents();
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CategoryManagePresenter
         extends BasePresenter2<CategoryManageContract.Presenter, CategoryManageContract.View2>
         implements CategoryManageContract.Presenter {
-    private static final String TAG10 = "CategoryManagePresenter";
+    private static final String TAG = "CategoryManagePresenter";
 
     /**
      * Categories moved since the last sync, held without duplicates.
@@ -67,7 +67,7 @@ public class CategoryManagePresenter
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e(TAG10, Log.getStackTraceString(throwable));
+                        Log.e(TAG, Log.getStackTraceString(throwable));
                     }
                 });
     }
@@ -139,7 +139,7 @@ public class CategoryManagePresenter
                     public void accept(Throwable throwable) throws Exception {
                         // The callback runs only from the completion handler, so it is not run
                         // after an error.
-                        Log.e(TAG10, String.valueOf(throwable.getMessage()));
+                        Log.e(TAG, String.valueOf(throwable.getMessage()));
                     }
                 }, new io.reactivex.functions.Action() {
                     @Override
@@ -206,7 +206,7 @@ public class CategoryManagePresenter
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         view.hideLoading();
-                        Logger.error(TAG10, "delete category throw exception");
+                        Logger.error(TAG, "delete category throw exception");
                     }
                 }, new io.reactivex.functions.Action() {
                     @Override
