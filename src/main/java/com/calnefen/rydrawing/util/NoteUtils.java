@@ -285,7 +285,7 @@ final class NoteUtils
     public static
     Bitmap loadBitmap(final String path)
     {
-        return decodeBackground(path, (Bitmap) null);
+        return decodeBackground(path, null);
     }
 
 
@@ -788,7 +788,7 @@ final class NoteUtils
         // Without copyEncode, the copy gets number 0 and no encoded bytes or string.
         if (!copyEncode) {
             copy.setNumber(0);
-            copy.setEncodedBytes((byte[]) null);
+            copy.setEncodedBytes(null);
             copy.setEncodedString(null);
         }
 

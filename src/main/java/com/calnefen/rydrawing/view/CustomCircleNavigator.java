@@ -181,8 +181,8 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
             }
             // Both indices are clamped to the last circle, so scrolling on the last page leaves
             // the indicator still instead of reading past the end.
-            PointF currentPoint = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position));
-            PointF nextPoint = (PointF) this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position + 1));
+            PointF currentPoint = this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position));
+            PointF nextPoint = this.centerPoints.get(Math.min(this.centerPoints.size() - 1, position + 1));
             // With a linear interpolator, offset 0.5 between centres 10 and 75 gives indicatorX =
             // 42.5.
             this.indicatorX = currentPoint.x + ((nextPoint.x - currentPoint.x) * this.startInterpolator.getInterpolation(positionOffset));
@@ -225,7 +225,7 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
                     // Only the horizontal distance is compared, so a tap anywhere in a circle's
                     // column selects it.
                     for (int index = 0; index < this.centerPoints.size(); index++) {
-                        float distance = Math.abs(((PointF) this.centerPoints.get(index)).x - x);
+                        float distance = Math.abs(this.centerPoints.get(index).x - x);
                         if (distance < minDistance) {
                             nearestIndex = index;
                             minDistance = distance;

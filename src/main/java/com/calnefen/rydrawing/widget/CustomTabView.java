@@ -65,7 +65,7 @@ public class CustomTabView extends LinearLayout implements View.OnClickListener 
         // tabs the loop body never runs, so nothing is divided by zero.
         for (int i = 0; i < itemViews.size(); i++) {
             View v = itemViews.get(i);
-            int widthPix = ((int) (getResources().getDisplayMetrics().widthPixels / tabItems.size()));
+            int widthPix = getResources().getDisplayMetrics().widthPixels / tabItems.size();
             LayoutParams params = new LayoutParams(widthPix, LayoutParams.MATCH_PARENT);
             v.setLayoutParams(params);
         }

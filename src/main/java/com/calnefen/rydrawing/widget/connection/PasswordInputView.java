@@ -215,8 +215,8 @@ public class PasswordInputView extends AppCompatEditText {
         } else {
             // Otherwise the width is passwordSize underlines with one fewer gap, plus padding. For
             // example, 40 + (40 + 10) * 5 = 290.
-            w = (int) (underLineWidth + (underLineWidth + horizontalGap) * (passwordSize - 1)
-                    + getPaddingLeft() + getPaddingRight());
+            w = underLineWidth + (underLineWidth + horizontalGap) * (passwordSize - 1)
+                    + getPaddingLeft() + getPaddingRight();
         }
 
         if (heightSpecMode == MeasureSpec.EXACTLY) {
@@ -225,7 +225,7 @@ public class PasswordInputView extends AppCompatEditText {
             // subtracted here.
             contentHeight = h - underLineHeight;
         } else {
-            h = (int) (contentHeight + underLineHeight + getPaddingTop() + getPaddingBottom());
+            h = contentHeight + underLineHeight + getPaddingTop() + getPaddingBottom();
         }
 
         // Text size is re-derived on every measure, at 60% of contentHeight. For example, 50px of
