@@ -122,8 +122,7 @@ public class BitmapUtils {
         opts.inJustDecodeBounds = false;
         opts.inDensity = 480;
         opts.inTargetDensity = 480;
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId, opts);
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, resourceId, opts);
     }
 
     public static Bitmap decodeScaledFile(String filePath) {
@@ -149,8 +148,7 @@ public class BitmapUtils {
         opts.inJustDecodeBounds = false;
 
         opts.inBitmap = targetBitmap;
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId, opts);
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, resourceId, opts);
     }
 
     /**
@@ -353,9 +351,8 @@ public class BitmapUtils {
         matrix.postScale(scaleWidth, scaleHeight);
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap originScale = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, true);
-        return originScale;
     }
 
     public static Paint createDefaultPaint() {

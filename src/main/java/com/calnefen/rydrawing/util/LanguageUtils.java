@@ -218,8 +218,7 @@ public class LanguageUtils {
      * Clears the contents of the fixed external storage directory.
      */
     public static void deleteStorageDir() {
-        File file = new File(storageDir);
-        FileUtils.deleteDirContents(file);
+        FileUtils.deleteDirContents(new File(storageDir));
     }
 
     /**

@@ -77,8 +77,7 @@ public class LengthLimitFilter implements InputFilter {
     public static int calcLength(CharSequence text, boolean includeSpace) {
         double len = 0;
         for (int i = 0; i < text.length(); i++) {
-            int tmp = (int) text.charAt(i);
-            if (tmp <= 255) {
+            if (text.charAt(i) <= 255) {
                 len += 0.5;
             } else {
                 len++;
@@ -98,8 +97,7 @@ public class LengthLimitFilter implements InputFilter {
         double len = 0;
         int index = 0;
         for (int i = 0; i < text.length(); i++) {
-            int tmp = (int) text.charAt(i);
-            if (tmp <= 255) {
+            if (text.charAt(i) <= 255) {
                 len += 0.5;
             } else {
                 len++;

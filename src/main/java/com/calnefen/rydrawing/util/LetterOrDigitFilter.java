@@ -23,8 +23,7 @@ public class LetterOrDigitFilter implements InputFilter {
         if (TextUtils.isEmpty(src)) {
             return "";
         }
-        String dest = invalidCharPattern.matcher(src).replaceAll("").trim();
-        return dest;
+        return invalidCharPattern.matcher(src).replaceAll("").trim();
     }
 
     @Override

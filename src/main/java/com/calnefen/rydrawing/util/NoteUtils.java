@@ -650,10 +650,8 @@ final class NoteUtils
     public static
     void sortNotes(List<Note> noteList, final int sortType)
     {
-        Comparator<Note> comparator = defaultNoteComparator;
-
         // Always sorts with defaultNoteComparator, whatever sortType is passed.
-        Collections.sort(noteList, comparator);
+        Collections.sort(noteList, defaultNoteComparator);
     }
 
 
@@ -840,8 +838,7 @@ final class NoteUtils
         newNote.setPenArray(penJsonString);
         newNote.setCreateDate(createDate);
         newNote.setSortTimestamp(srcNote.getSortTimestamp());
-        int type = srcNote.getBgImgType();
-        newNote.updateBackgroundType(type);
+        newNote.updateBackgroundType(srcNote.getBgImgType());
         newNote.setStampListInfo(srcNote.getStampListInfo());
         return newNote;
     }
@@ -925,8 +922,7 @@ final class NoteUtils
         // a mutable copy of the operation layer.
         note.setImageFileName(UUID.randomUUID() + ".png");
 
-        Bitmap mutableBitmapWithLp = operationBitmap.copy(Config.ARGB_8888, true);
-        return mutableBitmapWithLp;
+        return operationBitmap.copy(Config.ARGB_8888, true);
     }
 
 

@@ -1065,8 +1065,7 @@ public final class ShareUtils {
 
                 OutputStream os = context.getContentResolver().openOutputStream(pathUri.getUri(), "wa");
                 if (os != null) {
-                    byte[] strToBytes = content.getBytes("UTF-8");
-                    os.write(strToBytes);
+                    os.write(content.getBytes("UTF-8"));
                     os.close();
                 }
                 emitter.onNext(pathUri);

@@ -16,7 +16,6 @@ import androidx.core.content.FileProvider;
 import com.calnefen.rydrawing.model.PathUri;
 
 import java.io.File;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UriUtils {
@@ -81,9 +80,7 @@ public class UriUtils {
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + subFolder);
 
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        return uri;
+        return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**
@@ -100,8 +97,7 @@ public class UriUtils {
         values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + subFolder);
 
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return uri;
+        return contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     public static PathUri createJpgUri(Context context, String fileName, String subFolder) {
@@ -213,8 +209,7 @@ public class UriUtils {
         if (!appFileDir.exists()) {
             appFileDir.mkdirs();
         }
-        File file = new File(appFileDir, fileName);
-        return file;
+        return new File(appFileDir, fileName);
     }
 
     public static PathUri createDefaultVideoUri(Context context, String fileName) {
@@ -227,8 +222,7 @@ public class UriUtils {
     public static File getExternalFile(String fileName, String subFolder) {
         File file = new File(Environment.getExternalStorageDirectory(), subFolder);
         FileUtils.createOrExistsDir(file);
-        File file2 = new File(file, fileName);
-        return file2;
+        return new File(file, fileName);
     }
 
     public static PathUri createDefaultPathUri(Context context, String fileName) {
@@ -251,8 +245,7 @@ public class UriUtils {
         if (TextUtils.isEmpty(original)) {
             return false;
         }
-        Matcher m = SCHEME_PATTERN.matcher(original);
-        return m.find();
+        return SCHEME_PATTERN.matcher(original).find();
     }
 
 }

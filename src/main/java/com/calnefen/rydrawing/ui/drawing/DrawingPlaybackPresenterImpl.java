@@ -46,8 +46,7 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
         }
 
         paths.clear();
-        List<DrawingPath> list = source.getStrokes();
-        paths.addAll(list);
+        paths.addAll(source.getStrokes());
         if (ListUtils.isListEmpty(paths)) {
             mView.showToast(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
             return;

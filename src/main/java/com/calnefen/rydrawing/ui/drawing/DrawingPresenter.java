@@ -733,8 +733,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             // New notes start on background type 5, and its bitmap is shown right away.
             note.updateBackgroundType(5);
 
-            Bitmap bitmap = NoteUtils.loadBackgroundBitmapById(5);
-            view.onBitmapCaptured(bitmap);
+            view.onBitmapCaptured(NoteUtils.loadBackgroundBitmapById(5));
         } else {
             // A missing stored note aborts setup; the caller gets false and nothing else is
             // initialised.
@@ -840,9 +839,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     public static final float defaultPenAlphas[] = {1.0f, 1.0f, 10.0f, 5.0f, 5.0f};
 
     private void applyPenDefaults(int pos) {
-        Pen deafultPen = pens.get(pos);
         // Alphas are cast to int, so 1.0f becomes 1 and 10.0f becomes 10.
-        view.onPenChanged(deafultPen, (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
+        view.onPenChanged(pens.get(pos), (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
     }
 
     /**
@@ -900,8 +898,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         MobclickAgent.onEvent(getApplication(), penTypeNames[pageIndex]);
         updateNewNotePen(currentPenType, pageIndex);
         currentPenType = pageIndex;
-        Pen state = pens.get(currentPenType);
-        view.onPenSelected(state);
+        view.onPenSelected(pens.get(currentPenType));
     }
 
     @Override
