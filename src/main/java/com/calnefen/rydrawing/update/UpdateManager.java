@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
@@ -186,7 +187,7 @@ public class UpdateManager {
 
     private void preCheckDownload() {
         if (!NetworkUtils.isNetworkConnected(mContext)) {
-            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, 0).show();
+            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
             return;
         }
         if (!NetworkUtils.isWifiConnected(mContext)) {
@@ -271,14 +272,14 @@ public class UpdateManager {
         Logger.logInSi(TAG, "downloadApk: url = " + downloadUrl);
         String convertedUrl = null;
         if (!NetworkUtils.isNetworkConnected(mContext)) {
-            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, 0).show();
+            ToastUtils.makeToast(mContext, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
             return;
         }
         if (isDownloading) {
             return;
         }
         if(needNotification) {
-            ToastUtils.makeToast(mContext, R.string.update_dialog_start_tips_android, 0).show();
+            ToastUtils.makeToast(mContext, R.string.update_dialog_start_tips_android, Toast.LENGTH_SHORT).show();
         }
         isDownloading = true;
         convertedUrl = UrlUtils.stripToDirectory(downloadUrl);
@@ -326,7 +327,7 @@ public class UpdateManager {
                             .setContentTitle(mContext.getString(R.string.update_dialog_going_android))
                             .setContentText(mContext.getString(R.string.update_dialog_find_new_version_downloading));
                     Intent forcedIntent = new Intent(mContext, UpdateActivity.class);
-                    forcedIntent.putExtra("mode", 2);
+                    forcedIntent.putExtra("mode", UpdateActivity.MODE_APP);
                     PendingIntent intent = PendingIntent.getActivities(mContext, 0, new Intent[]{forcedIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
                     builder.setContentIntent(intent);
                 }
@@ -458,7 +459,7 @@ public class UpdateManager {
                         SettingsManager.getDefaultPrefs().edit()
                                 .putLong(LAST_CHECK_TIME, System.currentTimeMillis()).apply();
 
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (AndPermission.hasPermissions(frontActivity, LanguageUtils.getStoragePermissions())) {
                                 permissionGranted(dialog);
                             } else {

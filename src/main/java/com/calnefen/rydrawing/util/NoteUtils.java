@@ -1306,7 +1306,7 @@ final class NoteUtils
             // 将类型为3的项依次移到末尾
             int i = 0;
             while (items.get(0)
-                    .getType() == 3) {
+                    .getType() == GalleryItem.TYPE_FOOT) {
 
                 items.add(items.remove(0));
 
@@ -1318,7 +1318,7 @@ final class NoteUtils
                 }
             }
 
-            if (originGalleryItem != null && originGalleryItem.getType() == 0) {
+            if (originGalleryItem != null && originGalleryItem.getType() == GalleryItem.TYPE_HEAD) {
                 items.remove(originGalleryItem);
                 items.add(0, originGalleryItem);
             }

@@ -1098,7 +1098,7 @@ public final class ShareUtils {
     public static ShareFragment createShareDialog(FragmentActivity activity, GalleryItem currentItem, ShareFragment.ShareListener listener) {
         ShareFragment fragment = null;
         List<GalleryItem> shareItems = new ArrayList<>();
-        if (currentItem.getType() == 1) {
+        if (currentItem.getType() == GalleryItem.TYPE_NOTE) {
             shareItems.add(currentItem);
             MobclickAgent.onEvent(activity, "tap_export");
         } else {

@@ -1,6 +1,7 @@
 package com.calnefen.rydrawing.util;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.calnefen.rydrawing.cloud.SyncingTracker;
 import com.calnefen.rydrawing.model.GalleryItem;
@@ -28,9 +29,9 @@ public class SyncGuard {
 
     public static boolean checkItemNotSyncing(final Context context, GalleryItem item) {
         // type 1 is a note, anything else a category
-        String uuid = item.getType() == 1 ? item.getNote().getUuid() : item.getCategory().getUuid();
+        String uuid = item.getType() == GalleryItem.TYPE_NOTE ? item.getNote().getUuid() : item.getCategory().getUuid();
         if (SyncingTracker.isSyncing(uuid)) {
-            ToastUtils.makeToast(context, R.string.cloud_storage_sync_content14, 0).show();
+            ToastUtils.makeToast(context, R.string.cloud_storage_sync_content14, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -41,7 +42,7 @@ public class SyncGuard {
      */
     public static boolean checkNoteNotSyncing(final Context context, Note note) {
         if (SyncingTracker.isSyncing(note.getUuid())) {
-            ToastUtils.makeToast(context, R.string.cloud_storage_sync_content14, 0).show();
+            ToastUtils.makeToast(context, R.string.cloud_storage_sync_content14, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;

@@ -47,11 +47,11 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
 
     private void init(Context context) {
         Resources resources = context.getResources();
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, so circle edges are smoothed.
-        this.selectedPaint = new Paint(1);
+        // ANTI_ALIAS_FLAG smooths the circle edges.
+        this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.selectedPaint.setStyle(Paint.Style.FILL);
         this.selectedPaint.setColor(this.selectedColor);
-        this.normalPaint = new Paint(1);
+        this.normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.normalPaint.setStyle(Paint.Style.FILL);
         this.normalPaint.setColor(this.normalColor);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -78,24 +78,24 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
     private int measureHeight(int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
-        // AT_MOST (Integer.MIN_VALUE) and UNSPECIFIED (0) both get the natural height, one
-        // diameter plus padding, which is not clamped to the offered size.
-        if (mode == Integer.MIN_VALUE || mode == 0) {
+        // AT_MOST and UNSPECIFIED both get the natural height, one diameter plus padding, which
+        // is not clamped to the offered size.
+        if (mode == MeasureSpec.AT_MOST || mode == MeasureSpec.UNSPECIFIED) {
             return (this.radius * 2) + getPaddingTop() + getPaddingBottom();
         }
-        // EXACTLY (1073741824) uses the parent's size.
-        return mode != 1073741824 ? 0 : size;
+        // EXACTLY uses the parent's size.
+        return mode != MeasureSpec.EXACTLY ? 0 : size;
     }
 
     private int measureWidth(int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
-        if (mode == Integer.MIN_VALUE || mode == 0) {
+        if (mode == MeasureSpec.AT_MOST || mode == MeasureSpec.UNSPECIFIED) {
             // This is the natural width. For example, 3 circles with radius 10 and spacing 45 give
             // 3*20 + 2*45 = 150 px, plus horizontal padding.
             return ((getPaddingLeft() + ((this.circleCount * (this.radius * 2)) + ((this.circleCount - 1) * this.circleSpacing))) + getPaddingRight());
         }
-        return mode != 1073741824 ? 0 : size;
+        return mode != MeasureSpec.EXACTLY ? 0 : size;
     }
 
 
@@ -213,9 +213,8 @@ public class CustomCircleNavigator extends View implements net.lucode.hackware.m
         float x = motionEvent.getX();
         float y = motionEvent.getY();
         int action = motionEvent.getAction();
-        // Action 0 is ACTION_DOWN and action 1 is ACTION_UP.
-        if (action != 0) {
-            if (action == 1 && this.circleClickListener != null) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP && this.circleClickListener != null) {
                 // It only counts as a tap if the finger moved no more than the touch slop on both
                 // axes between down and up.
                 if (Math.abs(x - this.downX) <= ((float) this.touchSlop) && Math.abs(y - this.downY) <= ((float) this.touchSlop)) {

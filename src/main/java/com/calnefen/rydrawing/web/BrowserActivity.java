@@ -59,14 +59,14 @@ public class BrowserActivity extends BaseActivity {
     String url;
 
     /**
-     * Reverses showNoNetwork. It only acts if the WebView is GONE (8), making it VISIBLE (0)
-     * and hiding the placeholder.
+     * Reverses showNoNetwork. It only acts if the WebView is GONE, making it VISIBLE and hiding
+     * the placeholder.
      */
     private void showWebView() {
-        if (this.webView.getVisibility() == 8) {
-            this.webView.setVisibility(0);
-            this.noNetworkImage.setVisibility(8);
-            this.noNetworkText.setVisibility(8);
+        if (this.webView.getVisibility() == View.GONE) {
+            this.webView.setVisibility(View.VISIBLE);
+            this.noNetworkImage.setVisibility(View.GONE);
+            this.noNetworkText.setVisibility(View.GONE);
         }
     }
 
@@ -76,9 +76,9 @@ public class BrowserActivity extends BaseActivity {
      */
     private void showNoNetwork() {
         this.parentLayout.setBackgroundColor(getResources().getColor(R.color.status_text));
-        this.webView.setVisibility(8);
-        this.noNetworkImage.setVisibility(0);
-        this.noNetworkText.setVisibility(0);
+        this.webView.setVisibility(View.GONE);
+        this.noNetworkImage.setVisibility(View.VISIBLE);
+        this.noNetworkText.setVisibility(View.VISIBLE);
         this.waitingForNetwork = true;
     }
 
@@ -195,12 +195,12 @@ public class BrowserActivity extends BaseActivity {
         webView.setOnKeyListener(new View.OnKeyListener() {
 
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Only ACTION_DOWN (0) is handled. A back key (4) first walks the WebView history,
-                // and otherwise the event falls through so the activity can close.
-                if (keyEvent.getAction() != 0) {
+                // Only ACTION_DOWN is handled. A back key first walks the WebView history, and
+                // otherwise the event falls through so the activity can close.
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
-                if (keyCode == 4 && webView.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }
@@ -221,12 +221,11 @@ public class BrowserActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         // allow mixed content in compatibility mode
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        // Offline loads use the cache first (mode 1, LOAD_CACHE_ELSE_NETWORK). Online loads use
-        // the default policy (-1).
+        // Offline loads use the cache first. Online loads use the default policy.
         if (!NetworkUtils.isConnected(this)) {
-            webSettings.setCacheMode(1);
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
-            webSettings.setCacheMode(-1);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }
         // When starting offline, the URL is not loaded. It is loaded by NetBroadcastReceiver once
         // a network is available.
@@ -288,9 +287,8 @@ public class BrowserActivity extends BaseActivity {
 
     public static void start(Context context, String url, String title) {
         Intent intent = new Intent(context, BrowserActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets callers start this activity from a
-        // non-activity Context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK lets callers start this activity from a non-activity Context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(URL_KEY, url);
         intent.putExtra(TITLE_KEY, title);
         context.startActivity(intent);

@@ -137,14 +137,13 @@ public class CustomTabView extends LinearLayout implements View.OnClickListener 
             ImageView iconImg = tabView.findViewById(R.id.custom_tab_icon);
             iconImg.setImageResource(selectedIndex == i ? item.selectedIconRes : item.iconRes);
             Map<Integer, Integer> marginsMap = new HashMap<>();
-            // key 1 is paired with the top-margin dimensions
-            marginsMap.put(1, R.dimen.tab_icon_margin_top);
+            marginsMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.tab_icon_margin_top);
             LayoutUtils.updateLayoutParams(getResources(), iconImg, marginsMap);
             TextView textView = tabView.findViewById(R.id.custom_tab_text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimensionPixelSize(R.dimen.bottom_tab_view_text_size));
             marginsMap.clear();
-            marginsMap.put(1, R.dimen.tab_text_margin_top);
+            marginsMap.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.tab_text_margin_top);
             LayoutUtils.updateLayoutParams(getResources(), textView, marginsMap);
             ViewGroup.LayoutParams params = tabView.getLayoutParams();
             params.width = getResources().getDisplayMetrics().widthPixels / itemViews.size();

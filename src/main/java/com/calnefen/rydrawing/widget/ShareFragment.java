@@ -1157,7 +1157,7 @@ public class ShareFragment extends DialogFragment {
         Drawable drawable = getResources().getDrawable(R.drawable.note_share_point_selector);
         pointView.setBackground(drawable);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

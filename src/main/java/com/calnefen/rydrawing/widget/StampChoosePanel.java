@@ -319,8 +319,8 @@ public class StampChoosePanel extends LinearLayout {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            // A -1 position returns before any list is indexed.
-            if (position == -1) return;
+            // NO_POSITION returns before any list is indexed.
+            if (position == RecyclerView.NO_POSITION) return;
 
             StampCategory category = StampData.categories.get(position);
             titleAdapter.setSelectedPosition(position);

@@ -120,10 +120,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Config
 
         Map<Integer, Integer> resMap = new HashMap<>();
 
-        // layout keys understood by LayoutUtils; 2 is the right margin
-        Integer widthKey = 4;
-        Integer heightKey = 5;
-        Integer topKey = 1;
+        // layout keys understood by LayoutUtils
+        Integer widthKey = LayoutUtils.ParamType.WIDTH;
+        Integer heightKey = LayoutUtils.ParamType.HEIGHT;
+        Integer topKey = LayoutUtils.ParamType.TOP_MARGIN;
 
         resMap.put(widthKey, R.dimen.note_update_dialog_update_close_width);
         resMap.put(heightKey, R.dimen.note_update_dialog_update_close_height);
@@ -138,7 +138,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Config
         resMap.clear();
         resMap.put(widthKey, R.dimen.note_update_dialog_layout_inner_width);
         resMap.put(topKey, R.dimen.note_update_dialog_layout_inner_top);
-        resMap.put(2, R.dimen.note_update_dialog_layout_inner_right);
+        resMap.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.note_update_dialog_layout_inner_right);
         LayoutUtils.updateLayoutParams(resources, updateDialogInner, resMap);
 
         resMap.clear();

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.config.ConfigBroadcaster;
 import app.config.ConfigListener;
@@ -123,7 +124,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
                     confirmed = true;
                     dismiss();
                 }else{
-                    ToastUtils.makeToast(getContext(),R.string.app_settings_private_mode_set_new_psd, 0).show();
+                    ToastUtils.makeToast(getContext(),R.string.app_settings_private_mode_set_new_psd, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -193,29 +194,28 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
         // configuration. The one map is cleared between views, so entries from one view never
         // carry into the next.
         Resources resources = getContext().getResources();
-        // Keys: 4 width, 5 height, 1 top margin, 3 bottom margin, 0 and 2 horizontal margins
         Map<Integer, Integer> marginResIds = new HashMap<>();
 
-        marginResIds.put(4, R.dimen.note_dev_name_pop_width);
-        marginResIds.put(5, R.dimen.note_dev_name_pop_height);
+        marginResIds.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_dev_name_pop_width);
+        marginResIds.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_dev_name_pop_height);
         LayoutUtils.updateLayoutParams(resources, rootView, marginResIds);
 
         marginResIds.clear();
-        marginResIds.put(1, R.dimen.note_dev_name_pop_title_top);
+        marginResIds.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_dev_name_pop_title_top);
         LayoutUtils.updateLayoutParams(resources, titleView, marginResIds);
         int textDimLen = resources.getDimensionPixelSize(R.dimen.note_dev_name_pop_title_text_size);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimLen);
 
         marginResIds.clear();
-        marginResIds.put(1, R.dimen.note_dev_name_pop_tips_top);
+        marginResIds.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_dev_name_pop_tips_top);
         LayoutUtils.updateLayoutParams(resources, tipsView, marginResIds);
         textDimLen = resources.getDimensionPixelSize(R.dimen.note_dev_name_pop_tips_text_size);
         tipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimLen);
 
         marginResIds.clear();
-        marginResIds.put(4, R.dimen.note_dev_name_pop_editor_width);
-        marginResIds.put(5, R.dimen.note_dev_name_pop_editor_height);
-        marginResIds.put(1, R.dimen.note_dev_name_pop_editor_top);
+        marginResIds.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_dev_name_pop_editor_width);
+        marginResIds.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_dev_name_pop_editor_height);
+        marginResIds.put(LayoutUtils.ParamType.TOP_MARGIN, R.dimen.note_dev_name_pop_editor_top);
         LayoutUtils.updateLayoutParams(resources, devNameEditor, marginResIds);
         textDimLen = resources.getDimensionPixelSize(R.dimen.note_dev_name_pop_editor_horizontal_padding);
         devNameEditor.setPadding(textDimLen,0,textDimLen,0);
@@ -224,17 +224,17 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
         devNameEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimLen);
 
         marginResIds.clear();
-        marginResIds.put(4, R.dimen.note_dev_name_pop_button_width);
-        marginResIds.put(5, R.dimen.note_dev_name_pop_button_height);
-        marginResIds.put(0, R.dimen.note_dev_name_pop_button_horizontal_margin);
-        marginResIds.put(3, R.dimen.note_dev_name_pop_button_bottom);
+        marginResIds.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_dev_name_pop_button_width);
+        marginResIds.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_dev_name_pop_button_height);
+        marginResIds.put(LayoutUtils.ParamType.LEFT_MARGIN, R.dimen.note_dev_name_pop_button_horizontal_margin);
+        marginResIds.put(LayoutUtils.ParamType.BOTTOM_MARGIN, R.dimen.note_dev_name_pop_button_bottom);
         LayoutUtils.updateLayoutParams(resources, cancelView, marginResIds);
 
         marginResIds.clear();
-        marginResIds.put(4, R.dimen.note_dev_name_pop_button_width);
-        marginResIds.put(5, R.dimen.note_dev_name_pop_button_height);
-        marginResIds.put(2, R.dimen.note_dev_name_pop_button_horizontal_margin);
-        marginResIds.put(3, R.dimen.note_dev_name_pop_button_bottom);
+        marginResIds.put(LayoutUtils.ParamType.WIDTH, R.dimen.note_dev_name_pop_button_width);
+        marginResIds.put(LayoutUtils.ParamType.HEIGHT, R.dimen.note_dev_name_pop_button_height);
+        marginResIds.put(LayoutUtils.ParamType.RIGHT_MARGIN, R.dimen.note_dev_name_pop_button_horizontal_margin);
+        marginResIds.put(LayoutUtils.ParamType.BOTTOM_MARGIN, R.dimen.note_dev_name_pop_button_bottom);
         LayoutUtils.updateLayoutParams(resources, confirmButton, marginResIds);
     }
 
