@@ -182,77 +182,77 @@ public class CurveIntersector {
 		return intersections.toArray(new Intersection[intersections.size()]);
 	}
 	
-	// Fills curve with the segment's coordinates, starting at the current point p2; p1 holds the subpath start
-	private int fillSegment(int dr, int idx, double[] curve, double[] p1, double[] p2) {
-		int type = segmentTypes[dr][idx];
-		int v3 = 4;
+	// Fills curve with the segment's coordinates, starting at the current point; start holds the subpath start
+	private int fillSegment(int curveIndex, int idx, double[] curve, double[] start, double[] current) {
+		int type = segmentTypes[curveIndex][idx];
+		int offsetShift = 4;
 		
 		switch(type) {
 		// A move sets both the subpath start and the current point and yields no curve.
 		// findIntersections then takes its else branch, so the stale buffer is never read.
 		case 0:
-			p1[0] = p2[0] = controlPoints[dr][offsets[dr][idx]];
-			p1[1] = p2[1] = controlPoints[dr][offsets[dr][idx]+1];
-			v3 = 0;
+			start[0] = current[0] = controlPoints[curveIndex][offsets[curveIndex][idx]];
+			start[1] = current[1] = controlPoints[curveIndex][offsets[curveIndex][idx]+1];
+			offsetShift = 0;
 			break;
 		case 1:
-			curve[0] = p2[0];
-			curve[1] = p2[1];
-			p2[0] = curve[2] = controlPoints[dr][offsets[dr][idx]];
-			p2[1] = curve[3] = controlPoints[dr][offsets[dr][idx]+1];
-			v3 = 0;
+			curve[0] = current[0];
+			curve[1] = current[1];
+			current[0] = curve[2] = controlPoints[curveIndex][offsets[curveIndex][idx]];
+			current[1] = curve[3] = controlPoints[curveIndex][offsets[curveIndex][idx]+1];
+			offsetShift = 0;
 			break;
 		case 2:
-			curve[0] = p2[0];
-			curve[1] = p2[1];
-			curve[2] = controlPoints[dr][offsets[dr][idx]];
-			curve[3] = controlPoints[dr][offsets[dr][idx]+1];
-			curve[4] = controlPoints[dr][(offsets[dr][idx]+2)];
-			curve[5] = controlPoints[dr][(offsets[dr][idx]+3)];
-			p2[0] = controlPoints[dr][(offsets[dr][idx]+2)];
-			p2[1] = controlPoints[dr][(offsets[dr][idx]+3)];
-			v3 = 2;
+			curve[0] = current[0];
+			curve[1] = current[1];
+			curve[2] = controlPoints[curveIndex][offsets[curveIndex][idx]];
+			curve[3] = controlPoints[curveIndex][offsets[curveIndex][idx]+1];
+			curve[4] = controlPoints[curveIndex][(offsets[curveIndex][idx]+2)];
+			curve[5] = controlPoints[curveIndex][(offsets[curveIndex][idx]+3)];
+			current[0] = controlPoints[curveIndex][(offsets[curveIndex][idx]+2)];
+			current[1] = controlPoints[curveIndex][(offsets[curveIndex][idx]+3)];
+			offsetShift = 2;
 			break;
 		case 3:
-			curve[0] = p2[0];
-			curve[1] = p2[1];
-			curve[2] = controlPoints[dr][offsets[dr][idx]];
-			curve[3] = controlPoints[dr][offsets[dr][idx]+1];
-			curve[4] = controlPoints[dr][(offsets[dr][idx]+2)];
-			curve[5] = controlPoints[dr][(offsets[dr][idx]+3)];
-			curve[6] = controlPoints[dr][(offsets[dr][idx]+4)];
-			curve[7] = controlPoints[dr][(offsets[dr][idx]+5)];
-			p2[0] = controlPoints[dr][(offsets[dr][idx]+4)];
-			p2[1] = controlPoints[dr][(offsets[dr][idx]+5)];
+			curve[0] = current[0];
+			curve[1] = current[1];
+			curve[2] = controlPoints[curveIndex][offsets[curveIndex][idx]];
+			curve[3] = controlPoints[curveIndex][offsets[curveIndex][idx]+1];
+			curve[4] = controlPoints[curveIndex][(offsets[curveIndex][idx]+2)];
+			curve[5] = controlPoints[curveIndex][(offsets[curveIndex][idx]+3)];
+			curve[6] = controlPoints[curveIndex][(offsets[curveIndex][idx]+4)];
+			curve[7] = controlPoints[curveIndex][(offsets[curveIndex][idx]+5)];
+			current[0] = controlPoints[curveIndex][(offsets[curveIndex][idx]+4)];
+			current[1] = controlPoints[curveIndex][(offsets[curveIndex][idx]+5)];
 			break;
 		// A close draws a line from the current point back to the subpath start, and that start
 		// becomes the current point.
 		case 4:
-			curve[0] = p2[0];
-			curve[1] = p2[1];
-			curve[2] = p1[0];
-			curve[3] = p1[1];
-			p1[0] = p2[0] = curve[2];
-			p1[1] = p2[1] = curve[3];
+			curve[0] = current[0];
+			curve[1] = current[1];
+			curve[2] = start[0];
+			curve[3] = start[1];
+			start[0] = current[0] = curve[2];
+			start[1] = current[1] = curve[3];
 			
-			if(offsets[dr][idx] >= periods[dr]) {
-				v3 = -periods[dr];
+			if(offsets[curveIndex][idx] >= periods[curveIndex]) {
+				offsetShift = -periods[curveIndex];
 			} else {
-				v3 = 0;
+				offsetShift = 0;
 			}
 			break;
 		default:
-			v3 = 0;
+			offsetShift = 0;
 		}
 		
-		// Example: a cubic at offset 10 returns 14. A close at an offset of at least periods[dr]
+		// Example: a cubic at offset 10 returns 14. A close at an offset of at least periods[curveIndex]
 		// is shifted back by one period.
-		return offsets[dr][idx]+v3;
+		return offsets[curveIndex][idx]+offsetShift;
 	}
 	
-	private boolean containsPoint(double p1, double p2) {
+	private boolean containsPoint(double x, double y) {
 		for(Intersection existing : intersections) {
-			if(Math.abs(existing.getX()-p1)<Math.pow(10.0, -6.0) && Math.abs(existing.getY()-p2)<Math.pow(10.0, -6.0)) {				
+			if(Math.abs(existing.getX()-x)<Math.pow(10.0, -6.0) && Math.abs(existing.getY()-y)<Math.pow(10.0, -6.0)) {				
 				return true;
 			}
 		}

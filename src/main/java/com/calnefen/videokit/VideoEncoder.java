@@ -200,8 +200,8 @@ public class VideoEncoder extends Thread {
                     // Removes at most one frame without waiting, so a producer blocked on a full
                     // queue is freed once.
                     frameQueue.poll();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 closeOutputStream();
                 deleteTempFile();
@@ -244,8 +244,8 @@ public class VideoEncoder extends Thread {
     }
 
     private boolean supportsColorFormat(MediaCodecInfo.CodecCapabilities capabilities, int format) {
-        for (int f : capabilities.colorFormats) {
-            if (f == format) {
+        for (int supportedFormat : capabilities.colorFormats) {
+            if (supportedFormat == format) {
                 return true;
             }
         }
@@ -253,9 +253,9 @@ public class VideoEncoder extends Thread {
     }
 
     private void deleteTempFile() {
-        File f = getH264File();
-        if (f.exists()) {
-            f.delete();
+        File h264File = getH264File();
+        if (h264File.exists()) {
+            h264File.delete();
         }
     }
 

@@ -160,13 +160,13 @@ public class VideoGenerateHelper {
     });
     mProgressDialog.show();
     mFileName = "RoWrite_mp4_" + LanguageUtils.getCurrentTimestamp() + ".mp4";
-    PathUri mUri = UriUtils.createDefaultVideoUri(mActivity, mFileName);
+    PathUri uri = UriUtils.createDefaultVideoUri(mActivity, mFileName);
     Bitmap bitmap = BitmapFactory.decodeFile(MediaFiles.getRoWritePath(mNote.getImageFileName()));
     createExportObservable(mActivity, bitmap,
-        fastExportEnabled, mUri.toString())
+        fastExportEnabled, uri.toString())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(createExportObserver(mUri, mFileName));
+        .subscribe(createExportObserver(uri, mFileName));
   }
 
   private void pushFrame(boolean isKeyFrame) {
@@ -199,17 +199,17 @@ public class VideoGenerateHelper {
   /**
    * Show Export finished tip dialog, or stop the encoder if the export was cancelled
    * @param uri mp4 file uri
-   * @param mFileName mp4 file Name
+   * @param fileName mp4 file Name
    */
 
-  private void onExportFinished(PathUri uri, String mFileName) {
+  private void onExportFinished(PathUri uri, String fileName) {
     // Only a finished export is added to the media store (below Android Q) and reported to the
     // listener.
     if (!mCancelled) {
       MobclickAgent.onEventValue(mActivity,"video_time_success",null,
           (int)((System.currentTimeMillis() - mStartTime) / 1000));
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-        MediaFiles.insertVideoToMediaStore(mActivity, uri, mFileName);
+        MediaFiles.insertVideoToMediaStore(mActivity, uri, fileName);
       }
       if (mExportListener != null) mExportListener.onExportResult(uri);
       final TipDialog tipDialog
@@ -238,7 +238,7 @@ public class VideoGenerateHelper {
    * Runs off the main thread and emits the number of finished frames. It completes after the
    * encoder thread has been joined.
    */
-  private Observable<Integer> createExportObservable(final Context mContext, final Bitmap imageBitmap,
+  private Observable<Integer> createExportObservable(final Context context, final Bitmap imageBitmap,
       final boolean fastExportEnabled, final String path) {
     return Observable.create(new ObservableOnSubscribe<Integer>() {
       @Override
@@ -253,8 +253,8 @@ public class VideoGenerateHelper {
         long totalPoints = 0;
         int index = 0;
 
-        DrawingHelper mDrawingHelper = new DrawingHelper();
-        DrawingPath mDrawingPath = new DrawingPath();
+        DrawingHelper drawingHelper = new DrawingHelper();
+        DrawingPath drawingPath = new DrawingPath();
         List<DrawingPath> operateList = mNote.getOperationArray();
         List<Point> totalPointList = new ArrayList<>();
         withWatermark = SettingsManager.getDefault().getBoolean("watermarke", true);
@@ -265,23 +265,23 @@ public class VideoGenerateHelper {
         // Capacity 1 makes put() in pushFrame block until the encoder has taken the previous
         // frame, so drawing never runs more than one frame ahead of encoding.
         mFrameQueue = new ArrayBlockingQueue<EncodedFrame>(1);
-        mEncoder = new VideoEncoder(mContext, VIDEO_WIDTH, VIDEO_HEIGHT, mFrameQueue, path);
+        mEncoder = new VideoEncoder(context, VIDEO_WIDTH, VIDEO_HEIGHT, mFrameQueue, path);
 
         mDrawing = Bitmap.createBitmap(1080, 1512, Bitmap.Config.ARGB_8888);
-        Canvas mDrawingCanvas = new Canvas(mDrawing);
+        Canvas drawingCanvas = new Canvas(mDrawing);
 
         mVideoDisplayBitmap = Bitmap
             .createBitmap(1080, 1512, Bitmap.Config.ARGB_8888);
-        Canvas mVideoDisplayCanvas = new Canvas(mVideoDisplayBitmap);
+        Canvas videoDisplayCanvas = new Canvas(mVideoDisplayBitmap);
 
         if (withWatermark) {
-          final Bitmap mWatermark_ori =
+          final Bitmap watermarkSource =
               LanguageUtils.isChinese() ? BitmapUtils.loadResourceBitmap(R.drawable.img_watermark_cn)
                   : BitmapUtils.loadResourceBitmap(R.drawable.img_watermark_en);
           // Canvas needs a mutable bitmap, so the resource bitmap is copied before the background
           // is drawn onto it.
-          mWatermarkBitmap = mWatermark_ori.copy(Bitmap.Config.ARGB_8888, true);
-          Bitmap bmpBackground = NoteUtils.loadBackgroundBitmap(mNote.getBgImgType(), mWatermark_ori);
+          mWatermarkBitmap = watermarkSource.copy(Bitmap.Config.ARGB_8888, true);
+          Bitmap bmpBackground = NoteUtils.loadBackgroundBitmap(mNote.getBgImgType(), watermarkSource);
           Bitmap bmpBackgroundImg = NoteUtils.loadBitmap(mNote.getBgFileName());
           Canvas drawBackgroundCanvas = new Canvas(mWatermarkBitmap);
           mMatrix.reset();
@@ -359,10 +359,10 @@ public class VideoGenerateHelper {
         mPixels = new int[VIDEO_WIDTH * VIDEO_HEIGHT];
         mEncoder.start();
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        mVideoDisplayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        videoDisplayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // The finished note image fills the display layer for the 3 opening frames, then it is
         // cleared so the replay starts blank.
-        mVideoDisplayCanvas.drawBitmap(imageBitmap, 0, 0, mPaint);
+        videoDisplayCanvas.drawBitmap(imageBitmap, 0, 0, mPaint);
         mMatrix.reset();
         mCanvas.drawBitmap(mWatermarkBitmap, mMatrix, mPaint);
         if (withWatermark) {
@@ -374,7 +374,7 @@ public class VideoGenerateHelper {
           // These leading frames are not sent through onNext, so they are not counted in progress.
           pushFrame(false);
         }
-        mVideoDisplayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        videoDisplayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         mCanvas.drawBitmap(mWatermarkBitmap, 0, 0, mPaint);
         Matrix matrix = new Matrix();
@@ -403,12 +403,12 @@ public class VideoGenerateHelper {
           // Draw type 4 renders straight onto the display layer. Other types render on mDrawing
           // and are merged with the path's alpha only when the path ends.
           Canvas canvas =
-              (item.getPaintType() == 4) ? mVideoDisplayCanvas : mDrawingCanvas;
+              (item.getPaintType() == 4) ? videoDisplayCanvas : drawingCanvas;
 
           switch (point.type) {
             case 0:
               // move point
-              mDrawingHelper.renderPathBounds(point, mDrawingPath, canvas, isDrawPresure);
+              drawingHelper.renderPathBounds(point, drawingPath, canvas, isDrawPresure);
               // lastRecognitionCount starts at -1, so the first frame is emitted at n =
               // pointsPerFrame - 1, after exactly pointsPerFrame points.
               if (n == pointsPerFrame + lastRecognitionCount) {
@@ -419,9 +419,9 @@ public class VideoGenerateHelper {
             case 1:
               // mDrawing is cleared at each path start, so it holds only the current path and the
               // alpha is applied to it once.
-              mDrawingCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-              copyPathStyle(item, mDrawingPath);
-              mDrawingHelper.computePathBounds(point, mDrawingPath, isDrawPresure);
+              drawingCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+              copyPathStyle(item, drawingPath);
+              drawingHelper.computePathBounds(point, drawingPath, isDrawPresure);
               if (n == pointsPerFrame + lastRecognitionCount) {
                 lastRecognitionCount = n;
                 emitFrame(observableEmitter, item, false);
@@ -431,18 +431,18 @@ public class VideoGenerateHelper {
               // A point without pressure is drawn as a segment first, so the end call does not
               // skip the final stretch.
               if (!isDrawPresure) {
-                mDrawingHelper.renderPathBounds(point, mDrawingPath, canvas, false);
+                drawingHelper.renderPathBounds(point, drawingPath, canvas, false);
               }
-              mDrawingHelper.drawPathBounds(point, mDrawingPath, canvas, isDrawPresure);
-              if (mDrawingPath.getPaintType() != 4) {
+              drawingHelper.drawPathBounds(point, drawingPath, canvas, isDrawPresure);
+              if (drawingPath.getPaintType() != 4) {
                 mAlphaPaint.setAlpha(item.getPaintAlpha());
-                mVideoDisplayCanvas.drawBitmap(mDrawing, matrix,
+                videoDisplayCanvas.drawBitmap(mDrawing, matrix,
                     item.getPaintAlpha() == 255 ? mPaint : mAlphaPaint);
                 // mAlphaPaint is shared across paths and frames, so its alpha is set back to
                 // opaque after each use.
                 mAlphaPaint.setAlpha(255);
               }
-              mDrawingPath.reset();
+              drawingPath.reset();
 
               index++;
               // Each path ends with a type 2 or 3 point, so the last point of the list lands here.
@@ -453,15 +453,15 @@ public class VideoGenerateHelper {
               }
               break;
             case 3:
-              mDrawingCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-              copyPathStyle(item, mDrawingPath);
-              mDrawingHelper.drawPath2(point, mDrawingPath, canvas);
-              mDrawingPath.reset();
+              drawingCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+              copyPathStyle(item, drawingPath);
+              drawingHelper.drawDot(point, drawingPath, canvas);
+              drawingPath.reset();
 
               index++;
-              if (mDrawingPath.getPaintType() != 4) {
+              if (drawingPath.getPaintType() != 4) {
                 mAlphaPaint.setAlpha(item.getPaintAlpha());
-                mVideoDisplayCanvas.drawBitmap(mDrawing, matrix,
+                videoDisplayCanvas.drawBitmap(mDrawing, matrix,
                     item.getPaintAlpha() == 255 ? mPaint : mAlphaPaint);
                 mAlphaPaint.setAlpha(255);
               }
@@ -570,7 +570,7 @@ public class VideoGenerateHelper {
    * Shows the result dialog for one second on error, and finishes or cancels the export on
    * complete.
    */
-  private DisposableObserver<Integer> createExportObserver(final PathUri uri, final String mFileName) {
+  private DisposableObserver<Integer> createExportObserver(final PathUri uri, final String fileName) {
     return new DisposableObserver<Integer>() {
 
       @Override public void onNext(@NonNull Integer integer) {
@@ -603,7 +603,7 @@ public class VideoGenerateHelper {
 
       @Override public void onComplete() {
         Logger.debug(TAG, "onComplete");
-        onExportFinished(uri, mFileName);
+        onExportFinished(uri, fileName);
       }
     };
   }

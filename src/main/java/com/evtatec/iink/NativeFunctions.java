@@ -42,7 +42,7 @@ class NativeFunctions
    * The Renderer is passed while its constructor is still running, so the native side gets the
    * Java object before renderTarget and listeners are assigned.
    */
-  static final native long createRenderer(long engineRef, float xdpi, float ydpi, IRenderTarget callback, Renderer clazz);
+  static final native long createRenderer(long engineRef, float xdpi, float ydpi, IRenderTarget callback, Renderer renderer);
   static final native long getConfiguration(long engineRef);
   static final native long createPackage(long engineRef, final String filePath) throws IOException;
   static final native long openPackage(long engineRef, final String filePath) throws IOException;
@@ -131,15 +131,15 @@ class NativeFunctions
    * batch.
    */
   final static native void pointerEvents(long nativeRef, final PointerEvent[] events, boolean temporary);
-  final static native String pointerDown(long nativeRef, float x, float y, long timeMS, float force, int t, int pointerId);
-  final static native void pointerMove(long nativeRef, float x, float y, long timeMS, float force, int t, int pointerId);
-  final static native void pointerUp(long nativeRef, float x, float y, long timeMS, float force, int t, int pointerId);
+  final static native String pointerDown(long nativeRef, float x, float y, long timeMS, float force, int pointerType, int pointerId);
+  final static native void pointerMove(long nativeRef, float x, float y, long timeMS, float force, int pointerType, int pointerId);
+  final static native void pointerUp(long nativeRef, float x, float y, long timeMS, float force, int pointerType, int pointerId);
   final static native void pointerCancel(long nativeRef, int pointerId);
   /**
    * Both arguments are native handles: the first is the target and the second is the metadata
    * handle.
    */
-  final static native void setPackageMetadata(long nativeRef,long nativeRef2);
+  final static native void setPackageMetadata(long nativeRef,long metadataRef);
   final static native String addImage(long nativeRef,float x, float y, String content, int type);
   final static native void clear(long nativeRef);
   final static native void clampViewOffset(long nativeRef,Point offset);
@@ -162,7 +162,7 @@ class NativeFunctions
    * Both arguments are native handles: the first is the target and the second is the metadata
    * handle.
    */
-  final static native void setPartMetadata(long nativeRef,long nativeRef2);
+  final static native void setPartMetadata(long nativeRef,long metadataRef);
   final static native long getPackageMetadata(long nativeRef);
   final static native void destroyPart(long nativeRef);
   final static native void destroyEditor(long nativeRef);

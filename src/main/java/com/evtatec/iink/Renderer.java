@@ -348,9 +348,9 @@ public class Renderer implements IAutoCloseable
     listeners.forEach(new ListenerList.Consumer<IRendererListener>()
     {
       @Override
-      public void accept(IRendererListener o)
+      public void accept(IRendererListener listener)
       {
-        o.viewTransformChanged(Renderer.this);
+        listener.viewTransformChanged(Renderer.this);
       }
     });
   }

@@ -245,35 +245,35 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         coverImage.setRotationY(ROTATION_Y_ANGLE);
 
 
-        ObjectAnimator anim12 = ObjectAnimator.ofFloat(coverImage, "scaleX",
+        ObjectAnimator coverScaleX = ObjectAnimator.ofFloat(coverImage, "scaleX",
                 animParams.getEndX(), 1f);
-        anim12.setDuration(ANIM_DURATION);
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(coverImage, "scaleY",
+        coverScaleX.setDuration(ANIM_DURATION);
+        ObjectAnimator coverScaleY = ObjectAnimator.ofFloat(coverImage, "scaleY",
                 animParams.getEndY(), 1f);
-        anim3.setDuration(ANIM_DURATION);
+        coverScaleY.setDuration(ANIM_DURATION);
         // Ends at animParams.getLeft(), the same translation prepareAnimation applied before
         // opening.
-        ObjectAnimator anim4 = ObjectAnimator.ofFloat(coverImage, "translationX",
+        ObjectAnimator coverTranslationX = ObjectAnimator.ofFloat(coverImage, "translationX",
                 0 - marginLeft * animParams.getEndX(), animParams.getLeft());
-        anim4.setDuration(ANIM_DURATION);
-        ObjectAnimator anim5 = ObjectAnimator.ofFloat(coverImage, "rotationY",
+        coverTranslationX.setDuration(ANIM_DURATION);
+        ObjectAnimator coverRotationY = ObjectAnimator.ofFloat(coverImage, "rotationY",
                 ROTATION_Y_ANGLE, 0);
-        anim5.setDuration(ANIM_DURATION);
+        coverRotationY.setDuration(ANIM_DURATION);
         coverAnimatorSet = new AnimatorSet();
-        coverAnimatorSet.playTogether(anim12, anim3, anim4, anim5);
+        coverAnimatorSet.playTogether(coverScaleX, coverScaleY, coverTranslationX, coverRotationY);
         coverAnimatorSet.start();
 
 
         contentImage.setScaleX(animParams.getEndX());
         contentImage.setScaleY(animParams.getEndY());
-        ObjectAnimator anim51 = ObjectAnimator.ofFloat(contentImage, "scaleX",
+        ObjectAnimator contentScaleX = ObjectAnimator.ofFloat(contentImage, "scaleX",
                 animParams.getEndX(), 1f);
-        anim51.setDuration(ANIM_DURATION);
-        ObjectAnimator anim61 = ObjectAnimator.ofFloat(contentImage, "scaleY",
+        contentScaleX.setDuration(ANIM_DURATION);
+        ObjectAnimator contentScaleY = ObjectAnimator.ofFloat(contentImage, "scaleY",
                 animParams.getEndY(), 1f);
-        anim61.setDuration(ANIM_DURATION);
+        contentScaleY.setDuration(ANIM_DURATION);
         contentAnimatorSet = new AnimatorSet();
-        contentAnimatorSet.playTogether(anim51, anim61);
+        contentAnimatorSet.playTogether(contentScaleX, contentScaleY);
         contentAnimatorSet.start();
         contentAnimatorSet.addListener(this);
 
@@ -298,32 +298,32 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
             contentImage.setImageBitmap(placeholderBitmap);
 
         }
-        ObjectAnimator anim12 = ObjectAnimator.ofFloat(coverImage, "scaleX",
+        ObjectAnimator coverScaleX = ObjectAnimator.ofFloat(coverImage, "scaleX",
                 1f, animParams.getEndX());
-        anim12.setDuration(ANIM_DURATION);
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(coverImage, "scaleY",
+        coverScaleX.setDuration(ANIM_DURATION);
+        ObjectAnimator coverScaleY = ObjectAnimator.ofFloat(coverImage, "scaleY",
                 1f, animParams.getEndY());
-        anim3.setDuration(ANIM_DURATION);
+        coverScaleY.setDuration(ANIM_DURATION);
 
         // Ends at -marginLeft * endX, for example -25 for a 10 px margin and a scale of 2.5.
-        ObjectAnimator anim4 = ObjectAnimator.ofFloat(coverImage, "translationX",
+        ObjectAnimator coverTranslationX = ObjectAnimator.ofFloat(coverImage, "translationX",
                 animParams.getLeft(), 0 - marginLeft * animParams.getEndX());
-        anim4.setDuration(ANIM_DURATION);
-        ObjectAnimator anim5 = ObjectAnimator.ofFloat(coverImage, "rotationY",
+        coverTranslationX.setDuration(ANIM_DURATION);
+        ObjectAnimator coverRotationY = ObjectAnimator.ofFloat(coverImage, "rotationY",
                 0, ROTATION_Y_ANGLE);
-        anim5.setDuration(ANIM_DURATION);
+        coverRotationY.setDuration(ANIM_DURATION);
         coverAnimatorSet = new AnimatorSet();
-        coverAnimatorSet.playTogether(anim12, anim3, anim4, anim5);
+        coverAnimatorSet.playTogether(coverScaleX, coverScaleY, coverTranslationX, coverRotationY);
         coverAnimatorSet.start();
 
-        ObjectAnimator anim51 = ObjectAnimator.ofFloat(contentImage, "scaleX",
+        ObjectAnimator contentScaleX = ObjectAnimator.ofFloat(contentImage, "scaleX",
                 1, animParams.getEndX());
-        anim51.setDuration(ANIM_DURATION);
-        ObjectAnimator anim61 = ObjectAnimator.ofFloat(contentImage, "scaleY",
+        contentScaleX.setDuration(ANIM_DURATION);
+        ObjectAnimator contentScaleY = ObjectAnimator.ofFloat(contentImage, "scaleY",
                 1, animParams.getEndY());
-        anim61.setDuration(ANIM_DURATION);
+        contentScaleY.setDuration(ANIM_DURATION);
         contentAnimatorSet = new AnimatorSet();
-        contentAnimatorSet.playTogether(anim51, anim61);
+        contentAnimatorSet.playTogether(contentScaleX, contentScaleY);
         contentAnimatorSet.addListener(this);
         contentAnimatorSet.start();
     }
@@ -366,8 +366,8 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         contentImage.setImageBitmap(bitmap);
     }
 
-    public void setContentDrawable(Drawable bitmap) {
-        contentImage.setImageDrawable(bitmap);
+    public void setContentDrawable(Drawable drawable) {
+        contentImage.setImageDrawable(drawable);
     }
 
     public void setContentImageResource(@DrawableRes int resId) {

@@ -139,10 +139,10 @@ public class DateFilterPopup extends PopupWindow implements View.OnClickListener
                             .notelist_default_sort_calendar_end);
                     submitButton.setEnabled(false);
                 } else {
-                    Calendar temp = Calendar.getInstance();
-                    temp.set(calendar.getYear(), calendar.getMonth() - 1, calendar.getDay());
+                    Calendar selectedDay = Calendar.getInstance();
+                    selectedDay.set(calendar.getYear(), calendar.getMonth() - 1, calendar.getDay());
                     String date = DateUtils.formatDateTime(AppHolder.getAppContext(),
-                            temp.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR);
+                            selectedDay.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR);
 
                     if (!isEnd) {
                         startDateText.setText(date);

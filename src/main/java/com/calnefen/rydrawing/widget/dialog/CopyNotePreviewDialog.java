@@ -87,9 +87,9 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
      * When there is no preview bitmap, the current image stays as it is.
      */
     private void loadPreview() {
-        Bitmap b = noteExporter.getPreviewBitmap();
-        if (b != null) {
-            previewView.setImageBitmap(b);
+        Bitmap previewBitmap = noteExporter.getPreviewBitmap();
+        if (previewBitmap != null) {
+            previewView.setImageBitmap(previewBitmap);
         }
     }
 

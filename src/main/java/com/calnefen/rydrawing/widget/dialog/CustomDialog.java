@@ -176,7 +176,7 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public NormalDialogBuilder setGravity2(int gravity) {
+        public NormalDialogBuilder setMessageGravity(int gravity) {
             this.gravity = gravity;
             return this;
         }
@@ -222,7 +222,7 @@ public class CustomDialog extends Dialog {
 
         /**
          * Kept apart from the String message. If both are set, this one is shown because create()
-         * applies it last. Gravity from setGravity2 is only applied with the String message.
+         * applies it last. Gravity from setMessageGravity is only applied with the String message.
          */
         public NormalDialogBuilder setMessage(CharSequence message) {
             this.messageText = message;

@@ -73,7 +73,7 @@ public class NoRemindDialog extends CustomDialog {
             return this;
         }
 
-        public NoRemindBuilder setGravity3(int gravity) {
+        public NoRemindBuilder setMessageGravity(int gravity) {
             this.gravity = gravity;
             return this;
         }
@@ -233,7 +233,7 @@ public class NoRemindDialog extends CustomDialog {
             }
 
             // Applied after the String message, so it wins when both are set. Gravity from
-            // setGravity3 is not applied to it.
+            // setMessageGravity is not applied to it.
             if (messageText != null) {
                 ((TextView) contentView.findViewById(R.id.message)).setText(messageText);
 

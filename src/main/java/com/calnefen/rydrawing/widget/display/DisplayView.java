@@ -91,7 +91,7 @@ public class DisplayView extends View {
     private int totalPoints;
     private volatile DrawingPath currentPath;
     private List<DrawingPath> paths;
-    private boolean penSkipped;
+    private boolean needPressure;
     private Disposable frameDisposable;
     private boolean frameDirty;
     private long lastFrameTime;
@@ -106,8 +106,8 @@ public class DisplayView extends View {
     private int[] pixelBuffer;
     private Bitmap pixelBitmap;
     private Canvas frameCanvas;
-    private int frameWidth1;
-    private int frameHeight1;
+    private int frameWidth;
+    private int frameHeight;
     private volatile boolean stopped;
     private VideoEncoder encodeTask;
     private volatile DrawingPath pendingPath;
@@ -150,7 +150,7 @@ public class DisplayView extends View {
                     if (point.type == 1 || point.type == 3) {
                         // Set only on the first point of a stroke or a single-point path, and kept
                         // for every later point of the same stroke.
-                        penSkipped = point.p != 60000;
+                        needPressure = point.p != 60000;
                     }
                     final DrawingPath drawingPath = paths.get(pathIndex);
                     Logger.debug(TAG,"mPathIndex -> " + pathIndex + "  mPointIndex  -> " + pointIndex);
@@ -162,7 +162,7 @@ public class DisplayView extends View {
                     switch (point.type) {
                         // point inside a stroke
                         case 0:
-                            pathRenderer.renderPathBounds(point, currentPath, itemCanvas, penSkipped);
+                            pathRenderer.renderPathBounds(point, currentPath, itemCanvas, needPressure);
                             // While a stroke is in progress frameDirty stays false, so onDraw also
                             // draws paintedBitmap over strokeBitmap to show the unfinished stroke.
                             frameDirty = false;
@@ -178,7 +178,7 @@ public class DisplayView extends View {
                             // scratch layer is cleared before the new stroke.
                             paintedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             copyPaint(drawingPath, currentPath);
-                            pathRenderer.computePathBounds(point, currentPath, penSkipped);
+                            pathRenderer.computePathBounds(point, currentPath, needPressure);
                             frameDirty = false;
                             if (pointIndex % 5 == 0) {
                                 notifyProgress();
@@ -187,10 +187,10 @@ public class DisplayView extends View {
                         // last point of a stroke
                         case 2:
                             Logger.debug(TAG,"mConsumer accept  END -> " + pathIndex + "  mPointIndex -> " + pointIndex + "  point.type -> " + point.type + "  point.x -> " + point.x + "point.y ->" + point.y);
-                            if (!penSkipped) {
+                            if (!needPressure) {
                                 pathRenderer.renderPathBounds(point, currentPath, itemCanvas, false);
                             }
-                            pathRenderer.drawPathBounds(point, currentPath, itemCanvas, penSkipped);
+                            pathRenderer.drawPathBounds(point, currentPath, itemCanvas, needPressure);
                             pathIndex++;
                             // The stroke is now merged into strokeBitmap, so onDraw must not draw
                             // paintedBitmap over it a second time.
@@ -209,7 +209,7 @@ public class DisplayView extends View {
                         case 3:
                             copyPaint(drawingPath, currentPath);
                             paintedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            pathRenderer.drawPath2(point, currentPath, itemCanvas);
+                            pathRenderer.drawDot(point, currentPath, itemCanvas);
                             pathIndex++;
                             frameDirty = true;
                             currentPath.reset();
@@ -254,7 +254,7 @@ public class DisplayView extends View {
         }
 
         try {
-            pixelBitmap.getPixels(pixelBuffer, 0, frameWidth1, 0, 0, frameWidth1, frameHeight1);
+            pixelBitmap.getPixels(pixelBuffer, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             // Once the encoder reports failure, this waits 800 ms and then throws a
             // RuntimeException, so no further frame is queued.
             if (encodeTask.failed) {

@@ -34,18 +34,18 @@ public class DrawingHelper {
      * bound methods return an empty RectF.
      */
     private MeasuredFountainPenBrush penHelper;
-    private PencilPen lineHelper;
-    private MarkerBrush shapeHelper;
-    private BrushPen imageHelper;
-    private EraserBrush textHelper;
+    private PencilPen pencilHelper;
+    private MarkerBrush markerHelper;
+    private BrushPen brushHelper;
+    private EraserBrush eraserHelper;
     private static final String TAG = "DrawingHelper";
 
     public DrawingHelper() {
         penHelper = new MeasuredFountainPenBrush();
-        lineHelper = new PencilPen();
-        shapeHelper = new MarkerBrush();
-        imageHelper = new BrushPen();
-        textHelper = new EraserBrush();
+        pencilHelper = new PencilPen();
+        markerHelper = new MarkerBrush();
+        brushHelper = new BrushPen();
+        eraserHelper = new EraserBrush();
     }
 
     /**
@@ -57,21 +57,21 @@ public class DrawingHelper {
                 penHelper.setupPath(drawingPath);
                 break;
             case 1:
-                lineHelper.setupPath(drawingPath);
+                pencilHelper.setupPath(drawingPath);
                 break;
             case 2:
-                shapeHelper.setupPath(drawingPath);
+                markerHelper.setupPath(drawingPath);
                 break;
             case 3:
-                imageHelper.setupPath(drawingPath);
+                brushHelper.setupPath(drawingPath);
                 break;
             case 4:
-                textHelper.setupPath(drawingPath);
+                eraserHelper.setupPath(drawingPath);
                 break;
         }
     }
 
-    public RectF drawPathBounds(@NonNull Point nextPoint, @NonNull DrawingPath drawingPath, @NonNull Canvas canvas, boolean draft) {
+    public RectF drawPathBounds(@NonNull Point nextPoint, @NonNull DrawingPath drawingPath, @NonNull Canvas canvas, boolean needPressure) {
         RectF bounds = new RectF();
         switch (drawingPath.getPaintType()) {
             case 0:
@@ -79,77 +79,77 @@ public class DrawingHelper {
                 // last received through preparePath or computePathBounds. Set it up for this path
                 // first.
                 penHelper.setupPath(drawingPath);
-                bounds = penHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
+                bounds = penHelper.onPointUp(nextPoint, drawingPath, canvas, needPressure);
                 break;
             case 1:
-                bounds = lineHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
+                bounds = pencilHelper.onPointUp(nextPoint, drawingPath, canvas, needPressure);
                 break;
             case 2:
-                bounds = shapeHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
+                bounds = markerHelper.onPointUp(nextPoint, drawingPath, canvas, needPressure);
                 break;
             case 3:
-                bounds = imageHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
+                bounds = brushHelper.onPointUp(nextPoint, drawingPath, canvas, needPressure);
                 break;
             case 4:
-                bounds = textHelper.onPointUp(nextPoint, drawingPath, canvas, draft);
+                bounds = eraserHelper.onPointUp(nextPoint, drawingPath, canvas, needPressure);
                 break;
         }
         return bounds;
     }
 
-    public RectF computePathBounds(Point point, DrawingPath path, boolean fillUndo) {
+    public RectF computePathBounds(Point point, DrawingPath path, boolean needPressure) {
         RectF bounds = new RectF();
         switch (path.getPaintType()) {
             case 0:
                 // Unlike the move and up methods, this binds the helper to the path before
                 // handling the down point.
                 penHelper.setupPath(path);
-                bounds = penHelper.onPointDown(point, path, fillUndo);
+                bounds = penHelper.onPointDown(point, path, needPressure);
                 break;
             case 1:
-                lineHelper.setupPath(path);
-                bounds = lineHelper.onPointDown(point, path, fillUndo);
+                pencilHelper.setupPath(path);
+                bounds = pencilHelper.onPointDown(point, path, needPressure);
                 break;
             case 2:
-                shapeHelper.setupPath(path);
-                bounds = shapeHelper.onPointDown(point, path, fillUndo);
+                markerHelper.setupPath(path);
+                bounds = markerHelper.onPointDown(point, path, needPressure);
                 break;
             case 3:
-                imageHelper.setupPath(path);
-                bounds = imageHelper.onPointDown(point, path, fillUndo);
+                brushHelper.setupPath(path);
+                bounds = brushHelper.onPointDown(point, path, needPressure);
                 break;
             case 4:
-                textHelper.setupPath(path);
-                bounds = textHelper.onPointDown(point, path, fillUndo);
+                eraserHelper.setupPath(path);
+                bounds = eraserHelper.onPointDown(point, path, needPressure);
                 break;
         }
         return bounds;
     }
 
-    public RectF renderPathBounds(@NonNull Point point, @NonNull DrawingPath path, @NonNull Canvas canvas, boolean draft) {
+    public RectF renderPathBounds(@NonNull Point point, @NonNull DrawingPath path, @NonNull Canvas canvas, boolean needPressure) {
         RectF rect = new RectF();
         switch (path.getPaintType()) {
             case 4:
                 // Same rule as drawPathBounds: there is no setupPath before onPointMove.
-                rect = textHelper.onPointMove(point, path, canvas, draft);
+                rect = eraserHelper.onPointMove(point, path, canvas, needPressure);
                 break;
             case 0:
-                rect = penHelper.onPointMove(point, path, canvas, draft);
+                rect = penHelper.onPointMove(point, path, canvas, needPressure);
                 break;
             case 1:
-                rect = lineHelper.onPointMove(point, path, canvas, draft);
+                rect = pencilHelper.onPointMove(point, path, canvas, needPressure);
                 break;
             case 2:
-                rect = shapeHelper.onPointMove(point, path, canvas, draft);
+                rect = markerHelper.onPointMove(point, path, canvas, needPressure);
                 break;
             case 3:
-                rect = imageHelper.onPointMove(point, path, canvas, draft);
+                rect = brushHelper.onPointMove(point, path, canvas, needPressure);
                 break;
         }
         return rect;
     }
 
-    public void drawPath2(Point nextPoint, DrawingPath drawingPath, Canvas canvas) {
+    public void drawDot(Point nextPoint, DrawingPath drawingPath, Canvas canvas) {
         switch (drawingPath.getPaintType()) {
             case 0:
                 penHelper.setupPath(drawingPath);
@@ -157,20 +157,20 @@ public class DrawingHelper {
                 penHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
                 break;
             case 1:
-                lineHelper.setupPath(drawingPath);
-                lineHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
+                pencilHelper.setupPath(drawingPath);
+                pencilHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
                 break;
             case 2:
-                shapeHelper.setupPath(drawingPath);
-                shapeHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
+                markerHelper.setupPath(drawingPath);
+                markerHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
                 break;
             case 3:
-                imageHelper.setupPath(drawingPath);
-                imageHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
+                brushHelper.setupPath(drawingPath);
+                brushHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
                 break;
             case 4:
-                textHelper.setupPath(drawingPath);
-                textHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
+                eraserHelper.setupPath(drawingPath);
+                eraserHelper.drawDot(nextPoint, drawingPath.getPaintWidth(), canvas);
                 break;
         }
     }
@@ -244,20 +244,20 @@ public class DrawingHelper {
                 penHelper.drawPath(path, canvas);
                 break;
             case 1:
-                lineHelper.setupPath(path);
-                lineHelper.drawPath(path, canvas);
+                pencilHelper.setupPath(path);
+                pencilHelper.drawPath(path, canvas);
                 break;
             case 2:
-                shapeHelper.setupPath(path);
-                shapeHelper.drawPath(path, canvas);
+                markerHelper.setupPath(path);
+                markerHelper.drawPath(path, canvas);
                 break;
             case 3:
-                imageHelper.setupPath(path);
-                imageHelper.drawPath(path, canvas);
+                brushHelper.setupPath(path);
+                brushHelper.drawPath(path, canvas);
                 break;
             case 4:
-                textHelper.setupPath(path);
-                textHelper.drawPath(path, canvas);
+                eraserHelper.setupPath(path);
+                eraserHelper.drawPath(path, canvas);
                 break;
         }
     }

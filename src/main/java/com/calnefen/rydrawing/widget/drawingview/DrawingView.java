@@ -571,10 +571,10 @@ public class DrawingView extends View
         Logger.debug(TAG, "onBoardUpEvent: " + x + y + pressure + time);
         cursorState = CURSOR_HOVER_END;
         Point point = new Point(x, y, pressure, time);
-        boolean pencil = paintType == 4;
+        boolean eraser = paintType == 4;
         // Type 4 ends on currentBitmap. Other types end on the preview layer, which is then merged
         // below.
-        Canvas canvas = pencil ? currentCanvas : previewCanvas;
+        Canvas canvas = eraser ? currentCanvas : previewCanvas;
         RectF dirtyRect = pathRenderer.drawPathBounds(point, path, canvas, true);
 
         addPath(path);
@@ -586,7 +586,7 @@ public class DrawingView extends View
             drawingListener.onDrawingStateChanged(false, 4);
         }
         // 刷新笔
-        if (!pencil) {
+        if (!eraser) {
             alphaPaint.setAlpha(paintAlpha);
             currentCanvas.drawBitmap(previewBitmap, drawMatrix, paintAlpha == 255
                             || paintType == 1
@@ -737,15 +737,15 @@ public class DrawingView extends View
         // This maps the screen point to page coordinates by undoing the translation and then the
         // scale. It holds because transformMatrix only ever receives scale and translate. With
         // scale 2 and a page left edge at 100 px, a touch at x = 300 maps to page x = 100.
-        float mCurrentX = (event.getX(0) - rect.left) / getScale();
-        float mCurrentY = (event.getY(0) - rect.top) / getScale();
-        touchPoint.set(mCurrentX, mCurrentY);
+        float currentX = (event.getX(0) - rect.left) / getScale();
+        float currentY = (event.getY(0) - rect.top) / getScale();
+        touchPoint.set(currentX, currentY);
         // The scale detector sees every event, including the down and up events, before the switch
         // can return early.
         scaleDetector.onTouchEvent(event);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                onTouchDown(mCurrentX, mCurrentY, 60000, event.getEventTime());
+                onTouchDown(currentX, currentY, 60000, event.getEventTime());
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Only the first extra finger matters. Once a pinch or pan has started, further
@@ -766,22 +766,22 @@ public class DrawingView extends View
                 // Negative coordinates are clamped to 0, so a stored path never holds a point left
                 // of or above the page. Hitting an edge ends the stroke there and sets
                 // outOfBounds.
-                if (mCurrentX < 0 && mCurrentY < 0) {
+                if (currentX < 0 && currentY < 0) {
                     onPathMoved(0, 0, 60000, event.getEventTime(), activePath);
                     onPathEnded(0, 0, 60000, event.getEventTime(), activePath);
                     outOfBounds = true;
                 } else {
-                    if (mCurrentX < 0) {
+                    if (currentX < 0) {
                         outOfBounds = true;
-                        onPathMoved(0, mCurrentY, 60000, event.getEventTime(), activePath);
-                        onPathEnded(0, mCurrentY, 60000, event.getEventTime(), activePath);
-                    } else if (mCurrentY < 0) {
+                        onPathMoved(0, currentY, 60000, event.getEventTime(), activePath);
+                        onPathEnded(0, currentY, 60000, event.getEventTime(), activePath);
+                    } else if (currentY < 0) {
                         outOfBounds = true;
-                        onPathMoved(mCurrentX, 0, 60000, event.getEventTime(), activePath);
-                        onPathEnded(mCurrentX, 0, 60000, event.getEventTime(), activePath);
+                        onPathMoved(currentX, 0, 60000, event.getEventTime(), activePath);
+                        onPathEnded(currentX, 0, 60000, event.getEventTime(), activePath);
                     } else {
-                        onPathMoved(mCurrentX, mCurrentY, 60000, event.getEventTime(), activePath);
-                        onPathEnded(mCurrentX, mCurrentY, 60000, event.getEventTime(), activePath);
+                        onPathMoved(currentX, currentY, 60000, event.getEventTime(), activePath);
+                        onPathEnded(currentX, currentY, 60000, event.getEventTime(), activePath);
                     }
                 }
                 break;
@@ -799,21 +799,21 @@ public class DrawingView extends View
                 if (activePath == null) {
                     return true;
                 } else if (event.getPointerCount() > 0 && event.getPointerId(0) == 0) {
-                    if (mCurrentX < 0 && mCurrentY < 0) {
+                    if (currentX < 0 && currentY < 0) {
                         onPathMoved(0, 0, 60000, event.getEventTime(), activePath);
                         onPathEnded(0, 0, 60000, event.getEventTime(), activePath);
                         outOfBounds = true;
                     } else {
-                        if (mCurrentX < 0) {
+                        if (currentX < 0) {
                             outOfBounds = true;
-                            onPathMoved(0, mCurrentY, 60000, event.getEventTime(), activePath);
-                            onPathEnded(0, mCurrentY, 60000, event.getEventTime(), activePath);
-                        } else if (mCurrentY < 0) {
+                            onPathMoved(0, currentY, 60000, event.getEventTime(), activePath);
+                            onPathEnded(0, currentY, 60000, event.getEventTime(), activePath);
+                        } else if (currentY < 0) {
                             outOfBounds = true;
-                            onPathMoved(mCurrentX, 0, 60000, event.getEventTime(), activePath);
-                            onPathEnded(mCurrentX, 0, 60000, event.getEventTime(), activePath);
+                            onPathMoved(currentX, 0, 60000, event.getEventTime(), activePath);
+                            onPathEnded(currentX, 0, 60000, event.getEventTime(), activePath);
                         } else {
-                            onPathMoved(mCurrentX, mCurrentY, 60000, event.getEventTime(),
+                            onPathMoved(currentX, currentY, 60000, event.getEventTime(),
                                     activePath);
                         }
                     }
@@ -840,15 +840,15 @@ public class DrawingView extends View
                 } else if (activePath.isValid()) {
                     commitUndoSnapshot();
                 }
-                if (mCurrentX < 0 && mCurrentY < 0) {
+                if (currentX < 0 && currentY < 0) {
                     onPathEnded(0, 0, 60000, event.getEventTime(), activePath);
                 } else {
-                    if (mCurrentX < 0) {
-                        onPathEnded(0, mCurrentY, 60000, event.getEventTime(), activePath);
-                    } else if (mCurrentY < 0) {
-                        onPathEnded(mCurrentX, 0, 60000, event.getEventTime(), activePath);
+                    if (currentX < 0) {
+                        onPathEnded(0, currentY, 60000, event.getEventTime(), activePath);
+                    } else if (currentY < 0) {
+                        onPathEnded(currentX, 0, 60000, event.getEventTime(), activePath);
                     } else {
-                        onPathEnded(mCurrentX, mCurrentY, 60000, event.getEventTime(), activePath);
+                        onPathEnded(currentX, currentY, 60000, event.getEventTime(), activePath);
                     }
                 }
 
@@ -1189,14 +1189,14 @@ public class DrawingView extends View
     private RectF onPathEnded(float x, float y, int pressure, long time, DrawingPath path) {
         pendingAction = ACTION_PATH_END;
         Point point = new Point(x, y, pressure, time);
-        boolean pencil = paintType == 4;
-        Canvas canvas = pencil ? currentCanvas : drawLayerCanvas;
+        boolean eraser = paintType == 4;
+        Canvas canvas = eraser ? currentCanvas : drawLayerCanvas;
         RectF dirtyRect = pathRenderer.drawPathBounds(point, path, canvas, false);
         addPath(path);
         activePath = null;
         // Non-type-4 strokes are merged from the layer into currentBitmap here. The layer is
         // cleared on the next flush.
-        if (!pencil) {
+        if (!eraser) {
             alphaPaint.setAlpha(paintAlpha);
             currentCanvas.drawBitmap(strokeLayerBitmap, drawMatrix, paintAlpha == 255
                             || paintType == 1
@@ -1232,9 +1232,9 @@ public class DrawingView extends View
     }
 
     private DrawingPath createPath() {
-        DrawingPath p = new DrawingPath();
-        applyPathStyle(p);
-        return p;
+        DrawingPath path = new DrawingPath();
+        applyPathStyle(path);
+        return path;
     }
 
     /**

@@ -55,7 +55,7 @@ public class StampEditView extends View implements View.OnTouchListener
     private final static int CTRL_ICON_RADIUS_Y = 33;
 
     private ScaleGestureDetector scaleDetector;
-    private RotateGestureDetector gestureHelper;
+    private RotateGestureDetector rotateDetector;
     private int rotation;
     private float touchX;
     private float touchY;
@@ -95,7 +95,7 @@ public class StampEditView extends View implements View.OnTouchListener
         setOnTouchListener(this);
 
         scaleDetector = new ScaleGestureDetector(context, this);
-        gestureHelper = new RotateGestureDetector(this);
+        rotateDetector = new RotateGestureDetector(this);
         contentMatrix = new Matrix();
         inverseMatrix = new Matrix();
 
@@ -430,7 +430,7 @@ public class StampEditView extends View implements View.OnTouchListener
         scaleDetector.onTouchEvent(event);
         // Both detectors see every event before the switch, so their callbacks can transform the
         // selected stamp in the same event that drags it.
-        gestureHelper.onTouchEvent(event);
+        rotateDetector.onTouchEvent(event);
 
         switch (event.getAction()) {
 
@@ -643,11 +643,11 @@ public class StampEditView extends View implements View.OnTouchListener
         return bitmap;
     }
 
-    public void removeStamp(Stamp clip) {
-        stamps.remove(clip);
+    public void removeStamp(Stamp stamp) {
+        stamps.remove(stamp);
 
         // Unlike removeSelected, this does not select another stamp.
-        if (selected == clip) {
+        if (selected == stamp) {
             selected = null;
         }
 

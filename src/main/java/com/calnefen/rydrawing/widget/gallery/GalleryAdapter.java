@@ -95,18 +95,18 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
     public void bindItem(RecyclerView.ViewHolder holder, int viewType, GalleryItem galleryItem) {
         int position = holder.getLayoutPosition();
         holder.itemView.setVisibility(View.VISIBLE);
-        final GalleryItem galleryItem1 = items.get(position);
+        final GalleryItem item = items.get(position);
         switch (getContentItemType(viewType)) {
             case 1:
                 final GalleryItemCheckViewHolder checkHolder = (GalleryItemCheckViewHolder) holder;
-                final Note note = galleryItem1.getNote();
+                final Note note = item.getNote();
                 checkHolder.getNameView().setText(note.getNoteName());
                 checkHolder.getNameView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
                             TextView nameView = checkHolder.getNameView();
-                            listener.onTitleClick(galleryItem1, nameView);
+                            listener.onTitleClick(item, nameView);
                         }
                     }
                 });
@@ -120,7 +120,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                         .into(checkHolder.getCoverView());
                 NoteUtils.setBackgroundImage(context, checkHolder.getCoverView(),
                                              note.getBgImgType(), note.getBgFileName());
-                checkHolder.getCheckBox().setCheckNo(galleryItem1.getCheckNo());
+                checkHolder.getCheckBox().setCheckNo(item.getCheckNo());
                 checkHolder.getCheckBox().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -130,20 +130,20 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 // hasMore applies to every row at once, not per item.
                 checkHolder.getBatchView().setVisibility(hasMore ? View.VISIBLE : View.GONE);
                 checkHolder.getMenuButton().setOnClickListener(this);
-                checkHolder.getMenuButton().setTag(galleryItem1);
+                checkHolder.getMenuButton().setTag(item);
                 // The note's uuid gives each cover a transition name that differs from every other
                 // note's.
                 checkHolder.getCoverView().setTransitionName(note.getUuid());
                 break;
             case 2:
                 final GalleryItemViewHolder holderItem = (GalleryItemViewHolder) holder;
-                final Category category = galleryItem1.getCategory();
+                final Category category = item.getCategory();
                 holderItem.getNameView().setText(category.getName());
                 holderItem.getNameView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onTitleClick(galleryItem1, holderItem.getNameView());
+                            listener.onTitleClick(item, holderItem.getNameView());
                         }
                     }
                 });
@@ -151,7 +151,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 // as a string resource id.
                 holderItem.getCountView().setText(category.getCount() + "");
                 // 显示分类笔记封面最新一条笔记封面
-                final Note topNote = galleryItem1.getTopNote();
+                final Note topNote = item.getTopNote();
                 String imageFileName = null;
                 if (topNote != null) {
                     imageFileName = topNote.getImageFileName();
@@ -178,7 +178,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 }
                 holderItem.getBatchView().setVisibility(hasMore ? View.VISIBLE : View.GONE);
                 holderItem.getMenuButton().setOnClickListener(this);
-                holderItem.getMenuButton().setTag(galleryItem1);
+                holderItem.getMenuButton().setTag(item);
                 break;
             // Header (0) and footer (3) rows return here and never get the row click listeners
             // below.
@@ -188,8 +188,8 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 return;
             case 4:
                 TimelineViewHolder timelineHolder = (TimelineViewHolder) holder;
-                timelineHolder.getTimelineView().setText(galleryItem1.getTimeLine().getName());
-                timelineHolder.setShowAllVisibility(galleryItem1.isShowAll() ? View.VISIBLE : View.GONE);
+                timelineHolder.getTimelineView().setText(item.getTimeLine().getName());
+                timelineHolder.setShowAllVisibility(item.isShowAll() ? View.VISIBLE : View.GONE);
                 break;
             default:
                 break;
@@ -203,14 +203,14 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 public void onClick(View v) {
                     // The position is looked up at click time from the captured item, so it
                     // follows later list changes. It is -1 once the item has left the list.
-                    listener.onItemClick(v, positionOf(galleryItem1), galleryItem1);
+                    listener.onItemClick(v, positionOf(item), item);
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return listener.onItemLongClick(positionOf(galleryItem1), galleryItem1);
+                    return listener.onItemLongClick(positionOf(item), item);
                 }
             });
         }

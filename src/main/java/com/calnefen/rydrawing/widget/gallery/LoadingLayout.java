@@ -37,10 +37,10 @@ public class LoadingLayout extends FrameLayout implements IHeaderView {
 
     @Override
     public void onPullingDown(float fraction, float maxHeadHeight, float headHeight) {
-        float f = Math.min(1f, fraction);
-        spinner.setAlpha(f);
-        spinner.setScaleX(f);
-        spinner.setScaleY(f);
+        float clampedFraction = Math.min(1f, fraction);
+        spinner.setAlpha(clampedFraction);
+        spinner.setScaleX(clampedFraction);
+        spinner.setScaleY(clampedFraction);
     }
 
     @Override

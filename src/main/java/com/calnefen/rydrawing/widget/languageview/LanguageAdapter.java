@@ -48,9 +48,9 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
         if (payloads == null || payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads);
         } else {
-            LanguageViewHolder cnViewHolder = (LanguageViewHolder) holder;
-            cnViewHolder.downloadProgress.setVisibility(View.VISIBLE);
-            cnViewHolder.downloadProgress.setProgress((int) progress);
+            LanguageViewHolder viewHolder = (LanguageViewHolder) holder;
+            viewHolder.downloadProgress.setVisibility(View.VISIBLE);
+            viewHolder.downloadProgress.setProgress((int) progress);
         }
     }
 
@@ -79,7 +79,7 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
 
 
     @Override
-    public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View currentView = inflater.inflate(R.layout.note_item_langviewholder, null, false);
         LanguageViewHolder viewHolder = new LanguageViewHolder(currentView);
         return viewHolder;
@@ -88,71 +88,71 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        LanguageViewHolder cnViewHolder = (LanguageViewHolder) holder;
-        cnViewHolder.nameText.setText(languages.get(position).getName());
+        LanguageViewHolder viewHolder = (LanguageViewHolder) holder;
+        viewHolder.nameText.setText(languages.get(position).getName());
         // A recycled holder may still be swiped open, and resetting the scroll shows the row
         // closed.
-        cnViewHolder.itemContent.scrollTo(0, 0);
-        cnViewHolder.deleteButton.setOnClickListener(this);
-        cnViewHolder.resultIcon.setOnClickListener(this);
-        cnViewHolder.deleteButton.setTag(languages.get(position).getKey());
-        cnViewHolder.resultIcon.setTag(languages.get(position).getKey());
-        cnViewHolder.itemLayout.setTag(languages.get(position).getKey());
+        viewHolder.itemContent.scrollTo(0, 0);
+        viewHolder.deleteButton.setOnClickListener(this);
+        viewHolder.resultIcon.setOnClickListener(this);
+        viewHolder.deleteButton.setTag(languages.get(position).getKey());
+        viewHolder.resultIcon.setTag(languages.get(position).getKey());
+        viewHolder.itemLayout.setTag(languages.get(position).getKey());
         // LanguageRecyclerView reads this on ACTION_DOWN to decide whether the row may be swiped.
-        cnViewHolder.deleteable = languages.get(position).isIsdeleteable();
-        cnViewHolder.itemLayout.setOnClickListener(this);
-        cnViewHolder.downloadProgress.setProgressFormatter(null);
-        cnViewHolder.logoView.setImageResource(languages.get(position).getLogoId());
+        viewHolder.deleteable = languages.get(position).isIsdeleteable();
+        viewHolder.itemLayout.setOnClickListener(this);
+        viewHolder.downloadProgress.setProgressFormatter(null);
+        viewHolder.logoView.setImageResource(languages.get(position).getLogoId());
         // Show the item according to the state of its language
         switch (languages.get(position).getState()) {
             case 0:
-                cnViewHolder.selectIcon.setVisibility(View.GONE);
-                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
-                cnViewHolder.itemLayout.setClickable(true);
-                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
+                viewHolder.itemLayout.setClickable(true);
+                viewHolder.statusFrame.setVisibility(View.GONE);
                 break;
             case 1:
-                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
-                cnViewHolder.selectIcon.setImageResource(R.drawable.select);
-                cnViewHolder.selectIcon.setVisibility(View.VISIBLE);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
-                cnViewHolder.itemLayout.setClickable(true);
-                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                viewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                viewHolder.selectIcon.setImageResource(R.drawable.select);
+                viewHolder.selectIcon.setVisibility(View.VISIBLE);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
+                viewHolder.itemLayout.setClickable(true);
+                viewHolder.statusFrame.setVisibility(View.GONE);
                 break;
             case 3:
-                cnViewHolder.selectIcon.setVisibility(View.GONE);
-                cnViewHolder.downloadProgress.setVisibility(View.VISIBLE);
-                cnViewHolder.downloadProgress.setProgress((int) progress);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
-                cnViewHolder.itemLayout.setClickable(false);
-                cnViewHolder.statusFrame.setVisibility(View.GONE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.downloadProgress.setVisibility(View.VISIBLE);
+                viewHolder.downloadProgress.setProgress((int) progress);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
+                viewHolder.itemLayout.setClickable(false);
+                viewHolder.statusFrame.setVisibility(View.GONE);
                 break;
             case 4:
-                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
-                cnViewHolder.selectIcon.setVisibility(View.GONE);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
-                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
-                cnViewHolder.resultIcon.setVisibility(View.GONE);
-                cnViewHolder.statusText.setVisibility(View.VISIBLE);
+                viewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.color_cc000000));
+                viewHolder.statusFrame.setVisibility(View.VISIBLE);
+                viewHolder.resultIcon.setVisibility(View.GONE);
+                viewHolder.statusText.setVisibility(View.VISIBLE);
                 break;
 
             case 5:
-                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
-                cnViewHolder.selectIcon.setVisibility(View.GONE);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
-                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
-                cnViewHolder.resultIcon.setVisibility(View.GONE);
-                cnViewHolder.statusText.setVisibility(View.VISIBLE);
+                viewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_select));
+                viewHolder.statusFrame.setVisibility(View.VISIBLE);
+                viewHolder.resultIcon.setVisibility(View.GONE);
+                viewHolder.statusText.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                cnViewHolder.downloadProgress.setVisibility(View.INVISIBLE);
-                cnViewHolder.selectIcon.setVisibility(View.GONE);
-                cnViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
-                cnViewHolder.itemLayout.setClickable(false);
-                cnViewHolder.statusFrame.setVisibility(View.VISIBLE);
-                cnViewHolder.resultIcon.setVisibility(View.VISIBLE);
-                cnViewHolder.statusText.setVisibility(View.GONE);
+                viewHolder.downloadProgress.setVisibility(View.INVISIBLE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.reco_disenable));
+                viewHolder.itemLayout.setClickable(false);
+                viewHolder.statusFrame.setVisibility(View.VISIBLE);
+                viewHolder.resultIcon.setVisibility(View.VISIBLE);
+                viewHolder.statusText.setVisibility(View.GONE);
 
                 break;
 

@@ -168,7 +168,7 @@ public class PenListView extends RecyclerView {
     }
 
     public int getLastPen() {
-        return penAdapter.getLastPen2();
+        return penAdapter.getLastPenType();
     }
 
     /**
@@ -180,7 +180,7 @@ public class PenListView extends RecyclerView {
     }
 
     public int getSelectedPen() {
-        return penAdapter.getSelectedPen2();
+        return penAdapter.getSelectedPenType();
     }
 
     public void selectPen(int penId) {
@@ -442,7 +442,7 @@ public class PenListView extends RecyclerView {
             }
         }
 
-        public int getLastPen2() {
+        public int getLastPenType() {
             return lastPen.type;
         }
 
@@ -494,16 +494,16 @@ public class PenListView extends RecyclerView {
                     Object tag = penImageView.getTag();
                     if (tag instanceof PenItem) {
                         PenItem penItem = (PenItem) tag;
-                        AnimatorEndListener e;
+                        AnimatorEndListener endListener;
                         switch (i) {
                             case 0:
-                                e = listener;
+                                endListener = listener;
                                 break;
                             default:
-                                e = null;
+                                endListener = null;
                                 break;
                         }
-                        animateY(penImageView, 200, penItem.sortKey, (scrollOffset + penItem.priority), penItem.priority, e);
+                        animateY(penImageView, 200, penItem.sortKey, (scrollOffset + penItem.priority), penItem.priority, endListener);
                     }
                 }
             } else {
@@ -515,7 +515,7 @@ public class PenListView extends RecyclerView {
             }
         }
 
-        public int getSelectedPen2() {
+        public int getSelectedPenType() {
             return selectedPen.type;
         }
 

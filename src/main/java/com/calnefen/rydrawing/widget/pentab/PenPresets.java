@@ -87,8 +87,8 @@ public class PenPresets {
      * 给定的color是否属于预设颜色列表
      */
     public static boolean isPresetColor(int color) {
-        for (int id : presetColors) {
-            if (color == id) {
+        for (int presetColor : presetColors) {
+            if (color == presetColor) {
                 return true;
             }
         }

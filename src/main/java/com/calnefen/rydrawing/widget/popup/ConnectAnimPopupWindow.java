@@ -124,7 +124,7 @@ public class ConnectAnimPopupWindow extends BasePopupWindow {
         // Cover and base slide together by half of baseImage's width.
         int scrollValue = baseImage.getWidth() / 2;
         ObjectAnimator scrollAnimator = ObjectAnimator.ofFloat(coverImage, "translationX", 0, scrollValue);
-        ObjectAnimator scrollAnimator2 = ObjectAnimator.ofFloat(baseImage, "translationX", 0, scrollValue);
+        ObjectAnimator baseScrollAnimator = ObjectAnimator.ofFloat(baseImage, "translationX", 0, scrollValue);
 
         TimeInterpolator interpolator = new TimeInterpolator() {
             @Override
@@ -136,9 +136,9 @@ public class ConnectAnimPopupWindow extends BasePopupWindow {
         };
 
         scrollAnimator.setInterpolator(interpolator);
-        scrollAnimator2.setInterpolator(interpolator);
+        baseScrollAnimator.setInterpolator(interpolator);
 
-        slideSet.playTogether(flipAnimLast, scrollAnimator, scrollAnimator2);
+        slideSet.playTogether(flipAnimLast, scrollAnimator, baseScrollAnimator);
         // The set's duration overrides each child's, so all three animators run 900 ms.
         slideSet.setDuration(FLIP_DURATION / 2);
 

@@ -156,9 +156,9 @@ public class MoveToPopupWindow extends BasePopupWindow implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     // Both the old and the new row are rebound, so only one check icon shows.
-                    int position1 = selectedPosition;
+                    int previousPosition = selectedPosition;
                     selectedPosition = position;
-                    notifyItemChanged(position1);
+                    notifyItemChanged(previousPosition);
                     notifyItemChanged(selectedPosition);
                 }
             });

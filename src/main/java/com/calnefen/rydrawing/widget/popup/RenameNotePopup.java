@@ -138,8 +138,8 @@ public class RenameNotePopup extends BasePopupWindow {
         map.put(1, R.dimen.note_rename_pop_editor_margin_top);
         LayoutUtils.updateLayoutParams(resources, editText, map);
         // Vertical padding is set to 0 here, so only the horizontal padding comes from resources.
-        int hpd = resources.getDimensionPixelSize(R.dimen.note_rename_pop_editor_padding_horizontal);
-        editText.setPadding(hpd, 0, hpd, 0);
+        int horizontalPadding = resources.getDimensionPixelSize(R.dimen.note_rename_pop_editor_padding_horizontal);
+        editText.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
         map.clear();
         map.put(4, R.dimen.note_rename_pop_btn_width);

@@ -98,8 +98,8 @@ public class SeekBarTrans extends BaseSeekBar {
         final int endGreen = Color.green(endColor);
         int alpha = MAX_ALPHA;
         final int red = (int) (startRed + ((endRed - startRed) * fraction + 0.5));
-        final int g = (int) (startGreen + ((endGreen - startGreen) * fraction + 0.5));
-        final int b = (int) (startBlue + ((endBlue - startBlue) * fraction + 0.5));
-        return Color.argb(alpha, red, g, b);
+        final int green = (int) (startGreen + ((endGreen - startGreen) * fraction + 0.5));
+        final int blue = (int) (startBlue + ((endBlue - startBlue) * fraction + 0.5));
+        return Color.argb(alpha, red, green, blue);
     }
 }

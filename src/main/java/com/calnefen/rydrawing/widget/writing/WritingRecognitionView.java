@@ -440,8 +440,8 @@ public class WritingRecognitionView extends RelativeLayout
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void onAnimationUpdate(ValueAnimator animator) {
-                int value = (Integer) animator.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int value = (Integer) animation.getAnimatedValue();
 
                 ViewGroup.LayoutParams params = getLayoutParams();
                 params.height = value;

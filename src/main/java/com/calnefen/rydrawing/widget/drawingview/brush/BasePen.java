@@ -82,9 +82,9 @@ public abstract class BasePen {
             dotPoint.set(pointX, pointY);
             float dotWidth = initialWidth + t * deltaWidth;
             if (SPACING == 0 || dotPoint.distanceTo(penPos) > (dotWidth * SPACING)) {
-                RectF r = drawDot(dotPoint, dotWidth, cacheCanvas);
+                RectF dotBounds = drawDot(dotPoint, dotWidth, cacheCanvas);
                 penPos.set(pointX, pointY);
-                rectF.union(r);
+                rectF.union(dotBounds);
             }
         }
         return rectF;
@@ -173,9 +173,9 @@ public abstract class BasePen {
             float pointY = it * startPoint.y + t * endPoint.y;
             dotPoint.set(pointX, pointY);
             if (SPACING == 0 || dotPoint.distanceTo(penPos) > (SPACING)) {
-                RectF r = drawDot(dotPoint, strokeWidth, cacheCanvas);
+                RectF dotBounds = drawDot(dotPoint, strokeWidth, cacheCanvas);
                 penPos.set(pointX, pointY);
-                rectF.union(r);
+                rectF.union(dotBounds);
             }
         }
         return rectF;
@@ -227,9 +227,9 @@ public abstract class BasePen {
             dotPoint.set(pointX, pointY);
             float dotWidth = initialWidth + t * deltaWidth;
             if (SPACING == 0 || dotPoint.distanceTo(penPos) > dotWidth * SPACING) {
-                RectF r = drawDot(dotPoint, dotWidth, cacheCanvas);
+                RectF dotBounds = drawDot(dotPoint, dotWidth, cacheCanvas);
                 penPos.set(pointX, pointY);
-                rectF.union(r);
+                rectF.union(dotBounds);
             }
         }
         return rectF;
@@ -257,9 +257,9 @@ public abstract class BasePen {
             // always skipped.
             if (dotPoint.distanceTo(penPos) > SPACING) {
                 Logger.debug(TAG, "bezierInterpolation     x:" + x + "y:" + y);
-                RectF temp = drawDot(dotPoint, strokeWidth, cacheCanvas);
+                RectF dotBounds = drawDot(dotPoint, strokeWidth, cacheCanvas);
                 penPos.set(x, y);
-                rectF.union(temp);
+                rectF.union(dotBounds);
             }
         }
         return rectF;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class BrushPen extends BasePen {
 
-    private static final String TAG5 = "Brush";
+    private static final String TAG = "Brush";
     /**
      * fixedTip and pressureTip point into this array. Tinting the frames in setupPath therefore
      * also tints the chosen tips.
@@ -47,9 +47,9 @@ public class BrushPen extends BasePen {
         brushFrames = new Bitmap[frameResources.length];
 
         for (int i = 0; i < frameResources.length; i++) {
-            Bitmap ori = BitmapUtils.loadResourceBitmap(frameResources[i]);
-            brushFrames[i] = ori.copy(Bitmap.Config.ARGB_8888, true);
-            ori.recycle();
+            Bitmap original = BitmapUtils.loadResourceBitmap(frameResources[i]);
+            brushFrames[i] = original.copy(Bitmap.Config.ARGB_8888, true);
+            original.recycle();
         }
 
         fixedTip = brushFrames[0];
@@ -105,7 +105,7 @@ public class BrushPen extends BasePen {
         Point mid1, mid2;
 
         if (last == null) {
-            Logger.error(TAG5, "last point is null pointer");
+            Logger.error(TAG, "last point is null pointer");
             setupPath(drawingPath);
             return onPointDown(point, drawingPath, needPressure);
         }
@@ -116,7 +116,7 @@ public class BrushPen extends BasePen {
 
             float velocity = point.velocityFrom(last);
             if (Float.isInfinite(velocity)) {
-                Logger.error(TAG5, "move: velocity isInfinite" +
+                Logger.error(TAG, "move: velocity isInfinite" +
                         " " + "point ->" + point + "  last point -> " + last);
                 // An infinite velocity is replaced by the previous filtered velocity for this
                 // mode.
@@ -204,18 +204,18 @@ public class BrushPen extends BasePen {
     }
 
     private RectF drawBitmapDot(Point currentPoint, float width, Canvas cacheCanvas, Bitmap brushFrame) {
-        float mHalfWidth = width / 2;
+        float halfWidth = width / 2;
 
         fitMatrixToSize(matrix, brushFrame, width);
-        matrix.postTranslate(currentPoint.x - mHalfWidth, currentPoint.y - mHalfWidth);
+        matrix.postTranslate(currentPoint.x - halfWidth, currentPoint.y - halfWidth);
         cacheCanvas.drawBitmap(brushFrame, matrix, paint);
 
         RectF rectF = new RectF();
 
-        rectF.left = (currentPoint.x - mHalfWidth);
-        rectF.top = (currentPoint.y - mHalfWidth);
-        rectF.right = (currentPoint.x - mHalfWidth) + width;
-        rectF.bottom = (currentPoint.y - mHalfWidth) + width;
+        rectF.left = (currentPoint.x - halfWidth);
+        rectF.top = (currentPoint.y - halfWidth);
+        rectF.right = (currentPoint.x - halfWidth) + width;
+        rectF.bottom = (currentPoint.y - halfWidth) + width;
 
         return rectF;
     }

@@ -100,10 +100,10 @@ public class FountainPenBrush extends BasePen {
                 Color.colorToHSV(path.getPaintColor(), hsv);
                 hsv[1] *= pressureFactor;
             } else {
-                float drawedDistance = point.velocityFrom(lastPoint);
+                float velocity = point.velocityFrom(lastPoint);
                 // Smoothing takes 20% of the new speed and 80% of the previous one. Example:
                 // previous 5, new 10 gives 6.
-                float adjustedVelocity = 0.2f * drawedDistance + 0.8f * lastVelocity;
+                float adjustedVelocity = 0.2f * velocity + 0.8f * lastVelocity;
                 nextWidth = taperedWidth(adjustedVelocity);
                 lastVelocity = adjustedVelocity;
             }
@@ -261,7 +261,7 @@ public class FountainPenBrush extends BasePen {
         RectF bounds = new RectF();
 
         // The last point is the control point, so this must run before the new point is added.
-        Point destPoint = path.getLastPoint();
+        Point controlPoint = path.getLastPoint();
         // 线宽小于该值时逐段画直线
         float minThickness = 3;
         float step = (float) Math.ceil(point.distanceTo(start));
@@ -298,8 +298,8 @@ public class FountainPenBrush extends BasePen {
             float returnedValue = i / step;
             float factor = returnedValue;
             // Quadratic Bezier: (1-t)²·start + 2t(1-t)·control + t²·end.
-            float x = (float) (Math.pow(1-factor, 2)*start.x + 2*factor*(1-factor) * destPoint.x + Math.pow(factor, 2)*point.x);
-            float y = (float) (Math.pow(1-factor, 2)*start.y + 2*factor*(1-factor)* destPoint.y + Math.pow(factor, 2)*point.y);
+            float x = (float) (Math.pow(1-factor, 2)*start.x + 2*factor*(1-factor) * controlPoint.x + Math.pow(factor, 2)*point.x);
+            float y = (float) (Math.pow(1-factor, 2)*start.y + 2*factor*(1-factor)* controlPoint.y + Math.pow(factor, 2)*point.y);
             strokeVal = startVal + ((end - startVal) * factor);
             // Thin strokes draw each step as its own line with its own width.
             if (end < minThickness || startVal < minThickness) {

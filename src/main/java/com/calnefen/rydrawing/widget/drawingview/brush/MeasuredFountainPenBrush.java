@@ -232,7 +232,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         RectF bounds = new RectF();
         // The control point is the current last point, so this must run before the new point is
         // added.
-        Point destPoint = path.getLastPoint();
+        Point controlPoint = path.getLastPoint();
 
         float step = (float) Math.ceil(point.distanceTo(start));
         float strokeVal;
@@ -257,8 +257,8 @@ public class MeasuredFountainPenBrush extends BasePen {
         for (i = 1; i <= step; i++) {
             float returnedValue = i / step;
             float factor = returnedValue;
-            float x = (float) (Math.pow(1 - factor, 2) * start.x + 2 * factor * (1 - factor) * destPoint.x + Math.pow(factor, 2) * point.x);
-            float y = (float) (Math.pow(1 - factor, 2) * start.y + 2 * factor * (1 - factor) * destPoint.y + Math.pow(factor, 2) * point.y);
+            float x = (float) (Math.pow(1 - factor, 2) * start.x + 2 * factor * (1 - factor) * controlPoint.x + Math.pow(factor, 2) * point.x);
+            float y = (float) (Math.pow(1 - factor, 2) * start.y + 2 * factor * (1 - factor) * controlPoint.y + Math.pow(factor, 2) * point.y);
             strokeVal = startVal + ((width - startVal) * factor);
             //走直线
             if (width < 3.0f || startVal < 3.0f) {

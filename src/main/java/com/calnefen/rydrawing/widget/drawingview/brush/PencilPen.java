@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * the alpha from startAlpha to endAlpha within each segment.
  */
 public class PencilPen extends BasePen {
-    private static final String TAG4 = "Pencil";
+    private static final String TAG = "Pencil";
     private float startAlpha = 255;
     private float endAlpha = 255;
 
@@ -28,9 +28,9 @@ public class PencilPen extends BasePen {
     public PencilPen() {
         // A mutable ARGB_8888 copy is kept and the loaded original recycled; setupPath tints this
         // copy with the path colour.
-        Bitmap ori = BitmapUtils.loadResourceBitmap(R.drawable.pencil);
-        tipBitmap = ori.copy(Bitmap.Config.ARGB_8888, true);
-        ori.recycle();
+        Bitmap original = BitmapUtils.loadResourceBitmap(R.drawable.pencil);
+        tipBitmap = original.copy(Bitmap.Config.ARGB_8888, true);
+        original.recycle();
     }
 
     @Override
@@ -59,15 +59,15 @@ public class PencilPen extends BasePen {
             // This branch reads the second-to-last point, so it expects at least two points. It
             // draws the tail from the last midpoint to the last point, which the
             // midpoint-to-midpoint curves never reach.
-            Point mid3 = midpoint(pointList.get(pointCount - 2), lastPoint);
+            Point mid = midpoint(pointList.get(pointCount - 2), lastPoint);
             float startWidth = 0;
             if (needPressure) {
                 // A start width of 0 makes dot widths shrink from the stored width towards 0, so
                 // the stroke tapers at its end.
-                rectF = drawLineSegments(startWidth, mid3, lastPoint, 0.4f, drawingPath, canvas);
+                rectF = drawLineSegments(startWidth, mid, lastPoint, 0.4f, drawingPath, canvas);
                 drawingPath.addPoint(point);
             } else {
-                rectF = drawStraightSegment(mid3, lastPoint, strokeWidth * 0.4f, drawingPath, canvas);
+                rectF = drawStraightSegment(mid, lastPoint, strokeWidth * 0.4f, drawingPath, canvas);
             }
         }
         return rectF;
@@ -97,7 +97,7 @@ public class PencilPen extends BasePen {
             onPointDown(point, drawingPath, needPressure);
             return rectF;
         }
-        Logger.debug(TAG4, "mConsumer accept  END" + " " + " x -> " + last.x + " y -> " + last.y + needPressure);
+        Logger.debug(TAG, "mConsumer accept  END" + " " + " x -> " + last.x + " y -> " + last.y + needPressure);
 
         int pointCount = drawingPath.getPointCount();
         // Points closer than 0.4 × lastWidth to the previous point are dropped and never added to
@@ -115,13 +115,13 @@ public class PencilPen extends BasePen {
                     endAlpha = drawingPath.getPaintAlpha() * point.p / 1400 / 1.6f;
                 }
 
-                Logger.debug(TAG4, "drawPoint: mAlpha00" + endAlpha);
+                Logger.debug(TAG, "drawPoint: mAlpha00" + endAlpha);
                 endAlpha = Math.min(255, endAlpha);
             } else {
                 endAlpha = 255;
             }
 
-            Logger.debug(TAG4, "move: strokeWidth" + currentStrokeWidth);
+            Logger.debug(TAG, "move: strokeWidth" + currentStrokeWidth);
             currentStrokeWidth = Math.max(currentStrokeWidth, 1.5f);
             Point mid2 = midpoint(last, point);
             // The second point of a stroke has no earlier midpoint, so a straight piece runs from
@@ -198,14 +198,14 @@ public class PencilPen extends BasePen {
             float pointY = it * startPoint.y + t * endPoint.y;
             dotPoint.set(pointX, pointY);
             float dotWidth = initialWidth + t * deltaWidth;
-            float mAlpha = startAlpha + t * dAlpha;
+            float dotAlpha = startAlpha + t * dAlpha;
 
             // A dot is stamped only when it is farther than dotWidth × SPACING from the last
             // stamped dot. The pen position lives on the path, so spacing carries across segments.
             if (SPACING == 0 || dotPoint.distanceTo(penPos) > (dotWidth * SPACING)) {
-                RectF r = drawDotWithAlpha(dotPoint, dotWidth, mAlpha, cacheCanvas);
+                RectF dotBounds = drawDotWithAlpha(dotPoint, dotWidth, dotAlpha, cacheCanvas);
                 penPos.set(pointX, pointY);
-                rectF.union(r);
+                rectF.union(dotBounds);
             }
         }
         return rectF;
@@ -245,34 +245,34 @@ public class PencilPen extends BasePen {
             float dotWidth = initialWidth + t * deltaWidth;
             if (SPACING == 0 || dotPoint.distanceTo(penPos) > dotWidth * SPACING) {
                 // drawDot stamps with endAlpha, so curves use one alpha with no ramp.
-                RectF r = drawDot(dotPoint, dotWidth, cacheCanvas);
+                RectF dotBounds = drawDot(dotPoint, dotWidth, cacheCanvas);
                 penPos.set(pointX, pointY);
-                rectF.union(r);
+                rectF.union(dotBounds);
             }
         }
         return rectF;
     }
 
     @Override
-    public RectF drawDot(Point mCurrentPoint, float width, Canvas cacheCanvas) {
-        return drawDotWithAlpha(mCurrentPoint, width, endAlpha, cacheCanvas);
+    public RectF drawDot(Point currentPoint, float width, Canvas cacheCanvas) {
+        return drawDotWithAlpha(currentPoint, width, endAlpha, cacheCanvas);
     }
 
     public RectF drawDotWithAlpha(Point currentPoint, float width, float currentAlpha, Canvas cacheCanvas) {
-        float mHalfWidth = width / 2;
-        Logger.debug(TAG4, "drawPoint: Alpha" + currentAlpha);
+        float halfWidth = width / 2;
+        Logger.debug(TAG, "drawPoint: Alpha" + currentAlpha);
         paint.setAlpha((int) currentAlpha);
         // The tip is scaled to a width × width square and then translated so it is centred on the
         // point. The scale must come first, because fitMatrixToSize resets the matrix.
         fitMatrixToSize(matrix, tipBitmap, width);
-        matrix.postTranslate(currentPoint.x - mHalfWidth, currentPoint.y - mHalfWidth);
+        matrix.postTranslate(currentPoint.x - halfWidth, currentPoint.y - halfWidth);
         cacheCanvas.drawBitmap(tipBitmap, matrix, paint);
 
         RectF rectF = new RectF();
-        rectF.left = (currentPoint.x - mHalfWidth);
-        rectF.top = (currentPoint.y - mHalfWidth);
-        rectF.right = (currentPoint.x - mHalfWidth) + width;
-        rectF.bottom = (currentPoint.y - mHalfWidth) + width;
+        rectF.left = (currentPoint.x - halfWidth);
+        rectF.top = (currentPoint.y - halfWidth);
+        rectF.right = (currentPoint.x - halfWidth) + width;
+        rectF.bottom = (currentPoint.y - halfWidth) + width;
         return rectF;
     }
 }
