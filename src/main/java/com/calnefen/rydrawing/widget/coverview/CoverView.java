@@ -480,7 +480,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
         // Anchor of the content's scaling: the split point plus the leading margin, for example 30
         // + 10 = 40.
-        int startAnchorX = (int) (x1 + marginLeft);
+        int startAnchorX = x1 + marginLeft;
         int startAnchorY = y1 + marginTop;
         animParams.setStartX(startAnchorX);
         animParams.setStartY(startAnchorY);

@@ -248,7 +248,7 @@ public class DrawingView extends View
         // The page is a fixed 1080 × 1512 logical canvas, fitted by the smaller of the two axis
         // ratios. A 1440 × 2000 view with no inset gives min(1.333, 1.323) = 1.323.
         float scaleX = (float) getMeasuredWidth() / 1080f;
-        float scaleY = (float) (getMeasuredHeight() - topInset) / 1512f;
+        float scaleY = (getMeasuredHeight() - topInset) / 1512f;
         displayScale = Math.min(scaleX, scaleY);
         // 纵向居中、横向居顶／居中
         centerX = getMeasuredWidth() / 2f;

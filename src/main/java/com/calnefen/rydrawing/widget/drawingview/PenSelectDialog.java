@@ -68,7 +68,7 @@ public class PenSelectDialog extends PenSettingDialog {
             // Relative position of the old width within the old range, so the slider starts at the
             // same spot in the new range. For example, old range 2..10 with width 6 gives 0.5, and
             // a new range of 4..20 then starts at 12. Equal min and max divide by zero.
-            float startPercent = (pen.getLineWidth() - currentMinWidth) / ((float) (currentMaxWidth - currentMinWidth));
+            float startPercent = (pen.getLineWidth() - currentMinWidth) / (currentMaxWidth - currentMinWidth);
 
             // This must change only after the old pen's values are read above.
             currentIndex = type;
@@ -86,7 +86,7 @@ public class PenSelectDialog extends PenSettingDialog {
             targetWidth = nextPen.getLineWidth();
             targetAlpha = nextPen.getAlpha();
             // Going from 12 to a target of 20, each of the 20 steps adds 0.4.
-            widthStep = (float) (targetWidth - animStartWidth) / (float) ANIMATION_STEPS;
+            widthStep = (targetWidth - animStartWidth) / (float) ANIMATION_STEPS;
             alphaStep = (float) (targetAlpha - startAlpha) / (float) ANIMATION_STEPS;
             animHandler.sendEmptyMessage(MSG_ANIMATE);
         }
