@@ -657,8 +657,7 @@ public class DisplayView extends View {
         boolean needStop = false;
         // The split position is the replay point index, so the first note keeps what has been
         // played so far.
-        int splitTime = pointIndex;
-        int splitIndex = splitTime;
+        int splitIndex = pointIndex;
         int currentIndex = 0;
         ArrayList<DrawingPath> firstPaths = new ArrayList<>();
         ArrayList<DrawingPath> secondPaths = new ArrayList<>();

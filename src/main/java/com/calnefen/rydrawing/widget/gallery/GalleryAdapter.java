@@ -105,8 +105,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            TextView nameView = checkHolder.getNameView();
-                            listener.onTitleClick(item, nameView);
+                            listener.onTitleClick(item, checkHolder.getNameView());
                         }
                     }
                 });

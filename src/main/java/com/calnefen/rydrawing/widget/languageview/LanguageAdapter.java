@@ -80,9 +80,7 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View currentView = inflater.inflate(R.layout.note_item_langviewholder, null, false);
-        LanguageViewHolder viewHolder = new LanguageViewHolder(currentView);
-        return viewHolder;
+        return new LanguageViewHolder(inflater.inflate(R.layout.note_item_langviewholder, null, false));
     }
 
 

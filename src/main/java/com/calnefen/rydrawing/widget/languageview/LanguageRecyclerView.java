@@ -80,8 +80,7 @@ public class LanguageRecyclerView extends RecyclerView {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
 
-        int event = ev.getAction();
-        switch (event) {
+        switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 moveX = x;
                 int deltaX = x - downX;
@@ -133,9 +132,7 @@ public class LanguageRecyclerView extends RecyclerView {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
 
-        int event = ev.getAction();
-
-        switch (event) {
+        switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Swipe a deletable item horizontally to reveal its delete button
                 if (mDeleteable) {

@@ -329,8 +329,7 @@ public class PenListView extends RecyclerView {
     }
 
     private PenImageView findPenImage(View view) {
-        PenImageView penImageView = view.findViewById(R.id.iv_pen);
-        return penImageView;
+        return view.findViewById(R.id.iv_pen);
     }
 
     /**
@@ -412,9 +411,7 @@ public class PenListView extends RecyclerView {
             public float getInterpolation(float input) {
                 // This curve passes 0 at input 0, peaks at 1.125 at input 0.75 and settles at 1.0
                 // at input 1. So the new pen overshoots its travel by 12.5% before dropping back.
-                float out = 1.125f - square(input - 0.75f);
-
-                return out;
+                return 1.125f - square(input - 0.75f);
             }
 
             private float square(float s) {
@@ -522,8 +519,7 @@ public class PenListView extends RecyclerView {
         @Override
         public PenViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.note_pen_list_item, parent, false);
-            PenViewHolder penViewHolder = new PenViewHolder(view);
-            return penViewHolder;
+            return new PenViewHolder(view);
         }
 
         /**

@@ -47,8 +47,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         dimAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) animation.getAnimatedValue();
-                setWindowAlpha(value);
+                setWindowAlpha((float) animation.getAnimatedValue());
             }
         });
         dimAnimator.setDuration(360);
@@ -61,8 +60,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         dimAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) animation.getAnimatedValue();
-                setWindowAlpha(value);
+                setWindowAlpha((float) animation.getAnimatedValue());
             }
         });
         dimAnimator.setDuration(320);
@@ -85,8 +83,7 @@ public abstract class BasePopupWindow extends PopupWindow {
             showDimAnimator.cancel();
         }
         if (animationEnabled) {
-            ValueAnimator animator = createRestoreDimAnimator();
-            animator.start();
+            createRestoreDimAnimator().start();
         }
     }
 

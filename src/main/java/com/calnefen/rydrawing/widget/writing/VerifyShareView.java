@@ -318,8 +318,7 @@ public class VerifyShareView extends LinearLayout implements View.OnClickListene
                 return 1;
             }
             // Rounds size / 4 up. Five items give (5 - 1) / 4 + 1 = 2 pages; four items give 1.
-            int number = (items.size() - 1) / 4;
-            return number + 1;
+            return (items.size() - 1) / 4 + 1;
         }
 
         @Override

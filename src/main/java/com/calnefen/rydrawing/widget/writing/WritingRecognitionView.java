@@ -275,8 +275,7 @@ public class WritingRecognitionView extends RelativeLayout
         textSelected = false;
         clearTextSplit();
 
-        EditText currentEt = getCurrentEt();
-        currentEt.setText("");
+        getCurrentEt().setText("");
     }
 
     /**
@@ -478,8 +477,7 @@ public class WritingRecognitionView extends RelativeLayout
     }
 
     private int getCursorIndex() {
-        EditText currentEt = getCurrentEt();
-        return currentEt.getSelectionStart();
+        return getCurrentEt().getSelectionStart();
     }
 
     @Override

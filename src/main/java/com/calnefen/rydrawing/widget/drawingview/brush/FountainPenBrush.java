@@ -295,8 +295,7 @@ public class FountainPenBrush extends BasePen {
         }
 
         for (i = 1; i <= step; i++) {
-            float returnedValue = i / step;
-            float factor = returnedValue;
+            float factor = i / step;
             // Quadratic Bezier: (1-t)²·start + 2t(1-t)·control + t²·end.
             float x = (float) (Math.pow(1-factor, 2)*start.x + 2*factor*(1-factor) * controlPoint.x + Math.pow(factor, 2)*point.x);
             float y = (float) (Math.pow(1-factor, 2)*start.y + 2*factor*(1-factor)* controlPoint.y + Math.pow(factor, 2)*point.y);

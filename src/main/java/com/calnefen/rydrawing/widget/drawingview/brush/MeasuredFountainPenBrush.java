@@ -74,17 +74,15 @@ public class MeasuredFountainPenBrush extends BasePen {
         // A valid path is drawn as one dot. Otherwise the stroke tapers to width 0 from the last
         // midpoint to the lift point, which needs at least two points.
         if (path.isValid()) {
-            RectF rectF = drawDot(path.getFirstPoint(), strokeWidth, canvas);
             // A union into an empty rect yields the drawn rect, and stays empty if that rect is
             // empty.
-            bounds.union(rectF);
+            bounds.union(drawDot(path.getFirstPoint(), strokeWidth, canvas));
         } else {
             Point lastPoint = path.getLastPoint();
             final ArrayList<Point> points = path.getPoints();
             Point secondToLastPoint = points.get(pointCount - 2);
             Point startPoint = midpoint(secondToLastPoint, lastPoint);
-            RectF rectF = drawLineSegments(0, startPoint, point, 0f, path, canvas);
-            bounds.union(rectF);
+            bounds.union(drawLineSegments(0, startPoint, point, 0f, path, canvas));
             if (force) {
                 path.addPoint(point);
             }
@@ -124,16 +122,14 @@ public class MeasuredFountainPenBrush extends BasePen {
             if (pointCount == 1) {
                 //只有一个点的情况
                 path.setPenPosition(lastPoint.x, lastPoint.y);//笔尖记录的坐标＝最后一个点
-                RectF rectF = drawLineSegments(thisWidth, lastPoint, midPoint, 0f, path, canvas);
-                bounds.union(rectF);
+                bounds.union(drawLineSegments(thisWidth, lastPoint, midPoint, 0f, path, canvas));
             } else if (pointCount > 1) {
                 //画分段的曲线
                 final ArrayList<Point> points = path.getPoints();
                 // pointCount > 1, so this index exists.
                 Point secondToLastPoint = points.get(pointCount - 2);
                 Point startPoint = midpoint(secondToLastPoint, lastPoint);
-                RectF rectF = drawQuadraticCurve(thisWidth, startPoint, midPoint, 0f, path, canvas);
-                bounds.union(rectF);
+                bounds.union(drawQuadraticCurve(thisWidth, startPoint, midPoint, 0f, path, canvas));
             }
             // The stored value is the next segment's starting width, chosen by
             // isFirstPointStandard().
@@ -255,8 +251,7 @@ public class MeasuredFountainPenBrush extends BasePen {
         PathMeasure pathMeasure = new PathMeasure();
 
         for (i = 1; i <= step; i++) {
-            float returnedValue = i / step;
-            float factor = returnedValue;
+            float factor = i / step;
             float x = (float) (Math.pow(1 - factor, 2) * start.x + 2 * factor * (1 - factor) * controlPoint.x + Math.pow(factor, 2) * point.x);
             float y = (float) (Math.pow(1 - factor, 2) * start.y + 2 * factor * (1 - factor) * controlPoint.y + Math.pow(factor, 2) * point.y);
             strokeVal = startVal + ((width - startVal) * factor);
