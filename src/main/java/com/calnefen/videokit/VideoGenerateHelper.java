@@ -213,7 +213,7 @@ public class VideoGenerateHelper {
       }
       if (mExportListener != null) mExportListener.onExportResult(uri);
       final TipDialog tipDialog
-          = new TipDialog.TipBuilder(mActivity).setType(2)
+          = new TipDialog.TipBuilder(mActivity).setType(TipDialog.TipBuilder.TYPE_SUCCESS)
           .setMessage(mActivity.getString(R.string.export_video_completed)).create();
       tipDialog.show();
       Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
@@ -582,7 +582,7 @@ public class VideoGenerateHelper {
       @Override public void onError(@NonNull Throwable e) {
         Logger.debug(TAG, "onError");
         final TipDialog tipDialog
-            = new TipDialog.TipBuilder(mActivity).setType(3)
+            = new TipDialog.TipBuilder(mActivity).setType(TipDialog.TipBuilder.TYPE_ERROR)
             .setMessage(mActivity.getString(R.string.export_video_export_error)).create();
         tipDialog.show();
         Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())

@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.widget.dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -51,7 +52,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
         saveButton.setOnClickListener(this);
         saveButton.setContentText(R.string.social_share_save_page);
         if (LanguageUtils.isSupportedLanguage()) {
-            saveButton.setContentTextSize(0, UiUtils.getDimen(this, R.dimen.x32));
+            saveButton.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimen(this, R.dimen.x32));
         }
         // The save button follows the auto-sync setting: it can only be pressed while sync is on.
         saveButton.setEnabled(saveTask.autoSync);

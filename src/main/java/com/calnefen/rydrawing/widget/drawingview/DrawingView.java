@@ -1128,7 +1128,7 @@ public class DrawingView extends View
         // Pooled bitmaps are wiped to fully transparent here, so obtainBitmap always hands out an
         // empty page. This leaves tempCanvas bound to the pooled bitmap until something rebinds
         // it.
-        tempCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         recycledBitmaps.add(bitmap);
     }
 

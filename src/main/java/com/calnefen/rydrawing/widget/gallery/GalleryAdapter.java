@@ -45,13 +45,13 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
      */
     @Override
     public RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == GalleryItem.TYPE_HEAD) {
             return new RecycleHeaderViewHolder(parent.getContext(), parent);
-        } else if (viewType == 1) {
+        } else if (viewType == GalleryItem.TYPE_NOTE) {
             return new GalleryItemCheckViewHolder(parent.getContext(), parent);
-        } else if (viewType == 2) {
+        } else if (viewType == GalleryItem.TYPE_CATEGORY) {
             return new GalleryItemViewHolder(parent.getContext(), parent);
-        } else if (viewType == 4) {
+        } else if (viewType == GalleryItem.TYPE_TIMELINE) {
             return new TimelineViewHolder(parent.getContext(), parent);
         } else {
             return new GalleryFooterViewHolder(parent.getContext(), parent);
@@ -97,7 +97,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
         holder.itemView.setVisibility(View.VISIBLE);
         final GalleryItem item = items.get(position);
         switch (getContentItemType(viewType)) {
-            case 1:
+            case GalleryItem.TYPE_NOTE:
                 final GalleryItemCheckViewHolder checkHolder = (GalleryItemCheckViewHolder) holder;
                 final Note note = item.getNote();
                 checkHolder.getNameView().setText(note.getNoteName());
@@ -134,7 +134,7 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 // note's.
                 checkHolder.getCoverView().setTransitionName(note.getUuid());
                 break;
-            case 2:
+            case GalleryItem.TYPE_CATEGORY:
                 final GalleryItemViewHolder holderItem = (GalleryItemViewHolder) holder;
                 final Category category = item.getCategory();
                 holderItem.getNameView().setText(category.getName());
@@ -181,11 +181,11 @@ public class GalleryAdapter extends HeaderFooterAdapter<GalleryItem> implements 
                 break;
             // Header (0) and footer (3) rows return here and never get the row click listeners
             // below.
-            case 0:
+            case GalleryItem.TYPE_HEAD:
                 return;
-            case 3:
+            case GalleryItem.TYPE_FOOT:
                 return;
-            case 4:
+            case GalleryItem.TYPE_TIMELINE:
                 TimelineViewHolder timelineHolder = (TimelineViewHolder) holder;
                 timelineHolder.getTimelineView().setText(item.getTimeLine().getName());
                 timelineHolder.setShowAllVisibility(item.isShowAll() ? View.VISIBLE : View.GONE);

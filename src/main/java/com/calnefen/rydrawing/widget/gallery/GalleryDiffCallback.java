@@ -40,17 +40,17 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         GalleryItem itemOld = oldList.get(oldItemPosition);
         GalleryItem itemNew = newList.get(newItemPosition);
-        if (itemOld.getType() == 1
-                || itemOld.getType() == 2) {
+        if (itemOld.getType() == GalleryItem.TYPE_NOTE
+                || itemOld.getType() == GalleryItem.TYPE_CATEGORY) {
             return itemOld.getModifiedDate() == itemNew.getModifiedDate();
-        } else if (itemOld.getType() == 4 && itemNew.getType() == 4) {
+        } else if (itemOld.getType() == GalleryItem.TYPE_TIMELINE && itemNew.getType() == GalleryItem.TYPE_TIMELINE) {
             return TextUtils.equals(itemOld.getTimeLine().getName(), itemNew.getTimeLine().getName());
-        } else if (itemOld.getType() == 0 && itemNew.getType() == 0) {
+        } else if (itemOld.getType() == GalleryItem.TYPE_HEAD && itemNew.getType() == GalleryItem.TYPE_HEAD) {
             if (itemOld.getContent() == null) {
                 return (itemNew.getContent() == null);
             }
             return itemOld.getContent().equals(itemNew.getContent());
-        } else if (itemOld.getType() == 3 && itemNew.getType() == 3) {
+        } else if (itemOld.getType() == GalleryItem.TYPE_FOOT && itemNew.getType() == GalleryItem.TYPE_FOOT) {
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public class GalleryDiffCallback extends DiffUtil.Callback {
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         GalleryItem itemOld = oldList.get(oldItemPosition);
         GalleryItem itemNew = newList.get(newItemPosition);
-        if (itemOld.getType() == 4 && itemNew.getType() == 4) {
+        if (itemOld.getType() == GalleryItem.TYPE_TIMELINE && itemNew.getType() == GalleryItem.TYPE_TIMELINE) {
             return itemOld.getTimeLine().getCreateDate() == itemNew.getTimeLine().getCreateDate() && itemOld.isShowAll() == itemNew.isShowAll();
         }
         return itemOld.equals(itemNew);

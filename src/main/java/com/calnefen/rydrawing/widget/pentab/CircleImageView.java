@@ -46,12 +46,12 @@ public class CircleImageView extends View {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.CircleImageView);
-        color = typedArray.getColor(R.styleable.CircleImageView_color, 0);
+        color = typedArray.getColor(R.styleable.CircleImageView_color, Color.TRANSPARENT);
         selectRadius = typedArray.getDimensionPixelSize(
                 R.styleable.CircleImageView_select_radius, 0);
         borderSize = typedArray.getDimensionPixelSize(
                 R.styleable.CircleImageView_border_size, 0);
-        borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, 0);
+        borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, Color.TRANSPARENT);
         // Attributes that are not set read as 0, so there is no border, no selection disc and a
         // transparent fill.
         typedArray.recycle();

@@ -56,7 +56,7 @@ public class PenListView extends RecyclerView {
     private PenItem stampPen2 = new PenItem(getContext(), PEN_ID_STAMP_2,
             R.drawable.note_skin_btn_home_stamp, R.dimen.x78,
             R.dimen.pen_item_width, R.dimen.pen_item_height, 120);
-    private PenItem eraserPen = new PenItem(getContext(), 4,
+    private PenItem eraserPen = new PenItem(getContext(), PenType.ERASER,
             R.drawable.note_skin_btn_home_eraser, 0,
             R.dimen.pen_item_width, R.dimen.pen_item_height, 100);
     /**

@@ -574,7 +574,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
             // The value returned here is used as the picker's panel mode, as in
             // recreateColorPicker.
             int colorMode = colorPicker.getMode();
-            if (colorMode != 2) {
+            if (colorMode != ColorPopupWindow.ColorMode.MODE_HIDE_CUSTOM) {
                 category = 1;
             } else {
                 // In mode 2 the color falls back to the default for the default pen type, and the

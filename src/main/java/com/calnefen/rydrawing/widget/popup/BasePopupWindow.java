@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -132,7 +133,7 @@ public abstract class BasePopupWindow extends PopupWindow {
             if (backgroundDrawable == null) {
                 // A fully transparent ColorDrawable. PopupWindow uses a non-null background to
                 // handle outside touches, and this one leaves the look unchanged.
-                backgroundDrawable = new ColorDrawable(0);
+                backgroundDrawable = new ColorDrawable(Color.TRANSPARENT);
             }
             super.setBackgroundDrawable(backgroundDrawable);
         } else {

@@ -268,7 +268,7 @@ public class MeasuredFountainPenBrush extends BasePen {
                 //path长度超过10时强行画出
                 pathMeasure.setPath(strokePath, false);
                 float length = pathMeasure.getLength();
-                if (length > 10) {
+                if (length > MIN_LENGTH) {
                     canvas.drawPath(strokePath, strokePaint);
                     strokePath.rewind();
                     strokePath.moveTo(x, y);
