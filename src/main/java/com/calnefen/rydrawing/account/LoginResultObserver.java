@@ -50,28 +50,28 @@ public class LoginResultObserver implements IObserver {
                 dataBridge.getStringExtra("sign");
                 int businessCode = dataBridge.getBusniessResultCode();
                 if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
-                    onUnbindResult(true, businessCode);
+                    onResetPasswordResult(true, businessCode);
                     LoginEvent successEvent = new LoginEvent();
                     successEvent.setLoginEventType(LoginEvent.EVENT_LOGIN_SUCCESS);
                     RxManager.getInstance().post(successEvent);
                 } else {
-                    onUnbindResult(false, businessCode);
+                    onResetPasswordResult(false, businessCode);
                 }
                 break;
-            // Bind success depends only on the servlet code; a non-zero business code still counts
-            // as success. The login type defaults to -1 when the extra is absent.
+            // Success depends only on the servlet code; a non-zero business code still counts
+            // as success. The code type defaults to -1 when the extra is absent.
             case 30003:
                 resultCode = dataBridge.getResultCode();
-                int loginType = dataBridge.getIntExtra("int_arg_2", -1);
+                int codeType = dataBridge.getIntExtra("int_arg_2", -1);
                 businessCode = dataBridge.getBusniessResultCode();
                 if (resultCode == DataBridge.RESULT_CODE_SUCCESS) {
-                    onBindResult(true, loginType, businessCode);
+                    onSendVerifyCodeResult(true, codeType, businessCode);
                 } else {
-                    onBindResult(false, loginType, businessCode);
+                    onSendVerifyCodeResult(false, codeType, businessCode);
                 }
                 break;
-            // Same rule as unbinding: both the servlet code and business code 0 must hold before
-            // event type 100 is posted.
+            // Same rule as the password reset: both the servlet code and business code 0 must
+            // hold before event type 100 is posted.
             case 30001:
                 resultCode = dataBridge.getResultCode();
                 businessCode = dataBridge.getBusniessResultCode();
@@ -106,18 +106,18 @@ public class LoginResultObserver implements IObserver {
             // the business code alone.
             case 30019:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onLogoutFinished(dataBridge.getBusniessResultCode());
+                    onActivationEmailResult(dataBridge.getBusniessResultCode());
                 } else {
-                    onLogoutFinished(dataBridge.getBusniessResultCode());
+                    onActivationEmailResult(dataBridge.getBusniessResultCode());
                 }
                 break;
-            // The token callback gets -10000 or 0 derived from the servlet code; the business code
-            // is dropped.
+            // The feedback callback gets -10000 or 0 derived from the servlet code; the business
+            // code is dropped.
             case 30013:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onTokenResult(-10000);
+                    onFeedbackResult(-10000);
                 } else {
-                    onTokenResult(0);
+                    onFeedbackResult(0);
                 }
                 break;
             // On servlet failure the callback gets the user info already held by AccountManager;
@@ -140,20 +140,19 @@ public class LoginResultObserver implements IObserver {
                     onUserInfoRefreshed(dataBridge.getBusniessResultCode(), newInfo);
                 }
                 break;
-            // Count and value are read from the extras whatever the servlet outcome, defaulting to
-            // 0.
+            // The source is read from the extras whatever the servlet outcome, defaulting to 0.
             case 50002:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onCountReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
+                    onThirdPartUnbindResult(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
                 } else {
-                    onCountReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
+                    onThirdPartUnbindResult(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_1", 0));
                 }
                 break;
             case 50001:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onIntValueReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
+                    onThirdPartBindResult(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
                 } else {
-                    onIntValueReceived(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
+                    onThirdPartBindResult(dataBridge.getBusniessResultCode(), dataBridge.getIntExtra("int_arg_2", 0));
                 }
                 break;
             // Any failure reports false. On success a missing "has_user_info" extra counts as
@@ -185,9 +184,9 @@ public class LoginResultObserver implements IObserver {
                 break;
             case 30012:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onBindCheckResult(dataBridge.getBusniessResultCode());
+                    onRebindResult(dataBridge.getBusniessResultCode());
                 } else {
-                    onBindCheckResult(dataBridge.getBusniessResultCode());
+                    onRebindResult(dataBridge.getBusniessResultCode());
                 }
                 break;
             // The sign is read before the outcome is checked, so the failure callback also
@@ -197,7 +196,7 @@ public class LoginResultObserver implements IObserver {
                 sign = dataBridge.getStringExtra("sign");
                 businessCode = dataBridge.getBusniessResultCode();
                 if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
-                    onSignRequestResult(true, sign, businessCode);
+                    onCheckVerifyCodeResult(true, sign, businessCode);
                     int firstIntArg = dataBridge.getIntExtra("int_arg_1", 0);
                     int secondIntArg = dataBridge.getIntExtra("int_arg_2", 0);
                     // the user info is only refreshed when one of the int args is set
@@ -207,16 +206,16 @@ public class LoginResultObserver implements IObserver {
                         RxManager.getInstance().post(successEvent);
                     }
                 } else {
-                    onSignRequestResult(false, sign, businessCode);
+                    onCheckVerifyCodeResult(false, sign, businessCode);
                 }
                 break;
             // This callback gets 10000 on servlet failure and 0 on success, never a business code;
             // the value is always null.
             case 30004:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    onLoginNameReceived(10000, null);
+                    onLogoutResult(10000, null);
                 } else {
-                    onLoginNameReceived(0, null);
+                    onLogoutResult(0, null);
                 }
                 break;
             // A servlet failure reports -1 with null strings. On success "isExist" defaults to
@@ -244,9 +243,9 @@ public class LoginResultObserver implements IObserver {
                 sign = dataBridge.getStringExtra("sign");
                 businessCode = dataBridge.getBusniessResultCode();
                 if (resultCode == DataBridge.RESULT_CODE_SUCCESS && businessCode == 0) {
-                    onSignedResult(true, sign, businessCode);
+                    onCheckResetCodeResult(true, sign, businessCode);
                 } else {
-                    onSignedResult(false, sign, businessCode);
+                    onCheckResetCodeResult(false, sign, businessCode);
                 }
                 break;
             // Unlike the other cases, this one passes the servlet result code, not the business
@@ -254,9 +253,9 @@ public class LoginResultObserver implements IObserver {
             case 30002:
                 resultCode = dataBridge.getResultCode();
                 if (resultCode == DataBridge.RESULT_CODE_SUCCESS) {
-                    onVerifyResult(true, resultCode);
+                    onRegisterByEmailResult(true, resultCode);
                 } else {
-                    onVerifyResult(false, resultCode);
+                    onRegisterByEmailResult(false, resultCode);
                 }
                 break;
 
@@ -289,7 +288,7 @@ public class LoginResultObserver implements IObserver {
 
     }
 
-    public void onIntValueReceived(int resultCode, int value) {
+    public void onThirdPartBindResult(int resultCode, int source) {
 
     }
 
@@ -301,27 +300,27 @@ public class LoginResultObserver implements IObserver {
 
     }
 
-    public void onBindCheckResult(int resultCode) {
+    public void onRebindResult(int resultCode) {
 
     }
 
-    public void onSignRequestResult(boolean isSuccess, String sign, int resultCode) {
+    public void onCheckVerifyCodeResult(boolean isSuccess, String sign, int resultCode) {
 
     }
 
-    public void onTokenResult(int resultCode) {
+    public void onFeedbackResult(int resultCode) {
 
     }
 
-    public void onLoginNameReceived(int resultCode, String value) {
+    public void onLogoutResult(int resultCode, String value) {
 
     }
 
-    public void onUnbindResult(boolean unbinded, int resultCode) {
+    public void onResetPasswordResult(boolean isSuccess, int resultCode) {
 
     }
 
-    public void onSignedResult(boolean result, String sign, int resultCode) {
+    public void onCheckResetCodeResult(boolean result, String sign, int resultCode) {
 
     }
 
@@ -336,13 +335,13 @@ public class LoginResultObserver implements IObserver {
     public void onCodeChanged(int code) {
     }
 
-    public void onBindResult(boolean bindSuccess, int login_type, int resultCode) {
+    public void onSendVerifyCodeResult(boolean isSuccess, int codeType, int resultCode) {
     }
 
-    public void onVerifyResult(boolean bindSuccess, int resultCode) {
+    public void onRegisterByEmailResult(boolean isSuccess, int resultCode) {
     }
 
-    public void onLogoutFinished(int resultCode) {
+    public void onActivationEmailResult(int resultCode) {
 
     }
 
@@ -350,6 +349,6 @@ public class LoginResultObserver implements IObserver {
 
     }
 
-    public void onCountReceived(int resultCode, int count) {
+    public void onThirdPartUnbindResult(int resultCode, int source) {
     }
 }

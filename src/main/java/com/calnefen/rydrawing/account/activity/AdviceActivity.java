@@ -241,7 +241,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTokenResult(int nTokenResult) {
+        public void onFeedbackResult(int result) {
         }
     }
 

@@ -137,7 +137,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         if (v.getId() == R.id.go_rebind_btn) {
             String account = getIntent().getStringExtra("account");
             // For email, rebinding goes straight to RebindActivity. For phone, a verification code
-            // is requested first and onBindResult continues the flow.
+            // is requested first and onSendVerifyCodeResult continues the flow.
             if(com.calnefen.rydrawing.account.util.AccountUtils.isValidEmail(account)){
                 Intent intent = new Intent(this, RebindActivity.class);
                 intent.putExtra("account", getIntent().getStringExtra
@@ -152,7 +152,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.back_btn) {
             finish();
         } else if (v.getId() == R.id.send_msg_btn) {
-            // The outcome is reported through onLogoutFinished.
+            // The outcome is reported through onActivationEmailResult.
             AccountManager.getInstance().sendActivateEmail(getIntent().getStringExtra("account"));
         }
     }
@@ -164,7 +164,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onBindResult(boolean success, int result, int responseCode) {
+        public void onSendVerifyCodeResult(boolean success, int codeType, int responseCode) {
             // The spinner shown in onClick is cleared whatever the outcome.
             rebindButton.showContentText();
             if (success) {
@@ -205,7 +205,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onLogoutFinished(int result) {
+        public void onActivationEmailResult(int result) {
             // 0 means the activation email was sent. Any other result is shown as a code, e.g.
             // "...(3)".
             if (result == 0) {

@@ -643,12 +643,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onTokenResult(int errorCode) {
-            super.onTokenResult(errorCode);
+        public void onFeedbackResult(int errorCode) {
+            super.onFeedbackResult(errorCode);
         }
 
         @Override
-        public void onBindResult(boolean success, int bindType, int errorCode) {
+        public void onSendVerifyCodeResult(boolean success, int codeType, int errorCode) {
             // A success with errorCode 0 opens VerifyActivity in binding mode. A success with a
             // nonzero code, or any failure, only shows a toast: 1302 and 1304 get specific
             // messages, and other codes get the generic message with the code appended.

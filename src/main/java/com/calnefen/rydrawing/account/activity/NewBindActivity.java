@@ -251,7 +251,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onBindResult(boolean result, int actionType, int errCode) {
+        public void onSendVerifyCodeResult(boolean result, int actionType, int errCode) {
             if (result) {
                 if (errCode == 0) {
                     Intent intent = new Intent(NewBindActivity.this, VerifyActivity.class);

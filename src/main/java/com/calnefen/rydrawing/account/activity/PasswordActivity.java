@@ -232,7 +232,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Type 7 is what onBindResult turns into reset_pwd = true for VerifyActivity.
+            // Type 7 is what onSendVerifyCodeResult turns into reset_pwd = true for VerifyActivity.
             AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"), 7);
             MobclickAgent.onEvent(this, "tap_forget_password");
         } else if (id == R.id.code_login_btn) {
@@ -392,7 +392,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onBindResult(boolean result, int actionType, int errCode) {
+        public void onSendVerifyCodeResult(boolean result, int actionType, int errCode) {
             if (result) {
                 if (errCode == 0) {
                     Intent intent = new Intent(PasswordActivity.this, VerifyActivity.class);
@@ -432,7 +432,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onVerifyResult(boolean result, int errcode) {
+        public void onRegisterByEmailResult(boolean result, int errcode) {
             if (result) {
                 navigateToGallery();
             } else {

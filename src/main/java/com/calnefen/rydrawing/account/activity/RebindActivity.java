@@ -98,7 +98,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onBindResult(boolean isSuccess, int loginType, int resultCode) {
+        public void onSendVerifyCodeResult(boolean isSuccess, int codeType, int resultCode) {
             if (isSuccess) {
                 if (resultCode == 0) {
                     Intent intent = new Intent(RebindActivity.this, VerifyActivity.class);

@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onVerifyResult(boolean success, int resultCode) {
+        public void onRegisterByEmailResult(boolean success, int resultCode) {
             nextButton.showContentText();
             if (success) {
                 navigateToGallery();
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onUnbindResult(boolean success, int resultCode) {
+        public void onResetPasswordResult(boolean success, int resultCode) {
             nextButton.showContentText();
             if (success) {
                 // Leaving for the gallery needs both success and result code 0. Any other code

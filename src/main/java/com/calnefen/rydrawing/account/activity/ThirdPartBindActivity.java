@@ -337,8 +337,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 }
                 currentNickname = map.get(EXTRA_NAME);
 
-                // The result comes back in onThirdPartBind, which calls updateBindStatus using the
-                // fields set above.
+                // The result comes back in onThirdPartBindResult, which calls updateBindStatus
+                // using the fields set above.
                 AccountManager.getInstance().requestThirdPartBind(map.get(EXTRA_UID), map.get(EXTRA_NAME),
                         currentGender, map.get(ICON_URL_KEY), currentBindType, false);
 
@@ -355,7 +355,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             }
         };
         // After the SDK deletes its authorization, asks the server to unbind using the uid stored
-        // at bind time. The result arrives in onCountReceived.
+        // at bind time. The result arrives in onThirdPartUnbindResult.
         unbindListener = new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
@@ -848,8 +848,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onIntValueReceived(int errCode, int status) {
-            super.onIntValueReceived(errCode, status);
+        public void onThirdPartBindResult(int errCode, int source) {
+            super.onThirdPartBindResult(errCode, source);
 
             // Only errCode 0 marks the row bound. The three listed codes show a change-account
             // toast, and any other error leaves the row as it was.
@@ -869,8 +869,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onCountReceived(int errCode, int status) {
-            super.onCountReceived(errCode, status);
+        public void onThirdPartUnbindResult(int errCode, int source) {
+            super.onThirdPartUnbindResult(errCode, source);
 
             // Runs only for errCode 0 and relies on the current* fields that unbindListener or
             // unbindGoogle set before the request.
@@ -886,8 +886,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onLoginNameReceived(int errCode, String errMsg) {
-            super.onLoginNameReceived(errCode, errMsg);
+        public void onLogoutResult(int errCode, String errMsg) {
+            super.onLogoutResult(errCode, errMsg);
         }
 
         @Override

@@ -456,8 +456,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onLoginNameReceived(int status, String loginName) {
-            super.onLoginNameReceived(status, loginName);
+        public void onLogoutResult(int status, String value) {
+            super.onLogoutResult(status, value);
         }
 
         @Override

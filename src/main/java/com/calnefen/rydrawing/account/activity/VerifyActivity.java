@@ -316,8 +316,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Resend stays disabled until onBindResult either starts a new countdown or
-                // re-enables it on error.
+                // Resend stays disabled until onSendVerifyCodeResult either starts a new countdown
+                // or re-enables it on error.
                 this.countDownTips.setClickable(false);
                 AccountManager accountManager = AccountManager.getInstance();
                 if (this.isBindingPre) {
@@ -350,7 +350,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override // com.calnefen.rydrawing.account.LoginResultObserver
-        public void onSignedResult(boolean success, String sign, int code) {
+        public void onCheckResetCodeResult(boolean success, String sign, int code) {
             VerifyActivity.this.nextButton.showContentText();
             VerifyActivity.this.inputMethodManager.hideSoftInputFromWindow(VerifyActivity.this.verifyEdit.getWindowToken(), 0);
             if (success) {
@@ -433,7 +433,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override // com.calnefen.rydrawing.account.LoginResultObserver
-        public void onBindCheckResult(int code) {
+        public void onRebindResult(int code) {
             VerifyActivity.this.nextButton.showContentText();
             // 0 means the binding succeeded. The activity closes after opening the bind screen
             // with CLEAR_TOP.
@@ -471,7 +471,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override // com.calnefen.rydrawing.account.LoginResultObserver
-        public void onBindResult(boolean success, int codeType, int errorCode) {
+        public void onSendVerifyCodeResult(boolean success, int codeType, int errorCode) {
             VerifyActivity.this.nextButton.showContentText();
             if (success) {
                 // Success with code 0 means a new code was sent. A new countdown then starts,
@@ -509,7 +509,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override // com.calnefen.rydrawing.account.LoginResultObserver
-        public void onSignRequestResult(boolean success, String sign, int errorCode) {
+        public void onCheckVerifyCodeResult(boolean success, String sign, int errorCode) {
             VerifyActivity.this.nextButton.showContentText();
             VerifyActivity.this.inputMethodManager.hideSoftInputFromWindow(VerifyActivity.this.verifyEdit.getWindowToken(), 0);
             if (success) {
@@ -585,7 +585,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         // Pending ticks are removed so that no message reaches an activity that has been
-        // destroyed. The null is checked by onBindResult.
+        // destroyed. The null is checked by onSendVerifyCodeResult.
         this.countDownHandler.removeMessages(MSG_COUNT_DOWN);
         this.countDownHandler.removeMessages(MSG_START_COUNT_DOWN);
         this.countDownHandler = null;

@@ -443,12 +443,12 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
         }
 
         @Override
-        public void onTokenResult(int result) {
-            super.onTokenResult(result);
+        public void onFeedbackResult(int result) {
+            super.onFeedbackResult(result);
         }
 
         @Override
-        public void onBindResult(boolean success, int verifyType, int resultCode) {
+        public void onSendVerifyCodeResult(boolean success, int verifyType, int resultCode) {
             if (success) {
                 if (resultCode == 0) {
                     // verifyType is passed on. The fragment marks 0 as binding and 3 as login.
