@@ -53,7 +53,7 @@ public class LoginServiceImpl implements LoginService {
 
     @Override
     public void logout() {
-        AccountManager.getInstance().requestRefreshSession();
+        AccountManager.getInstance().requestUserInfo();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LoginServiceImpl implements LoginService {
 
     @Override
     public void saveCredentials(String account, String password) {
-        AccountManager.getInstance().requestSendVerifyCode(account, password);
+        AccountManager.getInstance().requestUploadDeviceInfo(account, password);
     }
 
     @Override

@@ -91,11 +91,11 @@ public final class BoardSession {
     /** Verification-code login as the login screen does it: code to the e-mail, code back. */
     public static String login(String email) throws Exception {
         int sent = LocalServer.outbox().size();
-        AccountManager.getInstance().requestLoginByDevice(email, 0);
+        AccountManager.getInstance().requestSendVerifyCode(email, 0);
         TestNotes.waitFor("code mail", () -> LocalServer.outbox().size() > sent);
         List<String> outbox = LocalServer.outbox();
         String code = outbox.get(outbox.size() - 1).split(" ")[1];
-        AccountManager.getInstance().requestLoginByCode(email, code, 5);
+        AccountManager.getInstance().requestLogin(email, code, 5);
         TestNotes.waitFor("login", () -> LoginHelper.isLogin() && !android.text.TextUtils.isEmpty(LoginHelper.getUid()));
         return LoginHelper.getUid();
     }

@@ -253,7 +253,7 @@ public final class AccountManager {
         }
     }
 
-    public void requestAccountSync() {
+    public void requestThirdPartBindings() {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(50003);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
@@ -284,7 +284,7 @@ public final class AccountManager {
         }
     }
 
-    public void requestRefreshSession() {
+    public void requestUserInfo() {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30005);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
@@ -298,7 +298,7 @@ public final class AccountManager {
      * Skipped only when no user is cached; an empty UserInfo left by loadUserFromDb still sends
      * the request.
      */
-    public void requestRefreshUserInfo() {
+    public void requestRefreshToken() {
         if (userInfo == null) {
             return;
         }
@@ -310,12 +310,12 @@ public final class AccountManager {
     /**
      * account must be non-null and is lowercased; the password digest is passed unchanged.
      */
-    public void requestAccountLogin(String account, String passwdMd5, String sourceType) {
+    public void requestRegister(String account, String passwdMd5, String sign) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30001);
         dataBridge.putExtra("str_arg_1", account.toLowerCase());
         dataBridge.putExtra("str_arg_2", passwdMd5);
-        dataBridge.putExtra("str_arg_3", sourceType);
+        dataBridge.putExtra("str_arg_3", sign);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -332,12 +332,12 @@ public final class AccountManager {
         SettingsManager.getDefault().putInt2("status_of_bind_google", 1);
     }
 
-    public void requestLoginByCode(String account, String verifyCode, int userType) {
+    public void requestLogin(String account, String passwordOrCode, int loginType) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30000);
         dataBridge.putExtra("str_arg_1", account.toLowerCase());
-        dataBridge.putExtra("str_arg_2", verifyCode);
-        dataBridge.putExtra("int_arg_1", userType);
+        dataBridge.putExtra("str_arg_2", passwordOrCode);
+        dataBridge.putExtra("int_arg_1", loginType);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -348,12 +348,12 @@ public final class AccountManager {
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestBindAccount(String account, String createPasswd, String verifyCode) {
+    public void requestResetPassword(String account, String newPasswd, String sign) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30009);
         dataBridge.putExtra("str_arg_1", account.toLowerCase());
-        dataBridge.putExtra("str_arg_2", createPasswd);
-        dataBridge.putExtra("str_arg_3", verifyCode);
+        dataBridge.putExtra("str_arg_2", newPasswd);
+        dataBridge.putExtra("str_arg_3", sign);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -367,14 +367,14 @@ public final class AccountManager {
     }
 
     /**
-     * int_arg_1 is always 1 here; userId must be non-null.
+     * int_arg_1 is always 1 here; account must be non-null.
      */
-    public void requestLoginByDevice(String userId, int overrideType) {
+    public void requestSendVerifyCode(String account, int codeType) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30003);
-        dataBridge.putExtra("str_arg_1", userId.toLowerCase());
+        dataBridge.putExtra("str_arg_1", account.toLowerCase());
         dataBridge.putExtra("int_arg_1", 1);
-        dataBridge.putExtra("int_arg_2", overrideType);
+        dataBridge.putExtra("int_arg_2", codeType);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -480,11 +480,11 @@ public final class AccountManager {
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestUpdateSetting(String settingName, int settingValue) {
+    public void requestCheckUsername(String username, int unusedArg) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30007);
-        dataBridge.putExtra("int_arg_1", settingValue);
-        dataBridge.putExtra("str_arg_1", settingName.toLowerCase());
+        dataBridge.putExtra("int_arg_1", unusedArg);
+        dataBridge.putExtra("str_arg_1", username.toLowerCase());
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
@@ -493,35 +493,35 @@ public final class AccountManager {
         saveUserToDb(this.userInfo);
     }
 
-    public void requestSendVerifyCode(String account, String type) {
+    public void requestUploadDeviceInfo(String deviceSn, String deviceVersion) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30040);
-        dataBridge.putExtra("str_arg_1", account);
-        dataBridge.putExtra("str_arg_2", type);
+        dataBridge.putExtra("str_arg_1", deviceSn);
+        dataBridge.putExtra("str_arg_2", deviceVersion);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestChangePassword(String account, String oldPwd, int accountType,
-                                      int optType) {
+    public void requestCheckVerifyCode(String verifyCode, String account, int accountType,
+                                       int codeType) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30006);
-        // The old password is lowercased but the account is not.
-        dataBridge.putExtra("str_arg_1", oldPwd.toLowerCase());
-        dataBridge.putExtra("str_arg_2", account);
+        // The account is lowercased but the code is not.
+        dataBridge.putExtra("str_arg_1", account.toLowerCase());
+        dataBridge.putExtra("str_arg_2", verifyCode);
         dataBridge.putExtra("int_arg_1", accountType);
-        dataBridge.putExtra("int_arg_2", optType);
+        dataBridge.putExtra("int_arg_2", codeType);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestSetDeviceStatus(String deviceId, int deviceStatus) {
+    public void requestThirdPartUnbind(String uid, int source) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(50002);
-        dataBridge.putExtra("int_arg_1", deviceStatus);
-        dataBridge.putExtra("str_arg_1", deviceId);
+        dataBridge.putExtra("int_arg_1", source);
+        dataBridge.putExtra("str_arg_1", uid);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestBindMail(String verifyCode, String account) {
+    public void requestCheckResetCode(String verifyCode, String account) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30020);
         dataBridge.putExtra("str_arg_1", account.toLowerCase());
@@ -529,14 +529,14 @@ public final class AccountManager {
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
 
-    public void requestResetPassword(String account, String verifyCode, String newPwdMd5,
-                                     int accountType) {
+    public void requestRebind(String oldAccount, String newAccount, String verifyCode,
+                              int accountType) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30012);
-        // A null account or verifyCode is passed through as null; otherwise both are lowercased.
-        dataBridge.putExtra("str_arg_1", account != null ? account.toLowerCase() : account);
-        dataBridge.putExtra("str_arg_2", verifyCode != null ? verifyCode.toLowerCase() : verifyCode);
-        dataBridge.putExtra("str_arg_3", newPwdMd5);
+        // A null oldAccount or newAccount is passed through as null; otherwise both are lowercased.
+        dataBridge.putExtra("str_arg_1", oldAccount != null ? oldAccount.toLowerCase() : oldAccount);
+        dataBridge.putExtra("str_arg_2", newAccount != null ? newAccount.toLowerCase() : newAccount);
+        dataBridge.putExtra("str_arg_3", verifyCode);
         dataBridge.putExtra("int_arg_1", accountType);
         appDispatcher.sendRequestAsync(AccountServlet.class, dataBridge);
     }
@@ -649,7 +649,7 @@ public final class AccountManager {
 
     /**
      * Inner, non-static class, so it holds this AccountManager. When a network becomes available
-     * and the user is logged in, user info is refreshed after a 2000 ms delay on the main handler.
+     * and the user is logged in, the token is refreshed after a 2000 ms delay on the main handler.
      */
     public class RyNetworkReceiver extends BroadcastReceiver {
         @Override
@@ -662,7 +662,7 @@ public final class AccountManager {
                     BaseApplication.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AccountManager.this.requestRefreshUserInfo();
+                            AccountManager.this.requestRefreshToken();
                         }
                     }, 2000);
                 }

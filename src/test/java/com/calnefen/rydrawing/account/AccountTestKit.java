@@ -95,7 +95,7 @@ public final class AccountTestKit {
         String address = AccountUtils.isValidEmail(account) ? account : "+86" + account;
         http("GET", (AccountUtils.isValidEmail(account) ? "/auth/email/code/obtain?email=" : "/auth/phone/code/obtain?phone=")
                 + address.replace("+", "%2B"), null, null);
-        AccountManager.getInstance().requestLoginByCode(account, code(address), 5);
+        AccountManager.getInstance().requestLogin(account, code(address), 5);
         TestNotes.waitFor("login of " + account, () -> LoginHelper.isLogin() && !TextUtils.isEmpty(LoginHelper.getUid())
                 && AccountManager.getInstance().getUserInfo() != null && AccountManager.getInstance().getUserInfo().getToken() != null);
     }

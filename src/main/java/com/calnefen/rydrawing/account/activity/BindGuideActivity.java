@@ -145,7 +145,7 @@ public class BindGuideActivity extends BaseActivity implements View.OnClickListe
                 this.startActivity(intent);
             } else {
                 rebindButton.showLoading();
-                AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"),
+                AccountManager.getInstance().requestSendVerifyCode(getIntent().getStringExtra("account"),
                         2);
             }
 

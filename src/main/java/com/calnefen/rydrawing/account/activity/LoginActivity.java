@@ -275,9 +275,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             loginButton.showLoading();
             AccountManager accountManager = AccountManager.getInstance();
             if (loginMode == MODE_PHONE) {
-                accountManager.requestUpdateSetting(phoneInput.getText().toString(), 0);
+                accountManager.requestCheckUsername(phoneInput.getText().toString(), 0);
             } else {
-                accountManager.requestUpdateSetting(mailInput.getText().toString(), 0);
+                accountManager.requestCheckUsername(mailInput.getText().toString(), 0);
             }
         }
     }
@@ -611,14 +611,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                          String account, String name, String icon) {
             // The loading spinner is cleared first, whatever the status.
             loginButton.showContentText();
-            // Status 1300 goes straight to requestLoginByDevice, and 1301 opens PasswordActivity.
+            // Status 1300 goes straight to requestSendVerifyCode, and 1301 opens PasswordActivity.
             // Any other status shows the generic server message with the code appended, for
             // example "...(1305)".
             if (status == 1300) {
                 if (loginMode == MODE_PHONE) {
-                    AccountManager.getInstance().requestLoginByDevice(phoneInput.getText().toString().trim(), 0);
+                    AccountManager.getInstance().requestSendVerifyCode(phoneInput.getText().toString().trim(), 0);
                 } else {
-                    AccountManager.getInstance().requestLoginByDevice(mailInput.getText().toString().trim(), 0);
+                    AccountManager.getInstance().requestSendVerifyCode(mailInput.getText().toString().trim(), 0);
                 }
             } else if (status == 1301) {
                 Intent intent = new Intent(LoginActivity.this, PasswordActivity.class);

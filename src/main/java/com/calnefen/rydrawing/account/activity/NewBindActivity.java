@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Screen for entering a new phone number or email to bind. Next sends the trimmed input through
- * requestUpdateSetting, and BindCallback handles the replies.
+ * requestCheckUsername, and BindCallback handles the replies.
  */
 public class NewBindActivity extends BaseActivity implements View.OnClickListener {
     public static final int TYPE_PHONE = 1;
@@ -160,7 +160,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.change_bind_btn) {
             // The loading state lasts until onAccountInfoChecked calls showContentText.
             nextButton.showLoading();
-            AccountManager.getInstance().requestUpdateSetting(inputEdit.getText().toString().trim(), 0);
+            AccountManager.getInstance().requestCheckUsername(inputEdit.getText().toString().trim(), 0);
         }
     }
 
@@ -223,10 +223,10 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onAccountInfoChecked(int result, boolean isExist, String account, String name, String icon) {
             nextButton.showContentText();
-            // Only 1300 moves on to requestLoginByDevice with the same trimmed input. 1301 shows
+            // Only 1300 moves on to requestSendVerifyCode with the same trimmed input. 1301 shows
             // the already-bound alert, and any other result shows a toast.
             if (result == 1300) {
-                AccountManager.getInstance().requestLoginByDevice(inputEdit.getText().toString().trim(), 1);
+                AccountManager.getInstance().requestSendVerifyCode(inputEdit.getText().toString().trim(), 1);
             } else if (result == 1301) {
                 inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
                 CustomDialog.NormalDialogBuilder builder = new CustomDialog.NormalDialogBuilder(NewBindActivity.this);

@@ -149,7 +149,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     String accountStr = getIntent().getStringExtra("account");
                     String pwdStr = passwordEdit.getText().toString().trim();
                     if (AccountUtils.isValidPassword(pwdStr)) {
-                        am.requestLoginByCode(accountStr, pwdStr, 4);
+                        am.requestLogin(accountStr, pwdStr, 4);
                         nextButton.showLoading();
                     } else {
                         final String invalidPwdTips = getResources().getString(R.string.login_view_pwd_format_info);
@@ -233,7 +233,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             // Type 7 is what onSendVerifyCodeResult turns into reset_pwd = true for VerifyActivity.
-            AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"), 7);
+            AccountManager.getInstance().requestSendVerifyCode(getIntent().getStringExtra("account"), 7);
             MobclickAgent.onEvent(this, "tap_forget_password");
         } else if (id == R.id.code_login_btn) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -241,7 +241,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             // Type 3 reaches VerifyActivity with reset_pwd = false.
-            AccountManager.getInstance().requestLoginByDevice(getIntent().getStringExtra("account"), 3);
+            AccountManager.getInstance().requestSendVerifyCode(getIntent().getStringExtra("account"), 3);
         } else if (id == R.id.next_btn) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastUtils.makeToast(this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     nextButton.showLoading();
                     inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                 } else {
-                    am.requestLoginByCode(accountStr, pwdStr, 4);
+                    am.requestLogin(accountStr, pwdStr, 4);
                     nextButton.showLoading();
                     inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                 }

@@ -72,7 +72,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
             // is already bound, so the dialog is shown and the field is cleared.
             if (resultCode == 1300) {
                 String phoneNum = newPhoneEdit.getText().toString().trim();
-                AccountManager.getInstance().requestLoginByDevice(phoneNum, 1);
+                AccountManager.getInstance().requestSendVerifyCode(phoneNum, 1);
             } else if (resultCode == 1301) {
                 inputMethodManager.hideSoftInputFromWindow(newPhoneEdit.getWindowToken(), 0);
                 CustomDialog.NormalDialogBuilder builder = new CustomDialog.NormalDialogBuilder(RebindActivity.this);
@@ -251,7 +251,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         } else if (view.getId() == R.id.change_bind_btn) {
             // The loading state is cleared when onAccountInfoChecked runs.
             changeBindButton.showLoading();
-            AccountManager.getInstance().requestUpdateSetting(newPhoneEdit.getText().toString().trim(),
+            AccountManager.getInstance().requestCheckUsername(newPhoneEdit.getText().toString().trim(),
                     0);
         }
     }

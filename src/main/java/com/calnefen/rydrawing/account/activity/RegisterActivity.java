@@ -340,16 +340,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             if (resetPassword) {
-                accountManager.requestBindAccount(account, password, sign);
+                accountManager.requestResetPassword(account, password, sign);
             } else {
                 if (!checkButton.isSelected()) {
                     ToastUtils.makeToast(getApplicationContext(), getResources().getString(R.string.login_check_privacy_policy), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Mobile numbers go through requestAccountLogin with the sign. Anything else
+                // Mobile numbers go through requestRegister with the sign. Anything else
                 // registers by email with the "verifyCode" extra.
                 if (AccountUtils.isMobileNumber(account)) {
-                    accountManager.requestAccountLogin(account, password, sign);
+                    accountManager.requestRegister(account, password, sign);
                 } else {
                     accountManager.requestRegisterByEmail(account, password,
                             intent.getStringExtra("verifyCode"));

@@ -174,7 +174,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 currentUidKey = "uid_of_google";
 
                 // Sends the uid stored under the Google uid key with type 4.
-                AccountManager.getInstance().requestSetDeviceStatus(SettingsManager.getDefault().getString(currentUidKey), currentBindType);
+                AccountManager.getInstance().requestThirdPartUnbind(SettingsManager.getDefault().getString(currentUidKey), currentBindType);
 
             }
         });
@@ -252,8 +252,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         this.callback = new AccountBindCallback(this);
         CallbackRegistry.register(callback);
         AccountManager am = AccountManager.getInstance();
-        am.requestRefreshSession();
-        am.requestAccountSync();
+        am.requestUserInfo();
+        am.requestThirdPartBindings();
         // Installed flags are computed once in onCreate, so an app installed while the screen is
         // open is only seen on the next launch. QQ counts as installed if either package is
         // present.
@@ -331,7 +331,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                     currentGender = 0;
                 }
 
-                // The uid is stored so a later unbind can send it to requestSetDeviceStatus.
+                // The uid is stored so a later unbind can send it to requestThirdPartUnbind.
                 if (!"unknown".equals(currentUidKey)) {
                     SettingsManager.getDefault().putString(currentUidKey, map.get(EXTRA_UID));
                 }
@@ -403,7 +403,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                         break;
                 }
 
-                AccountManager.getInstance().requestSetDeviceStatus(SettingsManager.getDefault().getString(uidKey), currentBindType);
+                AccountManager.getInstance().requestThirdPartUnbind(SettingsManager.getDefault().getString(uidKey), currentBindType);
 
             }
 

@@ -112,8 +112,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         accountListener = new AccountActivityCallback(this);
         CallbackRegistry.register(accountListener);
 
-        AccountManager.getInstance().requestRefreshSession();
-        AccountManager.getInstance().requestAccountSync();
+        AccountManager.getInstance().requestUserInfo();
+        AccountManager.getInstance().requestThirdPartBindings();
     }
 
     private void loadLoginTypes() {

@@ -280,21 +280,21 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         // The first matching flag wins. The order here decides which request is sent when several
         // flags are set. Results arrive through VerifyCallback.
         if (this.isResetPwd) {
-            accountManager.requestBindMail(this.verifyEdit.getText().toString().trim(), this.account);
+            accountManager.requestCheckResetCode(this.verifyEdit.getText().toString().trim(), this.account);
         } else if (this.isLogin) {
-            accountManager.requestLoginByCode(this.account, this.verifyEdit.getText().toString().trim(), 5);
+            accountManager.requestLogin(this.account, this.verifyEdit.getText().toString().trim(), 5);
         } else if (this.isBindingPre) {
             String verifyCode = this.verifyEdit.getText().toString().trim();
             String accountName = this.account;
             // The account-type argument is 1 for anything that is not a mobile number, 0 for a
             // mobile number.
-            accountManager.requestChangePassword(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 2);
+            accountManager.requestCheckVerifyCode(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 2);
         } else if (this.isChangeBinding || this.isNewBinding) {
-            accountManager.requestResetPassword(this.isNewBinding ? null : this.account, getIntent().getStringExtra("new_phone_num"), this.verifyEdit.getText().toString().trim(), !AccountUtils.isMobileNumber(this.account) ? 1 : 0);
+            accountManager.requestRebind(this.isNewBinding ? null : this.account, getIntent().getStringExtra("new_phone_num"), this.verifyEdit.getText().toString().trim(), !AccountUtils.isMobileNumber(this.account) ? 1 : 0);
         } else if (this.isBinding) {
             String verifyCode = this.verifyEdit.getText().toString().trim();
             String accountName = this.account;
-            accountManager.requestChangePassword(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 0);
+            accountManager.requestCheckVerifyCode(verifyCode, accountName, !AccountUtils.isMobileNumber(accountName) ? 1 : 0, 0);
         }
     }
 
@@ -321,18 +321,18 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 this.countDownTips.setClickable(false);
                 AccountManager accountManager = AccountManager.getInstance();
                 if (this.isBindingPre) {
-                    accountManager.requestLoginByDevice(getIntent().getStringExtra("account"), 2);
+                    accountManager.requestSendVerifyCode(getIntent().getStringExtra("account"), 2);
                 } else if (this.isBinding) {
-                    accountManager.requestLoginByDevice(getIntent().getStringExtra("account"), 0);
+                    accountManager.requestSendVerifyCode(getIntent().getStringExtra("account"), 0);
                 } else if (this.isLogin) {
-                    accountManager.requestLoginByDevice(getIntent().getStringExtra("account"), 3);
+                    accountManager.requestSendVerifyCode(getIntent().getStringExtra("account"), 3);
                 } else if (this.isChangeBinding || this.isNewBinding) {
                     String newPhone = getIntent().getStringExtra("new_phone_num");
-                    int overrideType = 2;
+                    int codeType = 2;
                     if (this.isNewBinding) {
-                        overrideType = 6;
+                        codeType = 6;
                     }
-                    accountManager.requestLoginByDevice(newPhone, overrideType);
+                    accountManager.requestSendVerifyCode(newPhone, codeType);
                 }
             } else if (v.getId() == R.id.next_btn) {
                 submitVerifyCode();
@@ -526,10 +526,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     if (AccountUtils.isValidEmail(VerifyActivity.this.account)) {
                         VerifyActivity.this.startRegisterActivity(sign);
                     } else {
-                        AccountManager.getInstance().requestAccountLogin(VerifyActivity.this.account, VerifyActivity.this.buildPassword(null), sign);
-                        // The loading state is shown again because a second request, the account
-                        // login, is now pending. Its result arrives in onLoginSucceeded or
-                        // onLoginFailed.
+                        AccountManager.getInstance().requestRegister(VerifyActivity.this.account, VerifyActivity.this.buildPassword(null), sign);
+                        // The loading state is shown again because a second request, the
+                        // registration, is now pending. Its result arrives in onRegisterResult.
                         VerifyActivity.this.nextButton.showLoading();
                     }
                 }

@@ -416,7 +416,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
         public void onAccountInfoChecked(int result, boolean isExist, String account, String name, String icon) {
             view.clearError();
             if (result == 1300) {
-                AccountManager.getInstance().requestLoginByDevice(view.getInputText(), 0);
+                AccountManager.getInstance().requestSendVerifyCode(view.getInputText(), 0);
             } else {
                 if (result == 1301) {
                     int state = loginMode == MODE_FIRST ? 6 : 7;
@@ -426,7 +426,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
                     if (state == 7) {
                         view.forwardCountdown(loginMode, fromAc);
                     } else {
-                        AccountManager.getInstance().requestLoginByDevice(view.getInputText(), 3);
+                        AccountManager.getInstance().requestSendVerifyCode(view.getInputText(), 3);
                     }
                 } else {
                     showServerError(result);

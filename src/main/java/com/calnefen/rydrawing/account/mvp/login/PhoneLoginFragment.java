@@ -136,7 +136,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 // Puts the button into loading. The presenter's clearError restores the text once
                 // the account check returns.
                 resetInput();
-                AccountManager.getInstance().requestUpdateSetting(getInputText(), 0);
+                AccountManager.getInstance().requestCheckUsername(getInputText(), 0);
             }
         } else {
             showKeyboard(accountInput);
