@@ -23,7 +23,7 @@ public interface LoginService extends Destroyable {
 
     UserInfo getUserInfo();
 
-    void logout();
+    void refreshUserInfo();
 
     /**
      * Whether the kick happens depends on code; LoginServiceImpl ignores codes outside its list.
@@ -32,9 +32,9 @@ public interface LoginService extends Destroyable {
 
     void kickUser(KickInfo info);
 
-    void saveCredentials(String account, String password);
+    void uploadDeviceInfo(String deviceSn, String deviceVersion);
 
-    void setRememberLogin(boolean remember);
+    void logout(boolean isRequestService);
 
     boolean isLoginActivity(BaseActivity baseActivity);
 }

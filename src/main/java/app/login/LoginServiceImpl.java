@@ -52,7 +52,7 @@ public class LoginServiceImpl implements LoginService {
     }
 
     @Override
-    public void logout() {
+    public void refreshUserInfo() {
         AccountManager.getInstance().requestUserInfo();
     }
 
@@ -62,13 +62,13 @@ public class LoginServiceImpl implements LoginService {
     }
 
     @Override
-    public void saveCredentials(String account, String password) {
-        AccountManager.getInstance().requestUploadDeviceInfo(account, password);
+    public void uploadDeviceInfo(String deviceSn, String deviceVersion) {
+        AccountManager.getInstance().requestUploadDeviceInfo(deviceSn, deviceVersion);
     }
 
     @Override
-    public void setRememberLogin(boolean remember) {
-        AccountManager.getInstance().logout(remember);
+    public void logout(boolean isRequestService) {
+        AccountManager.getInstance().logout(isRequestService);
     }
 
     /**

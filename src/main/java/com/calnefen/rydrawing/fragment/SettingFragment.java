@@ -943,7 +943,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     private void refreshUserInfo() {
         LoginService loginService = (LoginService) ARouter.getInstance().build("/login/service").navigation();
         if (loginService != null) {
-            loginService.logout();
+            loginService.refreshUserInfo();
         }
         updateUserHeader();
     }

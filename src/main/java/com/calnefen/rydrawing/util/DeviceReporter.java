@@ -56,13 +56,13 @@ public class DeviceReporter {
                                         }
                                     }
                                     if (deviceInfo != null) {
-                                        String deviceId = deviceInfo.title;
+                                        String firmwareVersion = deviceInfo.title;
                                         // The login service is looked up by route and may be null,
-                                        // in which case nothing is saved.
+                                        // in which case nothing is uploaded.
                                         LoginService loginService = (LoginService) com.alibaba.android.arouter.launcher.ARouter
                                                 .getInstance().build("/login/service").navigation();
                                         if (loginService != null) {
-                                            loginService.saveCredentials(deviceName, deviceId);
+                                            loginService.uploadDeviceInfo(deviceName, firmwareVersion);
                                         }
                                     }
                                 } catch (Exception e) {

@@ -85,7 +85,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
                         (LoginService) ARouter.getInstance().build("/login/service").navigation();
                 if (service != null) {
                     // Only applies when the login service route resolves.
-                    service.setRememberLogin(false);
+                    service.logout(false);
                 }
             }
             finish();
