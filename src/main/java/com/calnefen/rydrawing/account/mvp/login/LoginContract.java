@@ -53,11 +53,11 @@ public interface LoginContract {
     }
 
     interface Presenter extends BasePresenter<View2> {
-        int getLoginType();
+        int getSavedFromItem();
 
         int getSourceItem();
 
-        int getFromItem();
+        int getLoginMode();
 
         int getFromAccount();
 

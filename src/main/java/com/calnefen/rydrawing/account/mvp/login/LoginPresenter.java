@@ -165,11 +165,10 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
     }
 
     /**
-     * Returns the "from_item" argument (savedFromItem), not loginType. onSaveInstanceState writes
-     * it back under "from_item".
+     * Returns the "from_item" argument. onSaveInstanceState writes it back under "from_item".
      */
     @Override
-    public int getLoginType() {
+    public int getSavedFromItem() {
         return savedFromItem;
     }
 
@@ -208,7 +207,7 @@ public class LoginPresenter extends BaseViewModel<LoginContract.Presenter, Login
     }
 
     @Override
-    public int getFromItem() {
+    public int getLoginMode() {
         return loginMode;
     }
 

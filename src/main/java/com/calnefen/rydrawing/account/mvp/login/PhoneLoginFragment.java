@@ -193,8 +193,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         // Keys match what handleArguments reads back: "account", "from_ac" and "from_item".
         outState.putString("account", loginPresenter.getAccountName());
         outState.putInt("from_ac", loginPresenter.getFromAccount());
-        outState.putInt("from_item", loginPresenter.getLoginType());
-        outState.putInt(LoginPresenter.LOGIN_MODE_KEY, loginPresenter.getFromItem());
+        outState.putInt("from_item", loginPresenter.getSavedFromItem());
+        outState.putInt(LoginPresenter.LOGIN_MODE_KEY, loginPresenter.getLoginMode());
         outState.putBoolean(LoginPresenter.NEXT_BTN_ENABLED_KEY, loadingButton.isEnabled());
     }
 
@@ -272,7 +272,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent(getContext(), PasswordActivity.class);
         intent.putExtra("account", getInputText());
         // The "from_ac" extra carries the presenter's loginMode, not the fromAc parameter.
-        intent.putExtra("from_ac", loginPresenter.getFromItem());
+        intent.putExtra("from_ac", loginPresenter.getLoginMode());
         intent.putExtra("isLogin", true);
         startActivity(intent);
     }
@@ -289,7 +289,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         titleView.setText(getLoginTitleResId());
         // Only from_item 6 or 7 keeps the phone-login title. Every other value shows the bind
         // title.
-        if (loginPresenter.getLoginType() != 6 && loginPresenter.getLoginType() != 7) {
+        if (loginPresenter.getSavedFromItem() != 6 && loginPresenter.getSavedFromItem() != 7) {
             titleView.setText(getTitleResId());
         }
         if (LocaleUtils.isJapanese() || LocaleUtils.isSupportedLanguage()) {
@@ -350,7 +350,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     public void forwardVerify(int loginMode, int fromAc, int verifyType) {
         Intent intent = new Intent(getContext(), VerifyActivity.class);
         intent.putExtra("account", getInputText());
-        intent.putExtra("from_ac", loginPresenter.getFromItem());
+        intent.putExtra("from_ac", loginPresenter.getLoginMode());
         // Matches the verify types sent by the presenter: 0 opens verification as binding, 3 as
         // login.
         if (verifyType == 0) {
