@@ -1,9 +1,8 @@
 package com.calnefen.drawinglib.interfaces;
 
 /**
- * Replies to requests made through IConnectionManager. The earlier callbacks carry the seqNumber
- * of the request, so a reply can be matched to the call that caused it. The later callbacks carry
- * only result codes. onDrawingWorkModeChange puts the mode before the result.
+ * Replies to requests made through IConnectionManager. Every callback carries the result code of
+ * the request as its first argument.
  */
 public interface IDrawingBusinessListener {
 
@@ -11,38 +10,38 @@ public interface IDrawingBusinessListener {
      * 获取设备信息
      **************/
     //获取设备名字
-    void onGetDeviceNameResponse(int seqNumber, String name);
+    void onGetDeviceNameResponse(int result, String name);
 
     //获取设备版本
-    void onGetDeviceVersionResponse(int seqNumber, String name, String hwVersion, int swVersion, int isVersion);
+    void onGetDeviceVersionResponse(int result, String name, String hwVersion, int swVersion, int isVersion);
 
     //获取设置存储信息
-    void onGetStorageInfoResponse(int seqNumber, int total, int used, int remain);
+    void onGetStorageInfoResponse(int result, int total, int used, int remain);
 
     //结束文件同步
-    void onCancelSyncFileResponse(int seqNumber, int status);
+    void onCancelSyncFileResponse(int result, int pageIndex);
 
     //清除当前页
-    void onClearCurrentPageDataResponse(int seqNumber, int result);
+    void onClearCurrentPageDataResponse(int result, int pageIndex);
 
 
     //获取当前页的数据
-    void onGetPageDataResponse(int seqNumber, byte[] data, int offset, int status);
+    void onGetPageDataResponse(int result, byte[] data, int pageIndex, int size);
 
     //删除指定的页
-    void onRemovePageResponse(int seqNumber, int pageID);
+    void onRemovePageResponse(int result, int pageID);
 
     //删除所有页
-    void onRemoveAllPageResponse(int seqNumber);
+    void onRemoveAllPageResponse(int result);
 
     //创建新页
-    void onCreateNewPageResponse(int seqNumber, int pageID);
+    void onCreateNewPageResponse(int result, int pageID);
 
     //获取当前页的大小
-    void onGetPageSizeResponse(int seqNumber, int pageID, int size);
+    void onGetPageSizeResponse(int result, int pageID, int size);
 
     //获取电池信息
-    void onGetBatteryInfoResponse(int seqNumber, int percentage, int isCharging);
+    void onGetBatteryInfoResponse(int result, int percentage, int isCharging);
     // 格式化flash
 
      void onFormatFlashResponse(int status);
@@ -64,5 +63,5 @@ public interface IDrawingBusinessListener {
 
 
     //工作模式切换
-    void onDrawingWorkModeChange(int ke_wm, int result);
+    void onDrawingWorkModeChange(int result, int ke_wm);
 }
