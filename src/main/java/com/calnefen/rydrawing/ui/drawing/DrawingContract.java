@@ -35,23 +35,23 @@ public interface DrawingContract {
 
         boolean checkDirty();
 
-        void onActivityResult2(int resultCode, Intent data);
+        void finishWithResult(int resultCode, Intent data);
 
         void onFinish();
 
         void onBackPressed2();
 
-        void onResume2();
+        void invalidateCanvas();
 
-        void onStop2();
+        void undoStroke();
 
-        void onDestroy2();
+        void closeAfterSave();
 
         void onSave();
 
         void onExport();
 
-        void onClear();
+        void redoStroke();
 
         void onUndoRequested();
 
@@ -59,11 +59,11 @@ public interface DrawingContract {
 
         void onSizeChanged(int penType);
 
-        void onPrint();
+        void clearUndoHistory();
 
         void onRefresh();
 
-        void onShow2();
+        void cancelPenTabAnimation();
 
         void onHide();
 

@@ -214,7 +214,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onActivityResult2(int resultCode, Intent data) {
+    public void finishWithResult(int resultCode, Intent data) {
         setResult(resultCode, data);
         finish();
     }
@@ -229,17 +229,17 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onResume2() {
+    public void invalidateCanvas() {
         drawingView.invalidate();
     }
 
     @Override
-    public void onStop2() {
+    public void undoStroke() {
         drawingView.undo();
     }
 
     @Override
-    public void onDestroy2() {
+    public void closeAfterSave() {
         hideSaving();
         drawingPresenter.clearPaths();
     }
@@ -255,7 +255,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onClear() {
+    public void redoStroke() {
         drawingView.redo();
     }
 
@@ -297,7 +297,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onPrint() {
+    public void clearUndoHistory() {
         drawingView.clearHistory();
     }
 
@@ -307,7 +307,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onShow2() {
+    public void cancelPenTabAnimation() {
         penTabView.cancelAnimation();
     }
 

@@ -356,7 +356,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             view.onAutoSaveToggled(false);
 
             view.onTextInput(note.getUuid());
-            view.onResume2();
+            view.invalidateCanvas();
         } else {
             view.onPageChangeRequested();
         }
@@ -399,7 +399,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void exportNote() {
         MobclickAgent.onEvent(getApplication(), "tap_undo");
-        view.onStop2();
+        view.undoStroke();
     }
 
     @Override
@@ -575,7 +575,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         }).subscribeOn(Schedulers.io())
                 .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
                 .subscribe();
-        view.onPrint();
+        view.clearUndoHistory();
     }
 
     @Override
@@ -677,14 +677,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
                                             @Override
                                             public void accept(@NonNull Long l) throws Exception {
-                                                view.onDestroy2();
+                                                view.closeAfterSave();
                                             }
                                         });
                             } else {
-                                view.onDestroy2();
+                                view.closeAfterSave();
                             }
                         } else {
-                            view.onDestroy2();
+                            view.closeAfterSave();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -694,7 +694,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                         DatabaseHelper.getInstance()
                                 .reportDbError("DrawingActivity",
                                         throwable.getMessage());
-                        view.onDestroy2();
+                        view.closeAfterSave();
                     }
                 });
     }
@@ -1003,7 +1003,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                             // so a failed save leaves them on the page to be saved again.
                             drawingPaths.addAll(currentPaths);
                             view.onRefresh();
-                            view.onPrint();
+                            view.clearUndoHistory();
                             isNewNote = false;
                         }
                         view.onVisibilityChanged(true);
@@ -1035,7 +1035,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     public void setBrushStyle(ResultRecord resultRecord) {
         Logger.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.startIndex);
         if (resultRecord.startIndex == 0 && isBoardDrawing) {
-            view.onShow2();
+            view.cancelPenTabAnimation();
         }
     }
 
@@ -1157,9 +1157,9 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             Intent result = new Intent();
             result.putExtra("KEY_NOTE_ID", note.getId());
             result.putExtra("uuidType", uuidType);
-            view.onActivityResult2(400, result);
+            view.finishWithResult(400, result);
         } else {
-            view.onActivityResult2(500, null);
+            view.finishWithResult(500, null);
         }
         NoteUtils.clearBgNames();
         userColors.setDrawing(false);
@@ -1168,7 +1168,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void redo() {
         MobclickAgent.onEvent(getApplication(), "tap_redo");
-        view.onClear();
+        view.redoStroke();
     }
 
     /**
