@@ -125,18 +125,18 @@ public interface DrawingContract {
 
         void syncToServer();
         void saveNote();
-        void exportNote();
+        void undo();
         void refresh();
         void clearPaths();
 
         void setBrushStyle(ResultRecord resultRecord);
         void setStrokeWidth(float width);
         void setPenWidth(float penWidth, int alpha);
-        void selectPen(int bgType);
-        boolean isLocked();
+        void selectBackground(int bgType);
+        boolean loadNote();
         List<DrawingPath> getPaths();
         Note getNote();
-        void setZoom(int pos);
+        void onPenTapped(int pen);
         void onPageChanged(int pageIndex);
         boolean hasPage(int pageIndex);
 
@@ -156,22 +156,22 @@ public interface DrawingContract {
         int getPageCount();
         int getCurrentPageIndex();
         void dismissDialog();
-        void undo();
+        void beginBackgroundChange();
         void redo();
         boolean isEditable();
         boolean isReadOnly();
         boolean isErasing();
         void enableEditing();
         void updateToolbar();
-        void clearSelection();
+        void endBackgroundChange();
 
         void onPointerEvent(int x, int y, int pressure, long time);
-        void setTimestamp(long timestamp);
+        void setAnnotationColor(long color);
         void setSelection(int rgb, int category);
         void observeSync(Scheduler scheduler);
         void observeSyncThen(Scheduler scheduler, Runnable onComplete);
         void hideToolbar();
-        void hideLoading();
+        void saveBeforeClose();
         void showLoading();
         void resetCanvas();
     }

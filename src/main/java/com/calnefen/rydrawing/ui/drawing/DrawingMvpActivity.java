@@ -127,7 +127,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         penTabView.setTabListener(new PenTabListener() {
             @Override
             public void onPenSelected(int pen) {
-                drawingPresenter.setZoom(pen);
+                drawingPresenter.onPenTapped(pen);
             }
 
             @Override
@@ -145,8 +145,8 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
             }
         });
 
-        // isLocked loads the note named by the intent; false means there is no such note.
-        if (!drawingPresenter.isLocked()) {
+        // Loads the note named by the intent; false means there is no such note.
+        if (!drawingPresenter.loadNote()) {
             finish();
             return;
         }
@@ -187,14 +187,15 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         if (v.getId() == R.id.back_btn) {
             onBackPressed();
         } else if (v.getId() == R.id.iv_undo) {
-            drawingPresenter.exportNote();
+            drawingPresenter.undo();
         } else if (v.getId() == R.id.iv_redo) {
             drawingPresenter.redo();
         } else if (v.getId() == R.id.iv_background) {
-            // Next background paper (types 0-9); undo()/clearSelection() open and close the change.
-            drawingPresenter.undo();
-            drawingPresenter.selectPen((drawingPresenter.getPageCount() + 1) % 10);
-            drawingPresenter.clearSelection();
+            // Next background paper (types 0-9); beginBackgroundChange()/endBackgroundChange() open
+            // and close the change.
+            drawingPresenter.beginBackgroundChange();
+            drawingPresenter.selectBackground((drawingPresenter.getPageCount() + 1) % 10);
+            drawingPresenter.endBackgroundChange();
         }
     }
 

@@ -170,10 +170,10 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void clearSelection() {
+    public void endBackgroundChange() {
         isChangingBackground = false;
-        // Reported only when the background differs from the one recorded when undo() started the
-        // change.
+        // Reported only when the background differs from the one recorded when
+        // beginBackgroundChange() started the change.
         if (initialBgImgType != bgImgType) {
             MobclickAgent.onEvent(getApplication(), "tap_background_paper" + bgImgType);
         }
@@ -370,7 +370,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
 
     @Override
-    public void undo() {
+    public void beginBackgroundChange() {
         isChangingBackground = true;
         initialBgImgType = note.getBgImgType();
     }
@@ -397,7 +397,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void exportNote() {
+    public void undo() {
         MobclickAgent.onEvent(getApplication(), "tap_undo");
         view.undoStroke();
     }
@@ -424,7 +424,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void hideLoading() {
+    public void saveBeforeClose() {
         isSaving = true;
         updatePenState(note);
         // The last argument is true only for notes opened from storage (uuidType 0), which lets
@@ -481,7 +481,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void selectPen(int bgType) {
+    public void selectBackground(int bgType) {
         // Choosing the current background again does nothing and does not mark the note modified.
         if (bgImgType != bgType) {
             AnalyticsTracker.requireInstance().trackBackgroundPaper(bgType);
@@ -650,7 +650,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
                 // Runs on the background scheduler and sets isSaving, so observeSyncThen does
                 // nothing while this save is running.
-                hideLoading();
+                saveBeforeClose();
                 emitter.onNext(true);
                 emitter.onComplete();
             }
@@ -700,7 +700,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean loadNote() {
         // uuidType 1 means a new note whose uuid extra is the parent's uuid; any other value means
         // the uuid names a stored note.
         uuidType = view.getResultIntent().getIntExtra("uuidType", 0);
@@ -820,15 +820,15 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
      * arrays, so they must be 0 to 4.
      */
     @Override
-    public void setZoom(int pos) {
-        if (pos == 101) {
+    public void onPenTapped(int pen) {
+        if (pen == 101) {
             view.onNoteLoaded();
-        } else if (pos == 102) {
+        } else if (pen == 102) {
             view.onShareRequested();
-        } else if (PenPresets.isSupportedPenType(pos)) {
-            view.onSizeChanged(pos);
+        } else if (PenPresets.isSupportedPenType(pen)) {
+            view.onSizeChanged(pen);
         } else {
-            applyPenDefaults(pos);
+            applyPenDefaults(pen);
         }
     }
 
@@ -950,8 +950,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
-        annotationPen.setLineColor(timestamp);
+    public void setAnnotationColor(long color) {
+        annotationPen.setLineColor(color);
         view.onPenSelected(annotationPen);
     }
 
