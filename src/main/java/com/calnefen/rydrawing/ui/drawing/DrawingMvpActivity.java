@@ -732,12 +732,12 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     // ---- playback panel (DrawingPanelContract.View2) ----
 
     @Override
-    public void showLoading() {
+    public void showPlayButton() {
         penTabView.showPlayButton();
     }
 
     @Override
-    public void refreshLanguageMenu() {
+    public void showStopButton() {
         penTabView.showStopButton();
     }
 

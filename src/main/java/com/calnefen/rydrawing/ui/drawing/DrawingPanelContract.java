@@ -13,9 +13,9 @@ public interface DrawingPanelContract {
 
     interface View2 extends DrawingBaseView {
 
-        void showLoading();
+        void showPlayButton();
 
-        void refreshLanguageMenu();
+        void showStopButton();
 
         void dismissGuide();
 
@@ -29,15 +29,15 @@ public interface DrawingPanelContract {
 
     interface Presenter extends BasePresenter<View2> {
 
-        void hidePanel();
+        void playIfPending();
 
-        void showRecognitionPanel();
+        void stopPlayback();
 
-        void refreshLanguageList();
+        void startPlayback();
 
         void setDrawingPresenter(DrawingPresenter2 presenter);
 
-        boolean isPanelShowing();
+        boolean isPlaying();
 
         void pause();
 

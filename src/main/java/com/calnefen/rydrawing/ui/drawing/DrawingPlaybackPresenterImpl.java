@@ -27,7 +27,7 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
     }
 
     @Override
-    public void refreshLanguageList() {
+    public void startPlayback() {
         // playback is not supported on devices with a small heap
         int memoryClass = DeviceUtils.getLargeMemoryClass(getContext());
         if (memoryClass <= 180) {
@@ -62,32 +62,32 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
     }
 
     @Override
-    public void hidePanel() {
+    public void playIfPending() {
         if (playPending) {
-            refreshLanguageList();
+            startPlayback();
             playPending = false;
         }
     }
 
     @Override
-    public void showRecognitionPanel() {
+    public void stopPlayback() {
         isPlaying = false;
     }
 
     @Override
-    public boolean isPanelShowing() {
+    public boolean isPlaying() {
         return isPlaying;
     }
 
     @Override
     public void pause() {
         MobclickAgent.onEvent(getContext(), "tap_pause");
-        mView.showLoading();
+        mView.showPlayButton();
     }
 
     @Override
     public void resume() {
         MobclickAgent.onEvent(getContext(), "tap_play");
-        mView.refreshLanguageMenu();
+        mView.showStopButton();
     }
 }

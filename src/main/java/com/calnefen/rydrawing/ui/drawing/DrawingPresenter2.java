@@ -63,8 +63,8 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
     @Override
     public void refreshBoard()
     {
-        // Hides the playback panel. The board is not redrawn.
-        callback.hidePanel();
+        // Starts a playback that was waiting for the strokes. The board is not redrawn.
+        callback.playIfPending();
     }
 
     /**
