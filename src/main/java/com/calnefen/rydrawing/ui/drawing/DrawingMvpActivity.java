@@ -108,7 +108,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         router.attachView(this);
         hwrPresenter.attachView(this);
         // The recognition engine is the /hwr/service route; the title and language list follow it.
-        hwrPresenter.onHwrResult((HwrService2) com.alibaba.android.arouter.launcher.ARouter.getInstance()
+        hwrPresenter.setEngine((HwrService2) com.alibaba.android.arouter.launcher.ARouter.getInstance()
                 .build(HwrService2.SERVICE_PATH).navigation());
         hwrPresenter.reload();
         playback.attachView(this);

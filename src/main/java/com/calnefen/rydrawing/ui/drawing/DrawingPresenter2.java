@@ -81,8 +81,8 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
     @Override
     public boolean isGalleryMode()
     {
-        // Gallery mode comes from the HWR presenter's isReady.
-        return hwrPresenter.isReady();
+        // Gallery mode comes from the HWR presenter's isGalleryMode.
+        return hwrPresenter.isGalleryMode();
     }
 
     /**

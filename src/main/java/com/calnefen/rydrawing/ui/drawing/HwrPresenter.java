@@ -75,8 +75,8 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     private HwrService2 hwrEngine;
     private String language;
     /**
-     * Null until the engine loads or creates a record. startRecognition clears it when the mode is
-     * left outside gallery mode.
+     * Null until the engine loads or creates a record. exitRecognitionMode clears it when the mode
+     * is left outside gallery mode.
      */
     private RecoResult recoResult;
     private Disposable tipsSubscription;
@@ -90,9 +90,9 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     private boolean pendingCommit;
     private boolean galleryMode;
     /**
-     * Starts true, so the guide stays hidden until setFilter(false) loads the stored flag.
+     * Starts true, so the guide stays hidden until setGalleryMode(false) loads the stored flag.
      */
-    private boolean guidePending = true;
+    private boolean guideShown = true;
     /**
      * Follows the panel visibility seen by the last stroke. While it is set, results are shown on
      * their own rather than after the saved text.
@@ -152,7 +152,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
         // recognizes any newer strokes.
         retryRecognition();
         view.focusInput();
-        // Tools, board input and eraser stay disabled until startRecognition restores them.
+        // Tools, board input and eraser stay disabled until exitRecognitionMode restores them.
         drawingPresenter.setToolsEnabled(false);
         drawingPresenter.setInputEnabled(false);
         view.showAll();
@@ -252,7 +252,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Leaves the recognition mode and, outside the gallery, resets the recognition state.
      */
     @Override
-    public void startRecognition() {
+    public void exitRecognitionMode() {
         view.hideKeyboard();
         if (!galleryMode) {
             drawingPresenter.setToolsEnabled(true);
@@ -273,7 +273,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Runs the recognition again on all strokes.
      */
     @Override
-    public void stopRecognition() {
+    public void redoRecognition() {
         view.hideProgress();
         // The snapshot of text and stroke count lets onError and onException roll back if this run
         // fails. redoPending makes the result replace the text.
@@ -296,10 +296,10 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     public void resetRecognition() {
         // Both branches leave the mode. Only gallery mode also resets the board.
         if (galleryMode) {
-            startRecognition();
+            exitRecognitionMode();
             drawingPresenter.resetDrawing();
         } else {
-            startRecognition();
+            exitRecognitionMode();
         }
     }
 
@@ -371,7 +371,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
                             Logger.debug(TAG, "onCreateEngineError : " + error);
                             view.showMessage(R.string.drawboard_recognition_no_network, Toast.LENGTH_SHORT);
                             // Leaves the mode before releasing the engine. No result is saved.
-                            startRecognition();
+                            exitRecognitionMode();
                             hwrEngine.release();
                         }
                     });
@@ -504,7 +504,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
                             if (hwrEngine.isLanguageSupported(language)) {
                                 hwrEngine.selectLanguage(language);
                                 view.showTitle(language);
-                                view.showLanguageLogo(getIndexOf(language));
+                                view.showLanguageLogo(getLogoId(language));
                                 updateLanguageStates();
                             }
                         }
@@ -566,14 +566,14 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public boolean hasResults() {
-        // Reports the real-time flag, loaded in setFilter and set by setEnabled.
+    public boolean isRealTimeHwr() {
+        // Reports the real-time flag, loaded in setGalleryMode and set by enableRealTimeHwr.
         return realTimeHwr;
     }
 
     @Override
-    public void setEnabled() {
-        // Persisted so setFilter restores it later.
+    public void enableRealTimeHwr() {
+        // Persisted so setGalleryMode restores it later.
         realTimeHwr = true;
         SettingsManager.getDefault()
                  .putBoolean2("guid_real_time_HWR", realTimeHwr);
@@ -613,7 +613,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
                     }
                 }
             }
-            startRecognition();
+            exitRecognitionMode();
             drawingPresenter.resetDrawing();
             return true;
         } else if (recognizing) {
@@ -628,7 +628,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
                     }
                 }
             }
-            startRecognition();
+            exitRecognitionMode();
             return true;
         }
 
@@ -671,7 +671,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
             languages.addAll(list);
         }
         view.showTitle(language);
-        view.showLanguageLogo(getIndexOf(language));
+        view.showLanguageLogo(getLogoId(language));
     }
 
     /**
@@ -679,16 +679,17 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      */
     @Override
     public void onNetworkChanged() {
-        // Skipped while the guide flag is set. setFilter(false) loads that flag from guid_HWR,
+        // Skipped while the guide flag is set. setGalleryMode(false) loads that flag from guid_HWR,
         // which is written below.
-        if (guidePending) {
+        if (guideShown) {
             return;
         }
         if (!SettingsManager.getDefault()
                       .getBoolean("has_bind_device", false)) {
             return;
         }
-        // Stored so the next setFilter(false) sets guidePending and the guide is not shown again.
+        // Stored so the next setGalleryMode(false) sets guideShown and the guide is not shown
+        // again.
         SettingsManager.getDefault()
                  .putBoolean2("guid_HWR", true);
         view.showGuide();
@@ -728,8 +729,8 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * @return the guide flag
      */
     @Override
-    public boolean isRecognizing() {
-        return guidePending;
+    public boolean isGuideShown() {
+        return guideShown;
     }
 
     /**
@@ -738,11 +739,11 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * @param value {@code true} for gallery mode; {@code false} otherwise
      */
     @Override
-    public void setFilter(boolean value) {
+    public void setGalleryMode(boolean value) {
         galleryMode = value;
-        // In gallery mode, guidePending keeps its current value.
+        // In gallery mode, guideShown keeps its current value.
         if (!value) {
-            guidePending = SettingsManager.getDefault()
+            guideShown = SettingsManager.getDefault()
                                     .getBoolean("guid_HWR", false);
         }
         realTimeHwr = SettingsManager.getDefault()
@@ -764,7 +765,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * @return {@code true} if it is gallery mode; {@code false} otherwise
      */
     @Override
-    public boolean isReady() {
+    public boolean isGalleryMode() {
         return galleryMode;
     }
 
@@ -776,7 +777,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      */
     @DrawableRes
     @Override
-    public int getIndexOf(String value) {
+    public int getLogoId(String value) {
         for (RecoLanguage recoLanguage : languages) {
             if (recoLanguage.getName()
                             .equalsIgnoreCase(value)) {
@@ -798,7 +799,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      *              5 : copy to Evernote
      */
     @Override
-    public void setTimeout(int value) {
+    public void trackResultAction(int value) {
         // Values outside 0 to 5 are ignored. Gallery mode and edit mode log under different event
         // names.
         switch (value) {
@@ -876,7 +877,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void setServerUrl(String value) {
+    public void saveEditedText(String value) {
         // Ignored while a recognition is running. Otherwise the edited text is saved under the
         // current stroke count.
         if (view.isInputEnabled()) {
@@ -904,8 +905,8 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void setModel(String value) {
-        // Unlike setServerUrl, this neither updates the stroke count nor saves the record.
+    public void setEditedText(String value) {
+        // Unlike saveEditedText, this neither updates the stroke count nor saves the record.
         if (recoResult != null) {
             recoText = value;
             recoResult.setRecoText(value);
@@ -924,7 +925,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * @param service the recognition engine
      */
     @Override
-    public void onHwrResult(HwrService2 service) {
+    public void setEngine(HwrService2 service) {
         hwrEngine = service;
     }
 
@@ -932,7 +933,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Saves the given text as the result and releases the engine.
      */
     @Override
-    public void setFilter(String text) {
+    public void saveResultAndRelease(String text) {
         if (hwrEngine != null) {
             // Saves the text with the current stroke count before the release. Without a record,
             // only the release happens.
@@ -953,7 +954,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
             hwrEngine.initialize(getContext(), language);
         }
         view.showTitle(language);
-        view.showLanguageLogo(getIndexOf(language));
+        view.showLanguageLogo(getLogoId(language));
         view.setAutoDetect(false);
         this.language = language;
         updateLanguageStates();

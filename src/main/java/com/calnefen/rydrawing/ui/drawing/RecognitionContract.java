@@ -117,13 +117,13 @@ public interface RecognitionContract {
      * a subtype of it.
      */
     interface RecognitionPresenter extends BasePresenter<RecognitionView> {
-        void setEnabled();
+        void enableRealTimeHwr();
         void resetRecognition();
         void commit();
         void clearResults();
-        void startRecognition();
+        void exitRecognitionMode();
 
-        void stopRecognition();
+        void redoRecognition();
 
         void setLanguage(String language);
 
@@ -131,36 +131,36 @@ public interface RecognitionContract {
 
         List<RecoLanguage> getLanguages();
 
-        boolean isRecognizing();
+        boolean isGuideShown();
 
         boolean isCompleted();
 
-        boolean hasResults();
+        boolean isRealTimeHwr();
 
-        void setServerUrl(String serverUrl);
-        void setModel(String generatedFileKey);
+        void saveEditedText(String text);
+        void setEditedText(String text);
         boolean isConnected();
         void retryRecognition();
         void release();
         void reload();
 
         void flush();
-        void setFilter(String filter);
+        void saveResultAndRelease(String text);
         void addPath(DrawingPath path);
-        int getIndexOf(String nodeId);
+        int getLogoId(String language);
         void setMaxCandidates(int maxCandidates);
-        void setTimeout(int timeout);
+        void trackResultAction(int action);
         boolean isActive();
 
         void onCancel();
-        boolean isReady();
+        boolean isGalleryMode();
         void setCallback(DrawingPresenter2 callback);
-        void onHwrResult(HwrService2 hwrService);
+        void setEngine(HwrService2 engine);
         void onLanguageChanged(@Nullable Object data);
         void setInputText(String text);
         void mergeNotes(Note oldNote, Note newNote);
         void onNetworkChanged();
-        void setFilter(boolean value);
+        void setGalleryMode(boolean value);
         void onRecognitionClick();
     }
 }
