@@ -30,19 +30,19 @@ public abstract class BasePwdActivity extends BleBaseActivity implements View.On
     /**
      * Prompt shown above the input.
      */
-    protected abstract String subscribeLoginEvents();
+    protected abstract String getPromptText();
 
     /**
      * Tip shown below the input; may be empty.
      */
-    protected abstract String isTranslucentWindow();
+    protected abstract String getTipText();
 
     protected abstract String getTitleText();
 
     protected void setupViews() {
         ((TextView) findViewById(R.id.title_tv)).setText(getTitleText());
-        ((TextView) findViewById(R.id.input_password_textview)).setText(subscribeLoginEvents());
-        ((TextView) findViewById(R.id.default_pwd_tips)).setText(isTranslucentWindow());
+        ((TextView) findViewById(R.id.input_password_textview)).setText(getPromptText());
+        ((TextView) findViewById(R.id.default_pwd_tips)).setText(getTipText());
         nextButton = findViewById(R.id.btn_next);
         passwordInput = findViewById(R.id.piv_password);
         passwordInput.setOnFinishListener(new PasswordInputView.OnFinishListener() {

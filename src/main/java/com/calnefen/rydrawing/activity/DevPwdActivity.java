@@ -109,7 +109,7 @@ public class DevPwdActivity extends BasePwdActivity {
      * Returns the prompt text for the current mode.
      */
     @Override
-    protected String subscribeLoginEvents() {
+    protected String getPromptText() {
         if (launchMode == MODE_SET_PASSWORD) {
             return getString(R.string.login_view_pls_set_pwd);
         } else {
@@ -121,7 +121,7 @@ public class DevPwdActivity extends BasePwdActivity {
      * In modify mode the tip text is empty.
      */
     @Override
-    protected String isTranslucentWindow() {
+    protected String getTipText() {
         if (launchMode == MODE_SET_PASSWORD) {
             return getString(R.string.app_settings_private_mode_set_psd_tip);
         } else {

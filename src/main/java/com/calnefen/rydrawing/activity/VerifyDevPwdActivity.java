@@ -41,12 +41,12 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
     }
 
     @Override
-    protected String subscribeLoginEvents() {
+    protected String getPromptText() {
         return getString(R.string.app_settings_private_mode_start_title3);
     }
 
     @Override
-    protected String isTranslucentWindow() {
+    protected String getTipText() {
         return "";
     }
 

@@ -40,10 +40,10 @@ public abstract class AbstractCopyNoteDialogActivity extends BleBaseActivity {
         super.onCreate(savedInstanceState);
         readIntent(getIntent());
 
-        subscribeLoginEvents();
+        subscribeCloseEvents();
     }
 
-    private void subscribeLoginEvents() {
+    private void subscribeCloseEvents() {
         RxBus.getInstance().observe(IntValue.class)
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
