@@ -601,7 +601,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
      * current list; only an empty one queries the flagged notes again. Otherwise the notes under
      * parentUuid are read again.
      */
-    protected List<Note> isTranslucentWindow() {
+    protected List<Note> loadNoteList() {
         if (isStarNotes) {
             if (ListUtils.isListEmpty(noteList)) {
                 return NoteDbHelper.getFlaggedNotes();
@@ -1536,7 +1536,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private void loadNotesInit() {
         skipNextScrollEvent = true;
         getBooleanFlag("guid_salon_slide");
-        noteList = isTranslucentWindow();
+        noteList = loadNoteList();
         if (ListUtils.isListEmpty(noteList)) {
             finish();
             return;
@@ -1553,7 +1553,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void reloadNotes() {
-        noteList = isTranslucentWindow();
+        noteList = loadNoteList();
         if (ListUtils.isListEmpty(noteList)) {
             onBackPressed();
             return;
@@ -2088,7 +2088,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     protected void reloadAfterModify(String uuid) {
         com.calnefen.rydrawing.util.Logger.debug("TestTime 1: ", "" + SystemClock.currentThreadTimeMillis());
-        noteList = isTranslucentWindow();
+        noteList = loadNoteList();
         // The old position is checked against the reloaded list before the note is located again.
         if (noteList == null || currentPosition >= noteList.size()) {
             onBackPressed();

@@ -20,7 +20,7 @@ public class SearchedNoteNameSalonActivity extends SalonActivity {
      * order. Hits that no longer load are dropped.
      */
     @Override
-    protected List<Note> isTranslucentWindow() {
+    protected List<Note> loadNoteList() {
         List<Note> resultNotes = NoteFetcher.queryNotes(query, searchType, parentUuid);
         for (ListIterator<Note> iterator = resultNotes.listIterator(); iterator.hasNext(); ) {
             Note note = iterator.next();
