@@ -161,12 +161,12 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
 
 
     @Override
-    protected void registerEventBus() {
+    protected void unregisterEventBus() {
         RxManager.getInstance().removeSubject(DeviceEvent.class, deviceStateObservable);
     }
 
     @Override
-    protected void unregisterEventBus() {
+    protected void registerEventBus() {
         RxManager.getInstance().addSubject(DeviceEvent.class, deviceStateObservable);
     }
 

@@ -90,7 +90,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
     private void subscribeDeviceEvents() {
 
-        // onVisibilityChanged detaches this observable and onResumed attaches it again, so device
+        // onPaused detaches this observable and onResumed attaches it again, so device
         // events arrive only while it is attached.
         mDeviceEventObservable = RxManager.getInstance().observeTag(DeviceEvent.class);
 
@@ -219,7 +219,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
 
         RxManager.getInstance().removeSubject(DeviceEvent.class, mDeviceEventObservable);
 

@@ -196,7 +196,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
         // These removals pair with the additions in onResumed, so the subjects are registered only
         // while the screen is resumed.
         RxManager.getInstance().removeSubject(DeviceEvent.class, securityEventObservable);

@@ -36,7 +36,7 @@ public class DevPwdActivity extends BasePwdActivity {
     }
 
     private void subscribePwdResult() {
-        // The observable is kept so that onVisibilityChanged() and onResumed() can remove its
+        // The observable is kept so that onPaused() and onResumed() can remove its
         // subject and add it again.
         pwdSubscription = com.calnefen.rydrawing.event.RxManager.getInstance().observeTag(DeviceEvent.class);
         // Subscription and delivery both use the same scheduler. The disposable is handed to
@@ -95,7 +95,7 @@ public class DevPwdActivity extends BasePwdActivity {
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
         // Removes the subject for DeviceEvent. onResumed() adds it back.
         com.calnefen.rydrawing.event.RxManager.getInstance().removeSubject(DeviceEvent.class, pwdSubscription);
     }

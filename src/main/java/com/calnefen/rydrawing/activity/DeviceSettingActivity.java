@@ -431,7 +431,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
         // Detaches the four tag observables from RxManager; onResumed adds the same instances
         // back.
         RxManager.getInstance().removeSubject(ExtraInfo.class, batterySub);

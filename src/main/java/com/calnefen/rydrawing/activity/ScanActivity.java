@@ -237,7 +237,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
         // Detaches the security source that onResumed attaches again, so events are delivered only
         // between the two.
         RxManager.getInstance().removeSubject(DeviceEvent.class, securityStateSource);

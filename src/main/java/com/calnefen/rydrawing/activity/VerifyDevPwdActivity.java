@@ -102,7 +102,7 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
     }
 
     @Override
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
         RxManager.getInstance().removeSubject(DeviceEvent.class, pwdSubscription);
     }
 

@@ -40,14 +40,14 @@ public abstract class BleBaseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        unregisterEventBus();
+        registerEventBus();
         onResumed();
     }
 
     @Override
     protected void onPause() {
-        onVisibilityChanged();
-        registerEventBus();
+        onPaused();
+        unregisterEventBus();
         super.onPause();
     }
 
@@ -70,19 +70,19 @@ public abstract class BleBaseActivity extends BaseActivity {
     /**
      * Called when the screen leaves the front (onPause); undoes what onResumed set up.
      */
-    protected void onVisibilityChanged() {
+    protected void onPaused() {
     }
 
     /**
      * Called when the screen goes to the background (onPause).
      */
-    protected void registerEventBus() {
+    protected void unregisterEventBus() {
     }
 
     /**
      * Called when the screen comes to the front (onResume), before onResumed.
      */
-    protected void unregisterEventBus() {
+    protected void registerEventBus() {
     }
 
     protected void setStatusBarWhite(Activity activity) {
