@@ -720,9 +720,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
             nicknamePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    // When createRestoreDimAnimator returns true, the typed nickname goes to the
+                    // When isConfirmed returns true, the typed nickname goes to the
                     // mode chooser. Otherwise the device's own name is sent as the nickname.
-                    if (nicknamePopup.createRestoreDimAnimator()) {
+                    if (nicknamePopup.isConfirmed()) {
                         String nickname = nicknamePopup.getNickname();
                         ChooseDeviceModeActivity.start(ConnectionActivity.this, ChooseDeviceModeActivity.MODE_PUBLIC,
                                 nickname);

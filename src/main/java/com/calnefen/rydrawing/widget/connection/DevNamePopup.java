@@ -141,7 +141,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
      * Returns true only if the last close came from a valid confirm. showAtLocation resets it to
      * false.
      */
-    public boolean createRestoreDimAnimator() {
+    public boolean isConfirmed() {
         return confirmed;
     }
 
@@ -163,7 +163,7 @@ public class DevNamePopup extends BasePopupWindow implements ConfigListener {
         hideKeyboard(devNameEditor);
         // The listener is stored here instead of being passed to PopupWindow, so it runs only
         // through this method and before super.dismiss(). It can still read getNickname() and
-        // createRestoreDimAnimator().
+        // isConfirmed().
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
