@@ -9,8 +9,9 @@ import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 import common.framework.base.Destroyable;
 
 /**
- * Lifecycle callbacks (resume, pause, view teardown, configuration change) plus note actions. As a
- * Destroyable, implementations also follow that interface's contract.
+ * The note module's service, looked up through the router: cloud state, update check, ad and
+ * board handling, and save requests for shared notes. As a Destroyable, implementations also
+ * follow that interface's contract.
  */
 public interface NoteActivityCallback extends Destroyable {
     String SERVICE_PATH = "/note/service";
@@ -20,27 +21,27 @@ public interface NoteActivityCallback extends Destroyable {
     String CATEGORY_CREATE_PATH = "/note/category/create";
     String DRAW_PATH = "/note/draw";
 
-    void onResume();
+    void releaseCloud();
 
-    void onPause();
+    void initCloud();
 
-    void onDestroyView();
+    void checkUpdate();
 
     void onConfigurationChanged(Configuration newConfig);
 
-    void attachContext(Context context);
+    void dismissAd(Context context);
 
-    void setEditable(boolean editable);
+    void disconnectDevice(boolean byUser);
 
-    void openNote(String uuid, String password, int characterId, boolean closable);
+    void postSaveRequest(String sign, String noteId, int oprNo, boolean sticky);
 
-    void setPenColor(int colorIndex);
+    void resumePendingSave(int unused);
 
     void attachActivity(BaseActivity activity);
 
     UserCloudCapacity getCloudCapacity();
 
-    void refresh();
+    void reloadUserConfig();
 
     void syncCloud();
 }

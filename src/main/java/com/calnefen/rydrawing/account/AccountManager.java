@@ -111,7 +111,7 @@ public final class AccountManager {
     private void reloadUser() {
         AccountManager.getInstance().loadUserFromDb();
         if (noteService != null) {
-            noteService.onPause();
+            noteService.initCloud();
         }
     }
 
@@ -136,7 +136,7 @@ public final class AccountManager {
         RxManager.getInstance().post(loginEvent);
         unregisterNetworkReceiver();
         if (noteService != null) {
-            noteService.onResume();
+            noteService.releaseCloud();
         }
         resetBindStatus();
     }
@@ -244,7 +244,7 @@ public final class AccountManager {
             return;
         }
         if (noteService != null) {
-            noteService.refresh();
+            noteService.reloadUserConfig();
         }
         List<UserInfo> users = session.getUserInfoDao().loadAll();
         if (users != null && users.size() != 0) {
@@ -425,7 +425,7 @@ public final class AccountManager {
                                                 public void onClick(DialogInterface dialog,
                                                         int which) {
                                                     if (noteService != null) {
-                                                        noteService.attachContext(context);
+                                                        noteService.dismissAd(context);
                                                     }
                                                     dialog.dismiss();
                                                     loginDialog = null;
@@ -556,7 +556,7 @@ public final class AccountManager {
         switchUserDatabase();
         setUserInfo(userInfo);
         if (noteService != null) {
-            noteService.setPenColor(0);
+            noteService.resumePendingSave(0);
         }
     }
 
@@ -620,7 +620,7 @@ public final class AccountManager {
             return;
         }
         if (noteService != null) {
-            noteService.setEditable(true);
+            noteService.disconnectDevice(true);
         }
         if (kickInfo != null) {
             showOtherDeviceDialog(kickInfo.getDevIdentity(), kickInfo.getLastLoginTime());
@@ -638,7 +638,7 @@ public final class AccountManager {
             return;
         }
         if (noteService != null) {
-            noteService.setEditable(true);
+            noteService.disconnectDevice(true);
         }
         if (isRequestService) {
             sendLogoutRequest();

@@ -44,7 +44,7 @@ import io.reactivex.functions.Predicate;
  * events are handed to the pages in turn until one handles them. Extras: "n_s" (scan for the
  * board) and "n_s_d" (connect at once) go to the notes page; a new intent reaches the pages as an
  * IntentHolder. While resumed, the screen is attached to the note service, which takes up a pending
- * save of a shared note (left by openNote or by the login prompt, whose login returns here).
+ * save of a shared note (left by postSaveRequest or by the login prompt, whose login returns here).
  */
 @Route(path = NoteActivityCallback.GALLERY_PATH)
 public class GalleryActivity extends BleBaseActivity {

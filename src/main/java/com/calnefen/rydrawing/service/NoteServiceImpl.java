@@ -40,13 +40,13 @@ public class NoteServiceImpl implements NoteActivityCallback {
     private static final String TAG = "NoteServiceImpl";
 
     @Override
-    public void setEditable(boolean editable) {
+    public void disconnectDevice(boolean byUser) {
         // Any exception is printed and swallowed, so callers never see a failure.
         try {
-            // Disconnects only when connected, passing editable through. Reconnect is re-enabled
+            // Disconnects only when connected, passing byUser through. Reconnect is re-enabled
             // and a running scan stopped either way.
             if (BleManager.requireInstance().isConnected()) {
-                BleManager.requireInstance().disconnect(editable);
+                BleManager.requireInstance().disconnect(byUser);
             }
 
             BleManager.requireInstance().setReconnectEnabled(true);
@@ -106,25 +106,25 @@ public class NoteServiceImpl implements NoteActivityCallback {
     }
 
     @Override
-    public void openNote(String path, String date, int uid, boolean sticky) {
+    public void postSaveRequest(String sign, String noteId, int oprNo, boolean sticky) {
         // Sticky items wait for attachActivity to handle them. LabelItem goes only to current
         // subscribers.
         if (sticky) {
-            NamedItem item = new NamedItem(path, date, uid);
+            NamedItem item = new NamedItem(sign, noteId, oprNo);
             RxBus.getInstance().postSticky(item);
         } else {
-            LabelItem item = new LabelItem(path, date, uid);
+            LabelItem item = new LabelItem(sign, noteId, oprNo);
             RxBus.getInstance().post(item);
         }
     }
 
     @Override
-    public void refresh() {
+    public void reloadUserConfig() {
         UserConfig.getInstance().initConfig();
     }
 
     @Override
-    public void onPause() {
+    public void initCloud() {
         CloudManager.getInstance().init();
     }
 
@@ -132,7 +132,7 @@ public class NoteServiceImpl implements NoteActivityCallback {
      * Called once the user has logged out: the cloud state of that account is released.
      */
     @Override
-    public void onResume() {
+    public void releaseCloud() {
         CloudManager.getInstance().release();
     }
 
@@ -142,12 +142,12 @@ public class NoteServiceImpl implements NoteActivityCallback {
     }
 
     @Override
-    public void onDestroyView() {
+    public void checkUpdate() {
         UpdateManager.getInstance().checkUpdate();
     }
 
     @Override
-    public void setPenColor(int penColor) {
+    public void resumePendingSave(int unused) {
         ShareNoteManager.getInstance().unregisterCallback();
     }
 
@@ -162,7 +162,7 @@ public class NoteServiceImpl implements NoteActivityCallback {
     }
 
     @Override
-    public void attachContext(Context context) {
+    public void dismissAd(Context context) {
         AdManager.getDefault(context).dismiss();
     }
 

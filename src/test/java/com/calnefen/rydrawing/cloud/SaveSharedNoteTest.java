@@ -72,7 +72,7 @@ public class SaveSharedNoteTest {
         // The link opens the app while nobody is logged in: the request waits for the main screen
         // (sticky), which shows the login prompt first.
         NoteActivityCallback notes = (NoteActivityCallback) ARouter.getInstance().build("/note/service").navigation();
-        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), true);
+        notes.postSaveRequest(sign, shared.getServiceId(), shared.getCurOprNo(), true);
         Intent prompt = awaitStarted();
         assertEquals(LoginDialog.class.getName(), prompt.getComponent().getClassName());
 
@@ -105,7 +105,7 @@ public class SaveSharedNoteTest {
         TestNotes.screenshot(gallery, "saved_shared_note.png");
 
         // Logged in, a link opened again (sticky) on the main screen shows the preview at once.
-        notes.openNote(sign, shared.getServiceId(), shared.getCurOprNo(), true);
+        notes.postSaveRequest(sign, shared.getServiceId(), shared.getCurOprNo(), true);
         assertEquals(CopyNotePreviewDialog.class.getName(), awaitStarted().getComponent().getClassName());
     }
 

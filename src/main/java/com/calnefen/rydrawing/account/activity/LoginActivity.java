@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         checkProcessRestart(savedInstanceState);
         initViews();
         registerCallback();
-        notifyNoteViewDestroyed();
+        checkForUpdate();
     }
 
 
@@ -282,11 +282,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void notifyNoteViewDestroyed() {
+    private void checkForUpdate() {
         NoteActivityCallback callback = (NoteActivityCallback)
                 ARouter.getInstance().build("/note/service").navigation();
         if (callback != null) {
-            callback.onDestroyView();
+            callback.checkUpdate();
         }
     }
 
