@@ -55,7 +55,7 @@ public class ShareNoteManager {
 
     private Context context;
 
-    private NamedItem callback;
+    private NamedItem pendingSave;
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private String sign;
@@ -103,7 +103,7 @@ public class ShareNoteManager {
         this.sign = sign;
         this.noteId = noteId;
         this.oprNo = oprNo;
-        callback = null;
+        pendingSave = null;
         previewBitmap = null;
         boolean loggedIn = LoginHelper.isLogin();
         if (loggedIn) {
@@ -122,12 +122,12 @@ public class ShareNoteManager {
     }
 
     /**
-     * Reposts the stored callback as a sticky event, so a subscriber that registers later still
-     * receives it. Does nothing when no callback is set.
+     * Reposts the stored save request as a sticky event, so a subscriber that registers later still
+     * receives it. Does nothing when no request is stored.
      */
-    public void unregisterCallback() {
-        if (callback != null) {
-            RxBus.getInstance().postSticky(callback);
+    public void repostPendingSave() {
+        if (pendingSave != null) {
+            RxBus.getInstance().postSticky(pendingSave);
         }
     }
 
@@ -369,8 +369,8 @@ public class ShareNoteManager {
         context.startActivity(intent);
     }
 
-    public void setCallback(NamedItem callback) {
-        this.callback = callback;
+    public void setPendingSave(NamedItem pendingSave) {
+        this.pendingSave = pendingSave;
     }
 
     public void disposeAll() {

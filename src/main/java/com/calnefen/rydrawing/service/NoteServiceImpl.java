@@ -148,7 +148,7 @@ public class NoteServiceImpl implements NoteActivityCallback {
 
     @Override
     public void resumePendingSave(int unused) {
-        ShareNoteManager.getInstance().unregisterCallback();
+        ShareNoteManager.getInstance().repostPendingSave();
     }
 
     @Override

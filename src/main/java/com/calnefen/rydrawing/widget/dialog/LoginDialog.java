@@ -51,7 +51,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
         if (v.getId() == R.id.btn_left) {
             // The copy request is handed to ShareNoteManager before any navigation, because this
             // dialog finishes right after.
-            ShareNoteManager.getInstance().setCallback(new NamedItem(sign, noteId, oprNo));
+            ShareNoteManager.getInstance().setPendingSave(new NamedItem(sign, noteId, oprNo));
 
             // When the captured activity is already the login activity, there is no navigation and
             // the dialog just closes.
