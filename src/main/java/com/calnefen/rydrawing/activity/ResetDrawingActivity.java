@@ -480,7 +480,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
 
 
             // 换笔后保存后, 通知管理笔记的界面更新管理页面
-            ActionEvent event = new ActionEvent(4);
+            ActionEvent event = new ActionEvent(ActionEvent.TYPE_PEN_RESET);
             event.setName(resetNote.getUuid());
             RxManager.getInstance().post(event);
 

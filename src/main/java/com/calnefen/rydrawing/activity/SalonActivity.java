@@ -1163,13 +1163,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         // Type 2 deletes the current note. Type 1 reloads and repositions after a delete made
         // elsewhere. Type 3 reloads after a modification. Type 4 reloads after a move and sets
         // pendingEventType so the next onResume shows the result for event 4.
-        if (eventType == 2) {
+        if (eventType == ActionEvent.TYPE_CLEARED) {
             onDeleteEvent(event.getName());
-        } else if (eventType == 1) {
+        } else if (eventType == ActionEvent.TYPE_ADDED) {
             refreshAfterDelete((event.getName()));
-        } else if (eventType == 3) {
+        } else if (eventType == ActionEvent.TYPE_MODIFIED) {
             reloadAfterModify(event.getName());
-        } else if (eventType == 4) {
+        } else if (eventType == ActionEvent.TYPE_PEN_RESET) {
             pendingEventType = EVENT_RESET;
             refreshAfterMove(event.getName());
         }
@@ -1847,7 +1847,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             if (noteList == null) {
                 onBackPressed();
             }
-            showResultToast(4, true);
+            showResultToast(ActionEvent.TYPE_PEN_RESET, true);
             pendingEventType = -1;
         }
 
@@ -1945,7 +1945,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             case EVENT_MERGE_DONE:
                 msg = getString(R.string.notelist_merge_note_success);
                 break;
-            case 4:
+            case ActionEvent.TYPE_PEN_RESET:
                 msg = getString(R.string.change_pen_view_success);
                 break;
             case EVENT_SPLIT_DONE:
@@ -2275,13 +2275,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             // reset to -1 at the end of this method. That page is decoded from disk synchronously
             // so a file that just changed shows at once. Later pages use the asynchronous loads
             // below.
-            if (eventType == 1 ||
-                    eventType == 2 ||
-                    eventType == 3 ||
-                    eventType == 4 ||
+            if (eventType == ActionEvent.TYPE_ADDED ||
+                    eventType == ActionEvent.TYPE_CLEARED ||
+                    eventType == ActionEvent.TYPE_MODIFIED ||
+                    eventType == ActionEvent.TYPE_PEN_RESET ||
                     eventType == EVENT_SPLIT_DONE || fromGallery == 1) {
                 fromGallery = 0;
-                if (eventType == 4 || eventType == EVENT_SPLIT_DONE) {
+                if (eventType == ActionEvent.TYPE_PEN_RESET || eventType == EVENT_SPLIT_DONE) {
                     // Moves and splits mark the data as changed for the screen that opened this
                     // one. sDataChanged is static, so the flag outlives this activity.
                     sDataChanged = true;

@@ -1,14 +1,14 @@
 package com.calnefen.rydrawing.event;
 
 /**
- * The no-argument constructor leaves type at 0, equal to TYPE_0, and name null.
+ * The no-argument constructor leaves type at 0, equal to TYPE_NONE, and name null.
  */
 public class ActionEvent extends EventBase {
-  public static final int TYPE_0 = 0;
-  public static final int TYPE_1 = 1;
-  public static final int TYPE_2 = 2;
-  public static final int TYPE_3 = 3;
-  public static final int TYPE_4 = 4;
+  public static final int TYPE_NONE = 0;
+  public static final int TYPE_ADDED = 1;
+  public static final int TYPE_CLEARED = 2;
+  public static final int TYPE_MODIFIED = 3;
+  public static final int TYPE_PEN_RESET = 4;
 
   private int type;
   private String name;

@@ -5,8 +5,8 @@ package com.calnefen.rydrawing.event;
  */
 public class ResultEvent extends EventBase {
 
-  public static final int KIND_1 = 1;
-  public static final int KIND_2 = 2;
+  public static final int CODE_SAVED = 1;
+  public static final int CODE_DELETED = 2;
 
   private String message;
   private int code;

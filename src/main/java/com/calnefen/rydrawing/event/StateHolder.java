@@ -2,12 +2,12 @@ package com.calnefen.rydrawing.event;
 
 /** Event类-判断状态 */
 public class StateHolder {
-  public static final int MODE_0 = 0;
-  public static final int MODE_1 = 1;
+  public static final int INTO_MERGE = 0;
+  public static final int EXIT_MERGE = 1;
   public int state;
 
   /**
-   * The no-argument constructor leaves state at 0, equal to MODE_0.
+   * The no-argument constructor leaves state at 0, equal to INTO_MERGE.
    */
   public StateHolder() {
   }

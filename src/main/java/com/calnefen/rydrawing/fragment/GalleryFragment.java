@@ -1501,12 +1501,12 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         }
 
                         switch (stateHolder.state) {
-                            case 0:
+                            case StateHolder.INTO_MERGE:
                                 Logger.error(TAG, "INTO_MERGE");
                                 refreshLayout.setEnableRefresh(false);
                                 refreshLayout.setEnableOverScroll(false);
                                 break;
-                            case 1:
+                            case StateHolder.EXIT_MERGE:
                                 Logger.error(TAG, "EXIT_MERGE");
                                 boolean autoUpload = SettingsManager.getDefault()
                                         .getBoolean(CloudSettings.uidKey("cloud_auto_sync"));

@@ -335,7 +335,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     @Override
                     public void accept(Boolean hasSaved) throws Exception {
                         if (isAllCleared) {
-                            RxManager.getInstance().post(new ActionEvent(2));
+                            RxManager.getInstance().post(new ActionEvent(ActionEvent.TYPE_CLEARED));
                             isAllCleared = false;
                         }
                     }
@@ -1060,7 +1060,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     NoteDbHelper.markAddOrModified(note);
                 }
                 if (isAllCleared && isErased) {
-                    RxManager.getInstance().post(new ActionEvent(2));
+                    RxManager.getInstance().post(new ActionEvent(ActionEvent.TYPE_CLEARED));
                     isAllCleared = false;
                 } else {
                     notifyDrawingStateChanged(isErased);
@@ -1180,11 +1180,11 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             ActionEvent event = new ActionEvent();
             event.setName(note.getUuid());
             if (isNewDrawingSaved) {
-                event.setType(1);
+                event.setType(ActionEvent.TYPE_ADDED);
             } else if (isContentModified) {
-                event.setType(3);
+                event.setType(ActionEvent.TYPE_MODIFIED);
             } else if (isAllCleared) {
-                event.setType(2);
+                event.setType(ActionEvent.TYPE_CLEARED);
             }
             RxManager.getInstance().post(event);
         }

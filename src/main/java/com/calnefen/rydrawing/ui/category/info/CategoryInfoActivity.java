@@ -252,7 +252,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
 
     @Override
     public void onSaveSuccess() {
-        notifyCategoryChanged(1);
+        notifyCategoryChanged(ResultEvent.CODE_SAVED);
 
         // The intent only carries the result extras back to the caller; the source id comes from
         // the presenter, which sets it while saving.
@@ -270,7 +270,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
 
     @Override
     public void onDeleteSuccess() {
-        notifyCategoryChanged(2);
+        notifyCategoryChanged(ResultEvent.CODE_DELETED);
 
         Intent intent = new Intent();
         intent.putExtra(CategoryInfoPresenter.EXTRA_SOURCE_ID, 2);

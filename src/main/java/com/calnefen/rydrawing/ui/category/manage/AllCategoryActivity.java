@@ -129,12 +129,12 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
                 .subscribe(new Consumer<ResultEvent>() {
                     @Override
                     public void accept(ResultEvent resultEvent) throws Exception {
-                        if (resultEvent.getCode() == 2) {
+                        if (resultEvent.getCode() == ResultEvent.CODE_DELETED) {
                             int position = galleryAdapter.findCategoryPosition(resultEvent.getMessage());
                             if (position != -1) {
                                 removeItemAt(position);
                             }
-                        } else if (resultEvent.getCode() == 1) {
+                        } else if (resultEvent.getCode() == ResultEvent.CODE_SAVED) {
                             Category category = presenter.findCategory(resultEvent.getMessage());
                             // findCategory never returns null, so the row always gets a category,
                             // which is empty if the uuid is unknown.
