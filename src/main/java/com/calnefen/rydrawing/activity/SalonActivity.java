@@ -181,7 +181,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     private int initialPosition;
     private int eventType = NO_VALUE;
     /**
-     * EVENT_RESET here means a move event is waiting for onResume to show its result.
+     * EVENT_RESET here means a pen reset event is waiting for onResume to show its result.
      */
     private int pendingEventType = -1;
     private int fromGallery = -1;
@@ -809,7 +809,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         });
     }
 
-    private void refreshAfterDelete(String uuid) {
+    private void refreshAfterAdd(String uuid) {
         reloadNotes();
         // reloadNotes already calls onBackPressed on an empty list but then returns normally, so
         // the list is checked again here.
@@ -1160,18 +1160,18 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     private void handleNoteEvent(ActionEvent event) {
         eventType = event.getType();
-        // Type 2 deletes the current note. Type 1 reloads and repositions after a delete made
-        // elsewhere. Type 3 reloads after a modification. Type 4 reloads after a move and sets
+        // Type 2 deletes the current note. Type 1 reloads and repositions after a note was
+        // added. Type 3 reloads after a modification. Type 4 reloads after a pen reset and sets
         // pendingEventType so the next onResume shows the result for event 4.
         if (eventType == ActionEvent.TYPE_CLEARED) {
             onDeleteEvent(event.getName());
         } else if (eventType == ActionEvent.TYPE_ADDED) {
-            refreshAfterDelete((event.getName()));
+            refreshAfterAdd((event.getName()));
         } else if (eventType == ActionEvent.TYPE_MODIFIED) {
             reloadAfterModify(event.getName());
         } else if (eventType == ActionEvent.TYPE_PEN_RESET) {
             pendingEventType = EVENT_RESET;
-            refreshAfterMove(event.getName());
+            refreshAfterPenReset(event.getName());
         }
     }
 
@@ -1842,7 +1842,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         isPageScrolling = false;
-        // The move result is shown once and pendingEventType is cleared.
+        // The pen reset result is shown once and pendingEventType is cleared.
         if (pendingEventType == EVENT_RESET) {
             if (noteList == null) {
                 onBackPressed();
@@ -2156,7 +2156,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         currentPosition = viewPager.getCurrentItem();
     }
 
-    private void refreshAfterMove(String name) {
+    private void refreshAfterPenReset(String name) {
         reloadNotes();
 
         if (ListUtils.isListEmpty(noteList)) {
@@ -2282,8 +2282,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     eventType == EVENT_SPLIT_DONE || fromGallery == 1) {
                 fromGallery = 0;
                 if (eventType == ActionEvent.TYPE_PEN_RESET || eventType == EVENT_SPLIT_DONE) {
-                    // Moves and splits mark the data as changed for the screen that opened this
-                    // one. sDataChanged is static, so the flag outlives this activity.
+                    // Pen resets and splits mark the data as changed for the screen that opened
+                    // this one. sDataChanged is static, so the flag outlives this activity.
                     sDataChanged = true;
                 }
 
