@@ -121,13 +121,13 @@ public interface DrawingContract {
         void handleIntent(Intent intent);
 
         String getTitle();
-        boolean hasChanges();
+        boolean isChangingBackground();
 
-        void syncToServer();
-        void saveNote();
+        void saveUserColors();
+        void setUpPenTab();
         void undo();
-        void refresh();
-        void clearPaths();
+        void clearSavingFlag();
+        void finishEditing();
 
         void setBrushStyle(ResultRecord resultRecord);
         void setStrokeWidth(float width);
@@ -137,42 +137,42 @@ public interface DrawingContract {
         List<DrawingPath> getPaths();
         Note getNote();
         void onPenTapped(int pen);
-        void onPageChanged(int pageIndex);
-        boolean hasPage(int pageIndex);
+        void onPenPicked(int penType);
+        boolean isEraser(int penType);
 
-        void setPageIndex(int pageIndex);
-        void scrollTo(int rgb, int category);
-        void setPageState(boolean isDrawing, int drawingType);
-        void onSaved();
-        void setEraserSize(int size);
-        void setBackground(int mode);
+        void selectPenType(int penType);
+        void setPenColor(int rgb, int category);
+        void onDrawingStateChanged(boolean isDrawing, int drawingType);
+        void clearAll();
+        void onPenPickerClosed(int initialType);
+        void setToolMode(int mode);
 
-        String getSource();
-        boolean isSaved();
+        String getBgFileName();
+        boolean isStoredNote();
         PathUri getPathUri();
-        String getFilePath();
+        String getNoteUuid();
         List<Pen> getPens();
-        void setResultRecordListener(DrawingContract2.Presenter listener);
-        int getPageCount();
-        int getCurrentPageIndex();
-        void dismissDialog();
+        void setRouter(DrawingContract2.Presenter router);
+        int getBackgroundType();
+        int getToolMode();
+        void endDefaultPenChange();
         void beginBackgroundChange();
         void redo();
         boolean isEditable();
-        boolean isReadOnly();
-        boolean isErasing();
-        void enableEditing();
-        void updateToolbar();
+        boolean isDrawing();
+        boolean isAnnotationMode();
+        void markImportant();
+        void saveAndClose();
         void endBackgroundChange();
 
         void onPointerEvent(int x, int y, int pressure, long time);
         void setAnnotationColor(long color);
-        void setSelection(int rgb, int category);
-        void observeSync(Scheduler scheduler);
-        void observeSyncThen(Scheduler scheduler, Runnable onComplete);
-        void hideToolbar();
+        void selectColor(int rgb, int category);
+        void savePage(Scheduler scheduler);
+        void savePageThen(Scheduler scheduler, Runnable onComplete);
+        void saveAndStartNewNote();
         void saveBeforeClose();
-        void showLoading();
-        void resetCanvas();
+        void beginDefaultPenChange();
+        void declineDefaultPenChange();
     }
 }

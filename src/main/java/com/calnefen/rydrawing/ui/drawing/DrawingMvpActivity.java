@@ -103,7 +103,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         router.setDrawingCallback(playback);
         playback.setDrawingPresenter(router);
         hwrPresenter.setCallback(router);
-        drawingPresenter.setResultRecordListener(router);
+        drawingPresenter.setRouter(router);
         drawingPresenter.attachView(this);
         router.attachView(this);
         hwrPresenter.attachView(this);
@@ -120,7 +120,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
             @Override
             public void onDrawingStateChanged(boolean isDrawing, int pointerType) {
-                drawingPresenter.setPageState(isDrawing, pointerType);
+                drawingPresenter.onDrawingStateChanged(isDrawing, pointerType);
             }
         });
         // A tap on the pen already in hand (or a stamp) opens its settings; switching pens selects one.
@@ -132,12 +132,12 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
 
             @Override
             public void onColorChanged(int color, int category) {
-                drawingPresenter.setSelection(color, category);
+                drawingPresenter.selectColor(color, category);
             }
 
             @Override
             public void onPenTypeChanged(int type) {
-                drawingPresenter.setPageIndex(type);
+                drawingPresenter.selectPenType(type);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
             }
         });
         // Brings in the pen tab (or, for an annotation, the fixed marker).
-        drawingPresenter.saveNote();
+        drawingPresenter.setUpPenTab();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
      */
     @Override
     public void onBackPressed() {
-        drawingPresenter.updateToolbar();
+        drawingPresenter.saveAndClose();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
             // Next background paper (types 0-9); beginBackgroundChange()/endBackgroundChange() open
             // and close the change.
             drawingPresenter.beginBackgroundChange();
-            drawingPresenter.selectBackground((drawingPresenter.getPageCount() + 1) % 10);
+            drawingPresenter.selectBackground((drawingPresenter.getBackgroundType() + 1) % 10);
             drawingPresenter.endBackgroundChange();
         }
     }
@@ -242,7 +242,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     @Override
     public void closeAfterSave() {
         hideSaving();
-        drawingPresenter.clearPaths();
+        drawingPresenter.finishEditing();
     }
 
     @Override
@@ -284,13 +284,13 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
             @Override
             public void onPenSelected(int index) {
                 chosen[0] = index;
-                drawingPresenter.onPageChanged(index);
+                drawingPresenter.onPenPicked(index);
             }
         });
         dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(android.content.DialogInterface d) {
-                drawingPresenter.setEraserSize(dialog.getInitialIndex());
+                drawingPresenter.onPenPickerClosed(dialog.getInitialIndex());
                 penTabView.selectPenType(chosen[0]);
             }
         });
@@ -385,7 +385,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
         dialog.setOnConfirmListener(new PenSettingDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                drawingPresenter.onSaved();
+                drawingPresenter.clearAll();
             }
         });
         dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {

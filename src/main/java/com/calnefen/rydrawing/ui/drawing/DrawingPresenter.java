@@ -116,7 +116,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     private int uuidType;
     private String lastUuid;
 
-    private DrawingContract2.Presenter noteSyncer;
+    private DrawingContract2.Presenter router;
     private boolean isAnnotationMode;
     private Pen annotationPen;
     private UserColors userColors;
@@ -185,23 +185,23 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public boolean isSaved() {
+    public boolean isStoredNote() {
         // True only for a note opened from storage (uuidType 0).
         return (uuidType == 0);
     }
 
     @Override
-    public void refresh() {
+    public void clearSavingFlag() {
         isSaving = false;
     }
 
     @Override
-    public boolean isErasing() {
+    public boolean isAnnotationMode() {
         return isAnnotationMode;
     }
 
     @Override
-    public void setEraserSize(int size) {
+    public void onPenPickerClosed(int initialType) {
         Pen currentPen = pens.get(currentPenType);
         MobclickAgent.onEvent(getApplication(), penTypeNames[currentPenType]);
         switch (currentPenType) {
@@ -234,16 +234,16 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                         (int) currentPen.getLineWidth());
                 break;
         }
-        // The size argument is not used by the analytics above; it is passed on only to
+        // The initial type is not used by the analytics above; it is passed on only to
         // updateNewNotePen.
-        updateNewNotePen(size, currentPenType);
+        updateNewNotePen(initialType, currentPenType);
     }
 
     /**
      * Only acts for a new note, on the first pen change, while the tip has not been shown, and
      * never for the eraser (type 4).
      */
-    private void updateNewNotePen(int size, int realType) {
+    private void updateNewNotePen(int previousType, int realType) {
         if (isPenTipShown) {
             return;
         }
@@ -259,7 +259,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             }
             if (isFirstPenChange) {
                 isFirstPenChange = false;
-                if (size == DefaultPenUtils.getDefaultPen().getType()) {
+                if (previousType == DefaultPenUtils.getDefaultPen().getType()) {
                     newPen = pens.get(realType);
                     int type = SettingsManager.getDefault().getInt(NEW_NOTE_TYPE_KEY, -1);
                     int pixelSize = SettingsManager.getDefault().getInt(NEW_NOTE_WIDTH_KEY,-1);
@@ -287,7 +287,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void enableEditing() {
+    public void markImportant() {
         AnalyticsTracker.requireInstance().trackEvent("check_rowrite2_important_note");
         AnalyticsTracker.requireInstance().trackAddImportantNoteSuccessful();
         // Importance is set only once; marking it also makes finishing report a change.
@@ -300,7 +300,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void scrollTo(int rgb, int category) {
+    public void setPenColor(int rgb, int category) {
         Pen pen = pens.get(currentPenType);
         pen.setLineColor(rgb);
         pen.setColorCategory(category);
@@ -308,7 +308,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void hideToolbar() {
+    public void saveAndStartNewNote() {
         AnalyticsTracker.requireInstance().trackEvent("create_paper_device_successful");
         view.onVisibilityChanged(false);
         updatePenState(note);
@@ -362,7 +362,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         }
         isFirstSave = false;
         view.onVisibilityChanged(true);
-        if(!noteSyncer.isGalleryMode()){
+        if(!router.isGalleryMode()){
             view.onTitleChanged(note.getNoteName());
         }
         NoteUtils.clearBgNames();
@@ -376,9 +376,10 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void dismissDialog() {
+    public void endDefaultPenChange() {
         Pen newPen = DefaultPenUtils.getDefaultPen();
-        // The default pen is re-applied only if it changed since showLoading() recorded it.
+        // The default pen is re-applied only if it changed since beginDefaultPenChange() recorded
+        // it.
         if (!newPen.equals(defaultPen)) {
             applyPen(newPen);
         }
@@ -386,13 +387,13 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
 
     @Override
-    public void saveNote() {
+    public void setUpPenTab() {
         if (isAnnotationMode) {
             view.onExport();
-            setBackground(4);
+            setToolMode(4);
         } else {
             view.onOpacityChanged(currentPenType);
-            setBackground(1);
+            setToolMode(1);
         }
     }
 
@@ -403,12 +404,12 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void resetCanvas() {
+    public void declineDefaultPenChange() {
         MobclickAgent.onEvent(getApplication(), "tap_not_modify");
     }
 
     @Override
-    public int getCurrentPageIndex() {
+    public int getToolMode() {
         return toolMode;
     }
 
@@ -418,7 +419,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void showLoading() {
+    public void beginDefaultPenChange() {
         defaultPen = DefaultPenUtils.getDefaultPen();
         MobclickAgent.onEvent(getApplication(), "tap_modify");
     }
@@ -450,7 +451,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean isChangingBackground() {
         return isChangingBackground;
     }
 
@@ -471,7 +472,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void syncToServer() {
+    public void saveUserColors() {
         userColors.saveUserColors();
     }
 
@@ -510,12 +511,12 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public String getSource() {
+    public String getBgFileName() {
         return note.getBgFileName();
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isDrawing() {
         return isDrawing;
     }
 
@@ -532,7 +533,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
 
     @Override
-    public void setBackground(int mode) {
+    public void setToolMode(int mode) {
         toolMode = mode;
     }
 
@@ -541,7 +542,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
      * parent, so the list sees a new uuid.
      */
     @Override
-    public void onSaved() {
+    public void clearAll() {
         MobclickAgent.onEvent(getApplication(), "tap_eraser_clear_all_ok");
         view.onFinish();
         // Set so that the next save or finish posts a cleared event (ActionEvent type 2).
@@ -570,7 +571,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                         CategoryDBHelper.refreshCreateDate(parentUuid);
                     }
                 }
-                noteSyncer.onNoteIdChanged(oldNote, note);
+                router.onNoteIdChanged(oldNote, note);
             }
         }).subscribeOn(Schedulers.io())
                 .compose(DrawingPresenter.this.<Boolean>bindLifecycle(LifecycleEvent.CLEAR))
@@ -579,7 +580,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public int getPageCount() {
+    public int getBackgroundType() {
         return bgImgType;
     }
 
@@ -621,7 +622,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void updateToolbar() {
+    public void saveAndClose() {
         // The flag is set here and not cleared in this class, so any later call returns at once
         // and only one finishing save runs.
         if (isSaveScheduled) {
@@ -648,7 +649,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
-                // Runs on the background scheduler and sets isSaving, so observeSyncThen does
+                // Runs on the background scheduler and sets isSaving, so savePageThen does
                 // nothing while this save is running.
                 saveBeforeClose();
                 emitter.onNext(true);
@@ -757,8 +758,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
-                            noteSyncer.refreshBoard();
-                            noteSyncer.clearBoard();
+                            router.refreshBoard();
+                            router.clearBoard();
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -770,7 +771,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             currentPenType = note.getCurrentPenType();
         }
         view.onTextInput(note.getUuid());
-        if(!noteSyncer.isGalleryMode()){
+        if(!router.isGalleryMode()){
             view.onTitleChanged(note.getNoteName());
         }
         originalBgType = bgImgType = note.getBgImgType();
@@ -848,7 +849,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
      * is, and other types change neither flag.
      */
     @Override
-    public void setPageState(boolean isDrawing, int drawingType) {
+    public void onDrawingStateChanged(boolean isDrawing, int drawingType) {
         // Any drawing state change ends the first-pen-change window used by updateNewNotePen.
         isFirstPenChange = false;
         if (drawingType == 4) {
@@ -871,38 +872,38 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void setResultRecordListener(DrawingContract2.Presenter listener) {
-        noteSyncer = listener;
+    public void setRouter(DrawingContract2.Presenter router) {
+        this.router = router;
     }
 
     @Override
-    public boolean hasPage(int pageIndex) {
-        return pageIndex == 4;
+    public boolean isEraser(int penType) {
+        return penType == 4;
     }
 
     @Override
-    public void onPageChanged(int pageIndex) {
-        currentPenType = pageIndex;
+    public void onPenPicked(int penType) {
+        currentPenType = penType;
         Pen pen = pens.get(currentPenType);
         pen.setInterval(System.currentTimeMillis());
         view.onPenSelected(pen);
     }
 
     @Override
-    public String getFilePath() {
+    public String getNoteUuid() {
         return note.getUuid();
     }
 
     @Override
-    public void setPageIndex(int pageIndex) {
-        MobclickAgent.onEvent(getApplication(), penTypeNames[pageIndex]);
-        updateNewNotePen(currentPenType, pageIndex);
-        currentPenType = pageIndex;
+    public void selectPenType(int penType) {
+        MobclickAgent.onEvent(getApplication(), penTypeNames[penType]);
+        updateNewNotePen(currentPenType, penType);
+        currentPenType = penType;
         view.onPenSelected(pens.get(currentPenType));
     }
 
     @Override
-    public void setSelection(int rgb, int category) {
+    public void selectColor(int rgb, int category) {
         String colorTag = PenPresets.getPresetColorName(rgb);
         MobclickAgent.onEvent(getApplication(), "tap_color_" + colorTag);
         MobclickAgent.onEvent(getApplication(), colorCategoryNames[category]);
@@ -956,12 +957,12 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void observeSync(Scheduler scheduler) {
-        observeSyncThen(scheduler, null);
+    public void savePage(Scheduler scheduler) {
+        savePageThen(scheduler, null);
     }
 
     @Override
-    public void observeSyncThen(Scheduler scheduler, final Runnable onComplete) {
+    public void savePageThen(Scheduler scheduler, final Runnable onComplete) {
         // A save already in progress makes this a no-op, but the callback still runs so callers
         // are not left waiting.
         if (isSaving) {
@@ -971,8 +972,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             return;
         }
         Scheduler actualScheduler = scheduler == null ? Schedulers.single() : scheduler;
-        // isSaving stays true after this save finishes; refresh() and handleIntent() are what
-        // clear it.
+        // isSaving stays true after this save finishes; clearSavingFlag() and handleIntent() are
+        // what clear it.
         isSaving = true;
         updatePenState(note);
         view.onVisibilityChanged(false);
@@ -1144,7 +1145,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     }
 
     @Override
-    public void clearPaths() {
+    public void finishEditing() {
         // Result 400 with the note id tells the caller something was saved or changed; 500 means
         // nothing changed.
         if (isNewDrawingSaved

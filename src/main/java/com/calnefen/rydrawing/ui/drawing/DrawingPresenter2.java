@@ -57,7 +57,7 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
     @Override
     public String getNoteUuid()
     {
-        return drawingBoard.getFilePath();
+        return drawingBoard.getNoteUuid();
     }
 
     @Override
