@@ -26,18 +26,18 @@ public interface DrawingContract {
 
     /**
      * Implemented by the drawing screen's view layer. Most members are one-way callbacks;
-     * getResultIntent, checkDirty, loadPaths and captureBitmap are the only ones that return a
-     * value to the caller.
+     * getLaunchIntent, isColorPickerShowing, getPagePaths and captureBitmap are the only ones that
+     * return a value to the caller.
      */
     interface DrawingView2 extends BaseView {
 
-        Intent getResultIntent();
+        Intent getLaunchIntent();
 
-        boolean checkDirty();
+        boolean isColorPickerShowing();
 
         void finishWithResult(int resultCode, Intent data);
 
-        void onFinish();
+        void resetCanvas();
 
         void onBackPressed2();
 
@@ -47,7 +47,7 @@ public interface DrawingContract {
 
         void closeAfterSave();
 
-        void onSave();
+        void dismissColorPicker();
 
         void onExport();
 
@@ -55,21 +55,21 @@ public interface DrawingContract {
 
         void onUndoRequested();
 
-        void onTextInput(String text);
+        void setNoteUuid(String uuid);
 
-        void onSizeChanged(int penType);
+        void showPenPicker(int penType);
 
         void clearUndoHistory();
 
-        void onRefresh();
+        void clearPagePaths();
 
         void cancelPenTabAnimation();
 
-        void onHide();
+        void hidePenTab();
 
-        List<DrawingPath> loadPaths();
+        List<DrawingPath> getPagePaths();
 
-        void onNewNote();
+        void showDefaultPenTip();
 
         void onThumbnailReady(Bitmap thumbnail);
 
@@ -77,7 +77,7 @@ public interface DrawingContract {
 
         Bitmap captureBitmap();
 
-        void onPageChangeRequested();
+        void showNothingWritten();
 
         void onDeletePage();
 
@@ -85,29 +85,29 @@ public interface DrawingContract {
 
         void onLockToggled(boolean locked);
 
-        void onTouchEvent(int x, int y, int pressure, long time);
+        void onBoardInput(int x, int y, int pressure, long time);
 
         void onPreviewBitmap(Bitmap bitmap);
 
-        void onPenChanged(Pen pen, int maxWidth, int minWidth);
+        void showPenSettings(Pen pen, int maxWidth, int minWidth);
 
-        void onRotate();
+        void onEraserInput();
 
         void onPathSelected(PathUri path);
 
-        void onNoteLoaded();
-        void onOpacityChanged(int penType);
+        void showReplay();
+        void showPenTab(int penType);
         void onEraserToggled(boolean enabled);
-        void onColorSelected(int penType);
+        void setUpPenList(int penType);
         void onAutoSaveToggled(boolean enabled);
         void onGridToggled(boolean shown);
-        void onFullscreenToggled(boolean showTools);
+        void setPenTabEnabled(boolean enabled);
         void onPenSelected(Pen pen);
-        void onShareRequested();
+        void hideReplay();
         void onPensLoaded(int currentType, List<Pen> pens);
         void onCanvasReady();
-        void onBitmapCaptured(Bitmap bitmap);
-        void onVisibilityChanged(boolean visible);
+        void setBackgroundBitmap(Bitmap bitmap);
+        void setEditingEnabled(boolean enabled);
         boolean isViewActive();
         void showSavingMessage(String message);
     }

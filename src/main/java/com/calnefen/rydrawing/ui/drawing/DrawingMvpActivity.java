@@ -202,7 +202,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     // ---- drawing board (DrawingContract.DrawingView2) ----
 
     @Override
-    public Intent getResultIntent() {
+    public Intent getLaunchIntent() {
         return getIntent();
     }
 
@@ -210,7 +210,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
      * True while the colour picker is open, so writing closes it first.
      */
     @Override
-    public boolean checkDirty() {
+    public boolean isColorPickerShowing() {
         return penTabView.isColorPickerShowing();
     }
 
@@ -221,7 +221,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onFinish() {
+    public void resetCanvas() {
         drawingView.reset();
     }
 
@@ -246,7 +246,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onSave() {
+    public void dismissColorPicker() {
         penTabView.dismissColorPicker();
     }
 
@@ -265,15 +265,15 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onTextInput(String text) {
-        drawingView.setUuid(text);
+    public void setNoteUuid(String uuid) {
+        drawingView.setUuid(uuid);
     }
 
     /**
      * Pen, pencil or brush tapped again: the pen picker with width and opacity.
      */
     @Override
-    public void onSizeChanged(int penType) {
+    public void showPenPicker(int penType) {
         final PenSelectDialog dialog = new PenSelectDialog(this);
         dialog.setPens(drawingPresenter.getPens());
         dialog.setMaxWidths(DrawingPresenter.defaultPenSizes);
@@ -303,7 +303,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onRefresh() {
+    public void clearPagePaths() {
         drawingView.clearPaths();
     }
 
@@ -313,17 +313,17 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onHide() {
+    public void hidePenTab() {
         penTabView.hideTab();
     }
 
     @Override
-    public List<DrawingPath> loadPaths() {
+    public List<DrawingPath> getPagePaths() {
         return drawingView.getPaths();
     }
 
     @Override
-    public void onNewNote() {
+    public void showDefaultPenTip() {
         ToastUtils.makeToast(this, R.string.app_setting_default_pen, Toast.LENGTH_SHORT).show();
     }
 
@@ -342,7 +342,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onPageChangeRequested() {
+    public void showNothingWritten() {
         ToastUtils.makeToast(this, R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT).show();
     }
 
@@ -362,7 +362,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onTouchEvent(int x, int y, int pressure, long time) {
+    public void onBoardInput(int x, int y, int pressure, long time) {
         drawingView.onBoardInput(x, y, pressure, time);
     }
 
@@ -376,7 +376,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
      * also offers "erase all".
      */
     @Override
-    public void onPenChanged(final Pen pen, int maxWidth, int minWidth) {
+    public void showPenSettings(final Pen pen, int maxWidth, int minWidth) {
         final PenSettingDialog dialog = new PenSettingDialog(this);
         dialog.setEraserMode(pen.getType() == 4);
         dialog.setColor(pen.getLineColor());
@@ -400,7 +400,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
      * Board points while the eraser is selected are not drawn.
      */
     @Override
-    public void onRotate() {
+    public void onEraserInput() {
     }
 
     @Override
@@ -408,12 +408,12 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onNoteLoaded() {
+    public void showReplay() {
         penTabView.showReplay();
     }
 
     @Override
-    public void onOpacityChanged(int penType) {
+    public void showPenTab(int penType) {
         penTabView.showPenTab(penType);
     }
 
@@ -426,7 +426,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
      * The loaded note's pens: the eraser, the changeable pen (pen, pencil or brush) and the gel pen.
      */
     @Override
-    public void onColorSelected(int penType) {
+    public void setUpPenList(int penType) {
         penTabView.setPenList(PenPresets.createPenItemsFromPens(this, drawingPresenter.getPens(), penType));
         penTabView.setPenListEnabled(true);
         penTabView.selectPenType(penType);
@@ -441,8 +441,8 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onFullscreenToggled(boolean showTools) {
-        penTabView.setControlsEnabled(showTools && toolsEnabled);
+    public void setPenTabEnabled(boolean enabled) {
+        penTabView.setControlsEnabled(enabled && toolsEnabled);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onShareRequested() {
+    public void hideReplay() {
         penTabView.hideReplay();
     }
 
@@ -469,14 +469,14 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void onBitmapCaptured(Bitmap bitmap) {
+    public void setBackgroundBitmap(Bitmap bitmap) {
         drawingView.setBackground(bitmap);
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        drawingView.setTouchEnabled(visible && inputEnabled);
-        penTabView.setControlsEnabled(visible && toolsEnabled);
+    public void setEditingEnabled(boolean enabled) {
+        drawingView.setTouchEnabled(enabled && inputEnabled);
+        penTabView.setControlsEnabled(enabled && toolsEnabled);
     }
 
     @Override

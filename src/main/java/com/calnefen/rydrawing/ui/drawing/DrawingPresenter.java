@@ -135,12 +135,12 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
      * Counts saved paths plus those still on the current page.
      */
     private int getTotalPathCount() {
-        return ListUtils.sizeOf(drawingPaths) + ListUtils.sizeOf(view.loadPaths());
+        return ListUtils.sizeOf(drawingPaths) + ListUtils.sizeOf(view.getPagePaths());
     }
 
     private ArrayList<DrawingPath> copyCurrentPaths() {
         ArrayList<DrawingPath> currentPaths = new ArrayList<>();
-        currentPaths.addAll(view.loadPaths());
+        currentPaths.addAll(view.getPagePaths());
         return currentPaths;
     }
 
@@ -274,7 +274,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                             && alpha == newPen.getAlpha()) {
                         SettingsManager.getDefault().putBoolean(PEN_TIP_SHOWN_KEY, true);
                         isPenTipShown = true;
-                        view.onNewNote();
+                        view.showDefaultPenTip();
                     } else {
                         SettingsManager.getDefault().putInt(NEW_NOTE_TYPE_KEY, newPen.getType());
                         SettingsManager.getDefault().putInt(NEW_NOTE_WIDTH_KEY,
@@ -310,7 +310,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void saveAndStartNewNote() {
         AnalyticsTracker.requireInstance().trackEvent("create_paper_device_successful");
-        view.onVisibilityChanged(false);
+        view.setEditingEnabled(false);
         updatePenState(note);
         final Note oldNote = note;
         final Bitmap canvasBitmap = getCanvasBitmap();
@@ -351,17 +351,17 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             this.isNewNote = true;
             drawingPaths.clear();
 
-            view.onFinish();
+            view.resetCanvas();
             view.onPreviewBitmap(null);
             view.onAutoSaveToggled(false);
 
-            view.onTextInput(note.getUuid());
+            view.setNoteUuid(note.getUuid());
             view.invalidateCanvas();
         } else {
-            view.onPageChangeRequested();
+            view.showNothingWritten();
         }
         isFirstSave = false;
-        view.onVisibilityChanged(true);
+        view.setEditingEnabled(true);
         if(!router.isGalleryMode()){
             view.onTitleChanged(note.getNoteName());
         }
@@ -392,7 +392,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             view.onExport();
             setToolMode(4);
         } else {
-            view.onOpacityChanged(currentPenType);
+            view.showPenTab(currentPenType);
             setToolMode(1);
         }
     }
@@ -503,7 +503,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 public boolean onResourceReady(Bitmap resource, Object model,
                                                Target<Bitmap> target,
                                                DataSource dataSource, boolean isFirstResource) {
-                    view.onBitmapCaptured(resource);
+                    view.setBackgroundBitmap(resource);
                     return true;
                 }
             });
@@ -527,7 +527,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     public List<DrawingPath> getPaths() {
         List<DrawingPath> allPaths = new ArrayList<>();
         allPaths.addAll(drawingPaths);
-        allPaths.addAll(view.loadPaths());
+        allPaths.addAll(view.getPagePaths());
         return allPaths;
     }
 
@@ -544,7 +544,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void clearAll() {
         MobclickAgent.onEvent(getApplication(), "tap_eraser_clear_all_ok");
-        view.onFinish();
+        view.resetCanvas();
         // Set so that the next save or finish posts a cleared event (ActionEvent type 2).
         isAllCleared = true;
         drawingPaths.clear();
@@ -554,7 +554,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         note.setCreateDate(oldNote.getCreateDate());
         note.updateBackgroundType(bgImgType);
         note.setParentUuid(parentUuid);
-        view.onTextInput(note.getUuid());
+        view.setNoteUuid(note.getUuid());
         // The custom background must be copied before it is deleted from the old note.
         NoteUtils.copyCustomBackground(oldNote, note);
         NoteUtils.deleteCustomBackground(oldNote);
@@ -630,7 +630,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         }
         isSaveScheduled = true;
         Logger.debug(TAG, "save time start counting" + System.currentTimeMillis());
-        view.onVisibilityChanged(false);
+        view.setEditingEnabled(false);
         // The saving message appears only if the save takes longer than 300 ms; the timer is
         // disposed as soon as the save ends.
         @SuppressWarnings("unchecked")
@@ -704,10 +704,10 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     public boolean loadNote() {
         // uuidType 1 means a new note whose uuid extra is the parent's uuid; any other value means
         // the uuid names a stored note.
-        uuidType = view.getResultIntent().getIntExtra("uuidType", 0);
-        String uuid = view.getResultIntent().getStringExtra("uuid");
+        uuidType = view.getLaunchIntent().getIntExtra("uuidType", 0);
+        String uuid = view.getLaunchIntent().getStringExtra("uuid");
         isAnnotationMode =
-                view.getResultIntent().getBooleanExtra("key_is_annotation_mode", false);
+                view.getLaunchIntent().getBooleanExtra("key_is_annotation_mode", false);
         if (isAnnotationMode) {
             annotationPen = new Pen();
         }
@@ -734,7 +734,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             // New notes start on background type 5, and its bitmap is shown right away.
             note.updateBackgroundType(5);
 
-            view.onBitmapCaptured(NoteUtils.loadBackgroundBitmapById(5));
+            view.setBackgroundBitmap(NoteUtils.loadBackgroundBitmapById(5));
         } else {
             // A missing stored note aborts setup; the caller gets false and nothing else is
             // initialised.
@@ -770,7 +770,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             pens = note.getPens();
             currentPenType = note.getCurrentPenType();
         }
-        view.onTextInput(note.getUuid());
+        view.setNoteUuid(note.getUuid());
         if(!router.isGalleryMode()){
             view.onTitleChanged(note.getNoteName());
         }
@@ -789,7 +789,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                         Bitmap bg =
                                 bitmapsEvent.background != null ? bitmapsEvent.background
                                         : NoteUtils.loadBackgroundBitmapById(note.getBgImgType());
-                        view.onBitmapCaptured(bg);
+                        view.setBackgroundBitmap(bg);
 
                         Bitmap previewCache =
                                 bitmapsEvent.overlay != null ? bitmapsEvent.overlay
@@ -805,7 +805,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     }
                 });
 
-        view.onColorSelected(currentPenType);
+        view.setUpPenList(currentPenType);
         view.onPenSelected(getActivePen());
         isPenTipShown = SettingsManager.getDefault().getBoolean(PEN_TIP_SHOWN_KEY, false);
         return true;
@@ -823,11 +823,11 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void onPenTapped(int pen) {
         if (pen == 101) {
-            view.onNoteLoaded();
+            view.showReplay();
         } else if (pen == 102) {
-            view.onShareRequested();
+            view.hideReplay();
         } else if (PenPresets.isSupportedPenType(pen)) {
-            view.onSizeChanged(pen);
+            view.showPenPicker(pen);
         } else {
             applyPenDefaults(pen);
         }
@@ -841,7 +841,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
     private void applyPenDefaults(int pos) {
         // Alphas are cast to int, so 1.0f becomes 1 and 10.0f becomes 10.
-        view.onPenChanged(pens.get(pos), (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
+        view.showPenSettings(pens.get(pos), (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
     }
 
     /**
@@ -859,8 +859,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         }
         this.isDrawing = isBoardDrawing||isOtherDrawing;
         if (isDrawing) {
-            if (view.checkDirty()) {
-                view.onSave();
+            if (view.isColorPickerShowing()) {
+                view.dismissColorPicker();
             } else {
                 view.onBackPressed2();
             }
@@ -868,7 +868,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
             view.onUndoRequested();
         }
         Logger.debug(TAG, "OnDrawingListener ->" + this.isDrawing + "  drawingType ->" + drawingType + "  isDrawing ->" + isDrawing);
-        view.onFullscreenToggled(!this.isDrawing);
+        view.setPenTabEnabled(!this.isDrawing);
     }
 
     @Override
@@ -938,7 +938,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         } else {
             note.updateCustomBackground(fileName);
         }
-        view.onVisibilityChanged(true);
+        view.setEditingEnabled(true);
         isContentModified = true;
         // Clears the saving flag so the next save request is not skipped.
         isSaving = false;
@@ -976,7 +976,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         // what clear it.
         isSaving = true;
         updatePenState(note);
-        view.onVisibilityChanged(false);
+        view.setEditingEnabled(false);
         // Paths are copied on the calling thread so strokes added during the save are not numbered
         // or moved.
         final ArrayList<DrawingPath> currentPaths = copyCurrentPaths();
@@ -1003,11 +1003,11 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                             // Only after a successful save do the page's paths join drawingPaths,
                             // so a failed save leaves them on the page to be saved again.
                             drawingPaths.addAll(currentPaths);
-                            view.onRefresh();
+                            view.clearPagePaths();
                             view.clearUndoHistory();
                             isNewNote = false;
                         }
-                        view.onVisibilityChanged(true);
+                        view.setEditingEnabled(true);
                         if (onComplete != null) {
                             onComplete.run();
                         }
@@ -1015,7 +1015,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        view.onVisibilityChanged(true);
+                        view.setEditingEnabled(true);
                     }
                 });
     }
@@ -1023,13 +1023,13 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
     @Override
     public void onPointerEvent(int x, int y, int pressure, long time) {
         Logger.debug(TAG, "onDrawingDataChange x:" + x + " y:" + y + "p" + pressure + "t" + time);
-        // With the eraser selected, pressed points go to onRotate instead of the canvas; points
-        // with zero pressure are still forwarded.
+        // With the eraser selected, pressed points go to onEraserInput instead of the canvas;
+        // points with zero pressure are still forwarded.
         if (currentPenType == 4 && pressure > 0) {
-            view.onRotate();
+            view.onEraserInput();
             return;
         }
-        view.onTouchEvent(x, y, pressure, time);
+        view.onBoardInput(x, y, pressure, time);
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         // Result 400 with the note id tells the caller something was saved or changed; 500 means
         // nothing changed.
         if (isNewDrawingSaved
-                || !ListUtils.isListEmpty(view.loadPaths())
+                || !ListUtils.isListEmpty(view.getPagePaths())
                 || isContentModified) {
             // The category's create date is refreshed whenever this note changed.
             if (parentUuid != null) {
