@@ -161,7 +161,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
 
         // In real-time mode the tips timer restarts on every entry.
         if (realTimeHwr) {
-            clearResults();
+            startTipsTimer();
         }
         drawingPresenter.setEraserEnabled(false);
         recognizing = true;
@@ -308,7 +308,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * otherwise stores the current result and returns {@code false}.
      */
     @Override
-    public boolean isLanguageSupported() {
+    public boolean isBlockedElseSaveResult() {
         if (galleryMode) {
             view.showMessage(R.string.drawboard_recognition_gallery_toast, Toast.LENGTH_SHORT);
             return true;
@@ -317,8 +317,8 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
             return true;
         }
         // Stores the current text under the current stroke count and starts a fresh record; see
-        // setMaxCandidates.
-        setMaxCandidates(getStrokeCount());
+        // saveResultAndStartNew.
+        saveResultAndStartNew(getStrokeCount());
         return false;
     }
 
@@ -492,7 +492,8 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
                     } else {
                         int lastRecoNum = recoResult.getRecoNum();
                         recoText = recoResult.getRecoText();
-                        // Snapshot that the failure callbacks and isCompleted restore on rollback.
+                        // Snapshot that the failure callbacks and exitRecognitionIfActive
+                        // restore on rollback.
                         recoResult.setLastRecoNum(lastRecoNum);
                         recoResult.setLastRecoText(recoText);
 
@@ -545,9 +546,9 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void clearResults() {
-        // Tips show only while hwr_tips is true, which is the default. release() writes false, so
-        // they stop from then on.
+    public void startTipsTimer() {
+        // Tips show only while hwr_tips is true, which is the default. disableTips() writes false,
+        // so they stop from then on.
         if (SettingsManager.getDefault()
                      .getBoolean("hwr_tips", true)) {
             view.hideBanner();
@@ -580,7 +581,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void commit() {
+    public void exportIfIdle() {
         // Exports only when the view is busy, no recognition is running and no redo result is
         // awaited.
         if (view.isBusy() && !view.isInputEnabled() && !redoPending) {
@@ -596,7 +597,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * {@code false} otherwise
      */
     @Override
-    public boolean isCompleted() {
+    public boolean exitRecognitionIfActive() {
         // Gallery mode always leaves and resets the board. Edit mode leaves only while
         // recognizing.
         if (galleryMode) {
@@ -639,7 +640,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Releases the recognition engine.
      */
     @Override
-    public void flush() {
+    public void releaseEngine() {
         if (hwrEngine != null) {
             hwrEngine.release();
         }
@@ -678,7 +679,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Shows the recognition guide once, if a device is bound.
      */
     @Override
-    public void onNetworkChanged() {
+    public void showGuideIfNotShown() {
         // Skipped while the guide flag is set. setGalleryMode(false) loads that flag from guid_HWR,
         // which is written below.
         if (guideShown) {
@@ -699,7 +700,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * Toggles the no-remind option for language switching and stores it when it gets set.
      */
     @Override
-    public void onCancel() {
+    public void toggleNoRemind() {
         // Only a true value is written to the preference.
         noRemind ^= true;
         if (noRemind) {
@@ -850,12 +851,12 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void setMaxCandidates(int max) {
-        // Only while recognizing with a record: the view text is saved under count max. Then a new
-        // record for the same note takes its place and the text is emptied.
+    public void saveResultAndStartNew(int recoNum) {
+        // Only while recognizing with a record: the view text is saved under count recoNum. Then a
+        // new record for the same note takes its place and the text is emptied.
         if (recognizing && recoResult != null) {
             recoResult.setRecoText(view.getText());
-            recoResult.setRecoNum(max);
+            recoResult.setRecoNum(recoNum);
             if (hwrEngine != null) {
                 hwrEngine.saveResult(recoResult);
                 // Without an engine, the old record stays and only the text is cleared.
@@ -870,7 +871,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     @Override
-    public void release() {
+    public void disableTips() {
         SettingsManager.getDefault()
                  .putBoolean2("hwr_tips", false);
         cancelTips();
@@ -983,7 +984,7 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
      * @return {@code true} in gallery mode; {@code false} otherwise
      */
     @Override
-    public boolean isActive() {
+    public boolean recognizeInGallery() {
         if (galleryMode) {
             // Uses the device locale's language. It returns true in gallery mode even when the
             // engine is missing.

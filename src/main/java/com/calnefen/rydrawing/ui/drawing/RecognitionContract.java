@@ -119,21 +119,21 @@ public interface RecognitionContract {
     interface RecognitionPresenter extends BasePresenter<RecognitionView> {
         void enableRealTimeHwr();
         void resetRecognition();
-        void commit();
-        void clearResults();
+        void exportIfIdle();
+        void startTipsTimer();
         void exitRecognitionMode();
 
         void redoRecognition();
 
         void setLanguage(String language);
 
-        boolean isLanguageSupported();
+        boolean isBlockedElseSaveResult();
 
         List<RecoLanguage> getLanguages();
 
         boolean isGuideShown();
 
-        boolean isCompleted();
+        boolean exitRecognitionIfActive();
 
         boolean isRealTimeHwr();
 
@@ -141,25 +141,25 @@ public interface RecognitionContract {
         void setEditedText(String text);
         boolean isConnected();
         void retryRecognition();
-        void release();
+        void disableTips();
         void reload();
 
-        void flush();
+        void releaseEngine();
         void saveResultAndRelease(String text);
         void addPath(DrawingPath path);
         int getLogoId(String language);
-        void setMaxCandidates(int maxCandidates);
+        void saveResultAndStartNew(int recoNum);
         void trackResultAction(int action);
-        boolean isActive();
+        boolean recognizeInGallery();
 
-        void onCancel();
+        void toggleNoRemind();
         boolean isGalleryMode();
         void setCallback(DrawingPresenter2 callback);
         void setEngine(HwrService2 engine);
         void onLanguageChanged(@Nullable Object data);
         void setInputText(String text);
         void mergeNotes(Note oldNote, Note newNote);
-        void onNetworkChanged();
+        void showGuideIfNotShown();
         void setGalleryMode(boolean value);
         void onRecognitionClick();
     }
