@@ -27,14 +27,14 @@ public interface DrawingContract2 {
 
         void resetBoard();
 
-        void clearBoard();
+        void onStrokesLoaded();
     }
 
     interface Presenter extends BasePresenter<View2> {
 
         void setDrawingBoard(DrawingPresenter board);
 
-        void refreshBoard();
+        void playIfPending();
 
         String getNoteUuid();
 
@@ -42,7 +42,7 @@ public interface DrawingContract2 {
 
         void setHwrPresenter(HwrPresenter presenter);
 
-        void clearBoard();
+        void notifyStrokesLoaded();
 
         void setInputEnabled(boolean enabled);
 
@@ -50,7 +50,7 @@ public interface DrawingContract2 {
 
         void setDrawingCallback(DrawingPlaybackPresenterImpl presenter);
 
-        boolean hasStrokes();
+        boolean areStrokesLoaded();
 
         boolean isGalleryMode();
 

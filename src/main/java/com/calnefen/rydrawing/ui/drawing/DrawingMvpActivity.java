@@ -523,7 +523,7 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     }
 
     @Override
-    public void clearBoard() {
+    public void onStrokesLoaded() {
         drawingView.clearHistory();
         // The note's strokes have loaded (off the main thread): recognition asked for by
         // startForRecognition starts now, as it needs them.

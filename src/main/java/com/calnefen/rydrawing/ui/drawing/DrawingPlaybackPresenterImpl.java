@@ -39,7 +39,7 @@ public class DrawingPlaybackPresenterImpl extends BaseViewModel<DrawingPanelCont
             return;
         }
 
-        if (!source.hasStrokes()) {
+        if (!source.areStrokesLoaded()) {
             mView.showTip(R.string.drawboard_loading_note_android);
             playPending = true;
             return;

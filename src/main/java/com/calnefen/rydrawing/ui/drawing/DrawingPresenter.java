@@ -758,8 +758,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
-                            router.refreshBoard();
-                            router.clearBoard();
+                            router.playIfPending();
+                            router.notifyStrokesLoaded();
                         }
                     }, new Consumer<Throwable>() {
                         @Override

@@ -61,9 +61,9 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
     }
 
     @Override
-    public void refreshBoard()
+    public void playIfPending()
     {
-        // Starts a playback that was waiting for the strokes. The board is not redrawn.
+        // Starts a playback that was waiting for the strokes.
         callback.playIfPending();
     }
 
@@ -97,9 +97,9 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
 
 
     @Override
-    public boolean hasStrokes()
+    public boolean areStrokesLoaded()
     {
-        // Reports the board's editable state. The path list itself is not checked.
+        // The board becomes editable once its strokes have loaded.
         return drawingBoard.isEditable();
     }
 
@@ -138,11 +138,11 @@ public class DrawingPresenter2 extends BaseViewModel<Presenter, View2> implement
     }
 
     /**
-    * 画布清理
+    * Tells the view that the board's strokes have loaded.
     */
     @Override
-    public void clearBoard() {
-        view.clearBoard();
+    public void notifyStrokesLoaded() {
+        view.onStrokesLoaded();
     }
 
     /**

@@ -647,13 +647,14 @@ public class HwrPresenter extends BaseViewModel<RecognitionContract.RecognitionP
     }
 
     /**
-     * Starts recognition after the tap, if there are strokes and the storage permission is granted.
+     * Starts recognition after the tap, once the strokes have loaded and the storage permission is
+     * granted.
      */
     @Override
     public void onRecognitionClick() {
         MobclickAgent.onEvent(getContext(), "tap_edit_recognition");
-        // Without strokes the tap is only logged.
-        if (!drawingPresenter.hasStrokes()) {
+        // Until the strokes have loaded the tap is only logged.
+        if (!drawingPresenter.areStrokesLoaded()) {
             return;
         }
         checkPermissionAndStart();
