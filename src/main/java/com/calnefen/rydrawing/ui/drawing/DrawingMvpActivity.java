@@ -276,8 +276,8 @@ public class DrawingMvpActivity extends BleBaseActivity implements DrawingContra
     public void showPenPicker(int penType) {
         final PenSelectDialog dialog = new PenSelectDialog(this);
         dialog.setPens(drawingPresenter.getPens());
-        dialog.setMaxWidths(DrawingPresenter.defaultPenSizes);
-        dialog.setMinWidths(DrawingPresenter.defaultPenAlphas);
+        dialog.setMaxWidths(DrawingPresenter.maxPenWidths);
+        dialog.setMinWidths(DrawingPresenter.minPenWidths);
         dialog.setInitialIndex(penType);
         final int[] chosen = {penType};
         dialog.setOnPenChangeListener(new PenSelectDialog.OnPenChangeListener() {

@@ -829,19 +829,19 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
         } else if (PenPresets.isSupportedPenType(pen)) {
             view.showPenPicker(pen);
         } else {
-            applyPenDefaults(pen);
+            openPenSettings(pen);
         }
     }
 
-    // default size and alpha of each pen, indexed by pen type
-    public static final float defaultPenSizes[] =
+    // largest and smallest width of each pen, indexed by pen type
+    public static final float maxPenWidths[] =
             {40f, 125f, 100f, 100f, 100f};
 
-    public static final float defaultPenAlphas[] = {1.0f, 1.0f, 10.0f, 5.0f, 5.0f};
+    public static final float minPenWidths[] = {1.0f, 1.0f, 10.0f, 5.0f, 5.0f};
 
-    private void applyPenDefaults(int pos) {
-        // Alphas are cast to int, so 1.0f becomes 1 and 10.0f becomes 10.
-        view.showPenSettings(pens.get(pos), (int) defaultPenSizes[pos], (int) defaultPenAlphas[pos]);
+    private void openPenSettings(int pos) {
+        // Widths are cast to int, so 1.0f becomes 1 and 10.0f becomes 10.
+        view.showPenSettings(pens.get(pos), (int) maxPenWidths[pos], (int) minPenWidths[pos]);
     }
 
     /**
