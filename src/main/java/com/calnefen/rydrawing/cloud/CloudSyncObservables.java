@@ -9,6 +9,7 @@ import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.NoteDao;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.ListUtils;
 import com.calnefen.rydrawing.util.Logger;
@@ -63,8 +64,8 @@ public class CloudSyncObservables {
                     CloudDbManager dbManager = new CloudDbManager(DatabaseHelper.getInstance().getSession());
 
                     // status 2: already synced
-                    long changeCount = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.Status.notEq(2)).count();
-                    changeCount += dbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Status.notEq(2)).count();
+                    long changeCount = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.Status.notEq(Status.SYNC)).count();
+                    changeCount += dbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Status.notEq(Status.SYNC)).count();
                     result.changeCount = (int) changeCount;
                 }
                 emitter.onNext(result);

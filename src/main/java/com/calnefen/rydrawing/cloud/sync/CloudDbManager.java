@@ -16,6 +16,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
 import com.calnefen.rydrawing.model.StampListInfo;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
 import com.calnefen.rydrawing.store.NoteDbHelper;
@@ -95,7 +96,7 @@ public class CloudDbManager {
         if (TextUtils.isEmpty(parentUuid)) {
             // limit(1) keeps unique() from failing when several root notes exist.
             QueryBuilder<Note> builder = getNoteDao().queryBuilder()
-                    .where(NoteDao.Properties.ParentUuid.isNull(), NoteDao.Properties.Status.notEq(4))
+                    .where(NoteDao.Properties.ParentUuid.isNull(), NoteDao.Properties.Status.notEq(Status.DELETE))
                     .orderDesc(NoteDao.Properties.CreateDate)
                     .limit(1);
             NoteDbHelper.readLock.lock();
@@ -109,7 +110,7 @@ public class CloudDbManager {
             NoteDbHelper.readLock.lock();
             try {
                 List<Note> list = getNoteDao().queryBuilder()
-                        .where(NoteDao.Properties.ParentUuid.eq(parentUuid), NoteDao.Properties.Status.notEq(4))
+                        .where(NoteDao.Properties.ParentUuid.eq(parentUuid), NoteDao.Properties.Status.notEq(Status.DELETE))
                         .list();
                 if (!ListUtils.isListEmpty(list)) {
                     Collections.sort(list, NoteUtils.defaultNoteComparator);
@@ -172,7 +173,7 @@ public class CloudDbManager {
 
         QueryBuilder<Note> queryBuilder = getNoteDao().queryBuilder()
                 .where(NoteDao.Properties.ParentUuid.eq(categoryUuid),
-                        NoteDao.Properties.Status.notEq(4));
+                        NoteDao.Properties.Status.notEq(Status.DELETE));
         NoteDbHelper.readLock.lock();
         try {
             // The count comes back as a long and is cast to int.
@@ -207,7 +208,7 @@ public class CloudDbManager {
         try {
             queryCategoryList = categoryDao.queryBuilder()
                     .where(CategoryDao.Properties.CategoryType.eq(1),
-                            CategoryDao.Properties.Status.notEq(4))
+                            CategoryDao.Properties.Status.notEq(Status.DELETE))
                     .orderDesc(CategoryDao.Properties.ModifiedDate)
                     .list();
         } finally {
@@ -251,7 +252,7 @@ public class CloudDbManager {
             return queryBuilder
                     .where(queryBuilder.or(CategoryDao.Properties.CategoryType.eq(1),
                             CategoryDao.Properties.CategoryType.eq(2))
-                            , CategoryDao.Properties.Status.notEq(4))
+                            , CategoryDao.Properties.Status.notEq(Status.DELETE))
                     .orderDesc(CategoryDao.Properties.SortTimeStamp)
                     .list();
         } finally {
@@ -312,7 +313,7 @@ public class CloudDbManager {
 
         QueryBuilder<Category> categoryQueryBuilder = getCategoryDao().queryBuilder()
                 .where(CategoryDao.Properties.Uuid.eq(uuid),
-                        CategoryDao.Properties.Status.notEq(4));
+                        CategoryDao.Properties.Status.notEq(Status.DELETE));
         CategoryDBHelper.readLock.lock();
         try {
             return categoryQueryBuilder.unique();
@@ -420,8 +421,8 @@ public class CloudDbManager {
         // Status moves to 1 only for an unsynced category; otherwise the current status is kept.
         // ModifiedDate always takes the device clock.
         if (CategoryDBHelper.isUnsynced(category) &&
-                category.getStatus() != 1) {
-            category.setStatus(1);
+                category.getStatus() != Status.ADD) {
+            category.setStatus(Status.ADD);
         }
         category.setModifiedDate(System.currentTimeMillis());
         CategoryDBHelper.writeLock.lock();
@@ -479,9 +480,9 @@ public class CloudDbManager {
         AbstractDao<Category, ?> categoryDao = getCategoryDao();
 
         if (CategoryDBHelper.isUnsynced(category)) {
-            category.setStatus(1);
+            category.setStatus(Status.ADD);
         } else {
-            category.setStatus(3);
+            category.setStatus(Status.MODIFIED);
         }
         category.setModifiedDate(System.currentTimeMillis());
 

@@ -81,10 +81,10 @@ public class ServerSyncStep extends BaseCloudStep {
             }
         }
         List<NotesUpdate> notesUpdates = dbManager.loadAllNotesUpdate();
-        List<Note> localNotes = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.Status.notEq(2))
+        List<Note> localNotes = dbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.Status.notEq(com.calnefen.rydrawing.model.Status.SYNC))
                 .build().list();
         List<Category> localCategories = dbManager.getCategoryDao().queryBuilder().
-                where(CategoryDao.Properties.Status.notEq(2)).build().list();
+                where(CategoryDao.Properties.Status.notEq(com.calnefen.rydrawing.model.Status.SYNC)).build().list();
         // Sized for the largest single source. Example: 50 clusters, 30 notes plus 10 categories,
         // 5 stored updates gives 50. Entries sharing a uuid collapse into one, so the map may hold
         // fewer.

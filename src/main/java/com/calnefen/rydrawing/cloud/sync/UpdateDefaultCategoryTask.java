@@ -87,7 +87,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                     // The local row is still the default and not marked with status 4, which is
                     // sent as the delete flag. Equal modify dates keep the local copy, which is
                     // then pushed.
-                    if (localExist.isDefault() && localExist.getStatus() != 4) {
+                    if (localExist.isDefault() && localExist.getStatus() != com.calnefen.rydrawing.model.Status.DELETE) {
                         if (serverDefaultCategory.getModifiedDate() > localExist.getModifiedDate()) {
                             localExist.updateCategory(serverDefaultCategory);
                             // Only a strictly newer server copy gets here; its fields replace the
@@ -189,13 +189,13 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             // and push it.
             if (serverCategory.getModifiedDate() > localDefault.getModifiedDate()) {
                 //server is new
-                if (localCopy == null || localCopy.getStatus() == 4) {
+                if (localCopy == null || localCopy.getStatus() == com.calnefen.rydrawing.model.Status.DELETE) {
                     //bind this default category to new added server category
                     serverCategory.setDefault();
                     // The inserted row gets the current time and status 3, so a later push is not
                     // skipped as status 2.
                     serverCategory.setModifiedDate(System.currentTimeMillis());
-                    serverCategory.setStatus(3);
+                    serverCategory.setStatus(com.calnefen.rydrawing.model.Status.MODIFIED);
                     CategoryDBHelper.insert(serverCategory, false);
                 } else {
                     //bind server category info to local category copy
@@ -216,7 +216,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                 error = pushCategoryToCloud(localDefault);
 
                 // A live local copy goes to removeCategory whatever the push returned.
-                if (localCopy != null && localCopy.getStatus() != 4) {
+                if (localCopy != null && localCopy.getStatus() != com.calnefen.rydrawing.model.Status.DELETE) {
                     CategoryDBHelper.removeCategory(localCopy);
                 }
             }
@@ -239,7 +239,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
     private int pushCategoryToCloud(Category category) {
         // Status 2 is what a successful sync sets, so the category counts as already on the server
         // and nothing is sent.
-        if (category.getStatus() == 2) {
+        if (category.getStatus() == com.calnefen.rydrawing.model.Status.SYNC) {
             Logger.logInfo(LOG_TAG, "updateCategoryToCloud: Status.SYNC");
             return 0;
         }
@@ -260,7 +260,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             if (result.getData().getErrorCode() == 0) {
                 // Status 4 went out as the delete flag, so success deletes the row locally instead
                 // of updating it.
-                if (category.getStatus() == 4) {
+                if (category.getStatus() == com.calnefen.rydrawing.model.Status.DELETE) {
                     //remove
                     dataSource.deleteCategory(category);
                 } else {
@@ -309,7 +309,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
         // push sends it.
         serverDefault.setDefault();
         serverDefault.setModifiedDate(System.currentTimeMillis());
-        serverDefault.setStatus(3);
+        serverDefault.setStatus(com.calnefen.rydrawing.model.Status.MODIFIED);
         CategoryDBHelper.insert(serverDefault, false);
         localDefault.setCategoryType(Category.TYPE_NONE);
 
@@ -369,7 +369,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             newCategory.setSortTimeStamp(System.currentTimeMillis());
         }
         // Marked as synced, so pushCategoryToCloud would send nothing for this object as it is.
-        newCategory.setStatus(2);
+        newCategory.setStatus(com.calnefen.rydrawing.model.Status.SYNC);
 
         return newCategory;
     }
@@ -394,7 +394,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
             builder.setParentUuid(data.getParentUuid());
         }
         builder.setModifyDate(data.getModifiedDate());
-        builder.setDelFlag(data.getStatus() == 4);
+        builder.setDelFlag(data.getStatus() == com.calnefen.rydrawing.model.Status.DELETE);
         builder.setTopDate(data.getTopDate());
         builder.setCreateDate(data.getCreateDate());
         builder.setSyncDate(data.getSyncDate());
@@ -411,7 +411,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
         // The sync date comes from the response timestamp. The service id is replaced only by a
         // non-empty value.
         data.setSyncDate(result.getData().getTimestamp());
-        data.setStatus(2);
+        data.setStatus(com.calnefen.rydrawing.model.Status.SYNC);
 
         if (result.getData() != null && !TextUtils.isEmpty(result.getData().getCategory().getCateId
                 ())) {

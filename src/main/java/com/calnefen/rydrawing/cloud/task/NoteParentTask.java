@@ -5,6 +5,7 @@ import com.calnefen.rydrawing.event.RxBus;
 import com.calnefen.rydrawing.event.StringValue;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
+import com.calnefen.rydrawing.model.Status;
 
 public class NoteParentTask<T> extends NoteTask<T> {
 
@@ -42,7 +43,7 @@ public class NoteParentTask<T> extends NoteTask<T> {
       note.setParentUuid(parentUuid);
       note.setModifiedDate(System.currentTimeMillis());
       // 标记为已修改
-      note.setStatus(3);
+      note.setStatus(Status.MODIFIED);
       store.updateNote(note);
     }
 

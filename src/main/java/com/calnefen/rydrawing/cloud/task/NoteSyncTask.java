@@ -13,6 +13,7 @@ import com.calnefen.rydrawing.event.RxManager;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.util.NoteUtils;
 import com.calnefen.rydrawing.util.Logger;
@@ -81,7 +82,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
 
     private int pushCategoryToCloud(Category category) {
         // A category already synced with status 2 is refreshed from the server instead of pushed.
-        if (category.getStatus() == 2) {
+        if (category.getStatus() == Status.SYNC) {
             // exchange new data
             return pullCategory(category);
         }
@@ -100,7 +101,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             // code returns 0, so only HTTP failures reach the caller.
             switch (result.getData().getErrorCode()) {
                 case 0:
-                    if (category.getStatus() == 4) {
+                    if (category.getStatus() == Status.DELETE) {
                         //remove
                         dbManager.deleteCategory(category);
                     } else {
@@ -239,7 +240,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         if (category.getSortTimeStamp() == 0) {
             category.setSortTimeStamp(System.currentTimeMillis());
         }
-        category.setStatus(2);
+        category.setStatus(Status.SYNC);
         refreshCategoryStats(category);
 
         return true;
@@ -256,7 +257,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             builder.setParentUuid(data.getParentUuid());
         }
         builder.setModifyDate(data.getModifiedDate());
-        builder.setDelFlag(data.getStatus() == 4);
+        builder.setDelFlag(data.getStatus() == Status.DELETE);
         builder.setTopDate(data.getTopDate());
         builder.setCreateDate(data.getCreateDate());
         builder.setSyncDate(data.getSyncDate());
@@ -277,7 +278,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         // The sync date comes from the response timestamp. The service id is replaced only by a
         // non-empty value.
         data.setSyncDate(result.getData().getTimestamp());
-        data.setStatus(2);
+        data.setStatus(Status.SYNC);
 
         if (result.getData() != null
                 && !TextUtils.isEmpty(result.getData().getCategory().getCateId())) {

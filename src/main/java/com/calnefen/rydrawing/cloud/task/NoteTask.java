@@ -27,6 +27,7 @@ import com.calnefen.rydrawing.model.NotesUpdate;
 import com.calnefen.rydrawing.model.Pen;
 import com.calnefen.rydrawing.model.Stamp;
 import com.calnefen.rydrawing.model.StampListInfo;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.store.StampListInfoManager;
 import com.calnefen.rydrawing.util.AppConfig;
@@ -131,7 +132,7 @@ public class NoteTask<T> extends BaseTask<T> {
                     // The orphaned note moves to the root. A new modified date and status 3 make
                     // the cleared parent part of the next push.
                     note.setModifiedDate(System.currentTimeMillis());
-                    note.setStatus(3);
+                    note.setStatus(Status.MODIFIED);
                     store.updateNote(note);
                 }
             }
@@ -177,7 +178,7 @@ public class NoteTask<T> extends BaseTask<T> {
                 ", curOprNo = " + note.getCurOprNo() + ", serverOprNo = " + note.getCurOprNo());
         // A note with status 2 is pulled rather than pushed. Only draws after its serverOprNo are
         // requested.
-        if (note.getStatus() == 2) {
+        if (note.getStatus() == Status.SYNC) {
             //pull note
             ResultData<NoteResp> getResult = CloudConnectClient.getInstance().pullNote(
                     note.getServerOprNo(), note.getServiceId());
@@ -236,7 +237,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
         // For status 4, which is sent as the delete flag, no background or draws are uploaded,
         // only the metadata.
-        if (note.getStatus() != 4) {
+        if (note.getStatus() != Status.DELETE) {
             if (note.getIsBgModified() && !TextUtils.isEmpty(note.getBgFileName())) {
                 NoteCosManager cosManager = NoteCosManager.getInstance();
                 String path = MediaFiles.getRoWritePath(note.getBgFileName());
@@ -340,7 +341,7 @@ public class NoteTask<T> extends BaseTask<T> {
 
     private int recreateNote(Note note, NoteProto.Note.Builder noteBuilder, ResultData<NoteResp> resultData) {
         boolean success = true;
-        note.setStatus(1);
+        note.setStatus(Status.ADD);
         note.setServiceId("");
         // The server no longer has the note, so it is sent again as new, with no server id and
         // serverOprNo 0.
@@ -376,7 +377,7 @@ public class NoteTask<T> extends BaseTask<T> {
                 // If the background upload failed, status 3 and isBgModified keep the note
                 // pending. A later push then uploads the background again.
                 if (!success) {
-                    note.setStatus(3);
+                    note.setStatus(Status.MODIFIED);
                     note.setIsBgModified(true);
                     store.updateNote(note);
                     store.detachAllNotes();
@@ -453,7 +454,7 @@ public class NoteTask<T> extends BaseTask<T> {
             noteBuilder.setThumbnailKey(note.getThumbnailFileName());
         }
         // Status 4 is the only status sent with the delete flag set.
-        noteBuilder.setDelFlag(note.getStatus() == 4);
+        noteBuilder.setDelFlag(note.getStatus() == Status.DELETE);
         noteBuilder.setTopDate(note.getTopDate());
         noteBuilder.setCreateDate(note.getCreateDate());
         noteBuilder.setSyncDate(note.getSyncDate());
@@ -496,7 +497,7 @@ public class NoteTask<T> extends BaseTask<T> {
         note.setParentUuid(noteResp.getParentUuid());
         markSynced(note, resultData);
         if (!result) {
-            note.setStatus(3);
+            note.setStatus(Status.MODIFIED);
             note.setIsBgModified(true);
         }
         store.updateNote(note);
@@ -606,16 +607,16 @@ public class NoteTask<T> extends BaseTask<T> {
     }
 
     private void applyPulledNote(Note note, ResultData<NoteResp> resultData) {
-        boolean deleted = note.getStatus() == 4;
+        boolean deleted = note.getStatus() == Status.DELETE;
         // New notes, status 0 or 1 or without a server id, take the server id and the parent
         // chosen by the server. Status 3 only records the sync.
-        if (note.getStatus() == 1 || note.getStatus() == 0 ||
+        if (note.getStatus() == Status.ADD || note.getStatus() == Status.DEFAULT ||
                 TextUtils.isEmpty(note.getServiceId())) {
             NoteProto.Note resultNote = resultData.getData().getNote();
             note.setServiceId(resultNote.getNoteId());
             note.setParentUuid(resultNote.getSc().getNewPid());
             markSynced(note, resultData);
-        } else if (note.getStatus() == 3) {
+        } else if (note.getStatus() == Status.MODIFIED) {
             markSynced(note, resultData);
         }
 
@@ -785,7 +786,7 @@ public class NoteTask<T> extends BaseTask<T> {
         note.setSyncDate(resultNote.getSyncDate());
         // Status 2 is set here for every copied note, including the remote copy made in
         // resolveConflict.
-        note.setStatus(2);
+        note.setStatus(Status.SYNC);
         note.setBgUpdateTime(resultNote.getBgUpdateTime());
 
         if (EMPTY_LABEL_MARK.equals(resultNote.getLabel())) {
@@ -804,7 +805,7 @@ public class NoteTask<T> extends BaseTask<T> {
         // up to curOprNo.
         note.setServerOprNo(note.getCurOprNo());
         note.setSyncDate(resultData.getData().getTimestamp());
-        note.setStatus(2);
+        note.setStatus(Status.SYNC);
 
         // When resetBgChange is true, the replaced background file is deleted in the cloud and on
         // disk, and the modified flag is cleared.
@@ -1031,7 +1032,7 @@ public class NoteTask<T> extends BaseTask<T> {
                 note.updateCustomBackground(newBgName);
                 note.setIsBgModified(true);
                 note.setLastBgFileName("");
-                note.setStatus(3);
+                note.setStatus(Status.MODIFIED);
                 note.setModifiedDate(System.currentTimeMillis());
                 updateBgSuccess = false;
             } else if (remoteNote.getBgFileName().equals(note.getLastBgFileName())) {
@@ -1085,14 +1086,14 @@ public class NoteTask<T> extends BaseTask<T> {
 
         updateSyncState(note, resultData, updateBgSuccess);
         if (!updateBgSuccess) {
-            note.setStatus(3);
+            note.setStatus(Status.MODIFIED);
         }
 
         // A fresh uuid has no server counterpart. Status 1 and serverOprNo 0 make the next push
         // send every operation as a new note.
         if (!changeUuid) {
             //RESET TO AS NEW NOTE
-            note.setStatus(1);
+            note.setStatus(Status.ADD);
             note.setServerOprNo(0);
         }
 

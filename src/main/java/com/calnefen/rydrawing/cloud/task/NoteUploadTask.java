@@ -15,6 +15,7 @@ import com.calnefen.rydrawing.dao.DrawingPathDao;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.Pen;
+import com.calnefen.rydrawing.model.Status;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.store.CategoryDBHelper;
 import com.calnefen.rydrawing.store.DrawingPathDBHelper;
@@ -50,9 +51,9 @@ public class NoteUploadTask<T> extends BaseTask<T> {
 
     // Only statuses 0, 1 and 3 are sent; any other status finishes with 0 and makes no network
     // call.
-    if (status == 0
-        || status == 1
-        || status == 3) {
+    if (status == Status.DEFAULT
+        || status == Status.ADD
+        || status == Status.MODIFIED) {
       errorCode = uploadNote(note);
     }
     // Called on every path, success or not, so the executor's completion count still reaches the
@@ -111,11 +112,11 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     int ret = 0;
     switch (noteResp.getData().getErrorCode()) {
       case 0:
-        if (note.getStatus() == 1) {
+        if (note.getStatus() == Status.ADD) {
           String serviceId = noteResp.getData().getNote().getNoteId();
           note.setServiceId(serviceId);
           Logger.logInfo("BaseTask", "share note "+ note.getId() +" set status modified");
-          note.setStatus(3);
+          note.setStatus(Status.MODIFIED);
         }
         // Marks every operation up to curOprNo as synced, so the next upload only sends paths
         // numbered above it.
@@ -212,7 +213,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     // the next run upload the background.
     if (!bgUploadSuccessfully) {
       // 背景上传没有成功，下次需要重新上传
-      note.setStatus(3);
+      note.setStatus(Status.MODIFIED);
       note.setIsBgModified(true);
     }
 
@@ -231,7 +232,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
       ResultData<NoteProto.NoteResp> noteResp) {
 
     // 注意，serverOprNo 为0时，所有的，笔记操作路径都会重新上传
-    note.setStatus(1);
+    note.setStatus(Status.ADD);
     note.setServiceId("");
     noteProtoBuilder.setNoteId("");
     note.setServerOprNo(0);
@@ -273,7 +274,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     // returned.
     if (retryResp.getData().getErrorCode() == 0) {
       if (!bgUploadSuccessfully) {
-        note.setStatus(3);
+        note.setStatus(Status.MODIFIED);
         note.setIsBgModified(true);
       }
 
@@ -448,7 +449,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     if (note.getThumbnailFileName() != null) {
       noteProtoBuilder.setThumbnailKey(note.getThumbnailFileName());
     }
-    noteProtoBuilder.setDelFlag(note.getStatus() == 4);
+    noteProtoBuilder.setDelFlag(note.getStatus() == Status.DELETE);
     noteProtoBuilder.setTopDate(note.getTopDate());
     noteProtoBuilder.setCreateDate(note.getCreateDate());
     noteProtoBuilder.setSyncDate(note.getSyncDate());
