@@ -31,11 +31,11 @@ public class GalleryContract {
          */
         void reload();
         /**
-         * 打开一个指定的leaf/page
-         * @param category 指定的category
-         * @param openFrom 打开的类型
+         * Opens the info screen of a category.
+         * @param category the category to show
+         * @param index    its index among the shown categories, handed back as the selection
          */
-        void openCategory(Category category,int openFrom);
+        void openCategoryInfo(Category category, int index);
 
         /**
          * 加载Cover
@@ -216,7 +216,7 @@ public class GalleryContract {
 
         void startLogin();
 
-        void updateConnectIcon(boolean show);
+        void updateConnectIcon(boolean connected);
 
         void updateStarredNotes();
 

@@ -135,7 +135,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         @Override
         public void onSettingsClick(Category category) {
             int realIndex = categoryAdapter.indexOfCategory(category);
-            presenter.openCategory(category, realIndex);
+            presenter.openCategoryInfo(category, realIndex);
         }
 
         @Override
@@ -707,8 +707,8 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     @Override
-    public void updateConnectIcon(boolean show) {
-        connectButton.setImageResource(show ? R.drawable.gallery_title_link : R.drawable.gallery_title_disconnect);
+    public void updateConnectIcon(boolean connected) {
+        connectButton.setImageResource(connected ? R.drawable.gallery_title_link : R.drawable.gallery_title_disconnect);
     }
 
     /**
@@ -932,7 +932,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
                 if (categoryAdapter.isCategoryPosition(position)) {
                     int realIndex = categoryAdapter.getCategoryIndex(position);
                     Category category = categoryAdapter.getCategory(realIndex);
-                    presenter.openCategory(category, realIndex);
+                    presenter.openCategoryInfo(category, realIndex);
                     AnalyticsTracker.requireInstance().trackTapNotebookName();
                 }
             }
@@ -960,7 +960,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     private void updatePresenterState() {
-        notifyPresenterVisible();
+        autoConnectIfActive();
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         super.onHiddenChanged(hidden);
         Logger.debug(TAG, "onHiddenChanged: hidden = " + hidden);
 
-        notifyPresenterVisible();
+        autoConnectIfActive();
         presenter.setSyncPolling(!hidden);
         if (hidden) {
             presenter.onStop();
@@ -1301,9 +1301,9 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
     }
 
     /**
-     * The presenter hears about activation only while the fragment is active and visible.
+     * Asks the presenter to reconnect the device, only while the fragment is active and visible.
      */
-    private void notifyPresenterVisible() {
+    private void autoConnectIfActive() {
         if (!isActiveVisible()) {
             return;
         }
@@ -1315,7 +1315,7 @@ public class GalleryFragment extends BaseDeviceFragment<GalleryPresenter> implem
         return fakeCoverView != null && fakeCoverView.isOpened();
     }
 
-    private void animateOpenBook() {
+    private void closeBookAfterLayout() {
         if (isCoverShowing()) {
             final CoverView coverView = getTargetCoverView();
             if (coverView != null) {

@@ -407,7 +407,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                     }
                 });
 
-        subscribeSecurityEvents();
+        subscribePushEvents();
 
         // Each end of a sync clears storageRequested and restarts polling. onSyncAborted leaves
         // the flag set and the timer stopped.
@@ -442,7 +442,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         deviceManager.setSyncCallback(deviceListener);
     }
 
-    private void subscribeSecurityEvents() {
+    private void subscribePushEvents() {
         RxManager.getInstance().<PushEvent>observeTag(PushEvent.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -585,7 +585,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         }
     }
 
-    private void stopCloudSync() {
+    private void startCloudSyncIfIdle() {
         CloudManager.getInstance().startSyncIfIdle();
     }
 
@@ -827,7 +827,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         // page takes them while it is shown).
         deviceManager.setSyncCallback(deviceListener);
         loadCategories(0);
-        stopCloudSync();
+        startCloudSyncIfIdle();
         UpdateManager.getInstance().checkUpdate();
         registerCloudListener();
     }
@@ -1237,7 +1237,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
     }
 
     @Override
-    public void openCategory(Category category, int index) {
+    public void openCategoryInfo(Category category, int index) {
         view.openCategoryInfo(category, index);
     }
 
