@@ -99,7 +99,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter>
             @Override
             public void onCategoryMoved(Category category) {
                 // This only queues the change. Nothing is stored until syncCategories runs.
-                presenter.addCategory(category);
+                presenter.addChangedCategory(category);
             }
 
             @Override

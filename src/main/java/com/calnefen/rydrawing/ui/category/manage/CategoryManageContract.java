@@ -32,7 +32,7 @@ public interface CategoryManageContract {
          * callback may be null. When given, it runs after the sync completes.
          */
         void syncCategories(Runnable callback);
-        void addCategory(Category category);
+        void addChangedCategory(Category category);
         void deleteCategory(Category category, int position);
     }
 }

@@ -152,7 +152,7 @@ public class CategoryManagePresenter
     }
 
     @Override
-    public void addCategory(Category category) {
+    public void addChangedCategory(Category category) {
         // Null is ignored, and contains() stops a category from being queued twice.
         if (null == category) {
             return;
