@@ -43,7 +43,7 @@ public interface CategoryContract {
         /**
          * The source id passed back in the save result.
          */
-        int getInitCoverId();
+        int getSourceId();
 
         boolean isNew();
 

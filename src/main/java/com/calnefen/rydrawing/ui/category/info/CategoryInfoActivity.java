@@ -243,10 +243,10 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
      * Posts the category's uuid with a status code on RxBus: callers pass 1 after a save and 2
      * after a delete. Nothing is posted when there is no category.
      */
-    private void notifyCategoryChanged(int categoryStatus) {
+    private void notifyCategoryChanged(int resultCode) {
         Category category = presenter.getCategory();
         if (category != null) {
-            RxBus.getInstance().post(new ResultEvent(category.getUuid(), categoryStatus));
+            RxBus.getInstance().post(new ResultEvent(category.getUuid(), resultCode));
         }
     }
 
@@ -257,7 +257,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter> im
         // The intent only carries the result extras back to the caller; the source id comes from
         // the presenter, which sets it while saving.
         final Intent intent = new Intent(this, GalleryFragment.class);
-        intent.putExtra(CategoryInfoPresenter.EXTRA_SOURCE_ID, presenter.getInitCoverId());
+        intent.putExtra(CategoryInfoPresenter.EXTRA_SOURCE_ID, presenter.getSourceId());
         // Set before finish so reportTracking does not count this as a cancelled create.
         resultStatus = RESULT_OK;
         setResult(RESULT_OK, intent);

@@ -120,7 +120,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
     }
 
     @Override
-    public int getInitCoverId() {
+    public int getSourceId() {
         return sourceId;
     }
 
