@@ -97,7 +97,7 @@ public final class TestNotes {
             // newest note (run at once here instead of on io()).
             RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
             try {
-                CategoryDBHelper.refreshCreateDate(parent.getUuid());
+                CategoryDBHelper.refreshCoverAndCount(parent.getUuid());
             } finally {
                 RxJavaPlugins.setIoSchedulerHandler(null);
             }

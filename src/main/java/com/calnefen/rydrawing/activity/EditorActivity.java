@@ -144,7 +144,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
 
   /**
    * The note is refreshed from the database before renaming, so only the name changes. Its
-   * category, or the first favorite for a default note, is marked modified, and a null category is
+   * category, or the default category for a default note, is marked modified, and a null category is
    * skipped.
    */
   private void renameNote(final String newName) {
@@ -153,7 +153,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
     NoteDbHelper.updateNoteAsync(note);
     Category category;
     if (note.isDefault()) {
-      category = CategoryDBHelper.getFirstFavorite();
+      category = CategoryDBHelper.getDefaultCategory();
     } else {
       category = CategoryDBHelper.getByUuid(note.getParentUuid());
     }

@@ -620,7 +620,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 skipNextResume = true;
                 break;
             case MoveToActivity.RESULT_MOVED:
-                CategoryDBHelper.refreshCreateDate(category.getUuid());
+                CategoryDBHelper.refreshCoverAndCount(category.getUuid());
                 setBatchMode(false);
                 break;
             case 400:
@@ -738,7 +738,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 public void onSucceeded() {
                     // dismiss batch mode;
                     AnalyticsTracker.requireInstance().trackEvent("tap_move_save");
-                    CategoryDBHelper.refreshCreateDate(category.getUuid());
+                    CategoryDBHelper.refreshCoverAndCount(category.getUuid());
                     // The moved items are removed from the adapter list before setBatchMode(false)
                     // empties selectedItems.
                     adapter.getItems().removeAll(selectedItems);
@@ -1545,7 +1545,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 if (ListUtils.sizeOf(adapter.getItems()) == SPAN_COUNT_NEXT) {
                                     updateEmptyView(0);
                                 } else {
-                                    CategoryDBHelper.refreshCreateDate(category.getUuid());
+                                    CategoryDBHelper.refreshCoverAndCount(category.getUuid());
                                 }
                             }
                         });
@@ -2073,7 +2073,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 // items on a small screen. A category this delete has just emptied
                                 // keeps its create date.
                                 if (ListUtils.sizeOf(adapter.getItems()) > SPAN_COUNT_NEXT) {
-                                    CategoryDBHelper.refreshCreateDate(category.getUuid());
+                                    CategoryDBHelper.refreshCoverAndCount(category.getUuid());
                                 } else {
                                     updateEmptyView(0);
                                 }
@@ -2397,10 +2397,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         note.setNoteName(newTitle);
         NoteDbHelper.markModified(note);
         Category category;
-        // Default notes mark the first favorite category as modified. Other notes mark their
+        // Default notes mark the default category as modified. Other notes mark their
         // parent category. A missing category is skipped.
         if (note.isDefault()) {
-            category = CategoryDBHelper.getFirstFavorite();
+            category = CategoryDBHelper.getDefaultCategory();
         } else {
             category = CategoryDBHelper.getByUuid(note.getParentUuid());
         }

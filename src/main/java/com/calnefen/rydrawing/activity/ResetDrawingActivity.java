@@ -475,7 +475,7 @@ public class ResetDrawingActivity extends BleBaseActivity implements View.OnClic
             if (NoteUtils.saveBitmapToFile(resetBitmap, imageFileName)) {
                 NoteDbHelper.markAddOrModified(resetNote);
                 DrawingPathDBHelper.insertAll(resetPaths);
-                CategoryDBHelper.refreshCreateDate(resetNote.getParentUuid());
+                CategoryDBHelper.refreshCoverAndCount(resetNote.getParentUuid());
             }
 
 

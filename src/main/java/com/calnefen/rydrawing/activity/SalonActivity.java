@@ -1411,7 +1411,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public void accept(Boolean success) throws Exception {
                 if (parentUuid != null) {
-                    CategoryDBHelper.refreshCreateDate(parentUuid);
+                    CategoryDBHelper.refreshCoverAndCount(parentUuid);
                 }
             }
         });
@@ -1907,7 +1907,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
                         DrawingPathDBHelper.clear();
                         if (category != null) {
-                            CategoryDBHelper.refreshCreateDate(category.getUuid());
+                            CategoryDBHelper.refreshCoverAndCount(category.getUuid());
                         }
                         // The label becomes newNote1's uuid. The LabelEvent subscriber passes it
                         // to refreshAfterSplit, so after a split the pager lands on the first

@@ -191,7 +191,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
 
         String targetCategoryUuid = parentUuid;
         // in the default category only notes without a parent match
-        if (type == 0 && targetCategoryUuid.equals(CategoryDBHelper.getFirstFavorite().getUuid())) {
+        if (type == 0 && targetCategoryUuid.equals(CategoryDBHelper.getDefaultCategory().getUuid())) {
             targetCategoryUuid = null;
         }
 
@@ -284,7 +284,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
     }
 
     /**
-     * Type 0 limits the search to the parent category. The first favorite category stands for
+     * Type 0 limits the search to the parent category. The default category stands for
      * notes without a parent, so its uuid is swapped for null. Every other type searches all notes
      * by name. The loop assumes the helpers return a non-null list.
      */
@@ -294,8 +294,8 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         String parentUuid = this.parentUuid;
         // search notes by name, for type 0 inside the category
         if (type == 0) {
-            String firstFavoriteUuid = CategoryDBHelper.getFirstFavorite().getUuid();
-            if (parentUuid.equals(firstFavoriteUuid)) {
+            String defaultCategoryUuid = CategoryDBHelper.getDefaultCategory().getUuid();
+            if (parentUuid.equals(defaultCategoryUuid)) {
                 parentUuid = null;
             }
             notes = NoteDbHelper.getNotesByNameAndParent(query, parentUuid);

@@ -56,18 +56,18 @@ public class NoteManager {
 
     /**
      * Returns without side effects when reportData is null or the parser returns null. Parsing and
-     * the favourite lookup run on the calling thread. Drawing, file writing and storage run inside
-     * the subscribe callback, on the scheduler given to subscribeOn.
+     * the default category lookup run on the calling thread. Drawing, file writing and storage run
+     * inside the subscribe callback, on the scheduler given to subscribeOn.
      */
     public void createNote(byte[] reportData, boolean isFavorite) {
         if (reportData == null) return;
         final List<PointData.Point> points = BleManager.requireInstance().getDrawingManager().parseRawDataToPointList(reportData);
         if (points == null) return;
 
-        // With no favourite category, mCategoryUuid keeps whatever an earlier call stored.
-        final Category firstFavorite = CategoryDBHelper.getFirstFavorite();
-        if (firstFavorite != null) {
-            mCategoryUuid = firstFavorite.getUuid();
+        // With no default category, mCategoryUuid keeps whatever an earlier call stored.
+        final Category defaultCategory = CategoryDBHelper.getDefaultCategory();
+        if (defaultCategory != null) {
+            mCategoryUuid = defaultCategory.getUuid();
         }
 
         final Note note = new Note();
@@ -149,7 +149,7 @@ public class NoteManager {
         // The note row is inserted before its paths. The event is posted only after both inserts.
         NoteDbHelper.insertNote(note);
         DrawingPathDBHelper.insertAll(drawingPaths);
-        if (mCategoryUuid != null) CategoryDBHelper.refreshCreateDate(mCategoryUuid);
+        if (mCategoryUuid != null) CategoryDBHelper.refreshCoverAndCount(mCategoryUuid);
 
         event.note = note;
 

@@ -99,8 +99,8 @@ public class MoveToPresenter implements MoveToContract.Presenter {
         disposables.add(Observable.create(new ObservableOnSubscribe<Category>() {
             @Override
             public void subscribe(ObservableEmitter<Category> emitter) throws Exception {
-                // The first favourite notebook is the target.
-                Category category = CategoryDBHelper.getFirstFavorite();
+                // The default notebook is the target.
+                Category category = CategoryDBHelper.getDefaultCategory();
                 emitter.onNext(category);
                 emitter.onComplete();
             }

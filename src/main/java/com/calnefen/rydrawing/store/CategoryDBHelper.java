@@ -325,10 +325,11 @@ public class CategoryDBHelper {
     }
 
     /**
-     * Runs in one database transaction. Returns false without changes when the category has no
-     * row, already has status 4, or has stored type 1 while the passed category is not default.
+     * Writes an edited category back, in one database transaction. Returns false without changes
+     * when the category has no row, already has status 4, or has stored type 1 while the passed
+     * category is not default.
      */
-    public static boolean removeCategory(final Category category) {
+    public static boolean saveCategoryChanges(final Category category) {
         final CategoryDao categoryDao = getCategoryDao();
         final NoteDao noteDao = getNoteDao();
         AbstractDaoSession session = getDaoSession();
@@ -352,10 +353,11 @@ public class CategoryDBHelper {
                 return false;
             }
 
-            // For a default category whose stored type is not 1, orphan notes first move to the
-            // newest favorite. Then this category's notes without status 4 lose their parent.
+            // For a default category whose stored type is not 1, the old defaults are demoted,
+            // root notes first moving to the newest of them. Then this category's notes without
+            // status 4 lose their parent.
             if (Category.TYPE_DEFAULT != type && category.isDefault()) {
-                assignOrphanNotes(true);
+                demoteDefaultCategories(true);
                 final List<Note> notes = noteDao.queryBuilder()
                         .where(
                                 NoteDao.Properties.ParentUuid.eq(category.getUuid()),
@@ -442,11 +444,11 @@ public class CategoryDBHelper {
 
 
     /**
-     * Keeps the newest favorite of value 1 by create date and clears the flag on the rest. With 3
-     * matches, index 0 is returned and indices 1 and 2 are unflagged and saved.
+     * Returns the newest default category (type 1) by create date and clears the favorite flag on
+     * any other. With 3 matches, index 0 is returned and indices 1 and 2 are unflagged and saved.
      */
     public static @Nullable
-    Category getFirstFavorite() {
+    Category getDefaultCategory() {
         CategoryDao categoryDao = getCategoryDao();
         if (categoryDao == null) {
             return null;
@@ -584,7 +586,7 @@ public class CategoryDBHelper {
      * Status is forced to 1 whatever the caller set. Returns the new row id, or -1 without a
      * session.
      */
-    public static long insert(@NonNull Category category, boolean assignOrphanNotes) {
+    public static long insert(@NonNull Category category, boolean moveRootNotes) {
         CategoryDao categoryDao = getCategoryDao();
         AbstractDaoSession daoSession = getDaoSession();
         if (categoryDao == null || daoSession == null) {
@@ -592,9 +594,9 @@ public class CategoryDBHelper {
         }
         category.setStatus(Status.ADD);
 
-        // Runs before the insert, so the new category is not among the targets for orphan notes.
+        // Runs before the insert, so the new category is not among the defaults demoted.
         if (category.isDefault()) {
-            assignOrphanNotes(assignOrphanNotes);
+            demoteDefaultCategories(moveRootNotes);
         }
 
         long id;
@@ -655,12 +657,12 @@ public class CategoryDBHelper {
     }
 
     /**
-     * Marks the categories with favorite value 1 as favorite. If reassign is set,
+     * Turns the default categories (type 1) into favorites (type 2). If moveRootNotes is set,
      * notes without a parent category are first moved into the newest of them.
      *
-     * @param reassign whether notes without a parent category are reassigned
+     * @param moveRootNotes whether notes without a parent category are moved
      */
-    public static void assignOrphanNotes(boolean reassign) {
+    public static void demoteDefaultCategories(boolean moveRootNotes) {
         CategoryDao categoryDao = getCategoryDao();
         NoteDao noteDao = getNoteDao();
         if (categoryDao == null || noteDao == null) {
@@ -678,11 +680,11 @@ public class CategoryDBHelper {
         } finally {
             readLock.unlock();
         }
-        // With no favorite of value 1, nothing is reassigned even when reassign is true.
+        // With no default category, nothing is moved even when moveRootNotes is true.
         if (ListUtils.isListEmpty(categories)) {
             return;
         }
-        if (reassign) {
+        if (moveRootNotes) {
             // The newest by create date, since the query orders descending.
             final String parentUuid = categories.get(0).getUuid();
             // Notes with a null or empty parent, except those with status 4.
@@ -730,7 +732,7 @@ public class CategoryDBHelper {
      * On the io scheduler, sets the cover image, background and note count of the category with
      * this uuid. They come from its newest note by NoteUtils.defaultNoteComparator.
      */
-    public static void refreshCreateDate(@NonNull final String uuid) {
+    public static void refreshCoverAndCount(@NonNull final String uuid) {
         Logger.debug(TAG, "updateCategoryCreateDate: " + uuid);
         if (uuid == null) {
             return;

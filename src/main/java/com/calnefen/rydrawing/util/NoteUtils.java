@@ -257,7 +257,7 @@ final class NoteUtils
         NoteDbHelper.markModified(baseNote);
         NoteDbHelper.detachAllNotes();
 
-        CategoryDBHelper.refreshCreateDate(baseNote.getParentUuid());
+        CategoryDBHelper.refreshCoverAndCount(baseNote.getParentUuid());
         return true;
     }
 

@@ -91,8 +91,8 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                         if (serverDefaultCategory.getModifiedDate() > localExist.getModifiedDate()) {
                             localExist.updateCategory(serverDefaultCategory);
                             // Only a strictly newer server copy gets here; its fields replace the
-                            // local ones before removeCategory.
-                            CategoryDBHelper.removeCategory(localExist);
+                            // local ones before saveCategoryChanges.
+                            CategoryDBHelper.saveCategoryChanges(localExist);
                             needRefresh = true;
                         } else {
                             error = pushCategoryToCloud(localExist);
@@ -205,7 +205,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                         localCopy.updateCategory(serverCategory);
                     }
                     localCopy.setDefault();
-                    CategoryDBHelper.removeCategory(localCopy);
+                    CategoryDBHelper.saveCategoryChanges(localCopy);
                 }
                 needRefresh = true;
                 // Nonzero, so the caller reports STATUS_FAILED with code 200 even though local
@@ -215,9 +215,9 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                 //server is not newer, upload local
                 error = pushCategoryToCloud(localDefault);
 
-                // A live local copy goes to removeCategory whatever the push returned.
+                // A live local copy goes to saveCategoryChanges whatever the push returned.
                 if (localCopy != null && localCopy.getStatus() != com.calnefen.rydrawing.model.Status.DELETE) {
-                    CategoryDBHelper.removeCategory(localCopy);
+                    CategoryDBHelper.saveCategoryChanges(localCopy);
                 }
             }
         } else {
@@ -314,11 +314,11 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
         localDefault.setCategoryType(Category.TYPE_NONE);
 
         // The old default is passed to delete unless its uuid equals the current background name.
-        // In that case removeCategory is used.
+        // In that case saveCategoryChanges is used.
         if (!localDefault.getUuid().equals(NoteUtils.getCurrentBgName())) {
             CategoryDBHelper.delete(localDefault);
         } else {
-            CategoryDBHelper.removeCategory(localDefault);
+            CategoryDBHelper.saveCategoryChanges(localDefault);
         }
 
         return serverDefault;

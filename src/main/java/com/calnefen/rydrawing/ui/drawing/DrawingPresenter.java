@@ -568,7 +568,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                     NoteDbHelper.detachAllNotes();
 
                     if (parentUuid != null) {
-                        CategoryDBHelper.refreshCreateDate(parentUuid);
+                        CategoryDBHelper.refreshCoverAndCount(parentUuid);
                     }
                 }
                 router.onNoteIdChanged(oldNote, note);
@@ -1153,7 +1153,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
                 || isContentModified) {
             // The category's create date is refreshed whenever this note changed.
             if (parentUuid != null) {
-                CategoryDBHelper.refreshCreateDate(parentUuid);
+                CategoryDBHelper.refreshCoverAndCount(parentUuid);
             }
             Intent result = new Intent();
             result.putExtra("KEY_NOTE_ID", note.getId());

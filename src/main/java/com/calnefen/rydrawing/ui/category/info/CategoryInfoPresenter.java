@@ -146,7 +146,7 @@ public class CategoryInfoPresenter extends BaseViewModel<CategoryContract.Catego
                     // The stored row, reloaded by uuid, is what gets written, with the edited
                     // fields copied onto it.
                     Category localCategory = updateLocalCategory(category);
-                    emitter.onNext(CategoryDBHelper.removeCategory(localCategory));
+                    emitter.onNext(CategoryDBHelper.saveCategoryChanges(localCategory));
                     // An edit that leaves the notebook default reports 0; otherwise the launch
                     // value is kept.
                     sourceId = !localCategory.isDefault() ? sourceId : 0;
