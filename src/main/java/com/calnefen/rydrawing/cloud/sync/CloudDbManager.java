@@ -192,12 +192,12 @@ public class CloudDbManager {
     }
 
     /**
-     * Among favorites (Favorite 1, status not 4), the newest by ModifiedDate is kept. The rest are
-     * unfavorited and marked modified. Example: three favorites return the first and rewrite two
-     * rows. Returns null when there is no DAO or no favorite.
+     * Among default categories (type 1, status not 4), the newest by ModifiedDate is kept. The
+     * rest are unfavorited and marked modified. Example: three defaults return the first and
+     * rewrite two rows. Returns null when there is no DAO or no default category.
      */
     public @Nullable
-    Category getTopFavoriteCategory() {
+    Category getDefaultCategory() {
         AbstractDao<Category, ?> categoryDao = getCategoryDao();
 
         if (categoryDao == null) {
@@ -218,7 +218,7 @@ public class CloudDbManager {
         if (size == 1) {
             return queryCategoryList.get(0);
         } else if (size > 1) {
-            // keep only the first favorite, unfavorite the rest
+            // keep only the first default, unfavorite the rest
             Category top = queryCategoryList.get(0);
             Category category;
             for (int i = 0; i < size - 1; i++) {
@@ -239,7 +239,7 @@ public class CloudDbManager {
      * Returns Favorite 1 or 2, status not 4, newest FavoriteDate first. Returns null, not an empty
      * list, when the DAO is missing.
      */
-    public List<Category> loadCategories() {
+    public List<Category> loadFavoriteCategories() {
         AbstractDao<Category, ?> categoryDao = getCategoryDao();
 
         if (categoryDao == null) {
@@ -289,7 +289,7 @@ public class CloudDbManager {
         }
 
         Category category;
-        List<Category> categoryList = loadCategories();
+        List<Category> categoryList = loadFavoriteCategories();
         final int size = ListUtils.sizeOf(categoryList);
 
         if (size > 3) {

@@ -104,8 +104,8 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
                     }
 
                 } else {
-                    // No local row shares the server uuid, so the top favorite stands in as the
-                    // local default.
+                    // No local row shares the server uuid, so it is compared with the local
+                    // default.
                     Category localDefault = getLocalDefaultCategory();
                     Logger.logInfo(LOG_TAG, "updateDefaultCategory: localDefaultCategory2 = " +
                             localDefault);
@@ -230,7 +230,7 @@ public class UpdateDefaultCategoryTask extends BaseCloudStep {
     }
 
     private Category getLocalDefaultCategory() {
-        return dataSource.getTopFavoriteCategory();
+        return dataSource.getDefaultCategory();
     }
 
     /**
