@@ -327,7 +327,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
     boolean syncInProgress;
 
-    boolean waitingForConnect;
+    boolean pendingStorageRefresh;
 
     boolean cloudRefreshing;
 
@@ -588,7 +588,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      *
      * @return false if a request is already in progress, true otherwise.
      */
-    private boolean tryStartScan() {
+    private boolean tryRequestStorage() {
         if (syncInProgress) {
             return false;
         }
@@ -602,11 +602,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     /**
-     * Also clears waitingForConnect. A reply still pending from a poll is then handled by the full
-     * sync path in the StrokeStyle subscriber, not only by the red-dot update.
+     * Also clears pendingStorageRefresh. A reply still pending from a poll is then handled by the
+     * full sync path in the StrokeStyle subscriber, not only by the red-dot update.
      */
     private void stopSyncTimer() {
-        waitingForConnect = false;
+        pendingStorageRefresh = false;
         if (syncTimer != null && !syncTimer.isDisposed()) {
             syncTimer.dispose();
         }
@@ -709,9 +709,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * waiting pages. It also cancels the delayed connection check so that check's not-connected
      * toast cannot fire.
      */
-    private void showDisconnectedIcon() {
+    private void resetSyncState() {
         firstSyncPrompt = true;
-        tryStartScan();
+        tryRequestStorage();
         handler.removeMessages(MSG_CHECK_CONNECTION);
 
         connectButton.setImageResource(deviceManager.isConnected() ? R.drawable.gallery_title_link
@@ -968,17 +968,18 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     @Override
                     public void accept(@NonNull StrokeStyle strokeStyle)
                             throws Exception {
-                        // Replies are acted on only while a storage-info request from tryStartScan
-                        // is outstanding. A reply that arrives with no request pending is dropped.
+                        // Replies are acted on only while a storage-info request from
+                        // tryRequestStorage is outstanding. A reply that arrives with no request
+                        // pending is dropped.
                         if (!syncInProgress) {
                             return;
                         }
 
-                        // A request made by beginConnect only updates the red dot. The dot marks
-                        // pages waiting on the device, but no sync starts. Both flags are released
-                        // so the next poll can go out.
-                        if (waitingForConnect) {
-                            waitingForConnect = false;
+                        // A request made by requestStorageInfo only updates the red dot. The dot
+                        // marks pages waiting on the device, but no sync starts. Both flags are
+                        // released so the next poll can go out.
+                        if (pendingStorageRefresh) {
+                            pendingStorageRefresh = false;
                             syncInProgress = false;
 
                             if (strokeStyle.priority == SUCCESS_CODE
@@ -1007,7 +1008,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
                             // The first reply after a connection asks the user through
                             // showSyncConfirm, and later replies sync straight away.
-                            // showDisconnectedIcon and handleIntent set firstSyncPrompt back to
+                            // resetSyncState and handleIntent set firstSyncPrompt back to
                             // true.
                             if (firstSyncPrompt) {
                                 firstSyncPrompt = false;
@@ -1015,7 +1016,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 showSyncConfirm(strokeStyle.color, strokeStyle.size);
                             } else {
                                 // syncInProgress stays true here. While the confirm dialog is up,
-                                // tryStartScan refuses further requests.
+                                // tryRequestStorage refuses further requests.
                                 if (syncDialog != null && syncDialog.isShowing()) {
                                     return;
                                 }
@@ -1059,7 +1060,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 if (deviceEvent.getCode() == SUCCESS_CODE) {
                                     if ((int) deviceEvent.data == 0) {
                                         BleManager.showConnectedToast(getActivity());
-                                        showDisconnectedIcon();
+                                        resetSyncState();
                                     } else if ((int) deviceEvent.data == 1) {
                                         deviceManager.clearBinding();
                                         if (deviceManager.isConnected()) {
@@ -1098,7 +1099,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                             showNotConnectedTip();
                                         } else {
                                             BleManager.showConnectedToast(getActivity());
-                                            showDisconnectedIcon();
+                                            resetSyncState();
                                         }
                                     }
                                 }
@@ -1109,7 +1110,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                     }
                 });
 
-        subscribeConnectionEvents();
+        subscribePushEvents();
         connectionListener = new BleManager.SyncCallback() {
             @Override
             public void onSyncSucceeded() {
@@ -1147,7 +1148,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }
     }
 
-    private void initViewsMenuLongPress() {
+    private void setupDebugLongClick() {
         rootView.findViewById(R.id.tv_gallery_title_rowrite)
                 .setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -1437,7 +1438,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
                                 int errorCode = (int) result.payload;
                                 // -10001 closes silently and CLOUD_CODE_SYNC_LIMIT shows its own
-                                // toast. 1700 opens showCloudErrorDialog, and any other code shows
+                                // toast. 1700 opens showStorageFullDialog, and any other code shows
                                 // the generic error toast.
                                 switch (errorCode) {
                                     case CloudErrorCode.CANCEL_SILENCE:
@@ -1450,7 +1451,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                         }
                                         break;
                                     case CloudErrorCode.STORAGE_LOW:
-                                        showCloudErrorDialog();
+                                        showStorageFullDialog();
                                         break;
                                     default:
                                         if (hasHandledContext()) {
@@ -1610,7 +1611,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         groupGuide = new GuideView(guideView, 3, activity, true, guideListener);
     }
 
-    private void subscribeConnectionEvents() {
+    private void subscribePushEvents() {
         RxManager.getInstance().<PushEvent>observeTag(PushEvent.class)
                 .compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -1625,7 +1626,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
 
                             if (!deviceManager.isSyncing()) {
                                 stopSyncTimer();
-                                tryStartScan();
+                                tryRequestStorage();
                             }
 
                         }
@@ -1671,15 +1672,15 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     /**
-     * Starts a poll-style request. waitingForConnect is raised before tryStartScan so the reply is
-     * routed to the red-dot branch. If a request is already outstanding, nothing is sent and the
-     * flag is dropped again.
+     * Starts a poll-style request. pendingStorageRefresh is raised before tryRequestStorage so the
+     * reply is routed to the red-dot branch. If a request is already outstanding, nothing is sent
+     * and the flag is dropped again.
      */
-    private void beginConnect() {
-        waitingForConnect = true;
+    private void requestStorageInfo() {
+        pendingStorageRefresh = true;
 
-        if (!tryStartScan()) {
-            waitingForConnect = false;
+        if (!tryRequestStorage()) {
+            pendingStorageRefresh = false;
         }
     }
 
@@ -1895,7 +1896,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }
     }
 
-    private void showCloudErrorDialog() {
+    private void showStorageFullDialog() {
         CustomDialog.NormalDialogBuilder dialogBuilder = new CustomDialog.NormalDialogBuilder(context);
         if (!LanguageUtils.isChinese()) {
             dialogBuilder.setButtonTextSize(getResources().getDimension(R.dimen.european_text_size));
@@ -2139,7 +2140,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         selectedItems = new ArrayList<>();
 
         if (AppConfig.isDebugMode()) {
-            initViewsMenuLongPress();
+            setupDebugLongClick();
         }
 
         initProgressDialog();
@@ -2271,7 +2272,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             }
 
                             lastConnectClickTime = System.currentTimeMillis();
-                            tryStartScan();
+                            tryRequestStorage();
                         } else {
                             deviceManager.getDrawingManager().switchToFilesSyncMode();
                         }
@@ -2624,17 +2625,17 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         return fragment;
     }
 
-    final void syncActivityFlag(boolean shouldShow) {
+    final void setHostMaskVisible(boolean visible) {
         BaseActivity hostActivity = activity;
         if (hostActivity instanceof GalleryActivity) {
-            ((GalleryActivity) hostActivity).setMaskTransparent(shouldShow);
+            ((GalleryActivity) hostActivity).setMaskTransparent(visible);
         }
     }
 
-    private void syncActivityMode(boolean shouldShow) {
+    private void setHostTabVisible(boolean visible) {
         BaseActivity hostActivity = activity;
         if (hostActivity instanceof GalleryActivity) {
-            ((GalleryActivity) hostActivity).setTabVisible(shouldShow);
+            ((GalleryActivity) hostActivity).setTabVisible(visible);
         }
     }
 
@@ -2661,7 +2662,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                 // of skipping one round. It starts again from a sync callback, the
                                 // no-pages branch or onHiddenChanged.
                                 if (deviceManager.isConnected() && !deviceManager.isSyncing()) {
-                                    beginConnect();
+                                    requestStorageInfo();
                                 } else {
                                     stopSyncTimer();
                                 }
@@ -2732,7 +2733,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             adapter.setSelectionMode(true);
             adapter.notifyDataSetChanged();
 
-            syncActivityMode(false);
+            setHostTabVisible(false);
         } else {
             titleLayout.setVisibility(View.VISIBLE);
             TranslateAnimation top2topAnimation = new TranslateAnimation
@@ -2755,7 +2756,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 @Override
                 public void onEnd() {
                     deleteLayout.setVisibility(View.INVISIBLE);
-                    syncActivityMode(true);
+                    setHostTabVisible(true);
                     createPageButton.setVisibility(View.VISIBLE);
                     fadeView(createPageButton, 300, 1, null);
                 }
@@ -2794,7 +2795,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         floatingMenu = null;
 
         if (!soft) {
-            syncActivityFlag(false);
+            setHostMaskVisible(false);
             StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
         }
     }
@@ -2969,7 +2970,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         unregisterCloudListener();
     }
 
-    final void fadeOrRemoveMenu(final GalleryItem item) {
+    final void shareItem(final GalleryItem item) {
         // Waits 300 ms, then restores the host flag and the status bar. A note is shared on its
         // own. A category shares all its notes in the category's sort order, and nothing opens if
         // it has none.
@@ -2977,7 +2978,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                syncActivityFlag(false);
+                setHostMaskVisible(false);
                 StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
                 List<GalleryItem> flattenedItems = new ArrayList<>();
                 if (item.getType() == GalleryItem.TYPE_NOTE) {
@@ -3643,7 +3644,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }, 300L);
         // While the menu exists, the host gets setMaskTransparent(true) and the status bar turns
         // half transparent. dismissMenu(false) undoes both.
-        syncActivityFlag(true);
+        setHostMaskVisible(true);
 
         StatusBarUtils.setStatusBarColor(activity, R.color.half_transparent);
     }
@@ -3778,7 +3779,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         }, 10L);
                     } else {
                         Logger.logInfo(TAG, "STATE_CONNECTED: Drawing service connected!");
-                        showDisconnectedIcon();
+                        resetSyncState();
                     }
                     break;
                 case 0:
@@ -3816,7 +3817,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 if (deviceEvent.getCode() == SUCCESS_CODE) {
                     if ((int) deviceEvent.data == 0) {
                         BleManager.showConnectedToast(getActivity());
-                        showDisconnectedIcon();
+                        resetSyncState();
                     } else if ((int) deviceEvent.data == 1) {
                         deviceManager.clearBinding();
                         if (deviceManager.isConnected()) {
@@ -3853,7 +3854,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             showNotConnectedTip();
                         } else {
                             BleManager.showConnectedToast(getActivity());
-                            showDisconnectedIcon();
+                            resetSyncState();
                         }
 
                     }

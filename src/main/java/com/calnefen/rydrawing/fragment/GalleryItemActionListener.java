@@ -48,7 +48,7 @@ class GalleryItemActionListener implements View.OnClickListener {
             // Shares immediately when storage access is already held. Otherwise it requests access
             // and shares from the granted callback.
             if (AndPermission.hasPermissions(fragment.getContext(), LanguageUtils.getStoragePermissions())) {
-                fragment.fadeOrRemoveMenu(item);
+                fragment.shareItem(item);
             } else {
                 AndPermission.with(fragment.getContext()).runtime()
                         .permission(LanguageUtils.getStoragePermissions())

@@ -25,7 +25,7 @@ class StoragePermissionDeniedAction implements Action<List<String>> {
     public void onAction(List<String> permissions) {
         AnalyticsTracker.requireInstance().trackRefuseStorage();
 
-        listener.fragment.syncActivityFlag(false);
+        listener.fragment.setHostMaskVisible(false);
         StatusBarUtils.setStatusBarColor(listener.fragment.getActivity(), R.color.alertview_bgColor_alert);
 
         ToastUtils.makeToast(listener.fragment.getActivity(), R.string.system_msg_open_storage_permission_android,

@@ -19,6 +19,6 @@ class StoragePermissionGrantedAction implements Action<List<String>> {
     public void onAction(List<String> permissions) {
         AnalyticsTracker.requireInstance().trackAllowStorage();
 
-        listener.fragment.fadeOrRemoveMenu(listener.item);
+        listener.fragment.shareItem(listener.item);
     }
 }
