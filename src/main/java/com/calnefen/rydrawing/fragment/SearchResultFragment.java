@@ -515,7 +515,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 }
             }
         }, 300);
-        setActivityMenuVisible(true);
+        setHostMaskVisible(true);
         StatusBarUtils.setStatusBarColor(activity, R.color.half_transparent);
     }
 
@@ -535,7 +535,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         }
     }
 
-    private void setActivityMenuVisible(boolean visible) {
+    private void setHostMaskVisible(boolean visible) {
         if (activity instanceof SearchActivity) {
             ((SearchActivity) activity).setMaskVisible(visible);
         }
@@ -665,7 +665,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setActivityMenuVisible(false);
+                setHostMaskVisible(false);
                 StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
 
                 ShareUtils.createShareDialog(getActivity(), item, new ShareFragment.ShareListener() {
@@ -743,7 +743,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         }
         popupMenuHelper.dismissMenu();
         floatingMenu = null;
-        setActivityMenuVisible(false);
+        setHostMaskVisible(false);
         StatusBarUtils.setStatusBarColor(activity, R.color.alertview_bgColor_alert);
     }
 
