@@ -17,7 +17,7 @@ public class CapacityObserver implements IObserver {
         // Matches the action code that CloudServlet dispatches capacity results to.
         return 1001;
     }
-    public void onCapacityResult(int status, long totalSpace, long usedSpace) {
+    public void onCapacityResult(int resultCode, long totalSpace, long usedSpace) {
 
     }
 }

@@ -138,11 +138,11 @@ public class CloudManager {
     }
 
 
-    public void checkAndSync(final BaseFragment fragment, final SyncCallback callback) {
+    public void watchLocalChanges(final BaseFragment fragment, final SyncCallback callback) {
         subscribeSyncResult(CloudSyncObservables.observeLocalCount(), fragment, callback);
     }
 
-    public void syncOnStart(final BaseFragment fragment, final SyncCallback callback) {
+    public void watchServerChanges(final BaseFragment fragment, final SyncCallback callback) {
         subscribeSyncResult(CloudSyncObservables.observeServerChanges(), fragment, callback);
     }
 
@@ -311,7 +311,7 @@ public class CloudManager {
         syncController.cancelScheduledSync();
     }
 
-    public void openCloudActivity() {
+    public void requestCloudCapacity() {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(40000);
         taskManager.sendRequestAsync(CloudServlet.class, dataBridge);

@@ -22,7 +22,7 @@ public class CheckCapacityStep extends BaseCloudStep {
     @Override
     public int doWork() {
         super.doWork();
-        CloudManager.getInstance().openCloudActivity();
+        CloudManager.getInstance().requestCloudCapacity();
         // Returns 3, unlike the 0 or 2 returned by ServerSyncStep; the capacity result arrives
         // later through capacityListener.
         return Status.STATUS_SKIP;
