@@ -59,7 +59,7 @@ public class NoteManager {
      * the default category lookup run on the calling thread. Drawing, file writing and storage run
      * inside the subscribe callback, on the scheduler given to subscribeOn.
      */
-    public void createNote(byte[] reportData, boolean isFavorite) {
+    public void createNote(byte[] reportData, boolean isImportant) {
         if (reportData == null) return;
         final List<PointData.Point> points = BleManager.requireInstance().getDrawingManager().parseRawDataToPointList(reportData);
         if (points == null) return;
@@ -71,11 +71,11 @@ public class NoteManager {
         }
 
         final Note note = new Note();
-        if (isFavorite) {
+        if (isImportant) {
             AnalyticsTracker.requireInstance().trackAddImportantNoteSuccessful();
         }
-        // Importance type 1 marks a favourite note and 2 a normal one.
-        note.setImportanceType(isFavorite ? Note.NOTE_IMPORTANCE_STAR : Note.NOTE_IMPORTANCE_NONE);
+        // Importance type 1 marks an important (starred) note and 2 a normal one.
+        note.setImportanceType(isImportant ? Note.NOTE_IMPORTANCE_STAR : Note.NOTE_IMPORTANCE_NONE);
         NoteOrderUtil.incrementNoteOrder();
 
         Observable.create(new ObservableOnSubscribe<List<PointData.Point>>() {
