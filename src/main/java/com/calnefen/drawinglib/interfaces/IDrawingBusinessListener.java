@@ -13,10 +13,10 @@ public interface IDrawingBusinessListener {
     void onGetDeviceNameResponse(int result, String name);
 
     //获取设备版本
-    void onGetDeviceVersionResponse(int result, String name, String hwVersion, int swVersion, int isVersion);
+    void onGetDeviceVersionResponse(int result, String name, String firmwareVersion, int hardwareModel, int firmwareCode);
 
     //获取设置存储信息
-    void onGetStorageInfoResponse(int result, int total, int used, int remain);
+    void onGetStorageInfoResponse(int result, int totalSize, int usedSize, int pageCount);
 
     //结束文件同步
     void onCancelSyncFileResponse(int result, int pageIndex);
@@ -38,7 +38,7 @@ public interface IDrawingBusinessListener {
     void onCreateNewPageResponse(int result, int pageID);
 
     //获取当前页的大小
-    void onGetPageSizeResponse(int result, int pageID, int size);
+    void onGetPageSizeResponse(int result, int size, int pageIndex);
 
     //获取电池信息
     void onGetBatteryInfoResponse(int result, int percentage, int isCharging);

@@ -229,27 +229,27 @@ public class BleManager {
         drawingManager.setDrawingBusinessListener(new IDrawingBusinessListener() {
 
             @Override
-            public void onCancelSyncFileResponse(int priority, int pageIndex) {
+            public void onCancelSyncFileResponse(int result, int pageIndex) {
 
             }
 
             @Override
-            public void onChangeToSleepModeResponse(int priority) {
+            public void onChangeToSleepModeResponse(int result) {
 
             }
 
             @Override
-            public void onClearCurrentPageDataResponse(int priority, int pageIndex) {
+            public void onClearCurrentPageDataResponse(int result, int pageIndex) {
 
             }
 
             @Override
-            public void onCreateNewPageResponse(int priority, int oldPageNum) {
+            public void onCreateNewPageResponse(int result, int pageIndex) {
 
             }
 
             @Override
-            public void onDrawingWorkModeChange(int priority, int modeID) {
+            public void onDrawingWorkModeChange(int result, int modeID) {
                 // workMode is updated by this push and by the explicit query response.
                 // isNormalWorkMode treats only 0 as normal.
                 workMode = modeID;
@@ -258,48 +258,48 @@ public class BleManager {
             }
 
             @Override
-            public void onFormatFlashResponse(int priority) {
+            public void onFormatFlashResponse(int result) {
 
             }
 
             @Override
-            public void onGetBatteryInfoResponse(int priority, int batteryInfo, int isCharging) {
+            public void onGetBatteryInfoResponse(int result, int percentage, int isCharging) {
                 // The battery level travels in pageIndex and the charging flag in selected. Only
                 // isCharging == 1 counts as charging.
                 ExtraInfo info = new ExtraInfo();
-                info.priority = priority;
-                info.pageIndex = batteryInfo;
+                info.priority = result;
+                info.pageIndex = percentage;
                 info.selected = isCharging == 1;
                 RxManager.getInstance().post(info);
             }
 
             @Override
-            public void onGetDataTransTypeResponse(int priority, int sTransType) {
+            public void onGetDataTransTypeResponse(int result, int transType) {
 
             }
 
             @Override
-            public void onGetDeviceNameResponse(int priority, String sDeviceName) {
+            public void onGetDeviceNameResponse(int result, String name) {
 
             }
 
             @Override
-            public void onGetDeviceVersionResponse(int priority, String url, String hardVer, int firmMajorVer, int firmMinorVer) {
+            public void onGetDeviceVersionResponse(int result, String name, String firmwareVersion, int hardwareModel, int firmwareCode) {
                 InfoRecord info = new InfoRecord();
-                info.priority = priority;
-                // Keeps at most the first 13 characters; a null or shorter url passes through
-                // unchanged. Example: a 20-character url keeps its first 13.
-                info.url = url != null && url.length() > 13 ? url.substring(0, 13) : url;
-                // The hardware version goes in title, and the firmware major and minor versions go
-                // in width and height.
-                info.title = hardVer;
-                info.width = firmMajorVer;
-                info.height = firmMinorVer;
+                info.priority = result;
+                // Keeps at most the first 13 characters; a null or shorter name passes through
+                // unchanged. Example: a 20-character name keeps its first 13.
+                info.url = name != null && name.length() > 13 ? name.substring(0, 13) : name;
+                // The device name goes in url, the firmware version in title, and the hardware
+                // model and firmware code in width and height.
+                info.title = firmwareVersion;
+                info.width = hardwareModel;
+                info.height = firmwareCode;
                 RxManager.getInstance().post(info);
             }
 
             @Override
-            public void onGetDeviceWorkingModeResponse(int priority, int modeID) {
+            public void onGetDeviceWorkingModeResponse(int result, int modeID) {
                 workMode = modeID;
                 Logger.debug(LOG_TAG, "onGetDeviceWorkingModeResponse = " + modeID);
             }
@@ -308,29 +308,28 @@ public class BleManager {
              * Called once for each page requested through syncPageData.
              */
             @Override
-            public void onGetPageDataResponse(int priority, byte[] pageData, int objSize, int pageIndex) {
+            public void onGetPageDataResponse(int result, byte[] pageData, int pageIndex, int size) {
                 if (AppConfig.isDebugMode()) {
-                    Logger.error("onGetPageDataResponse", "pageIndex = " + objSize);
+                    Logger.error("onGetPageDataResponse", "pageIndex = " + pageIndex);
                 }
 
-                // Pages are fetched strictly one at a time: each response requests objSize + 1
-                // until objSize reaches totalPages - 1, with objSize used as the index of the page
-                // just received. With no listener, as after a disconnect, the chain stops here and
-                // no further page is requested.
+                // Pages are fetched strictly one at a time: each response requests pageIndex + 1
+                // until pageIndex reaches totalPages - 1. With no listener, as after a disconnect,
+                // the chain stops here and no further page is requested.
                 SyncListener syncListener = BleManager.this.syncListener;
                 if (syncListener == null) {
                     return;
                 }
 
-                syncListener.onPageSynced(objSize, totalPages);
-                // Priority 0 means the page arrived. Its note is saved before the next page is
+                syncListener.onPageSynced(pageIndex, totalPages);
+                // Result 0 means the page arrived. Its note is saved before the next page is
                 // requested.
-                if (priority == 0) {
-                    boolean isPageImportant = drawingManager.isPageImportant(objSize);
-                    Logger.logInfo(LOG_TAG, "index = " + objSize + ", important = " + isPageImportant);
-                    if (objSize < totalPages - 1) {
+                if (result == 0) {
+                    boolean isPageImportant = drawingManager.isPageImportant(pageIndex);
+                    Logger.logInfo(LOG_TAG, "index = " + pageIndex + ", important = " + isPageImportant);
+                    if (pageIndex < totalPages - 1) {
                         NoteManager.getInstance().createNote(pageData, isPageImportant);
-                        drawingManager.syncPageData(objSize + 1, progressListener);
+                        drawingManager.syncPageData(pageIndex + 1, progressListener);
                     } else {
                         // sync complete
                         NoteManager.getInstance().createNote(pageData, isPageImportant);
@@ -352,11 +351,11 @@ public class BleManager {
                     }
                 } else {
                     // page failed
-                    if (objSize < totalPages - 1) {
+                    if (pageIndex < totalPages - 1) {
                         // A failed page is reported and skipped, and the chain goes on with the
                         // next index, so one bad page does not stop the rest.
-                        syncListener.onPageError(objSize, totalPages, totalSize);
-                        drawingManager.syncPageData(objSize + 1, progressListener);
+                        syncListener.onPageError(pageIndex, totalPages, totalSize);
+                        drawingManager.syncPageData(pageIndex + 1, progressListener);
                     } else {
                         // sync complete
                         syncListener.onSyncComplete();
@@ -377,26 +376,26 @@ public class BleManager {
             }
 
             @Override
-            public void onGetPageSizeResponse(int priority, int pagePosition, int pageSize) {
+            public void onGetPageSizeResponse(int result, int size, int pageIndex) {
 
             }
 
             @Override
-            public void onGetStorageInfoResponse(int priority, int freeSpaceMin, int freeSpaceAll, int line_width) {
-                // Storage figures are carried in StrokeStyle fields: minimum free space in width,
-                // total free space in color, and line width in size.
+            public void onGetStorageInfoResponse(int result, int storageSize, int usedSize, int pageCount) {
+                // Storage figures are carried in StrokeStyle fields: the storage size in width,
+                // the bytes used by stored pages in color, and the page count in size.
                 StrokeStyle strokeStyle = new StrokeStyle();
-                strokeStyle.priority = priority;
-                strokeStyle.width = freeSpaceMin;
-                strokeStyle.color = freeSpaceAll;
-                strokeStyle.size = line_width;
+                strokeStyle.priority = result;
+                strokeStyle.width = storageSize;
+                strokeStyle.color = usedSize;
+                strokeStyle.size = pageCount;
                 RxManager.getInstance().post(strokeStyle);
             }
 
             @Override
-            public void onRemoveAllPageResponse(int priority) {
+            public void onRemoveAllPageResponse(int result) {
                 ModeRecord modeRecord = new ModeRecord();
-                modeRecord.priority = priority;
+                modeRecord.priority = result;
                 // Posted as a ModeRecord with mode 1 once the board reports that all pages were
                 // removed.
                 modeRecord.mode = 1;
@@ -404,18 +403,18 @@ public class BleManager {
             }
 
             @Override
-            public void onRemovePageResponse(int priority, int pageIndex) {
+            public void onRemovePageResponse(int result, int pageIndex) {
 
             }
 
 
             @Override
-            public void onSetDeviceNameResponse(int priority, String devName) {
+            public void onSetDeviceNameResponse(int result, String devName) {
 
             }
 
             @Override
-            public void onSwitchDFUModeResponse(int priority) {
+            public void onSwitchDFUModeResponse(int result) {
 
             }
         });
