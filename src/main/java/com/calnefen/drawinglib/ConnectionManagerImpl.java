@@ -2304,112 +2304,112 @@ public class ConnectionManagerImpl implements IConnectionManager{
             case COMMAND_OPEN_FEATURES: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int attempts = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_SECURITY_STATE, resultCode, attempts).sendToTarget();
+                int state = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_SECURITY_STATE, resultCode, state).sendToTarget();
                 break;
             }
 
             case COMMAND_BIND_DEVICE: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int attempts = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_BIND_DEVICE, resultCode, attempts).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_BIND_DEVICE, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_BIND_UID: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int attempts = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_BIND_UID, resultCode, attempts).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_BIND_UID, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_BIND_PWD: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int attempts = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_BIND_PWD, resultCode, attempts).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_BIND_PWD, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_VERIFY_OWNER: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_VERIFY_OWNER, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_VERIFY_OWNER, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_VERIFY_UID: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_VERIFY_UID, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_VERIFY_UID, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_VERIFY_PWD: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_VERIFY_PWD, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_VERIFY_PWD, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_DISABLE_OWNER: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_UNBIND_DEVICE, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_UNBIND_DEVICE, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_UNBIND_DEVICE: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_UNBIND_PWD, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_UNBIND_PWD, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_UNBIND_PWD: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_UNBIND_DONE, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_UNBIND_DONE, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_SET_NICK_NAME: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_SET_NICK_NAME, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_SET_NICK_NAME, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_NICK_NAME_PACKAGE: {
                 int code = ByteUtils.unsigned(packet.data[2]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[3]);
-                Message.obtain(mainHandler, MSG_NICK_NAME_PACKAGE, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[3]);
+                Message.obtain(mainHandler, MSG_NICK_NAME_PACKAGE, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_MODIFY_PWD: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_MODIFY_PWD, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_MODIFY_PWD, resultCode, authResult).sendToTarget();
                 break;
             }
 
             case COMMAND_ACKNOWLEDGE_MODIFY_PWD: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int verifyAttempt = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_ACKNOWLEDGE_MODIFY_PWD, resultCode, verifyAttempt).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_ACKNOWLEDGE_MODIFY_PWD, resultCode, authResult).sendToTarget();
                 break;
             }
 
@@ -2578,8 +2578,8 @@ public class ConnectionManagerImpl implements IConnectionManager{
             case COMMAND_TIMEOUT_DONT_DISCONNECT: {
                 int code = ByteUtils.unsigned(packet.data[0]);
                 int resultCode = code == 0 ? STATUS_SUCCESS : code;
-                int attempts = ByteUtils.unsigned(packet.data[1]);
-                Message.obtain(mainHandler, MSG_TIMEOUT_DISCONNECT_RESPONSE, resultCode, attempts).sendToTarget();
+                int authResult = ByteUtils.unsigned(packet.data[1]);
+                Message.obtain(mainHandler, MSG_TIMEOUT_DISCONNECT_RESPONSE, resultCode, authResult).sendToTarget();
                 break;
             }
 

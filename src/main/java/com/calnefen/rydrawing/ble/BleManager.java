@@ -422,50 +422,50 @@ public class BleManager {
         drawingManager.setSecurityConnListener(new ISecurityConnListener() {
 
             @Override
-            public void onAcknowledgeModifyPwdResponse(int priority, int result) {
+            public void onAcknowledgeModifyPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(10);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestBindDeviceResponse(int priority, int result) {
+            public void onRequestBindDeviceResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(1);
-                event.priority = priority;
+                event.priority = result;
 
-                // The connection mode becomes 0 on success (priority 10000 and result 0) and 2
-                // otherwise. The device address is saved whatever the result.
+                // The connection mode becomes 0 on success (result 10000 and authResult 0) and 2
+                // otherwise. The device address is saved whatever the outcome.
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
-                    int mode = (priority == 10000 && result == 0) ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_PUBLIC;
+                    int mode = (result == 10000 && authResult == 0) ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_PUBLIC;
                     setDeviceConnMode(device, mode);
 
                     saveBoundDevice(device.getAddress());
                 }
 
-                event.data = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestBindPwdResponse(int priority, int result) {
+            public void onRequestBindPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(3);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestBindUidResponse(int priority, int result) {
+            public void onRequestBindUidResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(2);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
-                boolean bindSuccess = priority == 10000 && result == 0;
+                boolean bindSuccess = result == 10000 && authResult == 0;
 
-                // Only a successful UID bind keeps the address. Any other result stores an empty
+                // Only a successful UID bind keeps the address. Any other outcome stores an empty
                 // address, which clears the bound device.
                 if (device != null) {
                     setDeviceConnMode(device, bindSuccess ? BleDevice.CONN_MODE_MASTER : BleDevice.CONN_MODE_PUBLIC);
@@ -475,24 +475,24 @@ public class BleManager {
             }
 
             @Override
-            public void onRequestModifyPwdResponse(int priority, int result) {
+            public void onRequestModifyPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(9);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestSecurityStateResponse(int priority, int state) {
+            public void onRequestSecurityStateResponse(int result, int state) {
                 DeviceEvent event = new DeviceEvent(0);
-                event.priority = priority;
+                event.priority = result;
                 event.data = state;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
-                    // The mode is set to 2 only for priority 10000 with state 255 and is left
+                    // The mode is set to 2 only for result 10000 with state 255 and is left
                     // unchanged otherwise. The address is saved in every case.
-                    if (priority == 10000 && state == 255) {
+                    if (result == 10000 && state == 255) {
                         setDeviceConnMode(device, BleDevice.CONN_MODE_PUBLIC);
                     }
                     saveBoundDevice(device.getAddress());
@@ -502,27 +502,27 @@ public class BleManager {
             }
 
             @Override
-            public void onRequestSetNicknameResponse(int priority, int result) {
+            public void onRequestSetNicknameResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(7);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestTimeoutDisconnectResponse(int priority, int result) {
+            public void onRequestTimeoutDisconnectResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(8);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestUnbindDeviceResponse(int priority, int result) {
+            public void onRequestUnbindDeviceResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(6);
-                event.priority = priority;
-                event.data = result;
-                boolean success = (priority == 10000 && result == 0);
+                event.priority = result;
+                event.data = authResult;
+                boolean success = (result == 10000 && authResult == 0);
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
@@ -535,29 +535,29 @@ public class BleManager {
             }
 
             @Override
-            public void onRequestVerifyPwdResponse(int priority, int result) {
-                Logger.logInfo(LOG_TAG, "onRequestVerifyPwdResponse " + priority + ", " + result);
+            public void onRequestVerifyPwdResponse(int result, int authResult) {
+                Logger.logInfo(LOG_TAG, "onRequestVerifyPwdResponse " + result + ", " + authResult);
                 DeviceEvent event = new DeviceEvent(5);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
                     // The password check sets mode 1 on success and -1 otherwise. The saved
                     // address is not touched.
-                    int mode = (priority == 10000 && result == 0) ? BleDevice.CONN_MODE_GUEST : BleDevice.CONN_MODE_DISCONN;
+                    int mode = (result == 10000 && authResult == 0) ? BleDevice.CONN_MODE_GUEST : BleDevice.CONN_MODE_DISCONN;
                     setDeviceConnMode(device, mode);
                 }
                 RxManager.getInstance().post(event);
             }
 
             @Override
-            public void onRequestVerifyUidResponse(int priority, int result) {
+            public void onRequestVerifyUidResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(4);
-                event.priority = priority;
-                event.data = result;
+                event.priority = result;
+                event.data = authResult;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
-                boolean verifyPass = (priority == 10000 && result == 0);
+                boolean verifyPass = (result == 10000 && authResult == 0);
                 if (device != null) {
                     // The UID check sets mode 0 and keeps the address on success, or sets mode -1
                     // and clears the address otherwise.
