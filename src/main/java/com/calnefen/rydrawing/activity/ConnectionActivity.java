@@ -232,7 +232,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                 Logger.logInfo(TAG, "TYPE_ERROR: Drawing service error!");
                                 long delta = System.currentTimeMillis() - connectStartTime;
                                 // Retry once when GATT error 133 happens shortly after connecting
-                                if (bean.priority == 133 && delta < 5000 &&
+                                if (bean.resultCode == 133 && delta < 5000 &&
                                         connectRetryCount < 1) {
                                     // The retry counter allows one retry per connection attempt.
                                     // It goes back to 0 when the error is reported to the user and

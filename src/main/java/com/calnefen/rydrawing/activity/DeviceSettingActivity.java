@@ -155,7 +155,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                     public void accept(@NonNull ExtraInfo info) throws Exception {
                         // Only code 10000 takes the level from pageIndex; any other code shows the
                         // icon for 100.
-                        if (info.priority == 10000) {
+                        if (info.resultCode == 10000) {
                             batteryText.setVisibility(View.GONE);
                             showBattery(info.pageIndex);
                         } else {
@@ -242,7 +242,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         // Only code 10000 is stored and shown as used/total through formatSize,
                         // with 0k and 16M as the fallbacks. Any other code shows the fixed 0k/16M
                         // text and leaves storageInfo unchanged.
-                        if (info.priority == 10000) {
+                        if (info.resultCode == 10000) {
                             storageInfo = info;
                             clearPageText.setText(ConvertUtils.formatSize(info.color, "0k") + "/" +
                                     ConvertUtils.formatSize(info.width, "16M"));

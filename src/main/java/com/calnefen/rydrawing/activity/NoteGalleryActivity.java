@@ -880,7 +880,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // Sticky events deliver the last split result even if it was posted before
                         // this subscription. Type 6 is not TYPE_MERGE, so the split messages are
                         // used. Code 10000 counts as success.
-                        showMergeResult(6, sortEvent.priority == 10000);
+                        showMergeResult(6, sortEvent.resultCode == 10000);
                     }
                 });
         // refresh notes whose background changed

@@ -286,9 +286,9 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         eventType = EVENT_SPLIT_DONE;
                         needsRefresh = true;
                         refreshAfterSplit(event.getLabel());
-                        // The success variant is shown only when the event priority is exactly
-                        // 10000. Any other priority shows the failure dialog.
-                        showResultToast(EVENT_SPLIT_DONE, event.priority == 10000);
+                        // The success variant is shown only when the event result code is exactly
+                        // 10000. Any other code shows the failure dialog.
+                        showResultToast(EVENT_SPLIT_DONE, event.resultCode == 10000);
                     }
                 });
 

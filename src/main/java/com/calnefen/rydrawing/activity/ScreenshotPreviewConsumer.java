@@ -37,8 +37,8 @@ class ScreenshotPreviewConsumer implements Consumer<List<Bitmap>> {
     @Override
     public void accept(List<Bitmap> bitmaps) {
         LabelEvent event=new LabelEvent();
-        // Four bitmaps give priority 10000; any other count gives -10000.
-        event.priority=4==bitmaps.size()?10000:-10000;
+        // Four bitmaps give result code 10000; any other count gives -10000.
+        event.resultCode=4==bitmaps.size()?10000:-10000;
 
         // Dismissed here and shown again by ConfirmClickListener while the split runs.
         progressDialog.dismiss();

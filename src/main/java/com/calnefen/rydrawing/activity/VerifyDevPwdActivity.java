@@ -82,7 +82,7 @@ public class VerifyDevPwdActivity extends BasePwdActivity {
                         if (event.getEventType() != expected) {
                             return;
                         }
-                        if (event.priority == 10000 && (int) event.data == 0) {
+                        if (event.resultCode == 10000 && (int) event.data == 0) {
                             setResult(RESULT_OK);
                             if (launchMode == MODE_MODIFY_PASSWORD) {
                                 DevPwdActivity.start(VerifyDevPwdActivity.this,

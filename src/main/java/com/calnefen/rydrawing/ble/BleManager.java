@@ -142,9 +142,9 @@ public class BleManager {
             // Posts a connection error event.
             private void reportConnectResult(int errorCode) {
                 // Every connect failure posts a ResultRecord of type 1 with the error code in
-                // priority. Timeouts and lookup failures use -1.
+                // resultCode. Timeouts and lookup failures use -1.
                 ResultRecord record = new ResultRecord(1);
-                record.priority = errorCode;
+                record.resultCode = errorCode;
                 RxBus.getInstance().post(record);
                 // Zeroing the alert times lets the alerts show again right away after the next
                 // connection.
@@ -267,7 +267,7 @@ public class BleManager {
                 // The battery level travels in pageIndex and the charging flag in selected. Only
                 // isCharging == 1 counts as charging.
                 ExtraInfo info = new ExtraInfo();
-                info.priority = result;
+                info.resultCode = result;
                 info.pageIndex = percentage;
                 info.selected = isCharging == 1;
                 RxManager.getInstance().post(info);
@@ -286,7 +286,7 @@ public class BleManager {
             @Override
             public void onGetDeviceVersionResponse(int result, String name, String firmwareVersion, int hardwareModel, int firmwareCode) {
                 InfoRecord info = new InfoRecord();
-                info.priority = result;
+                info.resultCode = result;
                 // Keeps at most the first 13 characters; a null or shorter name passes through
                 // unchanged. Example: a 20-character name keeps its first 13.
                 info.url = name != null && name.length() > 13 ? name.substring(0, 13) : name;
@@ -385,7 +385,7 @@ public class BleManager {
                 // Storage figures are carried in StrokeStyle fields: the storage size in width,
                 // the bytes used by stored pages in color, and the page count in size.
                 StrokeStyle strokeStyle = new StrokeStyle();
-                strokeStyle.priority = result;
+                strokeStyle.resultCode = result;
                 strokeStyle.width = storageSize;
                 strokeStyle.color = usedSize;
                 strokeStyle.size = pageCount;
@@ -395,7 +395,7 @@ public class BleManager {
             @Override
             public void onRemoveAllPageResponse(int result) {
                 ModeRecord modeRecord = new ModeRecord();
-                modeRecord.priority = result;
+                modeRecord.resultCode = result;
                 // Posted as a ModeRecord with mode 1 once the board reports that all pages were
                 // removed.
                 modeRecord.mode = 1;
@@ -424,7 +424,7 @@ public class BleManager {
             @Override
             public void onAcknowledgeModifyPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(10);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 RxManager.getInstance().post(event);
             }
@@ -432,7 +432,7 @@ public class BleManager {
             @Override
             public void onRequestBindDeviceResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(1);
-                event.priority = result;
+                event.resultCode = result;
 
                 // The connection mode becomes 0 on success (result 10000 and authResult 0) and 2
                 // otherwise. The device address is saved whatever the outcome.
@@ -451,7 +451,7 @@ public class BleManager {
             @Override
             public void onRequestBindPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(3);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 RxManager.getInstance().post(event);
             }
@@ -459,7 +459,7 @@ public class BleManager {
             @Override
             public void onRequestBindUidResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(2);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
@@ -477,7 +477,7 @@ public class BleManager {
             @Override
             public void onRequestModifyPwdResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(9);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 RxManager.getInstance().post(event);
             }
@@ -485,7 +485,7 @@ public class BleManager {
             @Override
             public void onRequestSecurityStateResponse(int result, int state) {
                 DeviceEvent event = new DeviceEvent(0);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = state;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
@@ -504,7 +504,7 @@ public class BleManager {
             @Override
             public void onRequestSetNicknameResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(7);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 RxManager.getInstance().post(event);
             }
@@ -512,7 +512,7 @@ public class BleManager {
             @Override
             public void onRequestTimeoutDisconnectResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(8);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 RxManager.getInstance().post(event);
             }
@@ -520,7 +520,7 @@ public class BleManager {
             @Override
             public void onRequestUnbindDeviceResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(6);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 boolean success = (result == 10000 && authResult == 0);
 
@@ -538,7 +538,7 @@ public class BleManager {
             public void onRequestVerifyPwdResponse(int result, int authResult) {
                 Logger.logInfo(LOG_TAG, "onRequestVerifyPwdResponse " + result + ", " + authResult);
                 DeviceEvent event = new DeviceEvent(5);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();
                 if (device != null) {
@@ -553,7 +553,7 @@ public class BleManager {
             @Override
             public void onRequestVerifyUidResponse(int result, int authResult) {
                 DeviceEvent event = new DeviceEvent(4);
-                event.priority = result;
+                event.resultCode = result;
                 event.data = authResult;
 
                 BleDevice device = BleManager.requireInstance().getConnectedDevice();

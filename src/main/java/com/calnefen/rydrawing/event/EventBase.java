@@ -2,13 +2,13 @@ package com.calnefen.rydrawing.event;
 
 public class EventBase {
 
-  public static final int MIN_PRIORITY = -10000;
-  public static final int DEFAULT_PRIORITY = 10000;
+  public static final int RESULT_FAILED = -10000;
+  public static final int RESULT_SUCCESS = 10000;
 
   /**
-   * Each event starts at DEFAULT_PRIORITY. data and extra start null.
+   * Each event starts with the result code RESULT_SUCCESS. data and extra start null.
    */
-  public int priority = DEFAULT_PRIORITY;
+  public int resultCode = RESULT_SUCCESS;
   public Object data;
   public Object extra;
 

@@ -982,7 +982,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             pendingStorageRefresh = false;
                             syncInProgress = false;
 
-                            if (strokeStyle.priority == SUCCESS_CODE
+                            if (strokeStyle.resultCode == SUCCESS_CODE
                                     && strokeStyle.size > 0
                                     && strokeStyle.color > 0) {
                                 connectRedPoint.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         // A reply counts as having pages only with SUCCESS_CODE, a positive page
                         // count and a positive start page. Anything else takes the no-pages branch
                         // below.
-                        if (strokeStyle.priority == SUCCESS_CODE
+                        if (strokeStyle.resultCode == SUCCESS_CODE
                                 && strokeStyle.size > 0
                                 && strokeStyle.color > 0) {
                             refreshConnectButton();
@@ -1056,7 +1056,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             case 4:
                                 Logger.logInfo(TAG,
                                         "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
-                                                .priority + ", arg1" + deviceEvent.data);
+                                                .resultCode + ", arg1" + deviceEvent.data);
                                 if (deviceEvent.getCode() == SUCCESS_CODE) {
                                     if ((int) deviceEvent.data == 0) {
                                         BleManager.showConnectedToast(getActivity());
@@ -1484,7 +1484,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 .subscribe(new Consumer<LabelEvent>() {
                     @Override
                     public void accept(LabelEvent labelEvent) throws Exception {
-                        showMergeResult(2, labelEvent.priority == SUCCESS_CODE);
+                        showMergeResult(2, labelEvent.resultCode == SUCCESS_CODE);
                     }
                 });
 
@@ -3813,7 +3813,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         switch (deviceEvent.getEventType()) {
             case 4:
                 Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + deviceEvent
-                        .priority + ", arg1" + deviceEvent.data);
+                        .resultCode + ", arg1" + deviceEvent.data);
                 if (deviceEvent.getCode() == SUCCESS_CODE) {
                     if ((int) deviceEvent.data == 0) {
                         BleManager.showConnectedToast(getActivity());
@@ -3834,7 +3834,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                 break;
             case 0:
                 Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + deviceEvent
-                        .priority + ", arg1" + deviceEvent.data);
+                        .resultCode + ", arg1" + deviceEvent.data);
                 if (deviceEvent.getCode() == SUCCESS_CODE) {
                     if ((int) deviceEvent.data == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());

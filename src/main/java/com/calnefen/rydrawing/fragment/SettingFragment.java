@@ -374,7 +374,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                         }
                         // Only resultCode 10000 is handled. pageIndex carries the battery level,
                         // which is kept for the device settings screen.
-                        if (extraInfo.priority == 10000) {
+                        if (extraInfo.resultCode == 10000) {
                             batteryLevel = extraInfo.pageIndex;
                             deviceUpdateText.setVisibility(View.GONE);
                             deviceBatteryIcon.setVisibility(View.VISIBLE);

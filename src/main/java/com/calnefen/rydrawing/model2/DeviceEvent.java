@@ -22,6 +22,6 @@ public class DeviceEvent extends EventBase {
     }
 
     public int getCode() {
-        return priority;
+        return resultCode;
     }
 }

@@ -72,30 +72,30 @@ public class BoardConnectionTest {
         assertEquals(0xFF, last(DeviceEvent.class, e -> e.type == 0).data);
         drawing.requestBindDevice("10086", "3A6EB2");
         settle();
-        assertEquals(0, last(DeviceEvent.class, e -> e.type == 1 && e.priority == 10000).data);
+        assertEquals(0, last(DeviceEvent.class, e -> e.type == 1 && e.resultCode == 10000).data);
         drawing.requestSecurityState();
         settle();
         assertEquals(0, last(DeviceEvent.class, e -> e.type == 0).data);
         drawing.requestVerifyUid("10086");
         settle();
-        assertEquals(0, last(DeviceEvent.class, e -> e.type == 4 && e.priority == 10000).data);
+        assertEquals(0, last(DeviceEvent.class, e -> e.type == 4 && e.resultCode == 10000).data);
 
         drawing.getBatteryInfo();
         settle();
-        assertEquals(86, last(ExtraInfo.class, e -> e.priority == 10000).pageIndex);
+        assertEquals(86, last(ExtraInfo.class, e -> e.resultCode == 10000).pageIndex);
         drawing.getDeviceDescInfo();
         settle();
-        assertEquals("1.1.2", last(InfoRecord.class, e -> e.priority == 10000).title);
+        assertEquals("1.1.2", last(InfoRecord.class, e -> e.resultCode == 10000).title);
         drawing.getDeviceStorageInfo();
         settle();
-        StrokeStyle storage = last(StrokeStyle.class, e -> e.priority == 10000);
+        StrokeStyle storage = last(StrokeStyle.class, e -> e.resultCode == 10000);
         assertEquals(1, storage.size);
         assertEquals(20, storage.color);
 
         // A rename is kept by the board, which advertises it to the next scan.
         drawing.requestSetNickName("Desk board");
         settle();
-        last(DeviceEvent.class, e -> e.type == 7 && e.priority == 10000);
+        last(DeviceEvent.class, e -> e.type == 7 && e.resultCode == 10000);
         ble.disconnect(true);
         settle();
         drawing.startScanRyDrawingDevice();

@@ -302,7 +302,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         if (pendingStorageRefresh) {
                             pendingStorageRefresh = false;
                             storageRequested = false;
-                            if (strokeStyle.priority == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                            if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
                                 view.showConnectRedPoint(true);
                             } else {
                                 view.showConnectRedPoint(false);
@@ -311,7 +311,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         }
                         // size is passed on as the page count. A success with zero pages or a zero
                         // color goes to the else branch.
-                        if (strokeStyle.priority == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                        if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
                             view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                             // storageRequested stays set on this path until a deviceListener
                             // callback or onSyncCancelled clears it, so no new request goes out
@@ -352,8 +352,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                         // below throw.
                         switch (securityEvent.getType()) {
                             case 0:
-                                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
-                                if (securityEvent.priority == SUCCESS_CODE) {
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.data);
+                                if (securityEvent.resultCode == SUCCESS_CODE) {
                                     // arg1 0 asks the device to verify the logged-in uid. 0xFF
                                     // means no verification is needed: a new device is unbound and
                                     // disconnected, and a known one is treated as verified.
@@ -380,8 +380,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                                 }
                                 break;
                             case 4:
-                                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
-                                if (securityEvent.priority == SUCCESS_CODE) {
+                                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.data);
+                                if (securityEvent.resultCode == SUCCESS_CODE) {
                                     // A uid check result of 1 unbinds and disconnects the device,
                                     // the same way a new device is handled under 0xFF.
                                     if ((Integer) securityEvent.data == 0) {
@@ -1185,8 +1185,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         }
         switch (securityEvent.getType()) {
             case 0:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
-                if (securityEvent.priority == SUCCESS_CODE) {
+                Logger.logInfo(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.data);
+                if (securityEvent.resultCode == SUCCESS_CODE) {
                     if ((Integer) securityEvent.data == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((Integer) securityEvent.data == 0xFF) {
@@ -1210,8 +1210,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                 }
                 break;
             case 4:
-                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.priority + ", arg1" + securityEvent.data);
-                if (securityEvent.priority == SUCCESS_CODE) {
+                Logger.logInfo(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + securityEvent.resultCode + ", arg1" + securityEvent.data);
+                if (securityEvent.resultCode == SUCCESS_CODE) {
                     if ((Integer) securityEvent.data == 0) {
                         view.onBoardConnected();
                         resetSyncState();
