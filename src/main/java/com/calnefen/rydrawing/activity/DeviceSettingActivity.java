@@ -244,8 +244,8 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         // text and leaves storageInfo unchanged.
                         if (info.resultCode == 10000) {
                             storageInfo = info;
-                            clearPageText.setText(ConvertUtils.formatSize(info.color, "0k") + "/" +
-                                    ConvertUtils.formatSize(info.width, "16M"));
+                            clearPageText.setText(ConvertUtils.formatSize(info.usedSize, "0k") + "/" +
+                                    ConvertUtils.formatSize(info.storageSize, "16M"));
                         } else {
                             clearPageText.setText("0k/16M");
                         }
@@ -493,7 +493,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             }
             // A used size of 0 means there is nothing to clear. If no storage record has arrived
             // yet, the confirmation is still offered.
-            if (storageInfo != null && storageInfo.color == 0) {
+            if (storageInfo != null && storageInfo.usedSize == 0) {
                 ToastUtils.makeToast(this, R.string.board_settings_no_clear_content, Toast.LENGTH_SHORT).show();
                 return;
             }

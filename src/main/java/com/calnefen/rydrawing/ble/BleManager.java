@@ -382,13 +382,11 @@ public class BleManager {
 
             @Override
             public void onGetStorageInfoResponse(int result, int storageSize, int usedSize, int pageCount) {
-                // Storage figures are carried in StrokeStyle fields: the storage size in width,
-                // the bytes used by stored pages in color, and the page count in size.
                 StrokeStyle strokeStyle = new StrokeStyle();
                 strokeStyle.resultCode = result;
-                strokeStyle.width = storageSize;
-                strokeStyle.color = usedSize;
-                strokeStyle.size = pageCount;
+                strokeStyle.storageSize = storageSize;
+                strokeStyle.usedSize = usedSize;
+                strokeStyle.pageCount = pageCount;
                 RxManager.getInstance().post(strokeStyle);
             }
 

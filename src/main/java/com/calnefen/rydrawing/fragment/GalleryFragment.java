@@ -983,8 +983,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             syncInProgress = false;
 
                             if (strokeStyle.resultCode == SUCCESS_CODE
-                                    && strokeStyle.size > 0
-                                    && strokeStyle.color > 0) {
+                                    && strokeStyle.pageCount > 0
+                                    && strokeStyle.usedSize > 0) {
                                 connectRedPoint.setVisibility(View.VISIBLE);
                             } else {
                                 connectRedPoint.setVisibility(View.INVISIBLE);
@@ -993,11 +993,11 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                         }
 
                         // A reply counts as having pages only with SUCCESS_CODE, a positive page
-                        // count and a positive start page. Anything else takes the no-pages branch
+                        // count and a positive used size. Anything else takes the no-pages branch
                         // below.
                         if (strokeStyle.resultCode == SUCCESS_CODE
-                                && strokeStyle.size > 0
-                                && strokeStyle.color > 0) {
+                                && strokeStyle.pageCount > 0
+                                && strokeStyle.usedSize > 0) {
                             refreshConnectButton();
 
                             // An active date filter could hide the incoming pages, so it is
@@ -1013,7 +1013,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             if (firstSyncPrompt) {
                                 firstSyncPrompt = false;
 
-                                showSyncConfirm(strokeStyle.color, strokeStyle.size);
+                                showSyncConfirm(strokeStyle.usedSize, strokeStyle.pageCount);
                             } else {
                                 // syncInProgress stays true here. While the confirm dialog is up,
                                 // tryRequestStorage refuses further requests.
@@ -1021,7 +1021,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                                     return;
                                 }
 
-                                deviceManager.syncPages(strokeStyle.color, strokeStyle.size);
+                                deviceManager.syncPages(strokeStyle.usedSize, strokeStyle.pageCount);
                             }
                         } else {
                             // No pages. The request is released and polling restarts, with its
@@ -2804,7 +2804,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
      * Asks before pulling pages from the device. With no login but a stored uid, the device is
      * disconnected and the request dropped.
      */
-    private void showSyncConfirm(final int startPage, final int pages) {
+    private void showSyncConfirm(final int totalSize, final int pages) {
 
         if (!LoginHelper.isLogin() && !TextUtils.isEmpty(LoginHelper.getUid())) {
             if (deviceManager.isConnected()) {
@@ -2826,7 +2826,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                deviceManager.syncPages(startPage, pages);
+                                deviceManager.syncPages(totalSize, pages);
                                 MobclickAgent.onEvent(context, "tap_sync_immediately");
                             }
                         })

@@ -89,8 +89,8 @@ public class BoardConnectionTest {
         drawing.getDeviceStorageInfo();
         settle();
         StrokeStyle storage = last(StrokeStyle.class, e -> e.resultCode == 10000);
-        assertEquals(1, storage.size);
-        assertEquals(20, storage.color);
+        assertEquals(1, storage.pageCount);
+        assertEquals(20, storage.usedSize);
 
         // A rename is kept by the board, which advertises it to the next scan.
         drawing.requestSetNickName("Desk board");

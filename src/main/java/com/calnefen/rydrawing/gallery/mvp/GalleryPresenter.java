@@ -297,33 +297,32 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
                             return;
                         }
                         // Reply to a timer request. Both flags are cleared and only the status is
-                        // set. It is true when the result is a success with size and color both
-                        // above zero.
+                        // set. It is true when the result is a success with pageCount and usedSize
+                        // both above zero.
                         if (pendingStorageRefresh) {
                             pendingStorageRefresh = false;
                             storageRequested = false;
-                            if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                            if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.pageCount > 0 && strokeStyle.usedSize > 0) {
                                 view.showConnectRedPoint(true);
                             } else {
                                 view.showConnectRedPoint(false);
                             }
                             return;
                         }
-                        // size is passed on as the page count. A success with zero pages or a zero
-                        // color goes to the else branch.
-                        if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.size > 0 && strokeStyle.color > 0) {
+                        // A success with zero pages or a zero used size goes to the else branch.
+                        if (strokeStyle.resultCode == SUCCESS_CODE && strokeStyle.pageCount > 0 && strokeStyle.usedSize > 0) {
                             view.updateConnectIcon(deviceManager.isConnected() || BleManager.requireInstance().isConnecting());
                             // storageRequested stays set on this path until a deviceListener
                             // callback or onSyncCancelled clears it, so no new request goes out
                             // during the sync.
                             if (firstLoad) {
                                 firstLoad = false;
-                                syncWithDevice(strokeStyle.color, strokeStyle.size);
+                                syncWithDevice(strokeStyle.usedSize, strokeStyle.pageCount);
                             } else {
                                 if (view.isSyncDialogShowing()) {
                                     return;
                                 }
-                                deviceManager.syncPagesWithDialog(strokeStyle.color, strokeStyle.size);
+                                deviceManager.syncPagesWithDialog(strokeStyle.usedSize, strokeStyle.pageCount);
                             }
                         } else {
                             // Failure or no pages. The flags are cleared so the next poll can ask
