@@ -172,23 +172,23 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                     @Override
                     public void accept(@NonNull InfoRecord info) throws Exception {
                         deviceInfo = info;
-                        if (!TextUtils.isEmpty(info.title)) {
-                            dfuText.setText("v" + info.title);
+                        if (!TextUtils.isEmpty(info.firmwareVersion)) {
+                            dfuText.setText("v" + info.firmwareVersion);
                         }
                         BleDevice connectedDevice = deviceManager.getConnectedDevice();
                         String deviceName = "";
                         if (connectedDevice != null) {
                             deviceName = connectedDevice.getName();
                         }
-                        // If no device is connected, the record's url is shown as the name, and
+                        // If no device is connected, the record's device name is shown, and
                         // checkUpdate receives an empty device name.
-                        String deviceDisplayName = info.url;
+                        String deviceDisplayName = info.deviceName;
                         if (connectedDevice != null) {
                             deviceDisplayName = connectedDevice.getDisplayName();
                         }
                         bindDevNameText.setText(deviceDisplayName);
 
-                        dfuVersionCode = info.height;
+                        dfuVersionCode = info.firmwareCode;
                         // A cached check result with returnCode 0 is reused as is; any other
                         // cached result, or none, starts a new check. The storage request below is
                         // sent in both cases, so it never waits on the check.
@@ -196,7 +196,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                                 && DfuUpdateManager.getInstance().getUpdateInfo().returnCode == 0) {
                             updateDfuRedPoint();
                         } else {
-                            DfuUpdateManager.getInstance().checkUpdate(info.title, dfuVersionCode, info.width,
+                            DfuUpdateManager.getInstance().checkUpdate(info.firmwareVersion, dfuVersionCode, info.hardwareModel,
                                     deviceName, new DfuUpdateManager.OnCheckUpdateListener() {
                                         @Override
                                         public void onCheckComplete(DfuUpdateInfo dfuInfo) {
@@ -474,7 +474,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             }
             if (NetworkUtils.isNetworkAvailable(this)) {
                 // Before any InfoRecord arrives, an empty version is passed.
-                String version = (deviceInfo != null) ? deviceInfo.title : "";
+                String version = (deviceInfo != null) ? deviceInfo.firmwareVersion : "";
                 UpdateActivity.startDfuMode(DeviceSettingActivity.this, version);
             } else {
                 ToastUtils.makeToast(this, getResources().getString(R.string.system_msg_no_network), Toast.LENGTH_SHORT).show();

@@ -289,12 +289,10 @@ public class BleManager {
                 info.resultCode = result;
                 // Keeps at most the first 13 characters; a null or shorter name passes through
                 // unchanged. Example: a 20-character name keeps its first 13.
-                info.url = name != null && name.length() > 13 ? name.substring(0, 13) : name;
-                // The device name goes in url, the firmware version in title, and the hardware
-                // model and firmware code in width and height.
-                info.title = firmwareVersion;
-                info.width = hardwareModel;
-                info.height = firmwareCode;
+                info.deviceName = name != null && name.length() > 13 ? name.substring(0, 13) : name;
+                info.firmwareVersion = firmwareVersion;
+                info.hardwareModel = hardwareModel;
+                info.firmwareCode = firmwareCode;
                 RxManager.getInstance().post(info);
             }
 

@@ -128,7 +128,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     private ImageView supportRedPoint,defaultBannerView;
     private int loginIconRes;
     private View deviceLayout, appUpdateLayout;
-    private int firmwareVersion;
+    private int firmwareCode;
     private int batteryLevel;
     private Handler mainHandler = new Handler();
     private ScrollView scrollView;
@@ -393,9 +393,9 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                         if (!isActiveVisible()) {
                             return;
                         }
-                        // height carries the firmware version here. title and width are passed on
-                        // to the update check along with it.
-                        firmwareVersion = record.height;
+                        // The firmware code is kept here. The firmware version and hardware model
+                        // are passed on to the update check along with it.
+                        firmwareCode = record.firmwareCode;
                         BleDevice device = BleManager.requireInstance().getConnectedDevice();
                         String modelName = device != null ? device.getName() : "";
                         DfuUpdateInfo updateInfo = DfuUpdateManager.getInstance().getUpdateInfo();
@@ -403,7 +403,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                         // triggers a new check, and the red point is refreshed only if that check
                         // returns 0.
                         if (updateInfo == null || updateInfo.returnCode != 0) {
-                            DfuUpdateManager.getInstance().checkUpdate(record.title, firmwareVersion, record.width,
+                            DfuUpdateManager.getInstance().checkUpdate(record.firmwareVersion, firmwareCode, record.hardwareModel,
                                     modelName, new DfuUpdateManager.OnCheckUpdateListener() {
                                         @Override
                                         public void onCheckComplete(DfuUpdateInfo updateInfo) {
@@ -889,11 +889,11 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
             deviceRedPoint.setVisibility(View.GONE);
         } else {
             DfuUpdateInfo info = DfuUpdateManager.getInstance().getUpdateInfo();
-            // A firmwareVersion of 0 means no InfoRecord has arrived yet, so device info is
+            // A firmwareCode of 0 means no InfoRecord has arrived yet, so device info is
             // requested instead of showing the point. For example, with server versionCode 12:
             // firmware 0 requests info, 10 shows the red point, and 12 hides it.
-            if (info != null && info.data != null && info.data.versionCode > firmwareVersion) {
-                if (firmwareVersion == 0) {
+            if (info != null && info.data != null && info.data.versionCode > firmwareCode) {
+                if (firmwareCode == 0) {
                     deviceManager.getDrawingManager().getDeviceDescInfo();
                 } else {
                     deviceRedPoint.setVisibility(View.VISIBLE);

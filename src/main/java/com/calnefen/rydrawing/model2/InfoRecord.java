@@ -3,11 +3,12 @@ package com.calnefen.rydrawing.model2;
 import com.calnefen.rydrawing.event.EventBase;
 
 /**
- * Event payload with title, url and size; all start unset.
+ * Reply to the board's device description request: firmware version, device name, hardware model
+ * and firmware code; all start unset.
  */
 public class InfoRecord extends EventBase {
-    public String title;
-    public String url;
-    public int width;
-    public int height;
+    public String firmwareVersion;
+    public String deviceName;
+    public int hardwareModel;
+    public int firmwareCode;
 }

@@ -56,7 +56,7 @@ public class DeviceReporter {
                                         }
                                     }
                                     if (deviceInfo != null) {
-                                        String firmwareVersion = deviceInfo.title;
+                                        String firmwareVersion = deviceInfo.firmwareVersion;
                                         // The login service is looked up by route and may be null,
                                         // in which case nothing is uploaded.
                                         LoginService loginService = (LoginService) com.alibaba.android.arouter.launcher.ARouter

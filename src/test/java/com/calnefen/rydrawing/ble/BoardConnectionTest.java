@@ -85,7 +85,7 @@ public class BoardConnectionTest {
         assertEquals(86, last(ExtraInfo.class, e -> e.resultCode == 10000).pageIndex);
         drawing.getDeviceDescInfo();
         settle();
-        assertEquals("1.1.2", last(InfoRecord.class, e -> e.resultCode == 10000).title);
+        assertEquals("1.1.2", last(InfoRecord.class, e -> e.resultCode == 10000).firmwareVersion);
         drawing.getDeviceStorageInfo();
         settle();
         StrokeStyle storage = last(StrokeStyle.class, e -> e.resultCode == 10000);
