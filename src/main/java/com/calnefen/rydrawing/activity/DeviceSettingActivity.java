@@ -153,11 +153,11 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                 .subscribe(new Consumer<ExtraInfo>() {
                     @Override
                     public void accept(@NonNull ExtraInfo info) throws Exception {
-                        // Only code 10000 takes the level from pageIndex; any other code shows the
-                        // icon for 100.
+                        // Only code 10000 takes the level from batteryLevel; any other code shows
+                        // the icon for 100.
                         if (info.resultCode == 10000) {
                             batteryText.setVisibility(View.GONE);
-                            showBattery(info.pageIndex);
+                            showBattery(info.batteryLevel);
                         } else {
                             batteryText.setVisibility(View.GONE);
                             showBattery(100);

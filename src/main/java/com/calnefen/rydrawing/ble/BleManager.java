@@ -264,12 +264,11 @@ public class BleManager {
 
             @Override
             public void onGetBatteryInfoResponse(int result, int percentage, int isCharging) {
-                // The battery level travels in pageIndex and the charging flag in selected. Only
-                // isCharging == 1 counts as charging.
+                // Only isCharging == 1 counts as charging.
                 ExtraInfo info = new ExtraInfo();
                 info.resultCode = result;
-                info.pageIndex = percentage;
-                info.selected = isCharging == 1;
+                info.batteryLevel = percentage;
+                info.charging = isCharging == 1;
                 RxManager.getInstance().post(info);
             }
 

@@ -372,13 +372,13 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
                         if (!isActiveVisible()) {
                             return;
                         }
-                        // Only resultCode 10000 is handled. pageIndex carries the battery level,
-                        // which is kept for the device settings screen.
+                        // Only resultCode 10000 is handled. The battery level is kept for the device
+                        // settings screen.
                         if (extraInfo.resultCode == 10000) {
-                            batteryLevel = extraInfo.pageIndex;
+                            batteryLevel = extraInfo.batteryLevel;
                             deviceUpdateText.setVisibility(View.GONE);
                             deviceBatteryIcon.setVisibility(View.VISIBLE);
-                            deviceBatteryIcon.setBackgroundResource(LanguageUtils.getBatteryIconResId(extraInfo.pageIndex));
+                            deviceBatteryIcon.setBackgroundResource(LanguageUtils.getBatteryIconResId(extraInfo.batteryLevel));
                         }
                     }
                 });

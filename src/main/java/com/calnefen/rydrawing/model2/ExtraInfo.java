@@ -3,9 +3,9 @@ package com.calnefen.rydrawing.model2;
 import com.calnefen.rydrawing.event.EventBase;
 
 /**
- * Event payload carrying a page index and a selection flag.
+ * Reply to the board's battery request: the battery level in percent and whether it is charging.
  */
 public class ExtraInfo extends EventBase {
-    public int pageIndex;
-    public boolean selected;
+    public int batteryLevel;
+    public boolean charging;
 }

@@ -82,7 +82,7 @@ public class BoardConnectionTest {
 
         drawing.getBatteryInfo();
         settle();
-        assertEquals(86, last(ExtraInfo.class, e -> e.resultCode == 10000).pageIndex);
+        assertEquals(86, last(ExtraInfo.class, e -> e.resultCode == 10000).batteryLevel);
         drawing.getDeviceDescInfo();
         settle();
         assertEquals("1.1.2", last(InfoRecord.class, e -> e.resultCode == 10000).firmwareVersion);
