@@ -276,7 +276,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case 0:
-                                switch (bean.startIndex) {
+                                switch (bean.newState) {
                                     case 0:
                                         Logger.logInfo(TAG, "STATE_DISCONNECTED: Drawing service " +
                                                 "disconnected!");

@@ -211,7 +211,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                 });
         deviceStateSub = RxBus.getInstance().observe(ResultRecord.class);
         // This subscription lives until DESTROY, but events are ignored while not resumed. Only
-        // status 0 with startIndex 0 or 2 refreshes the labels, and each clear helper changes text
+        // status 0 with newState 0 or 2 refreshes the labels, and each clear helper changes text
         // only when the board is disconnected.
         deviceStateSub.compose(this.<ResultRecord>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -222,7 +222,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         if (!isResumed()) {
                             return;
                         }
-                        if (record.status == 0 && (record.startIndex == 0 || record.startIndex == 2)) {
+                        if (record.status == 0 && (record.newState == 0 || record.newState == 2)) {
                             updateDfuRedPoint();
                             showBatteryDisconnected();
                             clearDeviceNameText();

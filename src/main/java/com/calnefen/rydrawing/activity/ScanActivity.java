@@ -83,14 +83,14 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                 }
                 switch (resultRecord.status) {
                     case 0:
-                        int startIndex = resultRecord.startIndex;
-                        // startIndex 0 means disconnected and 2 means connected; other values do
+                        int newState = resultRecord.newState;
+                        // newState 0 means disconnected and 2 means connected; other values do
                         // nothing.
-                        if (startIndex == 0) {
+                        if (newState == 0) {
                             if (AppConfig.isDebugMode()) {
                                 Toast.makeText(ScanActivity.this, "Drawing service disconnected!", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (startIndex == 2) {
+                        } else if (newState == 2) {
                             if (drawingManager.doesSupportSecurityConnection()) {
                                 // Secure-capable boards are asked for their security state after
                                 // 500 ms. The reply arrives in the DeviceEvent subscription below.

@@ -171,14 +171,14 @@ public class BleManager {
             }
 
             @Override
-            public void onDrawingServiceStateChange(int endIndex, int startIndex) {
-                // startIndex carries the new connection state, which handleConnectionEvent
-                // compares against BluetoothProfile constants. The record is posted to RxBus and
+            public void onDrawingServiceStateChange(int oldState, int newState) {
+                // handleConnectionEvent compares the new connection state against
+                // BluetoothProfile constants. The record is posted to RxBus and
                 // then handled here with status 0.
                 ResultRecord record = new ResultRecord();
                 record.status = 0;
-                record.startIndex = startIndex;
-                record.endIndex = endIndex;
+                record.newState = newState;
+                record.oldState = oldState;
                 RxBus.getInstance().post(record);
                 handleConnectionEvent(record);
                 resetTransferCounters();
@@ -604,7 +604,7 @@ public class BleManager {
     private void handleConnectionEvent(ResultRecord record) {
         switch (record.status) {
             case 0:
-                switch (record.startIndex) {
+                switch (record.newState) {
                     case BluetoothProfile.STATE_CONNECTED:
                         Logger.logInfo(LOG_TAG, "STATE_CONNECTED: ");
                         // Remembered so the disconnect toast appears only after a real connection.

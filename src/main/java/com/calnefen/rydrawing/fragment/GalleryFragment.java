@@ -3754,9 +3754,9 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     /**
-     * Connection state changes. For startIndex 2, scanning stops. Devices that support the secure
+     * Connection state changes. For newState 2, scanning stops. Devices that support the secure
      * connection get a security-state request 10 ms later, and others are treated as connected at
-     * once. For startIndex 0, polling, the sync dialog and the pending request are all reset.
+     * once. For newState 0, polling, the sync dialog and the pending request are all reset.
      */
     @Override
     public boolean onResultRecord(ResultRecord resultRecord) {
@@ -3765,7 +3765,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
         }
 
         if (resultRecord.status == 0) {
-            switch (resultRecord.startIndex) {
+            switch (resultRecord.newState) {
                 case 2:
                     deviceManager.stopScan();
                     if (drawingManager.doesSupportSecurityConnection()) {

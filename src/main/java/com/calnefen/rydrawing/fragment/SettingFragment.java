@@ -784,7 +784,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
     }
 
     /**
-     * Only status 0 with startIndex 2 or 0 is acted on. It returns false or true under the same
+     * Only status 0 with newState 2 or 0 is acted on. It returns false or true under the same
      * rule as onDeviceStatusEvent.
      */
     @Override
@@ -794,7 +794,7 @@ public class SettingFragment extends BaseDeviceFragment implements View.OnClickL
         }
         switch (result.status) {
             case 0:
-                switch (result.startIndex) {
+                switch (result.newState) {
                     case 2:
                         // Without secure connection support, the status is refreshed directly.
                         // With it, a known connection mode also refreshes; otherwise the security

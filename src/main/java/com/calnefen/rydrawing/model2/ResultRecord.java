@@ -13,8 +13,8 @@ public class ResultRecord extends EventBase {
     public String languageKey;
     public String text;
     public int status = STATUS_OK;
-    public int startIndex;
-    public int endIndex;
+    public int newState;
+    public int oldState;
 
     public ResultRecord() {
     }

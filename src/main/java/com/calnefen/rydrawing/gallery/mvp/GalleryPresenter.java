@@ -1003,7 +1003,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         // Only type 0 records are handled. The method returns false when the view is inactive and
         // true otherwise, even for statuses it ignores.
         if (result.status == 0) {
-            int state = result.startIndex;
+            int state = result.newState;
             switch (state) {
                 // drawing service disconnected
                 case 0:

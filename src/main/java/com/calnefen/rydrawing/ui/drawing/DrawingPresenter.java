@@ -1034,8 +1034,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter,
 
     @Override
     public void setBrushStyle(ResultRecord resultRecord) {
-        Logger.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.startIndex);
-        if (resultRecord.startIndex == 0 && isBoardDrawing) {
+        Logger.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + resultRecord.newState);
+        if (resultRecord.newState == 0 && isBoardDrawing) {
             view.cancelPenTabAnimation();
         }
     }
