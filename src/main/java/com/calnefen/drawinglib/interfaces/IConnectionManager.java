@@ -472,15 +472,14 @@ public interface IConnectionManager {
      */
     interface OnProgressChangeListener {
         /**
-         * Progress for one page. pageID lets a single listener tell the pages apart when it
-         * follows more than one. This interface does not fix the scale of the progress value.
+         * Progress for one page: the bytes of the page received so far and the page's size.
          */
-        void onProgressChange(int pageID, int progress);
+        void onProgressChange(int receivedSize, int pageSize);
         /**
-         * Overload without a page id. Implementers must handle both overloads, because the
-         * contract does not say which one a given sync reports through.
+         * The same progress in percent of the page. Each progress report calls both overloads,
+         * this one first.
          */
-        void onProgressChange(int progress);
+        void onProgressChange(int percent);
         /**
          * Signals that the sync was cancelled, for example after cancelSyncFile(). Treat it as the
          * end of the sync rather than waiting for a final progress value.

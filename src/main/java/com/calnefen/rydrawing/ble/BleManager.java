@@ -95,7 +95,7 @@ public class BleManager {
         }
 
         @Override
-        public void onProgressChange(int pageTotalSize) {
+        public void onProgressChange(int percent) {
         }
 
         @Override
@@ -995,7 +995,7 @@ public class BleManager {
 
         void onPageError(int index, int totalCount, int totalSize);
 
-        void onProgress(long receivedSize, long pageTotalSize);
+        void onProgress(long receivedSize, long totalSize);
     }
 
     /**
@@ -1111,13 +1111,13 @@ public class BleManager {
             }
 
             @Override
-            public void onProgress(long receivedSize, long pageTotalSize) {
+            public void onProgress(long receivedSize, long totalSize) {
                 if (AppConfig.isDebugMode()) {
-                    Log.d(LOG_TAG, "onProgressChange: receivedSize : " + receivedSize + ", pageTotalSize : " + pageTotalSize);
+                    Log.d(LOG_TAG, "onProgressChange: receivedSize : " + receivedSize + ", pageTotalSize : " + totalSize);
                 }
                 // Skipped when the total is 0. Both values are cast to int for the dialog.
-                if (pageTotalSize != 0 && progressDialog != null) {
-                    progressDialog.updateProgress((int) receivedSize, (int) pageTotalSize);
+                if (totalSize != 0 && progressDialog != null) {
+                    progressDialog.updateProgress((int) receivedSize, (int) totalSize);
                 }
             }
         });
