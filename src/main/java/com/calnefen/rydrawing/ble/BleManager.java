@@ -120,7 +120,7 @@ public class BleManager {
 
         void onSyncSucceeded();
 
-        void onSyncAborted();
+        void onSyncStarted();
 
         void onDialogDismissed();
 
@@ -963,9 +963,9 @@ public class BleManager {
             this.totalPages = totalPages;
             this.totalSize = totalSize;
 
-            // onSyncCancelled is called before the first request; the dialog listener uses it to
+            // onSyncStarted is called before the first request; the dialog listener uses it to
             // open the progress dialog.
-            listener.onSyncCancelled();
+            listener.onSyncStarted();
 
             // Always starts at page 0. Each page response requests the next page.
             drawingManager.syncPageData(0, progressListener);
@@ -991,7 +991,7 @@ public class BleManager {
 
         void onSyncComplete();
 
-        void onSyncCancelled();
+        void onSyncStarted();
 
         void onPageError(int index, int totalCount, int totalSize);
 
@@ -1064,10 +1064,10 @@ public class BleManager {
             }
 
             @Override
-            public void onSyncCancelled() {
+            public void onSyncStarted() {
                 showSyncProgressDialog(totalPages);
                 if (syncCallback != null) {
-                    syncCallback.onSyncAborted();
+                    syncCallback.onSyncStarted();
                 }
             }
 

@@ -211,7 +211,7 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
     private static final int CLOUD_CODE_SYNC_LIMIT = 1500;
 
     /**
-     * Static, so every instance shares it. onSyncAborted sets it, and the next loadNotes clears it
+     * Static, so every instance shares it. onSyncStarted sets it, and the next loadNotes clears it
      * and rebinds every row instead of diffing.
      */
     public static boolean skipNextRefresh = false;
@@ -1122,8 +1122,8 @@ public class GalleryFragment extends BaseDeviceFragment implements View.OnClickL
             }
 
             @Override
-            public void onSyncAborted() {
-                // An aborted sync makes the next loadNotes rebind every row.
+            public void onSyncStarted() {
+                // A board sync that starts makes the next loadNotes rebind every row.
                 skipNextRefresh = true;
             }
 

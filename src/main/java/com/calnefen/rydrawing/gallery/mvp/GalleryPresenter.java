@@ -408,7 +408,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
 
         subscribePushEvents();
 
-        // Each end of a sync clears storageRequested and restarts polling. onSyncAborted leaves
+        // Each end of a sync clears storageRequested and restarts polling. onSyncStarted leaves
         // the flag set and the timer stopped.
         deviceListener = new BleManager.SyncCallback() {
             @Override
@@ -433,7 +433,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             }
 
             @Override
-            public void onSyncAborted() {
+            public void onSyncStarted() {
             }
         };
 
