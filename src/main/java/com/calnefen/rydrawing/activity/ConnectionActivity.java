@@ -779,15 +779,15 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
     }
 
     private void showOptionsPopup() {
-        // Built once and reused. clearVerifyState runs on both dismiss outcomes so the next
-        // connection starts unverified.
+        // Built once and reused. resetAlerts runs on both dismiss outcomes so the board's alerts
+        // start over.
         if (optionsPopup == null) {
             optionsPopup = new PasswordPopupWindow(this);
             optionsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     if (optionsPopup.isVerified()) {
-                        bleManager.clearVerifyState();
+                        bleManager.resetAlerts();
                         BleManager.showConnectedToast(ConnectionActivity.this);
                         onConnectSuccess();
                     } else {
@@ -800,7 +800,7 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
                         connectButton.setText(R.string.board_settings_device_list_connect);
                         deviceListView.setEnabled(true);
                         unbindButton.setVisibility(View.INVISIBLE);
-                        bleManager.clearVerifyState();
+                        bleManager.resetAlerts();
                     }
                 }
             });

@@ -160,7 +160,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                         password = currentStepValue(password);
 
                                         Logger.logInfo(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
-                                        BleManager.requireInstance().reconnectBoundDevice();
+                                        BleManager.requireInstance().rememberConnectedDevice();
                                         BleDevice device = BleManager.requireInstance().getConnectedDevice();
                                         if (device != null) {
                                             device.setConnMode(BleDevice.CONN_MODE_MASTER);

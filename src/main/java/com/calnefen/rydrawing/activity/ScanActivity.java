@@ -106,7 +106,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 }
                                 // Boards without secure connection skip verification and open the
                                 // gallery directly.
-                                BleManager.requireInstance().reconnectBoundDevice();
+                                BleManager.requireInstance().rememberConnectedDevice();
                                 openGalleryAndFinish();
                             }
                         }
@@ -144,13 +144,13 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                         finishWithDeviceType(ConnectionActivity.DEV_TYPE_BIND);
                                     } else {
                                         BleManager.onDeviceVerified(ScanActivity.this);
-                                        BleManager.requireInstance().reconnectBoundDevice();
+                                        BleManager.requireInstance().rememberConnectedDevice();
                                         openGalleryAndFinish();
                                     }
                                 } else {
                                     Logger.error(TAG, "EVENT_CALLBACK_SECURITY_STATE bleDevice is null!");
                                     BleManager.onDeviceVerified(ScanActivity.this);
-                                    BleManager.requireInstance().reconnectBoundDevice();
+                                    BleManager.requireInstance().rememberConnectedDevice();
                                     openGalleryAndFinish();
                                 }
                             }
@@ -166,7 +166,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                             // type 2. 0xff and other values do nothing.
                             if (((int) deviceEvent.data) == 0) {
                                 BleManager.onDeviceVerified(ScanActivity.this);
-                                BleManager.requireInstance().reconnectBoundDevice();
+                                BleManager.requireInstance().rememberConnectedDevice();
                                 openGalleryAndFinish();
                             } else if (((int) deviceEvent.data) == 1) {
                                 finishWithDeviceType(ConnectionActivity.DEV_TYPE_CONNECT);

@@ -148,7 +148,7 @@ public class BleManager {
                 RxBus.getInstance().post(record);
                 // Zeroing the alert times lets the alerts show again right away after the next
                 // connection.
-                resetTransferCounters();
+                resetAlertTimes();
             }
 
             @Override
@@ -181,7 +181,7 @@ public class BleManager {
                 record.oldState = oldState;
                 RxBus.getInstance().post(record);
                 handleConnectionEvent(record);
-                resetTransferCounters();
+                resetAlertTimes();
             }
 
             @Override
@@ -659,12 +659,12 @@ public class BleManager {
 
     private void resetSyncState() {
         workMode = 1;
-        resetTransferCounters();
+        resetAlertTimes();
         resetSyncCounters();
         clearSyncListener();
     }
 
-    private void resetTransferCounters() {
+    private void resetAlertTimes() {
         lowPowerAlertTime = 0;
         storageLowAlertTime = 0;
         storageFullAlertTime = 0;
@@ -694,7 +694,7 @@ public class BleManager {
         transferredBytes = 0;
     }
 
-    public void reconnectBoundDevice() {
+    public void rememberConnectedDevice() {
         setReconnectEnabled(true);
 
         BleDevice curConnectedDevice = getConnectedDevice();
@@ -837,7 +837,7 @@ public class BleManager {
      * A connection that has come up is remembered as the bound device and reconnects again.
      */
     public void markConnected() {
-        reconnectBoundDevice();
+        rememberConnectedDevice();
     }
 
     /**
@@ -851,8 +851,8 @@ public class BleManager {
     /**
      * After a password check the alerts start over, as after a new connection.
      */
-    public void clearVerifyState() {
-        resetTransferCounters();
+    public void resetAlerts() {
+        resetAlertTimes();
     }
 
     public void setAutoReconnect(boolean autoReconnect) {
