@@ -104,7 +104,7 @@ class PushEventHandler extends PushEventListenerAdapter {
     }
 
     @Override
-    public void onSavePageEvent(int index, int state) {
+    public void onSavePageEvent(int index, int size) {
     }
 
     @Override
