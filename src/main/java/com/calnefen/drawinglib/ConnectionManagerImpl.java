@@ -105,7 +105,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
     private static final byte COMMAND_TIMEOUT_DONT_DISCONNECT = 28;
     private static final byte COMMAND_MODIFY_PWD = 29;
     private static final byte COMMAND_ACKNOWLEDGE_MODIFY_PWD = 30;
-    private static final byte COMMAND_LEGACY_GET_BLE_CONN_STATE = 33;
+    private static final byte COMMAND_GET_LINK_PARAMS = 33;
     private static final byte COMMAND_SYNC_PAGE_DATA = 49;
     private static final byte COMMAND_GET_PAGE_DATA_SIZE = 50;
     private static final byte COMMAND_CANCEL_TRANSFER = 51;
@@ -196,7 +196,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
     private static final int MSG_TIMEOUT_DISCONNECT_RESPONSE = 151;
     private static final int MSG_MODIFY_PWD = 152;
     private static final int MSG_ACKNOWLEDGE_MODIFY_PWD = 153;
-    private static final int MSG_BLE_CONN_STATE = 154;
+    private static final int MSG_LINK_PARAMS = 154;
 
     private final static boolean useBleScanner = CommonUtils.isAtLeastLollipop();
 
@@ -269,7 +269,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
     private BroadcastReceiver stateReceiver;  // 系统蓝牙状态接收器
 
     private boolean supportsSecurity = false;  // 支持连接安全策略
-    private boolean legacyFirmware = false;
+    private boolean newFirmware = false;
     private boolean shortPackageMode = false;
     private String firmwareVersion = "";
     private boolean shortPackageRequested = false;  // 是否处于要求发送短包大小的模式
@@ -1249,9 +1249,9 @@ public class ConnectionManagerImpl implements IConnectionManager{
                         break;
                     }
                     if (attachment.getByte("cmd", (byte) -1) == COMMAND_GET_DEVICE_INFO) {
-                        if (legacyFirmware) {
-                            attachment.putByte("cmd", COMMAND_LEGACY_GET_BLE_CONN_STATE);
-                            sendCommand(COMMAND_LEGACY_GET_BLE_CONN_STATE, null, MSG_BLE_CONN_STATE, attachment);
+                        if (newFirmware) {
+                            attachment.putByte("cmd", COMMAND_GET_LINK_PARAMS);
+                            sendCommand(COMMAND_GET_LINK_PARAMS, null, MSG_LINK_PARAMS, attachment);
                             break;
                         }
                         int state = attachment.getInt("conn_state", -1);
@@ -1768,10 +1768,10 @@ public class ConnectionManagerImpl implements IConnectionManager{
                     }
                     break;
 
-                case MSG_BLE_CONN_STATE: {
-                    Bundle attachmentOfLegacyBleStateRes = getPendingBundle(what);
-                    if (attachmentOfLegacyBleStateRes.getByte("cmd", (byte) -1) == COMMAND_LEGACY_GET_BLE_CONN_STATE) {
-                        int state = attachmentOfLegacyBleStateRes.getInt("conn_state", -1);
+                case MSG_LINK_PARAMS: {
+                    Bundle attachmentOfLinkParams = getPendingBundle(what);
+                    if (attachmentOfLinkParams.getByte("cmd", (byte) -1) == COMMAND_GET_LINK_PARAMS) {
+                        int state = attachmentOfLinkParams.getInt("conn_state", -1);
                         if (state != -1) {
                             updateConnectionState(state);
                         }
@@ -2226,7 +2226,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 }
                 firmwareVersion = version;
                 supportsSecurity = isSecureFirmware(firmwareVersion);
-                legacyFirmware = isNewFirmware(firmwareVersion);
+                newFirmware = isNewFirmware(firmwareVersion);
                 Message message = Message.obtain(mainHandler, MSG_DEVICE_DESC, resultCode, modular, firmwareVersion);
                 Bundle bundle = new Bundle();
                 bundle.putInt("firmwareCode", firmwareCode);
@@ -2413,7 +2413,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                 break;
             }
 
-            case COMMAND_LEGACY_GET_BLE_CONN_STATE: {
+            case COMMAND_GET_LINK_PARAMS: {
                 int resultCode = ByteUtils.unsigned(packet.data[0]);
                 if (resultCode == 0) {
                     resultCode = STATUS_SUCCESS;
@@ -2425,7 +2425,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                     dfuPackageSize = ByteUtils.unsigned(packet.data[4]);
                     shortPackageMode = fixedFlag == 0;
                 }
-                Message.obtain(mainHandler, MSG_BLE_CONN_STATE, Integer.valueOf(resultCode)).sendToTarget();
+                Message.obtain(mainHandler, MSG_LINK_PARAMS, Integer.valueOf(resultCode)).sendToTarget();
                 break;
             }
 
