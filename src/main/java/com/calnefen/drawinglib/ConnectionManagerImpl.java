@@ -417,7 +417,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
     @Override
     public boolean startAutoScanRyDrawingDeviceByMac(String macAddress, int timeout) {
-        return startAutoScan(macAddress, timeout, true);
+        return startScanByMac(macAddress, timeout, true);
     }
 
     /**
@@ -498,11 +498,11 @@ public class ConnectionManagerImpl implements IConnectionManager{
      *
      * @return true-开启成功，false-开启失败
      */
-    private boolean startScanByName(String address, int timeout) {
-        return startAutoScan(address, timeout, false);
+    private boolean startScanByMac(String address, int timeout) {
+        return startScanByMac(address, timeout, false);
     }
 
-    private boolean startAutoScan(String address, int timeout, boolean autoScanning) {
+    private boolean startScanByMac(String address, int timeout, boolean autoScanning) {
         // 查找当前正在升级的设备不需要做名称过滤
         nameFilterEnabled = !matchesDfuAddress(address);
         this.autoScanning = autoScanning;
@@ -1334,7 +1334,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                             startScanDFUDevice(DFU_SCAN_TIMEOUT);
                         } else {
                             String targetAddress = CommonUtils.incrementHexSuffix(dfuTargetDevice.getAddress());
-                            startScanByName(targetAddress, DFU_SCAN_TIMEOUT);
+                            startScanByMac(targetAddress, DFU_SCAN_TIMEOUT);
                         }
                         mainHandler.sendEmptyMessageDelayed(MSG_DFU_SCAN_TIMEOUT, DFU_SCAN_TIMEOUT);
                         break;
