@@ -290,7 +290,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
                         int newBluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                         if (scanListener != null) {
-                            scanListener.onBluetoothConnectionStateChange(bluetoothState, newBluetoothState);
+                            scanListener.onBluetoothStateChange(bluetoothState, newBluetoothState);
                         }
                         bluetoothState = newBluetoothState;
                         break;

@@ -9,10 +9,10 @@ public interface IScanListener {
 
     /**
      * 蓝牙开关状态变化
-     * @param state 之前的状态
+     * @param oldState 之前的状态
      * @param newState 新的状态
      */
-    void onBluetoothConnectionStateChange(int state, int newState);
+    void onBluetoothStateChange(int oldState, int newState);
 
     void onLeScanStart();
 

@@ -193,10 +193,10 @@ public class BleManager {
         drawingManager.setLeScanListener(new IScanListener() {
 
             @Override
-            public void onBluetoothConnectionStateChange(int status, int newState) {
+            public void onBluetoothStateChange(int oldState, int newState) {
                 BleStateEvent event = new BleStateEvent(4);
                 event.state = newState;
-                event.data = status;
+                event.data = oldState;
                 RxManager.getInstance().post(event);
             }
 
