@@ -1903,7 +1903,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
             }
 
             if (scanRecord.isValid()) {
-                scanRecord.nickname = ByteUtils.readString(scanRecordBytes);
+                scanRecord.nickname = ByteUtils.readNickname(scanRecordBytes);
             }
 
             return scanRecord;

@@ -59,7 +59,7 @@ public class ByteUtils {
         }
     }
 
-    public static String readString(byte[] body) {
+    public static String readNickname(byte[] body) {
         final ByteBuffer buffer = ByteBuffer.allocate(18);
         for (int i = 0, len = buffer.capacity(); i < len; i++) {
             buffer.put(i, (byte) 0xFF);
