@@ -1963,7 +1963,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
 
     private Bundle getPendingBundle(int msgWhat) {
         CommandPacket request = pendingRequest;
-        if (request != null && msgWhat == request.getSequence()) {
+        if (request != null && msgWhat == request.getReplyMessage()) {
             Object att = pendingRequest.getAttachment();
             if (att != null && att instanceof Bundle) {
                 return (Bundle) att;
@@ -2714,15 +2714,15 @@ public class ConnectionManagerImpl implements IConnectionManager{
      *
      * @param command    命令字
      * @param data       命令数据
-     * @param sequence   对应的回调消息
+     * @param replyMessage 对应的回调消息
      * @param attachment 附带参数
      */
-    private void sendCommand(byte command, byte[] data, int sequence, Object attachment) {
+    private void sendCommand(byte command, byte[] data, int replyMessage, Object attachment) {
         if (writeCharacteristic == null) {
             return;
         }
         CommandPacket packet = new CommandPacket.Builder().withCommand(command).withData(data).build();
-        packet.setSequence(sequence);
+        packet.setReplyMessage(replyMessage);
         if (attachment != null) {
             if (attachment instanceof Integer) {
                 packet.setCode(((Integer) attachment).intValue());
@@ -2736,7 +2736,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
         if (gatt.writeCharacteristic(writeCharacteristic)) {
             pendingRequest = packet;
         } else {
-            Message.obtain(mainHandler, packet.getSequence(), STATUS_FAILED, STATUS_FAILED, packet.getAttachment()).sendToTarget();
+            Message.obtain(mainHandler, packet.getReplyMessage(), STATUS_FAILED, STATUS_FAILED, packet.getAttachment()).sendToTarget();
         }
     }
 
@@ -2887,7 +2887,7 @@ public class ConnectionManagerImpl implements IConnectionManager{
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Message.obtain(mainHandler,
-                        pendingRequest.getSequence(),
+                        pendingRequest.getReplyMessage(),
                         STATUS_FAILED,
                         pendingRequest.getCode(),
                         pendingRequest.getAttachment()

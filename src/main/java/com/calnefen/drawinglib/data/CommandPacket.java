@@ -2,7 +2,7 @@ package com.calnefen.drawinglib.data;
 
 public class CommandPacket extends Packet {
 
-    private int sequence = -1;
+    private int replyMessage = -1;
     private int code = -10000;
     private String text = "";
     private Object attachment;
@@ -53,12 +53,12 @@ public class CommandPacket extends Packet {
         this.attachment = attachment;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getReplyMessage() {
+        return replyMessage;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setReplyMessage(int replyMessage) {
+        this.replyMessage = replyMessage;
     }
 
     public static class Builder {
