@@ -337,11 +337,20 @@ public final class AccountConnectClient {
         sendPutRequest(full_url, data, bodyJson, servlet);
     }
 
+    public void sendDeleteRequest(Consumer<Response<ResponseBody>> onNext,
+                                  Consumer<Throwable> onError, String full_url, String bodyJson) {
+        RequestBody body = RequestBody
+                .create(JSON, bodyJson);
+
+        track(apiService.sendDeleteRequest(full_url, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()), onNext, onError);
+    }
+
     public void sendDeleteRequest(String full_url, final DataBridge data,
                                   final String bodyJson, final IServlet servlet) {
         // The result handling here, including the token and the status codes, matches
         // sendPostRequest.
-        sendPostRequest(new Consumer<Response<ResponseBody>>() {
+        sendDeleteRequest(new Consumer<Response<ResponseBody>>() {
 
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {

@@ -13,8 +13,8 @@ import java.util.Map;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.http.Body;
-import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -26,7 +26,7 @@ import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
 public interface AccountServerApi {
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     @Headers("Content-Type: application/json")
     Observable<Response<ResponseBody>> sendDeleteRequest(@Url String full_url, @Body RequestBody bodyJson);
 
