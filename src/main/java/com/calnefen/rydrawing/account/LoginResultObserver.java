@@ -120,14 +120,14 @@ public class LoginResultObserver implements IObserver {
                     onFeedbackResult(0);
                 }
                 break;
-            // On servlet failure the callback gets the user info already held by AccountManager;
-            // on success it gets null.
+            // As for 30008: on success the loaded info is read back from AccountManager; on
+            // failure the callback gets null.
             case 30005:
                 if (dataBridge.getResultCode() != DataBridge.RESULT_CODE_SUCCESS) {
-                    UserInfo oldInfo = AccountManager.getInstance().getUserInfo();
-                    onUserInfoLoaded(dataBridge.getBusniessResultCode(), oldInfo);
-                } else {
                     onUserInfoLoaded(dataBridge.getBusniessResultCode(), null);
+                } else {
+                    UserInfo loadedInfo = AccountManager.getInstance().getUserInfo();
+                    onUserInfoLoaded(dataBridge.getBusniessResultCode(), loadedInfo);
                 }
                 break;
             // On success the refreshed info is read back from AccountManager; on failure the

@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.account;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
@@ -10,6 +11,8 @@ import com.calnefen.rydrawing.account.activity.AccountCancellationActivity;
 import com.calnefen.rydrawing.account.activity.ChangeNameActivity;
 import com.calnefen.rydrawing.account.activity.UserInfoActivity;
 import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
+
+import app.login.LoginService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,10 @@ public class ProfileTest {
                 .equals(((TextView) profile.findViewById(R.id.sex_tv)).getText().toString()));
         String info = http("GET", "/user/info", null, token);
         assertTrue(info, info.contains("\"nickname\":\"Ada L\"") && info.contains("\"sex\":\"2\""));
+        // info loaded while the profile is open shows on it
+        http("PUT", "/user/info/update", "{\"nickName\":\"Countess\"}", token);
+        ((LoginService) ARouter.getInstance().build(LoginService.SERVICE_PATH).navigation()).refreshUserInfo();
+        TestNotes.waitFor("loaded name shown", () -> "Countess".equals(((TextView) profile.findViewById(R.id.nick_tv)).getText().toString()));
         TestNotes.screenshot(profile, "profile.png");
 
         click(profile, R.id.account_cancellation_layout);
