@@ -130,8 +130,8 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                                 }
                                 break;
                             // Marks the device public, turns the button into "complete", and
-                            // applies mDeviceName as the nickname on the connected device before
-                            // reporting it.
+                            // applies mDeviceName as the nickname on the connected device, if
+                            // any, before reporting it.
                             case 7:
                                 if (event.getCode() == 10000) {
 
@@ -145,9 +145,9 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                                     BleDevice device = BleManager.getInstance().getConnectedDevice();
                                     if (device != null) {
                                         device.setNickname(mDeviceName);
-                                    }
 
-                                    reportDeviceInfo(device);
+                                        reportDeviceInfo(device);
+                                    }
                                 }
                                 break;
                             default:
