@@ -50,7 +50,8 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
 
   private void initData() {
     // A missing type defaults to TYPE_NOTE. With no note ids, the method returns before loading
-    // notes or setting up the keyboard.
+    // notes or showing the keyboard.
+    inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     editType = getIntent().getIntExtra(EXTRA_KEY_TYPE, TYPE_NOTE);
     switch (editType) {
       case TYPE_NOTE:
@@ -73,7 +74,6 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
       default:
         break;
     }
-    inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     // The keyboard is forced open 200 ms after this call, from the editor's message queue.
     nameEditor.postDelayed(new Runnable() {
       @Override

@@ -57,6 +57,12 @@ public class EditorRenameTest {
             NoteDbHelper.detachAllNotes();
             return "Garden plan, north side".equals(NoteDbHelper.getNote(note.getUuid()).getNoteName());
         });
+
+        // Opened to make a notebook from no notes, the screen still closes on cancel.
+        Intent noNotes = new Intent(activity, EditorActivity.class).putExtra(EditorActivity.EXTRA_KEY_TYPE, EditorActivity.TYPE_NEW_CATEGORY);
+        EditorActivity empty = Robolectric.buildActivity(EditorActivity.class, noNotes).setup().get();
+        empty.findViewById(R.id.cancel_btn).performClick();
+        assertTrue(empty.isFinishing());
     }
 
     private static View withTag(Object tag) {
