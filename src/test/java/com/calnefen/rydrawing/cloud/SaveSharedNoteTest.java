@@ -13,6 +13,7 @@ import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.AccountTestKit;
+import com.calnefen.rydrawing.base.AppHolder;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.store.NoteDbHelper;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -79,8 +81,12 @@ public class SaveSharedNoteTest {
         // Logging in from the prompt returns to the main screen, which shows the note's preview;
         // "save" copies it into this account.
         AccountTestKit.register("me@example.com");
-        LoginDialog login = Robolectric.buildActivity(LoginDialog.class, prompt).setup().get();
-        login.findViewById(R.id.btn_left).performClick();
+        Activity behind = AppHolder.getApp().getCurrentActivity();
+        ActivityController<LoginDialog> login = Robolectric.buildActivity(LoginDialog.class, prompt).setup();
+        login.get().findViewById(R.id.btn_left).performClick();
+        // the prompt is gone at once; the screen behind it closes half a second later
+        login.pause().stop().destroy();
+        TestNotes.waitFor("screen behind the prompt closed", behind::isFinishing);
         gallery = AccountTestKit.loginWithMailedCode("me@example.com");
         Intent preview = awaitStarted();
         assertEquals(CopyNotePreviewDialog.class.getName(), preview.getComponent().getClassName());

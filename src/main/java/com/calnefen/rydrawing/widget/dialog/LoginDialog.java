@@ -123,8 +123,9 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Disposing the timer here keeps its callback from running after this dialog is destroyed.
-        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+        // The dialog finishes as soon as it starts the timer, which is meant to outlive it, so the
+        // timer is disposed only when the dialog is destroyed without finishing.
+        if (timerDisposable != null && !timerDisposable.isDisposed() && !isFinishing()) {
             timerDisposable.dispose();
         }
     }
