@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -92,6 +93,23 @@ public class RecoLanguageTest {
         assertEquals("Bundle-Version: 1.0.2\n", new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
         TestNotes.waitFor("row shows the installed pack", () -> frame(screen) && !Screens.row(list, "German").findViewById(R.id.iv_reco_lan_res_status).isShown());
         TestNotes.screenshot(screen, "reco_language.png");
+
+        // A swipe that starts below the rows moves none of them, not even the one touched last.
+        View installed = Screens.row(list, "German");
+        touch(list, MotionEvent.ACTION_DOWN, 300, installed.getTop() + 5);
+        touch(list, MotionEvent.ACTION_CANCEL, 300, installed.getTop() + 5);
+        int below = list.getChildAt(list.getChildCount() - 1).getBottom() + 100;
+        touch(list, MotionEvent.ACTION_DOWN, 600, below);
+        touch(list, MotionEvent.ACTION_MOVE, 500, below);
+        touch(list, MotionEvent.ACTION_MOVE, 300, below);
+        touch(list, MotionEvent.ACTION_UP, 300, below);
+        assertEquals(0, installed.findViewById(R.id.ll_item_recycler).getScrollX());
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** One frame: the list lays out the rows it was told changed. */

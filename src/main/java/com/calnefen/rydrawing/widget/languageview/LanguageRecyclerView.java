@@ -104,6 +104,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 }
 
                 // Find the adapter position of the touched item
+                mCurPosition = NO_POSITION;
                 for (int index = getChildCount() - 1; index >= 0; index--) {
                     View child = getChildAt(index);
                     if (child.getVisibility() == VISIBLE) {
@@ -117,7 +118,11 @@ public class LanguageRecyclerView extends RecyclerView {
                 }
 
                 // Subtracting scrolledCount gives back the child index. The cached row content and
-                // delete view serve MOVE, UP and computeScroll until the next ACTION_DOWN.
+                // delete view serve MOVE, UP and computeScroll until the next ACTION_DOWN that
+                // finds a row.
+                if (mCurPosition == NO_POSITION) {
+                    break;
+                }
                 LanguageViewHolder holder = (LanguageViewHolder) getChildViewHolder(getChildAt(mCurPosition - scrolledCount));
                 mItemContent = holder.itemContent;
                 deleteView = mItemContent.findViewById(R.id.rl_reco_item_delete);
@@ -183,10 +188,10 @@ public class LanguageRecyclerView extends RecyclerView {
                 upY = y;
                 int deltaX = x - downX;
                 if (Math.abs(y - downY) < mTouchSlop && Math.abs(deltaX) < mTouchSlop) {
-                    if (mListener != null) {
+                    if (mListener != null && mCurPosition != NO_POSITION) {
                         mListener.onItemClick(mCurPosition);
                     }
-                } else {
+                } else if (mItemContent != null) {
                     // Snap the item fully open or closed
                     int scrollX = mItemContent.getScrollX();
                     // If mDeleteWidth is 200, a release at scrollX 120 scrolls 80 more to open
@@ -216,6 +221,7 @@ public class LanguageRecyclerView extends RecyclerView {
                     mRect = new Rect();
                 }
 
+                mCurPosition = NO_POSITION;
                 for (int i = getChildCount() - 1; i >= 0; i--) {
                     View child = getChildAt(i);
                     if (child.getVisibility() == VISIBLE) {
@@ -226,6 +232,9 @@ public class LanguageRecyclerView extends RecyclerView {
                     }
                 }
 
+                if (mCurPosition == NO_POSITION) {
+                    break;
+                }
                 View child = getChildAt(mCurPosition - scrolledCount);
                 Logger.error(TAG, "curPosition" + (mCurPosition - scrolledCount));
                 LanguageViewHolder holder = (LanguageViewHolder) getChildViewHolder(child);
