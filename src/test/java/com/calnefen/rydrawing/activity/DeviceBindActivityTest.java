@@ -8,6 +8,7 @@ import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.widget.connection.PasswordInputView;
+import com.calnefen.rydrawing.widget.popup.ConnectAnimPopupWindow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import boardstub.BoardModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,8 @@ public class DeviceBindActivityTest {
         assertFalse(popup.isShowing());
         BoardSession.follow(connection, GalleryActivity.class);
         assertTrue(board.isConnected());
+        // the connected popup's cover can flip open over its base
+        assertNotNull(new ConnectAnimPopupWindow(gallery, true).createFlipSlideAnimator());
     }
 
     /** Ann binds the board (new name and code on the bind screen), then Bob connects it. */

@@ -49,6 +49,7 @@ public class ConnectAnimPopupWindow extends BasePopupWindow {
     @Override
     protected void initContentView() {
         coverImage = getContentView().findViewById(R.id.iv_cover);
+        baseImage = getContentView().findViewById(R.id.iv_base);
         tipsText = getContentView().findViewById(R.id.tv_tips);
     }
 
