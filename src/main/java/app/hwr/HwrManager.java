@@ -185,10 +185,6 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     }
 
-    /**
-     * Only RemoteException is passed to onException here, whereas the other calls report any
-     * Exception.
-     */
     @Override
     public void convert() {
         if (hwrService == null) {
@@ -200,7 +196,7 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
                 try {
                     Logger.debug(TAG, "convert: ");
                     hwrService.convert();
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     if (resultListener != null) {
                         resultListener.onException(e);
@@ -249,13 +245,13 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
     }
 
     /**
-     * Unbinds only when bindService succeeded and the service has connected. Afterwards context
-     * and resultListener are null, so initialize and registerOnResultListener must be called again.
+     * Unbinds whenever bindService succeeded, connected yet or not. Afterwards context and
+     * resultListener are null, so initialize and registerOnResultListener must be called again.
      */
     @Override
     public void release() {
         Logger.debug(TAG, "release: ");
-        if (hwrService != null) {
+        if (hwrService != null || bound) {
             if (bound) {
                 context.unbindService(mHwrConnection);
                 bound = false;
@@ -422,13 +418,15 @@ public final class HwrManager implements HwrRecognizer, HwrSession {
 
     /**
      * A second bind first runs release(), which also clears resultListener and the singleton. That
-     * is why context is restored here and the listener must be registered again.
+     * is why context and the singleton are restored here and the listener must be registered
+     * again.
      */
     private void bindHwrService(Context context, byte[] key, String... language) {
         Logger.debug(TAG, "bindHwrService: mIsServiceBound" + bound);
         if (bound) {
             release();
             this.context = context;
+            instance = this;
         }
         Intent intent = new Intent(context, HwrService.class);
         String LANGUAGE;

@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProviders;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.calnefen.hwr.HwrService2;
+
 import com.calnefen.recokit.aidl.HwrService;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.Screens;
@@ -21,6 +24,8 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.util.LanguageUtils;
 import com.calnefen.rydrawing.util.SettingsManager;
 
+import app.hwr.HwrManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,6 +96,18 @@ public class RecognitionTest {
         assertEquals("en_US", bindIntent.getStringExtra(HwrService.EXTRA_LANGUAGE));
         assertNull(bindIntent.getByteArrayExtra(HwrService.EXTRA_CERTIFICATE));
         TestNotes.screenshot(board, "recognition.png");
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        Field kept = HwrManager.class.getDeclaredField("instance"); // a manager left by another test
+        kept.setAccessible(true);
+        kept.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        HwrService2 hwr = (HwrService2) ARouter.getInstance().build("/hwr/service").navigation();
+        hwr.initialize(app, null, hwr.getCurrentLanguage());
+        hwr.release();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /** Taps "recognize" in the viewer and opens the drawing board it starts. */
