@@ -52,6 +52,7 @@ public class PixelConverter {
                 for (i = 0; i < pixelCount; i++)
                     lookupA[i] = channelBits[i];
 
+                i = 0;
                 redMask = masks[i++];
                 greenMask = masks[i++];
                 blueMask = masks[i++];
