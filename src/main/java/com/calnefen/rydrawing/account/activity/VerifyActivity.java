@@ -526,7 +526,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     if (AccountUtils.isValidEmail(VerifyActivity.this.account)) {
                         VerifyActivity.this.startRegisterActivity(sign);
                     } else {
-                        AccountManager.getInstance().requestRegister(VerifyActivity.this.account, VerifyActivity.this.buildPassword(null), sign);
+                        AccountManager.getInstance().requestRegister(VerifyActivity.this.account, VerifyActivity.this.buildPassword(VerifyActivity.this.account), sign);
                         // The loading state is shown again because a second request, the
                         // registration, is now pending. Its result arrives in onRegisterResult.
                         VerifyActivity.this.nextButton.showLoading();
