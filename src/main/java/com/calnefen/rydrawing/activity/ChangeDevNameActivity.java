@@ -66,7 +66,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                 if (deviceEvent.getType() == 7) {
                     // On success, editing unlocks, Save is disabled, the cached device takes the
                     // new nickname, and the screen closes with RESULT_OK. On any other code,
-                    // editing only unlocks so the user can retry.
+                    // editing unlocks and the refused name is dropped, so the user can retry.
                     if (deviceEvent.getCode() == 10000) {
                         unlockInput();
                         saveButton.setEnabled(false);
@@ -77,6 +77,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                         onBackPressed();
                     } else {
                         unlockInput();
+                        newName = null;
                     }
                 }
             }
@@ -179,8 +180,9 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     public void onBackPressed() {
         inputMethodManager.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 
-        // newName is set only once a rename request has been sent. If it is set, the caller gets
-        // RESULT_OK with that name; otherwise RESULT_CANCELED.
+        // newName is set once a rename request has been sent, and dropped again if the board
+        // refuses it. If it is set, the caller gets RESULT_OK with that name; otherwise
+        // RESULT_CANCELED.
         if (!TextUtils.isEmpty(newName)) {
             Intent data = new Intent();
             data.putExtra(KEY_CUSTOM_DEV_NAME, newName);
