@@ -279,6 +279,8 @@ public class PasswordInputView extends AppCompatEditText {
 
     public void setPasswordSize(int passwordSize) {
         this.passwordSize = passwordSize;
+        setFilters(new InputFilter[]{new LetterOrDigitFilter(passwordSize)});
+        requestLayout();
         postInvalidate();
     }
 
