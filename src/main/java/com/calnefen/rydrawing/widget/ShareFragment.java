@@ -181,6 +181,17 @@ public class ShareFragment extends DialogFragment {
         shareGroups = new ArrayList<>();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system after the process ended, the fragment has lost what
+        // showShareDialog set, so it closes instead of building a dialog with no items.
+        if (galleryItems.isEmpty()) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {

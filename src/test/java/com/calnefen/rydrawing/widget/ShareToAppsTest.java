@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestNotes;
@@ -14,11 +15,13 @@ import com.calnefen.rydrawing.model.Note;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 
@@ -66,5 +69,13 @@ public class ShareToAppsTest {
         TestNotes.idle();
         assertNull(shadowOf(salon).getNextStartedActivity());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        // The system restores the open sheet after the app's process ended: with its notes gone, it closes.
+        ShareSheet.open(salon);
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(salon, state);
+        SalonActivity restored = Robolectric.buildActivity(SalonActivity.class, salon.getIntent()).setup(state).get();
+        TestNotes.idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("single"));
     }
 }
