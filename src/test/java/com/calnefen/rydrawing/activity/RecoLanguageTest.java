@@ -104,6 +104,14 @@ public class RecoLanguageTest {
         touch(list, MotionEvent.ACTION_MOVE, 300, below);
         touch(list, MotionEvent.ACTION_UP, 300, below);
         assertEquals(0, installed.findViewById(R.id.ll_item_recycler).getScrollX());
+
+        // A swipe on a row moves it by the finger's travel from where it went down, not from where the last gesture ended.
+        int row = installed.getTop() + 5;
+        touch(list, MotionEvent.ACTION_DOWN, 250, row);
+        touch(list, MotionEvent.ACTION_MOVE, 210, row);
+        touch(list, MotionEvent.ACTION_MOVE, 170, row);
+        assertEquals(80, installed.findViewById(R.id.ll_item_recycler).getScrollX());
+        touch(list, MotionEvent.ACTION_UP, 170, row);
     }
 
     private static void touch(View view, int action, int x, int y) {

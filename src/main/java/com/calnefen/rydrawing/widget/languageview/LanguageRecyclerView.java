@@ -97,6 +97,9 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 downX = x;
                 downY = y;
+                // A down on a clickable row goes to the row, not to onTouchEvent, so the first
+                // swipe step is measured from here.
+                mLastX = x;
 
                 int scrolledCount = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
                 if (mRect == null) {
