@@ -26,7 +26,7 @@ public abstract class BaseMvpFragment<T extends BasePresenter2> extends Fragment
 
     @Override
     public void onDestroy() {
-        // Detaches the view only. The presenter lives on in its ViewModel store.
+        // Detaches this fragment's view only. The presenter lives on in its ViewModel store.
         releasePresenter();
         super.onDestroy();
     }
@@ -48,7 +48,11 @@ public abstract class BaseMvpFragment<T extends BasePresenter2> extends Fragment
 
     private void releasePresenter() {
         if (presenter != null) {
-            presenter.detachView();
+            // An activity-scoped presenter may have been attached to another fragment since, and
+            // that fragment's view stays attached.
+            if (presenter.isViewAttached(this)) {
+                presenter.detachView();
+            }
             onPresenterReleased();
         }
     }

@@ -98,6 +98,13 @@ public abstract class BasePresenter2<T extends BasePresenter, V extends BaseView
     }
 
     /**
+     * Whether this view is the one attached now. A later attachView replaces it.
+     */
+    public boolean isViewAttached(V view) {
+        return viewRef != null && viewRef.get() == view;
+    }
+
+    /**
      * 解除关联
      */
     public void detachView() {
