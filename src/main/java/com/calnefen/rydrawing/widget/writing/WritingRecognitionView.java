@@ -40,7 +40,7 @@ public class WritingRecognitionView extends RelativeLayout
 
     /**
      * onTextComposed fires only when a recognised result is inserted before existing text.
-     * onTextEdited fires when the field's length changes and differs from the tracked length.
+     * onTextEdited fires when the field's text differs from the tracked text.
      */
     public interface RecognitionListener {
 
@@ -67,8 +67,8 @@ public class WritingRecognitionView extends RelativeLayout
     private boolean textSelected;
 
     /**
-     * Tracks the length of text. afterTextChanged reports an edit only when the length differs, so
-     * setting this before setText keeps programmatic updates from being reported as edits.
+     * Tracks the length of text. afterTextChanged reports an edit only when the field differs from
+     * text, so setting both before setText keeps programmatic updates from being reported as edits.
      */
     private int     lastLength;
     /**
@@ -219,7 +219,7 @@ public class WritingRecognitionView extends RelativeLayout
         if (horizontalPanel.getVisibility() == VISIBLE) {
             if (hasTextAfter) {
                 text = textBeforeCursor + newText + textAfterCursor;
-                // Set before setText so afterTextChanged sees no length change.
+                // Set with text before setText so afterTextChanged sees no change.
                 lastLength = text.length();
                 horizontalEt.setText(text);
                 horizontalEt.setSelection(textBeforeCursor.length() + newText.length());
@@ -545,8 +545,9 @@ public class WritingRecognitionView extends RelativeLayout
     public void afterTextChanged(Editable s) {
         Logger.debug(TAG, "afterTextChanged");
 
-        // Only length changes count as edits, so a replacement of the same length isn't reported.
-        if (lastLength != s.length()) {
+        // Any change of the text counts as an edit, a replacement of the same length too. A span
+        // change alone (selectAllText) leaves the text as it was.
+        if (!text.equals(s.toString())) {
             String newText = s.toString();
 
             lastLength = s.length();
