@@ -49,9 +49,8 @@ public final class JsonUtil {
 		return new Gson().toJson(o);
 	}
 
-	public static <T> List<T> toList(String json) throws Exception {
-		List<T> data = GSON.fromJson(json, (new TypeToken<List<T>>() {
-		}).getType());
+	public static <T> List<T> toList(String json, Class<T> classOfT) throws Exception {
+		List<T> data = GSON.fromJson(json, TypeToken.getParameterized(List.class, classOfT).getType());
 		return data;
 	}
 
